@@ -1,0 +1,26 @@
+package app.ui2;
+
+import android.widget.Toast;
+
+import java.math.BigDecimal;
+
+public final class ApplyRangeTask implements Runnable{
+  public final GaugeCalculatorView owner;
+  public final double rangeValue;
+
+  public ApplyRangeTask(GaugeCalculatorView owner,double rangeValue){this.owner=owner;this.rangeValue=rangeValue;}
+
+  @Override
+  public final void run(){
+    GaugeCalculatorView view=owner;
+    // With a device selected the range comes from the device, so only a toast is shown.
+    if(!view.sourceName.isEmpty()){
+      String message=Strings.translate("Der Messbereich kommt vom ausgewählten Gerät.");
+      Toast.makeText(view.activity,message,Toast.LENGTH_SHORT).show();
+      return;}
+    // Plain notation without trailing zeros: 100.0 gives "100", not "1E+2".
+    String text=BigDecimal.valueOf(rangeValue).stripTrailingZeros().toPlainString();
+    view.setTextAndStore(view.upperInput,text);
+    view.refreshView();
+  }
+}

@@ -1,0 +1,71 @@
+package app.ui2;
+
+import de.lanlerel.messen.MainActivity;
+import de.lanlerel.messen.SessionHub;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.function.Supplier;
+
+/**
+ * Mode 0 returns the hub's Bluetooth scanner. Other modes build the live chart readings: device
+ * channels first, then difference channels.
+ */
+public final class ChartPointSupplier implements Supplier {
+    public final int mode;
+    public final MainActivity activity;
+
+    public ChartPointSupplier(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // java.util.function.Supplier
+    public final Object get() {
+        switch (this.mode) {
+            case 0:
+                return this.activity.sessionHub.bluetoothScanner;
+            default:
+                int[] colors = MainActivity.chartColors;
+                MainActivity mainActivity = this.activity;
+                ArrayList readings = new ArrayList();
+                Iterator it = mainActivity.sessionHub.liveDevices().iterator();
+                while (it.hasNext()) {
+                    ChannelStatus channelStatus = (ChannelStatus) it.next();
+                    // The value and both limits are converted to bar. A channel is skipped if any
+                    // of the three conversions gives null.
+                    Double value = PressureUnits.convertToBar(channelStatus.lastValue, channelStatus.unit);
+                    Double lower = PressureUnits.convertToBar(channelStatus.channel.lower, channelStatus.unit);
+                    Double upper = PressureUnits.convertToBar(channelStatus.channel.upper, channelStatus.unit);
+                    if (value != null && lower != null && upper != null) {
+                        readings.add(new LiveReading(channelStatus.channel.name, channelStatus.channel.unit + " · " + SessionHub.stripColons(channelStatus.label), value.doubleValue(), lower.doubleValue(), upper.doubleValue(), mainActivity.sessionHub.isFresh(channelStatus)));
+                    }
+                }
+                SessionHub sessionHub = mainActivity.sessionHub;
+                // Difference states are refreshed with the current time before they are filtered
+                // for live ones.
+                sessionHub.updateDifferenceStates(System.currentTimeMillis(), false);
+                ArrayList liveDifferences = new ArrayList();
+                Iterator stateIterator = sessionHub.differenceStates.values().iterator();
+                while (stateIterator.hasNext()) {
+                    ChannelStatus state = (ChannelStatus) stateIterator.next();
+                    if (sessionHub.isLive(state)) {
+                        liveDifferences.add(state);
+                    }
+                }
+                Iterator differenceIterator = liveDifferences.iterator();
+                while (differenceIterator.hasNext()) {
+                    ChannelStatus difference = (ChannelStatus) differenceIterator.next();
+                    Double differenceFor = mainActivity.sessionHub.differenceFor(difference.channel.name);
+                    String name = difference.channel.name;
+                    String unit = difference.channel.unit;
+                    // A difference with no value is still listed, as 0 with its flag false. Its
+                    // limits are used as stored, with no bar conversion.
+                    double doubleValue = differenceFor == null ? 0.0d : differenceFor.doubleValue();
+                    ChannelConfig channelConfig = difference.channel;
+                    readings.add(new LiveReading(name, unit, doubleValue, channelConfig.lower, channelConfig.upper, differenceFor != null));
+                }
+                return readings;
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.ui2;
+
+import android.content.DialogInterface;
+
+import de.lanlerel.messen.MainActivity;
+
+public final class ConfirmClickListener implements DialogInterface.OnClickListener {
+    public final int which;
+    public final DialogHost2 owner;
+    public final String payload;
+
+    public ConfirmClickListener(DialogHost2 owner, String payload, int kind) {
+        this.which = kind;
+        this.owner = owner;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int index) {
+        // Kind 0 exports the named entry; any other kind removes it.
+        int kind = this.which;
+        String name = this.payload;
+        DialogHost2 host = this.owner;
+        switch (kind) {
+            case 0:
+                callbacks.ArchiveListener archiveListener = host.listener;
+                boolean firstChoice = false;
+                // Index 0 sets both flags true, index 1 gives (true, false), and index 2 sets both
+                // false.
+                boolean notThirdChoice = index != 2;
+                if (index == 0) {
+                    firstChoice = true;
+                }
+                MainActivity activity = (MainActivity) archiveListener.mode;
+                try {
+                    activity.exportReport(activity.appSettings.loadEntry(name), notThirdChoice, firstChoice);
+                } catch (Exception e) {
+                    int[] chartColors = MainActivity.chartColors;
+                    activity.showError(e);
+                }
+                return;
+            default:
+                // The list is refreshed only after the remove succeeds. Any failure is shown
+                // through the host's context.
+                try {
+                    host.store.remove(name);
+                    host.refresh();
+                    host.listener.getClass();
+                } catch (Exception e) {
+                    DialogHost2.showError(host.context, e);
+                }
+                return;
+        }
+    }
+}

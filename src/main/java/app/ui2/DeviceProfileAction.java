@@ -1,0 +1,95 @@
+package app.ui2;
+
+import android.content.Intent;
+
+import de.lanlerel.messen.DeviceProfileActivity;
+import de.lanlerel.messen.QrScannerActivity;
+import de.lanlerel.messen.SessionHub;
+
+/** Runs one action of the device profile screen, chosen by its number. */
+public final class DeviceProfileAction implements Runnable {
+    public final int action;
+    public final DeviceProfileActivity activity;
+
+    public DeviceProfileAction(DeviceProfileActivity deviceProfileActivity, int i) {
+        this.action = i;
+        this.activity = deviceProfileActivity;
+    }
+
+    @Override
+    public final void run() {
+        int n = this.action;
+        DeviceProfileActivity deviceProfileActivity = this.activity;
+        switch (n) {
+            // Any number other than 0 to 5 saves the profile.
+            default: {
+                deviceProfileActivity.saveProfile();
+                break;
+            }
+            case 5: {
+                deviceProfileActivity.deleteStagedPhoto();
+                // The photo is only marked here. It is removed from the profile when it is saved.
+                deviceProfileActivity.removeRequested = true;
+                deviceProfileActivity.refreshPhotoPreview();
+                deviceProfileActivity.showStatus(Translator.translate("Das Foto wird beim Speichern aus diesem Gerätepass entfernt. Bereits exportierte Kopien bleiben erhalten."));
+                break;
+            }
+            case 4: {
+                deviceProfileActivity.launchCamera();
+                break;
+            }
+            case 3: {
+                try {
+                    // Request codes 101 and 102 identify which result comes back to the activity.
+                    // Both branches break, so there is no fall-through into case 2.
+                    deviceProfileActivity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("image/*"), 101);
+                    break;
+                }
+                catch (Exception exception) {
+                    deviceProfileActivity.showStatus(Translator.translate("Die Fotoauswahl ist nicht verfügbar."));
+                    break;
+                }
+            }
+            case 2: {
+                deviceProfileActivity.startActivityForResult(new Intent(deviceProfileActivity, QrScannerActivity.class).putExtra("serialBarcode", true), 102);
+                break;
+            }
+            case 1: {
+                DeviceInfo deviceInfo = deviceProfileActivity.device;
+                if (!deviceInfo.demo) {
+                    // The serial number is derived from the MAC address with its colons removed.
+                    final String serial = SessionHub.stripColons(deviceInfo.address);
+                    SerialInputTask applySerial = new SerialInputTask(deviceProfileActivity, serial, 0);
+                    String currentInput = deviceProfileActivity.serialInput.getText().toString();
+                    // Applies at once if the field is blank or already holds this serial.
+                    // Otherwise it asks first. The return keeps it from applying before
+                    // confirmation.
+                    if (!isBlank(currentInput)) {
+                        if (!deviceProfileActivity.serialInput.getText().toString().equals(serial)) {
+                            deviceProfileActivity.newDialogBuilder().setTitle(Translator.translate("Seriennummer ersetzen?")).setMessage(Translator.translate("Die bisherige Eingabe durch ") + serial + Translator.translate(" ersetzen?")).setNegativeButton(Translator.translate("Abbrechen"), null).setPositiveButton(Translator.translate("Übernehmen"), new ClickRunner(applySerial, 0)).show();
+                            return;
+                        }
+                    }
+                    applySerial.run();
+                    break;
+                }
+                deviceProfileActivity.showStatus(Translator.translate("Demogeräte haben keine echte MAC-Adresse."));
+                break;
+            }
+            case 0: {
+                deviceProfileActivity.confirmLeave();
+            }
+        }
+    }
+
+    /** Empty or only whitespace in the sense of Character.isWhitespace. */
+    private static boolean isBlank(String text) {
+        int length = text.length();
+        for (int index = 0; index < length; ) {
+            int codePoint = text.codePointAt(index);
+            if (!Character.isWhitespace(codePoint)) return false;
+            index += Character.charCount(codePoint);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,123 @@
+package app.ui2;
+
+import android.bluetooth.BluetoothGatt;
+import android.util.Log;
+
+import app.ble.StatusReporter;
+
+/** Verarbeitet GATT-Rückmeldungen und den Abschluss von Verlaufsabfragen; {@code mode} wählt den Fall. */
+public final class GattCallbackRunnable implements Runnable {
+    public final int mode;
+    public final Object target;
+    public final Object extra;
+    public final int arg1;
+    public final int arg2;
+
+    public GattCallbackRunnable(Object obj, Object obj2, int i, int i2, int i3) {
+        this.mode = i3;
+        this.target = obj;
+        this.extra = obj2;
+        this.arg1 = i;
+        this.arg2 = i2;
+    }
+
+    /**
+     * Cases 0 to 2 ignore callbacks from a gatt that is no longer current, so late events from an
+     * earlier connection change nothing.
+     */
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                GattCallbackBridge gattCallbackBridge = (GattCallbackBridge) this.target;
+                BluetoothGatt bluetoothGatt = (BluetoothGatt) this.extra;
+                int status = this.arg1;
+                int newState = this.arg2;
+                MeterBleSession meterBleSession = gattCallbackBridge.manager;
+                if (meterBleSession.isCurrentGatt(bluetoothGatt)) {
+                    // A nonzero status disconnects whatever newState says. 0 is GATT_SUCCESS.
+                    if (status != 0) {
+                        meterBleSession.disconnectWithError("Verbindung abgebrochen, Bluetooth-Code " + status);
+                        return;
+                    } else if (newState == 2) {
+                        meterBleSession.ready = true;
+                        try {
+                            StatusReporter reporter = meterBleSession.statusReporter;
+                            if (reporter.isEnabled()) {
+                                ((DeviceStatusListener) reporter.listener).screen.showDeviceStatus((String) reporter.deviceId, "Verbunden, Dienste werden geprüft");
+                            }
+                            if (!bluetoothGatt.discoverServices()) {
+                                meterBleSession.disconnectWithError("Diensterkennung konnte nicht starten.");
+                                return;
+                            }
+                            // Any earlier timeout is removed first, so only one 15 s discovery
+                            // timeout is pending.
+                            meterBleSession.mainHandler.removeCallbacks(meterBleSession.discoveryTimeout);
+                            meterBleSession.mainHandler.postDelayed(meterBleSession.discoveryTimeout, 15000L);
+                            return;
+                        } catch (RuntimeException e) {
+                            meterBleSession.disconnectWithError("Diensterkennung: " + MeterBleSession.messageOf(e));
+                            return;
+                        }
+                    } else if (newState == 0) {
+                        meterBleSession.disconnectWithError("Getrennt. Letzte Messwerte sind nicht mehr live.");
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 1:
+                GattCallbackBridge gattCallbackBridge2 = (GattCallbackBridge) this.target;
+                BluetoothGatt bluetoothGatt2 = (BluetoothGatt) this.extra;
+                int mtu = this.arg1;
+                int mtuStatus = this.arg2;
+                MeterBleSession meterBleSession2 = gattCallbackBridge2.manager;
+                if (meterBleSession2.isCurrentGatt(bluetoothGatt2)) {
+                    if (meterBleSession2.isDebuggable() && meterBleSession2.model.equals("MD-S261")) {
+                        Log.i("Meter-History", meterBleSession2.model + " MTU " + mtu + " result=" + mtuStatus);
+                    }
+                    // An MTU result of any status resumes the queue only when a read is pending,
+                    // and then cancels the connect timeout.
+                    if (meterBleSession2.readPending) {
+                        meterBleSession2.readPending = false;
+                        meterBleSession2.mainHandler.removeCallbacks(meterBleSession2.connectTimeout);
+                        meterBleSession2.processQueue();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 2:
+                GattCallbackBridge gattCallbackBridge3 = (GattCallbackBridge) this.target;
+                BluetoothGatt bluetoothGatt3 = (BluetoothGatt) this.extra;
+                int first = this.arg1;
+                int second = this.arg2;
+                MeterBleSession meterBleSession3 = gattCallbackBridge3.manager;
+                if (meterBleSession3.isCurrentGatt(bluetoothGatt3)) {
+                    meterBleSession3.finishOperation(first, second);
+                    return;
+                }
+                return;
+            default:
+                // Finishing a history query: only the model checked by name may retry; every other
+                // model finishes at once.
+                MeterBleSession meterBleSession4 = (MeterBleSession) this.target;
+                String message = (String) this.extra;
+                int expected = this.arg1;
+                int retries = this.arg2;
+                if (!meterBleSession4.model.equals("MD-S261")) {
+                    meterBleSession4.finishCurrent(message, true);
+                    return;
+                } else if ((meterBleSession4.session.count.longValue() != 0 && (meterBleSession4.session.limit <= 0 || meterBleSession4.session.limit >= expected)) || retries <= 0) {
+                    // A zero count gets a note appended to the message.
+                    meterBleSession4.finishCurrent(meterBleSession4.session.count.longValue() == 0 ? message.concat(" Das Gerät meldet noch keine gespeicherten Messwerte.") : message, true);
+                    return;
+                } else {
+                    meterBleSession4.mainHandler.postDelayed(new DeferredStart(meterBleSession4, meterBleSession4.pendingAction, message, expected, retries), 1000L);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.ui2;
+
+/**
+ * Running this has no effect beyond the field read below.
+ */
+public final class IdleTask implements Runnable {
+
+    @Override
+    public final void run() {
+        // Greift nur auf das Feld zu; das initialisiert SharedState.
+        int value = SharedState.value;
+    }
+}

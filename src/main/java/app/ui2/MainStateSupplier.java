@@ -1,0 +1,21 @@
+package app.ui2;
+
+import de.lanlerel.messen.MainActivity;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Reports whether the main activity's app settings are active, read again on every call.
+ */
+public final class MainStateSupplier implements BooleanSupplier {
+    public final MainActivity activity;
+
+    public MainStateSupplier(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // java.util.function.BooleanSupplier
+    public final boolean getAsBoolean() {
+        return this.activity.appSettings.isActive();
+    }
+}
