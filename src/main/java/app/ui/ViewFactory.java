@@ -10,8 +10,11 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import barcode.ChecksumException;
-import barcode.FormatException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.CharacterSetECI;
 
 import app.ui2.AppPreferences;
 import app.ui2.BleDeviceManager;
@@ -37,7 +40,7 @@ import de.lanlerel.messen.MeasurementService;
 import de.lanlerel.messen.SessionHub;
 
 import state.DecodeState;
-import symbol.Version;
+import com.google.zxing.datamatrix.decoder.Version;
 import fields.BlockState;
 import fields.CharPair;
 import fields.DecodeOutcome;
@@ -67,28 +70,28 @@ public final class ViewFactory {
    */
   public ViewFactory(BitMatrix matrix) throws FormatException {
     this.mode = 1;
-    int matrixHeight = matrix.height;
+    int matrixHeight = matrix.getHeight();
     if (matrixHeight < 8 || matrixHeight > 144 || (matrixHeight & 1) != 0) {
       throw FormatException.getFormatInstance();
     }
-    int matrixWidth = matrix.width;
+    int matrixWidth = matrix.getWidth();
     if ((matrixWidth & 1) != 0) {
       throw FormatException.getFormatInstance();
     }
-    Version[] versions = Version.VERSIONS;
-    for (int index = 0; index < 48; index++) {
+    Version[] versions = {Version.getVersionForDimensions(matrixHeight, matrixWidth)};
+    for (int index = 0; index < versions.length; index++) {
       Version version = versions[index];
-      int height = version.symbolSizeRows;
-      if (height == matrixHeight && version.symbolSizeColumns == matrixWidth) {
+      int height = version.getSymbolSizeRows();
+      if (height == matrixHeight && version.getSymbolSizeColumns() == matrixWidth) {
         this.third = version;
-        if (matrix.height != height) {
-          Failures.fail("Dimension of bitMatrix must match the version size");
+        if (matrix.getHeight() != height) {
+          Failures.throwIllegalArgument("Dimension of bitMatrix must match the version size");
           throw null;
         }
-        int dataRegionSizeRows = version.dataRegionSizeRows;
-        int dataRegionSizeColumns = version.dataRegionSizeColumns;
+        int dataRegionSizeRows = version.getDataRegionSizeRows();
+        int dataRegionSizeColumns = version.getDataRegionSizeColumns();
         int nbDataRegionsRow = height / dataRegionSizeRows;
-        int nbDataRegionsColumn = version.symbolSizeColumns / dataRegionSizeColumns;
+        int nbDataRegionsColumn = version.getSymbolSizeColumns() / dataRegionSizeColumns;
         BitMatrix sizedBitMatrix = new BitMatrix(nbDataRegionsColumn * dataRegionSizeColumns, nbDataRegionsRow * dataRegionSizeRows);
 
         // copy the data regions without their alignment patterns
@@ -119,7 +122,7 @@ public final class ViewFactory {
         this.first = sizedBitMatrix;
         // This matrix starts empty and has the size of the data-only matrix. getModuleBit marks
         // every module it reads here.
-        this.second = new BitMatrix(sizedBitMatrix.width, sizedBitMatrix.height);
+        this.second = new BitMatrix(sizedBitMatrix.getWidth(), sizedBitMatrix.getHeight());
         return;
       }
     }
@@ -130,7 +133,7 @@ public final class ViewFactory {
    * Decoding starts at bit 0 in the numeric block. first is the scratch buffer that every segment
    * reuses.
    */
-  public ViewFactory(BitSource bits) {
+  public ViewFactory(BitArray bits) {
     this.mode = 2;
     DecodeState state = new DecodeState();
     state.byteOffset = 0;
@@ -327,7 +330,7 @@ public final class ViewFactory {
    * Reads count bits with the first bit as the most significant. For example, bits 1,0,1 give 5.
    * Callers must keep position+count within the source and count at 31 or less.
    */
-  public static int readBits(int position, int count, BitSource source) {
+  public static int readBits(int position, int count, BitArray source) {
     int value = 0;
 
     for (int i = 0; i < count; ++i) {
@@ -550,7 +553,7 @@ public final class ViewFactory {
           // profile keeps the new values and only the notice text reports the failure.
           try {
             RuleConfig copy = profile.copy();
-            session.channel = store.deviceRepository.update(copy.name, new StateCopyConsumer(copy, 1));
+            session.channel = store.deviceRepository.updateDeviceWith(copy.name, new StateCopyConsumer(copy, 1));
           } catch (IOException | IllegalArgumentException e) {
             store.noticeText = "Gerätepass konnte nicht aktualisiert werden: " + e.getMessage();
           }
@@ -587,8 +590,8 @@ public final class ViewFactory {
   public void updateProgress(long received, long expected) {
     DefaultMeta telemetry = (((SessionHub) this.third).defaultMeta);
     telemetry.received = received;
-    telemetry.expected = expected;
-    telemetry.statusText = received + " / " + expected + " Einträge empfangen";
+    telemetry.total = expected;
+    telemetry.message = received + " / " + expected + " Einträge empfangen";
   }
 
   /**
@@ -597,7 +600,7 @@ public final class ViewFactory {
    */
   public void setEncoding(int encodingECI) throws FormatException {
     this.flushBuffer();
-    CharacterSetEci charsetEci = CharacterSetEci.fromValue(encodingECI);
+    CharacterSetECI charsetEci = CharacterSetECI.getCharacterSetECIByValue(encodingECI);
     if (charsetEci == null) {
       throw FormatException.getFormatInstance();
     } else {
@@ -606,21 +609,21 @@ public final class ViewFactory {
   }
 
   /**
-   * dirty and the status are set before finishing. An IOException replaces only the status text
-   * and leaves archiveResult as it was. With no session only the status changes. notifyActivity is
+   * running and the status are set before finishing. An IOException replaces only the status text
+   * and leaves archivedSession as it was. With no session only the status changes. notifyActivity is
    * always called.
    */
   public void finishArchive(String finalStatus, boolean collectionFinished) {
     SessionHub hub = (SessionHub) this.third;
     DefaultMeta commit = hub.defaultMeta;
-    commit.dirty = false;
-    commit.statusText = finalStatus;
+    commit.running = false;
+    commit.message = finalStatus;
     DeviceImportSession archivingSession = (DeviceImportSession) this.first;
     if (archivingSession != null) {
       try {
-        commit.archiveResult = archivingSession.finish(finalStatus, collectionFinished);
+        commit.archivedSession = archivingSession.finish(finalStatus, collectionFinished);
       } catch (IOException e) {
-        commit.statusText = "Archivabschluss fehlgeschlagen. Beim nächsten Start wird das Journal wiederhergestellt: " + e.getMessage();
+        commit.message = "Archivabschluss fehlgeschlagen. Beim nächsten Start wird das Journal wiederhergestellt: " + e.getMessage();
       }
     }
 
@@ -658,7 +661,7 @@ public final class ViewFactory {
    * this one stopped: 1 is numeric, 2 is the 5/6-bit block and 3 is the 5/7/8-bit block.
    */
   public DecodedText decodeSegment(int outputOffset, String input) throws FormatException {
-    BitSource bits = (BitSource) this.second;
+    BitArray bits = (BitArray) this.second;
     DecodeState decoder = (DecodeState) this.third;
     StringBuilder builder = (StringBuilder) this.first;
     builder.setLength(0);
@@ -678,7 +681,7 @@ public final class ViewFactory {
         // 5/6-bit character block
         while (true) {
           int offset = decoder.byteOffset;
-          int size = bits.bitCountSuperNCA;
+          int size = bits.getSize();
           boolean stillAlphanumeric = false;
           // The lookahead only accepts a 5-bit value of 5..15 or a 6-bit value of 16..62. Anything
           // else falls through to the latch tests below.
@@ -763,7 +766,7 @@ public final class ViewFactory {
             decoder.mode = 1;
           } else if (this.canEndAt(decoder.byteOffset)) {
             // The 5-bit latch is clamped to the end of the data so the offset never passes
-            // bitCountSuperNCA.
+            // the bit count.
             if (decoder.byteOffset + 5 < size) {
               decoder.byteOffset += 5;
             } else {
@@ -779,7 +782,7 @@ public final class ViewFactory {
         // 5/7/8-bit character block
         while (true) {
           int offset = decoder.byteOffset;
-          int size = bits.bitCountSuperNCA;
+          int size = bits.getSize();
           boolean stillIso = false;
           // Here the accepted ranges are 5-bit 5..15, 7-bit 64..115 and 8-bit 232..252. Any other
           // value ends character decoding in this block.
@@ -901,7 +904,7 @@ public final class ViewFactory {
           // three zero bits switch to the numeric block
           int latchEnd = offset + 3;
           boolean toNumeric = false;
-          if (latchEnd <= bits.bitCountSuperNCA) {
+          if (latchEnd <= bits.getSize()) {
             toNumeric = true;
             for (int i = offset; i < latchEnd; ++i) {
               if (bits.get(i)) {
@@ -915,10 +918,10 @@ public final class ViewFactory {
             decoder.byteOffset += 3;
             decoder.mode = 1;
           } else if (this.canEndAt(decoder.byteOffset)) {
-            if (decoder.byteOffset + 5 < bits.bitCountSuperNCA) {
+            if (decoder.byteOffset + 5 < bits.getSize()) {
               decoder.byteOffset += 5;
             } else {
-              decoder.byteOffset = bits.bitCountSuperNCA;
+              decoder.byteOffset = bits.getSize();
             }
             decoder.mode = 2;
           }
@@ -930,7 +933,7 @@ public final class ViewFactory {
         // numeric block: two digits per 7-bit value, 10 ends the field
         while (true) {
           int offset = decoder.byteOffset;
-          int size = bits.bitCountSuperNCA;
+          int size = bits.getSize();
           boolean stillNumeric;
           // A full 7-bit group counts as numeric when any of its first four bits is set, i.e. the
           // value is at least 8. With fewer than 7 bits left, any 4 remaining bits are accepted.
@@ -1035,11 +1038,11 @@ public final class ViewFactory {
    * checked. With no bits left it is false.
    */
   public boolean canEndAt(int outputOffset) {
-    BitSource bits = (BitSource) this.second;
-    if (outputOffset + 1 > bits.bitCountSuperNCA) {
+    BitArray bits = (BitArray) this.second;
+    if (outputOffset + 1 > bits.getSize()) {
       return false;
     } else {
-      for(int i = 0; i < 5 && i + outputOffset < bits.bitCountSuperNCA; ++i) {
+      for(int i = 0; i < 5 && i + outputOffset < bits.getSize(); ++i) {
         if (i == 2) {
           if (!bits.get(outputOffset + 2)) {
             return false;

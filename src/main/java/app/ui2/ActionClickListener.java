@@ -13,7 +13,7 @@ public final class ActionClickListener implements View.OnClickListener {
 	public final int action;
 	public final Object target;
 	public ActionClickListener(final Object target, final int action){this.action=action;this.target=target;}
-		@Override public final void onClick(final View unused){switch (this.action) { case 0 : { ((PendingAction) this.target).run(); }
+		@Override public final void onClick(final View unused){switch (this.action) { case 0 : { ((Runnable) this.target).run(); }
 			break;
 		case 1 : { ((BackgroundTask) this.target).run(); }
 			break;

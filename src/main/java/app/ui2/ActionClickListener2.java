@@ -41,7 +41,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // The dialog is dismissed and onDone runs only after both the apply and the save
                 // succeed. On any exception the dialog stays open and the error is shown.
                 editor.applyRanges();
-                MeasurementUtils.saveGaugeZones(editor.theme.prefs, editor.range.id, editor.ranges);
+                MeasurementUtils.saveGaugeZones(editor.theme.prefs, editor.range.name, editor.ranges);
                 dialog2.dismiss();
                 editor.onDone.run();
             } catch(Exception error) {

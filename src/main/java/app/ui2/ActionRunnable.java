@@ -43,10 +43,10 @@ public final class ActionRunnable implements Runnable {
             case 5:
                 // Deletion only happens through the positive button, which hands on action 9.
                 // Cancel has a null listener, so it just closes the dialog.
-                mainActivity.dialogBuilder().setTitle(Strings.localize("Messung löschen?")).setMessage("„" + entry.optString("title") + Strings.localize("“ wird aus dem App-Archiv entfernt. Geräte und Prüfzeugnisse bleiben erhalten.")).setNegativeButton(Strings.localize("Abbrechen"), null).setPositiveButton(Strings.localize("Löschen"), new ActionClickListener(mainActivity, entry, 9)).show();
+                mainActivity.createDialogBuilder().setTitle(Strings.localize("Messung löschen?")).setMessage("„" + entry.optString("title") + Strings.localize("“ wird aus dem App-Archiv entfernt. Geräte und Prüfzeugnisse bleiben erhalten.")).setNegativeButton(Strings.localize("Abbrechen"), null).setPositiveButton(Strings.localize("Löschen"), new DialogChoiceListener(mainActivity, entry, 9)).show();
                 return;
             default:
-                ArchiveView.showMoveDialog(mainActivity, mainActivity.theme, mainActivity.appSettings, entry, new ApplyCallback(mainActivity, 0));
+                ArchiveView.showMoveDialog(mainActivity, mainActivity.theme, mainActivity.appSettings, entry, new ActionClickListener3(mainActivity, 0));
                 return;
         }
     }

@@ -21,9 +21,9 @@ import java.io.File;
 public final class ActionRunnable2 implements Runnable {
    public final int action;
    public final MainActivity activity;
-   public final DeviceInfo device;
+   public final RuleConfig device;
 
-   public ActionRunnable2(MainActivity activity, DeviceInfo device, int action) {
+   public ActionRunnable2(MainActivity activity, RuleConfig device, int action) {
       this.action = action;
       this.activity = activity;
       this.device = device;
@@ -33,11 +33,11 @@ public final class ActionRunnable2 implements Runnable {
    public final void run() {
       int action = this.action;
       MainActivity activity = this.activity;
-      DeviceInfo device = this.device;
+      RuleConfig device = this.device;
       switch(action) {
       case 0:
          // Disconnects without rebuilding the screen. Action 16 does the same and then rebuilds.
-         activity.sessionHub.disconnectDevice(device.deviceId);
+         activity.sessionHub.disconnectDevice(device.name);
          return;
       case 1: {
          int[] palette = MainActivity.colorPalette;
@@ -73,69 +73,69 @@ public final class ActionRunnable2 implements Runnable {
       }
       case 4: {
          int[] palette = MainActivity.colorPalette;
-         // Three size choices. The chosen index goes to ActionClickListener with action 12.
-         activity.createDialogBuilder().setTitle(Strings.localize("Foto im Gerätepass")).setItems(new String[]{Strings.localize("Klein"), Strings.localize("Mittel"), Strings.localize("Groß")}, new ActionClickListener(activity, device, 12)).show();
+         // Three size choices. The chosen index goes to DialogChoiceListener with mode 12.
+         activity.createDialogBuilder().setTitle(Strings.localize("Foto im Gerätepass")).setItems(new String[]{Strings.localize("Klein"), Strings.localize("Mittel"), Strings.localize("Groß")}, new DialogChoiceListener(activity, device, 12)).show();
          return;
       }
       case 5:
-         AlarmPanel.show(activity, activity.theme, activity.sessionHub, device.deviceId, new ActionRunnable3(activity, 16));
+         AlarmPanel.show2(activity, activity.theme, activity.sessionHub, device.name, new RefreshCallback(activity, 16));
          return;
       case 6: {
-         ChannelStatus status = (ChannelStatus)activity.devicesById.get(device.deviceId);
+         ChannelStatus status = (ChannelStatus)activity.devicesById.get(device.name);
          // Without a live channel status, both units come from preferences keyed by device id,
          // with defaults "bar" and "auto".
-         String lastUnit = status == null ? activity.prefs.getString("lastUnit." + device.deviceId, "bar") : status.unit;
+         String lastUnit = status == null ? activity.prefs.getString("lastUnit." + device.name, "bar") : status.unit;
          String displayUnit;
          if(status == null) {
-            displayUnit = activity.prefs.getString("displayUnit." + device.deviceId, "auto");
+            displayUnit = activity.prefs.getString("displayUnit." + device.name, "auto");
          } else {
             displayUnit = activity.displayUnit(status);
          }
 
          // "auto" falls back to the last unit reported by the device
          String shownUnit = displayUnit.equals("auto") ? lastUnit : displayUnit;
-         DisplayUnitDialog.show(activity, activity.theme, activity.deviceRegistry.findDevice(device.deviceId), lastUnit, shownUnit, new ActionClickListener3(activity, 0));
+         DisplayUnitDialog.show(activity, activity.theme, activity.deviceRegistry.findDevice(device.name), lastUnit, shownUnit, new ActionClickListener3(activity, 0));
          return;
       }
       case 7: {
          AppPreferences theme = activity.theme;
-         String deviceId = device.deviceId;
+         String deviceId = device.name;
          ActionClickListener3 onSaved = new ActionClickListener3(activity, 0);
-         TemperatureColorEditor editor = new TemperatureColorEditor(activity, theme, deviceId, onSaved);
+         TemperatureRangeEditor editor = new TemperatureRangeEditor(activity, theme, deviceId, onSaved);
          Activity context;
          // Orientation 1 is LinearLayout.VERTICAL.
          LinearLayout layout = new LinearLayout(context = editor.activity);
          layout.setOrientation(1);
-         layout.setPadding(editor.dp(18), editor.dp(6), editor.dp(18), editor.dp(12));
-         layout.addView(editor.createHint(Strings.localize("Eigene Anzeigegrenzen in °C. Jeder Bereich reicht bis zur nächsten Grenze. Ohne Bereiche bleibt die Anzeige neutral.")));
-         layout.addView(editor.createHint(Strings.localize("40/60 °C sind nur ein Farbbeispiel, keine zulässigen Geräte- oder Sicherheitsgrenzen.")));
+         layout.setPadding(editor.toPixels(18), editor.toPixels(6), editor.toPixels(18), editor.toPixels(12));
+         layout.addView(editor.makeLabel(Strings.localize("Eigene Anzeigegrenzen in °C. Jeder Bereich reicht bis zur nächsten Grenze. Ohne Bereiche bleibt die Anzeige neutral.")));
+         layout.addView(editor.makeLabel(Strings.localize("40/60 °C sind nur ein Farbbeispiel, keine zulässigen Geräte- oder Sicherheitsgrenzen.")));
          LinearLayout rows = new LinearLayout(context);
          rows.setOrientation(1);
-         // The editor receives the row container before refreshRows is called on it.
-         editor.rowList = rows;
+         // The editor receives the row container before rebuildRows is called on it.
+         editor.container = rows;
          layout.addView(rows);
-         editor.refreshRows();
-         layout.addView(editor.createButton(Strings.localize("+ Temperaturbereich hinzufügen"), new TemperatureColorAction(editor, 0)));
-         layout.addView(editor.createButton(Strings.localize("Beispiel laden"), new TemperatureColorAction(editor, 1)));
+         editor.rebuildRows();
+         layout.addView(editor.makeButton(Strings.localize("+ Temperaturbereich hinzufügen"), new RangeEditTask(editor, 0)));
+         layout.addView(editor.makeButton(Strings.localize("Beispiel laden"), new RangeEditTask(editor, 1)));
          ScrollView scroll = new ScrollView(context);
          scroll.addView(layout);
          AlertDialog dialog = new AlertDialog.Builder(context,
-               editor.prefs.isDarkTheme() ? android.R.style.Theme_Material_Dialog_Alert
+               editor.settings.isDarkMode() ? android.R.style.Theme_Material_Dialog_Alert
                : android.R.style.Theme_Material_Light_Dialog_Alert).setTitle(Strings.localize("Temperaturfarben"))
                .setView(scroll).setNegativeButton(Strings.localize("Abbrechen"), null)
                .setPositiveButton(Strings.localize("Speichern"), null).create();
          // The positive button gets a null listener above. Its save handling is attached in the
          // show listener, because AlertDialog buttons exist only after show.
-         dialog.setOnShowListener(new DialogSaveShowListener(editor, dialog, 1));
+         dialog.setOnShowListener(new DialogButtonBinder(editor, dialog, 1));
          dialog.show();
          return;
       }
       case 8: {
-         DeviceInfo found = activity.deviceRegistry.findDevice(device.deviceId);
+         RuleConfig found = activity.deviceRegistry.findDevice(device.name);
          // A device no longer in the registry opens no profile. Request code 47 identifies the
          // result.
          if(found != null) {
-            activity.startActivityForResult((new Intent(activity, DeviceProfileActivity.class)).putExtra("deviceId", found.deviceId), 47);
+            activity.startActivityForResult((new Intent(activity, DeviceProfileActivity.class)).putExtra("deviceId", found.name), 47);
          }
          return;
       }
@@ -143,41 +143,41 @@ public final class ActionRunnable2 implements Runnable {
          int[] palette = MainActivity.colorPalette;
          // The picker intent carries no device id, so the id is kept in pendingFilter before the
          // picker for request code 42 opens.
-         activity.pendingFilter = device.deviceId;
+         activity.pendingFilter = device.name;
          activity.startActivityForResult((new Intent("android.intent.action.OPEN_DOCUMENT")).addCategory("android.intent.category.OPENABLE").setType("application/pdf"), 42);
          return;
       }
       case 10:
-         // Actions 10 to 12 need device.pdfPath to be set, because new File(null) throws
+         // Actions 10 to 12 need device.suffix to be set, because new File(null) throws
          // NullPointerException.
-         activity.appState.openFile(new File(device.pdfPath), "application/pdf");
+         activity.appState.exportToFolder(new File(device.suffix), "application/pdf");
          return;
       case 11: {
          int[] palette = MainActivity.colorPalette;
-         activity.openPdf(new File(device.pdfPath));
+         activity.openPdf(new File(device.suffix));
          return;
       }
       case 12: {
          int[] palette = MainActivity.colorPalette;
-         activity.shareFile(new File(device.pdfPath), "application/pdf");
+         activity.shareFile(new File(device.suffix), "application/pdf");
          return;
       }
       case 13: {
          int[] palette = MainActivity.colorPalette;
          // Request code 45 identifies the result.
-         activity.startActivityForResult((new Intent(activity, CertificateQrActivity.class)).putExtra("deviceId", device.deviceId), 45);
+         activity.startActivityForResult((new Intent(activity, CertificateQrActivity.class)).putExtra("deviceId", device.name), 45);
          return;
       }
       case 14:
-         activity.showDisplayDialog(activity.deviceRegistry.findDevice(device.deviceId));
+         activity.showDisplayDialog(activity.deviceRegistry.findDevice(device.name));
          return;
       case 15: {
          int[] palette = MainActivity.colorPalette;
-         activity.showColorDialog(device.deviceId);
+         activity.showColorDialog(device.name);
          return;
       }
       case 16:
-         activity.sessionHub.disconnectDevice(device.deviceId);
+         activity.sessionHub.disconnectDevice(device.name);
          activity.rebuildScreen();
          return;
       case 17: {
@@ -187,28 +187,28 @@ public final class ActionRunnable2 implements Runnable {
       }
       case 18: {
          SessionHub hub = activity.sessionHub;
-         String deviceId = device.deviceId;
-         // A device without a channel entry is left unchanged. Error text and error time are
-         // cleared together with the state, and listeners are notified.
-         ChannelStatus status = (ChannelStatus)hub.channels.get(deviceId);
+         String deviceId = device.name;
+         // A device without a channel entry is left unchanged. The signal reading is cleared
+         // together with the state, and listeners are notified.
+         ChannelStatus status = (ChannelStatus)hub.devices.get(deviceId);
          // only a channel in the error state is reset to disconnected
-         if(status != null && status.state == ConnectionState.ERROR) {
-            status.state = ConnectionState.DISCONNECTED;
-            SessionHub.setStatusText(status, ViewFactory.localize("Getrennt"));
-            status.errorText = null;
-            status.errorTime = 0L;
-            hub.notifyChanged(true);
+         if(status != null && status.connectionState == ConnectionState.ERROR) {
+            status.connectionState = ConnectionState.DISCONNECTED;
+            SessionHub.applyStatus(status, ViewFactory.fromStatusText("Getrennt"));
+            status.seriesIndex = null;
+            status.firstSeen = 0L;
+            hub.notifyActivity(true);
          }
          return;
       }
       default: {
          int[] palette = MainActivity.colorPalette;
-         String deviceId = device.deviceId;
+         String deviceId = device.name;
          // The filter and the selected session are cleared before the screen is rebuilt on the
          // devices tab.
          activity.activeFilter = "";
-         activity.currentTab = "Geräte";
-         activity.tabDeviceId = deviceId;
+         activity.deviceLabel = "Geräte";
+         activity.detailText = deviceId;
          activity.currentSessionId = "";
          activity.rebuildScreen();
          return;

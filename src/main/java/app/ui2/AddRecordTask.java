@@ -20,6 +20,6 @@ public final class AddRecordTask implements Runnable {
     @Override public void run() {
                         SampleKey record = MeasurementUtils.parseDeviceRecording(index, owner.archiveData);
                         records.add(record);
-                        owner.requestRecordsFrom(target, records, callback);
+                        owner.collectRecords(target, records, callback);
                     }
 }

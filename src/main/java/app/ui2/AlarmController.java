@@ -3,9 +3,6 @@ package app.ui2;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import codec.MetricCodec;
-import core.EvaluationResult;
-
 import de.lanlerel.messen.SessionHub;
 
 import java.util.ArrayList;
@@ -18,8 +15,8 @@ import org.json.JSONObject;
 /**
  * Holds rules and their evaluation states, both keyed by rule id (title), plus an event history of
  * at most 200 entries. Stored keys map title to "id", unit to "name", description to "sourceId",
- * precision to "metric", position to "kind", threshold to "hysteresis", mode to "delaySeconds" and
- * visible to "allowDemo".
+ * digits to "metric", position to "kind", threshold to "hysteresis", hysteresis to "delaySeconds"
+ * and showComment to "allowDemo".
  */
 public final class AlarmController {
     public final SharedPreferences prefs;
@@ -57,15 +54,15 @@ public final class AlarmController {
                 parsed.title = item.getString("id");
                 parsed.unit = item.getString("name");
                 parsed.description = item.getString("sourceId");
-                parsed.precision = MetricCodec.parse(item.getString("metric"));
+                parsed.digits = MetricCodec.parseMetric(item.getString("metric"));
                 parsed.position = RangePosition.valueOf(item.getString("kind"));
-                parsed.lowerBound = item.getDouble("lower");
-                parsed.upperBound = item.getDouble("upper");
+                parsed.min = item.getDouble("lower");
+                parsed.max = item.getDouble("upper");
                 parsed.threshold = item.getDouble("hysteresis");
-                parsed.mode = item.getInt("delaySeconds");
-                parsed.enabled = item.getBoolean("enabled");
+                parsed.hysteresis = item.getInt("delaySeconds");
+                parsed.active = item.getBoolean("enabled");
                 // A missing "allowDemo" means demo data is allowed.
-                parsed.visible = item.optBoolean("allowDemo", true);
+                parsed.showComment = item.optBoolean("allowDemo", true);
                 MeasurementUtils.validateAlarm(parsed);
                 if (parsed.title.chars().allMatch(Character::isWhitespace) || rules.containsKey(parsed.title)) {
                     throw new IllegalArgumentException();
@@ -73,7 +70,7 @@ public final class AlarmController {
                 rules.put(parsed.title, parsed);
 
                 // Ausgangszustand ohne Messwert.
-                EvaluationResult initial = MeasurementUtils.evaluateAlarm(parsed, null, null, false, SystemClock.elapsedRealtime());
+                ThresholdResult initial = MeasurementUtils.evaluateAlarm(parsed, null, null, false, SystemClock.elapsedRealtime());
                 states.put(parsed.title, (SearchCriteria) initial.state);
             }
         } catch (Exception ignored) {
@@ -110,14 +107,14 @@ public final class AlarmController {
             item.put("id", rule.title);
             item.put("name", rule.unit);
             item.put("sourceId", rule.description);
-            item.put("metric", MetricCodec.format(rule.precision));
+            item.put("metric", MetricCodec.metricName(rule.digits));
             item.put("kind", rule.position.name());
-            item.put("lower", rule.lowerBound);
-            item.put("upper", rule.upperBound);
+            item.put("lower", rule.min);
+            item.put("upper", rule.max);
             item.put("hysteresis", rule.threshold);
-            item.put("delaySeconds", rule.mode);
-            item.put("enabled", rule.enabled);
-            item.put("allowDemo", rule.visible);
+            item.put("delaySeconds", rule.hysteresis);
+            item.put("enabled", rule.active);
+            item.put("allowDemo", rule.showComment);
             return item;
         } catch (Exception error) {
             throw new IllegalArgumentException("Alarmregel ist ungültig.", error);
@@ -148,7 +145,7 @@ public final class AlarmController {
             if (DifferenceConfig.isDifferenceId(rule.description)) {
                 // Difference sources only support precision 1 (bar). Rules without demo permission
                 // are off while in demo mode.
-                if (rule.precision != 1 || !rule.visible && context.demoMode) {
+                if (rule.digits != 1 || !rule.showComment && context.demoMode) {
                     fresh = false;
                     invalidText = "Diese Regel ist für diese Messgröße oder Demodaten ausgeschaltet.";
                 } else {
@@ -161,16 +158,16 @@ public final class AlarmController {
                 if (status == null) {
                     fresh = false;
                     invalidText = "Keine aktuellen Daten für diese Quelle.";
-                } else if (!rule.visible && status.channel.demo) {
+                } else if (!rule.showComment && status.channel.armed) {
                     fresh = false;
                     invalidText = "Diese Regel ist für Demodaten ausgeschaltet.";
                 } else if (context.isFresh(status) && context.isLive(status)) {
                     // Precision 1 is converted to bar; otherwise alarmLow is used as the value.
-                    if (rule.precision == 1) value = PressureUnits.convertToBar(status.lastValue, status.unit);
+                    if (rule.digits == 1) value = PressureUnits.convertToBar(status.lastValue, status.unit);
                     else value = status.alarmLow;
                     // NaN or infinite values count as not fresh.
                     fresh = value != null && Double.isFinite(value);
-                    invalidText = rule.precision == 2
+                    invalidText = rule.digits == 2
                             ? "Kein gültiger Temperaturwert vom Gerät."
                             : "Druckeinheit nicht unterstützt.";
                 } else {
@@ -180,7 +177,7 @@ public final class AlarmController {
             }
             SearchCriteria previous = states.get(rule.title);
 
-            EvaluationResult result = MeasurementUtils.evaluateAlarm(
+            ThresholdResult result = MeasurementUtils.evaluateAlarm(
                     rule, previous, value, fresh, now);
             SearchCriteria next = (SearchCriteria) result.state;
             // In state mode 7 the text carries the reason no usable value existed.
@@ -188,11 +185,11 @@ public final class AlarmController {
                 next.text = invalidText;
             }
             states.put(rule.title, next);
-            // Only a new state, or a change of mode, flagD or flagE, triggers notification; value
-            // changes alone do not.
+            // Only a new state, or a change of mode, exactMatch or sortDescending, triggers
+            // notification; value changes alone do not.
             changed |= previous == null || previous.mode != next.mode
-                    || previous.flagD != next.flagD
-                    || previous.flagE != next.flagE;
+                    || previous.exactMatch != next.exactMatch
+                    || previous.sortDescending != next.sortDescending;
 
             if (result.code == 1) {
                 triggerCount++;
@@ -201,10 +198,10 @@ public final class AlarmController {
                 String formatted = value == null ? "" : String.format(Strings.current().locale, "%.4f", value)
                         .replaceAll("0+$", "").replaceAll(",$", "");
                 recordEvent(rule, "START", "Alarm ausgelöst"
-                        + (value == null ? "" : ": " + formatted + (rule.precision == 1 ? " bar" : " °C"))
+                        + (value == null ? "" : ": " + formatted + (rule.digits == 1 ? " bar" : " °C"))
                         + ".");
             } else if (result.code == 3) {
-                recordEvent(rule, "END", rule.enabled
+                recordEvent(rule, "END", rule.active
                         ? "Alarm beendet: gültiger Messwert wieder außerhalb der Alarmbedingung."
                         : "Alarm beendet: Regel ausgeschaltet.");
             }
@@ -213,25 +210,26 @@ public final class AlarmController {
     }
 
     /**
-     * Unknown ids are ignored. Acknowledging only acts when flagD is set and flagE is not. flagF
-     * decides whether flagD is cleared or the mode becomes 5, and modes 7 and 3 are kept. The
-     * state is stored even when nothing changed.
+     * Unknown ids are ignored. Acknowledging only acts when exactMatch (raised) is set and
+     * sortDescending (acknowledged) is not. filterActive (active) decides whether exactMatch is
+     * cleared or the mode becomes 5, and modes 7 and 3 are kept. The state is stored even when
+     * nothing changed.
      */
     public final void acknowledge(String ruleId) {
         ThresholdConfig rule = rules.get(ruleId);
         if (rule == null) return;
         SearchCriteria stored = states.get(ruleId);
         SearchCriteria state = stored == null ? new SearchCriteria() : stored.copy();
-        EvaluationResult transition;
-        if (state.flagD && !state.flagE) {
-            state.flagE = true;
-            if (!state.flagF) {
-                state.flagD = false;
+        ThresholdResult transition;
+        if (state.exactMatch && !state.sortDescending) {
+            state.sortDescending = true;
+            if (!state.filterActive) {
+                state.exactMatch = false;
                 if (state.mode != 7 && state.mode != 3) state.mode = 6;
             } else if (state.mode != 7) state.mode = 5;
-            transition = new EvaluationResult(state, 2);
+            transition = new ThresholdResult(state, 2);
         } else {
-            transition = new EvaluationResult(state, 0);
+            transition = new ThresholdResult(state, 0);
         }
         states.put(ruleId, (SearchCriteria) transition.state);
         if (transition.code != 0) {
@@ -325,12 +323,12 @@ public final class AlarmController {
         // Rules are persisted before the in-memory map is replaced, so a failed save leaves memory
         // unchanged.
         saveRules(next);
-        // The old state is discarded. If it had flagF set, an END event is logged against the
-        // previous rule.
+        // The old state is discarded. If it had filterActive set, an END event is logged against
+        // the previous rule.
         SearchCriteria previous = states.remove(copy.title);
         rules.clear();
         rules.putAll(next);
-        if (previous != null && previous.flagF) {
+        if (previous != null && previous.filterActive) {
             recordEvent(existing, "END", "Alarm beendet, Regel wurde geändert.");
         }
         if (session != null) evaluate(session);

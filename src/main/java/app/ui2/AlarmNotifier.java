@@ -138,7 +138,7 @@ public final class AlarmNotifier {
     /** Creates the channel, or updates its texts when the app language changed. */
     public final void ensureChannel() {
         // This work runs only when the language differs from the last one applied.
-        if (notificationManager == null || channelLanguage.equals(Strings.current().language)) return;
+        if (notificationManager == null || channelLanguage.equals(Strings.current().tag)) return;
         NotificationChannel channel = notificationManager.getNotificationChannel(CHANNEL_ID);
         // A new channel is created with low importance, no sound, no vibration and no Do Not
         // Disturb bypass.
@@ -153,6 +153,6 @@ public final class AlarmNotifier {
         // For an existing id, this call updates the name and description.
         notificationManager.createNotificationChannel(channel);
         // The language is recorded only after the channel call returns.
-        channelLanguage = Strings.current().language;
+        channelLanguage = Strings.current().tag;
     }
 }

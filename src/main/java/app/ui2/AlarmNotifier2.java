@@ -12,8 +12,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers itself as a preference listener on construction. close() runs PollTask mode 2 on the
- * main thread.
+ * Registers itself as a preference listener on construction. close() runs the shutdown of
+ * ChartResetTask on the main thread.
  */
 public final class AlarmNotifier2 implements AutoCloseable,SharedPreferences.OnSharedPreferenceChangeListener{
   public final AppPreferences settings;
@@ -22,6 +22,7 @@ public final class AlarmNotifier2 implements AutoCloseable,SharedPreferences.OnS
   public final PollTask repeatTask=new PollTask(this,0);
   public final ChartResetTask stopTask=new ChartResetTask(this,0);
 
+  /** Set once by the shutdown (ChartResetTask); afterwards nothing sounds, polls or reacts to settings. */
   public boolean ringing;
   public boolean testMode;
   public long lastAlarmAt;
@@ -64,8 +65,8 @@ public final class AlarmNotifier2 implements AutoCloseable,SharedPreferences.OnS
 
   public void updateNotification(boolean paused){
     AlarmNotifier alarmNotifier=notifier;
-    AlarmPattern pattern=alarmNotifier.readAlarmState();
-    if(silenced||activeNotices.isEmpty()||!pattern.showNotification){
+    AlarmState pattern=alarmNotifier.readAlarmState();
+    if(silenced||activeNotices.isEmpty()||!pattern.notificationsEnabled){
       // Cancels notification 112 only if one was posted.
       if(!lastNotice.isEmpty()&&(alarmNotifier.notificationManager)!=null)(alarmNotifier.notificationManager).cancel(112);
       lastNotice="";
@@ -84,7 +85,7 @@ public final class AlarmNotifier2 implements AutoCloseable,SharedPreferences.OnS
   }
 
   @Override
-  public final void close(){runOnMainThread(new PollTask(this,2));}
+  public final void close(){runOnMainThread(new ChartResetTask(this,2));}
 
   @Override
   public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences,String key){

@@ -128,25 +128,25 @@ public final class AlarmPanel extends LinearLayout {
             if (ruleDifference != null) {
                 source = ruleDifference.name + Strings.text(" · berechnet A minus B");
             } else if (!rule.description.equals("difference")) {
-                DeviceInfo match = null;
-                ArrayList devices = hub.deviceRepository.all();
+                RuleConfig match = null;
+                ArrayList devices = hub.deviceRepository.loadDevices();
                 int deviceCount = devices.size();
                 for (int deviceIndex = 0; deviceIndex < deviceCount; deviceIndex++) {
-                    DeviceInfo device = (DeviceInfo) devices.get(deviceIndex);
-                    if (device.address.equals(rule.description)) {
+                    RuleConfig device = (RuleConfig) devices.get(deviceIndex);
+                    if (device.name.equals(rule.description)) {
                         match = device;
                         break;
                     }
                 }
                 source = match == null ? Strings.text("Gespeicherte Quelle nicht verfügbar")
-                        : MeasurementUtils.getDeviceName(match) + " · " + SessionHub.stripColons(match.mac) +
-                        (match.demo ? " · Demo" : "");
+                        : MeasurementUtils.getDeviceName(match) + " · " + SessionHub.stripColons(match.pointId) +
+                        (match.armed ? " · Demo" : "");
             } else {
                 source = Strings.text("Aktuelle Differenz A minus B");
             }
             // Precision 2 marks a temperature rule; every other precision is treated as pressure,
             // here and in the editor.
-            addText(live, source + Strings.text(rule.precision == 2 ? " · Temperatur" : " · Druck"), 13, false);
+            addText(live, source + Strings.text(rule.digits == 2 ? " · Temperatur" : " · Druck"), 13, false);
             TextView value = addText(live, describeRule(rule), 15, true);
             valueViews.put(rule.title, value);
             TextView status = addText(live, "", 14, false);
@@ -159,7 +159,7 @@ public final class AlarmPanel extends LinearLayout {
             enabled.setText(Strings.text("Regel aktiv"));
             enabled.setTextColor(theme.getMonochromeColor());
             enabled.setTextSize(14 * theme.getFontScale());
-            enabled.setChecked(rule.enabled);
+            enabled.setChecked(rule.active);
             enabled.setMinHeight(dp(48));
             live.addView(enabled, matchWidthParams());
             enabled.setOnCheckedChangeListener(new CheckedListener(this, rule, 0));
@@ -205,7 +205,7 @@ public final class AlarmPanel extends LinearLayout {
         disclosureBody.setVisibility(outputExpanded ? View.VISIBLE : View.GONE);
         disclosurePanel.addView(disclosureBody, matchWidthParams());
 
-        SharedPreferences preferences = settings.preferences;
+        SharedPreferences preferences = settings.prefs;
 
         String visualTitle = Strings.text("Leuchtenden Alarmrand anzeigen");
         // Defaults apply only while a key is unset: the visual border is on, while sound and
@@ -259,7 +259,7 @@ public final class AlarmPanel extends LinearLayout {
             // filter, or added since then, are skipped until rebuild runs again.
             TextView status = (TextView) statusViews.get(rule.title);
             if (status == null) continue;
-            String current = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.precision);
+            String current = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.digits);
             TextView value = (TextView) valueViews.get(rule.title);
             if (value != null) value.setText(describeRule(rule));
             SearchCriteria stored = (SearchCriteria) alarmState.states.get(rule.title);
@@ -287,7 +287,7 @@ public final class AlarmPanel extends LinearLayout {
                         message = "Quittiert · Grenzbedingung besteht weiter";
                         break;
                     case 5:
-                        message = state.alarmRaised && !state.acknowledged
+                        message = state.exactMatch && !state.sortDescending
                                 ? "Wieder normal · Hinweis noch nicht quittiert" : "Wieder normal";
                         break;
                     case 6:
@@ -313,7 +313,7 @@ public final class AlarmPanel extends LinearLayout {
             if (state != null && state.mode == 7 && !state.text.isBlank()) {
                 message += "\n" + Strings.display(state.text);
             }
-            if (state != null && state.alarmRaised && state.mode == 7) {
+            if (state != null && state.exactMatch && state.mode == 7) {
                 message += Strings.text("\nVorheriger Alarmhinweis bleibt erhalten.");
             }
             status.setText(message);
@@ -321,14 +321,14 @@ public final class AlarmPanel extends LinearLayout {
             // unacknowledged alarm uses the header colour, then mode 1 uses the highlight colour,
             // and everything else is monochrome.
             status.setTextColor(state == null || state.mode == 7 ? theme.getWarningColor()
-                    : state.alarmRaised && !state.acknowledged ? theme.getHeaderColor()
+                    : state.exactMatch && !state.sortDescending ? theme.getHeaderColor()
                     : state.mode == 1 ? theme.getHighlightColor() : theme.getMonochromeColor());
 
             Button acknowledge = (Button) ackButtons.get(rule.title);
             if (acknowledge != null) {
                 // Acknowledging is possible only for a raised alarm that has not yet been
                 // acknowledged.
-                acknowledge.setEnabled(state != null && state.alarmRaised && !state.acknowledged);
+                acknowledge.setEnabled(state != null && state.exactMatch && !state.sortDescending);
             }
         }
 
@@ -380,20 +380,20 @@ public final class AlarmPanel extends LinearLayout {
     }
 
     public final String describeRule(ThresholdConfig rule) {
-        String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.precision);
-        double lower = rule.lowerBound;
-        double upper = rule.upperBound;
+        String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.digits);
+        double lower = rule.min;
+        double upper = rule.max;
         // Bounds are stored in bar unless the display unit is "°C", so both are converted before
-        // the range is described. The delay comes from rule.mode in seconds: 30 gives " · für 30
-        // s" and 0 gives " · ohne Verzögerung". A rule with visible false is tagged as real
+        // the range is described. The delay comes from rule.hysteresis in seconds: 30 gives " · für
+        // 30 s" and 0 gives " · ohne Verzögerung". A rule with showComment false is tagged as real
         // devices only, which matches the editor's "Auch in der Demo prüfen" switch.
         if (!"\u00b0C".equals(unit)) {
             lower = PressureUnits.convertFromBar(lower, unit);
             upper = PressureUnits.convertFromBar(upper, unit);
         }
         String summary = LimitValues.describeRange(rule.position, lower, upper, unit);
-        summary += rule.mode > 0 ? Strings.text(" · für ") + rule.mode + " s" : Strings.text(" · ohne Verzögerung");
-        return summary + (rule.visible ? "" : Strings.text(" · echte Geräte"));
+        summary += rule.hysteresis > 0 ? Strings.text(" · für ") + rule.hysteresis + " s" : Strings.text(" · ohne Verzögerung");
+        return summary + (rule.showComment ? "" : Strings.text(" · echte Geräte"));
     }
 
     @Override
@@ -429,18 +429,18 @@ public final class AlarmPanel extends LinearLayout {
                 Strings.text("Differenz · eigene Anzeigeeinheit")};
         // Initial type index: a difference id gives 2, precision 2 gives 1 (temperature), anything
         // else gives 0 (pressure).
-        int initialType = DifferenceConfig.isDifferenceId(rule.description) ? 2 : rule.precision == 2 ? 1 : 0;
+        int initialType = DifferenceConfig.isDifferenceId(rule.description) ? 2 : rule.digits == 2 ? 1 : 0;
         final Spinner type = addSpinner(content, Strings.text("Messgröße"), types, initialType);
 
         final ArrayList ids = new ArrayList();
         final ArrayList labels = new ArrayList();
-        ArrayList saved = hub.deviceRepository.all();
+        ArrayList saved = hub.deviceRepository.loadDevices();
         int savedCount = saved.size();
         for (int index = 0; index < savedCount; index++) {
-            DeviceInfo device = (DeviceInfo) saved.get(index);
-            ids.add(device.address);
-            labels.add(MeasurementUtils.getDeviceName(device) + " · " + SessionHub.stripColons(device.mac) +
-                    (device.demo ? " · Demo" : ""));
+            RuleConfig device = (RuleConfig) saved.get(index);
+            ids.add(device.name);
+            labels.add(MeasurementUtils.getDeviceName(device) + " · " + SessionHub.stripColons(device.pointId) +
+                    (device.armed ? " · Demo" : ""));
         }
         boolean hasSource = false;
         // A description counts as a source only if it contains at least one non-whitespace
@@ -515,9 +515,9 @@ public final class AlarmPanel extends LinearLayout {
         // missing. Stored bounds are shown in plain notation: 2.50 gives "2.5", and 10.0 gives
         // "10" rather than "1E+1".
         final EditText lower = createEditText(
-                existing == null ? "" : BigDecimal.valueOf(rule.lowerBound).stripTrailingZeros().toPlainString(), true);
+                existing == null ? "" : BigDecimal.valueOf(rule.min).stripTrailingZeros().toPlainString(), true);
         final EditText upper = createEditText(
-                existing == null ? "" : BigDecimal.valueOf(rule.upperBound).stripTrailingZeros().toPlainString(), true);
+                existing == null ? "" : BigDecimal.valueOf(rule.max).stripTrailingZeros().toPlainString(), true);
         lower.setContentDescription(Strings.text("Untere Alarmgrenze"));
         upper.setContentDescription(Strings.text("Obere Alarmgrenze"));
         lowerBox.addView(lower, matchWidthParams());
@@ -528,8 +528,8 @@ public final class AlarmPanel extends LinearLayout {
         advancedBox.setVisibility(View.GONE);
         content.addView(advancedBox, matchWidthParams());
         String delayTitle = Strings.text("Verzögerung in Sekunden (0 bis 300)");
-        // rule.mode holds the delay in seconds; it is the same field describeRule prints.
-        String delayValue = String.valueOf(rule.mode);
+        // rule.hysteresis holds the delay in seconds; it is the same field describeRule prints.
+        String delayValue = String.valueOf(rule.hysteresis);
         addText(advancedBox, delayTitle, 14, true);
         final EditText delay = createEditText(delayValue, true);
         delay.setContentDescription(delayTitle);
@@ -543,8 +543,8 @@ public final class AlarmPanel extends LinearLayout {
                 Strings.text("Die Verzögerung zählt nur mit aktuellen Werten. Hysterese ist der zusätzliche Abstand für eine ruhige Rückkehr, damit ein Wert an der Grenze nicht ständig umschaltet. 0 bedeutet ohne Abstand."),
                 13, false);
 
-        final Switch enabled = addSwitch(content, Strings.text("Regel aktiv"), rule.enabled);
-        final Switch visible = addSwitch(content, Strings.text("Auch in der Demo prüfen"), rule.visible);
+        final Switch enabled = addSwitch(content, Strings.text("Regel aktiv"), rule.active);
+        final Switch visible = addSwitch(content, Strings.text("Auch in der Demo prüfen"), rule.showComment);
         final TextView validationText = addText(content, "", 14, false);
         validationText.setTextColor(theme.getHeaderColor());
         validationText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -556,7 +556,7 @@ public final class AlarmPanel extends LinearLayout {
         // uses precision 2 for temperature and 1 otherwise.
         final ThresholdEditor fields = new ThresholdEditor(
                 type.getSelectedItemPosition() == 1, MeasurementUtils.getDisplayUnit(hub, initialSource, type.getSelectedItemPosition() == 1 ? 2 : 1),
-                existing == null ? null : rule.lowerBound, existing == null ? null : rule.upperBound, rule.threshold,
+                existing == null ? null : rule.min, existing == null ? null : rule.max, rule.threshold,
                 lower, upper, hysteresis, lowerLimitText, upperLimitText, hysteresisText, summaryText);
         final RuleFormUpdater updateFields = new RuleFormUpdater(this, type, position, differenceIds,
                 difference, ids, source, sourceBox, differenceBox, fields,
@@ -679,7 +679,7 @@ public final class AlarmPanel extends LinearLayout {
         addText(parent, label, 14, true);
         Spinner spinner = new Spinner(createThemedContext());
         spinner.setContentDescription(label);
-        spinner.setAdapter(new OptionSpinnerAdapter(this, createThemedContext(), options, 0));
+        spinner.setAdapter(new SpinnerAdapter(this, createThemedContext(), options, 0));
         spinner.setMinimumHeight(dp(48));
         // A negative selection, for example from an unmatched indexOf, is clamped to the first
         // option.

@@ -42,7 +42,7 @@ public final class AlarmRuleAction implements Runnable {
                 String identity = rule.title;
                 LinkedHashMap rules = controller.rules;
                 // Deletion is refused while the stored rules are unverified.
-                if (!controller.unverified) {
+                if (!controller.loadFailed) {
                     ThresholdConfig removed = (ThresholdConfig) rules.get(identity);
                     if (removed != null) {
                         // Persist the reduced rule set before replacing the in-memory copy.
@@ -55,10 +55,10 @@ public final class AlarmRuleAction implements Runnable {
                         // controller.rules sees the removal.
                         rules.clear();
                         rules.putAll(remaining);
-                        AlarmStatus status = (AlarmStatus) controller.activeAlarms.remove(identity);
+                        SearchCriteria status = (SearchCriteria) controller.states.remove(identity);
                         // An END event is logged only when the removed rule had an active alarm.
-                        if (status != null && status.active) {
-                            controller.logEvent(removed, "END", "Alarm beendet, Regel wurde gelöscht.");
+                        if (status != null && status.filterActive) {
+                            controller.recordEvent(removed, "END", "Alarm beendet, Regel wurde gelöscht.");
                         }
                         controller.notifyChanged();
                     }

@@ -39,7 +39,8 @@ public final class AlarmRunnable implements Runnable {
         AppPreferences appPreferences = alarmNotifier2.settings;
         AlarmNotifier alarmNotifier = alarmNotifier2.notifier;
         int reduced = 0;
-        // While ringing, the whole snapshot is dropped, including the state fields below.
+        // After the shutdown (ringing set), the whole snapshot is dropped, including the state
+        // fields below.
         if (alarmNotifier2.ringing) {
             return;
         }
@@ -69,12 +70,12 @@ public final class AlarmRunnable implements Runnable {
             if (changed) {
                 alarmNotifier2.stopAlarm();
                 alarmNotifier2.lastError = "";
-                AlarmPattern readAlarmState = alarmNotifier.readAlarmState();
+                AlarmState readAlarmState = alarmNotifier.readAlarmState();
                 int ringerMode = readAlarmState.ringerMode;
                 int interruptionFilter = readAlarmState.interruptionFilter;
                 // Sound needs ringer mode 2 and a volume above zero. Vibration accepts any nonzero
                 // ringer mode. Both need interruption filter 1.
-                if (appPreferences.prefs.getBoolean("alarmSound", false) && interruptionFilter == 1 && ringerMode == 2 && readAlarmState.volume > 0) {
+                if (appPreferences.prefs.getBoolean("alarmSound", false) && interruptionFilter == 1 && ringerMode == 2 && readAlarmState.notificationVolume > 0) {
                     try {
                         alarmNotifier.playRingtone(appPreferences.getAlarmSoundUri());
                     } catch (RuntimeException unused) {
@@ -83,7 +84,7 @@ public final class AlarmRunnable implements Runnable {
                         alarmNotifier2.lastError = "Der gewählte Ton konnte nicht gestartet werden.";
                     }
                 }
-                if (appPreferences.prefs.getBoolean("alarmVibrate", false) && interruptionFilter == 1 && ringerMode != 0 && readAlarmState.canVibrate) {
+                if (appPreferences.prefs.getBoolean("alarmVibrate", false) && interruptionFilter == 1 && ringerMode != 0 && readAlarmState.hasVibrator) {
                     try {
                         Vibrator vibrator = alarmNotifier.vibrator;
                         if (vibrator != null) {

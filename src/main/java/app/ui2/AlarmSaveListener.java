@@ -92,7 +92,7 @@ public final class AlarmSaveListener implements View.OnClickListener {
             // Position 1 sets precision 2, and the others set 1.
             int pointIndex = unit.getSelectedItemPosition();
             updated.description = (String) (pointIndex == 2 ? pointsA.get(sourceA.getSelectedItemPosition()) : pointsB.get(sourceB.getSelectedItemPosition()));
-            updated.precision = pointIndex == 1 ? 2 : 1;
+            updated.digits = pointIndex == 1 ? 2 : 1;
             // The modes array must stay in the same order as the mode spinner's entries.
             updated.position = positions[positionSpinner.getSelectedItemPosition()];
             ThresholdEditor lower = calcHelper;
@@ -100,35 +100,35 @@ public final class AlarmSaveListener implements View.OnClickListener {
             // A bound the chosen position does not use keeps its old value, so its field is never
             // parsed. ABOVE keeps the lower bound and BELOW keeps the upper.
             if (updated.position == RangePosition.ABOVE) {
-                lowerBound = oldRule.lowerBound;
+                lowerBound = oldRule.min;
             } else {
                 // Every activeSettings() read follows a saveInputs() call. Keep that pairing when
                 // moving these steps.
                 lower.saveInputs();
-                lowerBound = lower.activeSettings().parseField(0, Strings.localize("Grenzwert zum Unterschreiten"));
+                lowerBound = lower.activeSettings().parseValue(0, Strings.localize("Grenzwert zum Unterschreiten"));
             }
-            updated.lowerBound = lowerBound;
+            updated.min = lowerBound;
             double upperBound;
             if (updated.position == RangePosition.BELOW) {
-                upperBound = oldRule.upperBound;
+                upperBound = oldRule.max;
             } else {
                 lower.saveInputs();
-                upperBound = lower.activeSettings().parseField(1, Strings.localize("Grenzwert zum Überschreiten"));
+                upperBound = lower.activeSettings().parseValue(1, Strings.localize("Grenzwert zum Überschreiten"));
             }
-            updated.upperBound = upperBound;
+            updated.max = upperBound;
             double seconds = AlarmPanel.parseInput(delay, Strings.localize("Verzögerung"));
             // The delay must be a whole number of seconds from 0 to Integer.MAX_VALUE. For
             // example, 2.5 and 1e10 are rejected, and NaN fails the rint test.
             if (seconds < 0 || seconds != Math.rint(seconds) || seconds > Integer.MAX_VALUE) {
                 throw new IllegalArgumentException(Strings.localize("Bitte ganze Sekunden ab 0 eingeben."));
             }
-            updated.mode = (int) seconds;
+            updated.hysteresis = (int) seconds;
             lower.saveInputs();
-            updated.threshold = lower.activeSettings().parseField(2, Strings.localize("Rückkehrabstand"));
-            // The local names are crossed: enabledSwitch sets enabled and repeatSwitch sets
-            // visible.
-            updated.enabled = armed.isChecked();
-            updated.visible = enabled.isChecked();
+            updated.threshold = lower.activeSettings().parseValue(2, Strings.localize("Rückkehrabstand"));
+            // The local names are crossed: enabledSwitch sets active and repeatSwitch sets
+            // showComment.
+            updated.active = armed.isChecked();
+            updated.showComment = enabled.isChecked();
             // The dialog is dismissed only after saveRule returns.
             panel.alarmState.saveRule(updated);
             form.dismiss();

@@ -19,8 +19,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import archive.ArchiveListener;
-import archive.SelectionState;
+import app.ui2.ArchiveListener;
+import app.ui2.SelectionState;
 
 import de.lanlerel.messen.MainActivity;
 
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public final class ArchiveView extends LinearLayout {
     public final MainActivity activity;
-    public final AppSettings settings;
+    public final AppPreferences settings;
     public final MeasurementStore store;
     public final ContextThemeWrapper themedContext;
     public final ArchiveListener listener;
@@ -81,7 +81,7 @@ public final class ArchiveView extends LinearLayout {
     public static final String[] PERIOD_OPTIONS = {"Alle Zeiträume", "Letzte …", "Eigener Zeitraum"};
     public static final String[] RELATIVE_UNITS = {"Stunden", "Tage", "Wochen", "Monate"};
 
-    public ArchiveView(MainActivity activity, AppSettings settings, MeasurementStore store, ArchiveListener listener) {
+    public ArchiveView(MainActivity activity, AppPreferences settings, MeasurementStore store, ArchiveListener listener) {
         super(activity);
         this.activity = activity;
         this.settings = settings;
@@ -134,14 +134,14 @@ public final class ArchiveView extends LinearLayout {
         addView(searchRow, matchParentParams());
         EditText searchField = new EditText(themedContext);
         searchField.setSingleLine();
-        searchField.setHint(Texts.translate("Archiv durchsuchen"));
-        searchField.setContentDescription(Texts.translate("Archiv durchsuchen"));
+        searchField.setHint(Strings.translate("Archiv durchsuchen"));
+        searchField.setContentDescription(Strings.translate("Archiv durchsuchen"));
         searchField.setTextColor(settings.getMonochromeColor());
         searchField.setHintTextColor(settings.getHighlightColor());
         searchField.setTextSize(16 * settings.getFontScale());
         searchField.setText(query);
         searchRow.addView(searchField, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        filterToggleButton = addButton(searchRow, Texts.translate("Filter"),
+        filterToggleButton = addButton(searchRow, Strings.translate("Filter"),
             () -> {
                 filtersExpanded = !filtersExpanded;
                 settings.prefs.edit().putBoolean("archiveFiltersExpanded", filtersExpanded).apply();
@@ -151,18 +151,18 @@ public final class ArchiveView extends LinearLayout {
         filterToggleButton.setLayoutParams(new LayoutParams(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         filterToggleButton.setContentDescription(
-            Texts.translate("Archivfilter ein- oder ausklappen"));
+            Strings.translate("Archivfilter ein- oder ausklappen"));
 
         summaryLabel = addText(this, "", 13, false);
-        summaryLabel.setContentDescription(Texts.translate("Aktive Archivfilter"));
+        summaryLabel.setContentDescription(Strings.translate("Aktive Archivfilter"));
         filterPanel = newColumn();
         addView(filterPanel, matchParentParams());
-        addText(filterPanel, Texts.translate("Art der Messung"), 14, true);
+        addText(filterPanel, Strings.translate("Art der Messung"), 14, true);
         Spinner typeSpinner = addSpinner(filterPanel, MEASUREMENT_TYPES,
-            typeFilter, Texts.translate("Art der Messung"));
-        addText(filterPanel, Texts.translate("Zeitraum nach Aufnahmebeginn"), 14, true);
+            typeFilter, Strings.translate("Art der Messung"));
+        addText(filterPanel, Strings.translate("Zeitraum nach Aufnahmebeginn"), 14, true);
         Spinner periodSpinner = addSpinner(filterPanel, PERIOD_OPTIONS,
-            periodFilter, Texts.translate("Zeitraum nach Aufnahmebeginn"));
+            periodFilter, Strings.translate("Zeitraum nach Aufnahmebeginn"));
         relativePanel = newColumn();
         filterPanel.addView(relativePanel, matchParentParams());
         LinearLayout relativeRow = new LinearLayout(activity);
@@ -171,13 +171,13 @@ public final class ArchiveView extends LinearLayout {
         countInput.setSingleLine();
         countInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         countInput.setText(String.valueOf(relativeCount));
-        countInput.setContentDescription(Texts.translate("Anzahl im Zeitraum"));
+        countInput.setContentDescription(Strings.translate("Anzahl im Zeitraum"));
         countInput.setTextColor(settings.getMonochromeColor());
         countInput.setTextSize(16 * settings.getFontScale());
         relativeRow.addView(countInput,
             new LayoutParams(dp(90), LayoutParams.WRAP_CONTENT));
         Spinner unitSpinner = addSpinner(relativeRow,
-            RELATIVE_UNITS, relativeUnit, Texts.translate("Einheit des Zeitraums"));
+            RELATIVE_UNITS, relativeUnit, Strings.translate("Einheit des Zeitraums"));
         unitSpinner.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         customRangePanel = newColumn();
         filterPanel.addView(customRangePanel, matchParentParams());
@@ -187,10 +187,10 @@ public final class ArchiveView extends LinearLayout {
 
         LinearLayout collectionRow = new LinearLayout(activity);
         addView(collectionRow, matchParentParams());
-        addButton(collectionRow, Texts.translate("Ordner hinzufügen"),
+        addButton(collectionRow, Strings.translate("Ordner hinzufügen"),
             () -> showNewFolderDialog(activity, settings, store, folder -> refresh()))
             .setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        multiSelectButton = addButton(collectionRow, Texts.translate("Mehrere auswählen"),
+        multiSelectButton = addButton(collectionRow, Strings.translate("Mehrere auswählen"),
             () -> {
                 selectionMode = !selectionMode;
                 // Switching selection mode on or off always starts with an empty selection.
@@ -205,30 +205,18 @@ public final class ArchiveView extends LinearLayout {
         addView(resultsContainer, matchParentParams());
 
         searchField.addTextChangedListener(new TextChangeWatcher(this, 0));
-        typeSpinner.setOnItemSelectedListener(new ItemSelectedDispatcher(i -> {
-            typeFilter = MEASUREMENT_TYPES[i];
-            saveSelectionSettings();
-            refresh();
-        }, 1));
-        periodSpinner.setOnItemSelectedListener(new ItemSelectedDispatcher(i -> {
-            periodFilter = PERIOD_OPTIONS[i];
-            saveSelectionSettings();
-            refresh();
-        }, 1));
-        unitSpinner.setOnItemSelectedListener(new ItemSelectedDispatcher(i -> {
-            relativeUnit = RELATIVE_UNITS[i];
-            saveSelectionSettings();
-            refresh();
-        }, 1));
+        typeSpinner.setOnItemSelectedListener(new ItemSelectedDispatcher(new TextFieldConsumer(this, 1), 1));
+        periodSpinner.setOnItemSelectedListener(new ItemSelectedDispatcher(new TextFieldConsumer(this, 2), 1));
+        unitSpinner.setOnItemSelectedListener(new ItemSelectedDispatcher(new TextFieldConsumer(this, 3), 1));
         countInput.addTextChangedListener(new TextWatcherDispatcher(this, countInput, 0));
         // refresh() must come last because it touches every panel, button and container assigned
         // above.
         refresh();
     }
 
-    public static OptionAdapter makeAdapter(ContextThemeWrapper context, AppSettings settings, List<String> items,
+    public static TranslatingAdapter makeAdapter(ContextThemeWrapper context, AppPreferences settings, List<String> items,
                                             boolean emphasized) {
-        return new OptionAdapter(context, new ArrayList<>(items), emphasized, settings);
+        return new TranslatingAdapter(context, new ArrayList<>(items), emphasized, settings);
     }
 
     /**
@@ -245,13 +233,13 @@ public final class ArchiveView extends LinearLayout {
         return calendar.getTimeInMillis();
     }
 
-    public static AlertDialog.Builder dialogBuilder(Activity activity, AppSettings settings) {
-        return new AlertDialog.Builder(activity, settings.isDarkTheme()
+    public static AlertDialog.Builder dialogBuilder(Activity activity, AppPreferences settings) {
+        return new AlertDialog.Builder(activity, settings.isDarkMode()
             ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_Material_Light_Dialog_Alert);
     }
 
     public static void showError(Activity activity, Exception failure) {
-        Toast.makeText(activity, Texts.describeError(failure.getMessage()), Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, Strings.describeError(failure.getMessage()), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -268,7 +256,7 @@ public final class ArchiveView extends LinearLayout {
         // A measurement counts only if span.ascending holds and startedAt lies in the half-open
         // range [start, end). A missing startedAt reads as 0. "Alle" passes every type check. Each
         // other type adds exactly one condition.
-        if (span.ascending && startedAt >= span.start && startedAt < span.end
+        if (span.ascending && startedAt >= span.startMs && startedAt < span.endMs
                 && (!type.equals("Demo") || metadata.optBoolean("demo"))
                 && (!type.equals("Echte Messungen") || !metadata.optBoolean("demo"))
                 && (!type.equals("Unterbrochen") || metadata.optBoolean("interrupted"))
@@ -277,8 +265,8 @@ public final class ArchiveView extends LinearLayout {
             // typed date also matches. The query is trimmed and both sides are lowercased in the
             // current locale. An empty query matches every entry that passed the checks above.
             return (metadata.optString("title") + " " + metadata.optString("folder") + " "
-                    + Texts.formatDateTime(metadata.optLong("startedAt"), true)).toLowerCase(Texts.current().locale)
-                    .contains(query.toLowerCase(Texts.current().locale).trim());
+                    + Strings.formatDateTime(metadata.optLong("startedAt"), true)).toLowerCase(Strings.current().locale)
+                    .contains(query.toLowerCase(Strings.current().locale).trim());
         }
         return false;
     }
@@ -287,39 +275,39 @@ public final class ArchiveView extends LinearLayout {
      * One gives the singular form. Every other count, including 0, uses the plural.
      */
     public static String measurementCountText(int count) {
-        return count + Texts.translate(count == 1 ? " Messung" : " Messungen");
+        return count + Strings.translate(count == 1 ? " Messung" : " Messungen");
     }
 
-    public static void showNewFolderDialog(Activity activity, AppSettings settings, MeasurementStore store,
+    public static void showNewFolderDialog(Activity activity, AppPreferences settings, MeasurementStore store,
                                            Consumer<String> onCreated) {
         EditText nameInput = new EditText(themedContext(activity, settings));
         nameInput.setSingleLine();
-        nameInput.setHint(Texts.translate("Name des neuen Ordners"));
+        nameInput.setHint(Strings.translate("Name des neuen Ordners"));
         nameInput.setTextColor(settings.getMonochromeColor());
         nameInput.setHintTextColor(settings.getHighlightColor());
         nameInput.setTextSize(16 * settings.getFontScale());
-        nameInput.setContentDescription(Texts.translate("Name des neuen Ordners"));
-        AlertDialog dialog = dialogBuilder(activity, settings).setTitle(Texts.translate("Neuer Projektordner"))
-            .setView(nameInput).setNegativeButton(Texts.translate("Abbrechen"), null)
-            .setPositiveButton(Texts.translate("Anlegen"), null).create();
+        nameInput.setContentDescription(Strings.translate("Name des neuen Ordners"));
+        AlertDialog dialog = dialogBuilder(activity, settings).setTitle(Strings.translate("Neuer Projektordner"))
+            .setView(nameInput).setNegativeButton(Strings.translate("Abbrechen"), null)
+            .setPositiveButton(Strings.translate("Anlegen"), null).create();
         // The positive button is wired after showing so the dialog stays open on failure.
         dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             // The name is trimmed before creation. onCreated receives the trimmed name and runs
             // before the dialog closes.
             String name = nameInput.getText().toString().trim();
             try {
-                store.createFolder(name);
+                store.addFolder(name);
                 onCreated.accept(name);
                 dialog.dismiss();
             } catch (Exception failure) {
-                Toast.makeText(dialog.getContext(), Texts.describeError(failure.getMessage()),
+                Toast.makeText(dialog.getContext(), Strings.describeError(failure.getMessage()),
                     Toast.LENGTH_LONG).show();
             }
         }));
         dialog.show();
     }
 
-    public static void showMoveDialog(Activity activity, AppSettings settings, MeasurementStore store,
+    public static void showMoveDialog(Activity activity, AppPreferences settings, MeasurementStore store,
                                       JSONObject metadata, Runnable onSaved) {
         ContextThemeWrapper themed = themedContext(activity, settings);
         LinearLayout content = new LinearLayout(activity);
@@ -327,19 +315,19 @@ public final class ArchiveView extends LinearLayout {
         int padding = Math.round(activity.getResources().getDisplayMetrics().density * 20);
         content.setPadding(padding, padding / 2, padding, 0);
         TextView titleLabel = new TextView(activity);
-        titleLabel.setText(Texts.translate("Name der Messung"));
+        titleLabel.setText(Strings.translate("Name der Messung"));
         titleLabel.setTextColor(settings.getMonochromeColor());
         titleLabel.setTextSize(15 * settings.getFontScale());
         content.addView(titleLabel, matchParentParams());
         EditText titleInput = new EditText(themed);
         titleInput.setSingleLine();
         titleInput.setText(metadata.optString("title"));
-        titleInput.setContentDescription(Texts.translate("Name der Messung"));
+        titleInput.setContentDescription(Strings.translate("Name der Messung"));
         titleInput.setTextColor(settings.getMonochromeColor());
         titleInput.setTextSize(16 * settings.getFontScale());
         content.addView(titleInput, matchParentParams());
         TextView folderLabel = new TextView(activity);
-        folderLabel.setText(Texts.translate("Kunde / Projektordner"));
+        folderLabel.setText(Strings.translate("Kunde / Projektordner"));
         folderLabel.setTextColor(settings.getMonochromeColor());
         folderLabel.setTextSize(15 * settings.getFontScale());
         content.addView(folderLabel, matchParentParams());
@@ -347,7 +335,7 @@ public final class ArchiveView extends LinearLayout {
         folderRow.setOrientation(HORIZONTAL);
         content.addView(folderRow, matchParentParams());
         Spinner folderSpinner = new Spinner(themed);
-        folderSpinner.setContentDescription(Texts.translate("Kunde / Projektordner"));
+        folderSpinner.setContentDescription(Strings.translate("Kunde / Projektordner"));
         folderSpinner.setMinimumHeight(Math.round(activity.getResources().getDisplayMetrics().density * 48));
         folderRow.addView(folderSpinner, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         ArrayList<String> folders = new ArrayList<>();
@@ -368,14 +356,14 @@ public final class ArchiveView extends LinearLayout {
         addFolderButton.setText("+");
         addFolderButton.setAllCaps(false);
         addFolderButton.setTextSize(22);
-        addFolderButton.setContentDescription(Texts.translate("Neuen Projektordner erstellen"));
+        addFolderButton.setContentDescription(Strings.translate("Neuen Projektordner erstellen"));
         folderRow.addView(addFolderButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         // reloadFolders serves as the creation callback, so a newly created folder is reloaded and
         // selected straight away.
         addFolderButton.setOnClickListener(v -> showNewFolderDialog(activity, settings, store, reloadFolders));
-        AlertDialog dialog = dialogBuilder(activity, settings).setTitle(Texts.translate("Messung einordnen"))
-            .setView(content).setNegativeButton(Texts.translate("Abbrechen"), null)
-            .setPositiveButton(Texts.translate("Speichern"), null).create();
+        AlertDialog dialog = dialogBuilder(activity, settings).setTitle(Strings.translate("Messung einordnen"))
+            .setView(content).setNegativeButton(Strings.translate("Abbrechen"), null)
+            .setPositiveButton(Strings.translate("Speichern"), null).create();
         // The positive button is wired after showing for the same reason as in
         // showNewFolderDialog.
         dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -384,7 +372,7 @@ public final class ArchiveView extends LinearLayout {
             // is saved without a folder.
             String folder = position >= 0 && position < folders.size() ? folders.get(position) : "";
             try {
-                store.moveMeasurement(metadata.optString("id"), titleInput.getText().toString().trim(), folder);
+                store.updateMetadata(metadata.optString("id"), titleInput.getText().toString().trim(), folder);
                 // The dialog closes before onSaved refreshes the archive. If the move fails, it
                 // stays open with the user's input.
                 dialog.dismiss();
@@ -396,8 +384,8 @@ public final class ArchiveView extends LinearLayout {
         dialog.show();
     }
 
-    public static ContextThemeWrapper themedContext(Activity activity, AppSettings settings) {
-        return new ContextThemeWrapper(activity, settings.isDarkTheme()
+    public static ContextThemeWrapper themedContext(Activity activity, AppPreferences settings) {
+        return new ContextThemeWrapper(activity, settings.isDarkMode()
             ? android.R.style.Theme_Material_NoActionBar : android.R.style.Theme_Material_Light_NoActionBar);
     }
 
@@ -416,11 +404,11 @@ public final class ArchiveView extends LinearLayout {
         button.setTextSize(15 * settings.getFontScale());
         button.setTextColor(settings.getAccentColor());
         button.setMinHeight(dp(48));
-        if (settings.isBoldText()) {
+        if (settings.isBold()) {
             button.setTypeface(null, Typeface.BOLD);
         }
-        button.setBackgroundTintList(ColorStateList.valueOf(settings.getButtonColor()));
-        UiStyle.styleButton(button, settings);
+        button.setBackgroundTintList(ColorStateList.valueOf(settings.getSurfaceColor()));
+        MeasurementUtils.styleButton(button, settings);
         parent.addView(button, matchParentParams());
         button.setOnClickListener(v -> action.run());
         return button;
@@ -457,7 +445,7 @@ public final class ArchiveView extends LinearLayout {
         view.setTextColor(bold ? settings.getMonochromeColor() : settings.getHighlightColor());
         view.setTextSize(settings.getFontScale() * size);
         // Text is bold when requested or when the bold-text setting is on.
-        view.setTypeface(null, !bold && !settings.isBoldText() ? Typeface.NORMAL : Typeface.BOLD);
+        view.setTypeface(null, !bold && !settings.isBold() ? Typeface.NORMAL : Typeface.BOLD);
         view.setPadding(0, dp(7), 0, dp(6));
         parent.addView(view, matchParentParams());
         return view;
@@ -481,7 +469,7 @@ public final class ArchiveView extends LinearLayout {
             },
             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH));
-        dialog.setTitle(Texts.translate(from ? "Startdatum" : "Enddatum einschließlich"));
+        dialog.setTitle(Strings.translate(from ? "Startdatum" : "Enddatum einschließlich"));
         dialog.show();
     }
 
@@ -508,13 +496,13 @@ public final class ArchiveView extends LinearLayout {
     public final void refresh() {
         boolean customPeriod = periodFilter.equals("Eigener Zeitraum");
         filterPanel.setVisibility(filtersExpanded ? VISIBLE : GONE);
-        filterToggleButton.setText(Texts.translate(filtersExpanded ? "Filter ▴" : "Filter ▾"));
+        filterToggleButton.setText(Strings.translate(filtersExpanded ? "Filter ▴" : "Filter ▾"));
         customRangePanel.setVisibility(customPeriod ? VISIBLE : GONE);
         relativePanel.setVisibility(periodFilter.equals("Letzte …") ? VISIBLE : GONE);
-        fromButton.setText(Texts.translate("Von: ") + Texts.formatDateTime(fromMillis, false));
-        fromButton.setContentDescription(Texts.translate("Startdatum wählen"));
-        untilButton.setText(Texts.translate("Bis einschließlich: ") + Texts.formatDateTime(untilMillis, false));
-        untilButton.setContentDescription(Texts.translate("Enddatum wählen"));
+        fromButton.setText(Strings.translate("Von: ") + Strings.formatDateTime(fromMillis, false));
+        fromButton.setContentDescription(Strings.translate("Startdatum wählen"));
+        untilButton.setText(Strings.translate("Bis einschließlich: ") + Strings.formatDateTime(untilMillis, false));
+        untilButton.setContentDescription(Strings.translate("Enddatum wählen"));
         TimeSpan span;
         if (periodFilter.equals("Letzte …")) {
             long now = System.currentTimeMillis();
@@ -584,18 +572,18 @@ public final class ArchiveView extends LinearLayout {
             }
         }
         String datesText = customPeriod
-            ? Texts.formatDateTime(fromMillis, false) + Texts.translate(" bis ") + Texts.formatDateTime(untilMillis, false)
+            ? Strings.formatDateTime(fromMillis, false) + Strings.translate(" bis ") + Strings.formatDateTime(untilMillis, false)
             : periodFilter.equals("Letzte …")
-                ? Texts.translate("Letzte ") + relativeCount + " " + Texts.translate(relativeUnit)
-                : Texts.translate("Alle Zeiträume");
-        summaryLabel.setText(Texts.translate(typeFilter.equals("Alle") ? "Alle Messungen" : typeFilter)
+                ? Strings.translate("Letzte ") + relativeCount + " " + Strings.translate(relativeUnit)
+                : Strings.translate("Alle Zeiträume");
+        summaryLabel.setText(Strings.translate(typeFilter.equals("Alle") ? "Alle Messungen" : typeFilter)
             + " · " + datesText
-            + (span.ascending ? "" : Texts.translate(" · Zeitraum prüfen")));
+            + (span.ascending ? "" : Strings.translate(" · Zeitraum prüfen")));
         summaryLabel.setTextColor(span.ascending
             ? settings.getHighlightColor() : settings.getHeaderColor());
         rangeLabel.setText(span.ascending
-            ? Texts.translate("Es zählt der Beginn der Aufnahme. Enddatum einschließlich.")
-            : Texts.translate(customPeriod
+            ? Strings.translate("Es zählt der Beginn der Aufnahme. Enddatum einschließlich.")
+            : Strings.translate(customPeriod
                 ? "Das Enddatum muss am oder nach dem Startdatum liegen."
                 : "Bitte eine Anzahl von 1 bis 9999 eingeben."));
         rangeLabel.setTextColor(span.ascending
@@ -655,7 +643,7 @@ public final class ArchiveView extends LinearLayout {
                 if (measurements.isEmpty() && filtered) continue;
                 boolean closed = closedFolders.contains(folder);
                 String folderName = (closed ? "▸ " : "▾ ")
-                    + (folder.isEmpty() ? Texts.translate("Ohne Ordner") : folder)
+                    + (folder.isEmpty() ? Strings.translate("Ohne Ordner") : folder)
                     + " (" + measurements.size() + ")";
                 addButton(resultsContainer, folderName,
                     () -> {
@@ -680,7 +668,7 @@ public final class ArchiveView extends LinearLayout {
                         }
                         if (!folderIds.isEmpty()) {
                             addButton(resultsContainer,
-                                Texts.translate("Alle in „") + (folder.isEmpty() ? Texts.translate("Ohne Ordner") : folder)
+                                Strings.translate("Alle in „") + (folder.isEmpty() ? Strings.translate("Ohne Ordner") : folder)
                                     + "“ markieren (" + folderIds.size() + ")",
                                 () -> { selection.selectedIds.addAll(folderIds); refresh(); });
                         }
@@ -689,7 +677,7 @@ public final class ArchiveView extends LinearLayout {
                 }
             }
             if (visibleMeasurementCount == 0) {
-                addText(resultsContainer, Texts.translate("Keine Messungen für diese Auswahl."), 15, false);
+                addText(resultsContainer, Strings.translate("Keine Messungen für diese Auswahl."), 15, false);
             }
         } catch (Exception failure) {
             // After a load failure, no ids remain visible or selected, so the bulk actions stay
@@ -699,7 +687,7 @@ public final class ArchiveView extends LinearLayout {
             selection.visibleIds.addAll(Collections.emptyList());
             selection.selectedIds.retainAll(selection.visibleIds);
             updateSelectionBar();
-            addText(resultsContainer, Texts.translate("Archiv: ").concat(Texts.describeError(failure.getMessage())),
+            addText(resultsContainer, Strings.translate("Archiv: ").concat(Strings.describeError(failure.getMessage())),
                     15, false).setTextColor(settings.getHeaderColor());
         }
     }
@@ -727,14 +715,14 @@ public final class ArchiveView extends LinearLayout {
 
         if (selectionMode) {
             CheckBox selectBox = new CheckBox(themedContext);
-            selectBox.setText(metadata.optString("title", Texts.translate("Messung")));
+            selectBox.setText(metadata.optString("title", Strings.translate("Messung")));
             selectBox.setTextColor(settings.getMonochromeColor());
             selectBox.setTextSize(18 * settings.getFontScale());
             selectBox.setMinHeight(dp(48));
             selectBox.setChecked(selected);
             selectBox.setContentDescription(
-                Texts.translate("Messung auswählen: ") + metadata.optString("title", Texts.translate("Messung"))
-                    + ", " + Texts.formatDateTime(metadata.optLong("startedAt"), true));
+                Strings.translate("Messung auswählen: ") + metadata.optString("title", Strings.translate("Messung"))
+                    + ", " + Strings.formatDateTime(metadata.optLong("startedAt"), true));
             selectBox.setEnabled(!"recording".equals(metadata.optString("status"))
                 && !"importing".equals(metadata.optString("status")));
             item.addView(selectBox, matchParentParams());
@@ -748,44 +736,44 @@ public final class ArchiveView extends LinearLayout {
                     checked ? settings.getAccentColor() : settings.getTextColor());
                 updateSelectionBar();
             });
-        } else addText(item, metadata.optString("title", Texts.translate("Messung")), 20, true);
+        } else addText(item, metadata.optString("title", Strings.translate("Messung")), 20, true);
         // Device-memory downloads carry device time without a time zone, so their start is
         // formatted separately and labelled as such.
         boolean received = "device_memory".equals(metadata.optString("source"));
         addText(item, received
-            ? Texts.translate("Vom Gerät geladen") + " · " + Texts.formatDeviceTime(metadata.optLong("startedAt"))
-                + " (" + Texts.translate("Gerätezeit ohne Zeitzone") + ")"
-            : Texts.formatDateTime(metadata.optLong("startedAt"), true), 13, false);
+            ? Strings.translate("Vom Gerät geladen") + " · " + Strings.formatDeviceTime(metadata.optLong("startedAt"))
+                + " (" + Strings.translate("Gerätezeit ohne Zeitzone") + ")"
+            : Strings.formatDateTime(metadata.optLong("startedAt"), true), 13, false);
         String count = (metadata.optBoolean("demo") ? "DEMO · " : "")
-            + metadata.optInt("pointCount") + Texts.translate(" Werte · ")
-            + metadata.optInt("markerCount") + Texts.translate(" Ereignisse");
+            + metadata.optInt("pointCount") + Strings.translate(" Werte · ")
+            + metadata.optInt("markerCount") + Strings.translate(" Ereignisse");
         addText(item, count, 13, true);
         if (received) {
-            addText(item, Texts.translate("Empfangene / angekündigte Werte") + ": "
+            addText(item, Strings.translate("Empfangene / angekündigte Werte") + ": "
                 + metadata.optLong("pointCount") + " / "
                 + metadata.optLong("expectedPointCount"), 13, false);
         }
         if (metadata.optBoolean("interrupted")) {
-            addText(item, Texts.translate(received ? "Gerätedownload unvollständig"
+            addText(item, Strings.translate(received ? "Gerätedownload unvollständig"
                     : "Nach Unterbrechung wiederhergestellt"), 13, false)
                 .setTextColor(settings.getHeaderColor());
         }
         if ("recording".equals(metadata.optString("status"))) {
-            addText(item, Texts.translate("Aufnahme läuft. Nach dem Beenden auswählbar."), 13, false);
+            addText(item, Strings.translate("Aufnahme läuft. Nach dem Beenden auswählbar."), 13, false);
         }
         if ("importing".equals(metadata.optString("status"))) {
-            addText(item, Texts.translate("Speicherdownload läuft. Bitte den Abschluss abwarten."), 13, false);
+            addText(item, Strings.translate("Speicherdownload läuft. Bitte den Abschluss abwarten."), 13, false);
             // Entries still importing get no action buttons at all. Recording entries still get
             // them outside selection mode.
             return;
         }
         // In selection mode, actions run only through the selection bar.
         if (selectionMode) return;
-        addButton(item, Texts.translate("Messung öffnen"), () -> listener.openReport(measurementId));
-        addButton(item, Texts.translate("Einordnen"),
+        addButton(item, Strings.translate("Messung öffnen"), () -> listener.openReport(measurementId));
+        addButton(item, Strings.translate("Einordnen"),
             () -> showMoveDialog(activity, settings, store, metadata, this::refresh));
-        addButton(item, Texts.translate("Dateien öffnen / teilen"), () -> listener.shareBundle(measurementId));
-        addButton(item, Texts.translate("Löschen"), () -> listener.confirmDelete(metadata, measurementId));
+        addButton(item, Strings.translate("Dateien öffnen / teilen"), () -> listener.shareBundle(measurementId));
+        addButton(item, Strings.translate("Löschen"), () -> listener.confirmDelete(metadata, measurementId));
     }
 
     /**
@@ -793,25 +781,25 @@ public final class ArchiveView extends LinearLayout {
      * controls are disabled while selectionBusy is set.
      */
     public final void updateSelectionBar() {
-        multiSelectButton.setText(Texts.translate(selectionMode ? "Auswahl beenden" : "Mehrere auswählen"));
+        multiSelectButton.setText(Strings.translate(selectionMode ? "Auswahl beenden" : "Mehrere auswählen"));
         multiSelectButton.setEnabled(!selectionBusy);
         selectionBar.removeAllViews();
         selectionBar.setVisibility(selectionMode ? VISIBLE : GONE);
         if (selectionMode) {
-            addText(selectionBar, selectionBusy ? Texts.translate("Auswahl wird verarbeitet …")
-                : measurementCountText(selection.selectedIds.size()).concat(Texts.translate(" ausgewählt")),
+            addText(selectionBar, selectionBusy ? Strings.translate("Auswahl wird verarbeitet …")
+                : measurementCountText(selection.selectedIds.size()).concat(Strings.translate(" ausgewählt")),
                 16, true);
-            addText(selectionBar, Texts.translate(
+            addText(selectionBar, Strings.translate(
                 "Nur aufgeklappte Ordner und aktuelle Suchergebnisse. Filterwechsel hebt die Auswahl auf."), 12,
                 false);
             LinearLayout pickRow = new LinearLayout(activity);
             selectionBar.addView(pickRow, matchParentParams());
             View selectAllButton = addButton(pickRow,
-                Texts.translate("Alle sichtbaren (") + selection.visibleIds.size() + ")",
+                Strings.translate("Alle sichtbaren (") + selection.visibleIds.size() + ")",
                 () -> { selection.selectedIds.addAll(selection.visibleIds); refresh(); });
             selectAllButton.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             selectAllButton.setEnabled(!selectionBusy && selection.visibleIds.size() > 0);
-            View clearButton = addButton(pickRow, Texts.translate("Auswahl aufheben"),
+            View clearButton = addButton(pickRow, Strings.translate("Auswahl aufheben"),
                 () -> { selection.selectedIds.clear(); refresh(); });
             clearButton.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             clearButton.setEnabled(!selectionBusy && selection.selectedIds.size() > 0);
@@ -820,11 +808,11 @@ public final class ArchiveView extends LinearLayout {
             selectionBar.addView(actionRow, matchParentParams());
             // Each action gets its own copy of the selected ids, so later clears or refreshes
             // don't change the list the listener received.
-            actionButtons[0] = addButton(actionRow, Texts.translate("Einordnen"),
+            actionButtons[0] = addButton(actionRow, Strings.translate("Einordnen"),
                 () -> listener.moveMeasurements(new ArrayList<>(selection.selectedIds)));
-            actionButtons[1] = addButton(actionRow, Texts.translate("Teilen"),
+            actionButtons[1] = addButton(actionRow, Strings.translate("Teilen"),
                 () -> listener.shareMeasurements(new ArrayList<>(selection.selectedIds)));
-            actionButtons[2] = addButton(actionRow, Texts.translate("Löschen"),
+            actionButtons[2] = addButton(actionRow, Strings.translate("Löschen"),
                 () -> listener.deleteMeasurements(new ArrayList<>(selection.selectedIds)));
             actionButtons[2].setTextColor(settings.getHeaderColor());
             for (Button actionButton : actionButtons) {
@@ -832,7 +820,7 @@ public final class ArchiveView extends LinearLayout {
                 // Bulk actions need at least one selected id and no running selection job.
                 actionButton.setEnabled(!selectionBusy && selection.selectedIds.size() > 0);
                 actionButton.setContentDescription(measurementCountText(selection.selectedIds.size()) + " "
-                    + actionButton.getText().toString().toLowerCase(Texts.current().locale));
+                    + actionButton.getText().toString().toLowerCase(Strings.current().locale));
             }
         }
     }

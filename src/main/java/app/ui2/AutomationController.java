@@ -15,8 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.MetricCodec;
-
 /**
  * Keeps the automation programs, their armed state and a history log, saved as JSON in the
  * "preferences" SharedPreferences file.
@@ -31,7 +29,7 @@ public final class AutomationController {
   public String activeProgramId="";
   public String activeSessionId="";
   public final HashMap<String,String> lastSessions=new HashMap<>();
-  public final HashMap<String,List<ChannelStatus>> channelsByProgram=new HashMap<>();
+  public final HashMap<String,List<String>> channelsByProgram=new HashMap<>();
   public boolean loadFailed;
   public boolean busy;
 
@@ -51,7 +49,7 @@ public final class AutomationController {
           p.id=item.getString("id");p.name=item.getString("name");p.source=item.optString("sourceId");
           p.mode=MetricCodec.parseMode(item.getString("mode"));
           p.trigger=MetricCodec.parseMetric(item.optString("metric","PRESSURE"));
-          p.zone=LimitType.valueOf(item.optString("kind","ABOVE"));
+          p.zone=RangePosition.valueOf(item.optString("kind","ABOVE"));
           p.lower=item.optDouble("lower",0d);p.upper=item.optDouble("upper",10d);p.resetDelta=item.optDouble("hysteresis",0d);
           // Stored keys and fields differ: "delayMinutes" feeds startMinute, "startMinute" feeds
           // endMinute, "endMinute" feeds endMinuteLimit and "repeat" feeds active.
@@ -149,10 +147,10 @@ public final class AutomationController {
     program.validate();
     // Saving writes only the programs that loaded, so after a failed load it would drop the broken
     // stored entries. Adding is refused instead.
-    if(loadFailed){Errors.storageFailure("Gespeicherte Programme sind beschädigt. Originale vor einer Reparatur sichern.");return;}
-    if(isArmed(program.id)){Errors.invalidInput("Programm zuerst entschärfen.");return;}
+    if(loadFailed){Failures.throwIoException("Gespeicherte Programme sind beschädigt. Originale vor einer Reparatur sichern.");return;}
+    if(isArmed(program.id)){Failures.throwIllegalArgument("Programm zuerst entschärfen.");return;}
     // The limit of 12 applies only to new ids, so replacing an existing one is allowed.
-    if(!programs.containsKey(program.id)&&programs.size()>=12){Errors.invalidInput("Höchstens zwölf Aufnahmeprogramme.");return;}
+    if(!programs.containsKey(program.id)&&programs.size()>=12){Failures.throwIllegalArgument("Höchstens zwölf Aufnahmeprogramme.");return;}
     RecordingAutomation previous=programs.put(program.id,program.copy());
     // On a failed save the map is rolled back to the previous entry, or the new id is removed.
     try{saveProgramsToPrefs();}catch(IOException exception){if(previous==null)programs.remove(program.id);else programs.put(program.id,previous);throw exception;}
@@ -180,7 +178,7 @@ public final class AutomationController {
     LinkedHashMap<String,RecordingAutomation> configuredPrograms=programs;
     LinkedHashMap<String,SensorRecord> states=programStates;
     SessionHub activity=this.activity;
-    HashMap<String,List<ChannelStatus>> addresses=channelsByProgram;
+    HashMap<String,List<String>> addresses=channelsByProgram;
     // Guards against re-entry while a tick runs. refreshAll runs once at the end if anything
     // changed.
     if(busy)return;

@@ -18,7 +18,7 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-import util.ValuePair;
+import app.ui2.SelectionState;
 
 /**
  * type selects the job and how first, second and third are cast. A mismatched argument throws
@@ -88,7 +88,7 @@ public final class BackgroundTask implements Runnable {
         final File pdf = (File) third;
 
         try {
-          RuleConfig currentPass = qrActivity.devicePasses.find(qrActivity.deviceId);
+          RuleConfig currentPass = qrActivity.devicePasses.findDevice(qrActivity.deviceId);
           // Re-reads the pass and aborts if it was deleted or its pointId, endTime or sensorId
           // differ from the confirmed one. This keeps the PDF from being attached to a changed
           // assignment.
@@ -96,7 +96,7 @@ public final class BackgroundTask implements Runnable {
             throw new IOException(Strings.localize("Die Gerätezuordnung hat sich geändert. Bitte erneut bestätigen."));
           }
 
-          qrActivity.devicePasses.replace(currentPass, SharedFiles.b(qrActivity, pdf));
+          qrActivity.devicePasses.attachCertificate(currentPass, SharedFiles.getContentUri(qrActivity, pdf));
           qrActivity.runOnUiThread(new CertificateActions(qrActivity, 0));
         } catch (Exception e) {
           String message = Strings.localize("Das Prüfzeugnis konnte diesem Gerätepass nicht zugeordnet werden. Vorhandene Zeugnisse bleiben erhalten. Bitte die Zuordnung erneut prüfen.");
@@ -117,7 +117,7 @@ public final class BackgroundTask implements Runnable {
               : MeasurementUtils.decodeAndCropPhoto(profileActivity, photo);
           profileActivity.runOnUiThread(new UiTask(profileActivity, result, 22));
         } catch (Exception e) {
-          profileActivity.runOnUiThread(new ErrorDisplayTask(profileActivity, e, 0));
+          profileActivity.runOnUiThread(new DeviceErrorRunnable(profileActivity, e, 0));
         }
         break;
       }
@@ -138,8 +138,8 @@ public final class BackgroundTask implements Runnable {
         File pdf = null;
 
         try {
-          ValuePair fetched = fetcher.fetchDocument(qrActivity.getPreviewDir(), url);
-          pdf = (File) fetched.second;
+          SelectionState fetched = fetcher.fetchDocument(qrActivity.getPreviewDir(), url);
+          pdf = (File) fetched.first;
           if (pdf != null) {
             // The fetched PDF is checked before the UI gets it. Any failure deletes it; pdf is
             // still null when the fetch itself threw.
@@ -168,7 +168,7 @@ public final class BackgroundTask implements Runnable {
 
         try {
           // A failing count turns into the report text, so a report is always posted.
-          report = ArchiveView.countLabel(countTask.run()) + " " + suffix + ".";
+          report = ArchiveView.measurementCountText(countTask.run()) + " " + suffix + ".";
         } catch (Exception e) {
           Strings.describe(e.getMessage());
           report = Strings.describe(e.getMessage());

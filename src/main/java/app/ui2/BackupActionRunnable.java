@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.widget.Toast;
 
-import app.backup.BackupResult;
+import app.ui2.BackupResult;
 
 import java.io.File;
 

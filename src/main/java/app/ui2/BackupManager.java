@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.BackupResult;
+import app.ui2.BackupResult;
 
 /**
  * Erstellt nicht-destruktive ZIP-Sicherungen der Messdaten, App-Einstellungen

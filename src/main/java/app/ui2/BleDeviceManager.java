@@ -16,9 +16,9 @@ import android.util.Log;
 
 import de.lanlerel.messen.SessionHub;
 
-import app.ui.BleEventListener;
+import app.ui.ViewFactory;
 
-import g.ArchiveListener;
+import app.ui2.ArchiveListener;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -81,17 +81,17 @@ public final class BleDeviceManager {
             boolean advertisesMeterService = (serviceUuids != null
                     && (serviceUuids.contains(new ParcelUuid(MeterBleSession.HISTORY_UUID))
                     || serviceUuids.contains(new ParcelUuid(MeterBleSession.RECORDS_UUID16))
-                    || serviceUuids.contains(new ParcelUuid(MeterBleSession.MEASUREMENT_UUID))))
-                    | scanRecord.getServiceData(new ParcelUuid(MeterBleSession.MEASUREMENT_UUID)) != null;
+                    || serviceUuids.contains(new ParcelUuid(MeterBleSession.SERVICE_UUID))))
+                    | scanRecord.getServiceData(new ParcelUuid(MeterBleSession.SERVICE_UUID)) != null;
             String deviceName = scanRecord.getDeviceName();
             // Prefers the advertised name, then the cached device name, then a fixed placeholder.
             // deviceName is never null or blank after this.
             if (deviceName == null || isBlank(deviceName)) deviceName = device.getName();
             if (deviceName == null || isBlank(deviceName)) deviceName = "Ohne Bluetooth-Namen";
-            ModelDetection detection = ModelDetector.detect(
+            Option detection = ModelDetector.resolve(
                     modelCode, advertisesMeterService, deviceName, manager.reportedModels.get(address));
-            if (!detection.supported) return;
-            String modelName = detection.modelName;
+            if (!detection.flagFirst) return;
+            String modelName = detection.label;
             // Read before the model code is stored below, so the mismatch check further down
             // compares against the profile as it stood before this result.
             String storedProfile = store.profileName(address);
@@ -114,7 +114,7 @@ public final class BleDeviceManager {
             // A non-zero advertised code that disagrees with a stored profile drops any connection
             // and reports an error. The device still appears in the list.
             if (modelCode != null && modelCode != 0 && storedProfile != null
-                    && (!detection.exact || !storedProfile.equals(modelName))) {
+                    && (!detection.flagSecond || !storedProfile.equals(modelName))) {
                 manager.disconnect(address);
                 hub.onMeasurementError(address, "Modellkennung dieser Adresse hat sich geändert. Zuordnung prüfen.");
             }
@@ -123,7 +123,7 @@ public final class BleDeviceManager {
             // Tells the hub whether a row was added or only refreshed (name, model, RSSI).
             boolean isNew = !devices.containsKey(address);
             devices.put(address, new DiscoveredDevice(address, deviceName, modelName, rssi));
-            hub.onDevicesChanged(isNew);
+            hub.notifyActivity(isNew);
         } catch (SecurityException exception) {
             manager.stopDiscovery();
             hub.onSearchStatus("Bluetooth-Freigabe fehlt.");
@@ -136,7 +136,7 @@ public final class BleDeviceManager {
         // replaced targeted scan does nothing. Passing false prevents connect() from starting
         // another targeted scan, which would loop.
         if (!manager.released) {
-            String address = callback.address;
+            String address = callback.deviceAddress;
             if (manager.pendingScans.get(address) == callback) {
                 manager.stopLeScan(address);
                 manager.connect(address, callback.deviceName, false);
@@ -268,7 +268,7 @@ public final class BleDeviceManager {
                     context,
                     name,
                     useAutoConnect,
-                    new BleEventListener(this, address, targetHolder));
+                    new ViewFactory(this, address, targetHolder));
             targetHolder[0] = session;
             // Registered before connect(device), so isActive reports the address from this point
             // on.
@@ -312,11 +312,11 @@ public final class BleDeviceManager {
     public final void setModelCode(String address, String modelCode) {
         address = normalizeAddress(address);
         if (!BluetoothAdapter.checkBluetoothAddress(address) || !ModelDetector.isSupportedModel(modelCode)) {
-            Validation.reject("Vollständige MAC-Adresse und unterstütztes Gerätemodell erforderlich.");
+            Failures.throwIllegalArgument("Vollständige MAC-Adresse und unterstütztes Gerätemodell erforderlich.");
             return;
         }
         if (profileStore.modelCodeFor(address) != null) {
-            Validation.reject(
+            Failures.throwIllegalArgument(
                     "Das Gerät meldet eine noch nicht unterstützte Modellkennung. Das gespeicherte Profil kann diese Kennung nicht ersetzen.");
             return;
         }
@@ -324,7 +324,7 @@ public final class BleDeviceManager {
         // An empty saved name, written when the scan found a reported code, is treated as no
         // expectation.
         if (expectedModel != null && !expectedModel.isEmpty() && !expectedModel.equals(modelCode)) {
-            Validation.reject("Die empfangene Modellkennung passt nicht zum gespeicherten Profil.");
+            Failures.throwIllegalArgument("Die empfangene Modellkennung passt nicht zum gespeicherten Profil.");
             return;
         }
         reportedModels.put(address, modelCode);
@@ -334,33 +334,33 @@ public final class BleDeviceManager {
     public final MeterSettings snapshot(String address) {
         MeterBleSession connection = connections.get(normalizeAddress(address));
         if (connection == null) return null;
-        MeterSettings source = connection.settings;
-        MeterSettings copy = new MeterSettings(source.model);
-        copy.values.putAll(source.values);
+        MeterSettings source = connection.session;
+        MeterSettings copy = new MeterSettings(source.deviceModel);
+        copy.properties.putAll(source.properties);
+        copy.messages.putAll(source.messages);
         copy.units.putAll(source.units);
-        copy.extras.putAll(source.extras);
-        byte[] rawConfig = source.rawConfig;
-        copy.rawConfig = rawConfig != null ? rawConfig.clone() : null;
-        copy.firmwareVersion = source.firmwareVersion;
-        copy.hardwareVersion = source.hardwareVersion;
-        copy.serialNumber = source.serialNumber;
-        copy.batteryPercent = source.batteryPercent;
-        copy.unit = source.unit;
-        copy.range = source.range;
-        copy.resolution = source.resolution;
-        copy.sampleIntervalMs = source.sampleIntervalMs;
-        copy.autoOffMinutes = source.autoOffMinutes;
-        copy.backlightOn = source.backlightOn;
-        copy.beepOn = source.beepOn;
-        copy.holdOn = source.holdOn;
-        copy.zeroOffset = source.zeroOffset;
-        copy.minValue = source.minValue;
-        copy.maxValue = source.maxValue;
-        copy.alarmLow = source.alarmLow;
-        copy.alarmHigh = source.alarmHigh;
-        copy.alarmEnabled = source.alarmEnabled;
-        copy.recording = source.recording;
-        copy.recordCount = source.recordCount;
+        byte[] status = source.status;
+        copy.status = status != null ? status.clone() : null;
+        copy.interval = source.interval;
+        copy.intervalMin = source.intervalMin;
+        copy.intervalMax = source.intervalMax;
+        copy.storageUnit = source.storageUnit;
+        copy.storageInterval = source.storageInterval;
+        copy.name = source.name;
+        copy.model = source.model;
+        copy.firmware = source.firmware;
+        copy.hardware = source.hardware;
+        copy.battery = source.battery;
+        copy.recordFlag = source.recordFlag;
+        copy.profileMatched = source.profileMatched;
+        copy.extendedStatus = source.extendedStatus;
+        copy.ready = source.ready;
+        copy.modelChecked = source.modelChecked;
+        copy.recordList = source.recordList;
+        copy.recordStart = source.recordStart;
+        copy.recordEnd = source.recordEnd;
+        copy.recordTotal = source.recordTotal;
+        copy.recordFlags = source.recordFlags;
         return copy;
     }
 

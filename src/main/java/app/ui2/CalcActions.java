@@ -37,7 +37,7 @@ public final class CalcActions implements Runnable {
             switch (action) {
                 case 0:
                     // Wertquelle wählen: manuelle Eingabe oder eine der verfügbaren Messwertquellen.
-                    screen.refreshSources();
+                    screen.reloadSources();
                     // This copy fixes the list for the dialog's lifetime. The labels and the
                     // choice listener use the same indices even if screen.sourceList changes
                     // later.
@@ -52,7 +52,7 @@ public final class CalcActions implements Runnable {
                     for (int i = 0; i < sourcesList.size(); i += 1) {
                         LiveReading source = sourcesList.get(i);
                         // Sources without a reading are still offered, but marked as waiting.
-                        sourceLabels[i + 1] = source.label + (source.ready ? "" : Strings.localize(" · warte auf Messwert"));
+                        sourceLabels[i + 1] = source.label + (source.live ? "" : Strings.localize(" · warte auf Messwert"));
                         if (source.id.equals(screen.sourceName)) checked = i + 1;
                     }
                     new AlertDialog.Builder(screen.activity, screen.settings.isDarkMode() ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_Material_Light_Dialog_Alert)
@@ -143,7 +143,7 @@ public final class CalcActions implements Runnable {
                     screen.customAccuracyRow.setVisibility(accuracyIndex == 11 ? View.VISIBLE : View.GONE);
                     // Positions 0 to 10 copy their fixed class value into the custom field. The
                     // field therefore always holds the value of the active class.
-                    if (accuracyIndex < 11) screen.setTextAndStore(screen.customAccuracyInput, GaugeCalculatorView.accuracyClassValues[accuracyIndex]);
+                    if (accuracyIndex < 11) screen.setTextAndStore(screen.customAccuracyInput, GaugeCalculatorView.ACCURACY_CLASS_VALUES[accuracyIndex]);
                     screen.refreshView();
                     break;
                 case 8:
@@ -203,7 +203,7 @@ public final class CalcActions implements Runnable {
                         String[] units = PressureUnits.getUnitSymbols();
                         LinearLayout matrixLayout = screen.createColumn();
                         matrixLayout.setPadding(screen.dp(10.0F), screen.dp(10.0F), screen.dp(10.0F), screen.dp(8.0F));
-                        matrixLayout.setBackground(screen.roundedBackground(matrixPreferences.backgroundColor(), matrixPreferences.borderColor(), 18));
+                        matrixLayout.setBackground(screen.roundedBackground(matrixPreferences.getSurfaceColor(), matrixPreferences.getBorderColor(), 18));
                         screen.addLabel(matrixLayout, Strings.localize("Umrechnungsmatrix"), 21, true);
                         screen.addLabel(matrixLayout,
                                 Strings.localize("Links: Ausgangseinheit. Oben: Zieleinheit. Eine Zelle antippen, dann bleiben Zeile und Spalte markiert."),
@@ -212,15 +212,15 @@ public final class CalcActions implements Runnable {
                         selectionLabel.setContentDescription(Strings.localize("Gewählte Matrixumrechnung"));
                         // Text scale is clamped to at least 1, so cells never shrink below their
                         // base size. For example, scale 1.3 gives 93.6 dp per cell width.
-                        int cellWidth = screen.dp(Math.max(1.0F, matrixPreferences.textScale()) * 72.0F);
-                        int headerWidth = screen.dp(Math.max(1.0F, matrixPreferences.textScale()) * 70.0F);
-                        int cellHeight = screen.dp(Math.max(1.0F, matrixPreferences.textScale()) * 44.0F);
+                        int cellWidth = screen.dp(Math.max(1.0F, matrixPreferences.getFontScale()) * 72.0F);
+                        int headerWidth = screen.dp(Math.max(1.0F, matrixPreferences.getFontScale()) * 70.0F);
+                        int cellHeight = screen.dp(Math.max(1.0F, matrixPreferences.getFontScale()) * 44.0F);
                         // Row 0 and column 0 are headers, and 21 units follow in each direction.
                         // The loops assume getUnitSymbols() returns at least 21 entries.
                         TextView[][] cells = new TextView[22][22];
                         LinearLayout headerRow = new LinearLayout(matrixActivity);
                         matrixLayout.addView(headerRow, new LinearLayout.LayoutParams(-1, cellHeight));
-                        cells[0][0] = screen.createCell(Strings.localize("1 Einheit →"), true);
+                        cells[0][0] = screen.createCaption(Strings.localize("1 Einheit →"), true);
                         cells[0][0].setContentDescription(Strings.localize("Feste Matrixecke"));
                         headerRow.addView(cells[0][0], new LinearLayout.LayoutParams(headerWidth, cellHeight));
                         HorizontalScrollView headerScroller = new HorizontalScrollView(matrixActivity);
@@ -253,10 +253,10 @@ public final class CalcActions implements Runnable {
                         // both axes.
                         valuesVertical.addView(valuesHorizontal, new FrameLayout.LayoutParams(-1, -2));
                         for (int unitIndex = 0; unitIndex < 21; unitIndex++) {
-                            cells[0][unitIndex + 1] = screen.createCell(units[unitIndex], true);
+                            cells[0][unitIndex + 1] = screen.createCaption(units[unitIndex], true);
                             cells[0][unitIndex + 1].setContentDescription(Strings.localize("Zieleinheit ") + units[unitIndex]);
                             headerCells.addView(cells[0][unitIndex + 1], new LinearLayout.LayoutParams(cellWidth, cellHeight));
-                            cells[unitIndex + 1][0] = screen.createCell(units[unitIndex], true);
+                            cells[unitIndex + 1][0] = screen.createCaption(units[unitIndex], true);
                             cells[unitIndex + 1][0].setContentDescription(Strings.localize("Ausgangseinheit ") + units[unitIndex]);
                             rowHeaders.addView(cells[unitIndex + 1][0], new LinearLayout.LayoutParams(headerWidth, cellHeight));
                         }
@@ -264,31 +264,31 @@ public final class CalcActions implements Runnable {
                         // write it, and the highlight reads it. It starts at the first unit on
                         // both axes, matching the initial label.
                         int[] selection = {0, 0};
-                        MatrixHighlight highlight = new MatrixHighlight(screen, units, selection, cells, selectionLabel, 1);
+                        MatrixUpdater highlight = new MatrixUpdater(screen, units, selection, cells, selectionLabel, 1);
                         for (int from = 0; from < 21; from++) {
                             TableRow row = new TableRow(matrixActivity);
                             for (int to = 0; to < 21; to++) {
-                                TextView cell = screen.createCell(GaugeCalculatorView.formatPrecise(PressureUnits.convertBetweenUnits(1.0, units[from], units[to])), false);
+                                TextView cell = screen.createCaption(GaugeCalculatorView.formatPrecise(PressureUnits.convertBetweenUnits(1.0, units[from], units[to])), false);
                                 cells[from + 1][to + 1] = cell;
                                 row.addView(cell, new TableRow.LayoutParams(cellWidth, cellHeight));
                                 cell.setFocusable(true);
                                 cell.setContentDescription("1 " + units[from] + " in " + units[to]);
                                 cell.setOnClickListener(new MatrixCellClickListener(selection, from, to, highlight));
-                                cell.setOnKeyListener(new MatrixCellKeyListener(selection, units, highlight, valuesHorizontal, cellWidth, valuesVertical, cellHeight));
+                                cell.setOnKeyListener(new GridKeyListener(selection, units, highlight, valuesHorizontal, cellWidth, valuesVertical, cellHeight));
                             }
                             valueTable.addView(row);
                         }
                         // Each pair is wired both ways, so dragging either the headers or the
                         // values keeps them aligned.
-                        valuesHorizontal.setOnScrollChangeListener(new HorizontalScrollSync(headerScroller, 0));
-                        headerScroller.setOnScrollChangeListener(new HorizontalScrollSync(valuesHorizontal, 1));
-                        valuesVertical.setOnScrollChangeListener(new VerticalScrollSync(rowHeaderScroller, 0));
-                        rowHeaderScroller.setOnScrollChangeListener(new VerticalScrollSync(valuesVertical, 1));
+                        valuesHorizontal.setOnScrollChangeListener(new ScrollSyncListener(headerScroller, 0));
+                        headerScroller.setOnScrollChangeListener(new ScrollSyncListener(valuesHorizontal, 1));
+                        valuesVertical.setOnScrollChangeListener(new ScrollLinkListener(rowHeaderScroller, 0));
+                        rowHeaderScroller.setOnScrollChangeListener(new ScrollLinkListener(valuesVertical, 1));
                         // Assigned before show(), so the guard above sees the open dialog on a
                         // repeated tap.
                         screen.dialog = new Dialog(matrixActivity, matrixPreferences.isDarkMode() ? android.R.style.Theme_Material_Dialog_NoActionBar : android.R.style.Theme_Material_Light_Dialog_NoActionBar);
                         screen.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        matrixLayout.addView(screen.createButton(Strings.localize("Schließen"), new CalcActions(screen, 9)), GaugeCalculatorView.buttonLayoutParams());
+                        matrixLayout.addView(screen.createButton(Strings.localize("Schließen"), new CalcActions(screen, 9)), GaugeCalculatorView.matchParentParams());
                         screen.dialog.setContentView(matrixLayout);
                         screen.dialog.show();
                         // getCurrentWindowMetrics() requires API level 30.
@@ -307,19 +307,19 @@ public final class CalcActions implements Runnable {
                     }
                     break;
                 case 11:
-                    GaugeCalculatorView.showPressureMode(screen);
+                    GaugeCalculatorView.selectPressureMode(screen);
                     break;
                 case 12:
-                    GaugeCalculatorView.showHydraulicMode(screen);
+                    GaugeCalculatorView.selectHydraulicMode(screen);
                     break;
                 case 13:
-                    GaugeCalculatorView.copyResult(screen);
+                    GaugeCalculatorView.copy(screen);
                     break;
                 case 14:
-                    GaugeCalculatorView.shareResult(screen);
+                    GaugeCalculatorView.share(screen);
                     break;
                 case 15:
-                    screen.settings.setBoolean("calcReverse", screen.reverseSpinner.getSelectedItemPosition() == 1);
+                    screen.settings.setBoolean("calcReverse", screen.directionSpinner.getSelectedItemPosition() == 1);
                     screen.refreshView();
                     break;
                 case 16:

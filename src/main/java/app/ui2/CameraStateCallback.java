@@ -22,7 +22,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
             // A callback from an older open attempt must not release the camera of a newer one.
             if (requestId == activity.sessionGeneration) {
                 activity.releaseCamera();
-                activity.showError(Translator.translate("Die Kamera wurde getrennt. Bitte den Scan erneut starten."));
+                activity.showError(Strings.translate("Die Kamera wurde getrennt. Bitte den Scan erneut starten."));
             }
         }
     }
@@ -33,7 +33,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
         synchronized (activity) {
             if (requestId == activity.sessionGeneration) {
                 activity.releaseCamera();
-                activity.showError(Translator.translate("Die Kamera ist derzeit nicht verfügbar. Bitte andere Kamera-Apps schließen oder eine PDF auswählen."));
+                activity.showError(Strings.translate("Die Kamera ist derzeit nicht verfügbar. Bitte andere Kamera-Apps schließen oder eine PDF auswählen."));
             }
         }
     }

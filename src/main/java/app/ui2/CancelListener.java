@@ -23,7 +23,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         switch (this.kind) {
             case 0: {
                 Activity activity = (DeviceProfileActivity) this.owner;
-                int n = DeviceProfileActivity.ZERO_CODE;
+                int n = DeviceProfileActivity.DEFAULT_VALUE;
                 activity.finish();
                 break;
             }

@@ -19,7 +19,7 @@ public final class CancelUpdateTask implements Runnable {
             case 1:FormBuilder fb=(FormBuilder)target;fb.store.run();break;
             case 2:FloatingRecordButton btn=(FloatingRecordButton)target;btn.restorePosition();break;
             case 3:QrScannerActivity activity=(QrScannerActivity)target;activity.configureTransform();break;
-            case 4:SessionHub h=(SessionHub)target;h.updateNotificationHints();h.notifyActivity(false);h.refreshState();break;
+            case 4:SessionHub h=(SessionHub)target;h.updateNotificationHints();h.notifyActivity(false);h.scheduleRefresh();break;
             // Every mode above 5 expects an HTTPS connection and disconnects it.
             case 5:View v=(TextView)target;v.setVisibility(v.getVisibility()==hidden?visible:hidden);break;default:((HttpsURLConnection)target).disconnect();break;}
     }

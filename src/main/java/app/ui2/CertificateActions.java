@@ -22,7 +22,7 @@ public CertificateActions(final CertificateQrActivity activity, final int action
 				// Clears the busy flag and the pending file, then returns RESULT_OK with the
 				// deviceId.
 				activity.busy=false;
-				activity.discardPending(activity.pendingFile);
+				activity.deleteFile(activity.pendingFile);
 				activity.pendingFile=null;
 				activity.setResult(Activity.RESULT_OK,new Intent().putExtra("deviceId",activity.deviceId));
 				activity.finish();

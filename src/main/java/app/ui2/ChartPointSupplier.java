@@ -62,7 +62,7 @@ public final class ChartPointSupplier implements Supplier {
                     // A difference with no value is still listed, as 0 with its flag false. Its
                     // limits are used as stored, with no bar conversion.
                     double doubleValue = differenceFor == null ? 0.0d : differenceFor.doubleValue();
-                    ChannelConfig channelConfig = difference.channel;
+                    RuleConfig channelConfig = difference.channel;
                     readings.add(new LiveReading(name, unit, doubleValue, channelConfig.lower, channelConfig.upper, differenceFor != null));
                 }
                 return readings;

@@ -10,9 +10,9 @@ import java.util.Collections;
  */
 public final class ChartResetTask implements Runnable {
     public final int action;
-    public final NotificationUpdater updater;
+    public final AlarmNotifier2 updater;
 
-    public ChartResetTask(NotificationUpdater updater, int action) {
+    public ChartResetTask(AlarmNotifier2 updater, int action) {
         this.action = action;
         this.updater = updater;
     }
@@ -21,31 +21,31 @@ public final class ChartResetTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                updater.refresh();
+                updater.stopAlarm();
                 return;
             case 1: {
                 // Collections.EMPTY_LIST is immutable, so entries must be replaced rather than
                 // added to.
-                updater.entries = Collections.EMPTY_LIST;
-                updater.refresh();
-                NotificationManager manager = updater.notifications.manager;
+                updater.activeNotices = Collections.EMPTY_LIST;
+                updater.stopAlarm();
+                NotificationManager manager = updater.notifier.notificationManager;
                 if (manager != null) {
                     manager.cancel(112);
                 }
-                updater.shownText = "";
+                updater.lastNotice = "";
                 return;
             }
             default: {
                 // Shuts down only once.
-                if (!updater.closed) {
-                    updater.closed = true;
-                    updater.prefs.preferences.unregisterOnSharedPreferenceChangeListener(updater);
-                    updater.refresh();
-                    NotificationManager manager = updater.notifications.manager;
+                if (!updater.ringing) {
+                    updater.ringing = true;
+                    updater.settings.prefs.unregisterOnSharedPreferenceChangeListener(updater);
+                    updater.stopAlarm();
+                    NotificationManager manager = updater.notifier.notificationManager;
                     if (manager != null) {
                         manager.cancel(112);
                     }
-                    updater.shownText = "";
+                    updater.lastNotice = "";
                 }
                 return;
             }

@@ -7,10 +7,10 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
         public final int kind; public CheckChangeListener(TrendSettingsView settings, int kind) { this.settings = settings; this.kind = kind; }
         @Override
         public final void onCheckedChanged(CompoundButton button, boolean checked) { switch (kind) {
-            case 0 -> settings.draft.firstOption = checked;
-            case 1 -> settings.draft.secondOption = checked;
-            case 2 -> settings.draft.thirdOption = checked;
-            default -> settings.draft.fourthOption = checked;
+            case 0 -> settings.draft.fullRange = checked;
+            case 1 -> settings.draft.alarms = checked;
+            case 2 -> settings.draft.zoneLines = checked;
+            default -> settings.draft.zoneBands = checked;
         }
         }
     }

@@ -24,7 +24,7 @@ public final class CheckChangeListener2 implements CompoundButton.OnCheckedChang
             case 0: {
                 GaugeCalculatorView view = (GaugeCalculatorView) this.target;
                 // The setting is written before refreshView, so the redraw reads the new state.
-                view.settings.putBoolean("calcLossEnabled", checked);
+                view.settings.setBoolean("calcLossEnabled", checked);
                 view.refreshView();
                 break;
             }

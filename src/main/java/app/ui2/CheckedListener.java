@@ -33,7 +33,7 @@ public final class CheckedListener implements CompoundButton.OnCheckedChangeList
                     // The toggle goes on a copy, so a save that throws leaves the panel's rule
                     // object unchanged. The panel is rebuilt on failure as well.
                     ThresholdConfig updated = rule.copy();
-                    updated.enabled = isChecked;
+                    updated.active = isChecked;
                     panel.alarmState.saveRule(updated);
                     panel.rebuild();
                 } catch (IllegalArgumentException | IllegalStateException error) {
@@ -50,8 +50,8 @@ public final class CheckedListener implements CompoundButton.OnCheckedChangeList
             default -> {
                 ViewFactory factory = (ViewFactory) target;
                 String key = (String) payload;
-                ((AppPreferences) factory.config).setBoolean(key, isChecked);
-                ((ActionRunnable3) factory.owner).run();
+                ((AppPreferences) factory.second).setBoolean(key, isChecked);
+                ((RefreshCallback) factory.third).run();
             }
         }
     }

@@ -68,7 +68,7 @@ public final class ColorRangeEditor {
         content.addView(self.rangeList);
         // rangeList must be assigned before this call, because rebuildRows adds its rows to it.
         self.rebuildRows();
-        Button add = self.createButton(Strings.localize("+ Farbbereich hinzufügen"), new ColorRangeAction(self, 0));
+        Button add = self.createButton(Strings.localize("+ Farbbereich hinzufügen"), new RangeUpdateTask(self, 0));
         content.addView(add);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(content);
@@ -77,12 +77,12 @@ public final class ColorRangeEditor {
                 .setTitle(Strings.localize("Farbbereiche · ") + title)
                 .setView(scroll)
                 .setNegativeButton(Strings.localize("Abbrechen"), null)
-                .setNeutralButton(Strings.localize("Standard"), new ScaleGridDialog(self, 1))
+                .setNeutralButton(Strings.localize("Standard"), new DialogClickHandler(self, 1))
                 .setPositiveButton(Strings.localize("Speichern"), null)
                 .create();
         // Save gets a null listener in the builder. The show listener can then fetch the button
         // and rewire it, which the dialog cannot do before it is shown.
-        self_dialog.setOnShowListener(new DialogListener(self, self_dialog, 0));
+        self_dialog.setOnShowListener(new DialogButtonBinder(self, self_dialog, 0));
         self_dialog.show();
     }
 
@@ -129,12 +129,12 @@ public final class ColorRangeEditor {
             EditText label = createEditText(entry.unit, false);
             labelInputs.add(label);
             row.addView(label);
-            Button color = createButton(Strings.localize("Farbe ändern · ").concat(formatColor(entry.digits)), new ScaleInputTask(this, entry, 24));
+            Button color = createButton(Strings.localize("Farbe ändern · ").concat(formatColor(entry.digits)), new UiTask(this, entry, 24));
             color.setCompoundDrawablePadding(dp(8));
             color.setContentDescription(Strings.localize("Farbe für Bereich ") + (i + 1));
             row.addView(color);
             // The captured index stays valid only until the next rebuild.
-            row.addView(createButton(Strings.localize("Bereich entfernen"), new ListClickListener(this, i, 1)));
+            row.addView(createButton(Strings.localize("Bereich entfernen"), new UiActionTask(this, i, 1)));
             i++;
         }
     }
@@ -191,7 +191,7 @@ public final class ColorRangeEditor {
         button.setText(text);
         button.setTextColor(theme.getAccentColor());
         MeasurementUtils.styleButton(button, theme);
-        button.setOnClickListener(new VoltageRowListener(6, action));
+        button.setOnClickListener(new RunnableClickListener(6, action));
         return button;
     }
 

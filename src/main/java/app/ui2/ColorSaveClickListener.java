@@ -46,7 +46,7 @@ public final class ColorSaveClickListener implements View.OnClickListener {
                 SessionHub hub = (SessionHub) this.items;
                 String value = (String) this.values;
                 Dialog dialog = (AlertDialog) this.dialog;
-                ApplyCallback callback = (ApplyCallback) this.callback;
+                ActionClickListener3 callback = (ActionClickListener3) this.callback;
                 MainActivity host = (MainActivity) this.host;
                 try {
                     String text = input.getText().toString().trim();

@@ -6,10 +6,10 @@ import de.lanlerel.messen.MainActivity;
 
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final int which;
-    public final DialogHost2 owner;
+    public final ArchiveView owner;
     public final String payload;
 
-    public ConfirmClickListener(DialogHost2 owner, String payload, int kind) {
+    public ConfirmClickListener(ArchiveView owner, String payload, int kind) {
         this.which = kind;
         this.owner = owner;
         this.payload = payload;
@@ -20,10 +20,10 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         // Kind 0 exports the named entry; any other kind removes it.
         int kind = this.which;
         String name = this.payload;
-        DialogHost2 host = this.owner;
+        ArchiveView host = this.owner;
         switch (kind) {
             case 0:
-                callbacks.ArchiveListener archiveListener = host.listener;
+                ArchiveListener archiveListener = host.listener;
                 boolean firstChoice = false;
                 // Index 0 sets both flags true, index 1 gives (true, false), and index 2 sets both
                 // false.
@@ -31,9 +31,9 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 if (index == 0) {
                     firstChoice = true;
                 }
-                MainActivity activity = (MainActivity) archiveListener.mode;
+                MainActivity activity = (MainActivity) archiveListener.host;
                 try {
-                    activity.exportReport(activity.appSettings.loadEntry(name), notThirdChoice, firstChoice);
+                    activity.exportReport(activity.appSettings.loadMeasurement(name), notThirdChoice, firstChoice);
                 } catch (Exception e) {
                     int[] chartColors = MainActivity.chartColors;
                     activity.showError(e);
@@ -43,11 +43,11 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 // The list is refreshed only after the remove succeeds. Any failure is shown
                 // through the host's context.
                 try {
-                    host.store.remove(name);
+                    host.store.deleteMeasurement(name);
                     host.refresh();
                     host.listener.getClass();
                 } catch (Exception e) {
-                    DialogHost2.showError(host.context, e);
+                    ArchiveView.showError(host.activity, e);
                 }
                 return;
         }

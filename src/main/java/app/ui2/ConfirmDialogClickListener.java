@@ -37,35 +37,35 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
         switch (this.mode) {
             case 0: {
                 // Start reading the device memory unless a check is already running
-                DeviceRecordsView view = (DeviceRecordsView) this.host;
+                StorageDownloadView view = (StorageDownloadView) this.host;
                 RecordingWindow window = (RecordingWindow) this.payload;
                 SampleKey key = (SampleKey) this.extra;
                 SessionHub hub = view.hub;
                 RuleConfig device = view.device;
-                ConnectionStatus status = hub.defaultMeta;
+                DefaultMeta status = hub.defaultMeta;
                 // While a check is busy the status is left untouched and only the refresh below
                 // runs.
-                if (!status.busy) {
-                    status.address = device.address;
+                if (!status.running) {
+                    status.address = device.pointId;
                     status.message = "Gerätespeicher wird geprüft …";
-                    status.recordCount = 0L;
-                    status.readCount = 0L;
+                    status.total = 0L;
+                    status.received = 0L;
                     status.firstTimestamp = 0L;
                     status.lastTimestamp = 0L;
                     status.detail = "";
                     // busy is set before the scanner check. Without a scanner it is cleared again
                     // at once and the failure is shown instead.
-                    status.busy = true;
+                    status.running = true;
                     if (hub.bluetoothScanner == null) {
-                        status.busy = false;
+                        status.running = false;
                         status.message = "Gerät ist nicht verbunden.";
                     } else {
                         RuleConfig copy = device.copy();
                         // The stored display unit, default "auto", is set on the copy, not on
                         // view.device.
-                        copy.displayUnit = hub.preferences().getString("displayUnit." + device.id, "auto");
+                        copy.comment = hub.preferences().getString("displayUnit." + device.name, "auto");
                         BleDeviceManager scanner = hub.bluetoothScanner;
-                        String pointId = device.address;
+                        String pointId = device.pointId;
                         ViewFactory factory = new ViewFactory(hub, copy);
                         // Connections are keyed by the normalized address, so the raw address is
                         // normalized for the lookup.
@@ -136,7 +136,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
                 SessionHub hub = (SessionHub) activity.getApplication();
                 // The browser opens only when nothing is recording and the recording programs are
                 // not armed. Otherwise a dialog explains why.
-                if (!hub.recorder.isRecording() && !hub.recordingPrograms.isArmed()) {
+                if (!hub.recorder.isRecording() && !hub.automations.anyArmed()) {
                     try {
                         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(info.downloadUrl)));
                     } catch (ActivityNotFoundException ex) {

@@ -28,7 +28,7 @@ public final class DatePickListener implements DatePickerDialog.OnDateSetListene
             owner.untilMillis = calendar.getTimeInMillis();
         }
         // Stored before refresh, so the refreshed view and the settings use the same bounds.
-        owner.saveSettings();
+        owner.saveSelectionSettings();
         owner.refresh();
     }
 }

@@ -21,7 +21,7 @@ public final class DeferredStart implements Runnable {
         // also still be this same callback, compared by identity, or nothing happens.
         if (owner.connected && owner.session.ready && owner.pendingAction == source) {
             owner.awaitingConfirm = false;
-            owner.clearSettings();
+            owner.eraseArchiveInfo();
             owner.sendCommand(3, new GattCallbackRunnable(owner, tag, count, level - 1, 3));
         }
     }

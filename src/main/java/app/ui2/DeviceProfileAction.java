@@ -31,7 +31,7 @@ public final class DeviceProfileAction implements Runnable {
                 // The photo is only marked here. It is removed from the profile when it is saved.
                 deviceProfileActivity.removeRequested = true;
                 deviceProfileActivity.refreshPhotoPreview();
-                deviceProfileActivity.showStatus(Translator.translate("Das Foto wird beim Speichern aus diesem Gerätepass entfernt. Bereits exportierte Kopien bleiben erhalten."));
+                deviceProfileActivity.showStatus(Strings.translate("Das Foto wird beim Speichern aus diesem Gerätepass entfernt. Bereits exportierte Kopien bleiben erhalten."));
                 break;
             }
             case 4: {
@@ -46,7 +46,7 @@ public final class DeviceProfileAction implements Runnable {
                     break;
                 }
                 catch (Exception exception) {
-                    deviceProfileActivity.showStatus(Translator.translate("Die Fotoauswahl ist nicht verfügbar."));
+                    deviceProfileActivity.showStatus(Strings.translate("Die Fotoauswahl ist nicht verfügbar."));
                     break;
                 }
             }
@@ -55,25 +55,25 @@ public final class DeviceProfileAction implements Runnable {
                 break;
             }
             case 1: {
-                DeviceInfo deviceInfo = deviceProfileActivity.device;
-                if (!deviceInfo.demo) {
+                RuleConfig deviceInfo = deviceProfileActivity.device;
+                if (!deviceInfo.armed) {
                     // The serial number is derived from the MAC address with its colons removed.
-                    final String serial = SessionHub.stripColons(deviceInfo.address);
-                    SerialInputTask applySerial = new SerialInputTask(deviceProfileActivity, serial, 0);
+                    final String serial = SessionHub.stripColons(deviceInfo.pointId);
+                    ProfileConfirmAction applySerial = new ProfileConfirmAction(deviceProfileActivity, serial, 0);
                     String currentInput = deviceProfileActivity.serialInput.getText().toString();
                     // Applies at once if the field is blank or already holds this serial.
                     // Otherwise it asks first. The return keeps it from applying before
                     // confirmation.
                     if (!isBlank(currentInput)) {
                         if (!deviceProfileActivity.serialInput.getText().toString().equals(serial)) {
-                            deviceProfileActivity.newDialogBuilder().setTitle(Translator.translate("Seriennummer ersetzen?")).setMessage(Translator.translate("Die bisherige Eingabe durch ") + serial + Translator.translate(" ersetzen?")).setNegativeButton(Translator.translate("Abbrechen"), null).setPositiveButton(Translator.translate("Übernehmen"), new ClickRunner(applySerial, 0)).show();
+                            deviceProfileActivity.newDialogBuilder().setTitle(Strings.translate("Seriennummer ersetzen?")).setMessage(Strings.translate("Die bisherige Eingabe durch ") + serial + Strings.translate(" ersetzen?")).setNegativeButton(Strings.translate("Abbrechen"), null).setPositiveButton(Strings.translate("Übernehmen"), new DialogClickHandler(applySerial, 0)).show();
                             return;
                         }
                     }
                     applySerial.run();
                     break;
                 }
-                deviceProfileActivity.showStatus(Translator.translate("Demogeräte haben keine echte MAC-Adresse."));
+                deviceProfileActivity.showStatus(Strings.translate("Demogeräte haben keine echte MAC-Adresse."));
                 break;
             }
             case 0: {

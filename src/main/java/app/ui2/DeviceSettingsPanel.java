@@ -33,16 +33,16 @@ import java.util.Map;
 
 /** Bereich f\u00fcr die Ger\u00e4teeinstellungen eines Manometers. */
 public final class DeviceSettingsPanel extends LinearLayout {
-    private final MainActivity activity;
-    private final RuleConfig device;
+    final MainActivity activity;
+    final RuleConfig device;
     private final ChartPointSupplier sessionRef;
     private final MainStateSupplier recordingCheck;
-    private final AppPreferences prefs;
+    final AppPreferences prefs;
     private final int accentColor;
     private final IdentityHashMap<EditText, String> originalTexts = new IdentityHashMap<>();
-    private boolean attached, loaded, busy;
-    private String statusMessage = "", focusedTag;
-    private boolean statusIsInfo = true;
+    boolean attached, loaded, busy;
+    String statusMessage = "", focusedTag;
+    boolean statusIsInfo = true;
     private boolean showStatus;
     private int savedSelection = -1;
     private TextView statusView, busyLabel;
@@ -79,17 +79,17 @@ public final class DeviceSettingsPanel extends LinearLayout {
 
     @Override public void onDetachedFromWindow() { attached = false; super.onDetachedFromWindow(); }
 
-    private void readSettings() {
+    void readSettings() {
         // Only one device operation runs at a time; a detached panel starts none.
         if (!attached || busy) return;
-        BleDeviceManager session = sessionRef.get();
+        BleDeviceManager session = (BleDeviceManager) sessionRef.get();
         // Without a session, the rebuild shows the "connect this gauge" hint instead.
         if (session == null) { rebuildUi(); return; }
         // The busy state and status text are set before the connection lookup. A missing
         // connection is then reported through the same callback as a finished read.
         showStatus = false;
         busy = true;
-        statusMessage = Localizer.translate("Ger\u00e4tedaten werden gelesen \u2026");
+        statusMessage = Strings.translate("Ger\u00e4tedaten werden gelesen \u2026");
         statusIsInfo = true;
         refreshStatus();
         String address = device.pointId;
@@ -97,19 +97,19 @@ public final class DeviceSettingsPanel extends LinearLayout {
         // removed panel reachable.
         ResultCallback callback = new ResultCallback(new WeakReference<>(this), 0);
         // Connections are looked up by the normalized address; runAction does the same lookup.
-        DeviceConnection connection = session.connections.get(BleDeviceManager.normalizeAddress(address));
+        MeterBleSession connection = session.connections.get(BleDeviceManager.normalizeAddress(address));
         if (connection == null) {
-            callback.onResult("Ger\u00e4t ist nicht verbunden.", false);
+            callback.deliver("Ger\u00e4t ist nicht verbunden.", false);
             return;
         }
-        connection.readSettings(callback);
+        connection.checkConnection(callback);
     }
 
     /**
      * Rebuilds every child view from the current state. Edited inputs, focus, cursor position and
      * the scroll offset of the nearest ScrollView ancestor survive the rebuild.
      */
-    private void rebuildUi() {
+    void rebuildUi() {
         ScrollView parentScroll = null; ViewParent parent = getParent();
         while (parent != null && !(parent instanceof ScrollView)) parent = parent.getParent();
         if (parent instanceof ScrollView) parentScroll = (ScrollView) parent;
@@ -140,16 +140,16 @@ public final class DeviceSettingsPanel extends LinearLayout {
         originalTexts.clear();
         busyLabel = null;
         progressBar = null;
-        TextView headline = addText(Localizer.translate("Ger\u00e4teeinstellungen"), 20, true);
+        TextView headline = addText(Strings.translate("Ger\u00e4teeinstellungen"), 20, true);
         headline.setTextColor(accentColor);
         headline.setAccessibilityHeading(true);
-        addText(Localizer.translate("\u00dcbernommene Einstellungen werden direkt am Manometer gespeichert."), 13, false);
+        addText(Strings.translate("\u00dcbernommene Einstellungen werden direkt am Manometer gespeichert."), 13, false);
         if (device.armed) {
-            addText(Localizer.translate("Demo: Es werden keine Ger\u00e4teeinstellungen gesendet. Die folgenden M\u00f6glichkeiten werden am verbundenen echten Ger\u00e4t gepr\u00fcft."), 14, false);
+            addText(Strings.translate("Demo: Es werden keine Ger\u00e4teeinstellungen gesendet. Die folgenden M\u00f6glichkeiten werden am verbundenen echten Ger\u00e4t gepr\u00fcft."), 14, false);
         } else {
-        BleDeviceManager session = sessionRef.get();
+        BleDeviceManager session = (BleDeviceManager) sessionRef.get();
         settings = session == null ? null : session.snapshot(device.pointId);
-        statusView = addText(Localizer.translateMessage(statusMessage), 14, false);
+        statusView = addText(Strings.translateMessage(statusMessage), 14, false);
         statusView.setMinHeight(dp(32));
         statusView.setTextColor(statusIsInfo ? prefs.getBorderColor() : prefs.getWarningColor());
         statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -158,8 +158,8 @@ public final class DeviceSettingsPanel extends LinearLayout {
         if (settings == null || !session.isConnected(device.pointId)) {
             DefaultMeta defaultMeta = ((SessionHub) activity.getApplication()).defaultMeta;
             if (device.pointId.equalsIgnoreCase(defaultMeta.address) && !defaultMeta.message.isEmpty())
-                addText(Localizer.translateMessage(defaultMeta.message), 14, false);
-            addText(Localizer.translate("F\u00fcr Ger\u00e4teeinstellungen dieses Manometer verbinden und einen aktuellen Messwert abwarten."), 14, false);
+                addText(Strings.translateMessage(defaultMeta.message), 14, false);
+            addText(Strings.translate("F\u00fcr Ger\u00e4teeinstellungen dieses Manometer verbinden und einen aktuellen Messwert abwarten."), 14, false);
             // Same edit restore as at the end of the method, needed here because of the early
             // return.
             for (int i = 0; i < getChildCount(); i++) {
@@ -187,81 +187,81 @@ public final class DeviceSettingsPanel extends LinearLayout {
         }
         // The button is created disabled while busy, so its label only signals the running
         // operation.
-        addButton(Localizer.translate(busy ? "Ger\u00e4tevorgang l\u00e4uft \u2026" : "Einstellungen neu lesen"), () -> readSettings());
+        addButton(Strings.translate(busy ? "Ger\u00e4tevorgang l\u00e4uft \u2026" : "Einstellungen neu lesen"), () -> readSettings());
         if (settings.ready) {
             addText(device.sensorId
-                    + (isBlank(settings.firmware) ? "" : Localizer.translate(" \u00b7 Firmware ") + settings.firmware)
-                    + (isBlank(settings.hardware) ? "" : Localizer.translate(" \u00b7 Hardware ") + settings.hardware)
-                    + (settings.battery == null ? "" : Localizer.translate(" \u00b7 Akku ") + settings.battery + " %"), 13, false);
+                    + (isBlank(settings.firmware) ? "" : Strings.translate(" \u00b7 Firmware ") + settings.firmware)
+                    + (isBlank(settings.hardware) ? "" : Strings.translate(" \u00b7 Hardware ") + settings.hardware)
+                    + (settings.battery == null ? "" : Strings.translate(" \u00b7 Akku ") + settings.battery + " %"), 13, false);
             if (!isBlank(settings.model))
-                addText(Localizer.translate("Modelltext vom Ger\u00e4t: ") + settings.model, 13, false);
+                addText(Strings.translate("Modelltext vom Ger\u00e4t: ") + settings.model, 13, false);
             // A "profile" message replaces every write section with that message.
             if (settings.messages.containsKey("profile")) {
-                addText(Localizer.translateMessage(settings.messages.get("profile")), 14, false);
+                addText(Strings.translateMessage(settings.messages.get("profile")), 14, false);
             } else {
             // Only a hint; runAction is what refuses writes while the app records.
             if (recordingCheck.getAsBoolean())
-                addText(Localizer.translate("App-Aufnahme l\u00e4uft. \u00c4nderungen erst nach dem Beenden der Aufnahme; reines Lesen bleibt m\u00f6glich."), 14, false);
+                addText(Strings.translate("App-Aufnahme l\u00e4uft. \u00c4nderungen erst nach dem Beenden der Aufnahme; reines Lesen bleibt m\u00f6glich."), 14, false);
 
-            addText(Localizer.translate("Druckeinheit am Ger\u00e4t"), 17, true);
+            addText(Strings.translate("Druckeinheit am Ger\u00e4t"), 17, true);
             if (checkAllowed(1)) {
                 // Codes and labels come from the same map, so list positions match. A current code
                 // missing from the map gives -1, and addSpinner then selects the first entry.
                 ArrayList<Integer> codes = new ArrayList<>(settings.units.keySet());
                 Spinner unit = addSpinner(new ArrayList<>(settings.units.values()), codes.indexOf(settings.getStatusCode()));
-                addButton(Localizer.translate("Ger\u00e4teeinheit \u00fcbernehmen"), () -> confirmAction(Localizer.translate("Druckeinheit am Ger\u00e4t \u00e4ndern?"),
-                        Localizer.translate("Es wird nur die vom Ger\u00e4t erlaubte Statusoption ") + codes.get(unit.getSelectedItemPosition())
-                                + Localizer.translate(" geschrieben. Die Best\u00e4tigung erfolgt erst durch einen neuen Live-Statusrahmen."),
-                        Ble.unit(codes.get(unit.getSelectedItemPosition()))));
+                addButton(Strings.translate("Ger\u00e4teeinheit \u00fcbernehmen"), () -> confirmAction(Strings.translate("Druckeinheit am Ger\u00e4t \u00e4ndern?"),
+                        Strings.translate("Es wird nur die vom Ger\u00e4t erlaubte Statusoption ") + codes.get(unit.getSelectedItemPosition())
+                                + Strings.translate(" geschrieben. Die Best\u00e4tigung erfolgt erst durch einen neuen Live-Statusrahmen."),
+                        new SettingsRecord(1, 0L, codes.get(unit.getSelectedItemPosition()), "", false)));
             }
-            addText(Localizer.translate("Messintervall / Messfrequenz"), 17, true);
-            addText(Localizer.translate("Messintervall ist der Abstand der Ger\u00e4temessungen. Die tats\u00e4chliche Bluetooth-Empfangsrate kann abweichen. Das Speicherintervall ist eine eigene Einstellung."), 13, false);
+            addText(Strings.translate("Messintervall / Messfrequenz"), 17, true);
+            addText(Strings.translate("Messintervall ist der Abstand der Ger\u00e4temessungen. Die tats\u00e4chliche Bluetooth-Empfangsrate kann abweichen. Das Speicherintervall ist eine eigene Einstellung."), 13, false);
             if (checkAllowed(2)) {
                 // Floating division: 500 ms is shown as 2.000 Hz.
-                addText(String.format(Localizer.getInstance().locale, Localizer.translate("Aktuell %d ms (%.3f Hz). Erlaubt: %d bis %d ms."), settings.interval,
+                addText(String.format(Strings.current().locale, Strings.translate("Aktuell %d ms (%.3f Hz). Erlaubt: %d bis %d ms."), settings.interval,
                         1000.0 / settings.interval, settings.intervalMin, settings.intervalMax), 14, false);
                 EditText value = addTextInput(String.valueOf(settings.interval), true);
                 value.setTag("interval");
-                value.setContentDescription(Localizer.translate("Messintervall in Millisekunden"));
-                // Ble.interval(number(value)) is evaluated on click, before the dialog opens. A
+                value.setContentDescription(Strings.translate("Messintervall in Millisekunden"));
+                // The interval record is built from number(value) on click, before the dialog opens. A
                 // non-number is reported at once, and edits made while the dialog is open are not
                 // sent.
-                addButton(Localizer.translate("Messintervall \u00fcbernehmen"), () -> confirmAction(Localizer.translate("Messintervall am Ger\u00e4t \u00e4ndern?"),
-                        Localizer.translate("Die Eingabe muss manuell best\u00e4tigt und vom Ger\u00e4t echo-gepr\u00fcft werden."),
-                        Ble.interval((int) number(value))));
+                addButton(Strings.translate("Messintervall \u00fcbernehmen"), () -> confirmAction(Strings.translate("Messintervall am Ger\u00e4t \u00e4ndern?"),
+                        Strings.translate("Die Eingabe muss manuell best\u00e4tigt und vom Ger\u00e4t echo-gepr\u00fcft werden."),
+                        new SettingsRecord(2, (int) number(value), 0, "", false)));
             }
-            addText(Localizer.translate("Bluetooth-Name"), 17, true);
+            addText(Strings.translate("Bluetooth-Name"), 17, true);
             if (checkAllowed(4)) {
                 EditText name = addTextInput(settings.name, false);
                 name.setTag("name");
-                name.setContentDescription(Localizer.translate("Bluetooth-Name des Ger\u00e4ts"));
-                addText(Localizer.translate("1 bis 20 Buchstaben A-Z, Ziffern, Bindestriche oder Unterstriche. Der lokale Name im Ger\u00e4tepass bleibt separat."), 13, false);
+                name.setContentDescription(Strings.translate("Bluetooth-Name des Ger\u00e4ts"));
+                addText(Strings.translate("1 bis 20 Buchstaben A-Z, Ziffern, Bindestriche oder Unterstriche. Der lokale Name im Ger\u00e4tepass bleibt separat."), 13, false);
                 // The name is checked against the pattern in runAction, not here.
-                addButton(Localizer.translate("Bluetooth-Namen \u00fcbernehmen"), () -> confirmAction(Localizer.translate("Bluetooth-Namen \u00e4ndern?"),
-                        Localizer.translate("") + name.getText() + Localizer.translate("\nDer Name wird strikt validiert; selbst verursachte Namensechos erscheinen nicht als Messvorg\u00e4nge."),
-                        Ble.modelName(name.getText().toString())));
+                addButton(Strings.translate("Bluetooth-Namen \u00fcbernehmen"), () -> confirmAction(Strings.translate("Bluetooth-Namen \u00e4ndern?"),
+                        Strings.translate("") + name.getText() + Strings.translate("\nDer Name wird strikt validiert; selbst verursachte Namensechos erscheinen nicht als Messvorg\u00e4nge."),
+                        new SettingsRecord(4, 0L, 0, name.getText().toString(), false)));
             }
-            addText(Localizer.translate("Zweitanzeige am Ger\u00e4t"), 17, true);
+            addText(Strings.translate("Zweitanzeige am Ger\u00e4t"), 17, true);
             if (device.sensorId.equals("MD-S261"))
-                addText(Localizer.translate("Die App speichert Luftfeuchte, sobald das Ger\u00e4t einen g\u00fcltigen Wert sendet. Wenn live kein Wert erscheint, w\u00e4hlen Sie am Ger\u00e4t die Zweitanzeige %."), 13, false);
+                addText(Strings.translate("Die App speichert Luftfeuchte, sobald das Ger\u00e4t einen g\u00fcltigen Wert sendet. Wenn live kein Wert erscheint, w\u00e4hlen Sie am Ger\u00e4t die Zweitanzeige %."), 13, false);
             if (checkAllowed(3)) {
                 ArrayList<Integer> codes = new ArrayList<>(settings.getDisplayOptions().keySet());
                 // The sixth status byte is read unsigned, e.g. -1 becomes 255. Without extended
                 // status, -1 matches no code and the first entry is shown.
                 Spinner display = addSpinner(new ArrayList<>(settings.getDisplayOptions().values()), codes.indexOf(settings.hasExtendedStatus() ? settings.status[5] & 255 : -1));
-                addButton(Localizer.translate("Zweitanzeige \u00fcbernehmen"), () -> confirmAction(Localizer.translate("Zweitanzeige am Ger\u00e4t \u00e4ndern?"),
-                        Localizer.translate("Es wird nur ein allgemeiner Ger\u00e4tezustand geschrieben. \u00dcber Live-Rahmen wird gepr\u00fcft, ob das Ger\u00e4t den Vorgang angenommen hat."),
-                        Ble.displayOption(codes.get(display.getSelectedItemPosition()))));
+                addButton(Strings.translate("Zweitanzeige \u00fcbernehmen"), () -> confirmAction(Strings.translate("Zweitanzeige am Ger\u00e4t \u00e4ndern?"),
+                        Strings.translate("Es wird nur ein allgemeiner Ger\u00e4tezustand geschrieben. \u00dcber Live-Rahmen wird gepr\u00fcft, ob das Ger\u00e4t den Vorgang angenommen hat."),
+                        new SettingsRecord(3, 0L, codes.get(display.getSelectedItemPosition()), "", false)));
             }
             if (settings.isSupportedModel()) {
-                addText(Localizer.translate("Interner Ger\u00e4tespeicher"), 17, true);
-                addText(Localizer.translate("Die interne Aufzeichnung liegt im Manometer. Sie ist unabh\u00e4ngig von \u201eAufnahme starten\u201c in dieser App. Speichergr\u00f6\u00dfe wird nicht aus der Eintragszahl abgeleitet."), 13, false);
+                addText(Strings.translate("Interner Ger\u00e4tespeicher"), 17, true);
+                addText(Strings.translate("Die interne Aufzeichnung liegt im Manometer. Sie ist unabh\u00e4ngig von \u201eAufnahme starten\u201c in dieser App. Speichergr\u00f6\u00dfe wird nicht aus der Eintragszahl abgeleitet."), 13, false);
                 if (checkAllowed(6)) {
-                    addText(Localizer.translate("Aufzeichnung: ") + (settings.recordFlag == null ? Localizer.translate("noch nicht abgefragt") : Localizer.translate(settings.recordFlag ? "l\u00e4uft" : "gestoppt")) + Localizer.translate(" \u00b7 Eintr\u00e4ge: ") + (settings.recordTotal == null ? Localizer.translate("noch nicht abgefragt") : settings.recordTotal), 14, false);
+                    addText(Strings.translate("Aufzeichnung: ") + (settings.recordFlag == null ? Strings.translate("noch nicht abgefragt") : Strings.translate(settings.recordFlag ? "l\u00e4uft" : "gestoppt")) + Strings.translate(" \u00b7 Eintr\u00e4ge: ") + (settings.recordTotal == null ? Strings.translate("noch nicht abgefragt") : settings.recordTotal), 14, false);
                     if (settings.storageUnit != null) {
                         // Unit codes 0, 1 and anything else map to s, min and ms. This matches the
                         // spinner order below.
-                        addText(Localizer.translate("Speicherintervall: ") + settings.storageInterval + " " + (settings.storageUnit == 0 ? "s" : settings.storageUnit == 1 ? "min" : "ms"), 14, false);
+                        addText(Strings.translate("Speicherintervall: ") + settings.storageInterval + " " + (settings.storageUnit == 0 ? "s" : settings.storageUnit == 1 ? "min" : "ms"), 14, false);
                     }
                     // The status row with progress bar exists only in this section, so showStatus
                     // has no visible effect elsewhere.
@@ -272,50 +272,50 @@ public final class DeviceSettingsPanel extends LinearLayout {
                     progressBar.setIndeterminateTintList(ColorStateList.valueOf(prefs.getAccentColor()));
                     addView(progressBar, new LayoutParams(-1, dp(8)));
                     updateBusyRow();
-                    addButton(Localizer.translate("Speicherstatus abfragen"), () -> runAction(Ble.recordsStatus()));
-                    addButton(Localizer.translate("Interne Aufzeichnung starten"), () -> confirmAction(Localizer.translate("Interne Aufzeichnung starten?"),
-                            Localizer.translate("Das Ger\u00e4t startet seine eigene Messdatenaufzeichnung."), Ble.recordsStart()));
-                    addButton(Localizer.translate("Interne Aufzeichnung stoppen"), () -> confirmAction(Localizer.translate("Interne Aufzeichnung stoppen?"),
-                            Localizer.translate("Das Ger\u00e4t stoppt seine eigene Messdatenaufzeichnung."), Ble.recordsStop()));
+                    addButton(Strings.translate("Speicherstatus abfragen"), () -> runAction(SettingsRecord.create(6, false)));
+                    addButton(Strings.translate("Interne Aufzeichnung starten"), () -> confirmAction(Strings.translate("Interne Aufzeichnung starten?"),
+                            Strings.translate("Das Ger\u00e4t startet seine eigene Messdatenaufzeichnung."), SettingsRecord.create(7, false)));
+                    addButton(Strings.translate("Interne Aufzeichnung stoppen"), () -> confirmAction(Strings.translate("Interne Aufzeichnung stoppen?"),
+                            Strings.translate("Das Ger\u00e4t stoppt seine eigene Messdatenaufzeichnung."), SettingsRecord.create(8, false)));
                     // MD-S211 offers no storage interval. Only MD-S261 gets the millisecond unit.
                     if (!"MD-S211".equals(device.sensorId) && checkAllowed(9)) {
                         ArrayList<String> units = new ArrayList<>();
-                        units.add(Localizer.translate("Sekunden"));
-                        units.add(Localizer.translate("Minuten"));
-                        if (device.sensorId.equals("MD-S261")) units.add(Localizer.translate("Millisekunden"));
+                        units.add(Strings.translate("Sekunden"));
+                        units.add(Strings.translate("Minuten"));
+                        if (device.sensorId.equals("MD-S261")) units.add(Strings.translate("Millisekunden"));
                         // The spinner position is sent as the unit code, so the list order must
                         // stay seconds, minutes, milliseconds.
                         Spinner unit = addSpinner(units, settings.storageUnit == null ? 0 : settings.storageUnit);
                         EditText value = addTextInput(settings.storageInterval == null ? "1" : String.valueOf(settings.storageInterval), true);
                         value.setTag("recordInterval");
-                        value.setContentDescription(Localizer.translate("Speicherintervall"));
-                        addButton(Localizer.translate("Speicherintervall \u00fcbernehmen"), () -> confirmAction(Localizer.translate("Ger\u00e4tespeicherintervall \u00e4ndern?"),
-                                Localizer.translate("Die Einheit kommt aus der Ger\u00e4teantwort. Nur Wert und erlaubte Einheit werden geschrieben."),
-                                Ble.storageInterval((int) number(value), unit.getSelectedItemPosition())));
+                        value.setContentDescription(Strings.translate("Speicherintervall"));
+                        addButton(Strings.translate("Speicherintervall \u00fcbernehmen"), () -> confirmAction(Strings.translate("Ger\u00e4tespeicherintervall \u00e4ndern?"),
+                                Strings.translate("Die Einheit kommt aus der Ger\u00e4teantwort. Nur Wert und erlaubte Einheit werden geschrieben."),
+                                new SettingsRecord(9, (int) number(value), unit.getSelectedItemPosition(), "", false)));
                     }
-                    addButton(Localizer.translate("Gesamten Ger\u00e4tespeicher l\u00f6schen \u2026"), () -> confirmAction(Localizer.translate("Ger\u00e4tespeicher l\u00f6schen?"),
-                            Localizer.translate("Diese Aktion l\u00f6scht den gesamten aufgezeichneten Ger\u00e4tespeicher. Beim MD-S211 ist das kontrollierte Ger\u00e4teverhalten maximal 60 s alt und verwendet den einz\u00e4hligen, best\u00e4tigten Aufzeichnungsstopp. Weitere Aufzeichnungen, Verbindungen und Messungen sind blockiert, bis die Ger\u00e4te\u00e4nderung best\u00e4tigt ist."),
-                            Ble.recordsErase()));
+                    addButton(Strings.translate("Gesamten Ger\u00e4tespeicher l\u00f6schen \u2026"), () -> confirmAction(Strings.translate("Ger\u00e4tespeicher l\u00f6schen?"),
+                            Strings.translate("Diese Aktion l\u00f6scht den gesamten aufgezeichneten Ger\u00e4tespeicher. Beim MD-S211 ist das kontrollierte Ger\u00e4teverhalten maximal 60 s alt und verwendet den einz\u00e4hligen, best\u00e4tigten Aufzeichnungsstopp. Weitere Aufzeichnungen, Verbindungen und Messungen sind blockiert, bis die Ger\u00e4te\u00e4nderung best\u00e4tigt ist."),
+                            SettingsRecord.create(11, true)));
                 }
                 // The download view needs both write and notify on "records".
                 if (settings.canWrite("records") && settings.canNotify("records")) addView(new StorageDownloadView(activity, device));
-                addText(Localizer.translate("Ger\u00e4teuhr"), 17, true);
+                addText(Strings.translate("Ger\u00e4teuhr"), 17, true);
                 if (checkAllowed(5))
-                    addButton(Localizer.translate("Handy-Ortszeit an Ger\u00e4t senden \u2026"), () -> confirmAction(Localizer.translate("Ger\u00e4teuhr stellen?"),
-                            Localizer.translate("Die aktuelle Handy-Ortszeit wird als 32-Bit-Unix-Sekundenzeit in Ger\u00e4tezeit geschrieben; Zeitzone und Sommerzeit sind nicht enthalten, und es wird kein Write-Echo vorausgesetzt."),
-                            Ble.setDeviceClock()));
+                    addButton(Strings.translate("Handy-Ortszeit an Ger\u00e4t senden \u2026"), () -> confirmAction(Strings.translate("Ger\u00e4teuhr stellen?"),
+                            Strings.translate("Die aktuelle Handy-Ortszeit wird als 32-Bit-Unix-Sekundenzeit in Ger\u00e4tezeit geschrieben; Zeitzone und Sommerzeit sind nicht enthalten, und es wird kein Write-Echo vorausgesetzt."),
+                            SettingsRecord.create(5, false)));
             }
-            addText(Localizer.translate("Nullstellung"), 17, true);
+            addText(Strings.translate("Nullstellung"), 17, true);
             if (checkAllowed(10))
-                addButton(Localizer.translate("Nullstellung vorbereiten \u2026"), () -> confirmAction(Localizer.translate("Nullstellung vorbereiten?"),
-                        Localizer.translate("Diese Aktion korrigiert den dauerhaften Druckoffset und darf nur am drucklosen Ger\u00e4t erfolgen. Das Ger\u00e4t sperrt Verbindungen, Aufzeichnung und weitere Messungen, bis die Nullstelltolerant best\u00e4tigt wird."),
-                        Ble.zeroOffset()));
-            addText(Localizer.translate("Nicht dokumentierte Kalibrierparameter, Alarmparameter und Firmware-Updates werden nicht geschrieben. Unbekannte Formate bleiben gesperrt."), 13, false);
+                addButton(Strings.translate("Nullstellung vorbereiten \u2026"), () -> confirmAction(Strings.translate("Nullstellung vorbereiten?"),
+                        Strings.translate("Diese Aktion korrigiert den dauerhaften Druckoffset und darf nur am drucklosen Ger\u00e4t erfolgen. Das Ger\u00e4t sperrt Verbindungen, Aufzeichnung und weitere Messungen, bis die Nullstelltolerant best\u00e4tigt wird."),
+                        SettingsRecord.create(10, true)));
+            addText(Strings.translate("Nicht dokumentierte Kalibrierparameter, Alarmparameter und Firmware-Updates werden nicht geschrieben. Unbekannte Formate bleiben gesperrt."), 13, false);
             for (Map.Entry<String, String> message : settings.messages.entrySet())
                 addText(message.getKey().equals("unitConfirmation") ? message.getValue() : message.getKey() + ": " + message.getValue(), 12, false);
             }
         } else {
-            addText(Localizer.translate("Zuerst Einstellungen lesen. Das ver\u00e4ndert keine Ger\u00e4teeinstellung."), 14, false);
+            addText(Strings.translate("Zuerst Einstellungen lesen. Das ver\u00e4ndert keine Ger\u00e4teeinstellung."), 14, false);
         }
         }
 
@@ -343,60 +343,60 @@ public final class DeviceSettingsPanel extends LinearLayout {
      * Runs one confirmed device action. Every failure after busy is set ends through the callback
      * or failAction.
      */
-    private void runAction(SettingsRecord action) {
+    void runAction(SettingsRecord action) {
         if (!attached || busy) return;
         // Modes 5, 6, 7, 8 and 10 show the inline status row with progress bar.
-        int mode = ActionCodes.Modes.indexOf(action.type);
+        int mode = ActionCodes.Modes.indexOf(action.action);
         showStatus = mode == 5 || mode == 6
                 || mode == 7
                 || mode == 8
                 || mode == 10;
         // The check uses the raw type: type 6 is the only action allowed while the app records. It
         // returns before busy is set, so nothing is started.
-        if (recordingCheck.getAsBoolean() && action.type != 6) {
-            statusMessage = Localizer.translate("Bitte zuerst die App-Aufnahme beenden, dann die Ger\u00e4teeinstellung \u00e4ndern.");
+        if (recordingCheck.getAsBoolean() && action.action != 6) {
+            statusMessage = Strings.translate("Bitte zuerst die App-Aufnahme beenden, dann die Ger\u00e4teeinstellung \u00e4ndern.");
             statusIsInfo = false;
             rebuildUi();
             return;
         }
-        BleDeviceManager session = sessionRef.get();
+        BleDeviceManager session = (BleDeviceManager) sessionRef.get();
         if (session == null) { rebuildUi(); return; }
         busy = true;
-        statusMessage = Localizer.translate("Ger\u00e4teaktion l\u00e4uft. Bitte warten \u2026");
+        statusMessage = Strings.translate("Ger\u00e4teaktion l\u00e4uft. Bitte warten \u2026");
         statusIsInfo = true;
         refreshStatus();
         String address = device.pointId;
         ResultCallback callback = new ResultCallback(new WeakReference<>(this), 0);
-        DeviceConnection connection = session.connections.get(BleDeviceManager.normalizeAddress(address));
+        MeterBleSession connection = session.connections.get(BleDeviceManager.normalizeAddress(address));
         if (connection == null) {
-            callback.onResult("Ger\u00e4t ist nicht verbunden.", false);
+            callback.deliver("Ger\u00e4t ist nicht verbunden.", false);
             return;
         }
         // Validation happens before startAction. A rejected action ends as a failed result and
         // writes nothing.
         try {
-            connection.protocol.validate(action);
+            connection.session.writeRequest(action);
         } catch (IllegalArgumentException ex) {
-            callback.onResult(ex.getMessage(), false);
+            callback.deliver(ex.getMessage(), false);
             return;
         }
         int code = action.code;
         // If startAction refuses, the method returns without writing anything.
-        if (!connection.startAction(callback, true)) return;
+        if (!connection.canStartOperation(callback, true)) return;
         // Errors from here on go to failAction, because an action has already been started.
         try {
             switch (mode) {
                 case 0:
-                    connection.writeUnit(code);
+                    connection.setUnit(code);
                     break;
                 case 1:
-                    connection.writeSetting("interval", connection.protocol.encodeInterval(action.interval),
-                            new ActionResultHandler(connection, action, 0), true);
+                    connection.writeWithResponse("interval", connection.session.encodeMillis(action.interval),
+                            new StorageTask(connection, action, 0), true);
                     break;
                 case 2:
-                    connection.resetPending();
-                    connection.writeSetting("status", new byte[] {0, (byte) code},
-                            new ActionResultHandler(connection, action, 1), true);
+                    connection.beginSettingChange();
+                    connection.writeWithResponse("status", new byte[] {0, (byte) code},
+                            new StorageTask(connection, action, 1), true);
                     break;
                 case 3: {
                     String name = action.name;
@@ -404,8 +404,8 @@ public final class DeviceSettingsPanel extends LinearLayout {
                     // rejected.
                     if (name == null || !name.matches("[A-Za-z0-9_-]{1,20}"))
                         throw new IllegalArgumentException("Name: 1 bis 20 Buchstaben A-Z, Ziffern, Bindestriche oder Unterstriche.");
-                    connection.writeSetting("name", name.getBytes(StandardCharsets.UTF_8),
-                            new ActionResultHandler(connection, action, 2), true);
+                    connection.writeWithResponse("name", name.getBytes(StandardCharsets.UTF_8),
+                            new StorageTask(connection, action, 2), true);
                     break;
                 }
                 case 4: {
@@ -416,21 +416,21 @@ public final class DeviceSettingsPanel extends LinearLayout {
                     // unsigned value: 4294967295 becomes bytes FF FF FF FF.
                     if (seconds < 0L || seconds > 4294967295L)
                         throw new IllegalArgumentException("Ger\u00e4tezeit au\u00dferhalb des Protokollbereichs.");
-                    connection.writeSetting("time",
+                    connection.writeWithResponse("time",
                             ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) seconds).array(),
-                            new ConnectionResultHandler(connection, 11), true);
+                            new DeviceTask(connection, 11), true);
                     break;
                 }
                 case 9:
-                    connection.resetPending();
-                    connection.writeSetting("live", new byte[] {85, -86}, new ConnectionResultHandler(connection, 12), true);
+                    connection.beginSettingChange();
+                    connection.writeWithResponse("live", new byte[] {85, -86}, new DeviceTask(connection, 12), true);
                     break;
                 default:
-                    connection.queue(new ActionResultHandler(connection, action, 3));
+                    connection.ensureRecordsReady(new StorageTask(connection, action, 3));
                     break;
             }
         } catch (IllegalArgumentException ex) {
-            connection.failAction(ex.getMessage());
+            connection.handleError(ex.getMessage());
         }
     }
 
@@ -454,7 +454,7 @@ public final class DeviceSettingsPanel extends LinearLayout {
 
     private Spinner addSpinner(ArrayList<String> entries, int selected) {
         Spinner spinner = new Spinner(activity);
-        ArrayAdapter<String> adapter = new ThemedSpinnerAdapter(this, activity, entries);
+        ArrayAdapter<String> adapter = new SpinnerAdapter(this, activity, entries);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         // Negative positions, such as an unknown current value, fall back to the first entry.
@@ -466,12 +466,12 @@ public final class DeviceSettingsPanel extends LinearLayout {
     /**
      * The action is already built when the dialog opens. Cancel just closes the dialog.
      */
-    private void confirmAction(String title, String message, SettingsRecord action) {
+    void confirmAction(String title, String message, SettingsRecord action) {
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
-                .setNegativeButton(Localizer.translate("Abbrechen"), null)
-                .setPositiveButton(Localizer.translate("Bewusst ausf\u00fchren"), (d, w) -> runAction(action))
+                .setNegativeButton(Strings.translate("Abbrechen"), null)
+                .setPositiveButton(Strings.translate("Bewusst ausf\u00fchren"), (d, w) -> runAction(action))
                 .show();
     }
 
@@ -538,7 +538,7 @@ public final class DeviceSettingsPanel extends LinearLayout {
     private void updateBusyRow() {
         // Does nothing unless the storage section built the row.
         if (busyLabel == null || progressBar == null) return;
-        busyLabel.setText(showStatus ? Localizer.translateMessage(statusMessage) : "");
+        busyLabel.setText(showStatus ? Strings.translateMessage(statusMessage) : "");
         busyLabel.setTextColor(busy ? prefs.getHighlightColor() : statusIsInfo
                 ? prefs.getBorderColor() : prefs.getWarningColor());
         busyLabel.setVisibility(showStatus ? View.VISIBLE : View.GONE);
@@ -555,12 +555,12 @@ public final class DeviceSettingsPanel extends LinearLayout {
         }
     }
 
-    private void runGuarded(Runnable action) {
+    void runGuarded(Runnable action) {
         try { action.run(); } catch (IllegalArgumentException ex) {
             // NumberFormatException extends IllegalArgumentException, so it must be told apart
             // here to give the whole-number hint. Other exception types propagate.
             statusMessage = ex instanceof NumberFormatException
-                    ? Localizer.translate("Bitte eine ganze Zahl eingeben.") : Localizer.translateMessage(ex.getMessage());
+                    ? Strings.translate("Bitte eine ganze Zahl eingeben.") : Strings.translateMessage(ex.getMessage());
             statusIsInfo = false;
             rebuildUi();
         }
@@ -573,7 +573,7 @@ public final class DeviceSettingsPanel extends LinearLayout {
     private boolean checkAllowed(int mode) {
         String reason = settings.getWriteBlockReason(mode);
         if (reason.isEmpty()) return true;
-        addText(Localizer.translateMessage(reason), 13, false);
+        addText(Strings.translateMessage(reason), 13, false);
         return false;
     }
 

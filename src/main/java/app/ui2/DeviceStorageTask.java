@@ -33,7 +33,7 @@ public final class DeviceStorageTask implements Runnable {
          Boolean notRunning = Boolean.FALSE;
          MeterBleSession device = this.device;
          // A null recording flag also fails, because only Boolean.FALSE passes.
-         MeterBleSession.require("Interne Aufzeichnung läuft. Bitte zuerst am Gerät oder über die Stopp-Taste bewusst beenden.", notRunning.equals(device.session.internalRecording));
+         MeterBleSession.require("Interne Aufzeichnung läuft. Bitte zuerst am Gerät oder über die Stopp-Taste bewusst beenden.", notRunning.equals(device.session.recordFlag));
          device.readCharacteristic("status", new TaskConsumer(device, this.snapshot, this.callback, 3));
          return;
       }
@@ -47,21 +47,21 @@ public final class DeviceStorageTask implements Runnable {
             // Storage parsed now must match the snapshot from the preview. Otherwise the transfer
             // is aborted.
             if(!this.snapshot.matches(current)) {
-               device.abortArchive("Der Gerätespeicher hat sich seit der Vorschau geändert. Bitte erneut prüfen.", false);
+               device.finishArchiveSession("Der Gerätespeicher hat sich seit der Vorschau geändert. Bitte erneut prüfen.", false);
             } else {
-               archive.pressureUnit = MeterSettings.pressureUnitName(device.session.pressureUnitCode());
-               // config[2] is kept unsigned, from 0 to 255.
-               archive.deviceFlags = device.session.config[2] & 255;
+               archive.label = MeterSettings.pressureUnitName(device.session.getStatusCode());
+               // status[2] is kept unsigned, from 0 to 255.
+               archive.count = device.session.status[2] & 255;
                RecordingWindow window = archive.pendingWindow;
                if(window.limit == 0L) {
-                  device.abortArchive("Der Gerätespeicher enthält keine Messwerte.", true);
+                  device.finishArchiveSession("Der Gerätespeicher enthält keine Messwerte.", true);
                } else {
                   int slots = window.slots;
                   if(slots > 0) {
                      TaskConsumer next = new TaskConsumer(device, archive, this.callback, 1);
                      // The slot count must not exceed 256 before records are requested.
                      MeterBleSession.require("Das Gerät meldet mehr Aufzeichnungen, als der Bluetooth-Index adressieren kann.", slots <= 256);
-                     device.requestRecordsFrom(window, new ArrayList<>(), next);
+                     device.collectRecords(window, new ArrayList<>(), next);
                   } else {
                      // The 9-byte request narrows start and end to int, so both must fit in 32
                      // bits. For example, start 16 and end 1024 give 01 10 00 00 00 00 04 00 00.

@@ -60,7 +60,7 @@ public final class DeviceStore {
       if (!existing.name.equals(config.name)
           && existing.armed == config.armed
           && existing.pointId.equals(config.pointId)) {
-        Failures.fail(
+        Failures.throwIllegalArgument(
             "Diese Bluetooth-Adresse ist bereits einem anderen Gerätepass zugeordnet.");
         break;
       }
@@ -73,7 +73,7 @@ public final class DeviceStore {
   public DeviceStore(final ContextWrapper wrapper) {
     context = wrapper.getApplicationContext();
     if (context == null) {
-      Failures.fail("Der App-Kontext fehlt.");
+      Failures.throwIllegalArgument("Der App-Kontext fehlt.");
       // If fail returns, throwing null raises a NullPointerException, so construction never
       // continues without a context.
       throw null;
@@ -163,7 +163,7 @@ public final class DeviceStore {
   public final void copyPdfFrom(final Uri source, final File target) throws IOException {
     try (InputStream input = this.context.getContentResolver().openInputStream(source)) {
       if (input == null) {
-        Failures.failIo("Die Dateiauswahl hat keinen lesbaren Inhalt geliefert.");
+        Failures.throwIoException("Die Dateiauswahl hat keinen lesbaren Inhalt geliefert.");
         return;
       }
       try (FileOutputStream output = new FileOutputStream(target)) {
@@ -367,7 +367,7 @@ public final class DeviceStore {
     // This uses the same cap that readArchive enforces, so an archive that could not be read back
     // is never written.
     if (bytes.length > MAX_ARCHIVE_BYTES) {
-      Failures.failIo("Das Gerätearchiv ist zu groß.");
+      Failures.throwIoException("Das Gerätearchiv ist zu groß.");
       return;
     }
     FileOutputStream output = null;
@@ -485,13 +485,13 @@ public final class DeviceStore {
       }
       return;
     }
-    Failures.fail("Bitte eine PDF über die Dateiauswahl auswählen.");
+    Failures.throwIllegalArgument("Bitte eine PDF über die Dateiauswahl auswählen.");
   }
   
   @SneakyThrows
   public final RuleConfig registerDevice(final String rawAddress, final String name, final String model, final boolean demo) {
     synchronized (DeviceStore.lock) {
-      final String address = MeasurementUtils.normalizeAddress(rawAddress, demo);
+      final String address = MeasurementUtils.normalizeDeviceId(rawAddress, demo);
       final ArrayList<RuleConfig> all = this.readArchive();
       RuleConfig device = MeasurementUtils.findDeviceByAddress(all, address, demo);
       File delete = null;
@@ -586,7 +586,7 @@ public final class DeviceStore {
   public final RuleConfig normalizeDevice(final RuleConfig ruleConfig) throws IOException {
     final RuleConfig copy = ruleConfig.copy();
     copy.name = MeasurementUtils.validateUuid(copy.name);
-    copy.pointId = MeasurementUtils.normalizeAddress(copy.pointId, copy.armed);
+    copy.pointId = MeasurementUtils.normalizeDeviceId(copy.pointId, copy.armed);
     copy.unit = sanitizeText(120, copy.unit);
     copy.sensorId = sanitizeText(80, copy.sensorId);
     copy.endTime = sanitizeText(160, copy.endTime);
@@ -601,13 +601,13 @@ public final class DeviceStore {
     // finite with upper above lower. Both color limits must be finite, with no required order
     // relative to the range.
     if (copy.armed && copy.latched) {
-      Failures.fail("Virtuelle Geräte besitzen keinen bestätigten Geräteaufdruck.");
+      Failures.throwIllegalArgument("Virtuelle Geräte besitzen keinen bestätigten Geräteaufdruck.");
     }
     else if (copy.latched && copy.startTime.isEmpty()) {
-      Failures.fail("Bitte zuerst die MAC-Adresse vom Geräteaufdruck eintragen.");
+      Failures.throwIllegalArgument("Bitte zuerst die MAC-Adresse vom Geräteaufdruck eintragen.");
     }
     else if (!Double.isFinite(copy.lower) || !Double.isFinite(copy.upper) || copy.upper <= copy.lower || !Double.isFinite(copy.minLimit) || !Double.isFinite(copy.maxLimit)) {
-      Failures.fail("Messbereich und Farbgrenzen müssen gültige Zahlen enthalten.");
+      Failures.throwIllegalArgument("Messbereich und Farbgrenzen müssen gültige Zahlen enthalten.");
     }
     else {
       // An unknown unit, or decimals outside 0..5, are silently dropped instead of rejected.
@@ -616,7 +616,7 @@ public final class DeviceStore {
         copy.type = 0;
       }
       if (copy.timestamp < 0L) {
-        Failures.fail("Die Gerätezeit ist ungültig.");
+        Failures.throwIllegalArgument("Die Gerätezeit ist ungültig.");
       }
       else {
         if (copy.group != null) {
@@ -641,7 +641,7 @@ public final class DeviceStore {
           copy.suffix = canonicalFile2.getAbsolutePath();
           return copy;
         }
-        Failures.fail("Das Prüfzeugnis liegt nicht im privaten Geräteordner.");
+        Failures.throwIllegalArgument("Das Prüfzeugnis liegt nicht im privaten Geräteordner.");
       }
     }
     return null;

@@ -33,7 +33,7 @@ public final class DeviceTask implements Runnable {
                 return;
             case 1:
                 if (target.connected) {
-                    final Long staleInterval = target.settings.intervalMs;
+                    final Long staleInterval = target.session.interval;
                     // The staleness limit is three live intervals but at least 15 s, shown in
                     // whole seconds. For example, an interval of 10000 ms gives 30 s, 4000 ms
                     // gives 15 s, and null gives 15 s.
@@ -43,8 +43,8 @@ public final class DeviceTask implements Runnable {
             case 2:
                 // This only acts while the MTU request from step 20 is still pending. Clearing the
                 // flag and dropping connectTimeout means the queue is started only once.
-                if (target.readPending) {
-                    target.readPending = false;
+                if (target.queueHeld) {
+                    target.queueHeld = false;
                     target.mainHandler.removeCallbacks(target.connectTimeout);
                     target.processQueue();
                 }
@@ -53,7 +53,7 @@ public final class DeviceTask implements Runnable {
                 // The live re-read delay is the interval, but at least 100 ms, or 1000 ms when the
                 // interval is null.
                 if (target.connected && target.ready && !target.liveDisabled && !target.cancelled) {
-                    final Long liveInterval = target.settings.intervalMs;
+                    final Long liveInterval = target.session.interval;
                     long restartDelay;
                     if (liveInterval == null) {
                         restartDelay = 1000L;
@@ -65,7 +65,7 @@ public final class DeviceTask implements Runnable {
                     // delay of 200 ms gives 1500 ms and 1000 ms gives 3000 ms. In every other case
                     // the read is rescheduled.
                     if (!target.closed
-                            && (!target.settings.modelChecked || target.unitChange != null)
+                            && (!target.session.modelChecked || target.unitChange != null)
                             && target.currentOp == null
                             && target.queue.isEmpty()
                             && (target.liveSeen <= 0L || SystemClock.elapsedRealtime() - target.liveSeen >= Math.max(1500L, restartDelay * 3L))) {
@@ -90,8 +90,8 @@ public final class DeviceTask implements Runnable {
                 target.handleError("Keine bestätigte Antwort vom Aufzeichnungskanal. Nicht automatisch wiederholen.");
                 return;
             case 7:
-                if (target.connected && target.ready && !target.writePending && !target.cancelled) {
-                    if (target.liveActive && !target.settings.modelChecked && target.currentOp == null && target.queue.isEmpty()) {
+                if (target.connected && target.ready && !target.watchdogDisabled && !target.cancelled) {
+                    if (target.liveActive && !target.session.modelChecked && target.currentOp == null && target.queue.isEmpty()) {
                         target.queue.add(new GattRequest());
                         target.processQueue();
                     } else {
@@ -125,7 +125,7 @@ public final class DeviceTask implements Runnable {
                         target.finishUnitChange(true);
                     } else if (op != null && op.sentinel) {
                         target.currentOp = null;
-                        target.writePending = true;
+                        target.watchdogDisabled = true;
                         callback.updateLimit(null, 0L);
                         target.runPendingCallback();
                         if (!queue.isEmpty()) {
@@ -151,15 +151,15 @@ public final class DeviceTask implements Runnable {
                 }
                 return;
             case 11:
-                target.finishCurrent("Handy-Ortszeit gesendet. Dieses Format liefert keine Rücklesebestätigung. Geräteuhr am Manometer prüfen.", true);
+                target.finishOperation("Handy-Ortszeit gesendet. Dieses Format liefert keine Rücklesebestätigung. Geräteuhr am Manometer prüfen.", true);
                 return;
             case 12:
                 target.readCharacteristic("status", new GattEventConsumer(target, 1));
                 return;
             case 13:
-                final MeterSettings settings = target.settings;
+                final MeterSettings settings = target.session;
                 settings.ready = true;
-                target.finishCurrent(settings.messages.isEmpty()
+                target.finishOperation(settings.messages.isEmpty()
                         ? "Geräteeinstellungen gelesen. Änderungen werden erst mit der jeweiligen Schaltfläche gesendet."
                         : "Geräteeinstellungen gelesen. Einzelne Funktionen sind gesperrt, siehe Hinweise.", true);
                 return;
@@ -184,7 +184,7 @@ public final class DeviceTask implements Runnable {
                 target.sendCommand(3, new DeviceTask(target, 22));
                 return;
             case 18:
-                target.finishCurrent("Aufzeichnungsstatus und Anzahl vom Gerät gelesen.", true);
+                target.finishOperation("Aufzeichnungsstatus und Anzahl vom Gerät gelesen.", true);
                 return;
             case 19:
                 target.sendCommand(3, new DeviceTask(target, 23));
@@ -196,12 +196,12 @@ public final class DeviceTask implements Runnable {
                     String detected;
                     try {
                         // The message of verifyModel's exception becomes the disconnect reason.
-                        detected = ModelDetector.verifyModel(target.deviceName, target.settings.model);
+                        detected = ModelDetector.verifyModel(target.deviceName, target.session.model);
                     } catch (IllegalArgumentException ex) {
                         target.disconnectWithError(ex.getMessage());
                         return;
                     }
-                    final String expectedModel = ModelDetector.detectModel(target.settings.model);
+                    final String expectedModel = ModelDetector.detectModel(target.session.model);
                     // In verbose mode every profile counts as matched.
                     final boolean profileMatched = target.verbose || detected.equals(expectedModel);
                     // Settings are rebuilt for the detected model, keeping properties and messages
@@ -209,19 +209,19 @@ public final class DeviceTask implements Runnable {
                     // they depend on the model.
                     final MeterSettings settings2 = new MeterSettings(detected);
                     final AbstractMap messages = settings2.messages;
-                    settings2.properties.putAll(target.settings.properties);
-                    messages.putAll(target.settings.messages);
-                    settings2.model = target.settings.model;
+                    settings2.properties.putAll(target.session.properties);
+                    messages.putAll(target.session.messages);
+                    settings2.model = target.session.model;
                     settings2.profileMatched = profileMatched;
                     messages.remove("profile");
-                    target.settings = settings2;
+                    target.session = settings2;
                     target.model = detected;
                     target.history = new PressureStatusParser(target.model);
                     target.lastStatus = null;
                     target.closed = false;
                     final ViewFactory callback2 = target.callback;
-                    final String address = (String)callback2.data;
-                    final BleDeviceManager bleDeviceManager = (BleDeviceManager)callback2.owner;
+                    final String address = (String)callback2.first;
+                    final BleDeviceManager bleDeviceManager = (BleDeviceManager)callback2.third;
                     if (callback2.isConnected()) {
                         bleDeviceManager.savedNames.put(address, detected);
                         bleDeviceManager.reportedModels.put(address, detected);
@@ -234,14 +234,14 @@ public final class DeviceTask implements Runnable {
                                 hub.onMeasurementError(address, "Die Modellkennung passt nicht zum gespeicherten Gerätepass.");
                             } else {
                                 try {
-                                    final RuleConfig stored = hub.deviceRepository.find(channelStatus.channel.name);
+                                    final RuleConfig stored = hub.deviceRepository.findDevice(channelStatus.channel.name);
                                     if (stored == null) {
                                         throw new IOException("Gerätepass fehlt.");
                                     }
                                     if (!stored.sensorId.isEmpty() && !stored.sensorId.equals(detected)) {
                                         throw new IOException("Gespeicherte Modellzuordnung widerspricht dem Gerät.");
                                     }
-                                    channelStatus.channel = hub.deviceRepository.update(stored.name, new ResultConsumer(detected, 2));
+                                    channelStatus.channel = hub.deviceRepository.updateDeviceWith(stored.name, new ResultConsumer(detected, 2));
                                     final DiscoveredDevice discoveredDevice = hub.discoveredDevices.get(address);
                                     if (discoveredDevice != null) {
                                         discoveredDevice.model = detected;
@@ -269,14 +269,14 @@ public final class DeviceTask implements Runnable {
                         queue2.add(new GattRequest(bluetoothGattCharacteristic, false));
                     }
                     queue2.add(new GattRequest(bluetoothGattCharacteristic2, true));
-                    if (target.model.equals("MD-S261") && target.settings.canRead("live")) {
+                    if (target.model.equals("MD-S261") && target.session.canRead("live")) {
                         queue2.add(new GattRequest(bluetoothGattCharacteristic2, false, null, null, new GattEventConsumer(target, 11), false));
                     }
                     final BluetoothGattCharacteristic bluetoothGattCharacteristic3 = characteristics.get("interval");
-                    if (target.model.equals("MD-S261") && bluetoothGattCharacteristic3 != null && target.settings.canNotify("interval")) {
+                    if (target.model.equals("MD-S261") && bluetoothGattCharacteristic3 != null && target.session.canNotify("interval")) {
                         queue2.add(new GattRequest(bluetoothGattCharacteristic3, true));
                     }
-                    if (bluetoothGattCharacteristic3 != null && target.settings.canRead("interval")) {
+                    if (bluetoothGattCharacteristic3 != null && target.session.canRead("interval")) {
                         queue2.add(new GattRequest(bluetoothGattCharacteristic3, false, null, new GattEventConsumer(target, 12), new GattEventConsumer(target, 13), false));
                     }
                     target.scheduleLiveRead(1000L);
@@ -286,11 +286,11 @@ public final class DeviceTask implements Runnable {
                             // If the request is accepted, the queue waits for step 2 or the 5000
                             // ms connectTimeout. A SecurityException counts as not pending, so the
                             // queue starts at once.
-                            target.readPending = target.gatt.requestMtu(492);
+                            target.queueHeld = target.gatt.requestMtu(492);
                         } catch (SecurityException ex) {
-                            target.readPending = false;
+                            target.queueHeld = false;
                         }
-                        if (target.readPending) {
+                        if (target.queueHeld) {
                             target.mainHandler.postDelayed(target.connectTimeout, 5000L);
                             return;
                         }
@@ -302,26 +302,26 @@ public final class DeviceTask implements Runnable {
                 target.sendCommand(3, new DeviceTask(target, 24));
                 return;
             case 22:
-                final Long recordTotal = target.settings.recordTotal;
+                final Long recordTotal = target.session.recordTotal;
                 // Only a reported total of exactly 0 confirms the erase. Null is not accepted.
                 MeterBleSession.require("Leerer Gerätespeicher nicht bestätigt. Löschbefehl wird nicht wiederholt.", recordTotal != null && recordTotal == 0L);
-                target.finishCurrent("Gerät bestätigt 0 gespeicherte Einträge.", true);
+                target.finishOperation("Gerät bestätigt 0 gespeicherte Einträge.", true);
                 return;
             case 23:
-                target.finishCurrent("Aufzeichnungsstatus, Speicherintervall und Anzahl vom Gerät gelesen.", true);
+                target.finishOperation("Aufzeichnungsstatus, Speicherintervall und Anzahl vom Gerät gelesen.", true);
                 return;
             default:
                 // Single recordings are fetched only when recording is explicitly stopped (null
                 // does not count) and at least one recording is reported.
-                if (Boolean.FALSE.equals(target.settings.recordFlag) && target.settings.recordFlags > 0) {
+                if (Boolean.FALSE.equals(target.session.recordFlag) && target.session.recordFlags > 0) {
                     final byte[] archiveData = target.archiveData;
                     final RecordingWindow parseStorageResponse = MeasurementUtils.parseStorageResponse(target.model, archiveData);
                     final GattEventConsumer gattEventConsumer = new GattEventConsumer(target, 5);
                     // The Bluetooth index addresses at most 256 slots.
                     MeterBleSession.require("Das Gerät meldet mehr Aufzeichnungen, als der Bluetooth-Index adressieren kann.", parseStorageResponse.slots <= 256);
-                    target.requestRecordsFrom(parseStorageResponse, new ArrayList<>(), gattEventConsumer);
+                    target.collectRecords(parseStorageResponse, new ArrayList<>(), gattEventConsumer);
                 } else {
-                    target.finishCurrent("", true);
+                    target.finishOperation("", true);
                 }
         }
     }

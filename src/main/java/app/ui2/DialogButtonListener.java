@@ -74,13 +74,13 @@ public final class DialogButtonListener implements View.OnClickListener {
                     dialog.dismiss();
                     FolderAssignTask task = new FolderAssignTask(archiveView, selection, folder);
                     // Only one archive operation runs at a time.
-                    if (!archiveView.busy) {
+                    if (!archiveView.selectionBusy) {
                         // busy is set on the UI thread before the worker starts, so a second click
                         // cannot start another run. If busy is already set, the dialog is still
                         // dismissed and the request is dropped.
-                        archiveView.busy = true;
-                        archiveView.updateControls();
-                        new Thread(new SelectionOperationTask(archiveView, task, "eingeordnet", 2), "Example-Archivauswahl").start();
+                        archiveView.selectionBusy = true;
+                        archiveView.updateSelectionBar();
+                        new Thread(new BackgroundTask(archiveView, task, "eingeordnet", 2), "Example-Archivauswahl").start();
                     }
                 } else {
                     ArchiveView.showError(archiveView.activity, new IllegalStateException(Strings.translate("Bitte einen Zielordner ausw\u00e4hlen.")));
@@ -135,8 +135,8 @@ public final class DialogButtonListener implements View.OnClickListener {
                 TextView errorView = (TextView) owner;
                 int[] palette = MainActivity.colorPalette;
                 try {
-                    // Without a selection view, createEntry receives a null list.
-                    activity.sessionHub.createEntry(input.getText().toString().trim(), selectionView != null ? selectionView.selectedItems() : list);
+                    // Without a selection view, startRecording receives a null list.
+                    activity.sessionHub.startRecording(input.getText().toString().trim(), selectionView != null ? selectionView.getSelectedChannels() : list);
                     dialog.dismiss();
                     activity.rebuildScreen();
                     activity.requestNotificationPermission();

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import de.lanlerel.messen.CertificateQrActivity;
 import de.lanlerel.messen.MainActivity;
 
-import app.selection.SelectionState;
+import app.ui2.SelectionState;
 
 import java.io.IOException;
 import java.util.AbstractMap;
@@ -60,13 +60,13 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 // Item 0 is the empty choice and item i maps to list index i - 1. Example: i = 3
                 // picks index 2.
                 if (i != 0) {
-                    source = ((LiveReading) arrayList.get(i - 1)).name;
+                    source = ((LiveReading) arrayList.get(i - 1)).id;
                 }
                 gaugeCalculatorView.sourceName = source;
                 gaugeCalculatorView.settings.setSetting("calcSource", source);
-                // Choosing a named source moves the source list off position 1 to position 0.
-                if (!gaugeCalculatorView.sourceName.isEmpty() && gaugeCalculatorView.sourceList.getSelectedItemPosition() == 1) {
-                    gaugeCalculatorView.sourceList.setSelection(0);
+                // Choosing a named source moves the direction spinner off position 1 to position 0.
+                if (!gaugeCalculatorView.sourceName.isEmpty() && gaugeCalculatorView.directionSpinner.getSelectedItemPosition() == 1) {
+                    gaugeCalculatorView.directionSpinner.setSelection(0);
                 }
                 dialogInterface.dismiss();
                 gaugeCalculatorView.refreshView();
@@ -102,7 +102,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 certificateQrActivity4.executor.execute(new BackgroundTask(certificateQrActivity4, record, certificateQrActivity4.pendingFile, 4));
                 return;
             case 6:
-                ((DeviceSettingsPanel) this.target).runSettingsCommand((SettingsRecord) this.payload);
+                ((DeviceSettingsPanel) this.target).runAction((SettingsRecord) this.payload);
                 return;
             case 7:
                 MainActivity mainActivity = (MainActivity) this.target;
@@ -118,7 +118,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 JSONObject jSONObject = (JSONObject) this.payload;
                 int[] palette = MainActivity.colorPalette;
                 try {
-                    mainActivity2.appSettings.removeDevice(jSONObject.optString("id"));
+                    mainActivity2.appSettings.deleteMeasurement(jSONObject.optString("id"));
                     // optString gives "" when the object has no id. archiveId is cleared before
                     // the screen is rebuilt.
                     mainActivity2.archiveId = "";
@@ -191,7 +191,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                         }
                         // Runtime state and listeners change only after a successful save.
                         automationController.programStates.remove(str2);
-                        automationController.hub.notifyChanged();
+                        automationController.activity.refreshAll();
                         scheduleView.rebuild();
                         return;
                     }

@@ -42,13 +42,13 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             }
             case 2 -> {
                 MainActivity activity = (MainActivity) this.target;
-                activity.sessionHub.reset();
+                activity.sessionHub.disconnectAll();
                 activity.rebuildScreen();
             }
             case 3 -> {
                 var self = (ScheduleView) this.target;
                 try {
-                    self.scheduler.resetAll();
+                    self.scheduler.disarmAll();
                     self.refreshStatuses();
                 } catch (Exception error) {
                     Strings.describeError(error.getMessage());

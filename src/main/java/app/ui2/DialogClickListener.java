@@ -47,7 +47,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // The negative button and back or outside cancel both route to the same cancel action.
         progressDialog.setOnCancelListener(new CancelListener(cancelAction, 1));
         progressDialog.show();
-        (new Thread(new UpdateCheckTask(connection, cancelled, mainActivity, progressDialog, p), "acme-update")).start();
+        (new Thread(new MatrixUpdater(connection, cancelled, mainActivity, progressDialog, p), "acme-update")).start();
       }
     }
   }

@@ -33,8 +33,8 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 StorageDownloadView owner = (StorageDownloadView) first;
                 Activity activity = (Activity) second;
                 AppPreferences preferences = (AppPreferences) third;
-                BleDeviceManager manager = owner.hub.deviceManager;
-                MeterSettings settings = manager == null ? null : manager.snapshot(owner.device.id);
+                BleDeviceManager manager = owner.hub.bluetoothScanner;
+                MeterSettings settings = manager == null ? null : manager.snapshot(owner.device.pointId);
                 RecordingWindow range = StorageDownloadView.toArchiveRange(settings);
                 // Without an archive range nothing is opened.
                 if (range == null) {
@@ -61,13 +61,13 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 return;
             }
             default: {
-                // For other kinds, first, second and third must be DifferenceEditor,
+                // For other kinds, first, second and third must be FormBuilder,
                 // DifferenceConfig and AlertDialog. Deletion runs only through the positive
                 // button; cancel does nothing.
-                DifferenceEditor editor = (DifferenceEditor) first;
+                FormBuilder editor = (FormBuilder) first;
                 DifferenceConfig config = (DifferenceConfig) second;
                 AlertDialog dialog = (AlertDialog) third;
-                DeletionListener1 deleteListener = new DeletionListener1(editor, config, dialog, 1);
+                ConfirmDialogClickListener deleteListener = new ConfirmDialogClickListener(editor, config, dialog, 1);
                 editor.createDialogBuilder().setTitle(Strings.localize("Differenz entfernen?"))
                         .setMessage(Strings.localize("Vorhandene Aufnahmen bleiben erhalten. Bei zugeordneten Alarmen oder Programmen wird das Entfernen gesperrt."))
                         .setNegativeButton(Strings.localize("Abbrechen"), null)

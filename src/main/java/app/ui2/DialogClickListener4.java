@@ -43,7 +43,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                     activity.archiveId = ""; activity.rebuildScreen(); } break;
                     case 1:
                         if (flag) activity.showDifferenceDialog(status.channel.name);
-                        else activity.showDisplayDialog(activity.deviceRegistry.find(status.channel.name));
+                        else activity.showDisplayDialog(activity.deviceRegistry.findDevice(status.channel.name));
                         break;
                     case 2: activity.showCompactInfoDialog(); break;
                     // Hiding is stored under "widget.<name>.hidden"; the rebuild removes the
@@ -55,11 +55,11 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                         break;
                     case 5: activity.showWidgetSettings(status.channel.name); break;
                     case 6: activity.toggleItem(status); break;
-                    case 7: ColorRangeEditor.show3(activity, activity.theme, status.channel, status.unit,
+                    case 7: ColorRangeEditor.show(activity, activity.theme, status.channel, status.unit,
                         activity.displayUnit(status), new ActionClickListener3(activity, 0)); break;
                     case 8: AlarmPanel.show2(activity, activity.theme, activity.sessionHub, status.channel.name,
-                        new ActionRunnable3(activity, 16)); break;
-                    case 9: activity.sessionHub.forget(status.channel.name); break;
+                        new RefreshCallback(activity, 16)); break;
+                    case 9: activity.sessionHub.disconnectDevice(status.channel.name); break;
                 }
                 break;
             }
@@ -70,7 +70,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                 // If arming fails, the message is shown as a toast and the statuses are refreshed
                 // to reflect the actual state.
                 try {
-                    armer.arm();
+                    armer.run();
                 } catch (Exception ex) {
                     Strings.safe(ex.getMessage());
                     String message = Strings.safe(ex.getMessage());

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import de.lanlerel.messen.MainActivity;
 import de.lanlerel.messen.SessionHub;
 
-import app.model.ArchiveListener;
+import app.ui2.ArchiveListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,15 +114,15 @@ public final class DialogSaveListener implements View.OnClickListener {
                         // in the same order.
                         entry.label = (String) unitOptions.get(((Spinner) typeSpinners.get(i)).getSelectedItemPosition());
                         // Accept the Unicode minus sign and a decimal comma.
-                        entry.minValue = Double.parseDouble(((EditText) valueFields.get(i)).getText().toString().trim()
+                        entry.min = Double.parseDouble(((EditText) valueFields.get(i)).getText().toString().trim()
                                 .replace('\u2212', '-').replace(',', '.'));
-                        entry.maxValue = Double.parseDouble(((EditText) decimalFields.get(i)).getText().toString().trim()
+                        entry.max = Double.parseDouble(((EditText) decimalFields.get(i)).getText().toString().trim()
                                 .replace('\u2212', '-').replace(',', '.'));
-                        entry.enabled = ((Switch) switches.get(i)).isChecked();
+                        entry.brakeVisible = ((Switch) switches.get(i)).isChecked();
                         // The unit spinner position indexes colorPalette, so the spinner must not
                         // offer more items than the palette has.
-                        entry.defaultUnit = SessionHub.colorPalette[((Spinner) unitSpinners.get(i)).getSelectedItemPosition()];
-                        ((ArrayList) config.items).add(entry);
+                        entry.brakeColor = SessionHub.colorPalette[((Spinner) unitSpinners.get(i)).getSelectedItemPosition()];
+                        ((ArrayList) config.ranges).add(entry);
                     }
                     // The dialog is dismissed and the callback run only after startDemo returns.
                     // On any exception the dialog stays open with its input.
@@ -152,12 +152,12 @@ public final class DialogSaveListener implements View.OnClickListener {
                     // throws.
                     DifferenceConfig updated = template.copy();
                     updated.name = nameField.getText().toString().trim();
-                    updated.targetChannel = (String) channels.get(targetSpinner.getSelectedItemPosition());
-                    updated.sourceChannel = (String) channels.get(sourceSpinner.getSelectedItemPosition());
+                    updated.sourceA = (String) channels.get(targetSpinner.getSelectedItemPosition());
+                    updated.sourceB = (String) channels.get(sourceSpinner.getSelectedItemPosition());
                     updated.unit = (String) units.get(unitSpinner.getSelectedItemPosition());
-                    updated.scaleStart = scaleEditor.parseScale(scaleEditor.startInput, scaleEditor.scaleStartText, scaleEditor.scaleStart);
-                    updated.scaleEnd = scaleEditor.parseScale(scaleEditor.endInput, scaleEditor.scaleEndText, scaleEditor.scaleEnd);
-                    updated.useEpsilon = useEpsilon.isChecked();
+                    updated.rangeMinBar = scaleEditor.parseScale(scaleEditor.startInput, scaleEditor.scaleStartText, scaleEditor.scaleStart);
+                    updated.rangeMaxBar = scaleEditor.parseScale(scaleEditor.endInput, scaleEditor.scaleEndText, scaleEditor.scaleEnd);
+                    updated.analog = useEpsilon.isChecked();
                     String colorText = colorField.getText().toString().trim();
                     // Only "#" with exactly six hex digits passes. "#1a2B3c" is accepted, while
                     // names or eight-digit alpha forms that parseColor would take are refused.

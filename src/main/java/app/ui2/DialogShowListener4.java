@@ -23,7 +23,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
    public final Spinner sourceSpinner;
    public final ArrayList unitItems;
    public final Spinner unitSpinner;
-   public final LimitType[] points;
+   public final RangePosition[] points;
    public final Spinner pointSpinner;
    public final ThresholdEditor editor;
    public final EditText valueField;
@@ -31,7 +31,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
    public final Switch lockSwitch;
    public final TextView statusText;
 
-   public DialogShowListener4(AlertDialog dialog, EditText nameField, EditText valueField, Spinner typeSpinner, Spinner sourceSpinner, Spinner unitSpinner, Spinner pointSpinner, Switch enabledSwitch, Switch lockSwitch, TextView statusText, ArrayList typeItems, ArrayList unitItems, ThresholdConfig state, AlarmPanel host, ThresholdEditor editor, LimitType[] points) {
+   public DialogShowListener4(AlertDialog dialog, EditText nameField, EditText valueField, Spinner typeSpinner, Spinner sourceSpinner, Spinner unitSpinner, Spinner pointSpinner, Switch enabledSwitch, Switch lockSwitch, TextView statusText, ArrayList typeItems, ArrayList unitItems, ThresholdConfig state, AlarmPanel host, ThresholdEditor editor, RangePosition[] points) {
       this.host = host;
       this.dialog = dialog;
       this.state = state;

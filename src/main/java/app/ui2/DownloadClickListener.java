@@ -18,26 +18,26 @@ public DownloadClickListener(final StorageDownloadView page, final int action){t
 				final SessionHub hub=storagePage.hub;
 				// The checking flag prevents a second read from repeated taps. Reads are refused
 				// while a default session is active.
-				if(!storagePage.checking&&hub.bluetoothScanner!=null&&!hub.defaultMeta.active)
+				if(!storagePage.checking&&hub.bluetoothScanner!=null&&!hub.defaultMeta.running)
 				{
 					storagePage.checking=true;
 					storagePage.pendingText="";
 					storagePage.refresh();
 					final WeakReference<StorageDownloadView> pageRef=new WeakReference<StorageDownloadView>(storagePage);
 					final BleDeviceManager scanner=hub.bluetoothScanner;
-					final String address=storagePage.device.address;
+					final String address=storagePage.device.pointId;
 					final ResultCallback callback=new ResultCallback(pageRef,1);
 					// The address is normalized before lookup. Without a connected session, the
 					// callback gets the error directly.
 					final MeterBleSession session=scanner.connections.get(BleDeviceManager.normalizeAddress(address));
 					if(session==null)callback.deliver("Gerät ist nicht verbunden.",false);
-					else session.readMemory(callback);
+					else session.readIdentity(callback);
 				}
 				break; }}
 			default : { final SessionHub hub=this.page.hub;
 				final BleDeviceManager scanner=hub.bluetoothScanner;
 				// Cancelling only acts on the active default session.
-				if(scanner!=null&&hub.defaultMeta.active)
+				if(scanner!=null&&hub.defaultMeta.running)
 				{
 					final String address=hub.defaultMeta.address;
 					final MeterBleSession session=scanner.connections.get(BleDeviceManager.normalizeAddress(address));
@@ -49,12 +49,12 @@ public DownloadClickListener(final StorageDownloadView page, final int action){t
 						{
 							final ViewFactory callback=session.pendingCallback;
 							session.pendingCallback=null;
-							session.disconnectAction=null;
+							session.deferredAction=null;
 							callback.finishArchive("Speicherdownload abgebrochen. Bereits empfangene Werte bleiben im Archiv.",false);
 						}
 						else if(session.archiveSession!=null)
 						{
-							session.abortArchive("Speicherdownload abgebrochen. Bereits empfangene Werte bleiben im Archiv.",false);
+							session.finishArchiveSession("Speicherdownload abgebrochen. Bereits empfangene Werte bleiben im Archiv.",false);
 							session.disconnectWithError("Speicherdownload abgebrochen. Bei Bedarf erneut verbinden.");
 						}
 					}

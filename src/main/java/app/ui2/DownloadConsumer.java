@@ -12,16 +12,16 @@ public final class DownloadConsumer implements Consumer{
   @Override
   public final void accept(Object result){switch(type){case 0:
         Runnable done=(Runnable)callback;
-        session.acknowledged=true;
+        session.recordsReady=true;
         done.run();
     break;default:
-        DownloadState download=(DownloadState)callback;
+        SessionState download=(SessionState)callback;
         String label=download.label;
         MeterBleSession importer=session;
-        // Requires the scale label to be unchanged and statusBytes[2], read unsigned (0xC8 counts
+        // Requires the unit label to be unchanged and status[2], read unsigned (0xC8 counts
         // as 200, not -56), to equal download.count.
-        MeterBleSession.check("Die Druckskalierung hat sich während des Downloads geändert. Import bleibt als unvollständig gekennzeichnet.",
-            label.equals(ScaleLabels.bluetoothScaleLabel(importer.device.pressureScale()))&&(importer.device.statusBytes[2]&0xFF)==download.count);
+        MeterBleSession.require("Die Druckskalierung hat sich während des Downloads geändert. Import bleibt als unvollständig gekennzeichnet.",
+            label.equals(MeterSettings.pressureUnitName(importer.session.getStatusCode()))&&(importer.session.status[2]&0xFF)==download.count);
         importer.sendCommand(3,new DeviceDownloadStep(importer,download,2));
     }}
 }

@@ -21,7 +21,7 @@ public final class ExportRunnable implements Runnable {
             case 1:{MainActivity a=(MainActivity)target;JSONObject rep=(JSONObject)payload;try{final File file=flag?new ReportExporter(a).exportPdfLocalized(rep):new ReportExporter(a).exportCsv(rep);a.runOnUiThread(new ExportRunnable(a,file,flag));}catch(final Exception e){a.runOnUiThread(new ActivityErrorTask(a,e,0));}break;}
             // Busy is cleared even when the activity is finishing, but the file is shared only
             // while the activity is still open.
-            case 2:{MainActivity a=(MainActivity)target;File file=(File)payload;a.busy=false;if(!a.isFinishing())a.appState.shareFile(file,flag?"application/pdf":"text/csv");break;}
+            case 2:{MainActivity a=(MainActivity)target;File file=(File)payload;a.busy=false;if(!a.isFinishing())a.appState.exportToFolder(file,flag?"application/pdf":"text/csv");break;}
             // With flag set, the difference dialog opens. Otherwise filter and archive are cleared
             // and the screen is rebuilt on the channel's session.
             default:{MainActivity a=(MainActivity)target;ChannelStatus ch=(ChannelStatus)payload;String sourceId=ch.channel.name;if(flag)a.showDifferenceDialog(sourceId);else{a.activeFilter="";a.deviceLabel="Geräte";a.currentSessionId=sourceId;a.archiveId="";a.rebuildScreen();}break;}}

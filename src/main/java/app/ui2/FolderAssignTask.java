@@ -39,7 +39,7 @@ public final class FolderAssignTask implements IntTask {
             }
 
             String folderName = MeasurementStore.validateFolderName(folder, true);
-            LinkedHashMap selected = measurements.collectSelectedMeasurements(ids);
+            LinkedHashMap selected = measurements.loadSelectedMetadata(ids);
             // An empty name adds no folder, but it is still written as each measurement's folder
             // value.
             if(!folderName.isEmpty()) {

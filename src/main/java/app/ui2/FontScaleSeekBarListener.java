@@ -76,12 +76,12 @@ public final class FontScaleSeekBarListener implements SeekBar.OnSeekBarChangeLi
                 break;
             default: {
                 ViewFactory factory = (ViewFactory) this.owner;
-                AppPreferences preferences = (AppPreferences) factory.config;
+                AppPreferences preferences = (AppPreferences) factory.second;
                 // Each progress step adds 0.05 to 0.7, so progress 18 gives 1.6. The result is
                 // clamped to 0.7–1.6, so higher progress still stores 1.6.
                 float scale = seekBar.getProgress() / 20.0F + 0.7F;
                 preferences.prefs.edit().putFloat("fontScale", Math.max(0.7F, Math.min(1.6F, scale))).apply();
-                ((ActionRunnable3) factory.owner).run();
+                ((RefreshCallback) factory.third).run();
                 break;
             }
         }

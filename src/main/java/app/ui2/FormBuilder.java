@@ -22,9 +22,9 @@ public final class FormBuilder {
     public final AppPreferences prefs;
     public final ContextThemeWrapper themedContext;
     public final SessionHub hub;
-    public final ApplyCallback store;
+    public final ActionClickListener3 store;
 
-    public FormBuilder(MainActivity activity, AppPreferences prefs, SessionHub hub, ApplyCallback store) {
+    public FormBuilder(MainActivity activity, AppPreferences prefs, SessionHub hub, ActionClickListener3 store) {
         this.activity = activity;
         this.prefs = prefs;
         this.hub = hub;

@@ -23,22 +23,22 @@ public final class GattCallbackBridge extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         // Argument order differs per event: here status comes before newState, while MTU and RSSI
         // pass their value first and status second.
-        manager.mainHandler.post(new ConnectionEventTask(this, gatt, status, newState, 0));
+        manager.mainHandler.post(new GattCallbackRunnable(this, gatt, status, newState, 0));
     }
 
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-        manager.mainHandler.post(new ConnectionEventTask(this, gatt, mtu, status, 1));
+        manager.mainHandler.post(new GattCallbackRunnable(this, gatt, mtu, status, 1));
     }
 
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-        manager.mainHandler.post(new ConnectionEventTask(this, gatt, rssi, status, 2));
+        manager.mainHandler.post(new GattCallbackRunnable(this, gatt, rssi, status, 2));
     }
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        manager.mainHandler.post(new ServicesDiscoveredTask(this, gatt, status, 1));
+        manager.mainHandler.post(new GattTask(this, gatt, status, 1));
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class GattCallbackBridge extends BluetoothGattCallback {
         // The timestamp is taken when the callback arrives, not when the posted task later runs.
         long receivedAt = System.currentTimeMillis();
         manager.mainHandler.post(
-                new CharacteristicReadTask(this, gatt, characteristic, status, data, receivedAt));
+                new RecordsReadTask(this, gatt, characteristic, status, data, receivedAt));
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class GattCallbackBridge extends BluetoothGattCallback {
             byte[] data = MeterBleSession.copyBytes(characteristic.getValue());
             long receivedAt = System.currentTimeMillis();
             manager.mainHandler.post(
-                    new CharacteristicReadTask(this, gatt, characteristic, status, data, receivedAt));
+                    new RecordsReadTask(this, gatt, characteristic, status, data, receivedAt));
         }
     }
 
@@ -68,7 +68,7 @@ public final class GattCallbackBridge extends BluetoothGattCallback {
         UUID id = characteristic.getUuid();
         byte[] data = MeterBleSession.copyBytes(value);
         long receivedAt = System.currentTimeMillis();
-        manager.mainHandler.post(new CharacteristicChangedTask(this, gatt, id, data, receivedAt));
+        manager.mainHandler.post(new CharacteristicWriteTask(this, gatt, id, data, receivedAt));
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class GattCallbackBridge extends BluetoothGattCallback {
             byte[] data = MeterBleSession.copyBytes(characteristic.getValue());
             long receivedAt = System.currentTimeMillis();
             manager.mainHandler.post(
-                    new CharacteristicChangedTask(this, gatt, id, data, receivedAt));
+                    new CharacteristicWriteTask(this, gatt, id, data, receivedAt));
         }
     }
 

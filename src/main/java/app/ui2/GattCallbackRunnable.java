@@ -3,7 +3,7 @@ package app.ui2;
 import android.bluetooth.BluetoothGatt;
 import android.util.Log;
 
-import app.ble.StatusReporter;
+import app.ui.ViewFactory;
 
 /** Verarbeitet GATT-Rückmeldungen und den Abschluss von Verlaufsabfragen; {@code mode} wählt den Fall. */
 public final class GattCallbackRunnable implements Runnable {
@@ -42,9 +42,9 @@ public final class GattCallbackRunnable implements Runnable {
                     } else if (newState == 2) {
                         meterBleSession.ready = true;
                         try {
-                            StatusReporter reporter = meterBleSession.statusReporter;
-                            if (reporter.isEnabled()) {
-                                ((DeviceStatusListener) reporter.listener).screen.showDeviceStatus((String) reporter.deviceId, "Verbunden, Dienste werden geprüft");
+                            ViewFactory reporter = meterBleSession.callback;
+                            if (reporter.isConnected()) {
+                                ((BleDeviceManager) reporter.third).sessionHub.onConnectionStatus((String) reporter.first, "Verbunden, Dienste werden geprüft");
                             }
                             if (!bluetoothGatt.discoverServices()) {
                                 meterBleSession.disconnectWithError("Diensterkennung konnte nicht starten.");
@@ -52,8 +52,8 @@ public final class GattCallbackRunnable implements Runnable {
                             }
                             // Any earlier timeout is removed first, so only one 15 s discovery
                             // timeout is pending.
-                            meterBleSession.mainHandler.removeCallbacks(meterBleSession.discoveryTimeout);
-                            meterBleSession.mainHandler.postDelayed(meterBleSession.discoveryTimeout, 15000L);
+                            meterBleSession.mainHandler.removeCallbacks(meterBleSession.connectTimeout);
+                            meterBleSession.mainHandler.postDelayed(meterBleSession.connectTimeout, 15000L);
                             return;
                         } catch (RuntimeException e) {
                             meterBleSession.disconnectWithError("Diensterkennung: " + MeterBleSession.messageOf(e));
@@ -80,8 +80,8 @@ public final class GattCallbackRunnable implements Runnable {
                     }
                     // An MTU result of any status resumes the queue only when a read is pending,
                     // and then cancels the connect timeout.
-                    if (meterBleSession2.readPending) {
-                        meterBleSession2.readPending = false;
+                    if (meterBleSession2.queueHeld) {
+                        meterBleSession2.queueHeld = false;
                         meterBleSession2.mainHandler.removeCallbacks(meterBleSession2.connectTimeout);
                         meterBleSession2.processQueue();
                         return;
@@ -96,7 +96,7 @@ public final class GattCallbackRunnable implements Runnable {
                 int second = this.arg2;
                 MeterBleSession meterBleSession3 = gattCallbackBridge3.manager;
                 if (meterBleSession3.isCurrentGatt(bluetoothGatt3)) {
-                    meterBleSession3.finishOperation(first, second);
+                    meterBleSession3.onRssiRead(first, second);
                     return;
                 }
                 return;
@@ -108,11 +108,11 @@ public final class GattCallbackRunnable implements Runnable {
                 int expected = this.arg1;
                 int retries = this.arg2;
                 if (!meterBleSession4.model.equals("MD-S261")) {
-                    meterBleSession4.finishCurrent(message, true);
+                    meterBleSession4.finishOperation(message, true);
                     return;
-                } else if ((meterBleSession4.session.count.longValue() != 0 && (meterBleSession4.session.limit <= 0 || meterBleSession4.session.limit >= expected)) || retries <= 0) {
+                } else if ((meterBleSession4.session.recordTotal.longValue() != 0 && (meterBleSession4.session.recordFlags <= 0 || meterBleSession4.session.recordFlags >= expected)) || retries <= 0) {
                     // A zero count gets a note appended to the message.
-                    meterBleSession4.finishCurrent(meterBleSession4.session.count.longValue() == 0 ? message.concat(" Das Gerät meldet noch keine gespeicherten Messwerte.") : message, true);
+                    meterBleSession4.finishOperation(meterBleSession4.session.recordTotal.longValue() == 0 ? message.concat(" Das Gerät meldet noch keine gespeicherten Messwerte.") : message, true);
                     return;
                 } else {
                     meterBleSession4.mainHandler.postDelayed(new DeferredStart(meterBleSession4, meterBleSession4.pendingAction, message, expected, retries), 1000L);

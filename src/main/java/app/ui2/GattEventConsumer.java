@@ -11,9 +11,9 @@ import java.util.function.Consumer;
  */
 public final class GattEventConsumer implements Consumer {
     public final int kind;
-    public final DeviceConnection presenter;
+    public final MeterBleSession presenter;
 
-    public GattEventConsumer(DeviceConnection deviceConnection, int kind) {
+    public GattEventConsumer(MeterBleSession deviceConnection, int kind) {
         this.kind = kind;
         this.presenter = deviceConnection;
     }
@@ -28,51 +28,51 @@ public final class GattEventConsumer implements Consumer {
                 byte[] result = (byte[]) value;
                 // The returned bytes are not interpreted, which is why the message asks the user
                 // to check the display.
-                this.presenter.finishCurrent("Nullstellungsbefehl gesendet. Gerätestatus gelesen, fachlicher Ergebniscode ungeklärt. Display und folgenden Messwert prüfen.", true);
+                this.presenter.finishOperation("Nullstellungsbefehl gesendet. Gerätestatus gelesen, fachlicher Ergebniscode ungeklärt. Display und folgenden Messwert prüfen.", true);
                 return;
             }
             case 2: {
                 byte[] previous = (byte[]) value;
                 // The written payload is ignored; the status is read afresh.
-                this.presenter.readStatus();
+                this.presenter.requestStatus();
                 return;
             }
             case 3: {
                 String symbol = (String) value;
-                DeviceConnection connection = this.presenter;
+                MeterBleSession connection = this.presenter;
                 PressureUnitState pressureUnitState = connection.unitChange;
                 // With no unit change pending, the symbol is dropped and no status read follows.
                 if (pressureUnitState != null) {
                     pressureUnitState.unitSymbol = symbol;
-                    connection.readStatus();
+                    connection.requestStatus();
                     return;
                 }
                 return;
             }
             case 4: {
                 String message = (String) value;
-                DeviceConnection connection = this.presenter;
+                MeterBleSession connection = this.presenter;
                 // The operation is cleared and live values are disabled before the error is
                 // reported, so no further live reads are attempted.
                 connection.connectingOp = null;
                 connection.liveDisabled = true;
-                connection.callback.onError("Livewerte konnten nicht gelesen werden: " + message);
+                connection.callback.notifySession("Livewerte konnten nicht gelesen werden: " + message);
                 return;
             }
             case 5: {
                 List parsed = (List) value;
-                DeviceConnection connection = this.presenter;
-                connection.session.entries = parsed;
-                connection.finishCurrent("", true);
+                MeterBleSession connection = this.presenter;
+                connection.session.recordList = parsed;
+                connection.finishOperation("", true);
                 return;
             }
             case 6: {
                 byte[] result = (byte[]) value;
-                DeviceConnection connection = this.presenter;
+                MeterBleSession connection = this.presenter;
                 // A live readout is queued only for model MD-S261 when the session supports
                 // "live".
-                if (connection.model.equals("MD-S261") && connection.session.supports("live")) {
-                    GattRequest gattRequest = new GattRequest((BluetoothGattCharacteristic) connection.characteristics.get("live"), false, null, new LiveValueHandler(), new GattEventConsumer(connection, 10), false);
+                if (connection.model.equals("MD-S261") && connection.session.canRead("live")) {
+                    GattRequest gattRequest = new GattRequest((BluetoothGattCharacteristic) connection.characteristics.get("live"), false, null, new RecordsConsumer(), new GattEventConsumer(connection, 10), false);
                     connection.queue.add(gattRequest);
                     return;
                 }
@@ -89,20 +89,20 @@ public final class GattEventConsumer implements Consumer {
             }
             case 8: {
                 byte[] bytes = (byte[]) value;
-                DeviceConnection connection = this.presenter;
+                MeterBleSession connection = this.presenter;
                 try {
-                    connection.session.decode("model", bytes);
+                    connection.session.applyCharacteristic("model", bytes);
                     return;
                 } catch (IllegalArgumentException error) {
                     // Decode failures are recorded under "model" instead of being thrown to the
                     // caller.
-                    connection.session.errors.put("model", error.getMessage());
+                    connection.session.messages.put("model", error.getMessage());
                     return;
                 }
             }
             case 9: {
                 String message = (String) value;
-                this.presenter.session.errors.put("model", message);
+                this.presenter.session.messages.put("model", message);
                 return;
             }
             case 10: {
@@ -116,14 +116,14 @@ public final class GattEventConsumer implements Consumer {
             }
             case 11: {
                 String error = (String) value;
-                this.presenter.session.errors.put("live", error);
+                this.presenter.session.messages.put("live", error);
                 return;
             }
             case 12: {
                 byte[] bytes = (byte[]) value;
-                DeviceConnection connection = this.presenter;
+                MeterBleSession connection = this.presenter;
                 try {
-                    connection.session.decode("interval", bytes);
+                    connection.session.applyCharacteristic("interval", bytes);
                     return;
                 } catch (IllegalArgumentException ignored) {
                     return;
@@ -132,7 +132,7 @@ public final class GattEventConsumer implements Consumer {
             // Handles interval read errors, and also any kind above 12.
             default: {
                 String error = (String) value;
-                this.presenter.session.errors.put("interval", error);
+                this.presenter.session.messages.put("interval", error);
                 return;
             }
         }

@@ -99,15 +99,15 @@ public final class GattTask implements Runnable {
                     // The standard Device Name (2A00 in service 1800) is used only when the vendor
                     // name characteristic is absent.
                     if (!characteristics.containsKey("name")) {
-                        manager.registerCharacteristic(bluetoothGatt, "1800", "2a00", "name");
+                        manager.mapCharacteristic(bluetoothGatt, "1800", "2a00", "name");
                     }
                     // Standard Device Information and Battery services: model number, firmware
                     // revision and battery level, plus hardware revision for MD-S261 only.
-                    manager.registerCharacteristic(bluetoothGatt, "180a", "2a24", "model");
-                    manager.registerCharacteristic(bluetoothGatt, "180a", "2a26", "firmware");
-                    manager.registerCharacteristic(bluetoothGatt, "180f", "2a19", "battery");
+                    manager.mapCharacteristic(bluetoothGatt, "180a", "2a24", "model");
+                    manager.mapCharacteristic(bluetoothGatt, "180a", "2a26", "firmware");
+                    manager.mapCharacteristic(bluetoothGatt, "180f", "2a19", "battery");
                     if (manager.model.equals("MD-S261")) {
-                        manager.registerCharacteristic(bluetoothGatt, "180a", "2a27", "hardware");
+                        manager.mapCharacteristic(bluetoothGatt, "180a", "2a27", "hardware");
                     }
                     // Property bits are copied once the map is complete, so canRead, canWrite and
                     // canNotify see every registered key.

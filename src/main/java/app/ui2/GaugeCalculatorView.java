@@ -194,24 +194,24 @@ public final class GaugeCalculatorView extends LinearLayout {
         dualScale = p.getBoolean(KEY_DUAL, true);
 
         LinearLayout modeRow = new LinearLayout(activity);
-        pressureModeButton = createButton(Strings.tr("Druck und\nGenauigkeit"), new StatusActions(this, 11));
-        hydraulicModeButton = createButton(Strings.tr("Hydraulik\nKraft und Druck"), new StatusActions(this, 12));
+        pressureModeButton = createButton(Strings.tr("Druck und\nGenauigkeit"), new CalcActions(this, 11));
+        hydraulicModeButton = createButton(Strings.tr("Hydraulik\nKraft und Druck"), new CalcActions(this, 12));
         pressureModeButton.setContentDescription(Strings.tr("↔  Druck und Genauigkeit"));
         hydraulicModeButton.setContentDescription(Strings.tr("⇥  Hydraulikkraft"));
         // Two-line mode labels with uniform autosizing.
-        int modeTouchHeight = dp(Math.max(68.0F, settings.fontScale() * 52.0F));
+        int modeTouchHeight = dp(Math.max(68.0F, settings.getFontScale() * 52.0F));
         for (Button mode : new Button[]{pressureModeButton, hydraulicModeButton}) {
             mode.setGravity(Gravity.CENTER);
             mode.setMaxLines(2);
             mode.setMinLines(2);
             mode.setIncludeFontPadding(false);
             mode.setPadding(dp(12), dp(10), dp(12), dp(10));
-            mode.setTextSize(13f * settings.fontScale());
+            mode.setTextSize(13f * settings.getFontScale());
             // The autosize range goes from one below the scaled size, clamped to 1..10, up to the
             // scaled size. At scale 1 that is 10 to 13 sp.
             mode.setAutoSizeTextTypeUniformWithConfiguration(
-                    Math.max(1, Math.min(10, Math.round(13f * settings.fontScale()) - 1)),
-                    Math.round(13f * settings.fontScale()),
+                    Math.max(1, Math.min(10, Math.round(13f * settings.getFontScale()) - 1)),
+                    Math.round(13f * settings.getFontScale()),
                     1,
                     TypedValue.COMPLEX_UNIT_SP);
         }
@@ -236,9 +236,9 @@ public final class GaugeCalculatorView extends LinearLayout {
         valueText.setTextColor(accentColor());
         statusText = addLabel(resultCard, "", 13, false);
         statusText.setTextColor(accentColor());
-        pickSourceButton = createButton(Strings.tr("Wertquelle auswählen"), new StatusActions(this, 0));
-        pickSourceButton.setTextColor(settings.isDarkMode() ? settings.monochromeColor() : 0xFF005395);
-        pickSourceButton.setBackground(roundedBackground(settings.onAccentColor(), 0, 12));
+        pickSourceButton = createButton(Strings.tr("Wertquelle auswählen"), new CalcActions(this, 0));
+        pickSourceButton.setTextColor(settings.isDarkMode() ? settings.getMonochromeColor() : 0xFF005395);
+        pickSourceButton.setBackground(roundedBackground(settings.getOnAccentColor(), 0, 12));
         resultCard.addView(pickSourceButton, matchParentParams());
 
         LinearLayout units = createCard(this, Strings.tr("DRUCK UND EINHEITEN"), Strings.tr("Druckwerte direkt umrechnen"));
@@ -254,7 +254,7 @@ public final class GaugeCalculatorView extends LinearLayout {
         selectSpinnerItem(toUnitSpinner, p.getString("calcOutputUnit", "psi"));
         addPair(unitRow, fromColumn, toColumn);
         units.addView(unitRow, matchParentParams());
-        units.addView(createButton(Strings.tr("⇄  Einheiten tauschen"), new StatusActions(this, 2)), matchParentParams());
+        units.addView(createButton(Strings.tr("⇄  Einheiten tauschen"), new CalcActions(this, 2)), matchParentParams());
 
         convertedCard = createColumn();
         convertedCard.setPadding(dp(18), dp(15), dp(18), dp(15));
@@ -287,7 +287,7 @@ public final class GaugeCalculatorView extends LinearLayout {
         LinearLayout presetRow = new LinearLayout(activity);
         double[] commonScaleValues = { 1.0, 1.6, 2.5, 4.0, 6.0, 10.0, 16.0, 25.0, 40.0, 60.0, 100.0, 160.0, 250.0, 400.0, 600.0, 700.0, 1000.0 };
         for (double scaleValue : commonScaleValues) {
-            Button preset = createButton(formatReading(Double.valueOf(scaleValue)), new RangeActions(this, scaleValue));
+            Button preset = createButton(formatReading(Double.valueOf(scaleValue)), new ApplyRangeTask(this, scaleValue));
             preset.setMinWidth(dp(60));
             presetRow.addView(preset, new LinearLayout.LayoutParams(-2, -2));
         }
@@ -319,8 +319,8 @@ public final class GaugeCalculatorView extends LinearLayout {
         addLabel(range, Strings.tr("Die Klasse wird nicht vom Gerät angenommen. Bitte selbst prüfen. Prozentwerte beziehen sich hier auf die Messspanne. Bei Skalenanfang 0 entspricht sie dem Endwert."), 13, false);
 
         LinearLayout viewControls = new LinearLayout(activity);
-        analogToggleButton = createButton(Strings.tr(analogMode ? "Analog → Digital" : "Digital → Analog"), new StatusActions(this, 3));
-        doubleScaleButton = createButton(Strings.tr(dualScale ? "Doppelskala an" : "Doppelskala aus"), new StatusActions(this, 4));
+        analogToggleButton = createButton(Strings.tr(analogMode ? "Analog → Digital" : "Digital → Analog"), new CalcActions(this, 3));
+        doubleScaleButton = createButton(Strings.tr(dualScale ? "Doppelskala an" : "Doppelskala aus"), new CalcActions(this, 4));
         addPair(viewControls, analogToggleButton, doubleScaleButton);
         range.addView(viewControls, matchParentParams());
         gaugeColumn = createColumn();
@@ -337,9 +337,9 @@ public final class GaugeCalculatorView extends LinearLayout {
         fineSeekBar.setMax(160);
         fineSeekBar.setContentDescription(Strings.tr("Ablesewert innerhalb der Skala verschieben"));
         range.addView(fineSeekBar, matchParentParams());
-        fineSeekBar.setOnSeekBarChangeListener(new SimpleSeekBarListener(this, 0));
+        fineSeekBar.setOnSeekBarChangeListener(new FontScaleSeekBarListener(this, 0));
         LinearLayout copyRow = new LinearLayout(activity);
-        addPair(copyRow, createButton(Strings.tr("Ergebnis kopieren"), new StatusActions(this, 13)), createButton(Strings.tr("Ergebnis teilen"), new StatusActions(this, 14)));
+        addPair(copyRow, createButton(Strings.tr("Ergebnis kopieren"), new CalcActions(this, 13)), createButton(Strings.tr("Ergebnis teilen"), new CalcActions(this, 14)));
         range.addView(copyRow, matchParentParams());
 
         LinearLayout fullScale = createCard(rangeCard, Strings.tr("ALLE DRUCKEINHEITEN"), Strings.tr("Ein Wert. Alle Einheiten."));
@@ -361,16 +361,16 @@ public final class GaugeCalculatorView extends LinearLayout {
             unitValue.setFontFeatureSettings("tnum");
             unitRowView.addView(unitName, new LinearLayout.LayoutParams(0, -2, 1));
             unitRowView.addView(unitValue, new LinearLayout.LayoutParams(0, -2, 2));
-            if (unitValueViews.size() % 2 == 0) unitRowView.setBackgroundColor(settings.surfaceColor());
+            if (unitValueViews.size() % 2 == 0) unitRowView.setBackgroundColor(settings.getSurfaceColor());
             fullScale.addView(unitRowView, matchParentParams());
             unitValueViews.put(allUnit, unitValue);
             unitRowView.setContentDescription(Strings.tr("Druckwert in ") + allUnit);
         }
 
         // Listeners are attached after the saved selections are restored.
-        fromUnitSpinner.setOnItemSelectedListener(new SimpleSpinnerListener(this, new StatusActions(this, 5)));
-        toUnitSpinner.setOnItemSelectedListener(new SimpleSpinnerListener(this, new StatusActions(this, 6)));
-        accuracyClassSpinner.setOnItemSelectedListener(new SimpleSpinnerListener(this, new StatusActions(this, 7)));
+        fromUnitSpinner.setOnItemSelectedListener(new SelectionRunnableListener(this, new CalcActions(this, 5)));
+        toUnitSpinner.setOnItemSelectedListener(new SelectionRunnableListener(this, new CalcActions(this, 6)));
+        accuracyClassSpinner.setOnItemSelectedListener(new SelectionRunnableListener(this, new CalcActions(this, 7)));
 
         forceCard = createColumn();
         addView(forceCard, matchParentParams());
@@ -408,8 +408,8 @@ public final class GaugeCalculatorView extends LinearLayout {
         forceResultText = addLabel(force, "", 15, true);
         lossSwitch = new Switch(themedContext());
         lossSwitch.setText(Strings.tr("Individuellen Verlustabschlag verwenden"));
-        lossSwitch.setTextColor(settings.monochromeColor());
-        lossSwitch.setTextSize(14f * settings.fontScale());
+        lossSwitch.setTextColor(settings.getMonochromeColor());
+        lossSwitch.setTextSize(14f * settings.getFontScale());
         lossSwitch.setMinHeight(dp(48));
         lossSwitch.setChecked(p.getBoolean(KEY_LOSS_ENABLED, false));
         force.addView(lossSwitch, matchParentParams());
@@ -426,17 +426,17 @@ public final class GaugeCalculatorView extends LinearLayout {
         forceResultDetail = addLabel(force, "", 15, false);
         addLabel(force, Strings.tr("Theoretischer Flächenwert. Gegendruck, Reibung, Dichtungen und dynamische Kräfte sind nicht modelliert. Ein Verlustabschlag ist Ihre eigene Rechenannahme und ersetzt keine Zylinderdaten."), 13, false);
         LinearLayout forceActions = new LinearLayout(activity);
-        addPair(forceActions, createButton(Strings.tr("Ergebnis kopieren"), new StatusActions(this, 13)), createButton(Strings.tr("Ergebnis teilen"), new StatusActions(this, 14)));
+        addPair(forceActions, createButton(Strings.tr("Ergebnis kopieren"), new CalcActions(this, 13)), createButton(Strings.tr("Ergebnis teilen"), new CalcActions(this, 14)));
         force.addView(forceActions, matchParentParams());
-        directionSpinner.setOnItemSelectedListener(new SimpleSpinnerListener(this, new StatusActions(this, 15)));
-        forceUnitSpinner.setOnItemSelectedListener(new SimpleSpinnerListener(this, new StatusActions(this, 16)));
-        geometrySpinner.setOnItemSelectedListener(new SimpleSpinnerListener(this, new StatusActions(this, 17)));
-        loadSideSpinner.setOnItemSelectedListener(new SimpleSpinnerListener(this, new StatusActions(this, 1)));
-        lossSwitch.setOnCheckedChangeListener(new SimpleCheckedListener(this, 0));
+        directionSpinner.setOnItemSelectedListener(new SelectionRunnableListener(this, new CalcActions(this, 15)));
+        forceUnitSpinner.setOnItemSelectedListener(new SelectionRunnableListener(this, new CalcActions(this, 16)));
+        geometrySpinner.setOnItemSelectedListener(new SelectionRunnableListener(this, new CalcActions(this, 17)));
+        loadSideSpinner.setOnItemSelectedListener(new SelectionRunnableListener(this, new CalcActions(this, 1)));
+        lossSwitch.setOnCheckedChangeListener(new CheckChangeListener2(this, 0));
 
         LinearLayout reference = createCard(this, Strings.tr("NACHSCHLAGEN"), Strings.tr("Einheiten sicher verstehen"));
-        reference.addView(createButton(Strings.tr("Einheiten und ihre Bedeutung  +"), new StatusActions(this, 8)), matchParentParams());
-        reference.addView(createButton(Strings.tr("Vollständige Umrechnungsmatrix  +"), new StatusActions(this, 10)), matchParentParams());
+        reference.addView(createButton(Strings.tr("Einheiten und ihre Bedeutung  +"), new CalcActions(this, 8)), matchParentParams());
+        reference.addView(createButton(Strings.tr("Vollständige Umrechnungsmatrix  +"), new CalcActions(this, 10)), matchParentParams());
         addLabel(reference, Strings.tr("Nach dem eigenen LANLEREL-Rechner. Umrechnung erfolgt lokal und verändert keine Geräteeinstellung."), 12, false);
 
         // ready is set before setMode, because setMode triggers refreshView, which would otherwise
@@ -447,14 +447,14 @@ public final class GaugeCalculatorView extends LinearLayout {
     }
 
     /**
-     * Returns a non-null finite value unchanged. Otherwise it reports through Validation.fail and
+     * Returns a non-null finite value unchanged. Otherwise it reports through Failures.throwIllegalArgument and
      * falls back to 0.0 if that call returns.
      */
     public static double toFiniteValue(Double value) {
         if (value != null && Double.isFinite(value)) {
             return value;
         }
-        Validation.fail(Strings.tr("Wert oder Umrechnung nicht darstellbar."));
+        Failures.throwIllegalArgument(Strings.tr("Wert oder Umrechnung nicht darstellbar."));
         return 0.0;
     }
 
@@ -543,7 +543,7 @@ public final class GaugeCalculatorView extends LinearLayout {
     // Pressure units first, followed by the additional units, without duplicates.
     public static String[] allUnitSymbols() {
         LinkedHashSet<String> units = new LinkedHashSet<>(Arrays.asList(PressureUnits.getUnitSymbols()));
-        units.addAll(Arrays.asList(PressureUnits.getExtraUnitSymbols()));
+        units.addAll(Arrays.asList(PressureUnits.getUnitNames()));
         return units.toArray(new String[0]);
     }
 
@@ -628,7 +628,7 @@ public final class GaugeCalculatorView extends LinearLayout {
             if (!Double.isFinite(value)) throw new NumberFormatException();
             return value;
         } catch (NumberFormatException invalid) {
-            Validation.fail(Strings.tr("Bitte gültige Zahlen mit Komma oder Punkt eingeben."));
+            Failures.throwIllegalArgument(Strings.tr("Bitte gültige Zahlen mit Komma oder Punkt eingeben."));
             return 0.0;
         }
     }
@@ -682,11 +682,11 @@ public final class GaugeCalculatorView extends LinearLayout {
         addLabel(parent, labelText, 13, true);
         Spinner spinner = new Spinner(themedContext());
         spinner.setContentDescription(labelText);
-        spinner.setAdapter(new CompactSpinnerAdapter(this, themedContext(), values, 1));
+        spinner.setAdapter(new SpinnerAdapter(this, themedContext(), values, 1));
         spinner.setMinimumHeight(dp(48));
         spinner.setBackground(roundedBackground(
-                settings.surfaceColor(),
-                settings.textColor(), 10));
+                settings.getSurfaceColor(),
+                settings.getTextColor(), 10));
         parent.addView(spinner, matchParentParams());
         addSpacer(parent, 9);
         return spinner;
@@ -694,12 +694,12 @@ public final class GaugeCalculatorView extends LinearLayout {
 
     public final void styleModeButton(Button button, boolean active) {
         GradientDrawable background = active ? cardBackground()
-                : roundedBackground(settings.onAccentColor(), settings.textColor(), 999);
+                : roundedBackground(settings.getOnAccentColor(), settings.getTextColor(), 999);
         // A 999 dp radius forces a pill shape, including on the active card background, whose own
         // radius is 18 dp.
         background.setCornerRadius(dp(999));
         button.setBackground(background);
-        button.setTextColor(active ? accentColor() : settings.monochromeColor());
+        button.setTextColor(active ? accentColor() : settings.getMonochromeColor());
     }
 
     public final ContextThemeWrapper themedContext() {
@@ -711,12 +711,12 @@ public final class GaugeCalculatorView extends LinearLayout {
         Button button = new Button(themedContext());
         button.setText(text);
         button.setAllCaps(false);
-        button.setTextColor(settings.accentColor());
-        button.setTextSize(14f * settings.fontScale());
+        button.setTextColor(settings.getAccentColor());
+        button.setTextSize(14f * settings.getFontScale());
         button.setTypeface(null, Typeface.BOLD);
         button.setMinHeight(dp(48));
         button.setPadding(dp(10), dp(8), dp(10), dp(8));
-        button.setBackground(roundedBackground(settings.surfaceColor(), settings.textColor(), 12));
+        button.setBackground(roundedBackground(settings.getSurfaceColor(), settings.getTextColor(), 12));
         MeasurementUtils.styleButton(button, settings);
         button.setStateListAnimator(null);
         button.setOnClickListener(new RunnableClickListener(2, action));
@@ -1071,11 +1071,11 @@ public final class GaugeCalculatorView extends LinearLayout {
     public final LinearLayout createCard(LinearLayout parent, String titleText, String subtitleText) {
         LinearLayout card = createColumn();
         card.setPadding(dp(17), dp(16), dp(17), dp(16));
-        card.setBackground(roundedBackground(settings.onAccentColor(), settings.textColor(), 20));
+        card.setBackground(roundedBackground(settings.getOnAccentColor(), settings.getTextColor(), 20));
         LinearLayout.LayoutParams params = matchParentParams();
         params.bottomMargin = dp(16);
         parent.addView(card, params);
-        addLabel(card, titleText, 11, true).setTextColor(settings.accentColor());
+        addLabel(card, titleText, 11, true).setTextColor(settings.getAccentColor());
         addLabel(card, subtitleText, 23, true);
         return card;
     }
@@ -1142,20 +1142,20 @@ public final class GaugeCalculatorView extends LinearLayout {
         input.setTag(storageKey);
         input.setText(settings.prefs.getString(storageKey, fallbackValue));
         input.setContentDescription(labelText);
-        input.setTextColor(settings.monochromeColor());
-        input.setHintTextColor(settings.highlightColor());
-        input.setTextSize(20f * settings.fontScale());
+        input.setTextColor(settings.getMonochromeColor());
+        input.setHintTextColor(settings.getHighlightColor());
+        input.setTextSize(20f * settings.getFontScale());
         input.setTypeface(null, Typeface.BOLD);
         input.setSingleLine();
         input.setInputType(12290);
         input.setPadding(dp(12), dp(10), dp(12), dp(10));
         input.setMinHeight(dp(52));
         input.setBackground(roundedBackground(
-                settings.surfaceColor(),
-                settings.textColor(), 10));
+                settings.getSurfaceColor(),
+                settings.getTextColor(), 10));
         parent.addView(input, matchParentParams());
         addSpacer(parent, 10);
-        input.addTextChangedListener(new FontScaleSeekBarListener(this, storageKey, 1));
+        input.addTextChangedListener(new TextWatcherDispatcher(this, storageKey, 1));
         return input;
     }
 
@@ -1165,7 +1165,7 @@ public final class GaugeCalculatorView extends LinearLayout {
      */
     public final GradientDrawable cardBackground() {
         if (settings.isMonochrome() || settings.isHighContrast()) {
-            return roundedBackground(settings.monochromeColor(), 0, 18);
+            return roundedBackground(settings.getMonochromeColor(), 0, 18);
         }
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[] { 0xFF087CCD, 0xFF005395 });
@@ -1175,7 +1175,7 @@ public final class GaugeCalculatorView extends LinearLayout {
 
     public final int accentColor() {
         return settings.isMonochrome() || settings.isHighContrast()
-                ? settings.onAccentColor() : 0xFFFFFFFF;
+                ? settings.getOnAccentColor() : 0xFFFFFFFF;
     }
 
     /**
@@ -1185,9 +1185,9 @@ public final class GaugeCalculatorView extends LinearLayout {
         TextView label = new TextView(activity);
         label.setText(text);
         label.setTextColor(bold
-                ? settings.monochromeColor()
-                : settings.highlightColor());
-        float textSize = sizeSp * settings.fontScale();
+                ? settings.getMonochromeColor()
+                : settings.getHighlightColor());
+        float textSize = sizeSp * settings.getFontScale();
         label.setTextSize(textSize);
         label.setTypeface(null, bold || settings.isBold() ? Typeface.BOLD : Typeface.NORMAL);
         label.setPadding(0, dp(4), 0, dp(8));
@@ -1199,13 +1199,13 @@ public final class GaugeCalculatorView extends LinearLayout {
     public final TextView createCaption(String text, boolean selected) {
         TextView caption = new TextView(activity);
         caption.setText(text);
-        caption.setTextSize((selected ? 13f : 12f) * settings.fontScale());
+        caption.setTextSize((selected ? 13f : 12f) * settings.getFontScale());
         caption.setTypeface(null, selected || settings.isBold() ? Typeface.BOLD : Typeface.NORMAL);
         caption.setGravity(Gravity.CENTER);
         caption.setPadding(dp(4), dp(5), dp(4), dp(5));
         caption.setSingleLine();
-        int minSp = Math.max(1, Math.min(10, Math.round((selected ? 13f : 12f) * settings.fontScale()) - 1));
-        int maxSp = Math.round((selected ? 13f : 12f) * settings.fontScale());
+        int minSp = Math.max(1, Math.min(10, Math.round((selected ? 13f : 12f) * settings.getFontScale()) - 1));
+        int maxSp = Math.round((selected ? 13f : 12f) * settings.getFontScale());
         caption.setAutoSizeTextTypeUniformWithConfiguration(minSp, maxSp, 1,
                 TypedValue.COMPLEX_UNIT_SP);
         return caption;

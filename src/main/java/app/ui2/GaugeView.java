@@ -387,7 +387,7 @@ public final class GaugeView extends View {
 
     public static String formatOneDecimal( double number ){
         NumberFormat f = NumberFormat
-            .getNumberInstance( Strings.current( ).currentLocale );
+            .getNumberInstance( Strings.current( ).locale );
         f.setGroupingUsed( false );
         f.setMinimumFractionDigits( 1 );
         f.setMaximumFractionDigits( 1 );
@@ -403,7 +403,7 @@ public final class GaugeView extends View {
             return MeasurementUtils.formatNumber(
                 number, resolution );
         NumberFormat f = NumberFormat
-            .getNumberInstance( Strings.current( ).currentLocale );
+            .getNumberInstance( Strings.current( ).locale );
         f.setGroupingUsed( false );
         f.setMinimumFractionDigits( 1 );
         f.setMaximumFractionDigits(
@@ -417,7 +417,7 @@ public final class GaugeView extends View {
      */
     public String formatAxisValue( double number ){
         NumberFormat f = NumberFormat
-            .getNumberInstance( Strings.current( ).currentLocale );
+            .getNumberInstance( Strings.current( ).locale );
         f.setGroupingUsed( false );
         double step = ( maxValue - minValue ) / 6.0;
         f.setMaximumFractionDigits(

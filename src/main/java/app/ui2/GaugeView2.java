@@ -32,7 +32,7 @@ public final class GaugeView2 extends View {
 
     // Zeigerziehen ist nur im Analogmodus mit gültigem Wert und ohne Live-Quelle erlaubt.
     public static boolean handleTouch(GaugeView2 view, GaugeCalculatorView state, MotionEvent event) {
-        if (state.sourceName.isEmpty() && state.hasResult && state.analog) {
+        if (state.sourceName.isEmpty() && state.hasResult && state.analogMode) {
             if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                 // Stops the parent from stealing the drag; released again on ACTION_UP.
                 view.getParent().requestDisallowInterceptTouchEvent(true);
@@ -45,7 +45,7 @@ public final class GaugeView2 extends View {
                 double fraction = angle <= 270.0 ? angle / 270.0 : angle > 315.0 ? 0.0 : 1.0;
                 double rangeLow = state.rangeLow;
                 // Linear mapping: with range 0..10 bar and fraction 0.5 the value becomes 5 bar.
-                GaugeCalculatorView.setGaugeValue(state, (state.rangeHigh - rangeLow) * fraction + rangeLow);
+                GaugeCalculatorView.applyManualBar(state, (state.rangeHigh - rangeLow) * fraction + rangeLow);
                 return true;
             }
             if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -87,7 +87,7 @@ public final class GaugeView2 extends View {
         float fontScale = Math.min(1.3f,state2.getFontScale());
         // Space below the dial for the digital readout: 58 dp with the second unit line, 39 dp
         // without, both scaled by the font scale.
-        float digitalHeight = state.dual ? 58*fontScale : 39*fontScale;
+        float digitalHeight = state.dualScale ? 58*fontScale : 39*fontScale;
         digitalHeight = state.dp(digitalHeight);
         float unitSpace = state.dp(18*fontScale);
         // The dial keeps at least 80 dp even in a view that is too short.
@@ -108,8 +108,8 @@ public final class GaugeView2 extends View {
         }
         String description;
         if (state.hasResult) {
-            description = Strings.localize(state.analog ? "Analoges" : "Digitales") + Strings.localize(" Rechner-Manometer: ")
-                + GaugeCalculatorView.formatSpokenValue(PressureUnits.convertFromBar(state.pressureValue, fromUnit)) + " " + fromUnit + ". "
+            description = Strings.localize(state.analogMode ? "Analoges" : "Digitales") + Strings.localize(" Rechner-Manometer: ")
+                + GaugeCalculatorView.formatReading(PressureUnits.convertFromBar(state.pressureValue, fromUnit)) + " " + fromUnit + ". "
                 + Strings.localize(state.sourceName.isEmpty() ? "Zum Ändern Zeiger ziehen." : "Livewert, nicht manuell verstellbar.");
         } else {
             description = Strings.localize("Rechner-Manometer ohne gültigen Wert");
@@ -117,7 +117,7 @@ public final class GaugeView2 extends View {
         // Updated on every draw so screen readers announce the current value and whether it can be
         // dragged.
         setContentDescription(description);
-        if (!state.analog) {
+        if (!state.analogMode) {
             drawDigitalGauge(canvas, fromUnit, toUnit, fraction, width, height);
             return;
         }
@@ -162,15 +162,15 @@ public final class GaugeView2 extends View {
                 double barValue = (state.rangeHigh - state.rangeLow) * index / 30d + state.rangeLow;
                 float labelX = centerX + (float)Math.cos(angle) * radius * 0.61f; float labelY = centerY + (float)Math.sin(angle) * radius * 0.61f;
                 drawText(canvas, GaugeCalculatorView.formatShortValue(PressureUnits.convertFromBar(barValue, fromUnit)), labelX, labelY, 11, state2.getMonochromeColor(), true, radius * .4f);
-                if (state.dual) drawText(canvas, GaugeCalculatorView.formatShortValue(PressureUnits.convertFromBar(barValue, toUnit)),
+                if (state.dualScale) drawText(canvas, GaugeCalculatorView.formatShortValue(PressureUnits.convertFromBar(barValue, toUnit)),
                     labelX, labelY + state.dp(11), 8, state2.getHighlightColor(), false, radius * .38f);
             }
         }
         drawText(canvas, "ACME", centerX, centerY - radius * .35f, 12, state2.getAccentColor(), true, radius);
-        drawText(canvas, fromUnit + (state.dual ? " / " + toUnit :""), centerX, centerY - radius*.22f,10,state2.getHighlightColor(), true, radius*1.1f);
+        drawText(canvas, fromUnit + (state.dualScale ? " / " + toUnit :""), centerX, centerY - radius*.22f,10,state2.getHighlightColor(), true, radius*1.1f);
         float digitalY = centerY + radius + state.dp(28*fontScale);
         drawText(canvas, state.hasResult ? GaugeCalculatorView.formatValue(PressureUnits.convertFromBar(state.pressureValue, fromUnit)) + " " + fromUnit :Strings.localize("Kein Wert"),centerX, digitalY, 23, state2.getMonochromeColor(),true,width-state.dp(16));
-        if (state.dual && state.hasResult) drawText(canvas,GaugeCalculatorView.formatValue(PressureUnits.convertFromBar(state.pressureValue,toUnit))+" "+toUnit,centerX,digitalY+state.dp(18*fontScale),12,state2.getHighlightColor(),false,width-state.dp(16));
+        if (state.dualScale && state.hasResult) drawText(canvas,GaugeCalculatorView.formatValue(PressureUnits.convertFromBar(state.pressureValue,toUnit))+" "+toUnit,centerX,digitalY+state.dp(18*fontScale),12,state2.getHighlightColor(),false,width-state.dp(16));
         if (state.hasResult) {
             // Uses the same angle mapping as the ticks. The needle reaches 12% of the radius
             // behind the center and 73% forward, just inside the major ticks at 74%.
@@ -209,7 +209,7 @@ public final class GaugeView2 extends View {
         drawText(canvas,
             state.hasResult ? GaugeCalculatorView.formatValue(PressureUnits.convertFromBar(state.pressureValue, fromUnit)) : Strings.localize("Kein Wert"), centerX,
             height * .50f, 40 ,displayText, true, width *.7f);
-        if (state.dual && state.hasResult) drawText(canvas,
+        if (state.dualScale && state.hasResult) drawText(canvas,
             GaugeCalculatorView.formatValue(PressureUnits.convertFromBar(state.pressureValue, toUnit)) + " " + toUnit, centerX, height * 0.61f, 15,displayText,true,width*.7f);
         paint.setColor(bright?0xffc5c5c5:0xffb1c8ae);
         bounds.set(panelLeft +state.dp(29), panelBottom -state.dp (48), panelRight-state.dp (29),panelBottom -state.dp (40));

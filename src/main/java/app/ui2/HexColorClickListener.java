@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import de.lanlerel.messen.SessionHub;
+
 import java.util.Locale;
 
 /** Schreibt eine voreingestellte Farbe in das Hexfeld. */
@@ -22,8 +24,8 @@ public final class HexColorClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The hex text drops alpha, but the preview uses the full palette value. colorIndex must
         // be within colorPalette.
-        String next = String.format(Locale.ROOT, "#%06X", MeasurementUtils.colorPalette[colorIndex] & 0xFFFFFF);
+        String next = String.format(Locale.ROOT, "#%06X", SessionHub.colorPalette[colorIndex] & 0xFFFFFF);
         hexField.setText(next);
-        preview.setTextColor(MeasurementUtils.colorPalette[colorIndex]);
+        preview.setTextColor(SessionHub.colorPalette[colorIndex]);
     }
 }

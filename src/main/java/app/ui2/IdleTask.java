@@ -7,7 +7,7 @@ public final class IdleTask implements Runnable {
 
     @Override
     public final void run() {
-        // Greift nur auf das Feld zu; das initialisiert SharedState.
-        int value = SharedState.value;
+        // Greift nur auf das Feld zu; das initialisiert ScheduleView.
+        int value = ScheduleView.RESERVED;
     }
 }

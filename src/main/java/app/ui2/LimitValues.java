@@ -28,7 +28,7 @@ public final class LimitValues {
         this.celsius = celsius;
         // Temperature limits always use °C, whatever unit is passed.
         if (celsius) unit = "°C";
-        else if (!PressureUnits.isKnownUnit(unit)) Checks.fail("Druckeinheit nicht unterstützt.");
+        else if (!PressureUnits.isKnownUnit(unit)) Failures.throwIllegalArgument("Druckeinheit nicht unterstützt.");
         this.unit = unit;
         Double[] input = { gw, rw, rh };
         for (int i = 0; i < 3; i++) {
@@ -45,7 +45,7 @@ public final class LimitValues {
     public boolean setUnit(String newUnit) {
         if (celsius) newUnit = "°C";
         else if (!PressureUnits.isKnownUnit(newUnit)) {
-            Checks.fail("Druckeinheit nicht unterstützt.");
+            Failures.throwIllegalArgument("Druckeinheit nicht unterstützt.");
             return false;
         }
         // Returns false with nothing changed when the unit stays the same.
@@ -70,21 +70,21 @@ public final class LimitValues {
      * Unedited text returns the stored value, so rounding in the shown text never alters it. A
      * comma decimal separator is accepted, and empty input is rejected rather than read as 0.
      */
-    public double parseValue(int index,String label){String text=displayTexts[index].trim();if(text.isEmpty()){Checks.fail(label+" fehlt. Leere Felder werden nicht als 0 angenommen.");return 0.0;}if(text.equals(texts[index])&&values[index]!=null)return values[index];double n;try{n=Double.parseDouble(text.replace(',','.'));if(!Double.isFinite(n))throw new NumberFormatException();}catch(NumberFormatException e){Checks.fail(label+": bitte eine gültige Zahl eingeben.");return 0.0;}double bar=celsius?n:PressureUnits.convertToBar(n,unit);if(!Double.isFinite(bar)){Checks.fail(label+": Wert ist zu groß.");return 0.0;}return bar;}
+    public double parseValue(int index,String label){String text=displayTexts[index].trim();if(text.isEmpty()){Failures.throwIllegalArgument(label+" fehlt. Leere Felder werden nicht als 0 angenommen.");return 0.0;}if(text.equals(texts[index])&&values[index]!=null)return values[index];double n;try{n=Double.parseDouble(text.replace(',','.'));if(!Double.isFinite(n))throw new NumberFormatException();}catch(NumberFormatException e){Failures.throwIllegalArgument(label+": bitte eine gültige Zahl eingeben.");return 0.0;}double bar=celsius?n:PressureUnits.convertToBar(n,unit);if(!Double.isFinite(bar)){Failures.throwIllegalArgument(label+": Wert ist zu groß.");return 0.0;}return bar;}
     /**
      * Rounds to 12 significant digits, half up, and drops trailing zeros. For example, 1.50 gives
      * "1,5", and 0.1 + 0.2 gives "0,3".
      */
-    public static String formatNumber(double d){if(!Double.isFinite(d)){Checks.fail("Keine endliche Zahl.");return null;}return BigDecimal.valueOf(d).round(ROUNDING).stripTrailingZeros().toPlainString().replace('.',',');}
+    public static String formatNumber(double d){if(!Double.isFinite(d)){Failures.throwIllegalArgument("Keine endliche Zahl.");return null;}return BigDecimal.valueOf(d).round(ROUNDING).stripTrailingZeros().toPlainString().replace('.',',');}
     /**
-     * ALARM_HIGH shows only r and ALARM_LOW only g. The two range types show both limits.
+     * ABOVE shows only r and BELOW only g. The two range types show both limits.
      */
-    public static String describeRange(LimitType type, double g, double r, String unit) {
+    public static String describeRange(RangePosition type, double g, double r, String unit) {
         return switch (type) {
-            case ALARM_HIGH -> "Messwert überschreitet " + formatNumber(r) + " " + unit;
-            case ALARM_LOW -> "Messwert unterschreitet " + formatNumber(g) + " " + unit;
-            case ALARM_OUT_OF_RANGE -> "Messwert außerhalb " + formatNumber(g) + " bis " + formatNumber(r) + " " + unit;
-            case ALARM_INSIDE_RANGE -> "Messwert innerhalb " + formatNumber(g) + " bis " + formatNumber(r) + " " + unit + " (einschließlich Grenzen)";
+            case ABOVE -> "Messwert überschreitet " + formatNumber(r) + " " + unit;
+            case BELOW -> "Messwert unterschreitet " + formatNumber(g) + " " + unit;
+            case OUTSIDE -> "Messwert außerhalb " + formatNumber(g) + " bis " + formatNumber(r) + " " + unit;
+            case INSIDE -> "Messwert innerhalb " + formatNumber(g) + " bis " + formatNumber(r) + " " + unit + " (einschließlich Grenzen)";
         };
     }
 }

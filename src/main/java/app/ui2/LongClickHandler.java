@@ -27,7 +27,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 // true consumes the long click.
                 MainActivity owner = (MainActivity) view;
                 ChannelStatus status = (ChannelStatus) payload;
-                owner.onChannelLongClick(status.channel.id);
+                new UiTask(owner, status.channel.name, 26).run();
                 return true;
             }
             default: {

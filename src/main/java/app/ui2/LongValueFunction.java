@@ -32,7 +32,7 @@ public final class LongValueFunction implements ToLongFunction {
                 String str = (String) obj;
                 int[] colors = MainActivity.chartColors;
                 if (map.containsKey(str)) {
-                    return ((ChannelConfig) map.get(str)).timestamp;
+                    return ((RuleConfig) map.get(str)).timestamp;
                 }
                 return 0L;
         }

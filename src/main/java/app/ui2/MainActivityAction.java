@@ -7,9 +7,9 @@ import de.lanlerel.messen.MainActivity;
  */
 public final class MainActivityAction implements Runnable {
     public final MainActivity activity;
-    public final Channel target;
+    public final ChannelStatus target;
 
-    public MainActivityAction(MainActivity activity, Channel target, int kind) {
+    public MainActivityAction(MainActivity activity, ChannelStatus target, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.target = target;
@@ -23,7 +23,7 @@ public final class MainActivityAction implements Runnable {
     @Override
     public void run() {
         int kind = this.kind;
-        Channel target = this.target;
+        ChannelStatus target = this.target;
         MainActivity activity = this.activity;
         // kind 0 toggles the item. Any other value shows the connection info.
         switch (kind) {

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.archive.ArchiveListener;
+import app.ui2.ArchiveListener;
 
 import de.lanlerel.messen.MainActivity;
 

@@ -9,7 +9,7 @@ import de.lanlerel.messen.MainActivity;
 
 import java.util.LinkedHashSet;
 
-import state.SelectionState;
+import app.ui2.SelectionState;
 
 /**
  * Runs one of the archive screen's selection actions, chosen by {@code kind}.
@@ -80,7 +80,7 @@ public final class MeasurementActions implements Runnable {
                 ArchiveView v = owner;
                 java.util.ArrayList<String> ids = v.selection.selectedKeys();
                 if (ids.isEmpty() || v.selectionBusy) return;
-                ArchiveView.dialogBuilder(v.activity, v.settings).setTitle(ArchiveView.countLabel(ids.size()) + " teilen")
+                ArchiveView.dialogBuilder(v.activity, v.settings).setTitle(ArchiveView.measurementCountText(ids.size()) + " teilen")
                         .setItems(new String[] { Strings.localize("PDF-Berichte"), Strings.localize("CSV-Messdaten"), Strings.localize("PDF und CSV") }, new SelectionDialogClickListener(v, ids, 0))
                         .setNegativeButton(Strings.localize("Abbrechen"), null).show();
                 return;
@@ -91,7 +91,7 @@ public final class MeasurementActions implements Runnable {
                 if (ids.isEmpty() || v.selectionBusy) return;
                 // The message uses the singular for one entry and the count for several, e.g. "Die
                 // 3 ausgewählten Messungen werden".
-                ArchiveView.dialogBuilder(v.activity, v.settings).setTitle(ArchiveView.countLabel(ids.size()) + Strings.localize(" löschen?"))
+                ArchiveView.dialogBuilder(v.activity, v.settings).setTitle(ArchiveView.measurementCountText(ids.size()) + Strings.localize(" löschen?"))
                         .setMessage((ids.size() == 1
                                 ? Strings.localize("Die ausgewählte Messung wird")
                                 : Strings.localize("Die ") + ids.size() + Strings.localize(" ausgewählten Messungen werden"))

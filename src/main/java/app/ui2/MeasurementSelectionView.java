@@ -51,7 +51,7 @@ public final class MeasurementSelectionView extends LinearLayout {
     // Trigger recordings offer every configured device, connected or not. Otherwise only connected
     // devices are listed.
     List<RuleConfig> sources = triggerRecording
-        ? hub.deviceRepository.configuredDevices()
+        ? hub.deviceRepository.loadDevices()
         : hub.connectedDevices();
     for (RuleConfig spec : sources) {
       channels.put(spec.name, spec.unit + " · " + SessionHub.stripColons(spec.pointId));
@@ -59,10 +59,10 @@ public final class MeasurementSelectionView extends LinearLayout {
     for (DifferenceConfig difference : hub.copyDifferences()) {
       // Outside trigger recording, differences without a live entry in the hub are left out.
       if (!triggerRecording && hub.differenceFor(difference.id) == null) continue;
-      RuleConfig sourceA = hub.deviceRepository.find(difference.sourceA);
+      RuleConfig sourceA = hub.deviceRepository.findDevice(difference.sourceA);
       String unitA = sourceA == null ? Strings.localize("Quelle nicht verfügbar") : sourceA.unit;
       String minus = Strings.localize(" minus ");
-      RuleConfig sourceB = hub.deviceRepository.find(difference.sourceB);
+      RuleConfig sourceB = hub.deviceRepository.findDevice(difference.sourceB);
       String unitB = sourceB == null ? Strings.localize("Quelle nicht verfügbar") : sourceB.unit;
       // A difference whose id equals a device name replaces that device's entry, because put
       // overwrites.

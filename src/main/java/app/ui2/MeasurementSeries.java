@@ -11,8 +11,8 @@ public final class MeasurementSeries {
     public final double start;
     public final double end;
     public final double step;
-    public final List points;
-    public final List extraPoints;
+    public final List<Threshold> points;
+    public final List<ColorRange2> extraPoints;
 
     /**
      * A null name becomes empty, and a null unit falls back to the name. Both lists are copied and

@@ -223,7 +223,7 @@ public final class MeasurementStore {
                     : readMetadata(directory);
             result.add(metadata);
         }
-        result.sort(new SortComparator(1));
+        result.sort(new NumberComparator(1));
         return result;
     }
 

@@ -2,8 +2,8 @@ package app.ui2;
 
 import static app.ui2.Failures.throwIllegalArgument;
 import static app.ui2.Failures.throwIoException;
-import static app.ui2.Translations.current;
-import static app.ui2.Translations.translate;
+import static app.ui2.Strings.current;
+import static app.ui2.Strings.translate;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -43,8 +43,6 @@ import de.lanlerel.messen.R;
 import de.lanlerel.messen.SessionHub;
 import de.lanlerel.messen.SharedFiles;
 
-import alarm.ThresholdResult;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,6 +75,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,19 +103,19 @@ public abstract class MeasurementUtils {
         SearchCriteria result = state == null ? new SearchCriteria() : state.copy();
         // A disabled rule resets everything. Event 3 is reported only if the alarm was active, so
         // an alarm that is switched off still reports its end.
-        if (!alarm.enabled) {
-            boolean release = result.flagF;
+        if (!alarm.active) {
+            boolean release = result.filterActive;
             result.mode = 1;
-            result.flagD = false;
-            result.flagE = false;
-            result.flagF = false;
+            result.exactMatch = false;
+            result.sortDescending = false;
+            result.filterActive = false;
             result.timestamp = -1L;
             result.value = null;
             result.text = "";
             return new ThresholdResult(result, release ? 3 : 0);
         }
-        // Without a current finite value the state becomes mode 7 and no event fires. flagF is
-        // kept, so an active alarm neither ends nor restarts, and the cleared timestamp restarts
+        // Without a current finite value the state becomes mode 7 and no event fires. filterActive
+        // is kept, so an active alarm neither ends nor restarts, and the cleared timestamp restarts
         // any delay once values return.
         if (!valueIsCurrent || value == null || !Double.isFinite(value)) {
             result.mode = 7;
@@ -120,44 +126,44 @@ public abstract class MeasurementUtils {
         result.value = value;
         result.text = "";
         // Ending an active alarm needs the value to pass the bound by the hysteresis. Example:
-        // ABOVE with upperBound 10 and threshold 0.5 fires above 10 and ends only at 9.5 or below.
-        if (result.flagF) {
+        // ABOVE with max 10 and threshold 0.5 fires above 10 and ends only at 9.5 or below.
+        if (result.filterActive) {
             // Ein aktiver Alarm endet erst jenseits der Hysterese.
             boolean back = switch (alarm.position) {
-                case ABOVE -> value <= alarm.upperBound - alarm.threshold;
-                case BELOW -> value >= alarm.lowerBound + alarm.threshold;
-                case INSIDE -> value < alarm.lowerBound - alarm.threshold
-                        || value > alarm.upperBound + alarm.threshold;
-                case OUTSIDE -> value >= alarm.lowerBound + alarm.threshold
-                        && value <= alarm.upperBound - alarm.threshold;
+                case ABOVE -> value <= alarm.max - alarm.threshold;
+                case BELOW -> value >= alarm.min + alarm.threshold;
+                case INSIDE -> value < alarm.min - alarm.threshold
+                        || value > alarm.max + alarm.threshold;
+                case OUTSIDE -> value >= alarm.min + alarm.threshold
+                        && value <= alarm.max - alarm.threshold;
             };
             if (back) {
-                result.flagF = false;
-                // flagD stays set after the end unless flagE was set.
-                result.flagD = !result.flagE;
+                result.filterActive = false;
+                // exactMatch stays set after the end unless sortDescending was set.
+                result.exactMatch = !result.sortDescending;
                 result.timestamp = -1L;
                 result.mode = 6;
                 return new ThresholdResult(result, 3);
             }
-            // The alarm stays active. Mode 5 is used instead of 4 when flagE is set.
-            result.mode = result.flagE ? 5 : 4;
+            // The alarm stays active. Mode 5 is used instead of 4 when sortDescending is set.
+            result.mode = result.sortDescending ? 5 : 4;
             return new ThresholdResult(result, 0);
         }
         // The start conditions are disjoint from the end conditions above for any threshold of
         // zero or more, so one value cannot both end and restart an alarm. INSIDE includes both
         // bounds.
         boolean breach = switch (alarm.position) {
-            case ABOVE -> value > alarm.upperBound;
-            case BELOW -> value < alarm.lowerBound;
-            case INSIDE -> value >= alarm.lowerBound && value <= alarm.upperBound;
-            case OUTSIDE -> value < alarm.lowerBound || value > alarm.upperBound;
+            case ABOVE -> value > alarm.max;
+            case BELOW -> value < alarm.min;
+            case INSIDE -> value >= alarm.min && value <= alarm.max;
+            case OUTSIDE -> value < alarm.min || value > alarm.max;
         };
         if (!breach) {
             // Any sample without a breach resets the delay, so the delay needs an unbroken run of
             // breaching samples.
             result.timestamp = -1L;
-            // Mode 6 is kept once reached, or while flagD is set, until the next breach.
-            result.mode = result.flagD || result.mode == 6 ? 6 : 2;
+            // Mode 6 is kept once reached, or while exactMatch is set, until the next breach.
+            result.mode = result.exactMatch || result.mode == 6 ? 6 : 2;
             return new ThresholdResult(result, 0);
         }
         // A timestamp in the future means the clock went back. The delay then restarts from now
@@ -166,13 +172,13 @@ public abstract class MeasurementUtils {
             result.timestamp = now;
         }
         // Die Verzögerung läuft ab der ersten Überschreitung.
-        if (now - result.timestamp < alarm.mode * 1000L) {
+        if (now - result.timestamp < alarm.hysteresis * 1000L) {
             result.mode = 3;
             return new ThresholdResult(result, 0);
         }
-        result.flagD = true;
-        result.flagE = false;
-        result.flagF = true;
+        result.exactMatch = true;
+        result.sortDescending = false;
+        result.filterActive = true;
         result.timestamp = -1L;
         result.mode = 4;
         return new ThresholdResult(result, 1);
@@ -272,52 +278,52 @@ public abstract class MeasurementUtils {
             throwIllegalArgument("Bitte einen Messpunkt oder die Differenz auswählen.");
             return;
         }
-        if (alarm.precision == 0 || alarm.position == null) {
+        if (alarm.digits == 0 || alarm.position == null) {
             throwIllegalArgument("Messgröße und Alarmart auswählen.");
             return;
         }
         // Difference sources ("difference" or "difference.*") must use precision 1, which the
         // message names as a pressure difference in bar.
         if ((alarm.description.equals("difference") || alarm.description.startsWith("difference."))
-                && alarm.precision != 1) {
+                && alarm.digits != 1) {
             throwIllegalArgument("Die Differenz ist eine Druckdifferenz in bar.");
             return;
         }
         // Checking finiteness here also keeps the !(lower < upper) tests below from passing on
         // NaN.
-        if (!Double.isFinite(alarm.lowerBound) || !Double.isFinite(alarm.upperBound)
+        if (!Double.isFinite(alarm.min) || !Double.isFinite(alarm.max)
                 || !Double.isFinite(alarm.threshold) || alarm.threshold < 0) {
             throwIllegalArgument("Grenzen müssen gültig und die Hysterese mindestens null sein.");
             return;
         }
-        if (alarm.mode < 0 || alarm.mode > 300) {
+        if (alarm.hysteresis < 0 || alarm.hysteresis > 300) {
             throwIllegalArgument("Die Verzögerung muss zwischen 0 und 300 Sekunden liegen.");
             return;
         }
-        // OUTSIDE ends only inside lowerBound+h to upperBound-h, so that band must be non-empty.
+        // OUTSIDE ends only inside min+h to max-h, so that band must be non-empty.
         // Example: bounds 2 and 6 allow a hysteresis below 2.
-        if (alarm.position == ThresholdPosition.OUTSIDE
-                && (!(alarm.lowerBound < alarm.upperBound)
-                    || alarm.threshold >= (alarm.upperBound - alarm.lowerBound) / 2d)) {
+        if (alarm.position == RangePosition.OUTSIDE
+                && (!(alarm.min < alarm.max)
+                    || alarm.threshold >= (alarm.max - alarm.min) / 2d)) {
             throwIllegalArgument("Untergrenze muss kleiner als Obergrenze sein. "
                     + "Die Hysterese muss kleiner als die halbe Bereichsbreite sein.");
             return;
         }
         // INSIDE ends outside the widened bounds, so the widened bounds must stay finite.
-        if (alarm.position == ThresholdPosition.INSIDE
-                && (!(alarm.lowerBound < alarm.upperBound)
-                    || !Double.isFinite(alarm.lowerBound - alarm.threshold)
-                    || !Double.isFinite(alarm.upperBound + alarm.threshold))) {
+        if (alarm.position == RangePosition.INSIDE
+                && (!(alarm.min < alarm.max)
+                    || !Double.isFinite(alarm.min - alarm.threshold)
+                    || !Double.isFinite(alarm.max + alarm.threshold))) {
             throwIllegalArgument("Untergrenze muss kleiner als Obergrenze sein; "
                     + "Hysterese und Grenzen müssen endlich bleiben.");
             return;
         }
         // && binds tighter than ||, so the ABOVE and BELOW pairs are checked separately. Each
         // checks only the shifted bound that its end condition uses.
-        if (alarm.position == ThresholdPosition.ABOVE
-                        && !Double.isFinite(alarm.upperBound - alarm.threshold)
-                || alarm.position == ThresholdPosition.BELOW
-                        && !Double.isFinite(alarm.lowerBound + alarm.threshold)) {
+        if (alarm.position == RangePosition.ABOVE
+                        && !Double.isFinite(alarm.max - alarm.threshold)
+                || alarm.position == RangePosition.BELOW
+                        && !Double.isFinite(alarm.min + alarm.threshold)) {
             throwIllegalArgument("Grenze und Hysterese sind zusammen zu groß.");
         }
     }
@@ -559,7 +565,7 @@ public abstract class MeasurementUtils {
                 column.description = column.key + ": " + device.optString("name")
                         + ", " + device.optString("model")
                         + ", " + device.optString("address");
-                String measurementRange = MeasurementStore.describeRange(device);
+                String measurementRange = MeasurementStore.formatRange(device);
                 if (!measurementRange.isEmpty()) {
                     column.description += " · Messbereich: " + measurementRange;
                 }
@@ -714,7 +720,7 @@ public abstract class MeasurementUtils {
         var unit = MeasurementStore.resolveDisplayUnit(device, storedUnit);
         var deviceInfo = "M1: " + device.optString("name") + ", " + device.optString("model")
                 + ", " + device.optString("address");
-        var measurementRange = MeasurementStore.describeRange(device);
+        var measurementRange = MeasurementStore.formatRange(device);
         if (!measurementRange.isEmpty()) {
             deviceInfo += " · Messbereich: " + measurementRange;
         }
@@ -791,7 +797,7 @@ public abstract class MeasurementUtils {
             return null;
         }
         var uris = new ArrayList<Uri>();
-        for (File file : files) uris.add(SharedFiles.uriFor(context, file));
+        for (File file : files) uris.add(SharedFiles.getContentUri(context, file));
         var intent = new Intent(Intent.ACTION_SEND_MULTIPLE)
                 .setType(includePdf && includeCsv ? "*/*"
                         : includePdf ? "application/pdf" : "text/csv")
@@ -1124,85 +1130,85 @@ public abstract class MeasurementUtils {
     public static int updateAutomation(RecordingAutomation plan, SensorRecord status, long now,
                                        ZoneId zone, Double sourceValue, boolean valuesAvailable,
                                        boolean otherRecording) {
-        if (!status.armed) return 1;
-        if (status.running) {
-            if (now >= status.stopAt) {
-                status.statusText = "Aufnahme wird beendet";
+        if (!status.active) return 1;
+        if (status.locked) {
+            if (now >= status.updatedAt) {
+                status.label = "Aufnahme wird beendet";
                 return 3;
             }
-            status.statusText = "Automatische Aufnahme läuft";
+            status.label = "Automatische Aufnahme läuft";
             return 1;
         }
-        // Each trigger sets due and the status text. Unknown trigger values leave due false, so
-        // the program just waits.
+        // Each mode sets due and the status text. Unknown mode values leave due false, so the
+        // program just waits.
         boolean due = false;
-        // Auslöser: 1 Wartezeit, 2 Uhrzeitfenster, 3 Intervall, 4 Messwertbedingung.
-        switch (plan.trigger) {
+        // Programmart: 1 Wartezeit, 2 Uhrzeitfenster, 3 Intervall, 4 Messwertbedingung.
+        switch (plan.mode) {
             case 1:
-                due = now >= status.nextStart;
-                status.statusText = due ? "Startzeit erreicht"
-                        : "Scharf · noch " + Math.max(1L, (status.nextStart - now + 59_999L) / 60_000L) + " Min.";
+                due = now >= status.createdAt;
+                status.label = due ? "Startzeit erreicht"
+                        : "Scharf · noch " + Math.max(1L, (status.createdAt - now + 59_999L) / 60_000L) + " Min.";
                 break;
             case 2:
                 long[] window = getTimeWindow(plan, now, zone);
                 // A window starts a recording only once. startAutoRecording stores the window
                 // start, and the same window is not due again while that value matches.
-                due = now >= window[0] && now < window[1] && status.windowStart != window[0];
-                status.statusText = "Scharf · wartet auf Uhrzeitfenster";
+                due = now >= window[0] && now < window[1] && status.lastSeenAt != window[0];
+                status.label = "Scharf · wartet auf Uhrzeitfenster";
                 break;
             case 4:
                 if (sourceValue == null || !Double.isFinite(sourceValue)) {
-                    status.statusText = "Wartet auf aktuelle Werte der Quelle";
+                    status.label = "Wartet auf aktuelle Werte der Quelle";
                     break;
                 }
                 double v = sourceValue;
                 // Erst nach Rückkehr jenseits der Hysterese darf die Bedingung wieder auslösen.
-                if (!status.rearmed) switch (plan.position) {
+                if (!status.synced) switch (plan.zone) {
                     case ABOVE -> {
-                        if (v <= plan.upperBound - plan.hysteresis) status.rearmed = true;
+                        if (v <= plan.upper - plan.resetDelta) status.synced = true;
                     }
                     case BELOW -> {
-                        if (v >= plan.lowerBound + plan.hysteresis) status.rearmed = true;
+                        if (v >= plan.lower + plan.resetDelta) status.synced = true;
                     }
                     case INSIDE -> {
-                        if (v < plan.lowerBound - plan.hysteresis || v > plan.upperBound + plan.hysteresis) {
-                            status.rearmed = true;
+                        if (v < plan.lower - plan.resetDelta || v > plan.upper + plan.resetDelta) {
+                            status.synced = true;
                         }
                     }
                     case OUTSIDE -> {
-                        if (v >= plan.lowerBound + plan.hysteresis
-                                && v <= plan.upperBound - plan.hysteresis) {
-                            status.rearmed = true;
+                        if (v >= plan.lower + plan.resetDelta
+                                && v <= plan.upper - plan.resetDelta) {
+                            status.synced = true;
                         }
                     }
                 }
-                due = status.rearmed && switch (plan.position) {
-                    case ABOVE -> v > plan.upperBound;
-                    case BELOW -> v < plan.lowerBound;
+                due = status.synced && switch (plan.zone) {
+                    case ABOVE -> v > plan.upper;
+                    case BELOW -> v < plan.lower;
                     case INSIDE ->
-                            v >= plan.lowerBound && v <= plan.upperBound;
+                            v >= plan.lower && v <= plan.upper;
                     case OUTSIDE ->
-                            v < plan.lowerBound || v > plan.upperBound;
+                            v < plan.lower || v > plan.upper;
                 };
-                status.statusText = due ? "Startbedingung erfüllt"
+                status.label = due ? "Startbedingung erfüllt"
                         : "Scharf · wartet auf Grenzwert";
                 break;
             case 3:
-                due = now >= status.nextStart;
-                status.statusText = due ? "Intervall erreicht"
-                        : "Scharf · noch " + Math.max(1L, (status.nextStart - now + 59_999L) / 60_000L) + " Min.";
+                due = now >= status.createdAt;
+                status.label = due ? "Intervall erreicht"
+                        : "Scharf · noch " + Math.max(1L, (status.createdAt - now + 59_999L) / 60_000L) + " Min.";
                 break;
         }
         if (!due) return 1;
-        // A due start is blocked when another recording runs or values are missing. Triggers 1, 2
-        // and 4 stay due and retry on the next call while their condition still holds.
+        // A due start is blocked when another recording runs or values are missing. Modes 1, 2 and
+        // 4 stay due and retry on the next call while their condition still holds.
         if (valuesAvailable && !otherRecording) return 2;
-        status.statusText = otherRecording ? "Andere Aufnahme läuft" : "Keine aktuellen Messwerte für den Start";
+        status.label = otherRecording ? "Andere Aufnahme läuft" : "Keine aktuellen Messwerte für den Start";
         // An interval that cannot start is skipped rather than held, so the next start moves to
         // the next interval after now.
-        if (plan.trigger == 3) {
+        if (plan.mode == 3) {
             advanceSchedule(plan, status, now);
-            status.statusText = "Intervall ausgelassen: " + status.statusText;
+            status.label = "Intervall ausgelassen: " + status.label;
         }
         return 1;
     }
@@ -1244,11 +1250,11 @@ public abstract class MeasurementUtils {
     /** Verschiebt den nächsten Intervallstart auf den ersten Termin nach jetzt. */
     public static void advanceSchedule(RecordingAutomation plan, SensorRecord status, long now) {
         long interval = plan.intervalMinutes * 60_000L;
-        if (status.nextStart <= now) {
+        if (status.createdAt <= now) {
             // Jumps to the first slot strictly after now. Example: a 15 min interval (900,000 ms)
             // with nextStart 2,000,000 ms in the past adds 900,000 × (2 + 1) and lands 700,000 ms
             // ahead. A nextStart equal to now moves one interval on.
-            status.nextStart += interval * ((now - status.nextStart) / interval + 1L);
+            status.createdAt += interval * ((now - status.createdAt) / interval + 1L);
         }
     }
 
@@ -1859,31 +1865,31 @@ public abstract class MeasurementUtils {
         // The product is computed in long so large dimensions cannot overflow int and pass the
         // size check. Example: 50,000 × 50,000 = 2.5e9.
         if (width <= 0 || height <= 0 || (long) width * height != pixels.length) return null;
-        var hints = new EnumMap<a.d_2, Object>(a.d_2.class);
-        hints.put(a.d_2.POSSIBLE_FORMATS, Arrays.asList(
-                a.a_2.CODE_128, a.a_2.CODE_39, a.a_2.CODE_93,
-                a.a_2.ITF, a.a_2.CODABAR, a.a_2.EAN_13,
-                a.a_2.EAN_8, a.a_2.UPC_A, a.a_2.UPC_E));
-        hints.put(a.d_2.TRY_HARDER, Boolean.TRUE);
+        var hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, Arrays.asList(
+                BarcodeFormat.CODE_128, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93,
+                BarcodeFormat.ITF, BarcodeFormat.CODABAR, BarcodeFormat.EAN_13,
+                BarcodeFormat.EAN_8, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E));
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         var data = pixels;
         int currentWidth = width;
         int currentHeight = height;
         // Up to four orientations are tried. The image is rotated 90° after each failed attempt
         // and width and height are swapped, but not after the last one.
         for (int attempt = 0; attempt < 4; attempt++) {
-            var reader = new a.f_2();
+            var reader = new MultiFormatReader();
             try {
-                var source = new a.h_2(data, currentWidth, currentHeight,
-                            currentWidth, currentHeight);
-                var bitmap = new a.b_2(new e.h_2(source));
-                String text = reader.a(bitmap, hints).a;
+                var source = new PlanarYUVLuminanceSource(data, currentWidth, currentHeight, 0, 0,
+                            currentWidth, currentHeight, false);
+                var bitmap = new BinaryBitmap(new HybridBinarizer(source));
+                String text = reader.decode(bitmap, hints).getText();
                 // A result that is blank, longer than 160 characters or contains control
                 // characters is treated like no result, and the next orientation is tried.
                 if (text != null && !text.isBlank() && text.length() <= 160
                         && !text.matches(".*[\\p{Cntrl}].*")) {
                     return text;
                 }
-            } catch (a.j ignored) {
+            } catch (NotFoundException ignored) {
             } finally {
                 reader.reset();
             }
@@ -1960,7 +1966,7 @@ public abstract class MeasurementUtils {
         // zoom.
         boolean animate = !preferences.isReduceMotion()
                 && ValueAnimator.areAnimatorsEnabled();
-        FadeCallback finish = new FadeCallback(logo, overlay, decor, 6);
+        BackgroundTask finish = new BackgroundTask(logo, overlay, decor, 6);
         if (animate) {
             logo.setScaleX(0.78f);
             logo.setScaleY(0.78f);
@@ -1969,7 +1975,7 @@ public abstract class MeasurementUtils {
                     .setDuration(700).start();
         }
         overlay.setOnClickListener(new ActionClickListener(finish, 1));
-        overlay.postDelayed(new LaunchEndRunnable(animate, overlay, finish), animate ? 1_550 : 1_800);
+        overlay.postDelayed(new ExportRunnable(animate, overlay, finish), animate ? 1_550 : 1_800);
     }
 
     /** Standard-Farbbereiche aus den Warn- und Grenzwerten des Geräts; reine Unterdruckskalen umgekehrt. */
@@ -2237,8 +2243,8 @@ public abstract class MeasurementUtils {
     /** Liefert den eigenen Namen des Geräts oder den Modellnamen. */
     public static String getDeviceName(RuleConfig device) {
         if (device == null) return "Gerät";
-        if (device.displayName != null && !device.displayName.isBlank()) return device.displayName;
-        return getModelDisplayName(device.unit);
+        if (device.unit != null && !device.unit.isBlank()) return device.unit;
+        return getModelDisplayName(device.sensorId);
     }
 
     /** Liefert den temporären Ordner für Fotobearbeitungen und legt ihn bei Bedarf an. */
@@ -2262,20 +2268,20 @@ public abstract class MeasurementUtils {
 
     /** Markiert eine automatische Aufnahme als laufend und legt ihr Ende fest. */
     public static void startAutoRecording(RecordingAutomation plan, SensorRecord status, long now, ZoneId zone) {
-        status.running = true;
-        status.rearmed = false;
-        if (plan.trigger == 2) {
+        status.locked = true;
+        status.synced = false;
+        if (plan.mode == 2) {
             // A window recording stops at the window end and records its start, which
-            // updateAutomation uses to avoid a second start in the same window. Other triggers
-            // stop after durationSeconds.
-            status.stopAt = getTimeWindow(plan, now, zone)[1];
+            // updateAutomation uses to avoid a second start in the same window. Other modes stop
+            // after durationSeconds.
+            status.updatedAt = getTimeWindow(plan, now, zone)[1];
         } else {
-            status.stopAt = now + plan.durationSeconds * 1_000L;
+            status.updatedAt = now + plan.durationSeconds * 1_000L;
         }
-        if (plan.trigger == 2) {
-            status.windowStart = getTimeWindow(plan, now, zone)[0];
+        if (plan.mode == 2) {
+            status.lastSeenAt = getTimeWindow(plan, now, zone)[0];
         }
-        status.statusText = "Automatische Aufnahme läuft";
+        status.label = "Automatische Aufnahme läuft";
     }
 
     /** Liefert die Laufzeit eines Eintrags seit Aufnahmebeginn, mindestens null. */
@@ -2321,17 +2327,17 @@ public abstract class MeasurementUtils {
 
     /** Setzt ein Programm nach einer automatischen Aufnahme zurück oder schließt es ab. */
     public static void handleRecordingEnd(RecordingAutomation plan, SensorRecord status, long now) {
-        status.running = false;
-        status.stopAt = 0L;
+        status.locked = false;
+        status.updatedAt = 0L;
         // Wait-time programs and non-repeating value programs run once and are disarmed. Window,
         // interval and repeating value programs stay armed.
-        if (plan.trigger == 1
-                || plan.trigger == 4 && !plan.repeat) {
-            status.armed = false;
-            status.statusText = "Abgeschlossen";
+        if (plan.mode == 1
+                || plan.mode == 4 && !plan.active) {
+            status.active = false;
+            status.label = "Abgeschlossen";
         } else {
-            status.statusText = "Scharf · nächste Aufnahme abwarten";
-            if (plan.trigger == 3) advanceSchedule(plan, status, now);
+            status.label = "Scharf · nächste Aufnahme abwarten";
+            if (plan.mode == 3) advanceSchedule(plan, status, now);
         }
     }
 

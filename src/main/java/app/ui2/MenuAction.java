@@ -23,8 +23,8 @@ public final class MenuAction implements Runnable{
    */
   public final int action;
   /**
-   * Several cases cast host.data to MainActivity, host.config to AppPreferences and host.owner to
-   * ActionRunnable3. A host backed by other types fails with ClassCastException when that case
+   * Several cases cast host.first to MainActivity, host.second to AppPreferences and host.third to
+   * RefreshCallback. A host backed by other types fails with ClassCastException when that case
    * runs, not when this object is constructed.
    */
   public final ViewFactory host;
@@ -48,7 +48,7 @@ public final class MenuAction implements Runnable{
         // separately. In sections 15 and 16 the body is two paragraphs, each passed to Strings.i
         // on its own and joined with a blank line afterwards. Merging them into one literal would
         // change the strings handed to Strings.i.
-        MainActivity activity = (MainActivity) host.data; app.ui2.AppPreferences prefs = (app.ui2.AppPreferences) host.config; MeasurementUtils.showSectionDialog(activity, prefs, Strings.i("Hilfe und Bedienung"), new String[][]{
+        MainActivity activity = (MainActivity) host.first; app.ui2.AppPreferences prefs = (app.ui2.AppPreferences) host.second; MeasurementUtils.showInfoDialog(activity, prefs, Strings.i("Hilfe und Bedienung"), new String[][]{
               {Strings.i("1 · Geräte verbinden"), Strings.i("Unter Geräte passende Geräte suchen. Der Countdown zeigt die restliche Suchzeit. Gespeicherte und neu gefundene Geräte stehen in einer gemeinsamen Liste. Vergleichen Sie bei gleichen Namen die vollständige MAC-Adresse mit dem Aufdruck. Bei letzter Suche gefunden bedeutet, dass das Gerät bei dieser Suche ein Funksignal gesendet hat. Es kann inzwischen außer Reichweite sein. Nicht gefundene gespeicherte Geräte stehen weiter unten und haben eine blassere Taste Verbindung versuchen. Diese Taste bleibt benutzbar. Ein gespeicherter Pass allein bedeutet keine aktive Verbindung.")},
               {Strings.i("2 · Verbindungszustände"), Strings.i("Blau bedeutet Verbindungsaufbau oder Prüfung. Grün erscheint nach Empfang gültiger Werte. Bei fehlenden aktuellen Daten wird gewarnt. Getrennte Geräte bleiben im Gerätepass, verschwinden aber aus Messen und der Live-Auswahl im Rechner. Bei einer Störung öffnet Hilfe zur Verbindung die Prüfschritte. Der technische Code ist nur eine Diagnoseinformation.")},
               {Strings.i("3 · Funkempfang"), Strings.i("Die Balken zeigen einen kürzlich gelesenen RSSI-Wert, falls das Gerät ihn liefert. Dies ist eine grobe Funkstärke, keine garantierte Übertragungsqualität. Ohne aktuelle Messung wird kein Empfang erfunden. Metall, Wände und Entfernung können das Signal schwächen. In der Demo gibt es keine echte Funkmessung.")},
@@ -76,8 +76,8 @@ public final class MenuAction implements Runnable{
         break;
       }
       case 2: {
-          MainActivity activity=(MainActivity)host.data;
-          app.ui2.AppPreferences prefs=(app.ui2.AppPreferences)host.config;
+          MainActivity activity=(MainActivity)host.first;
+          app.ui2.AppPreferences prefs=(app.ui2.AppPreferences)host.second;
           // Built directly rather than through host.createDialogBuilder, so the dark or light
           // Material alert theme is picked here from prefs.isDarkMode(). A styling change made in
           // the shared builder will not reach this dialog. The e-mail address is concatenated
@@ -86,8 +86,8 @@ public final class MenuAction implements Runnable{
           // negative listener only dismisses, as AlertDialog does for any null button listener.
           new android.app.AlertDialog.Builder(activity, prefs.isDarkMode()? android.R.style.Theme_Material_Dialog_Alert:android.R.style.Theme_Material_Light_Dialog_Alert)
              .setTitle(Strings.i("Rückmeldung zur App")).setMessage(Strings.i("Ihre E-Mail-App öffnet einen Entwurf an ")+ "info@exempla.example"+ Strings.i(". Ergänzen Sie Ihren Text und senden Sie die Nachricht selbst. Messwerte, Fotos und Gerätekennungen werden nicht automatisch angehängt."))
-             .setPositiveButton(Strings.i("Verbesserung"), new DialogRunnable(activity,prefs,0))
-             .setNeutralButton(Strings.i("Fehler melden"), new DialogRunnable(activity,prefs,1))
+             .setPositiveButton(Strings.i("Verbesserung"), new DialogClickListener(activity,prefs,0))
+             .setNeutralButton(Strings.i("Fehler melden"), new DialogClickListener(activity,prefs,1))
              .setNegativeButton(Strings.i("Abbrechen"), null).show();
           break;
       }
@@ -110,15 +110,15 @@ public final class MenuAction implements Runnable{
         break;
       }
       // Unlike case 5, there is no confirmation step and the logo setting is overwritten at once.
-      // The setting is written before host.owner runs, so that run sees the new value. Swapping
+      // The setting is written before host.third runs, so that run sees the new value. Swapping
       // the two lines would let it act on the old logo path.
       case 6: {
-        ((app.ui2.AppPreferences) host.config).setSetting("brandLogoPath",""); 
-        ((ActionRunnable3) host.owner).run(); 
+        ((app.ui2.AppPreferences) host.second).setSetting("brandLogoPath",""); 
+        ((RefreshCallback) host.third).run(); 
         break;
       }
       case 7: {
-        MainActivity activity=(MainActivity) host.data; 
+        MainActivity activity=(MainActivity) host.first; 
         try{
           // Opens the system app-details screen. Settings.ACTION_APPLICATION_DETAILS_SETTINGS
           // expects a package: URI naming the app, built here from this activity's own package
@@ -134,17 +134,17 @@ public final class MenuAction implements Runnable{
         break;
       }
       case 8: {
-        MainActivity activity=(MainActivity) host.data; 
-        app.ui2.AppPreferences prefs=(app.ui2.AppPreferences) host.config; 
+        MainActivity activity=(MainActivity) host.first; 
+        app.ui2.AppPreferences prefs=(app.ui2.AppPreferences) host.second; 
         // This case itself sends nothing; the confirmation comes first. The version query is left
         // to DialogRunnable code 2 on the positive button, which matches the dialog text saying
         // nothing is checked in the background. Cancel only dismisses.
-        MeasurementUtils.createDialogBuilder(activity,prefs).setTitle(Strings.i("Nach Updates suchen")).setMessage(Strings.i("EXEMPLA wird einmalig nach der veröffentlichten Version gefragt. Dabei entstehen übliche Verbindungsdaten wie die IP-Adresse. Messwerte, Gerätekennungen und Dateien werden nicht übertragen. Es erfolgt keine Prüfung im Hintergrund.")).setPositiveButton(Strings.i("Jetzt prüfen"), new DialogRunnable(activity,prefs,2)).setNegativeButton(Strings.i("Abbrechen"), null).show(); 
+        MeasurementUtils.createDialogBuilder(activity,prefs).setTitle(Strings.i("Nach Updates suchen")).setMessage(Strings.i("EXEMPLA wird einmalig nach der veröffentlichten Version gefragt. Dabei entstehen übliche Verbindungsdaten wie die IP-Adresse. Messwerte, Gerätekennungen und Dateien werden nicht übertragen. Es erfolgt keine Prüfung im Hintergrund.")).setPositiveButton(Strings.i("Jetzt prüfen"), new DialogClickListener(activity,prefs,2)).setNegativeButton(Strings.i("Abbrechen"), null).show(); 
         break;
       }
       default: {
-          MainActivity activity = (MainActivity) host.data;
-          app.ui2.AppPreferences prefs = (app.ui2.AppPreferences) host.config;
+          MainActivity activity = (MainActivity) host.first;
+          app.ui2.AppPreferences prefs = (app.ui2.AppPreferences) host.second;
           // Informational only, with a single close button. Every action code not listed above
           // ends up here.
           MeasurementUtils.createDialogBuilder(activity, prefs).setTitle(Strings.i("Updates installieren")).setMessage(Strings.i("Nach Updates suchen fragt die veröffentlichte Version nur auf Ihren Tastendruck ab. Ein Download öffnet Ihren Browser, Android bestätigt die Installation. Eine bestehende App aktualisieren, nicht vorher deinstallieren.\n\nFür über Google Play bezogene Fassungen werden Updates über Google Play verteilt. Eine Store-Veröffentlichung ist unabhängig vom direkten EXEMPLA-Download.\n\nNeue Funktionen und unterstützte Geräte kommen mit App-Updates. Ohne Internet bleiben Messung, Archiv und Demo verfügbar.")).setPositiveButton(Strings.i("Schließen"), null).show();

@@ -64,7 +64,7 @@ public final class MeterBleSession {
     public boolean liveActive;
     public boolean queueHeld;
     public volatile boolean ready;
-    public PendingRecords pendingArchive;
+    public PendingTask pendingArchive;
     public Runnable pendingRun;
     public byte[] lastStatus;
     public ResultCallback pendingAction;
@@ -77,7 +77,7 @@ public final class MeterBleSession {
     public boolean archiveBroken;
     public long liveSeen;
     public long lastLiveTime;
-    public PressureUnitChange unitChange;
+    public PressureUnitState unitChange;
     public boolean watchdogDisabled;
     public boolean liveDisabled;
     public ViewFactory pendingCallback;
@@ -188,7 +188,7 @@ public final class MeterBleSession {
                 if (!Arrays.equals(instance.lastStatus, packet)) {
                     instance.history.parseStatus(packet);
                     instance.lastStatus = copyBytes(packet);
-                    PressureUnitChange unitChange = instance.unitChange;
+                    PressureUnitState unitChange = instance.unitChange;
                     if (unitChange != null) {
                         // During a unit change, the change counts as reflected only if the new
                         // status code equals the requested unit. valid is cleared so a fresh
@@ -206,7 +206,7 @@ public final class MeterBleSession {
                 // taken before the new status can confirm the change.
                 if (!instance.unitChanging) {
                     MeasurementUpdate update = instance.history.parsePressure(packet, now);
-                    if (PressureStatusParser.hasStatus(instance.model, packet)) {
+                    if (PressureStatusParser.isStatusPacket(instance.model, packet)) {
                         instance.session.extendedStatus = true;
                     }
                     boolean wasLive = instance.liveActive;
@@ -224,7 +224,7 @@ public final class MeterBleSession {
                     instance.mainHandler.postDelayed(instance.liveTimeoutTask, interval != null
                             ? Math.max(15000L, interval * 3L) : 15000L);
                     instance.callback.applyRangeUpdate(update);
-                    PressureUnitChange unitChange = instance.unitChange;
+                    PressureUnitState unitChange = instance.unitChange;
                     if (unitChange != null) {
                         unitChange.checkReading(update);
                         if (instance.currentOp == null && instance.queue.isEmpty() && instance.unitChange.isComplete()) {
@@ -244,7 +244,7 @@ public final class MeterBleSession {
                         return;
                     }
                 }
-                PendingRecords pending = instance.pendingArchive;
+                PendingTask pending = instance.pendingArchive;
                 if (pending != null && packet.length > 0) {
                     int type = packet[0] & 0xff;
                     int id = pending.id;
@@ -278,7 +278,7 @@ public final class MeterBleSession {
                     // parsed even if it is identical. The status watchdog is re-armed for 20 s.
                     instance.lastStatus = null;
                     instance.history.reset();
-                    PressureUnitChange unitChange = instance.unitChange;
+                    PressureUnitState unitChange = instance.unitChange;
                     if (unitChange != null) {
                         // With no valid status, the unit change can only be treated as reflected
                         // if it requested unit -1.
@@ -323,11 +323,11 @@ public final class MeterBleSession {
         require("Der Speicherkanal ist nach einem unvollständigen Download gesperrt. Livewerte bleiben aktiv. Vor einem neuen Speicherabruf bewusst neu verbinden.",
                 !archiveBroken);
         int id = packet[0] & 0xff;
-        pendingArchive = new PendingRecords(id, runnable);
+        pendingArchive = new PendingTask(id, runnable);
         mainHandler.removeCallbacks(archiveTimeout);
         mainHandler.postDelayed(archiveTimeout, 8000L);
-        PendingRecords pending = pendingArchive;
-        writeWithResponse("records", packet, new PendingRecordsTask(this, pending, id, 0), false);
+        PendingTask pending = pendingArchive;
+        writeWithResponse("records", packet, new GattTask(this, pending, id, 0), false);
     }
 
     public final void readCharacteristic(String key, Consumer consumer) {
@@ -335,7 +335,7 @@ public final class MeterBleSession {
         boolean readable = characteristic != null && session.canRead(key);
         require("Rücklesen für " + key + " nicht verfügbar.", readable);
         queue.add(new GattRequest(characteristic, false, null,
-                new ReadResultConsumer(this, key, consumer, 2), new GattEventConsumer(this, 0), false));
+                new TaskConsumer(this, key, consumer, 2), new GattEventConsumer(this, 0), false));
         processQueue();
     }
 
@@ -346,15 +346,15 @@ public final class MeterBleSession {
      */
     public final void collectRecords(RecordingWindow window, ArrayList list, Consumer consumer) {
         int size = list.size();
-        if (size == window.recordCount) {
+        if (size == window.slots) {
             require("Die Aufzeichnungen passen nicht zum gemeldeten Gerätespeicher. Bitte erneut prüfen.",
-                    list.stream().mapToLong(new RecordSizeFunction(1)).sum() == window.valueCount);
+                    list.stream().mapToLong(new ToLongMapper(1)).sum() == window.limit);
             consumer.accept(List.copyOf(list));
             return;
         }
         // The index is sent as one byte, so only entries 0 to 255 can be requested.
         MeasurementUtils.requireValid("Aufzeichnungsnummer außerhalb des Bluetooth-Formats.", size >= 0 && size < 256);
-        sendRecordsCommand(new byte[]{6, (byte) size}, new RecordListTask(this, list, size, window, consumer));
+        sendRecordsCommand(new byte[]{6, (byte) size}, new AddRecordTask(this, list, size, window, consumer));
     }
 
     public final void requestStatus() {
@@ -370,14 +370,14 @@ public final class MeterBleSession {
         SessionState state = archiveSession;
         require("Speicherdaten ohne bestätigten Zeitraum empfangen.", state != null && state.window != null);
         String currentModel = model;
-        int scale = state.pressureScale;
+        int scale = state.count;
         ViewFactory listener = state.listener;
-        LinkedHashMap recent = state.recent;
+        LinkedHashMap recent = state.entries;
         MeasurementUtils.requireValid("Modell oder Druckskalierung des Gerätespeichers fehlt.",
                 MeasurementUtils.isSupportedModel(currentModel) && scale >= 0 && scale <= 5);
         MeasurementUtils.requireValid("Leeres Historienpaket.", packet.length > 0);
         ByteBuffer buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
-        ArrayList<HistoryRecord> records = new ArrayList<>();
+        ArrayList<DeviceRecord> records = new ArrayList<>();
         int type = packet[0] & 0xff;
         boolean s261 = currentModel.equals("MD-S261");
         // Type 1 carries one entry starting at offset 1. It needs at least 18 bytes. For models
@@ -388,7 +388,7 @@ public final class MeterBleSession {
             boolean extrasComplete = currentModel.equals("MD-S281") || packet.length == 18 || packet.length >= 22;
             MeasurementUtils.requireValid("Unvollständige Zusatzfelder der Historie (" + packet.length + " Byte).", extrasComplete);
             MeasurementUtils.requireValid("Unvollständige S261-Historie.", !s261 || packet.length >= 22);
-            records.add(new HistoryRecord(buffer, 1, !currentModel.equals("MD-S281") && packet.length >= 22,
+            records.add(new DeviceRecord(buffer, 1, !currentModel.equals("MD-S281") && packet.length >= 22,
                     s261, scale, packet.length - 1));
         } else {
             // Type 7 is a block accepted only from MD-S261. Byte 1 is the entry count, followed by
@@ -402,50 +402,50 @@ public final class MeterBleSession {
             MeasurementUtils.requireValid("Die Länge des Historienblocks passt nicht zur Eintragszahl.",
                     count > 0 && packet.length == count * 25 + 2);
             for (int index = 0; index < count; index++) {
-                records.add(new HistoryRecord(buffer, index * 25 + 2, true, true, scale, 25));
+                records.add(new DeviceRecord(buffer, index * 25 + 2, true, true, scale, 25));
             }
         }
-        for (HistoryRecord record : records) {
+        for (DeviceRecord record : records) {
             // In counting mode, every entry counts toward the announced total, including entries
             // outside the window. Those outside entries are then skipped. Outside counting mode,
             // an entry outside the window fails the download.
-            if (state.counting) {
+            if (state.paused) {
                 require("Mehr Werte empfangen als vom Gerät angekündigt.",
-                        (state.counted += 1L) <= state.announced.valueCount);
-                if (!MeasurementUtils.inWindow(record, state.window)) {
+                        (state.lastSample += 1L) <= state.pendingWindow.limit);
+                if (!MeasurementUtils.isInTimeRange(record, state.window)) {
                     continue;
                 }
             }
-            boolean inside = MeasurementUtils.inWindow(record, state.window);
-            long timestamp = record.timestamp;
+            boolean inside = MeasurementUtils.isInTimeRange(record, state.window);
+            long timestamp = record.timestampMillis;
             MeasurementUtils.requireValid("Ein Historienwert liegt außerhalb des angeforderten Gerätezeitraums.", inside);
-            HistoryRecord previous = (HistoryRecord) recent.get(timestamp);
+            DeviceRecord previous = (DeviceRecord) recent.get(timestamp);
             // A repeated timestamp is accepted only if its raw bytes are identical, and it is not
             // written twice. Differing bytes for the same timestamp abort the download.
             if (previous != null) {
-                require("Widersprüchliche Speicherwerte zum gleichen Gerätezeitpunkt.", Arrays.equals(previous.raw, record.raw));
+                require("Widersprüchliche Speicherwerte zum gleichen Gerätezeitpunkt.", Arrays.equals(previous.rawBytes, record.rawBytes));
                 continue;
             }
             // New entries must have strictly increasing timestamps and must not exceed the
             // window's value count.
-            require("Ungeordnete oder unerwartete Speicherdaten empfangen.", !state.finished && timestamp > state.lastTimestamp);
-            require("Mehr Werte empfangen als vom Gerät angekündigt.", state.received < state.window.valueCount);
-            SessionHub hub = (SessionHub) listener.owner;
+            require("Ungeordnete oder unerwartete Speicherdaten empfangen.", !state.dirty && timestamp > state.lastIndex);
+            require("Mehr Werte empfangen als vom Gerät angekündigt.", state.firstTime < state.window.limit);
+            SessionHub hub = (SessionHub) listener.third;
             try {
-                ((ArchiveWriter) listener.data).write(record);
-                if (record.temperature != null) {
-                    hub.archiveStats.temperatureCount += 1L;
+                ((DeviceImportSession) listener.first).writePoint(record);
+                if (record.temperatureCelsius != null) {
+                    hub.defaultMeta.temperatureCount += 1L;
                 }
-                if (record.humidity != null) {
-                    hub.archiveStats.humidityCount += 1L;
+                if (record.humidityPercent != null) {
+                    hub.defaultMeta.humidityCount += 1L;
                 }
             } catch (IOException ex) {
                 // Write errors become IllegalStateException so the notification handler's catch
                 // aborts the archive.
                 throw new IllegalStateException("Speicherdaten konnten nicht gesichert werden: " + ex.getMessage(), ex);
             }
-            state.received += 1L;
-            state.lastTimestamp = timestamp;
+            state.firstTime += 1L;
+            state.lastIndex = timestamp;
             recent.put(timestamp, record);
             // Only the most recent timestamps are kept for duplicate detection.
             if (recent.size() > 512) {
@@ -459,10 +459,10 @@ public final class MeterBleSession {
         long now = SystemClock.elapsedRealtime();
         // Progress is reported at most every 150 ms, except that the final count is always
         // reported.
-        if (now - state.lastProgressTime >= 150L
-                || (state.counting ? state.counted : state.received) == state.expected()) {
-            state.lastProgressTime = now;
-            listener.reportProgress(state.counting ? state.counted : state.received, state.expected());
+        if (now - state.startTime >= 150L
+                || (state.paused ? state.lastSample : state.firstTime) == state.getElapsed()) {
+            state.startTime = now;
+            listener.updateProgress(state.paused ? state.lastSample : state.firstTime, state.getElapsed());
         }
         checkArchiveComplete();
     }
@@ -598,15 +598,15 @@ public final class MeterBleSession {
         ViewFactory listener = state.listener;
         RecordingWindow window = state.window;
         String label = state.label;
-        int scale = state.pressureScale;
+        int scale = state.count;
         try {
-            listener.data = ((SessionHub) listener.owner).archives.create((DeviceRecord) listener.target, window, label, scale);
+            listener.first = ((SessionHub) listener.third).recorder.startImport((RuleConfig) listener.second, window, label, scale);
         } catch (IOException ex) {
             throw new IllegalStateException("Archiv konnte nicht angelegt werden: " + ex.getMessage(), ex);
         }
-        state.listener.reportProgress(0L, state.expected());
+        state.listener.updateProgress(0L, state.getElapsed());
         mainHandler.postDelayed(archiveWatchdog, 15000L);
-        writeWithResponse("records", packet, new ArchiveTask(this, state, 1), false);
+        writeWithResponse("records", packet, new DeviceDownloadStep(this, state, 1), false);
     }
 
     public final void processQueue() {
@@ -662,7 +662,7 @@ public final class MeterBleSession {
                             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             characteristic.setValue(currentOp.value);
                             started = gatt.writeCharacteristic(characteristic);
-                        } else if (GattCompat.writeCharacteristic(gatt, characteristic, value) == 0) {
+                        } else if (BackCompat.writeCharacteristic(gatt, characteristic, value) == 0) {
                             started = true;
                         }
                     }
@@ -679,7 +679,7 @@ public final class MeterBleSession {
                         // currentOp is cleared first, so the forced finishUnitChange does not mark
                         // the session cancelled.
                         currentOp = null;
-                        unitChange.message = "Android hat den angeforderten Bluetooth-Vorgang abgelehnt.";
+                        unitChange.unitSymbol = "Android hat den angeforderten Bluetooth-Vorgang abgelehnt.";
                         finishUnitChange(true);
                         return;
                     }
@@ -705,7 +705,7 @@ public final class MeterBleSession {
                     return;
                 }
                 if (unitChange != null) {
-                    unitChange.message = "Bluetooth-Vorgang: " + messageOf(ex);
+                    unitChange.unitSymbol = "Bluetooth-Vorgang: " + messageOf(ex);
                     finishUnitChange(true);
                     return;
                 }
@@ -737,9 +737,9 @@ public final class MeterBleSession {
             if (!session.modelChecked) {
                 String status = liveActive ? "Verbunden · Live-Messwerte" : "Verbunden, Messdaten werden geprüft";
                 if (callback.isConnected()) {
-                    ((DeviceManager) callback.owner).sessionHub.onConnectionStatus((String) callback.data, status);
+                    ((BleDeviceManager) callback.third).sessionHub.onConnectionStatus((String) callback.first, status);
                 }
-                if (history.statusData == null) {
+                if (history.unitName == null) {
                     mainHandler.postDelayed(statusWatchdog, 20000L);
                 }
                 if (!liveActive) {
@@ -771,7 +771,7 @@ public final class MeterBleSession {
             logHex("request", value);
         }
         queue.add(new GattRequest(characteristic, false, value,
-                new RunnableConsumer(runnable, 0), new GattEventConsumer(this, 0), noResponse));
+                new ResultConsumer(runnable, 0), new GattEventConsumer(this, 0), noResponse));
         processQueue();
     }
 
@@ -814,7 +814,7 @@ public final class MeterBleSession {
             return;
         }
         beginSettingChange();
-        unitChange = new PressureUnitChange(unit);
+        unitChange = new PressureUnitState(unit);
         this.session.messages.remove("unitConfirmation");
         Long interval = this.session.interval;
         // The unit timeout is two intervals plus 1 s, but at least 8 s. For example, a 5000 ms
@@ -833,9 +833,9 @@ public final class MeterBleSession {
         MeterSettings settings = this.session;
         settings.recordStart = null;
         settings.recordTotal = null;
-        settings.recordCursor = null;
-        settings.recordCount = 0;
-        settings.captureCounts = Collections.emptyList();
+        settings.recordEnd = null;
+        settings.recordFlags = 0;
+        settings.recordList = Collections.emptyList();
     }
 
     public final void disconnectWithError(String message) {
@@ -850,14 +850,14 @@ public final class MeterBleSession {
         // The error is published only if the session was connected. The session is then removed
         // from the manager's map.
         if (wasConnected) {
-            String address = (String) callback.data;
-            DeviceManager manager = (DeviceManager) callback.owner;
+            String address = (String) callback.first;
+            BleDeviceManager manager = (BleDeviceManager) callback.third;
             if (callback.isConnected()) {
-                ConcurrentHashMap sessions = manager.sessions;
+                ConcurrentHashMap sessions = manager.connections;
                 SessionHub hub = manager.sessionHub;
                 sessions.remove(address);
                 hub.onConnectionStatus(address, "Getrennt");
-                hub.reportError(address, message);
+                hub.onMeasurementError(address, message);
             }
         }
     }
@@ -869,10 +869,10 @@ public final class MeterBleSession {
             currentOp = null;
             // Status 0 is GATT success. An implausible or failed value is published as an unknown
             // RSSI.
-            if (status == 0 && MeasurementUtils.isPlausibleRssi(rssi)) {
-                callback.updateRssi(rssi, System.currentTimeMillis());
+            if (status == 0 && MeasurementUtils.isValidRssi(rssi)) {
+                callback.updateLimit(rssi, System.currentTimeMillis());
             } else {
-                callback.updateRssi(null, 0L);
+                callback.updateLimit(null, 0L);
             }
             // The next RSSI poll is due in 10 s.
             scheduleQueueTimeout(10000L);
@@ -895,7 +895,7 @@ public final class MeterBleSession {
         connected = true;
         liveActive = false;
         if (callback.isConnected()) {
-            ((DeviceManager) callback.owner).sessionHub.onConnectionStatus((String) callback.data, "Verbindung wird hergestellt");
+            ((BleDeviceManager) callback.third).sessionHub.onConnectionStatus((String) callback.first, "Verbindung wird hergestellt");
         }
         try {
             // Direct connection (autoConnect false) over LE transport.
@@ -921,7 +921,7 @@ public final class MeterBleSession {
             return;
         }
         if (unitChange != null) {
-            unitChange.message = message;
+            unitChange.unitSymbol = message;
             finishUnitChange(true);
             return;
         }
@@ -1028,7 +1028,7 @@ public final class MeterBleSession {
         BluetoothGattCharacteristic characteristic = characteristics.get("records");
         require("Speicherantworten nicht verfügbar.", characteristic != null && session.canNotify("records"));
         queue.add(new GattRequest(characteristic, true, null,
-                new SessionConsumer(this, runnable, 0), new GattEventConsumer(this, 0), false));
+                new DownloadConsumer(this, runnable, 0), new GattEventConsumer(this, 0), false));
         processQueue();
     }
 
@@ -1058,7 +1058,7 @@ public final class MeterBleSession {
         archiveSession = null;
         mainHandler.removeCallbacks(archiveWatchdog);
         mainHandler.removeCallbacks(archiveAbort);
-        listener.reportProgress(state.counting ? state.counted : state.received, state.expected());
+        listener.updateProgress(state.paused ? state.lastSample : state.firstTime, state.getElapsed());
         // Requests still queued for the archive are dropped.
         queue.clear();
         finishOperation(message, success);
@@ -1066,7 +1066,7 @@ public final class MeterBleSession {
     }
 
     public final void deliverPendingData() {
-        PendingRecords pending = pendingArchive;
+        PendingTask pending = pendingArchive;
         // The callback runs only when the request is marked done and a payload has arrived. A
         // payload that comes first is kept until then.
         if (pending != null && pending.done) {
@@ -1082,7 +1082,7 @@ public final class MeterBleSession {
     }
 
     public final void finishUnitChange(boolean force) {
-        PressureUnitChange change = unitChange;
+        PressureUnitState change = unitChange;
         // Without force, the change finishes only once the queue is idle and the change is
         // complete.
         if (change == null || !(force || currentOp == null && queue.isEmpty() && change.isComplete())) {
@@ -1106,8 +1106,8 @@ public final class MeterBleSession {
         } else {
             message = "Einheitenänderung noch nicht bestätigt. Display und folgende Messwerte prüfen. Der Befehl wird nicht automatisch wiederholt.";
         }
-        if (!change.message.isBlank()) {
-            message = message + " " + change.message;
+        if (!change.unitSymbol.isBlank()) {
+            message = message + " " + change.unitSymbol;
         }
         if (cancelled) {
             message = message.concat(" Messwertempfang bleibt möglich; vor weiteren Geräteaktionen bewusst neu verbinden.");
@@ -1144,14 +1144,14 @@ public final class MeterBleSession {
 
     public final void checkArchiveComplete() {
         SessionState state = archiveSession;
-        if (state != null && state.allRequested && !state.finished && state.window != null
-                && (state.counting ? state.counted : state.received) == state.expected()) {
+        if (state != null && state.active && !state.dirty && state.window != null
+                && (state.paused ? state.lastSample : state.firstTime) == state.getElapsed()) {
             // Once all values are counted, the number actually stored must equal the window's
             // value count. A final status read then closes the download.
-            require("Die ausgewählte Aufzeichnung wurde unvollständig übertragen.", state.received == state.window.valueCount);
-            state.finished = true;
+            require("Die ausgewählte Aufzeichnung wurde unvollständig übertragen.", state.firstTime == state.window.limit);
+            state.dirty = true;
             mainHandler.removeCallbacks(archiveWatchdog);
-            readCharacteristic("status", new SessionConsumer(this, state, 1));
+            readCharacteristic("status", new DownloadConsumer(this, state, 1));
         }
     }
 

@@ -37,7 +37,7 @@ public final class MeterSettings {
     public boolean extendedStatus;
     public boolean ready;
     public boolean modelChecked;
-    public List<PracticalCore.SavedRecord> recordList = Collections.emptyList();
+    public List<SampleKey> recordList = Collections.emptyList();
     public Long recordStart;
     public Long recordEnd;
     public Long recordTotal;
@@ -53,7 +53,7 @@ public final class MeterSettings {
             // Trailing NULs are cut: "AB\0\0" gives "AB".
             return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(data)).toString().replaceAll("\\x00+$", "");
         } catch (CharacterCodingException e) {
-            Checks.fail("Gerätetext ist nicht gültig UTF-8.");
+            Failures.throwIllegalArgument("Gerätetext ist nicht gültig UTF-8.");
             return null;
         }
     }
@@ -240,7 +240,7 @@ public final class MeterSettings {
 
     public final void handleRecords(byte[] data) {
         if (data.length == 0) {
-            Checks.fail("Leere Speicherantwort.");
+            Failures.throwIllegalArgument("Leere Speicherantwort.");
             return;
         }
         // Byte 0 selects the reply: 5 flag, 4 storage interval, 3 memory range. Anything else or a
@@ -267,7 +267,7 @@ public final class MeterSettings {
             // Flags exist only in 32-byte MD-S261 replies, at bytes 13-14.
             int flags = (this.deviceModel.equals("MD-S261") && data.length == 32) ? (data[13] & 255) | ((data[14] & 255) << 8) : 0;
             if ((total > 0 && start > end && flags <= 1) || flags > total) {
-                Checks.fail("Ungültiger Speicherzeitraum.");
+                Failures.throwIllegalArgument("Ungültiger Speicherzeitraum.");
                 return;
             }
             // A changed memory range invalidates records read before
@@ -286,7 +286,7 @@ public final class MeterSettings {
     public final byte[] encodeMillis(long millis) {
         // 4294967295 is the uint32 maximum. 1000 ms encodes as E8 03 00 00.
         if (this.intervalMin == null || this.intervalMax == null || millis < this.intervalMin.longValue() || millis > this.intervalMax.longValue() || millis > 4294967295L) {
-            Checks.fail("Ganze Millisekunden innerhalb der ausgelesenen Gerätegrenzen eingeben.");
+            Failures.throwIllegalArgument("Ganze Millisekunden innerhalb der ausgelesenen Gerätegrenzen eingeben.");
             return null;
         }
         return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) millis).array();
@@ -295,7 +295,7 @@ public final class MeterSettings {
     public final byte[] buildStorageInterval(int unit, int value) {
         String model = this.deviceModel;
         if (!model.equals("MD-S281") && !model.equals("MD-S261")) {
-            Checks.fail("Speicherintervall-Schreibformat nicht freigegeben.");
+            Failures.throwIllegalArgument("Speicherintervall-Schreibformat nicht freigegeben.");
             return null;
         }
         checkStorageInterval(unit, value);
@@ -369,7 +369,7 @@ public final class MeterSettings {
         if (!this.profileMatched) {
             return "Die Modellzuordnung beruht bisher auf dem Funknamen oder gespeicherten Profil. Livewerte sind lesbar, Geräteänderungen bleiben bis zur Bestätigung durch Modellkennung oder Modelltext gesperrt.";
         }
-        switch (ActionCodes.Lookup.indexOf(action)) {
+        switch (ActionCodes.Modes.indexOf(action)) {
             case 0:
                 if (this.status == null || !canRead("status") || !canWrite("status") || this.units.isEmpty()) {
                     return "Keine gültige angebotene Druckeinheitenliste, kein gültiger Status oder kein rücklesbarer Schreibzugriff.";
@@ -429,20 +429,20 @@ public final class MeterSettings {
         return -1;
     }
 
-    public final void writeRequest(MeterTasks request) {
-        long value = request.numericValue;
+    public final void writeRequest(SettingsRecord request) {
+        long value = request.interval;
         int action = request.action;
-        int selected = request.selectedValue;
+        int selected = request.code;
         // The action-specific checks run only after the general block check passes.
         String writeBlockReason = getWriteBlockReason(action);
         if (!writeBlockReason.isEmpty()) {
-            Checks.fail(writeBlockReason);
+            Failures.throwIllegalArgument(writeBlockReason);
             return;
         }
-        switch (ActionCodes.Lookup.indexOf(action)) {
+        switch (ActionCodes.Modes.indexOf(action)) {
             case 0:
                 if (!this.units.containsKey(Integer.valueOf(selected))) {
-                    Checks.fail("Diese Druckeinheit wurde vom Gerät nicht angeboten.");
+                    Failures.throwIllegalArgument("Diese Druckeinheit wurde vom Gerät nicht angeboten.");
                     return;
                 }
                 break;
@@ -451,15 +451,15 @@ public final class MeterSettings {
                 break;
             case 2:
                 if (!getDisplayOptions().containsKey(Integer.valueOf(selected))) {
-                    Checks.fail("Zweitanzeige passt nicht zum Modell.");
+                    Failures.throwIllegalArgument("Zweitanzeige passt nicht zum Modell.");
                     return;
                 }
                 break;
             case 3:
-                String newName = request.theme;
+                String newName = request.name;
                 // ASCII only, so 20 characters are also at most 20 bytes.
                 if (newName == null || !newName.matches("[A-Za-z0-9_-]{1,20}")) {
-                    Checks.fail("Name: 1 bis 20 Buchstaben A-Z, Ziffern, Bindestriche oder Unterstriche.");
+                    Failures.throwIllegalArgument("Name: 1 bis 20 Buchstaben A-Z, Ziffern, Bindestriche oder Unterstriche.");
                     return;
                 }
                 newName.getBytes(StandardCharsets.UTF_8);
@@ -471,7 +471,7 @@ public final class MeterSettings {
             case 10:
                 // Actions 9 and 10 also need an explicit confirmation.
                 if (!request.confirmed) {
-                    Checks.fail("Die gesonderte Bestätigung dieser Aktion fehlt.");
+                    Failures.throwIllegalArgument("Die gesonderte Bestätigung dieser Aktion fehlt.");
                     return;
                 }
                 break;
@@ -497,7 +497,7 @@ public final class MeterSettings {
                 return;
             }
         }
-        Checks.fail("Speicherintervall: 1 bis 60 s oder 1 bis 30 min; S261 zusätzlich 100 bis 1000 ms, nicht kürzer als das Messintervall.");
+        Failures.throwIllegalArgument("Speicherintervall: 1 bis 60 s oder 1 bis 30 min; S261 zusätzlich 100 bis 1000 ms, nicht kürzer als das Messintervall.");
     }
 
     public final boolean canWrite(String key) {

@@ -23,24 +23,24 @@ public final class NavigationHeightClickListener implements View.OnClickListener
         switch (this.kind) {
             default: {
                 ViewFactory uiHolder = this.holder;
-                AppPreferences preferences = (AppPreferences) uiHolder.config;
+                AppPreferences preferences = (AppPreferences) uiHolder.second;
                 SharedPreferences sharedPreferences = preferences.prefs;
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 int n = preferences.getNavigationHeight() + 4;
                 // apply() writes to disk asynchronously but updates the in-memory values at once,
                 // so the following run() already sees the new height.
                 editor.putInt("navigationHeight", n).apply();
-                ((ActionRunnable3) uiHolder.owner).run();
+                ((RefreshCallback) uiHolder.third).run();
                 break;
             }
             case 0: {
                 ViewFactory uiHolder = this.holder;
-                AppPreferences preferences = (AppPreferences) uiHolder.config;
+                AppPreferences preferences = (AppPreferences) uiHolder.second;
                 SharedPreferences sharedPreferences = preferences.prefs;
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 int n = preferences.getNavigationHeight() - 4;
                 editor.putInt("navigationHeight", n).apply();
-                ((ActionRunnable3) uiHolder.owner).run();
+                ((RefreshCallback) uiHolder.third).run();
             }
         }
     }

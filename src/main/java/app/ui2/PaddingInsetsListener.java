@@ -39,7 +39,7 @@ public final class PaddingInsetsListener implements View.OnApplyWindowInsetsList
         break;
       }
       case 1: {
-        int code = DeviceProfileActivity.ZERO_CODE;
+        int code = DeviceProfileActivity.DEFAULT_VALUE;
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         break;

@@ -89,8 +89,8 @@ public final class PdfReportRenderer {
             drawWrappedText(Strings.localize("Wertebereich nicht darstellbar"), 9, ReportExporter.mutedColor);
             return;
         }
-        double chartMin = range.min;
-        double chartMax = range.max;
+        double chartMin = range.lower;
+        double chartMax = range.upper;
         List<Double> ticks = MeasurementUtils.buildTicks(range);
         List<String> labels = new ArrayList<>(ticks.size());
         float left = 92;
@@ -286,7 +286,7 @@ public final class PdfReportRenderer {
                 : "Empfangszeit; Ereignisnummern verweisen auf die Ereignisliste. Nahe Ereignisse sind gruppiert."),
                 8, ReportExporter.mutedColor);
         for (ChartSeries channel : series)
-            drawWrappedText("● " + channel.label, 9, channel.color);
+            drawWrappedText("● " + channel.name, 9, channel.color);
         cursorY += 12;
     }
 

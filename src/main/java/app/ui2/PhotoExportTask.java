@@ -46,7 +46,7 @@ public final class PhotoExportTask implements Runnable {
                 // Save the device photo, then optionally copy it into the chosen output folder
                 DeviceProfileActivity activity = (DeviceProfileActivity) target;
                 RuleConfig device = (RuleConfig) data;
-                int zeroCode = DeviceProfileActivity.ZERO_CODE;
+                int zeroCode = DeviceProfileActivity.DEFAULT_VALUE;
                 try {
                     File file = MeasurementUtils.savePhotoForDevice(activity, activity.store, device, name, flag);
                     String message;
@@ -67,12 +67,12 @@ public final class PhotoExportTask implements Runnable {
                         }
                     }
                     // Results reach the views only through runOnUiThread. The 1 is passed through
-                    // to ReloadAction as given.
-                    activity.runOnUiThread(new ReloadAction(activity, message, 1));
+                    // to ProfileConfirmAction as given.
+                    activity.runOnUiThread(new ProfileConfirmAction(activity, message, 1));
                 } catch (Exception ex) {
                     // Only failures from saving the photo end up here. A failed folder copy was
                     // already caught above.
-                    activity.runOnUiThread(new ErrorAction(activity, ex, 1));
+                    activity.runOnUiThread(new DeviceErrorRunnable(activity, ex, 1));
                 }
                 return;
         }

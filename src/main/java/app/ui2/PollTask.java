@@ -65,14 +65,14 @@ public final class PollTask implements Runnable {
                 AlarmNotifier2 notifier=(AlarmNotifier2)target;
                 AppPreferences p=notifier.settings;
                 AlarmNotifier holder=notifier.notifier;
-                // While the notifier is ringing, this pass ends without rescheduling, so polling
-                // stops.
+                // Once the notifier is shut down (ringing set), this pass ends without
+                // rescheduling, so polling stops.
                 if(notifier.ringing) break;
-                AlarmPattern ps=holder.readAlarmState();
-                int newLevel=ps.level;
-                int newMode=ps.mode;
+                AlarmState ps=holder.readAlarmState();
+                int newLevel=ps.ringerMode;
+                int newMode=ps.interruptionFilter;
                 //Ton nur bei aktivem Alarm und passender Einstellung
-                if(!(newMode==1 && newLevel==2 && ps.count>0 && p.prefs.getBoolean("alarmSound",false))) {
+                if(!(newMode==1 && newLevel==2 && ps.notificationVolume>0 && p.prefs.getBoolean("alarmSound",false))) {
                     if(holder.ringtone!=null) {
                         try { holder.ringtone.stop(); } catch(RuntimeException ignored) {}
                         // Clearing the reference after stopping means the next pass skips the
@@ -81,7 +81,7 @@ public final class PollTask implements Runnable {
                     }
                 }
                 //Vibration nur bei Alarm und passender Einstellung
-                if(!(newMode==1 && newLevel!=0 && ps.vibrate && p.prefs.getBoolean("alarmVibrate",false))) {
+                if(!(newMode==1 && newLevel!=0 && ps.hasVibrator && p.prefs.getBoolean("alarmVibrate",false))) {
                     if(holder.vibrator!=null) try { holder.vibrator.cancel(); } catch(RuntimeException ignored) {}
                 }
                 notifier.handler.postDelayed(this,200); break;
@@ -104,7 +104,7 @@ public final class PollTask implements Runnable {
                     // Without an activity and with no recording, the demo advances only while a
                     // recording program is armed.
                     if(host.activityRef.get()==null && !host.recorder.isRecording()) {
-                        if(host.recordingPrograms!=null && host.recordingPrograms.anyArmed()) host.tickDemo();
+                        if(host.automations!=null && host.automations.anyArmed()) host.tickDemo();
                     } else host.tickDemo();
                 }
                 long now=System.currentTimeMillis(); boolean changed=false;
@@ -121,17 +121,17 @@ public final class PollTask implements Runnable {
                 }
                 host.updateDifferenceStates(now,false);
                 if(host.alarmRules!=null) host.alarmRules.evaluate(host);
-                if(host.recordingPrograms!=null) host.recordingPrograms.tick();
+                if(host.automations!=null) host.automations.tick();
                 // Requests a service update when a start is pending but nothing would keep the
                 // service running.
-                if(host.serviceStarting && !host.recorder.isRecording() && host.countActiveDevices()==0 && (host.recordingPrograms==null || !host.recordingPrograms.anyArmed())) host.updateService();
+                if(host.serviceStarting && !host.recorder.isRecording() && host.countActiveDevices()==0 && (host.automations==null || !host.automations.anyArmed())) host.updateService();
                 host.updateNotificationHints();
                 host.notifyActivity(changed);
                 //ohne Zuschauer, Suche, Aufnahme, aktive Geräte, Test oder Programm nicht neu einplanen
                 handler.removeCallbacks(this);
                 // Stops the loop when nothing needs it: no activity, no search, no recording, no
                 // active device, no alarm test and no armed program.
-                if(host.activityRef.get()==null && !host.searching && !host.recorder.isRecording() && host.countActiveDevices()<=0 && (host.alarmRules==null || !host.alarmRules.testActive) && (host.recordingPrograms==null || !host.recordingPrograms.anyArmed())) break;
+                if(host.activityRef.get()==null && !host.searching && !host.recorder.isRecording() && host.countActiveDevices()<=0 && (host.alarmRules==null || !host.alarmRules.testActive) && (host.automations==null || !host.automations.anyArmed())) break;
                 handler.postDelayed(this,500); break;
             }
         }

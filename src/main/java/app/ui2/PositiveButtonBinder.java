@@ -23,13 +23,13 @@ import java.util.List;
         public final ArrayList sampleNotes;
         public final ArrayList sampleTags;
         public final List sessionList;
-        public final ActionRunnable3 store;
+        public final RefreshCallback store;
 
         public PositiveButtonBinder(AlertDialog dialog, Spinner spinner, MainActivity activity,
                              SessionHub hub, ArrayList sessionItems, ArrayList sampleValues,
                              ArrayList sampleTimes, ArrayList sampleIds, ArrayList sampleNotes,
                              ArrayList sampleTags, List sessionList,
-                             ActionRunnable3 store) {
+                             RefreshCallback store) {
             this.dialog = dialog;
             this.spinner = spinner;
             this.activity = activity;

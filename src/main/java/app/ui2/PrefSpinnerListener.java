@@ -23,9 +23,9 @@ public final class PrefSpinnerListener implements AdapterView.OnItemSelectedList
    @Override
    public final void onItemSelected(AdapterView parent, View view, int position, long id) {
       ViewFactory factory = this.factory;
-      // factory.config must be an AppPreferences and factory.owner an ActionRunnable3, or the
+      // factory.second must be an AppPreferences and factory.third a RefreshCallback, or the
       // casts throw ClassCastException.
-      AppPreferences preferences = (AppPreferences)factory.config;
+      AppPreferences preferences = (AppPreferences)factory.second;
       // Spinner also reports its initial selection. Without the comparison below, just showing the
       // spinner would write the preference and run the owner.
       boolean selected = position == 1;
@@ -35,7 +35,7 @@ public final class PrefSpinnerListener implements AdapterView.OnItemSelectedList
       // position 1 means "on"; only store and refresh when the value changes
       if(selected != prefs.getBoolean(prefKey, defaultValue)) {
          preferences.setBoolean(prefKey, position == 1);
-         ((ActionRunnable3)factory.owner).run();
+         ((RefreshCallback)factory.third).run();
       }
    }
 

@@ -72,10 +72,10 @@ public final class PressureChartView extends View {
             float top,
             float bottom
     ) {
-        // Maps value linearly so that range.min lands on bottom and range.max on top. For example,
-        // min 0, max 10, top 0 and bottom 100 put 2.5 at y 75. range.max must differ from
-        // range.min; computeAxis keeps end above start for every range with finite bounds.
-        return (float) (bottom - (value - range.min) * (bottom - top) / (range.max - range.min));
+        // Maps value linearly so that range.lower lands on bottom and range.upper on top. For example,
+        // min 0, max 10, top 0 and bottom 100 put 2.5 at y 75. range.upper must differ from
+        // range.lower; computeAxis keeps end above start for every range with finite bounds.
+        return (float) (bottom - (value - range.lower) * (bottom - top) / (range.upper - range.lower));
     }
 
     public final ValueRange computeAxis(
@@ -375,7 +375,7 @@ public final class PressureChartView extends View {
         if (channels.contains(zoneChannel)) {
             MeasurementSeries zoneSeries = channelsByName.get(zoneChannel);
             if (zoneSeries != null) {
-                for (ColorRange zoneRange : zoneSeries.extraPoints) {
+                for (ColorRange2 zoneRange : zoneSeries.extraPoints) {
                     double zoneMin = zoneRange.min;
                     if (percent) {
                         zoneMin = MeasurementUtils.toPercentOfRange(zoneMin, zoneSeries);
@@ -622,7 +622,7 @@ public final class PressureChartView extends View {
         // Labels are placed in kind order: MIN/MAX (0), then alarms (1), then zones (2). List.sort
         // is stable, so equal kinds keep drawing order. A label whose box overlaps one already
         // placed is dropped, so earlier kinds win.
-        labels.sort(Comparator.comparingInt(info -> info.kind));
+        labels.sort(Comparator.comparingInt(info -> info.sortKey));
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.RIGHT);
         paint.setPathEffect(null);
@@ -712,7 +712,7 @@ public final class PressureChartView extends View {
     ) {
         // Values outside the current axis draw nothing. Limits therefore never change the value
         // zoom, which the description text states.
-        if (!Double.isFinite(value) || value < axis.min || value > axis.max) return;
+        if (!Double.isFinite(value) || value < axis.lower || value > axis.upper) return;
         float y = valueToY(value, axis, top, bottom);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(themeColor(color));
@@ -957,7 +957,7 @@ public final class PressureChartView extends View {
             // Zone lines are listed only for the configured zone channel, and only if that channel
             // exists.
             if (!name.equals(zoneChannel)) continue;
-            for (ColorRange range : item.extraPoints) {
+            for (ColorRange2 range : item.extraPoints) {
                 text.append(unitText).append(Strings.localize(": Bereich "))
                         .append(range.label).append(Strings.localize(" von "))
                         .append(formatWithUnit(range.min, detailUnit, detailStep))

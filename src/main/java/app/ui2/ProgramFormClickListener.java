@@ -95,30 +95,30 @@ public final class ProgramFormClickListener implements View.OnClickListener {
             automation.name = nameField.getText().toString().trim();
             // The spinner position indexes typeCodes, so both must share order and length. No
             // selection gives -1, which throws and is reported like any parse error.
-            automation.type = typeCodes[typeSpinner.getSelectedItemPosition()];
+            automation.mode = typeCodes[typeSpinner.getSelectedItemPosition()];
             // Only type 1 reads the wait time and only type 3 the spacing. Other types keep the
             // values copied from the draft.
-            if (automation.type == 1) {
-                automation.waitTime = ScheduleView.parseWholeNumber(waitField.getText().toString(), Strings.localize("Wartezeit"));
+            if (automation.mode == 1) {
+                automation.startMinute = ScheduleView.parseWholeNumber(waitField.getText().toString(), Strings.localize("Wartezeit"));
             }
-            if (automation.type == 3) {
-                automation.spacing = ScheduleView.parseWholeNumber(spacingField.getText().toString(), Strings.localize("Abstand"));
+            if (automation.mode == 3) {
+                automation.intervalMinutes = ScheduleView.parseWholeNumber(spacingField.getText().toString(), Strings.localize("Abstand"));
             }
             // Type 2 takes its bounds from the first two elements of rangeValues and keeps the
             // draft's duration. Every other type parses a duration, with unit position 1 passed as
             // the flag.
-            if (automation.type == 2) {
-                automation.rangeFrom = rangeValues[0];
-                automation.rangeTo = rangeValues[1];
+            if (automation.mode == 2) {
+                automation.endMinute = rangeValues[0];
+                automation.endMinuteLimit = rangeValues[1];
             } else {
-                automation.duration = ScheduleView.parseDuration(valueField.getText().toString(), unitSpinner.getSelectedItemPosition() == 1);
+                automation.durationSeconds = ScheduleView.parseDuration(valueField.getText().toString(), unitSpinner.getSelectedItemPosition() == 1);
             }
-            if (automation.type == 4) {
+            if (automation.mode == 4) {
                 int itemPosition = sourceSpinner.getSelectedItemPosition();
                 // Source position 2 picks from sensorNames and any other position from otherNames.
-                // sourceKind is 2 only for position 1, so positions 0 and 2 both give 1.
-                automation.channelName = (String) (itemPosition == 2 ? sensorNames.get(sensorSpinner.getSelectedItemPosition()) : otherNames.get(otherSpinner.getSelectedItemPosition()));
-                automation.sourceKind = itemPosition == 1 ? 2 : 1;
+                // trigger is 2 only for position 1, so positions 0 and 2 both give 1.
+                automation.source = (String) (itemPosition == 2 ? sensorNames.get(sensorSpinner.getSelectedItemPosition()) : otherNames.get(otherSpinner.getSelectedItemPosition()));
+                automation.trigger = itemPosition == 1 ? 2 : 1;
                 RangePosition position = automation.zone = positions[positionSpinner.getSelectedItemPosition()];
                 ThresholdEditor thresholdEditor = this.probe;
                 double lower;
@@ -127,10 +127,10 @@ public final class ProgramFormClickListener implements View.OnClickListener {
                 if (position == RangePosition.ABOVE) {
                     lower = draft.lower;
                 } else {
-                    // saveInputs runs before every form() read so the value matches the editor's
-                    // current text.
+                    // saveInputs runs before every activeSettings() read so the value matches the
+                    // editor's current text.
                     thresholdEditor.saveInputs();
-                    lower = thresholdEditor.form().valueAt(0, Strings.localize("Grenzwert zum Unterschreiten"));
+                    lower = thresholdEditor.activeSettings().parseValue(0, Strings.localize("Grenzwert zum Unterschreiten"));
                 }
                 automation.lower = lower;
                 double upper;
@@ -138,12 +138,12 @@ public final class ProgramFormClickListener implements View.OnClickListener {
                     upper = draft.upper;
                 } else {
                     thresholdEditor.saveInputs();
-                    upper = thresholdEditor.form().valueAt(1, Strings.localize("Grenzwert zum Überschreiten"));
+                    upper = thresholdEditor.activeSettings().parseValue(1, Strings.localize("Grenzwert zum Überschreiten"));
                 }
                 automation.upper = upper;
                 thresholdEditor.saveInputs();
                 // The reset delta is read for every zone.
-                automation.resetDelta = thresholdEditor.form().valueAt(2, Strings.localize("Rückkehrabstand"));
+                automation.resetDelta = thresholdEditor.activeSettings().parseValue(2, Strings.localize("Rückkehrabstand"));
                 automation.active = enabledSwitch.isChecked();
             }
             // Channels are taken for every type, not just type 4.

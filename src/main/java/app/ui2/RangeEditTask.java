@@ -23,7 +23,7 @@ public final class RangeEditTask implements Runnable {
                 try {
                     // Pending inputs are applied first, so the checks below see the edited limits.
                     // Any failure is shown and nothing is added.
-                    editor.applyInputs();
+                    editor.save();
                     if (ranges.size() >= 12) {
                         throw new IllegalArgumentException(Strings.translate("Höchstens zwölf Bereiche."));
                     }
@@ -35,16 +35,16 @@ public final class RangeEditTask implements Runnable {
                         limit = 40.0;
                     } else {
                         // For example, a last limit of 55 gives 65.
-                        limit = ((TemperatureRange) ranges.get(ranges.size() - 1)).limit + 10.0;
+                        limit = ((ColorRange) ranges.get(ranges.size() - 1)).threshold + 10.0;
                     }
                     // This keeps limits strictly increasing. It rejects an infinite limit, or a
                     // large one where adding 10 does not change the double: 1e18 + 10 == 1e18.
                     if (!Double.isFinite(limit) || ranges.size() > 1
-                            && limit <= ((TemperatureRange) ranges.get(ranges.size() - 1)).limit) {
+                            && limit <= ((ColorRange) ranges.get(ranges.size() - 1)).threshold) {
                         throw new IllegalArgumentException(Strings.translate("Bitte zunächst die letzte Grenze verkleinern."));
                     }
-                    ranges.add(new TemperatureRange(limit, -9333058, Strings.translate("Eigener Bereich")));
-                    editor.render();
+                    ranges.add(new ColorRange(limit, -9333058, Strings.translate("Eigener Bereich")));
+                    editor.rebuildRows();
                 } catch (Exception e) {
                     editor.showError(e);
                 }
@@ -55,8 +55,8 @@ public final class RangeEditTask implements Runnable {
                 ArrayList ranges = editor.ranges;
                 // The existing list is refilled in place, so the editor keeps the same instance.
                 ranges.clear();
-                ranges.addAll(MeasurementUtils.defaultRanges());
-                editor.render();
+                ranges.addAll(MeasurementUtils.defaultZones());
+                editor.rebuildRows();
                 return;
             }
         }

@@ -105,7 +105,7 @@ public final class RangeSaveClickListener implements View.OnClickListener {
 
             // The registry returns the stored rule. The matching ChannelStatus is pointed at it so
             // it does not keep the old instance.
-            RuleConfig updated = activity.deviceRegistry.updateRule(copy.name,
+            RuleConfig updated = activity.deviceRegistry.updateDeviceWith(copy.name,
                     new StateCopyConsumer(copy, 0));
             if (activity.devicesById.containsKey(copy.name)) {
                 ChannelStatus status = (ChannelStatus) activity.devicesById.get(copy.name);

@@ -21,22 +21,22 @@ public final class ReadbackConsumer implements Consumer {
     public final void accept(Object value) {
         switch (this.kind) {
             case 0: {
-                long intervalMs = this.expected.intervalMs;
+                long intervalMs = this.expected.interval;
                 MeterBleSession bleSession = this.target;
                 Long interval = bleSession.session.interval;
                 // A null interval counts as unconfirmed.
                 MeterBleSession.require("Messintervall beim R\u00fccklesen nicht best\u00e4tigt.", interval != null && interval.longValue() == intervalMs);
-                bleSession.finishCurrent("Ger\u00e4t best\u00e4tigt " + intervalMs + " ms Messintervall.", true);
+                bleSession.finishOperation("Ger\u00e4t best\u00e4tigt " + intervalMs + " ms Messintervall.", true);
                 return;
             }
             case 1: {
-                int displayIndex = this.expected.displayIndex;
+                int displayIndex = this.expected.code;
                 MeterBleSession bleSession = this.target;
                 MeterSettings settings = bleSession.session;
                 // Masking with 255 reads status byte 5 as 0..255, so 0xFF gives 255. Without
                 // extended status, -1 is compared instead.
                 MeterBleSession.require("Zweitanzeige beim R\u00fccklesen nicht best\u00e4tigt.", (settings.hasExtendedStatus() ? settings.status[5] & 255 : -1) == displayIndex);
-                bleSession.finishCurrent("Ger\u00e4t best\u00e4tigt Zweitanzeige " + bleSession.session.getDisplayOptions().get(displayIndex) + ".", true);
+                bleSession.finishOperation("Ger\u00e4t best\u00e4tigt Zweitanzeige " + bleSession.session.getDisplayOptions().get(displayIndex) + ".", true);
                 return;
             }
             default: {
@@ -44,7 +44,7 @@ public final class ReadbackConsumer implements Consumer {
                 // The device's search results may still show the old name until the device
                 // reconnects.
                 MeterBleSession.require("Neuer Name beim R\u00fccklesen nicht best\u00e4tigt.", bleSession.session.name.equals(this.expected.name));
-                bleSession.finishCurrent("Name zur\u00fcckgelesen: " + bleSession.session.name
+                bleSession.finishOperation("Name zur\u00fcckgelesen: " + bleSession.session.name
                         + ". Die Suche zeigt ihn eventuell erst nach erneutem Verbinden.", true);
                 return;
             }

@@ -17,10 +17,10 @@ public final class RecordRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                BleDeviceManager.onScanTimeout(this.callback.owner, this.callback);
+                BleDeviceManager.onTargetedScanFinished(this.callback.owner, this.callback);
                 return;
             default:
-                BleDeviceManager.onScanTimeout(this.callback.owner, this.callback);
+                BleDeviceManager.onTargetedScanFinished(this.callback.owner, this.callback);
                 return;
         }
     }

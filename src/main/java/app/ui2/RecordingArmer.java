@@ -31,30 +31,30 @@ public final class RecordingArmer {
             panel.refreshStatuses();
         } else {
             AbstractMap states = controller.programStates;
-            SessionHub hub = controller.hub;
+            SessionHub hub = controller.activity;
             // Checks run in order: the program exists, it is not already armed, it is not the
             // program currently recording, and at least one live channel is fresh.
             RecordingAutomation found = (RecordingAutomation) controller.programs.get(id);
 
             if (found == null) {
-                Messages.warn("Aufnahmeprogramm fehlt.");
+                Failures.throwIllegalState("Aufnahmeprogramm fehlt.");
                 return;
             } else if (controller.isArmed(id)) {
                 panel.refreshStatuses();
                 return;
             } else if (controller.activeProgramId.equals(id) && hub.recorder.isRecording()) {
-                Messages.fail("Zuerst die laufende Aufnahme manuell beenden.");
+                Failures.throwIllegalState("Zuerst die laufende Aufnahme manuell beenden.");
                 return;
             } else {
                 boolean hasLiveChannel = false;
 
                 for (Object channel : hub.liveDevices()) {
                     // |= evaluates every channel, and any fresh one is enough.
-                    hasLiveChannel |= hub.isFresh((Channel) channel);
+                    hasLiveChannel |= hub.isFresh((ChannelStatus) channel);
                 }
 
                 if (!hasLiveChannel) {
-                    Messages.warn("Zuerst mindestens einen Messpunkt mit aktuellen Werten verbinden oder die Demo starten.");
+                    Failures.throwIllegalState("Zuerst mindestens einen Messpunkt mit aktuellen Werten verbinden oder die Demo starten.");
                     return;
                 } else {
                     ArrayList channels = hub.resolveRecordingChannels(found.points);
@@ -63,7 +63,7 @@ public final class RecordingArmer {
                     // validate runs before any program state is stored.
                     found.validate();
 
-                    ProgramState state = new ProgramState();
+                    SensorRecord state = new SensorRecord();
                     state.active = true;
                     state.label = "Nicht scharf";
                     state.synced = true;
@@ -84,7 +84,7 @@ public final class RecordingArmer {
                         // The state is stored before the service starts and removed if starting
                         // throws, so a failed start leaves the program unarmed.
                         hub.startService(hub.demoMode);
-                        hub.updateServiceState();
+                        hub.updateService();
                     } catch (RuntimeException error) {
                         states.remove(id);
                         throw error;

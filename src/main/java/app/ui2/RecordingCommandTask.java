@@ -14,20 +14,20 @@ public final class RecordingCommandTask implements Runnable {
     @Override public final void run(){int kind=this.kind;int channel=this.channel;MeterBleSession device=this.device;boolean enable=this.enable;switch(kind){case 0:
                 device.writeWithResponse("records",new byte[]{5,(byte)(enable ? 1 : 0)},new RecordingCommandTask(device,enable,channel,1),true);break;
             case 1:
-                device.clearSettings();
+                device.eraseArchiveInfo();
                 device.sendCommand(5,new RecordingCommandTask(device,enable,channel,2));break;
             default:
-                final Boolean state=device.session.recordingActive;
+                final Boolean state=device.session.recordFlag;
                 // A missing recording state counts as unconfirmed, just like a state that differs
                 // from enable.
                 MeterBleSession.require("Aufzeichnungszustand nicht bestätigt.",state!=null&&state==enable);
                 if(enable)
-                    device.finishCurrent("Gerät bestätigt: interne Aufzeichnung läuft.",true);
+                    device.finishOperation("Gerät bestätigt: interne Aufzeichnung läuft.",true);
                 else{
                     // Stopping clears the confirmation flag and the settings before command 3 is
                     // sent.
                     device.awaitingConfirm=false;
-                    device.clearSettings();
+                    device.eraseArchiveInfo();
                     device.sendCommand(3,new GattCallbackRunnable(device,"Gerät bestätigt: interne Aufzeichnung gestoppt.",channel,3,3));
                 }
                 break;}}

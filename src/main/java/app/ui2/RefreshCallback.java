@@ -59,7 +59,7 @@ public final class RefreshCallback implements Runnable {
 
     box.addView(activity.createLabel(
         Strings.localize("12 Zeichen, mit oder ohne Doppelpunkte. Gerät einschalten und Bluetooth aktivieren."),
-        13.0f, activity.theme.secondaryTextColor(), false
+        13.0f, activity.theme.getHighlightColor(), false
     ));
 
     Spinner model = new Spinner(activity.themedContext());
@@ -100,8 +100,8 @@ public final class RefreshCallback implements Runnable {
         case 5:
             // Flips compact mode and resets the stored expanded state of the current recording to
             // 0 before rebuilding.
-            activity.theme.putBoolean("dashboardCompact", !activity.isDashboardCompact());
-            activity.expandedStates.put(activity.recordingName, 0);
+            activity.theme.setBoolean("dashboardCompact", !activity.isDashboardCompact());
+            activity.expandedStates.put(activity.deviceLabel, 0);
             activity.rebuildScreen();
             break;
 
@@ -217,7 +217,7 @@ public final class RefreshCallback implements Runnable {
             break;
 
         case 20:
-            activity.autoFit = activity.prefs.getBoolean("showAddresses", true);
+            activity.showAddresses = activity.prefs.getBoolean("showAddresses", true);
             activity.rebuildScreen();
             break;
 
@@ -244,7 +244,7 @@ public final class RefreshCallback implements Runnable {
                     hub.recorder.addMarker("Ereignis " + (++hub.recordedPointCount));
                     hub.notifyActivity(false);
                 } else {
-                    Messages.fail("Es läuft keine Aufnahme.");
+                    Failures.throwIllegalState("Es läuft keine Aufnahme.");
                 }
 
                 activity.showToast(
@@ -281,7 +281,7 @@ public final class RefreshCallback implements Runnable {
 
         case 26:
             // The panel's callback is action 16, which opens the alarm sound picker.
-            AlarmPanel.show(
+            AlarmPanel.show2(
                 activity,
                 activity.theme,
                 activity.sessionHub,

@@ -31,8 +31,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.MetricCodec;
-
 /** Erstellt CSV- und PDF-Berichte aus gespeicherten Messaufnahmen. */
 public final class ReportExporter {
     public static final int primaryColor = Color.rgb(20, 76, 145);
@@ -427,7 +425,7 @@ public final class ReportExporter {
         for (int i = 0; i < points.length(); i++) {
             JSONObject point = points.optJSONObject(i);
             if (point != null && Double.isFinite(point.optDouble("value", Double.NaN))) {
-                Double normalized = PressureUnits.toBaseUnit(
+                Double normalized = PressureUnits.convertToBar(
                     point.optDouble("value"), point.optString("unit"));
                 if (normalized == null || !Double.isFinite(normalized))
                     return true;
@@ -492,7 +490,7 @@ public final class ReportExporter {
             if (pressure) {
                 unit = MeasurementStore.resolveDisplayUnit(device,
                     rawPoints.get(0).optString("unit", measurement.optString("scalingUnit")));
-                if (!PressureUnits.isSupported(unit)) {
+                if (!PressureUnits.isKnownUnit(unit)) {
                     continue;
                 }
             }
@@ -511,7 +509,7 @@ public final class ReportExporter {
                 // separately.
                 if (pressure && !unit.equals(point.optString("unit"))) {
                     Double converted =
-                        PressureUnits.convert(value, point.optString("unit"), unit);
+                        PressureUnits.convertBetweenUnits(value, point.optString("unit"), unit);
                     if (converted == null) {
                         continue;
                     }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 /**
  * Reshapes the rule form from two selections. The type decides the item list, the unit request and
- * the hint. The sensorSpinner position picks the LimitType and which rows show.
+ * the hint. The sensorSpinner position picks the RangePosition and which rows show.
  */
 public final class RuleFormUpdater
 implements Runnable {
@@ -21,11 +21,11 @@ implements Runnable {
     public final LinearLayout unitRow;
     public final LinearLayout pointRow;
     public final ThresholdEditor form;
-    public final LimitType[] rules;
+    public final RangePosition[] rules;
     public final LinearLayout modeRow;
     public final LinearLayout returnRow;
 
-    public RuleFormUpdater(AlarmPanel alarmPanel, Spinner typeSpinner, Spinner sensorSpinner, ArrayList pointItems, Spinner pointSpinner, ArrayList unitItems, Spinner unitSpinner, LinearLayout unitRow, LinearLayout pointRow, ThresholdEditor thresholdEditor, LimitType[] limitTypes, LinearLayout modeRow, LinearLayout returnRow) {
+    public RuleFormUpdater(AlarmPanel alarmPanel, Spinner typeSpinner, Spinner sensorSpinner, ArrayList pointItems, Spinner pointSpinner, ArrayList unitItems, Spinner unitSpinner, LinearLayout unitRow, LinearLayout pointRow, ThresholdEditor thresholdEditor, RangePosition[] limitTypes, LinearLayout modeRow, LinearLayout returnRow) {
         this.owner = alarmPanel;
         this.typeSpinner = typeSpinner;
         this.sensorSpinner = sensorSpinner;
@@ -60,7 +60,7 @@ implements Runnable {
         this.unitRow.setVisibility(typePosition == 2 ? 8 : 0);
         this.pointRow.setVisibility(typePosition == 2 ? 0 : 8);
         boolean temperatureRule = typePosition == 1;
-        LimitType limitType = this.rules[rulePosition];
+        RangePosition limitType = this.rules[rulePosition];
         if (typePosition == 2) {
             hint = "Grenzen gelten f\u00fcr die gew\u00e4hlte Differenz in ihrer Anzeigeeinheit.";
         } else if (typePosition == 1) {

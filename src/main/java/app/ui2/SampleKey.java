@@ -4,7 +4,7 @@ package app.ui2;
  * Key over slot, source, timestamp, index and count. source must be non-null, because equals,
  * sameKeyAs and hashCode dereference it.
  */
-public final class SampleKey extends base.MetricCodec {
+public final class SampleKey extends MetricCodec {
   public final int slot;
   public final RecordingWindow source;
   public final long timestamp;

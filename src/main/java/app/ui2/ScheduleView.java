@@ -53,7 +53,7 @@ public final class ScheduleView extends LinearLayout {
         this.activity = activity;
         this.theme    = theme;
         this.hub      = hub;
-        this.scheduler = hub.recordingPrograms;
+        this.scheduler = hub.automations;
         setOrientation(VERTICAL);
         rebuild();
     }
@@ -111,10 +111,10 @@ public final class ScheduleView extends LinearLayout {
                             "Gespeicherte Quelle derzeit nicht verfügbar");
                     // The stored source is matched against device names, and the first match wins.
                     // Without a match, the placeholder text stays.
-                    for (RuleConfig device : hub.deviceRepository.devices()) {
+                    for (RuleConfig device : hub.deviceRepository.loadDevices()) {
                         if (device.name.equals(program.source)) {
-                            sourceText = MeasurementUtils.deviceLabel(device)
-                                    + " · " + SessionHub.formatPointId(device.pointId)
+                            sourceText = MeasurementUtils.getDeviceName(device)
+                                    + " · " + SessionHub.stripColons(device.pointId)
                                     + (device.armed ? " · Demo" : "");
                             break;
                         }
@@ -233,10 +233,10 @@ public final class ScheduleView extends LinearLayout {
                         : draft.trigger == 2 ? 1 : 0);
         ArrayList<String> runtimeIds = new ArrayList<String>();
         ArrayList<String> runtimeLabels = new ArrayList<String>();
-        for (RuleConfig device : hub.deviceRepository.devices()) {
+        for (RuleConfig device : hub.deviceRepository.loadDevices()) {
             runtimeIds.add(device.name);
-            runtimeLabels.add(MeasurementUtils.deviceLabel(device)
-                    + " · " + SessionHub.formatPointId(device.pointId)
+            runtimeLabels.add(MeasurementUtils.getDeviceName(device)
+                    + " · " + SessionHub.stripColons(device.pointId)
                     + (device.armed ? " · Demo" : ""));
         }
         // A blank stored source is not offered as an unavailable entry
@@ -596,8 +596,8 @@ public final class ScheduleView extends LinearLayout {
             if (status == null) continue;
             TextView summary = summaryViews.get(program.id);
             if (summary != null) summary.setText(describeProgram(program));
-            ProgramState state = scheduler.programStates.get(program.id);
-            CharSequence text = Strings.localize(state == null
+            SensorRecord state = scheduler.programStates.get(program.id);
+            String text = Strings.localize(state == null
                     ? "Nicht scharf" : state.label);
             // Text is replaced only when it changes. The status view is a polite live region, and
             // an unchanged update would trigger needless relayout and repeated announcements.
@@ -607,7 +607,7 @@ public final class ScheduleView extends LinearLayout {
                     : theme.getHighlightColor());
             boolean programArmed = scheduler.isArmed(program.id);
             Button armButton = armButtons.get(program.id);
-            CharSequence requestedLabel = Strings.translate(programArmed
+            String requestedLabel = Strings.translate(programArmed
                     ? "Programm entschärfen" : "Programm scharfschalten");
             // The label is compared first for the same reason, since refreshStatuses runs on every
             // poll.
@@ -663,7 +663,7 @@ public final class ScheduleView extends LinearLayout {
                 // Temperature bounds are shown as stored. Every other unit goes through
                 // convertFromBar, so pressure bounds are kept in bar and only converted for
                 // display.
-                return ConditionText.describe(program.zone,
+                return LimitValues.describeRange(program.zone,
                         "°C".equals(unit) ? program.lower
                                 : PressureUnits.convertFromBar(program.lower, unit)
                                         .doubleValue(),
@@ -715,10 +715,10 @@ public final class ScheduleView extends LinearLayout {
             if (seconds < 1 || seconds > 86_400) throw new ArithmeticException();
             return seconds;
         } catch (Exception e) {
-            InputErrors.report(Strings.translate(
+            Failures.throwIllegalArgument(Strings.translate(
                     "Aufnahmedauer: 1 bis 86400 ganze Sekunden, oder die entsprechende Dauer in Minuten eingeben."));
             // Zero is never a valid result, so callers can treat a return of 0 as failure. The
-            // message has already been passed to InputErrors.
+            // message has already been passed to Failures.
             return 0;
         }
     }
@@ -726,7 +726,7 @@ public final class ScheduleView extends LinearLayout {
     /**
      * Parses an integer with the same comma and minus handling as parseDuration. "12,0" gives 12,
      * while "12,5" and values beyond int range throw. On failure it reports a message that starts
-     * with the label and returns 0. Because 0 is also a legitimate entry, the InputErrors report
+     * with the label and returns 0. Because 0 is also a legitimate entry, the Failures report
      * is the only failure signal.
      */
     public static int parseWholeNumber(String input, String label) {
@@ -734,7 +734,7 @@ public final class ScheduleView extends LinearLayout {
             return new BigDecimal(input.trim().replace('\u2212', '-')
                     .replace(',', '.')).intValueExact();
         } catch (Exception e) {
-            InputErrors.report(label.concat(
+            Failures.throwIllegalArgument(label.concat(
                     Strings.translate(": bitte eine ganze Zahl eingeben.")));
             return 0;
         }

@@ -3,7 +3,7 @@ package app.ui2;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.CompoundButton;
 
-import state.SelectionState;
+import app.ui2.SelectionState;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

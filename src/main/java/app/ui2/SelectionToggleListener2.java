@@ -16,5 +16,5 @@ public final class SelectionToggleListener2 implements CompoundButton.OnCheckedC
    * to selectedSeries. Series sharing a name toggle together.
    */
   @Override
-  public final void onCheckedChanged(CompoundButton button,boolean checked){switch(type){case 0:String key=series.name;HashSet<String> hidden=settingsView.draft.hiddenSeries;if(checked)hidden.remove(key);else hidden.add(key);break;default:String key2=series.name;HashSet<String> selected=settingsView.draft.selectedSeries;if(checked)selected.add(key2);else selected.remove(key2);}}
+  public final void onCheckedChanged(CompoundButton button,boolean checked){switch(type){case 0:String key=series.name;HashSet<String> hidden=settingsView.draft.hiddenChannels;if(checked)hidden.remove(key);else hidden.add(key);break;default:String key2=series.name;HashSet<String> selected=settingsView.draft.minMaxChannels;if(checked)selected.add(key2);else selected.remove(key2);}}
 }

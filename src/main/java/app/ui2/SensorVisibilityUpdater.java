@@ -27,11 +27,11 @@ public final class SensorVisibilityUpdater implements Runnable {
    public final LinearLayout diffPanel;
    public final LinearLayout limitPanel;
    public final ThresholdEditor editor;
-   public final LimitType[] points;
+   public final RangePosition[] points;
    public final LinearLayout startPanel;
    public final LinearLayout hysteresisPanel;
 
-   public SensorVisibilityUpdater(ScheduleView host, int[] typeCodes, Spinner typeSpinner, LinearLayout tempPanel, LinearLayout rangePanel, LinearLayout lowPanel, LinearLayout highPanel, LinearLayout unitPanel, Spinner sourceSpinner, Spinner pointSpinner, ArrayList sourceItemsA, Spinner pairSpinnerA, ArrayList sourceItemsB, Spinner pairSpinnerB, LinearLayout diffPanel, LinearLayout limitPanel, ThresholdEditor editor, LimitType[] points, LinearLayout startPanel, LinearLayout hysteresisPanel) {
+   public SensorVisibilityUpdater(ScheduleView host, int[] typeCodes, Spinner typeSpinner, LinearLayout tempPanel, LinearLayout rangePanel, LinearLayout lowPanel, LinearLayout highPanel, LinearLayout unitPanel, Spinner sourceSpinner, Spinner pointSpinner, ArrayList sourceItemsA, Spinner pairSpinnerA, ArrayList sourceItemsB, Spinner pairSpinnerB, LinearLayout diffPanel, LinearLayout limitPanel, ThresholdEditor editor, RangePosition[] points, LinearLayout startPanel, LinearLayout hysteresisPanel) {
       this.host = host;
       this.typeCodes = typeCodes;
       this.typeSpinner = typeSpinner;
@@ -89,7 +89,7 @@ public final class SensorVisibilityUpdater implements Runnable {
       this.diffPanel.setVisibility(source == 2 ? 8 : 0);
       this.limitPanel.setVisibility(source == 2 ? 0 : 8);
       boolean temperatureOnly = source == 1;
-      LimitType limitType = this.points[point];
+      RangePosition limitType = this.points[point];
       String hint = Strings.localize(source == 2
             ? "Beim Scharfschalten wird das Quellenpaar der Differenz festgehalten. Grenzen gelten in ihrer Anzeigeeinheit."
             : source == 1

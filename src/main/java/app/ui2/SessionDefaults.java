@@ -8,7 +8,7 @@ public final class SessionDefaults {
     public double min = 0.0, max = 600.0;
     public boolean brakeVisible = true;
     /**
-     * Uses the first entry of SessionHub.PALETTE.
+     * Uses the first entry of SessionHub.colorPalette.
      */
-    public int brakeColor = SessionHub.PALETTE[0];
+    public int brakeColor = SessionHub.colorPalette[0];
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * kind fixes the owner type: 0 AlarmPanel, 1 GaugeCalculatorView, 2 DeviceSettingsPanel, 3
- * ScheduleView, and any other value ViewFactory, whose config must be an AppPreferences. A
+ * ScheduleView, and any other value ViewFactory, whose second must be an AppPreferences. A
  * mismatched owner throws ClassCastException on the first getView.
  */
 public final class SpinnerAdapter extends ArrayAdapter {
@@ -64,8 +64,8 @@ public final class SpinnerAdapter extends ArrayAdapter {
                 // size.
                 TextView deviceLabel = (TextView) super.getView(position, convertView, parent);
                 DeviceSettingsPanel settingsPanel = (DeviceSettingsPanel) owner;
-                deviceLabel.setTextColor(settingsPanel.theme.getMonochromeColor());
-                deviceLabel.setTextSize(16 * settingsPanel.theme.getFontScale());
+                deviceLabel.setTextColor(settingsPanel.prefs.getMonochromeColor());
+                deviceLabel.setTextSize(16 * settingsPanel.prefs.getFontScale());
                 return deviceLabel;
             case 3:
                 TextView scheduleLabel = (TextView) super.getView(position, convertView, parent);
@@ -77,7 +77,7 @@ public final class SpinnerAdapter extends ArrayAdapter {
             default:
                 TextView factoryLabel = (TextView) super.getView(position, convertView, parent);
                 ViewFactory factory = (ViewFactory) owner;
-                AppPreferences config = (AppPreferences) factory.config;
+                AppPreferences config = (AppPreferences) factory.second;
                 factoryLabel.setTextColor(config.getMonochromeColor());
                 factoryLabel.setTextSize(15 * config.getFontScale());
                 factoryLabel.setPadding(factory.dp(8), factory.dp(12), factory.dp(8), factory.dp(12));

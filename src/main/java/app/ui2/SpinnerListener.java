@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import binding.SettingsBinding;
+import app.ui.ViewFactory;
 
 import de.lanlerel.messen.MainActivity;
 
@@ -53,19 +53,19 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
 
     /**
      * Here items is the value array, target is the settings key, extra is the default value and
-     * host is the SettingsBinding.
+     * host is the ViewFactory.
      */
     private final void onItemSelectedFirst(AdapterView adapterView, int i) {
         String[] values = (String[]) this.items;
         String selected = values[i];
         String key = (String) this.target;
-        SettingsBinding binding = (SettingsBinding) this.host;
-        SettingsStore settings = (SettingsStore) binding.settings;
+        ViewFactory binding = (ViewFactory) this.host;
+        AppPreferences settings = (AppPreferences) binding.second;
         // The language setting is compared with Strings.getLanguage(), not with the stored config
         // value.
         String current = key.equals("language")
                 ? Strings.getLanguage()
-                : settings.config.getString(key, (String) this.extra);
+                : settings.prefs.getString(key, (String) this.extra);
         // Selecting the current value again writes nothing and triggers no refresh.
         if (selected.equals(current)) {
             return;
@@ -74,10 +74,10 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
         // Below API 33 a language change recreates the activity instead of running the refresh
         // task.
         if (key.equals("language") && Build.VERSION.SDK_INT < 33) {
-            ((MainActivity) binding.data).recreate();
+            ((MainActivity) binding.first).recreate();
             return;
         }
-        ((RefreshTask) binding.owner).run();
+        ((RefreshCallback) binding.third).run();
     }
 
     private final void ignoreSecond(AdapterView adapterView) {

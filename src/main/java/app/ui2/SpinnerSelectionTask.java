@@ -5,7 +5,7 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 
 /**
- * Mode 0 sends the selected value as DeviceAction type 3 and any other mode sends it as type 1.
+ * Mode 0 sends the selected value as SettingsRecord type 3 and any other mode sends it as type 1.
  * values must line up with the spinner's items and hold non-null Integers.
  */
 public final class SpinnerSelectionTask implements Runnable {
@@ -25,21 +25,21 @@ public final class SpinnerSelectionTask implements Runnable {
     public final void run() {
         int seconds;
         int period;
-        DeviceAction deviceAction;
+        SettingsRecord deviceAction;
         switch (this.mode) {
             case 0: {
                 period = this.spinner.getSelectedItemPosition();
                 // With no selection the position is -1, so values.get throws. A null element would
                 // throw on unboxing.
                 seconds = (Integer) this.values.get(period);
-                deviceAction = new DeviceAction(3, 0L, seconds, "", false);
+                deviceAction = new SettingsRecord(3, 0L, seconds, "", false);
                 this.hub.runAction(deviceAction);
                 break;
             }
             default: {
                 period = this.spinner.getSelectedItemPosition();
                 seconds = (Integer) this.values.get(period);
-                deviceAction = new DeviceAction(1, 0L, seconds, "", false);
+                deviceAction = new SettingsRecord(1, 0L, seconds, "", false);
                 this.hub.runAction(deviceAction);
             }
         }

@@ -82,7 +82,7 @@ public final class StorageDownloadView extends LinearLayout {
 
     public final void refresh() {
         final DefaultMeta meta = this.hub.defaultMeta;
-        final boolean equalsIgnoreCase = this.device.pointId.equalsIgnoreCase(meta.deviceId);
+        final boolean equalsIgnoreCase = this.device.pointId.equalsIgnoreCase(meta.address);
         MeterSettings snapshot;
         if (this.hub.bluetoothScanner == null) {
             snapshot = null;
@@ -142,7 +142,7 @@ public final class StorageDownloadView extends LinearLayout {
         }
         String s2;
         if (equalsIgnoreCase) {
-            s2 = Strings.formatStatus(meta.status);
+            s2 = Strings.formatStatus(meta.message);
         }
         else {
             s2 = "";

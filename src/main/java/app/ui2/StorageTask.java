@@ -32,11 +32,11 @@ public final class StorageTask implements Runnable {
                 meterBleSession.readCharacteristic("name", new ReadbackConsumer(meterBleSession, settingsRecord, 2));
                 return;
             case 3:
-                // Modes 5 and 10 send command 5 and then run a device task. Modes 6 and 7 delete,
+                // Modes 5 and 10 send command 5 and then run a device task. Modes 6 and 7 start or stop the internal recording,
                 // and the flag is true only when the raw code, not the mode, is 7. Mode 8 goes on
                 // to write the interval. Any other mode throws.
                 int code = settingsRecord.action;
-                int mode = ActionCodes.Modes.typeOf(code);
+                int mode = ActionCodes.Modes.indexOf(code);
                 if (mode == 5) {
                     meterBleSession.sendCommand(5, new DeviceTask(meterBleSession, 14));
                     return;
@@ -56,12 +56,12 @@ public final class StorageTask implements Runnable {
                     if (code == 7) {
                         flag = true;
                     }
-                    meterBleSession.sendCommand(5, new DeleteAction(meterBleSession, flag));
+                    meterBleSession.sendCommand(5, new RecordingCommandTask(meterBleSession, flag, meterBleSession.session.recordFlags + 1, 0));
                     return;
                 }
             case 4:
                 // The interval is cast to int before it is encoded, so it is truncated.
-                byte[] storageInterval = meterBleSession.session.buildStorageInterval(settingsRecord.unit, (int) settingsRecord.interval);
+                byte[] storageInterval = meterBleSession.session.buildStorageInterval(settingsRecord.code, (int) settingsRecord.interval);
                 meterBleSession.writeWithResponse("records", storageInterval, new StorageTask(meterBleSession, settingsRecord, 5), true);
                 return;
             case 5:
@@ -72,11 +72,11 @@ public final class StorageTask implements Runnable {
                 // were sent. A null unit counts as not confirmed. A mismatch fails with no retry
                 // in another byte order.
                 Integer num = meterBleSession.session.storageUnit;
-                if (num != null && num.intValue() == settingsRecord.unit && meterBleSession.session.storageInterval.intValue() == settingsRecord.interval) {
+                if (num != null && num.intValue() == settingsRecord.code && meterBleSession.session.storageInterval.intValue() == settingsRecord.interval) {
                     flag = true;
                 }
                 MeterBleSession.require("Speicherintervall nicht bestätigt. Keine Wiederholung mit anderer Byte-Reihenfolge.", flag);
-                meterBleSession.finishCurrent("Gerät bestätigt das Speicherintervall.", true);
+                meterBleSession.finishOperation("Gerät bestätigt das Speicherintervall.", true);
                 return;
         }
     }

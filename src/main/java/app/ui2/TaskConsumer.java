@@ -61,7 +61,7 @@ public final class TaskConsumer implements Consumer {
                 // since the preview is refused rather than read.
                 MeterBleSession.require("Die ausgew\u00e4hlte Aufzeichnung hat sich seit der Vorschau ge\u00e4ndert. Bitte erneut pr\u00fcfen.", selected == null || record.sameKeyAs(selected));
                 MeterBleSession.require("Ger\u00e4teaufzeichnungen \u00fcberlappen sich zeitlich. Die Werte lassen sich per Bluetooth nicht eindeutig zuordnen.", records.stream().noneMatch(new FilterPredicate(record, 0)));
-                session.session.records = records;
+                session.session.recordList = records;
                 state.source = record;
                 state.window = record.source;
                 // The single byte 1 is sent for a one-slot window or a timestamp below 1000.
@@ -83,7 +83,7 @@ public final class TaskConsumer implements Consumer {
                 if (key.equals("status")) {
                     session.logHex("status-read", data);
                 }
-                session.session.put(key, data);
+                session.session.applyCharacteristic(key, data);
                 next.accept(data);
                 break;
             } default: {

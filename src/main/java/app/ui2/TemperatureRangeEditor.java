@@ -217,16 +217,7 @@ public final class TemperatureRangeEditor {
                 .create();
         // The positive handler is replaced after show so that a parse failure shows an error and
         // keeps the dialog open. The default handler would dismiss it.
-        dialog.setOnShowListener(shown -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
-            try {
-                int selectedColor = MeasurementUtils.parseHexColor(hexInput.getText().toString());
-                ranges.get(rowIndex).color = selectedColor;
-                dialog.dismiss();
-                rebuildRows();
-            } catch (Exception exception) {
-                showError(exception);
-            }
-        }));
+        dialog.setOnShowListener(new InputDialogShowListener(rowIndex, dialog, hexInput, this));
         dialog.show();
     }
 

@@ -41,7 +41,7 @@ public final class TextChangeWatcher implements TextWatcher {
             case 0:
                 ArchiveView archivePanel = (ArchiveView) target;
                     archivePanel.query = charSequence.toString();
-                    archivePanel.saveSettings();
+                    archivePanel.saveSelectionSettings();
                     archivePanel.refresh();
                 return;
             default:

@@ -1,6 +1,6 @@
 package app.ui2;
 
-import app.archive.ArchiveListener;
+import app.ui2.ArchiveListener;
 
 import java.util.function.Consumer;
 
@@ -25,17 +25,17 @@ public TextFieldConsumer(final ArchiveView view, final ArchiveListener listener)
 				break; }
 			case 1 : {
 				this.view.typeFilter=text;
-				this.view.saveSettings();
+				this.view.saveSelectionSettings();
 				this.view.refresh();
 				break; }
 			case 2 : {
 				this.view.periodFilter=text;
-				this.view.saveSettings();
+				this.view.saveSelectionSettings();
 				this.view.refresh();
 				break; }
 			default : {
 				this.view.relativeUnit=text;
-				this.view.saveSettings();
+				this.view.saveSelectionSettings();
 				this.view.refresh();
 				break; }
 		} }

@@ -3,7 +3,7 @@ package app.ui2;
 import android.widget.EditText;
 
 /**
- * Mode 0 sends the trimmed text as DeviceAction type 4. Mode 1 parses it as a long and sends type
+ * Mode 0 sends the trimmed text as SettingsRecord type 4. Mode 1 parses it as a long and sends type
  * 2. Any other mode does not touch the device directly; it hands a fresh mode-1 task to
  * runGuarded.
  */
@@ -25,7 +25,7 @@ public final class TextInputTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 text = this.input.getText().toString().trim();
-                DeviceAction action = new DeviceAction(4, 0L, 0, text, false);
+                SettingsRecord action = new SettingsRecord(4, 0L, 0, text, false);
                 this.hub.runAction(action);
                 break;
             }
@@ -33,7 +33,7 @@ public final class TextInputTask implements Runnable {
                 // Empty or non-numeric input makes Long.parseLong throw NumberFormatException,
                 // which nothing here catches.
                 long minimum = Long.parseLong(this.input.getText().toString().trim());
-                DeviceAction deviceAction = new DeviceAction(2, minimum, 0, "", false);
+                SettingsRecord deviceAction = new SettingsRecord(2, minimum, 0, "", false);
                 this.hub.runAction(deviceAction);
                 break;
             }

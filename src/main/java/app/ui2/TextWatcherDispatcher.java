@@ -38,7 +38,7 @@ public final class TextWatcherDispatcher implements TextWatcher {
                 }
                 int value = archiveView.relativeCount;
                 ((EditText) target).setError(value >= 1 && value <= 9999 ? null : Strings.i("Bitte 1 bis 9999 eingeben."));
-                archiveView.saveSettings();
+                archiveView.saveSelectionSettings();
                 archiveView.refresh();
             }
             default -> {

@@ -15,12 +15,12 @@ public final class ThresholdEditor {
     public final TextView upperLabel;
     public final TextView hysteresisLabel;
     public final TextView statusView;
-    public final ThresholdSettings[] settings = new ThresholdSettings[2];
+    public final LimitValues[] settings = new LimitValues[2];
     public int selectedIndex;
     public boolean updating;
     public String message = "";
     public String extraNote = "";
-    public LimitType limitType = LimitType.ABOVE;
+    public RangePosition limitType = RangePosition.ABOVE;
 
     public ThresholdEditor(boolean selectedIsCelsius, String initialUnit, Double selectedLower, Double selectedUpper, double selectedHysteresis,
                            EditText lower, EditText upper, EditText hysteresis, TextView lowerLabel, TextView upperLabel, TextView hysteresisLabel, TextView statusView) {
@@ -32,11 +32,11 @@ public final class ThresholdEditor {
         // Index 1 holds the Celsius source and index 0 the other one. The unselected slot stays
         // null until applyConfig first selects it.
         selectedIndex = selectedIsCelsius ? 1 : 0;
-        settings[selectedIndex] = new ThresholdSettings(selectedIsCelsius, initialUnit, selectedLower, selectedUpper, selectedHysteresis);
+        settings[selectedIndex] = new LimitValues(selectedIsCelsius, initialUnit, selectedLower, selectedUpper, selectedHysteresis);
         showInputs();
         // The watcher is attached after showInputs, so filling in the initial texts does not reach
         // it. One watcher instance serves all three fields.
-        EditorTextWatcher watcher = new EditorTextWatcher(this, 1);
+        TextChangeWatcher watcher = new TextChangeWatcher(this, 1);
         for (EditText input : inputs) input.addTextChangedListener(watcher);
     }
 
@@ -45,7 +45,7 @@ public final class ThresholdEditor {
             activeSettings().displayTexts[i] = inputs[i].getText().toString();
     }
 
-    public final ThresholdSettings activeSettings() {
+    public final LimitValues activeSettings() {
         return settings[selectedIndex];
     }
 
@@ -56,20 +56,20 @@ public final class ThresholdEditor {
         try {
             // ABOVE reads only the upper field and BELOW only the lower one. If a field fails to
             // parse, only the range sentence is dropped; the rest of the status is still built.
-            if (limitType != LimitType.ABOVE)
+            if (limitType != RangePosition.ABOVE)
                 lower = activeSettings().convertToUnit(activeSettings().parseValue(0, Strings.translate("Grenzwert")));
-            if (limitType != LimitType.BELOW)
+            if (limitType != RangePosition.BELOW)
                 upper = activeSettings().convertToUnit(activeSettings().parseValue(1, Strings.translate("Grenzwert")));
-            result += "\n" + ThresholdSettings.describeRange(limitType, lower, upper, activeSettings().unit) + ".";
+            result += "\n" + LimitValues.describeRange(limitType, lower, upper, activeSettings().unit) + ".";
         } catch (IllegalArgumentException ignored) {
         }
-        result += "\n" + Strings.translate(limitType == LimitType.INSIDE ? "Die beiden Bereichsgrenzen gehören dazu." :
+        result += "\n" + Strings.translate(limitType == RangePosition.INSIDE ? "Die beiden Bereichsgrenzen gehören dazu." :
                 "Überschreiten bedeutet größer (>), Unterschreiten kleiner (<). Genau auf der Grenze löst die Bedingung nicht aus.");
         // This example appears only for source 0 with a one-sided limit. It compares -0.03 and
         // -0.02, both converted to the active unit.
-        if (selectedIndex == 0 && (limitType == LimitType.BELOW || limitType == LimitType.ABOVE)) {
-            String firstExample = ThresholdSettings.formatNumber(activeSettings().convertToUnit(-0.03));
-            String secondExample = ThresholdSettings.formatNumber(activeSettings().convertToUnit(-0.02));
+        if (selectedIndex == 0 && (limitType == RangePosition.BELOW || limitType == RangePosition.ABOVE)) {
+            String firstExample = LimitValues.formatNumber(activeSettings().convertToUnit(-0.03));
+            String secondExample = LimitValues.formatNumber(activeSettings().convertToUnit(-0.02));
             result += Strings.translate(" Beispiel Unterdruck: ") + firstExample + " " + activeSettings().unit + Strings.translate(" ist kleiner als ") + secondExample + " " + activeSettings().unit + ".";
         }
         boolean hasContent = false;
@@ -100,7 +100,7 @@ public final class ThresholdEditor {
         }
     }
 
-    public final void applyConfig(boolean celsius, String unit, LimitType newType, String hint) {
+    public final void applyConfig(boolean celsius, String unit, RangePosition newType, String hint) {
         // The typed texts are stored before selectedIndex changes, so they stay with the source
         // they were entered for.
         saveInputs();
@@ -108,7 +108,7 @@ public final class ThresholdEditor {
         boolean changedUnit = newIndex != selectedIndex;
         // A source seen for the first time starts with no limits and hysteresis 0.
         if (settings[newIndex] == null)
-            settings[newIndex] = new ThresholdSettings(celsius, unit, null, null, 0);
+            settings[newIndex] = new LimitValues(celsius, unit, null, null, 0);
         selectedIndex = newIndex;
         limitType = newType;
         message = hint;
@@ -127,9 +127,9 @@ public final class ThresholdEditor {
         if (changedUnit) showInputs();
 
         String selectedUnit = activeSettings().unit;
-        String lowerText = Strings.translate(limitType == LimitType.BELOW ? "Grenzwert zum Unterschreiten" : "Untere Grenze") + " (" + selectedUnit + ")";
+        String lowerText = Strings.translate(limitType == RangePosition.BELOW ? "Grenzwert zum Unterschreiten" : "Untere Grenze") + " (" + selectedUnit + ")";
         lowerLabel.setText(lowerText);
-        String upperText = Strings.translate(limitType == LimitType.ABOVE ? "Grenzwert zum Überschreiten" : "Obere Grenze") + " (" + selectedUnit + ")";
+        String upperText = Strings.translate(limitType == RangePosition.ABOVE ? "Grenzwert zum Überschreiten" : "Obere Grenze") + " (" + selectedUnit + ")";
         upperLabel.setText(upperText);
         String hysteresisText = Strings.translate("Rückkehrabstand / Hysterese (") + selectedUnit + ")";
         hysteresisLabel.setText(hysteresisText);

@@ -24,7 +24,7 @@ public final class ToLongMapper implements ToLongFunction {
             }
             case 1 -> {
                 SampleKey key = (SampleKey) value;
-                return key.source.timestamp;
+                return key.source.limit;
             }
             case 2 -> {
                 // Multiplying as long avoids int overflow. For example, 1920 × 1080 gives

@@ -34,7 +34,7 @@ public final class TrendSettings {
                 mode = 3;
             } else {
                 // Goes to the catch below, leaving mode at its default of 1.
-                Exceptions.throwIllegalArgument("No enum constant de.valora.messen.TrendOptions.Mode.".concat(name));
+                Failures.throwIllegalArgument("No enum constant de.valora.messen.TrendOptions.Mode.".concat(name));
                 mode = 0;
             }
             settings.mode = mode;

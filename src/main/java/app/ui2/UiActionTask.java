@@ -54,7 +54,7 @@ public final class UiActionTask implements Runnable
 				break;
 			case 0:
 				final BleScanCallback bleScanCallback = (BleScanCallback)target;
-				final BleDeviceManager owner = bleScanCallback.owner;
+				final BleDeviceManager owner = bleScanCallback.manager;
 				// This ignores callbacks from a replaced scan or a released manager.
 				if (owner.scanCallback == bleScanCallback && !owner.released) {
 					owner.stopDiscovery();
@@ -66,7 +66,7 @@ public final class UiActionTask implements Runnable
 				final MainActivity mainActivity = (MainActivity)target;
 				final SharedPreferences.Editor edit = mainActivity.prefs.edit();
 				String s;
-				if (mainActivity.isCompactMode()) {
+				if (mainActivity.isDashboardCompact()) {
 					s = "compactColumns";
 				}
 				else {

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import app.backup.BackupResult;
-import app.common.SelectionState;
+import app.ui2.BackupResult;
+import app.ui2.SelectionState;
 import app.ui.ViewFactory;
 
 import de.lanlerel.messen.CertificateQrActivity;
@@ -54,11 +54,11 @@ public final class UiTask implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0: {
-                var v = (AlarmController) target;
+                var v = (AlarmNotifier2) target;
                 String reasonText = (String) argument;
-                AlarmNotifier n = v.alarm;
+                AlarmNotifier n = v.notifier;
                 AppPreferences s = v.settings;
-                if (!v.alarmActive) {
+                if (!v.ringing) {
                     // The ringtone stops when no reason is given, when the sound URI changed, or
                     // when sound is off. Other reasons leave a playing ringtone alone.
                     if (reasonText == null || reasonText.equals("alarmSoundUri") || !s.prefs.getBoolean("alarmSound", false)) {
@@ -72,8 +72,8 @@ public final class UiTask implements Runnable {
                     if (!s.prefs.getBoolean("alarmVibrate", false) && n.vibrator != null) {
                         try { n.vibrator.cancel(); } catch (RuntimeException ignored) {}
                     }
-                    // Passes true while alarmSince lies in the future.
-                    v.updateNotification(v.alarmSince > System.currentTimeMillis());
+                    // Passes true while lastAlarmAt lies in the future.
+                    v.updateNotification(v.lastAlarmAt > System.currentTimeMillis());
                 }
                 return;
             }
@@ -110,15 +110,15 @@ public final class UiTask implements Runnable {
             }
             case 5: ((MeterBleSession) target).disconnectWithError((String) argument); return;
             case 6: ((MeterBleSession) target).connect((BluetoothDevice) argument); return;
-            case 7: ((MeterBleSession) target).readDeviceInfo((ResultCallback) argument); return;
-            case 8: ((MeterBleSession) target).readMemory((ResultCallback) argument); return;
+            case 7: ((MeterBleSession) target).checkConnection((ResultCallback) argument); return;
+            case 8: ((MeterBleSession) target).readIdentity((ResultCallback) argument); return;
             case 9: {
                 var v = (MeterBleSession) target;
                 Runnable action = (Runnable) argument;
                 // A null recordFlag counts as false. The action is refused only while recording is
                 // confirmed.
                 if (Boolean.TRUE.equals(v.session.recordFlag)) {
-                    v.finishCurrent("Interne Aufzeichnung läuft. Bitte zuerst bewusst stoppen und danach erneut versuchen.", false);
+                    v.finishOperation("Interne Aufzeichnung läuft. Bitte zuerst bewusst stoppen und danach erneut versuchen.", false);
                     return;
                 }
                 action.run();
@@ -126,7 +126,7 @@ public final class UiTask implements Runnable {
             }
             case 10: {
                 var v = (MeterBleSession) target;
-                ChannelTask task = (ChannelTask) argument;
+                Runnable task = (Runnable) argument;
                 // The storage interval is checked before the task runs.
                 v.session.checkStorageInterval(v.session.storageUnit, v.session.storageInterval);
                 task.run();
@@ -151,7 +151,7 @@ public final class UiTask implements Runnable {
                 // from an earlier scan has no effect.
                 if (v.scanCallback == callback) {
                     v.stopDiscovery();
-                    v.sessionHub.showMessage(v.foundCount == 0 ? "Suche beendet. Keine passenden Geräte gefunden."
+                    v.sessionHub.onSearchStatus(v.foundCount == 0 ? "Suche beendet. Keine passenden Geräte gefunden."
                             : "Suche beendet. " + v.foundCount + " passende Geräte gefunden. Keine weiteren Geräte gefunden.");
                 }
                 return;
@@ -159,7 +159,7 @@ public final class UiTask implements Runnable {
             case 14: {
                 var v = (BleScanCallback) target;
                 List<ScanResult> results = (List<ScanResult>) argument;
-                BleDeviceManager owner = v.owner;
+                BleDeviceManager owner = v.manager;
                 // Results that arrive after release, or for a replaced callback, are dropped.
                 if (!owner.released && owner.scanCallback == v) {
                     Iterator<ScanResult> iterator = results.iterator();
@@ -170,12 +170,12 @@ public final class UiTask implements Runnable {
             case 15: {
                 var v = (BleScanCallback) target;
                 ScanResult result = (ScanResult) argument;
-                BleDeviceManager owner = v.owner;
+                BleDeviceManager owner = v.manager;
                 if (!owner.released && owner.scanCallback == v) BleDeviceManager.onScanResult(owner, result);
                 return;
             }
             case 16: {
-                var v = (PendingScan) target;
+                var v = (BleScanCallback2) target;
                 ScanResult result = (ScanResult) argument;
                 var t = v;
                 var m = t.owner;
@@ -192,9 +192,9 @@ public final class UiTask implements Runnable {
                     if (modelCode != null && modelCode != 0) {
                         var store = m.profileStore;
                         if (modelCode != 0) ((HashMap) store.modelCodes).put(key, modelCode);
-                        BleDeviceManager.onScanTimeout(m, t);
+                        BleDeviceManager.onTargetedScanFinished(m, t);
                     }
-                } catch (SecurityException ignored) { BleDeviceManager.onScanTimeout(m, t); }
+                } catch (SecurityException ignored) { BleDeviceManager.onTargetedScanFinished(m, t); }
                 return;
             }
             case 17: {
@@ -247,7 +247,7 @@ public final class UiTask implements Runnable {
                         v.statusView.setText(Strings.text("Das Portal bietet ") + offered.size() + Strings.text(" PDF-Dokument(e) an."));
                         String[] choices = new String[offered.size()];
                         // Entries are numbered from 1, as in "1. ", "2. ".
-                        for (int i = 0; i < choices.length; i++) choices[i] = (i + 1) + ". " + ((OfferedDocument) offered.get(i)).value;
+                        for (int i = 0; i < choices.length; i++) choices[i] = (i + 1) + ". " + ((NamePair) offered.get(i)).value;
                         v.dialogBuilder().setTitle(Strings.text("Angebotenes Prüfzeugnis auswählen")).setItems(choices,
                                 new DialogChoiceListener(v, result, 3)).setNegativeButton(Strings.text("Abbrechen"), null).show();
                     }
@@ -327,8 +327,8 @@ public final class UiTask implements Runnable {
                 DifferenceConfig derivedDifference = (DifferenceConfig) argument;
                 MainActivity activity = v.activity;
                 AppPreferences prefs = v.prefs;
-                boolean colorful = v.hub.colorful;
-                ColorRangeEditor.showEditor(activity, prefs, derivedDifference.toCalcSpec(Strings.text("Berechnung A minus B"), colorful),
+                boolean colorful = v.hub.demoMode;
+                ColorRangeEditor.show(activity, prefs, derivedDifference.toCalcSpec(Strings.text("Berechnung A minus B"), colorful),
                         "bar", derivedDifference.unit, new CancelUpdateTask(v, 1));
                 return;
             }
@@ -367,14 +367,14 @@ public final class UiTask implements Runnable {
                         .setNegativeButton(Strings.text("Abbrechen"), null).setPositiveButton(Strings.text("Übernehmen"), null).create();
                 // The positive button gets its handler in the show listener, since an
                 // AlertDialog's buttons exist only once it is shown.
-                dialog.setOnShowListener(new DialogShowListener(1, dialog, hex, v, row, callback));
+                dialog.setOnShowListener(new DialogShowListener3(1, dialog, hex, v, row, callback));
                 dialog.show();
                 return;
             }
             case 25: {
                 var v = (MainActivity) target;
                 File file = (File) argument;
-                v.appState.exportTo(file, "image/jpeg");
+                v.appState.exportToFolder(file, "image/jpeg");
                 return;
             }
             case 26: {
@@ -391,7 +391,7 @@ public final class UiTask implements Runnable {
                 var v = (ViewFactory) target;
                 EditText input = (EditText) argument;
                 try {
-                    AppPreferences config = (AppPreferences) v.config;
+                    AppPreferences config = (AppPreferences) v.second;
                     String raw = input.getText().toString();
                     String name = raw == null ? "" : raw.trim();
                     // The name is trimmed and must be 1 to 48 characters long. Otherwise nothing
@@ -401,9 +401,9 @@ public final class UiTask implements Runnable {
                     }
                     // The owner runs only after the name has been saved.
                     config.setSetting("brandName", name);
-                    ((ActionRunnable) v.owner).run();
+                    ((RefreshCallback) v.third).run();
                 } catch (IllegalArgumentException failure) {
-                    Toast.makeText((MainActivity) v.data, Strings.errorText(failure.getMessage()), Toast.LENGTH_LONG).show();
+                    Toast.makeText((MainActivity) v.first, Strings.errorText(failure.getMessage()), Toast.LENGTH_LONG).show();
                 }
                 return;
             }

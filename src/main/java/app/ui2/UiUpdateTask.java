@@ -38,10 +38,10 @@ implements Runnable {
         Object second = this.second;
         Object first = this.first;
         switch (mode) {
-            // Mode 0 expects a ScreenController, ScreenSection, SectionState and ViewFactory, in
+            // Mode 0 expects a MeterBleSession, RecordingWindow, SampleKey and ViewFactory, in
             // that order.
             case 0:
-                ((ScreenController) first).openSection((ScreenSection) second, (SectionState) third, (ViewFactory) fourth);
+                ((MeterBleSession) first).readRecords((RecordingWindow) second, (SampleKey) third, (ViewFactory) fourth);
                 return;
             case 1: {
                 MainActivity activity = (MainActivity) first;

@@ -55,8 +55,8 @@ public final class UpdateCheckTask implements Runnable {
                 DifferenceConfig result = source.copy();
                 result.sourceA = (String)sourceChoices.get(spinnerA.getSelectedItemPosition());
                 result.sourceB = (String)sourceChoices.get(spinnerB.getSelectedItemPosition());
-                builder.hub.save(result);
-                // The editor receives the range only after the new config is saved.
+                builder.hub.updateDifferenceBounds(result);
+                // The editor receives the range only after it is derived from the chosen sources.
                 editor.setReference(result.rangeMinBar, result.rangeMaxBar); break;
             }
             default: {

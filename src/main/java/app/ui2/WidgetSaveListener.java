@@ -50,7 +50,7 @@ public final class WidgetSaveListener implements DialogInterface.OnClickListener
                 .apply();
         // compact.fit is only ever cleared here, never set.
         if (this.fitCompact) {
-            this.activity.theme.putBoolean("compact.fit", false);
+            this.activity.theme.setBoolean("compact.fit", false);
         }
         // apply updates the in-memory preferences at once, so the rebuild reads the new values.
         this.activity.rebuildScreen();

@@ -111,7 +111,7 @@ public final class MeasurementService extends Service implements SharedPreferenc
             // If anything is active, only the notification is refreshed. Otherwise the decision is
             // passed to session.updateService.
             if (session.recorder.isRecording() || session.countActiveDevices() > 0
-                    || (session.recordingPrograms != null && session.recordingPrograms.anyArmed())) updateNotification();
+                    || (session.automations != null && session.automations.anyArmed())) updateNotification();
             else session.updateService();
         } catch (RuntimeException ex) {
             stopRequested = true;
@@ -181,7 +181,7 @@ public final class MeasurementService extends Service implements SharedPreferenc
         // true or unset. Example: no recording, one armed program and no stored preference give
         // required = true, and the lock is taken for 10 × 60 × 1000 = 600000 ms.
         boolean required = session != null && (session.recorder.isRecording()
-                || session.recordingPrograms != null && session.recordingPrograms.anyArmed())
+                || session.automations != null && session.automations.anyArmed())
                 && getSharedPreferences("preferences", MODE_PRIVATE).getBoolean("protectRecording", true);
         if (wakeLock != null) {
             // Each call renews the 10-minute timeout, so the lock stays held only while calls keep
@@ -211,7 +211,7 @@ public final class MeasurementService extends Service implements SharedPreferenc
         boolean recording = session.recorder.isRecording();
         // armed is checked only when not recording, so a running recording always gets the first
         // title.
-        boolean armed = !recording && session.recordingPrograms != null && session.recordingPrograms.anyArmed();
+        boolean armed = !recording && session.automations != null && session.automations.anyArmed();
         String title = recording ? (session.demoMode ? "Demo-Aufnahme läuft" : "Messaufnahme läuft")
                 : armed ? "Aufnahmeautomatik wartet" : "Messgeräte bleiben verbunden";
         title = Strings.text(title);
@@ -233,7 +233,7 @@ public final class MeasurementService extends Service implements SharedPreferenc
 
     public final void ensureChannel() {
         // Skips the system calls while the language is unchanged.
-        if (lastLanguage.equals(Strings.current().language)) return;
+        if (lastLanguage.equals(Strings.current().tag)) return;
         NotificationManager manager = getSystemService(NotificationManager.class);
         NotificationChannel channel = manager.getNotificationChannel("measurement_session");
         if (channel == null) channel = new NotificationChannel("measurement_session",
@@ -243,6 +243,6 @@ public final class MeasurementService extends Service implements SharedPreferenc
         // Creating a channel that already exists only updates its name and description. The low
         // importance set above applies only when the channel is first created.
         manager.createNotificationChannel(channel);
-        lastLanguage = Strings.current().language;
+        lastLanguage = Strings.current().tag;
     }
 }

@@ -11,9 +11,9 @@ import android.os.LocaleList;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import archive.ArchiveListener;
+import app.ui2.ArchiveListener;
 
-import status.StatusLines;
+import app.ui.ViewFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,15 +34,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ui2.AlarmController;
-import core.AlarmNotifier;
+import app.ui2.AlarmNotifier2;
 import app.ui2.AlarmRunnable;
-import core.AlarmState;
+import app.ui2.AlarmState;
 import app.ui2.AutomationController;
 import app.ui2.BleDeviceManager;
 import app.ui2.CancelUpdateTask;
 import app.ui2.ChannelStatus;
 import app.ui2.ChartResetTask;
-import core.ConnectionState;
+import app.ui2.ConnectionState;
 import app.ui2.DefaultMeta;
 import app.ui2.DeviceStore;
 import app.ui2.DifferenceConfig;
@@ -61,7 +61,7 @@ import app.ui2.RuleConfig;
 import app.ui2.SearchCriteria;
 import app.ui2.Sample;
 import app.ui2.SessionDefaults;
-import core.Strings;
+import app.ui2.Strings;
 import app.ui2.ThresholdConfig;
 
 /**
@@ -83,7 +83,7 @@ public final class SessionHub extends Application {
     public BleDeviceManager bluetoothScanner;
     public AlarmController alarmRules;
     public AutomationController automations;
-    public AlarmNotifier notifier;
+    public AlarmNotifier2 notifier;
     public boolean updating;
     public boolean differencesCorrupted;
     public boolean searching;
@@ -120,10 +120,10 @@ public final class SessionHub extends Application {
         defaultMeta.comment = "";
     }
 
-    public static void applyStatus(ChannelStatus status, StatusLines lines) {
-        status.statusText = (String) lines.statusText;
-        status.hint = (String) lines.hint;
-        status.detail = (String) lines.detail;
+    public static void applyStatus(ChannelStatus status, ViewFactory lines) {
+        status.statusText = (String) lines.first;
+        status.hint = (String) lines.second;
+        status.detail = (String) lines.third;
     }
 
     /** Removes colon separators from user-facing device identifiers. */
@@ -158,7 +158,7 @@ public final class SessionHub extends Application {
     public final void onConnectionStatus(String label, String status) {
         ChannelStatus state = findDevice(label);
         if (state == null) return;
-        applyStatus(state, StatusLines.statusForBluetoothStatus(status));
+        applyStatus(state, ViewFactory.fromStatusText(status));
         if ("Getrennt".equals(status)) {
             if (state.active) appendSample(state, System.currentTimeMillis());
             state.active = false; state.connectionState = ConnectionState.DISCONNECTED;
@@ -168,7 +168,7 @@ public final class SessionHub extends Application {
             state.active = false; state.connectionState = ConnectionState.CONNECTING;
         } else if (!isFresh(state)) {
             state.connectionState = ConnectionState.CHECKING;
-            if (status.contains("Live-Messwerte")) applyStatus(state, StatusLines.statusForBluetoothStatus("Verbunden, Messdaten werden geprüft"));
+            if (status.contains("Live-Messwerte")) applyStatus(state, ViewFactory.fromStatusText("Verbunden, Messdaten werden geprüft"));
         }
         updateDifferenceChannel(); updateService(); notifyActivity(true);
     }
@@ -190,7 +190,7 @@ public final class SessionHub extends Application {
             }
             String display = updateStatus ? message : state.note;
             state.active = false;
-            applyStatus(state, StatusLines.statusForBluetoothError(display, bluetoothScanner != null && bluetoothScanner.isConnected(label)));
+            applyStatus(state, ViewFactory.fromBluetoothMessage(display, bluetoothScanner != null && bluetoothScanner.isConnected(label)));
             if (bluetoothScanner != null && bluetoothScanner.isActive(label)) {
                 // While the scanner still holds the link, the channel is only stale or being
                 // checked. Otherwise it is an error, and its series is reset.
@@ -205,7 +205,7 @@ public final class SessionHub extends Application {
                     || !previousStatus.equals(state.statusText) || !previousDetail.equals(state.detail);
         }
         // An error for an unknown label can only be shown as a general notice.
-        if (state == null) noticeText = (String) StatusLines.statusForBluetoothError(message, false).statusText;
+        if (state == null) noticeText = (String) ViewFactory.fromBluetoothMessage(message, false).first;
         updateDifferenceStates(System.currentTimeMillis(), false);
         if (alarmRules != null) alarmRules.evaluate(this);
         updateService(); if (visible || state == null) notifyActivity(visible);
@@ -216,7 +216,7 @@ public final class SessionHub extends Application {
         searching = bluetoothScanner != null && bluetoothScanner.scanCallback != null;
         searchStatus = searching ? "Suche läuft · noch " + searchCountdown + " Sekunden" : status;
         if (!searching && status.startsWith("Bluetooth")) {
-            StatusLines.statusForBluetoothError(status, false);
+            ViewFactory.fromBluetoothMessage(status, false);
             searchStatus = "Suche nicht möglich";
         }
         if (!searching) searchCountdown = 0;
@@ -248,7 +248,7 @@ public final class SessionHub extends Application {
         if (!state.unit.equals(unit)) { state.minSeen = Double.POSITIVE_INFINITY; state.maxSeen = Double.NEGATIVE_INFINITY; }
         state.lastValue = value; state.alarmLow = secondary; state.unit = unit; state.lastSeen = timestamp;
         state.active = true; state.connectionState = ConnectionState.READY;
-        applyStatus(state, StatusLines.statusForBluetoothStatus(demoMode ? "Demo · simulierte Messwerte" : "Verbunden · Live-Messwerte"));
+        applyStatus(state, ViewFactory.fromStatusText(demoMode ? "Demo · simulierte Messwerte" : "Verbunden · Live-Messwerte"));
         state.minSeen = Math.min(state.minSeen, value); state.maxSeen = Math.max(state.maxSeen, value);
         Double bar = PressureUnits.convertToBar(value, unit);
         if (bar != null) samples.add(new Sample(state.channel.name, state.channel.unit, state.seriesColor, timestamp, bar, false));
@@ -324,15 +324,15 @@ public final class SessionHub extends Application {
         ArrayList<String> active = new ArrayList<>();
         for (ThresholdConfig rule : (Collection<ThresholdConfig>) alarmRules.rules.values()) {
             SearchCriteria state = (SearchCriteria) alarmRules.states.get(rule.title);
-            if (rule.enabled && state != null && state.alarmActive && !state.acknowledged) {
-                active.add(rule.unit + (state.state == 7 ? ": keine aktuellen Daten, letzter Alarmhinweis bleibt bestehen"
-                        : state.violating ? ": Grenzalarm" : ": Grenzalarm beendet, Hinweis noch nicht quittiert"));
+            if (rule.active && state != null && state.exactMatch && !state.sortDescending) {
+                active.add(rule.unit + (state.mode == 7 ? ": keine aktuellen Daten, letzter Alarmhinweis bleibt bestehen"
+                        : state.filterActive ? ": Grenzalarm" : ": Grenzalarm beendet, Hinweis noch nicht quittiert"));
             }
         }
         // Alarm hints are cleared when nothing is running: no demo, no recording and no active
         // device.
         if (!demoMode && !recorder.isRecording() && countActiveDevices() == 0) active.clear();
-        AlarmNotifier presenter = notifier;
+        AlarmNotifier2 presenter = notifier;
         boolean testActive = alarmRules.testActive;
         long mutedUntil = alarmRules.mutedUntil;
         long triggerCount = alarmRules.triggerCount;
@@ -350,8 +350,8 @@ public final class SessionHub extends Application {
         if (testActive) lines.add(0, "Testalarm: keine echte Grenzverletzung");
         presenter.runOnMainThread(new AlarmRunnable(presenter, lines, testActive, mutedUntil, triggerCount, visible));
         AlarmController controller = alarmRules;
-        AlarmNotifier current = notifier;
-        AlarmState status = current.systemSettings.read();
+        AlarmNotifier2 current = notifier;
+        AlarmState status = current.notifier.readAlarmState();
         ArrayList<String> problems = new ArrayList<>();
         if (!status.notificationsEnabled) {
             problems.add(Strings.localize("Android-Hintergrundhinweise sind nicht freigegeben."));
@@ -370,8 +370,8 @@ public final class SessionHub extends Application {
         if (!status.hasVibrator) {
             problems.add(Strings.localize("Keine verfügbare Vibration auf diesem Gerät."));
         }
-        if (!current.signalError.isEmpty()) {
-            problems.add(Strings.describe(current.signalError));
+        if (!current.lastError.isEmpty()) {
+            problems.add(Strings.describe(current.lastError));
         }
         if (problems.isEmpty()) {
             problems.add(Strings.localize("Android erlaubt Hinweise. Ein neuer Alarm löst einmalig die gewählten Signale aus."));
@@ -560,7 +560,7 @@ public final class SessionHub extends Application {
             // option.
             Double heart = heartRateIds.contains(status.channel.name) ? 22.5 + 2 * Math.sin(elapsed / 12 + index) : null;
             onMeasurement(status, value, heart, status.unit, now);
-            applyStatus(status, StatusLines.statusForBluetoothStatus("Demo · simulierte Messwerte")); status.connectionState = ConnectionState.READY; index++;
+            applyStatus(status, ViewFactory.fromStatusText("Demo · simulierte Messwerte")); status.connectionState = ConnectionState.READY; index++;
             }
             updateDifferenceStates(now, true);
         } finally {
@@ -595,10 +595,10 @@ public final class SessionHub extends Application {
                 array.put(new JSONObject()
                         .put("name", item.deviceName)
                         .put("unit", item.label)
-                        .put("min", item.minValue)
-                        .put("max", item.maxValue)
-                        .put("temperature", item.enabled)
-                        .put("color", item.defaultUnit));
+                        .put("min", item.min)
+                        .put("max", item.max)
+                        .put("temperature", item.brakeVisible)
+                        .put("color", item.brakeColor));
             }
         } catch (JSONException e) { throw new IllegalArgumentException(e); }
         // Settings are committed synchronously before any runtime state is torn down, so a failed
@@ -616,17 +616,17 @@ public final class SessionHub extends Application {
         int index = 0;
         for (SessionDefaults item : settings) {
             RuleConfig device = deviceRepository.registerDevice("DEMO-" + (++index), item.deviceName, "MD-S211", true);
-            device.unit = item.deviceName; device.lower = item.minValue; device.upper = item.maxValue;
+            device.unit = item.deviceName; device.lower = item.min; device.upper = item.max;
             // Limits sit at two thirds and five sixths of the span. For example, a 0..6 range
             // gives 4 and 5.
             double span = device.upper - device.lower; device.minLimit = device.lower + span * 2 / 3; device.maxLimit = device.lower + span * 5 / 6;
-            device.group = item.defaultUnit; deviceRepository.updateDevice(device);
+            device.group = item.brakeColor; deviceRepository.updateDevice(device);
             // index has already been incremented, so the first demo point takes palette entry 0
             // and the entries repeat after six points.
             int color = colorPalette[(index - 1) % colorPalette.length];
             ChannelStatus status = new ChannelStatus(device, color); status.unit = item.label;
             devices.put(device.name, status);
-            if (item.enabled) heartRateIds.add(device.name);
+            if (item.brakeVisible) heartRateIds.add(device.name);
         }
         // The first tick provides values immediately instead of waiting for the next refresh.
         tickDemo(); updateDifferenceChannel(); updateDifferenceStates(System.currentTimeMillis(), false);
@@ -840,7 +840,7 @@ public final class SessionHub extends Application {
         boolean demo = demoMode;
         Integer zero = 0;
         synchronized (store) {
-            IOException failure = store.failure;
+            IOException failure = store.initError;
             if (failure != null) throw failure;
             if (store.isRecording()) throw new IOException("Es läuft bereits eine Aufnahme.");
             if (selectedDevices.isEmpty()) throw new IOException("Für die Aufnahme muss mindestens ein Messpunkt vorhanden sein.");
@@ -862,42 +862,42 @@ public final class SessionHub extends Application {
             }
             String sessionId = UUID.randomUUID().toString();
             long startedAt = System.currentTimeMillis();
-            MeasurementStore.putField(manifest, "schemaVersion", 1);
-            MeasurementStore.putField(manifest, "id", sessionId);
-            MeasurementStore.putField(manifest, "title", comment != null && !comment.trim().isEmpty() ? comment.trim() : "Neue Messung");
-            MeasurementStore.putField(manifest, "folder", "");
-            MeasurementStore.putField(manifest, "demo", demo);
-            MeasurementStore.putField(manifest, "startedAt", startedAt);
-            MeasurementStore.putField(manifest, "endedAt", JSONObject.NULL);
-            MeasurementStore.putField(manifest, "lastEventAt", startedAt);
-            MeasurementStore.putField(manifest, "durationMs", zero);
-            MeasurementStore.putField(manifest, "pointCount", zero);
-            MeasurementStore.putField(manifest, "markerCount", zero);
-            MeasurementStore.putField(manifest, "status", "recording");
-            MeasurementStore.putField(manifest, "interrupted", Boolean.FALSE);
+            MeasurementStore.putChecked(manifest, "schemaVersion", 1);
+            MeasurementStore.putChecked(manifest, "id", sessionId);
+            MeasurementStore.putChecked(manifest, "title", comment != null && !comment.trim().isEmpty() ? comment.trim() : "Neue Messung");
+            MeasurementStore.putChecked(manifest, "folder", "");
+            MeasurementStore.putChecked(manifest, "demo", demo);
+            MeasurementStore.putChecked(manifest, "startedAt", startedAt);
+            MeasurementStore.putChecked(manifest, "endedAt", JSONObject.NULL);
+            MeasurementStore.putChecked(manifest, "lastEventAt", startedAt);
+            MeasurementStore.putChecked(manifest, "durationMs", zero);
+            MeasurementStore.putChecked(manifest, "pointCount", zero);
+            MeasurementStore.putChecked(manifest, "markerCount", zero);
+            MeasurementStore.putChecked(manifest, "status", "recording");
+            MeasurementStore.putChecked(manifest, "interrupted", Boolean.FALSE);
             // Event times are the phone's receive time, not device clock time.
-            MeasurementStore.putField(manifest, "timeBasis", "phone_receive_time");
-            MeasurementStore.putField(manifest, "timeZoneId", TimeZone.getDefault().getID());
-            MeasurementStore.putField(manifest, "devices", deviceArray);
-            File directory = store.sessionDirectory(sessionId);
-            MeasurementStore.createDirectory(directory);
+            MeasurementStore.putChecked(manifest, "timeBasis", "phone_receive_time");
+            MeasurementStore.putChecked(manifest, "timeZoneId", TimeZone.getDefault().getID());
+            MeasurementStore.putChecked(manifest, "devices", deviceArray);
+            File directory = store.measurementDir(sessionId);
+            MeasurementStore.ensureDirectory(directory);
             // The event file is opened in append mode. It is closed again if the manifest cannot
             // be written, so no handle outlives a failed start.
             FileOutputStream stream = new FileOutputStream(new File(directory, "events.jsonl"), true);
             try {
-                MeasurementStore.writeManifest(directory, manifest);
+                MeasurementStore.writeMetadata(directory, manifest);
             } catch (IOException e) {
                 stream.close();
                 throw e;
             }
-            store.manifest = manifest;
-            store.eventStream = stream;
-            store.channelIds.clear();
-            store.channelIds.addAll(channelIds);
-            store.recentEvents.clear();
+            store.activeRecording = manifest;
+            store.journalStream = stream;
+            store.activeDeviceIds.clear();
+            store.activeDeviceIds.addAll(channelIds);
+            store.gapDeviceIds.clear();
             // Elapsed time uses the monotonic clock, unaffected by wall-clock changes. The
             // manifest keeps the wall-clock start separately.
-            store.lastEventElapsed = store.startElapsed = SystemClock.elapsedRealtime();
+            store.lastFlushElapsed = store.recordingStartElapsed = SystemClock.elapsedRealtime();
         }
         recordingStart = System.currentTimeMillis(); recordedPointCount = 0; recordedIds.clear();
         recordedIds.addAll(selectedSources);
@@ -965,7 +965,7 @@ public final class SessionHub extends Application {
         if (service != null) { measurementService = null; serviceStarting = false; service.stopIfIdle(); }
         recordedIds.clear(); pendingRecordingIds.clear();
         for (ChannelStatus status : devices.values()) {
-            status.active = false; applyStatus(status, StatusLines.statusForBluetoothStatus("Getrennt"));
+            status.active = false; applyStatus(status, ViewFactory.fromStatusText("Getrennt"));
             status.connectionState = ConnectionState.DISCONNECTED; status.seriesIndex = null; status.firstSeen = 0L;
         }
         if (alarmRules != null) alarmRules.evaluate(this);
@@ -1012,7 +1012,7 @@ public final class SessionHub extends Application {
         // A stored group color wins and is forced opaque. Otherwise the base color is kept.
         state.seriesColor = profile.group == null ? state.color : profile.group | 0xff000000;
         state.channel = profile; state.label = label; state.active = false; state.note = "";
-        applyStatus(state, StatusLines.statusForBluetoothStatus("Verbindung wird hergestellt"));
+        applyStatus(state, ViewFactory.fromStatusText("Verbindung wird hergestellt"));
         state.connectionState = ConnectionState.CONNECTING; state.seriesIndex = null; state.firstSeen = 0L;
         state.minSeen = Double.POSITIVE_INFINITY; state.maxSeen = Double.NEGATIVE_INFINITY;
         devices.put(profile.name, state); notifyActivity(true); scheduleRefresh();
@@ -1092,7 +1092,7 @@ public final class SessionHub extends Application {
             ArchiveListener config = new ArchiveListener(3);
             for (int i = 0; i < 2; i++) {
                 SessionDefaults range = new SessionDefaults();
-                range.deviceName = "DigiLog " + (i + 1); range.defaultUnit = colorPalette[i]; ((ArrayList<SessionDefaults>) config.ranges).add(range);
+                range.deviceName = "DigiLog " + (i + 1); range.brakeColor = colorPalette[i]; ((ArrayList<SessionDefaults>) config.ranges).add(range);
             }
             return config;
         }
@@ -1103,10 +1103,10 @@ public final class SessionHub extends Application {
                 JSONObject object = array.getJSONObject(i);
                 SessionDefaults range = new SessionDefaults();
                 range.deviceName = object.getString("name"); range.label = object.getString("unit");
-                range.minValue = object.getDouble("min"); range.maxValue = object.getDouble("max");
-                range.enabled = object.optBoolean("temperature", true);
+                range.min = object.getDouble("min"); range.max = object.getDouble("max");
+                range.brakeVisible = object.optBoolean("temperature", true);
                 // Missing options fall back to temperature on and a palette color by position.
-                range.defaultUnit = object.optInt("color", colorPalette[i % colorPalette.length]);
+                range.brakeColor = object.optInt("color", colorPalette[i % colorPalette.length]);
                 ((ArrayList<SessionDefaults>) config.ranges).add(range);
             }
             config.prepare();
@@ -1164,7 +1164,7 @@ public final class SessionHub extends Application {
             differencesCorrupted = true;
             noticeText = "Differenzen konnten nicht vollständig geladen werden. Gespeicherte Originale bleiben erhalten.";
         }
-        notifier = new AlarmNotifier(this);
+        notifier = new AlarmNotifier2(this);
         alarmRules = new AlarmController(this, new CancelUpdateTask(this, 4),
                 new ResultConsumer(this, 1));
         automations = new AutomationController(this, this);
@@ -1198,7 +1198,7 @@ public final class SessionHub extends Application {
         if (state.active) appendSample(state, System.currentTimeMillis());
         if (bluetoothScanner != null) bluetoothScanner.disconnect(state.label);
         state.active = false; state.connectionState = ConnectionState.DISCONNECTED;
-        applyStatus(state, StatusLines.statusForBluetoothStatus("Getrennt"));
+        applyStatus(state, ViewFactory.fromStatusText("Getrennt"));
         state.seriesIndex = null; state.firstSeen = 0L;
         if (alarmRules != null) alarmRules.evaluate(this);
         // A disconnect marker is written only for channels that are part of the recording.
@@ -1234,7 +1234,7 @@ public final class SessionHub extends Application {
         }
     }
 
-    public final String stopRecording() {
+    public final String stopRecording() throws IOException {
         String result;
         synchronized (recorder) { result = recorder.stopRecording(false); }
         // Recording selections are cleared after the stop, and the default difference may follow

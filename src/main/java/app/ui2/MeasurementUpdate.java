@@ -1,0 +1,39 @@
+package app.ui2;
+
+/**
+ * One parsed live packet: the value and the meter's range in the status unit, with temperature and
+ * humidity where the meter sends them. The device-order bounds and raw integers are kept as sent.
+ */
+public final class MeasurementUpdate {
+    public final double value;
+    public final double lower;
+    public final double upper;
+    public final String pattern;
+    public final int secondary;
+    public final long timestamp;
+    public final Double detail;
+    public final double deviceMin;
+    public final double deviceMax;
+    public final int rawValue;
+    public final int rawMin;
+    public final int rawMax;
+    public final Double alarmHigh;
+
+    public MeasurementUpdate(double value, double lower, double upper, String unit, int decimals, long timestamp,
+                             Double temperature, double deviceMin, double deviceMax, int rawValue, int rawMin,
+                             int rawMax, Double humidity) {
+        this.value = value;
+        this.lower = lower;
+        this.upper = upper;
+        this.pattern = unit;
+        this.secondary = decimals;
+        this.timestamp = timestamp;
+        this.detail = temperature;
+        this.deviceMin = deviceMin;
+        this.deviceMax = deviceMax;
+        this.rawValue = rawValue;
+        this.rawMin = rawMin;
+        this.rawMax = rawMax;
+        this.alarmHigh = humidity;
+    }
+}
