@@ -74,7 +74,7 @@ public final class DeviceStore {
     context = wrapper.getApplicationContext();
     if (context == null) {
       Failures.throwIllegalArgument("Der App-Kontext fehlt.");
-      // If fail returns, throwing null raises a NullPointerException, so construction never
+      // If that call returns, throwing null raises a NullPointerException, so construction never
       // continues without a context.
       throw null;
     }
@@ -581,7 +581,7 @@ public final class DeviceStore {
   
   /**
    * Returns a validated, normalized copy and never modifies the argument. Each rejection goes
-   * through Failures.fail, and the trailing null is reached only if that call returns.
+   * through Failures.throwIllegalArgument, and the trailing null is reached only if that call returns.
    */
   public final RuleConfig normalizeDevice(final RuleConfig ruleConfig) throws IOException {
     final RuleConfig copy = ruleConfig.copy();

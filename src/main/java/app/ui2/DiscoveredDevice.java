@@ -1,6 +1,6 @@
 package app.ui2;
 
-/** Ein gefundenes oder per Adresse angegebenes Gerät. The model is filled in once the connected device reports it. */
+/** Ein gefundenes oder per Adresse angegebenes Gerät; das Modell wird nachgetragen, sobald das Gerät es meldet. */
 public final class DiscoveredDevice {
     public final String address, name;
     public String model;

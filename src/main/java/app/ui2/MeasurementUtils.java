@@ -268,8 +268,8 @@ public abstract class MeasurementUtils {
 
     /** Prüft Name, Quelle, Grenzen, Hysterese und Verzögerung einer Alarmregel. */
     public static void validateAlarm(ThresholdConfig alarm) {
-        if (alarm == null || alarm.title == null || alarm.title.trim().isEmpty()
-                || alarm.title.trim().length() > 80) {
+        if (alarm == null || alarm.unit == null || alarm.unit.trim().isEmpty()
+                || alarm.unit.trim().length() > 80) {
             throwIllegalArgument("Bitte einen Alarmnamen mit bis zu 80 Zeichen eingeben.");
             return;
         }
@@ -334,17 +334,17 @@ public abstract class MeasurementUtils {
                                                  boolean demo) {
         RuleConfig found = null;
         for (var rule : rules) {
-            // Only rules whose latched flag equals demo are considered. The address is normalized
+            // Only rules whose armed (demo) flag equals demo are considered. The address is normalized
             // only once such a rule is met, so with no candidate rules an invalid address returns
             // null without an error.
-            if (rule == null || rule.latched != demo) continue;
+            if (rule == null || rule.armed != demo) continue;
             String normalized = normalizeDeviceId(address, demo);
             boolean matches = normalized.equals(normalizeDeviceId(rule.pointId, demo));
-            // For real devices a confirmed MAC in comment counts as a second match alongside
+            // For real devices a confirmed MAC in startTime counts as a second match alongside
             // pointId.
-            if (!matches && !demo && rule.armed && rule.comment != null
-                    && !rule.comment.trim().isEmpty()) {
-                matches = normalized.equals(normalizeMac(rule.comment));
+            if (!matches && !demo && rule.latched && rule.startTime != null
+                    && !rule.startTime.trim().isEmpty()) {
+                matches = normalized.equals(normalizeMac(rule.startTime));
             }
             if (!matches) continue;
             // Several entries with the same name count as one device. Matches under different
@@ -454,9 +454,9 @@ public abstract class MeasurementUtils {
         boolean currentFolder = device.getCanonicalFile().equals(canonical.getParentFile())
                 && !Files.isSymbolicLink(device.toPath())
                 && canonical.getName().matches("[0-9a-f-]{36}\\.jpg");
-        // Rules with latched set have no MAC photo, because their pointId is not a MAC and
+        // Demo rules (armed) have no MAC photo, because their pointId is not a MAC and
         // getDevicePhotoFile would reject it.
-        File normalized = rule.latched ? null : getDevicePhotoFile(context, rule.pointId);
+        File normalized = rule.armed ? null : getDevicePhotoFile(context, rule.pointId);
         boolean macFile = normalized != null
                 && !Files.isSymbolicLink(normalized.toPath())
                 && !Files.isSymbolicLink(normalized.getParentFile().toPath())
@@ -1385,13 +1385,13 @@ public abstract class MeasurementUtils {
 
     /** Lehnt eine bestätigte MAC ab, die schon zu einem anderen Gerätepass gehört. */
     public static void checkDuplicateMac(RuleConfig current, ArrayList<RuleConfig> all) {
-        // Only confirmed MACs of rules without latched are compared, and a rule is never compared
+        // Only confirmed (latched) MACs of real devices are compared, and a rule is never compared
         // with itself by name.
-        if (current.latched || !current.armed) return;
-        String mac = normalizeMac(current.comment);
+        if (current.armed || !current.latched) return;
+        String mac = normalizeMac(current.startTime);
         for (var other : all) {
-            if (!other.latched && other.armed && !current.name.equals(other.name)
-                    && mac.equals(normalizeMac(other.comment))) {
+            if (!other.armed && other.latched && !current.name.equals(other.name)
+                    && mac.equals(normalizeMac(other.startTime))) {
                 throwIllegalArgument("Diese bestätigte MAC-Adresse gehört bereits zu einem anderen Gerätepass.");
                 return;
             }
@@ -1621,11 +1621,11 @@ public abstract class MeasurementUtils {
 
     /** Sucht das Foto eines Gerätepasses: MAC-Foto, gespeicherter Pfad oder einziges Foto im Passordner. */
     public static File findDevicePhoto(Context context, RuleConfig rule) {
-        // Lookup order: the MAC photo for rules without latched, then the stored path, then a
+        // Lookup order: the MAC photo for real devices, then the stored path, then a
         // folder holding exactly one image. Any invalid id or path gives null instead of an error.
         if (rule == null) return null;
         try {
-            if (!rule.latched) {
+            if (!rule.armed) {
                 File normalized = getDevicePhotoFile(context, rule.pointId);
                 if (isRegularSmallFile(normalized)) return new File(
                         validatePhotoPath(context, rule, normalized.getPath()));
@@ -1730,10 +1730,10 @@ public abstract class MeasurementUtils {
             try {
                 if (addPhoto) {
                     File source = getPreparedPhoto(context, preparedPhoto);
-                    // Rules with latched set get a fresh random UUID.jpg name, so the new file
+                    // Demo rules (armed) get a fresh random UUID.jpg name, so the new file
                     // never shares the old file's path. Other rules reuse their MAC photo path and
                     // replace it in place through the AtomicFile.
-                    File target = locked.latched
+                    File target = locked.armed
                             ? new File(new File(new File(context.getFilesDir(), "device-photos"), validateUuid(locked.name)),
                                 UUID.randomUUID() + ".jpg")
                             : getDevicePhotoFile(context, locked.pointId);
@@ -1774,7 +1774,7 @@ public abstract class MeasurementUtils {
                 }
                 // Removal runs only when no photo is added. With both flags set, adding wins.
                 if (deletePhoto && !addPhoto) {
-                    if (!locked.latched) {
+                    if (!locked.armed) {
                         deleteFileOrWarn(getDevicePhotoFile(context, locked.pointId));
                     }
                     File folder = new File(new File(context.getFilesDir(), "device-photos"),

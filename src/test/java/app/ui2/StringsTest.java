@@ -11,21 +11,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.LocaleList;
 
-import java.util.ArrayList;
-import java.util.List;
+import de.lanlerel.messen.MainActivity;
+import de.lanlerel.messen.MeasurementService;
+
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, qualifiers = "fr-rFR")
+@Config(qualifiers = "fr-rFR")
 public class StringsTest {
     private Application app;
     private SharedPreferences preferences;
@@ -36,22 +37,16 @@ public class StringsTest {
         app = RuntimeEnvironment.getApplication();
         preferences = app.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         localeManager = app.getSystemService(LocaleManager.class);
-        // What SessionHub.onCreate does first.
-        Strings.appContext = app;
-        Strings.applyLanguage();
-    }
-
-    @After
-    public void end() {
-        Strings.appContext = null;
     }
 
     @Test
-    public void choosingGermanStoresItAndFormatsInGerman() {
+    public void choosingGermanInTheSettingsStoresItAndFormatsInGerman() {
+        // SessionHub.onCreate has applied the language: none chosen yet, so the device's.
         assertEquals("system", Strings.getLanguage());
         assertEquals(Locale.FRANCE, Strings.current().locale);
 
-        Strings.applyLanguage(app, "de");
+        // The settings spinner writes the choice through AppPreferences.
+        new AppPreferences(app).setSetting("language", "de");
 
         assertEquals("de", preferences.getString("language", null));
         assertEquals("de", localeManager.getApplicationLocales().toLanguageTags());
@@ -76,6 +71,15 @@ public class StringsTest {
     }
 
     @Test
+    public void aScreenOpenedAfterTheChoiceIsInTheChosenLocale() {
+        Strings.applyLanguage(app, "de");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(Locale.GERMAN, activity.getResources().getConfiguration().getLocales().get(0));
+    }
+
+    @Test
     public void aLocaleSetOutsideTheAppIsTheChosenLanguage() {
         // From API 33 the per-app locale holds the choice, also when set in Android's settings.
         localeManager.setApplicationLocales(LocaleList.forLanguageTags("de"));
@@ -87,22 +91,15 @@ public class StringsTest {
     }
 
     @Test
-    public void aLanguageListenerAlreadySeesTheNewLanguage() {
-        // As MeasurementService does: on the "language" key it resets Strings and reads the tag.
-        List<String> seen = new ArrayList<>();
-        SharedPreferences.OnSharedPreferenceChangeListener listener = (changed, key) -> {
-            if ("language".equals(key)) {
-                Strings.reset();
-                seen.add(Strings.current().tag);
-            }
-        };
-        preferences.registerOnSharedPreferenceChangeListener(listener);
+    public void theMeasurementServiceRenamesItsChannelInTheNewLanguage() {
+        MeasurementService service = Robolectric.buildService(MeasurementService.class).create().get();
+        assertEquals("fr-FR", service.lastLanguage);
 
+        // The service hears the "language" key and must already find the new language.
         Strings.applyLanguage(app, "de");
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(List.of("de"), seen);
-        preferences.unregisterOnSharedPreferenceChangeListener(listener);
+        assertEquals("de", service.lastLanguage);
     }
 
     @Test

@@ -1,0 +1,108 @@
+package de.lanlerel.messen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.ui2.ChannelStatus;
+import app.ui2.GaugeView;
+import app.ui2.MeasurementUtils;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The pressure colour zones of a tile, opened from the tile menu with the app's demo running. */
+@RunWith(RobolectricTestRunner.class)
+public class ColourZonesTest {
+    MainActivity activity;
+    SessionHub hub;
+    String key;
+    ChannelStatus status;
+
+    @Before
+    public void startDemo() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        hub = activity.sessionHub;
+        hub.startDemo(hub.loadDemoConfig());
+        idle();
+        key = hub.devices.keySet().iterator().next();
+        status = hub.devices.get(key);
+    }
+
+    @Test
+    public void anAddedZoneIsSavedWhereTheGaugeReadsIt() {
+        int before = MeasurementUtils.loadGaugeZones(activity.prefs, status.channel).size();
+        AlertDialog editor = openZones();
+
+        click(withText(editor.getWindow().getDecorView(), "+ Farbbereich hinzufügen"));
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertFalse(editor.isShowing());
+        assertTrue(activity.prefs.contains("gaugeZones." + status.channel.name));
+        assertEquals(before + 1, MeasurementUtils.loadGaugeZones(activity.prefs, status.channel).size());
+        assertEquals(before + 1, ((GaugeView) activity.tiles.get(key)).zones.size());
+    }
+
+    @Test
+    public void standardReplacesSavedZonesWithTheDefaults() {
+        int defaults = MeasurementUtils.loadGaugeZones(activity.prefs, status.channel).size();
+        AlertDialog editor = openZones();
+        click(withText(editor.getWindow().getDecorView(), "+ Farbbereich hinzufügen"));
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        openZones().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+
+        assertEquals(defaults, MeasurementUtils.loadGaugeZones(activity.prefs, status.channel).size());
+    }
+
+    AlertDialog openZones() {
+        activity.showWidgetMenu(status);
+        shadowOf(latestDialog()).clickOnItem(7);
+        return latestDialog();
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    static AlertDialog latestDialog() {
+        // A dialog's show listener runs from the main looper, after show().
+        idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static void click(View view) {
+        assertNotNull(view);
+        view.performClick();
+        idle();
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView shown && text.contentEquals(shown.getText())) return view;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,53 @@
+package de.lanlerel.messen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import app.ui2.DeviceStore;
+import app.ui2.RuleConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceProfileJobTest {
+    @Test
+    public void renameAndScannedSerialAreSavedInThePass() throws Exception {
+        DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
+        RuleConfig device = store.registerDevice("AA:BB:CC:DD:EE:02", "MD-S211", "MD-S211", false);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), DeviceProfileActivity.class).putExtra("deviceId", device.name);
+        DeviceProfileActivity screen = Robolectric.buildActivity(DeviceProfileActivity.class, start).setup().get();
+        View root = screen.findViewById(android.R.id.content);
+
+        screen.nameInput.setText("Kessel rechts");
+        PdfViewerJobTest.button(root, "Seriennummer scannen").performClick();
+        IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(QrScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertTrue(scan.intent.getBooleanExtra("serialBarcode", false));
+        // The scanner answers with the text it read.
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qrText", "0047110815"));
+        assertEquals("0047110815", screen.serialInput.getText().toString());
+
+        PdfViewerJobTest.button(root, "Speichern").performClick();
+        screen.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RuleConfig pass = store.findDevice(device.name);
+        assertEquals("Kessel rechts", pass.unit);
+        assertEquals("0047110815", pass.endTime);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        // Nothing is left unsaved, so leaving asks no question.
+        PdfViewerJobTest.button(root, "Abbrechen").performClick();
+        assertTrue(screen.isFinishing());
+    }
+}

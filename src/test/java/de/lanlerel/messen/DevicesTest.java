@@ -1,0 +1,149 @@
+package de.lanlerel.messen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.widget.TextView;
+
+import app.ui2.ChannelStatus;
+import app.ui2.ConnectionState;
+import app.ui2.DiscoveredDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import standin.MeterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+    static final String ADDRESS = "C4:7F:51:00:12:34";
+
+    static MainActivity start(MeterStandIn meter) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        meter.switchOn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.navigationItem(activity, "Geräte").performClick();
+        return activity;
+    }
+
+    static void click(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.hasOnClickListeners() && text.contentEquals(((TextView) view).getText())) {
+                view.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        assertNotNull("button " + text, null);
+    }
+
+    /** Search, the meter advertises, the user taps "Verbinden" on its row and the meter answers. */
+    static ChannelStatus connect(MainActivity activity, MeterStandIn meter) {
+        click(activity, "Geräte suchen");
+        meter.advertise(-58);
+        ShadowLooper.idleMainLooper();
+        click(activity, "Verbinden");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return activity.sessionHub.findDevice(ADDRESS);
+    }
+
+    @Test
+    public void theSearchListsTheAdvertisingMeterWithItsModelAndEndsAfterTwelveSeconds() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        click(activity, "Geräte suchen");
+        assertTrue(activity.sessionHub.searching);
+        meter.advertise(-58);
+        ShadowLooper.idleMainLooper();
+        DiscoveredDevice found = activity.sessionHub.discoveredDevices.get(ADDRESS);
+        assertEquals("MD-S211", found.model);
+        assertTrue(MainActivityTest.texts(activity).contains("DigiLog"));
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+        assertFalse(activity.sessionHub.searching);
+    }
+
+    @Test
+    public void connectingAFoundMeterBringsItsLivePressureIntoTheSession() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        ChannelStatus status = connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ConnectionState.READY, status.connectionState);
+        assertEquals(12.34, status.lastValue, 1e-9);
+        assertEquals("bar", status.unit);
+        assertEquals(21.5, status.alarmLow, 1e-9);
+        assertEquals("MD-S211", status.channel.sensorId);
+    }
+
+    @Test
+    public void theSignalBarsComeFromTheRssiPolledWhileLiveValuesArrive() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        ChannelStatus status = connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Integer.valueOf(-61), status.seriesIndex);
+        assertTrue(status.firstSeen > 0L);
+    }
+
+    @Test
+    public void tappingTrennenDisconnectsTheMeter() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        ChannelStatus status = connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        click(activity, "Trennen");
+        assertEquals(ConnectionState.DISCONNECTED, status.connectionState);
+        assertEquals("Getrennt", status.statusText);
+        assertTrue(activity.sessionHub.bluetoothScanner.connections.isEmpty());
+        assertTrue(shadowOf(meter.gatt).isClosed());
+    }
+
+    @Test
+    public void aMeterWithALongIntervalStaysFreshForThreeIntervals() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        meter.intervalMs = 20_000;
+        MainActivity activity = start(meter);
+        ChannelStatus status = connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(ConnectionState.READY, status.connectionState);
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+        assertEquals(ConnectionState.STALE, status.connectionState);
+    }
+
+    @Test
+    public void theDemoStartsTwoSimulatedMetersFromTheSampleButton() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        click(activity, "Demo");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, "Beispiel: 6 bar und 600 bar", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(activity.sessionHub.demoMode);
+        assertEquals(2, activity.sessionHub.devices.size());
+        ChannelStatus second = null;
+        for (ChannelStatus status : activity.sessionHub.devices.values()) if (status.channel.unit.equals("Demo 600 bar")) second = status;
+        assertNotNull(second);
+        assertTrue(second.lastValue >= 150.0 && second.lastValue <= 390.0);
+    }
+}

@@ -1,0 +1,243 @@
+package de.lanlerel.messen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.ui2.ChannelStatus;
+import app.ui2.GaugeView;
+import app.ui2.MeasurementView;
+import app.ui2.PressureUnits;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The measure page with the app's own demo running: two simulated meters and their difference. */
+@RunWith(RobolectricTestRunner.class)
+public class MeasurePageTest {
+    MainActivity activity;
+    SessionHub hub;
+    String first, second;
+
+    @Before
+    public void startDemo() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        hub = activity.sessionHub;
+        hub.startDemo(hub.loadDemoConfig());
+        idle();
+        ArrayList<String> ids = new ArrayList<>(hub.devices.keySet());
+        first = ids.get(0);
+        second = ids.get(1);
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void theTilesShowTheHubsLatestValuesInDetailAndCompactView() {
+        ChannelStatus status = hub.devices.get(first);
+        GaugeView gauge = (GaugeView) activity.tiles.get(first);
+        assertEquals(status.lastValue, gauge.value, 1e-9);
+        assertTrue(gauge.hasValue);
+        hub.demoStart -= 7_000;
+        idle();
+        assertEquals(status.lastValue, ((GaugeView) activity.tiles.get(first)).value, 1e-9);
+
+        click(button("Kompaktansicht"));
+        assertTrue(activity.prefs.getBoolean("dashboardCompact", false));
+        // Menu entry 6 switches the analog instrument to the digital value tile.
+        activity.showWidgetMenu(status);
+        shadowOf(latestDialog()).clickOnItem(6);
+        idle();
+        MeasurementView tile = (MeasurementView) activity.tiles.get(first);
+        assertEquals(status.lastValue, tile.reading, 1e-9);
+        assertEquals(status.channel.unit, tile.title);
+        assertFalse(hub.deviceRepository.findDevice(first).enabled);
+
+        MainActivity.showVisibleFieldsDialog(activity);
+        ListView fields = latestDialog().getListView();
+        fields.performItemClick(fields.getAdapter().getView(3, null, fields), 3, fields.getItemIdAtPosition(3));
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(activity.prefs.getBoolean("compact.mac", false));
+        assertTrue(((MeasurementView) activity.tiles.get(first)).isOptionEnabled("mac", false));
+    }
+
+    @Test
+    public void columnsMovingHidingAndResetChangeTheScreenAndThePreferences() throws Exception {
+        activity.showCustomizeDialog();
+        shadowOf(latestDialog()).clickOnItem(1);
+        assertEquals(2, activity.prefs.getInt("dashboardColumns", 1));
+        View firstTile = activity.tiles.get(first);
+        View secondTile = activity.tiles.get(second);
+        assertEquals(((View) firstTile.getParent()).getParent(), ((View) secondTile.getParent()).getParent());
+
+        // The long-press menu of a tile: entry 2 moves it one place back.
+        activity.moveWidget(1, first);
+        assertEquals(second, activity.loadDashboardOrder().get(0));
+        assertEquals(first, new JSONArray(activity.prefs.getString("dashboardOrder", "[]")).optString(1));
+
+        activity.showWidgetMenu(hub.devices.get(second));
+        shadowOf(latestDialog()).clickOnItem(3);
+        assertTrue(activity.prefs.getBoolean("widget." + second + ".hidden", false));
+        assertNull(activity.tiles.get(second));
+
+        click(button("Anpassen"));
+        shadowOf(latestDialog()).clickOnItem(6);
+        click(button("Layout zurücksetzen"));
+        assertNotNull(activity.tiles.get(second));
+        assertFalse(activity.prefs.contains("dashboardOrder"));
+        assertEquals(first, activity.loadDashboardOrder().get(0));
+    }
+
+    @Test
+    public void colourAndDisplayUnitReachTheTileAndTheChart() {
+        ChannelStatus status = hub.devices.get(first);
+        activity.showWidgetMenu(status);
+        shadowOf(latestDialog()).clickOnItem(4);
+        AlertDialog colour = latestDialog();
+        ((EditText) find(colour.getWindow().getDecorView(), EditText.class)).setText("#123456");
+        colour.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0xff123456, status.seriesColor);
+        assertEquals(0xff123456, ((GaugeView) activity.tiles.get(first)).accentColor);
+        assertEquals(0xff123456, activity.chartView.channelsByName.get(first).color);
+
+        activity.showWidgetMenu(status);
+        shadowOf(latestDialog()).clickOnItem(1);
+        AlertDialog display = latestDialog();
+        Spinner unit = (Spinner) find(display.getWindow().getDecorView(), Spinner.class);
+        unit.setSelection(1 + java.util.Arrays.asList(PressureUnits.getUnitNames()).indexOf("psi"));
+        display.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("psi", activity.prefs.getString("displayUnit." + first, "auto"));
+        GaugeView gauge = (GaugeView) activity.tiles.get(first);
+        assertEquals("psi", gauge.unit);
+        assertEquals(PressureUnits.convertBetweenUnits(status.lastValue, status.unit, "psi"), gauge.value, 1e-6);
+    }
+
+    @Test
+    public void fullscreenHidesHeaderAndNavigationAndBackLeavesOneLevelAtATime() throws Exception {
+        click(button("Vollbild"));
+        assertTrue(activity.fullscreen);
+        assertNull(textView("GAUGEWORKS"));
+        assertNull(textView("Geräte"));
+        click(activity.getWindow().getDecorView().findViewWithTag("fullscreen-exit"));
+        assertFalse(activity.fullscreen);
+        assertNotNull(textView("GAUGEWORKS"));
+
+        activity.fullscreen = true;
+        activity.currentSessionId = first;
+        hub.startRecording("Dichtheitsprüfung", null);
+        String archived = hub.stopRecording();
+        activity.archiveId = archived;
+        activity.deviceLabel = "Archiv";
+        activity.onBackPressed();
+        assertFalse(activity.fullscreen);
+        assertEquals(first, activity.currentSessionId);
+        activity.onBackPressed();
+        assertEquals("", activity.currentSessionId);
+        assertEquals(archived, activity.archiveId);
+        activity.onBackPressed();
+        assertEquals("", activity.archiveId);
+        assertEquals("Archiv", activity.deviceLabel);
+        activity.onBackPressed();
+        assertEquals("Messen", activity.deviceLabel);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theTrendSettingsAreAppliedToTheChartAndStored() {
+        assertTrue(activity.chartView.samplesByChannel.containsKey(first));
+        assertTrue(activity.chartView.samplesByChannel.containsKey(second));
+        activity.showTrendSettings();
+        AlertDialog dialog = latestDialog();
+        ((android.widget.RadioGroup) find(dialog.getWindow().getDecorView(), android.widget.RadioGroup.class)).check(601);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("PERCENT", activity.prefs.getString("trend.mode", "COMMON"));
+        assertEquals(2, activity.chartView.settings.mode);
+    }
+
+    @Test
+    public void anUnreadableOrderFallsBackAndUnknownKeysAreDropped() {
+        activity.prefs.edit().putString("dashboardOrder", "[\"trend\",\"gone\",\"" + second + "\"]").apply();
+        ArrayList<String> order = activity.loadDashboardOrder();
+        assertEquals("trend", order.get(0));
+        assertEquals(second, order.get(1));
+        assertFalse(order.contains("gone"));
+        assertTrue(order.contains(first));
+        activity.prefs.edit().putString("dashboardOrder", "kein JSON").apply();
+        assertEquals("trend", activity.loadDashboardOrder().get(activity.loadDashboardOrder().size() - 1));
+    }
+
+    @Test
+    public void disconnectedDevicesLeaveTheMeasurePage() {
+        hub.disconnectDevice(second);
+        assertFalse(activity.loadDashboardOrder().contains(second));
+        assertNull(activity.tiles.get(second));
+        assertNotNull(activity.tiles.get(first));
+    }
+
+    @Test
+    public void unknownUnitsAreShownUnconverted() {
+        assertEquals(14.5038, MainActivity.convert(1, "bar", "psi"), 1e-4);
+        assertEquals(3.5, MainActivity.convert(3.5, "bar", "Furlong"), 0);
+    }
+
+    static AlertDialog latestDialog() {
+        // A dialog's show listener runs from the main looper, after show().
+        idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    View button(String text) {
+        View view = textView(text);
+        assertNotNull(text, view);
+        return view;
+    }
+
+    TextView textView(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) if (view instanceof TextView t && t.getText().toString().equals(text)) return t;
+        return null;
+    }
+
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
