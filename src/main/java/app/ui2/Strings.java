@@ -95,6 +95,7 @@ public final class Strings {
         return format.format(new Date(millis));
     }
 
+    /** StorageDownloadView shows the device's recording times with this. */
     public static String formatDateTime(long deviceMillis) { return formatDeviceTime(deviceMillis); }
 
     /** The chosen language. From API 33 the app's locale holds it, below that the preference. */

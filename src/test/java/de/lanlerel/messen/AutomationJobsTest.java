@@ -48,6 +48,7 @@ public class AutomationJobsTest {
         // The demo meters run between 25 and 65 % of 0 to 600 bar.
         ((EditText) withDescription(form, "Grenzwert zum Überschreiten (bar)")).setText("100");
         ((EditText) withDescription(form, "Aufnahmedauer")).setText("1");
+        ((Spinner) withDescription(form, "Einheit der Aufnahmedauer")).setSelection(0);
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(texts(form).toString(), editor.isShowing());
@@ -55,7 +56,7 @@ public class AutomationJobsTest {
         assertEquals(4, program.mode);
         assertEquals(1, program.trigger);
         assertEquals(100, program.upper, 0);
-        assertEquals(60, program.durationSeconds);
+        assertEquals(1, program.durationSeconds);
 
         click(schedule, "Programm scharfschalten");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -68,7 +69,9 @@ public class AutomationJobsTest {
         assertEquals(program.id, hub.automations.activeProgramId);
         assertEquals("Automatische Aufnahme läuft", hub.automations.programStates.get(program.id).label);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // The program times its recording by the wall clock.
+        Thread.sleep(1_100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertFalse(hub.recorder.isRecording());
         assertFalse(hub.automations.isArmed(program.id));

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.ui2.ActionRunnable2;
 import app.ui2.ChannelStatus;
 import app.ui2.GaugeView;
 import app.ui2.MeasurementUtils;
@@ -71,6 +72,29 @@ public class ColourZonesTest {
         idle();
 
         assertEquals(defaults, MeasurementUtils.loadGaugeZones(activity.prefs, status.channel).size());
+    }
+
+    @Test
+    public void temperatureBandsAreSavedAndTheExampleCanBeLoadedAgain() {
+        new ActionRunnable2(activity, status.channel, 7).run();
+        AlertDialog editor = latestDialog();
+        View form = editor.getWindow().getDecorView();
+        int example = MeasurementUtils.loadTemperatureBands(activity.prefs, key).size();
+
+        click(withText(form, "+ Temperaturbereich hinzufügen"));
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertFalse(editor.isShowing());
+        assertEquals(example + 1, MeasurementUtils.loadTemperatureBands(activity.prefs, key).size());
+        assertEquals(example + 1, ((GaugeView) activity.tiles.get(key)).temperatureBands.size());
+
+        new ActionRunnable2(activity, status.channel, 7).run();
+        editor = latestDialog();
+        click(withText(editor.getWindow().getDecorView(), "Beispiel laden"));
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(example, MeasurementUtils.loadTemperatureBands(activity.prefs, key).size());
     }
 
     AlertDialog openZones() {

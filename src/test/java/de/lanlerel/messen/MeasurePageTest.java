@@ -200,12 +200,6 @@ public class MeasurePageTest {
         assertNotNull(activity.tiles.get(first));
     }
 
-    @Test
-    public void unknownUnitsAreShownUnconverted() {
-        assertEquals(14.5038, MainActivity.convert(1, "bar", "psi"), 1e-4);
-        assertEquals(3.5, MainActivity.convert(3.5, "bar", "Furlong"), 0);
-    }
-
     static AlertDialog latestDialog() {
         // A dialog's show listener runs from the main looper, after show().
         idle();

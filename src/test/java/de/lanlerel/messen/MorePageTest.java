@@ -10,8 +10,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -24,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.UpdateServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** The page Mehr as the bottom navigation opens it: settings, language and the menu entries. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +81,49 @@ public class MorePageTest {
         click(screen(), "Name speichern");
         assertEquals("Bitte einen Namen mit 1 bis 48 Zeichen eingeben.", ShadowToast.getTextOfLatestToast());
         assertEquals("Werkstatt Nord", activity.prefs.getString("brandName", ""));
+    }
+
+    @Test
+    public void pickedLogoIsScaledStoredAndShownThenRemoved() throws Exception {
+        openMore();
+        click(screen(), "Logo wählen");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        assertEquals("image/*", picker.intent.getType());
+        File image = new File(activity.getCacheDir(), "logo.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(2400, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        idle();
+        File stored = new File(activity.prefs.getString("brandLogoPath", ""));
+        assertEquals(new File(activity.getFilesDir(), "branding").getCanonicalFile(), stored.getParentFile());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(stored.getPath(), bounds);
+        assertEquals(1200, bounds.outWidth);
+        withDescription(screen(), "Logo");
+
+        click(screen(), "Eigenes Logo entfernen");
+        assertEquals("", activity.prefs.getString("brandLogoPath", null));
+    }
+
+    @Test
+    public void helpImprintAndTheirButtons() {
+        openMore();
+        click(screen(), "Hilfe und Bedienung");
+        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(texts(help.getWindow().getDecorView()).contains("10 · Rechner"));
+        help.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertNotSame(help, ShadowAlertDialog.getLatestAlertDialog());
+
+        click(screen(), "Impressum");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent site = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("https://vendor.example/Impressum", site.getDataString());
     }
 
     @Test
@@ -154,6 +205,21 @@ public class MorePageTest {
             assertEquals("Die Updateprüfung konnte nicht abgeschlossen werden. Bitte die Internetverbindung prüfen und später erneut versuchen.",
                     shadowOf(answer).getMessage().toString());
             assertEquals(3, server.requests);
+        }
+    }
+
+    @Test
+    public void downloadIsRefusedWhileRecording() throws Exception {
+        try (UpdateServer server = new UpdateServer(UpdateServer.versionFile(2, "1.1.0", 31))) {
+            server.pointRunHere();
+            openMore();
+            activity.sessionHub.startDemo(activity.sessionHub.loadDemoConfig());
+            activity.sessionHub.startRecording("Update-Test", null);
+            idle();
+            checkForUpdates().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals("Messung läuft", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
         }
     }
 
