@@ -7,12 +7,16 @@ import static de.lanlerel.messen.CalculatorPageTest.withDescription;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -27,15 +31,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.UpdateServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /** The page Mehr as the bottom navigation opens it: settings, language and the menu entries. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +189,44 @@ public class MorePageTest {
     }
 
     @Test
+    public void withoutAMailAppAddressAndSubjectAreCopied() {
+        openMore();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(screen(), "Verbesserung oder Fehler melden");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Keine E-Mail-App verfügbar", shadowOf(none).getTitle().toString());
+        none.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("info@vendor.example\nACME Meter 1.0 · Verbesserungsvorschlag",
+                activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void launchAnimationShowsTheLogoAndEndsByItself() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View overlay = screen().findViewWithTag("launch-animation");
+        assertTrue(withDescription(overlay, "ACME").isShown());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(screen().findViewWithTag("launch-animation"));
+    }
+
+    @Test
+    public void launchAnimationIsSkippedWhenSwitchedOffOrWhileRecording() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("launchAnimation", false).apply();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(screen().findViewWithTag("launch-animation"));
+
+        prefs.edit().putBoolean("launchAnimation", true).apply();
+        activity.sessionHub.startDemo(activity.sessionHub.loadDemoConfig());
+        activity.sessionHub.startRecording("Start-Test", null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(screen().findViewWithTag("launch-animation"));
+    }
+
+    @Test
     public void updateCheckAgainstTheStandInServer() throws Exception {
         try (UpdateServer server = new UpdateServer(UpdateServer.versionFile(2, "1.1.0", 31))) {
             server.pointRunHere();
@@ -195,6 +240,12 @@ public class MorePageTest {
             assertEquals(Intent.ACTION_VIEW, download.getAction());
             assertEquals("https://downloads.example/mediafiles/app/App-1.1.0.apk", download.getDataString());
 
+            // A newer version for a newer Android is shown without the download.
+            server.body = UpdateServer.versionFile(2, "1.1.0", 36);
+            answer = checkForUpdates();
+            assertEquals("Update verfügbar", shadowOf(answer).getTitle().toString());
+            assertEquals(View.GONE, answer.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+
             server.body = UpdateServer.versionFile(1, "1.0.0", 31);
             answer = checkForUpdates();
             assertEquals("App ist aktuell", shadowOf(answer).getTitle().toString());
@@ -204,7 +255,7 @@ public class MorePageTest {
             assertEquals("Keine Updateauskunft", shadowOf(answer).getTitle().toString());
             assertEquals("Die Updateprüfung konnte nicht abgeschlossen werden. Bitte die Internetverbindung prüfen und später erneut versuchen.",
                     shadowOf(answer).getMessage().toString());
-            assertEquals(3, server.requests);
+            assertEquals(4, server.requests);
         }
     }
 
