@@ -21,12 +21,22 @@ import app.ui2.RuleConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceProfileJobTest {
+    /** The devices page, the stored pass's "Gerätepass" and on it the given button: the screen it starts. */
+    static IntentForResult openFromPassport(MainActivity activity, String button) {
+        MainActivityTest.navigationItem(activity, "Geräte").performClick();
+        DevicesTest.click(activity, "Gerätepass");
+        DevicesTest.click(activity, button);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
     @Test
     public void renameAndScannedSerialAreSavedInThePass() throws Exception {
         DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
         RuleConfig device = store.registerDevice("AA:BB:CC:DD:EE:02", "MD-S211", "MD-S211", false);
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), DeviceProfileActivity.class).putExtra("deviceId", device.name);
-        DeviceProfileActivity screen = Robolectric.buildActivity(DeviceProfileActivity.class, start).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        IntentForResult edit = openFromPassport(activity, "Name und Zuordnung bearbeiten");
+        assertEquals(47, edit.requestCode);
+        DeviceProfileActivity screen = Robolectric.buildActivity(DeviceProfileActivity.class, edit.intent).setup().get();
         View root = screen.findViewById(android.R.id.content);
 
         screen.nameInput.setText("Kessel rechts");
@@ -45,9 +55,12 @@ public class DeviceProfileJobTest {
         RuleConfig pass = store.findDevice(device.name);
         assertEquals("Kessel rechts", pass.unit);
         assertEquals("0047110815", pass.endTime);
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         // Nothing is left unsaved, so leaving asks no question.
         PdfViewerJobTest.button(root, "Abbrechen").performClick();
         assertTrue(screen.isFinishing());
+        // Back in the app, the passport page shows the saved pass.
+        shadowOf(activity).receiveResult(edit.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(MainActivityTest.texts(activity).contains("Kessel rechts"));
+        assertTrue(MainActivityTest.texts(activity).contains("MD-S211 · MAC AABBCCDDEE02\nSeriennummer: 0047110815"));
     }
 }
