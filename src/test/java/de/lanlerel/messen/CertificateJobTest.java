@@ -41,8 +41,10 @@ public class CertificateJobTest {
     public void aPickedPdfIsPreviewedAssignedAndKeptInThePass() throws Exception {
         DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
         RuleConfig device = store.registerDevice("AA:BB:CC:DD:EE:01", "Kessel links", "MD-S211", false);
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), CertificateQrActivity.class).putExtra("deviceId", device.name);
-        CertificateQrActivity screen = Robolectric.buildActivity(CertificateQrActivity.class, start).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        IntentForResult start = DeviceProfileJobTest.openFromPassport(activity, "Prüfzeugnis hinzufügen");
+        assertEquals(45, start.requestCode);
+        CertificateQrActivity screen = Robolectric.buildActivity(CertificateQrActivity.class, start.intent).setup().get();
 
         PdfViewerJobTest.button(screen.findViewById(android.R.id.content), "Vorhandene PDF auswählen").performClick();
         IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
@@ -73,5 +75,8 @@ public class CertificateJobTest {
         assertTrue(pass.suffix.endsWith(".pdf"));
         assertTrue(new File(pass.suffix).isFile());
         assertTrue(pass.tag.startsWith("Pruefzeugnis-"));
+        // Back in the app, the passport page lists it.
+        shadowOf(activity).receiveResult(start.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        assertTrue(MainActivityTest.texts(activity).contains("Prüfzeugnis: " + pass.tag));
     }
 }
