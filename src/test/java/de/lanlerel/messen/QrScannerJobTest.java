@@ -2,6 +2,7 @@ package de.lanlerel.messen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,10 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import app.ui2.DeviceStore;
 import app.ui2.QrImageListener;
+import app.ui2.RuleConfig;
 import standin.CameraFrames;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +53,22 @@ public class QrScannerJobTest {
     }
 
     @Test
-    public void aScannedCertificateLinkIsReturnedAsText() throws Exception {
-        QrScannerActivity scanner = Robolectric.buildActivity(QrScannerActivity.class).setup().get();
+    public void aScannedCertificateLinkIsReturnedAsTextAndOfferedForFetching() throws Exception {
+        RuleConfig device = new DeviceStore(RuntimeEnvironment.getApplication()).registerDevice("AA:BB:CC:DD:EE:03", "Kessel", "MD-S211", false);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CertificateQrActivity.class).putExtra("deviceId", device.name);
+        CertificateQrActivity certificates = Robolectric.buildActivity(CertificateQrActivity.class, start).setup().get();
+        PdfViewerJobTest.button(certificates.findViewById(android.R.id.content), "QR-Code mit Kamera scannen").performClick();
+        IntentForResult scan = shadowOf(certificates).getNextStartedActivityForResult();
+        QrScannerActivity scanner = Robolectric.buildActivity(QrScannerActivity.class, scan.intent).setup().get();
         cameraSees("https://zeugnis.example.com/z/4711.pdf", BarcodeFormat.QR_CODE, 400, 400);
         frame(scanner, new QrImageListener(scanner));
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         assertEquals("https://zeugnis.example.com/z/4711.pdf", shadowOf(scanner).getResultIntent().getStringExtra("qrText"));
+        // The certificate screen asks before it contacts the link's host.
+        shadowOf(certificates).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        ShadowAlertDialog question = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Prüfzeugnis abrufen?", question.getTitle().toString());
+        assertTrue(question.getMessage().toString().startsWith("Quelle: https://zeugnis.example.com\n"));
     }
 
     @Test
