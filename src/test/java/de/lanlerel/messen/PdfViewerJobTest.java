@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.ui2.DeviceStore;
+import app.ui2.RuleConfig;
 import standin.ShadowPdfRenderer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +73,18 @@ public class PdfViewerJobTest {
 
     @Test
     public void viewerShowsPage1Of2AndSwitchesPages() throws Exception {
-        PDFViewerActivity viewer = open(pdf(2));
+        // A pass with a two-page certificate, opened from its passport page.
+        DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
+        RuleConfig device = store.registerDevice("AA:BB:CC:DD:EE:04", "Kessel", "MD-S211", false);
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/815");
+        shadowOf(context.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(pdf(2)));
+        store.attachCertificate(device, picked);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.navigationItem(activity, "Geräte").performClick();
+        DevicesTest.click(activity, "Gerätepass");
+        DevicesTest.click(activity, "Prüfzeugnis öffnen");
+        PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        settle(viewer);
         assertEquals("Seite 1 von 2 · Mit zwei Fingern vergrößern", viewer.statusText.getText().toString());
         View root = viewer.findViewById(android.R.id.content);
         button(root, "›").performClick();
