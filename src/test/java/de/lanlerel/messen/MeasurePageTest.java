@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import app.ui2.ChannelStatus;
 import app.ui2.GaugeView;
 import app.ui2.MeasurementView;
 import app.ui2.PressureUnits;
+import app.ui2.UiTask;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -82,6 +86,15 @@ public class MeasurePageTest {
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(activity.prefs.getBoolean("compact.mac", false));
         assertTrue(((MeasurementView) activity.tiles.get(first)).isOptionEnabled("mac", false));
+
+        // Fitting gives the digital and the analog tile one shared height.
+        activity.showCustomizeDialog();
+        shadowOf(latestDialog()).clickOnItem(7);
+        assertTrue(activity.prefs.getBoolean("compact.fit", false));
+        assertEquals(activity.tiles.get(first).getLayoutParams().height, activity.tiles.get(second).getLayoutParams().height);
+        activity.showCustomizeDialog();
+        shadowOf(latestDialog()).clickOnItem(8);
+        assertEquals("Kompaktansicht", shadowOf(latestDialog()).getTitle().toString());
     }
 
     @Test
@@ -94,14 +107,41 @@ public class MeasurePageTest {
         assertEquals(((View) firstTile.getParent()).getParent(), ((View) secondTile.getParent()).getParent());
 
         // The long-press menu of a tile: entry 2 moves it one place back.
-        activity.moveWidget(1, first);
+        new UiTask(activity, first, 26).run();
+        shadowOf(latestDialog()).clickOnItem(2);
         assertEquals(second, activity.loadDashboardOrder().get(0));
         assertEquals(first, new JSONArray(activity.prefs.getString("dashboardOrder", "[]")).optString(1));
+        // Dropped on the card of the second tile, the first one goes back before it.
+        View target = (View) activity.tiles.get(second).getParent();
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP})
+            target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(first).build());
+        idle();
+        assertEquals(first, activity.loadDashboardOrder().get(0));
+
+        activity.showWidgetSettings(first);
+        AlertDialog settings = latestDialog();
+        ArrayList<Spinner> choices = new ArrayList<>();
+        collect(settings.getWindow().getDecorView(), Spinner.class, choices);
+        choices.get(0).setSelection(1);
+        choices.get(1).setSelection(2);
+        click(settings.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("center", activity.prefs.getString("widget." + first + ".align", "flow"));
+        View card = (View) activity.tiles.get(first).getParent();
+        assertEquals(2f, ((LinearLayout.LayoutParams) card.getLayoutParams()).weight, 0);
+        assertEquals(android.view.Gravity.CENTER_HORIZONTAL, ((LinearLayout) card.getParent()).getGravity() & 7);
 
         activity.showWidgetMenu(hub.devices.get(second));
         shadowOf(latestDialog()).clickOnItem(3);
         assertTrue(activity.prefs.getBoolean("widget." + second + ".hidden", false));
         assertNull(activity.tiles.get(second));
+        activity.showTilesDialog();
+        AlertDialog shown = latestDialog();
+        int row = activity.loadDashboardOrder().indexOf(second);
+        shown.getListView().performItemClick(shown.getListView().getAdapter().getView(row, null, shown.getListView()), row, row);
+        click(shown.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertNotNull(activity.tiles.get(second));
+        activity.showWidgetMenu(hub.devices.get(second));
+        shadowOf(latestDialog()).clickOnItem(3);
 
         click(button("Anpassen"));
         shadowOf(latestDialog()).clickOnItem(6);
@@ -174,10 +214,18 @@ public class MeasurePageTest {
         activity.showTrendSettings();
         AlertDialog dialog = latestDialog();
         ((android.widget.RadioGroup) find(dialog.getWindow().getDecorView(), android.widget.RadioGroup.class)).check(601);
+        ArrayList<android.widget.CheckBox> boxes = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), android.widget.CheckBox.class, boxes);
+        for (android.widget.CheckBox box : boxes) if (box.getText().toString().startsWith(hub.devices.get(second).channel.unit + " (")) box.setChecked(false);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("PERCENT", activity.prefs.getString("trend.mode", "COMMON"));
+        assertEquals(java.util.Set.of(second), activity.prefs.getStringSet("trend.hidden", null));
+        // Percent of the fixed range needs the range of the point; the hidden curve leaves the chart.
         assertEquals(2, activity.chartView.settings.mode);
+        assertTrue(activity.chartView.channelsByName.get(first).isValid());
+        assertTrue(activity.chartView.samplesByChannel.containsKey(first));
+        assertFalse(activity.chartView.samplesByChannel.containsKey(second));
     }
 
     @Test
@@ -222,6 +270,11 @@ public class MeasurePageTest {
     static void click(View view) {
         view.performClick();
         idle();
+    }
+
+    static <T extends View> void collect(View view, Class<T> type, ArrayList<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
     }
 
     static View find(View view, Class<?> type) {
