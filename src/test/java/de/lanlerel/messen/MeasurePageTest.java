@@ -20,8 +20,11 @@ import android.widget.TextView;
 
 import app.ui2.ChannelStatus;
 import app.ui2.GaugeView;
+import app.ui2.MeasurementSeries;
 import app.ui2.MeasurementView;
 import app.ui2.PressureUnits;
+import app.ui2.RangePosition;
+import app.ui2.ThresholdConfig;
 import app.ui2.UiTask;
 
 import java.util.ArrayList;
@@ -175,6 +178,50 @@ public class MeasurePageTest {
         GaugeView gauge = (GaugeView) activity.tiles.get(first);
         assertEquals("psi", gauge.unit);
         assertEquals(PressureUnits.convertBetweenUnits(status.lastValue, status.unit, "psi"), gauge.value, 1e-6);
+    }
+
+    @Test
+    public void theTileMenuOpensThePassTheAlarmRulesOfThePointAndTheDifferenceDialog() {
+        ChannelStatus status = hub.devices.get(first);
+        activity.showWidgetMenu(status);
+        shadowOf(latestDialog()).clickOnItem(0);
+        assertEquals("Geräte", activity.deviceLabel);
+        assertEquals(first, activity.currentSessionId);
+        assertNotNull(button("Zurück zu den Geräten"));
+
+        activity.showWidgetMenu(status);
+        shadowOf(latestDialog()).clickOnItem(8);
+        ArrayList<View> found = new ArrayList<>();
+        latestDialog().getWindow().getDecorView().findViewsWithText(found, "Alarme für diesen Messpunkt", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(found.isEmpty());
+
+        activity.showWidgetMenu(hub.differenceStates.get("difference"));
+        shadowOf(latestDialog()).clickOnItem(1);
+        assertEquals("Differenz bearbeiten", shadowOf(latestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void chartLinesCarryTheRangeTheLimitsOfActivePressureAlarmsAndTheZonesInBar() {
+        ThresholdConfig rule = new ThresholdConfig();
+        rule.description = first;
+        rule.position = RangePosition.OUTSIDE;
+        rule.min = 100;
+        rule.max = 300;
+        ThresholdConfig off = rule.copy();
+        off.active = false;
+        hub.alarmRules.rules.put("aktiv", rule);
+        hub.alarmRules.rules.put("aus", off);
+        ChannelStatus status = hub.devices.get(first);
+        MeasurementSeries series = activity.chartSeries().get(0);
+        double lower = PressureUnits.convertToBar(status.channel.lower, status.unit), upper = PressureUnits.convertToBar(status.channel.upper, status.unit);
+        assertEquals(lower, series.start, 1e-9);
+        assertEquals(upper, series.end, 1e-9);
+        assertEquals(2, series.points.size());
+        assertEquals(300, series.points.get(1).limit, 0);
+        // The default zones start at 0, 2/3 and 5/6 of the range; the last one ends at its top.
+        assertEquals(3, series.extraPoints.size());
+        assertEquals(lower + (upper - lower) * 2 / 3, series.extraPoints.get(0).max, 1e-9);
+        assertEquals(upper, series.extraPoints.get(2).max, 1e-9);
     }
 
     @Test
