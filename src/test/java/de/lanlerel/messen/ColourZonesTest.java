@@ -15,6 +15,7 @@ import android.widget.TextView;
 import app.ui2.ActionRunnable2;
 import app.ui2.ChannelStatus;
 import app.ui2.GaugeView;
+import app.ui2.MeasuredValue;
 import app.ui2.MeasurementUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -95,6 +96,23 @@ public class ColourZonesTest {
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(example, MeasurementUtils.loadTemperatureBands(activity.prefs, key).size());
+    }
+
+    @Test
+    public void theGaugeNamesTheLastZoneWhoseStartItsValueReaches() {
+        // The demo runs between 25 and 65 % of the range: below the default warning zone at 2/3.
+        assertTrue(activity.tiles.get(key).getContentDescription().toString().contains("Normalbereich"));
+        java.util.ArrayList<MeasuredValue> zones = new java.util.ArrayList<>();
+        zones.add(new MeasuredValue(0, 0xff14805e, "Anlauf"));
+        zones.add(new MeasuredValue(0.2, 0xffd5a017, "Betrieb"));
+        zones.add(new MeasuredValue(0.7, 0xffd83c60, "Spitze"));
+        MeasurementUtils.saveGaugeZones(activity.prefs, key, zones);
+        activity.rebuildScreen();
+        assertTrue(activity.tiles.get(key).getContentDescription().toString().contains("Betrieb"));
+        // Above the range no zone applies.
+        ((GaugeView) activity.tiles.get(key)).updateReading(status.channel.upper * 2, null, status.unit, status.channel.lower, status.channel.upper,
+                Double.NaN, Double.NaN, true, true, 0);
+        assertTrue(activity.tiles.get(key).getContentDescription().toString().contains("Außerhalb des Messbereichs"));
     }
 
     AlertDialog openZones() {
