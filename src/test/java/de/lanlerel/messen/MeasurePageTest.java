@@ -166,6 +166,7 @@ public class MeasurePageTest {
         assertEquals(0xff123456, status.seriesColor);
         assertEquals(0xff123456, ((GaugeView) activity.tiles.get(first)).accentColor);
         assertEquals(0xff123456, activity.chartView.channelsByName.get(first).color);
+        for (app.ui2.Sample sample : hub.samples) if (sample.key.equals(first) && !sample.marker) assertEquals(0xff123456, sample.color);
 
         activity.showWidgetMenu(status);
         shadowOf(latestDialog()).clickOnItem(1);
