@@ -71,6 +71,9 @@ public class MeasurePageTest {
         hub.demoStart -= 7_000;
         idle();
         assertEquals(status.lastValue, ((GaugeView) activity.tiles.get(first)).value, 1e-9);
+        // The demo meter sends a temperature with each value.
+        assertNotNull(status.alarmLow);
+        assertEquals(status.alarmLow, ((GaugeView) activity.tiles.get(first)).sensorTemperature);
 
         click(button("Kompaktansicht"));
         assertTrue(activity.prefs.getBoolean("dashboardCompact", false));
