@@ -3,7 +3,9 @@ package de.lanlerel.messen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -277,6 +280,34 @@ public class MeasurePageTest {
         assertTrue(activity.chartView.channelsByName.get(first).isValid());
         assertTrue(activity.chartView.samplesByChannel.containsKey(first));
         assertFalse(activity.chartView.samplesByChannel.containsKey(second));
+    }
+
+    @Test
+    public void tilesFillRowsUpToTheColumnCountAndAWiderTileStartsANewRow() {
+        activity.showCustomizeDialog();
+        shadowOf(latestDialog()).clickOnItem(2);
+        assertSame(row(first), row(second));
+        assertSame(row(second), row("difference"));
+        assertNotSame(row("difference"), activity.chartView.getParent().getParent());
+
+        // A width beyond the column count is cut to it and leaves no room beside the tile.
+        activity.prefs.edit().putInt("widget." + second + ".span", 9).apply();
+        activity.rebuildScreen();
+        assertNotSame(row(first), row(second));
+        assertNotSame(row(second), row("difference"));
+        assertEquals(3f, ((LinearLayout.LayoutParams) ((View) activity.tiles.get(second).getParent()).getLayoutParams()).weight, 0);
+
+        // In the fitted compact view a tile given its own height keeps it.
+        MainActivity.applyCompactFit(activity);
+        activity.showWidgetSettings(first);
+        AlertDialog settings = latestDialog();
+        ((SeekBar) find(settings.getWindow().getDecorView(), SeekBar.class)).setProgress(200);
+        click(settings.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(activity.dpToPx(200), activity.tiles.get(first).getLayoutParams().height);
+    }
+
+    Object row(String key) {
+        return activity.tiles.get(key).getParent().getParent();
     }
 
     @Test
