@@ -28,7 +28,6 @@ import app.ui2.MeasurementView;
 import app.ui2.PressureUnits;
 import app.ui2.RangePosition;
 import app.ui2.ThresholdConfig;
-import app.ui2.UiTask;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -116,7 +115,7 @@ public class MeasurePageTest {
         assertEquals(((View) firstTile.getParent()).getParent(), ((View) secondTile.getParent()).getParent());
 
         // The long-press menu of a tile: entry 2 moves it one place back.
-        new UiTask(activity, first, 26).run();
+        activity.tiles.get(first).performLongClick();
         shadowOf(latestDialog()).clickOnItem(2);
         assertEquals(second, activity.loadDashboardOrder().get(0));
         assertEquals(first, new JSONArray(activity.prefs.getString("dashboardOrder", "[]")).optString(1));
