@@ -33,10 +33,10 @@ public final class PanelClickListener implements Runnable {
             case 2 -> panel.activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, panel.activity.getPackageName()));
             case 3 -> {
-                // The test ends in AlarmController.evaluate after 20 s. Raising triggerCount makes
-                // AlarmRunnable start the signals once.
+                // The test ends in AlarmController.evaluate, which runs every 500 ms, so it is over
+                // within 20 s. Raising triggerCount makes AlarmRunnable start the signals once.
                 alarms.testActive = true;
-                alarms.testEndMillis = SystemClock.elapsedRealtime() + 20_000L;
+                alarms.testEndMillis = SystemClock.elapsedRealtime() + 19_500L;
                 alarms.triggerCount++;
                 alarms.recordEvent(null, "TEST_START", "Testalarm gestartet. Keine echte Grenzverletzung.");
                 // The change also restarts the hub's 500 ms loop, which runs while a test is active.
