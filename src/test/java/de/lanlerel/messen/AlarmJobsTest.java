@@ -50,13 +50,17 @@ public class AlarmJobsTest {
     MainActivity activity;
     SessionHub hub;
 
-    View openAlarmPanel() throws Exception {
+    void startDemo() throws Exception {
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         activity = screen.get();
         hub = activity.sessionHub;
         shadowOf(hub).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.VIBRATE);
         hub.startDemo(hub.loadDemoConfig());
         idle();
+    }
+
+    View openAlarmPanel() throws Exception {
+        startDemo();
         click(activity.getWindow().getDecorView(), "Mehr");
         click(activity.getWindow().getDecorView(), "Alarme");
         return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
@@ -94,6 +98,7 @@ public class AlarmJobsTest {
     @Test
     public void aRuleTheDemoCrossesRaisesAnAlarmThatAcknowledgingClears() throws Exception {
         View panel = openAlarmPanel();
+        hub.startRecording("Kesselprobe", null);
         ThresholdConfig rule = addRule(panel, "Kessel", "100");
         assertEquals(100, rule.max, 0);
 
@@ -103,6 +108,7 @@ public class AlarmJobsTest {
         SearchCriteria state = hub.alarmRules.states.get(rule.title);
         assertEquals(4, state.mode);
         assertEquals("START", hub.alarmRules.history.get(hub.alarmRules.history.size() - 1).type);
+        assertEquals(1, hub.recorder.activeRecording.getLong("markerCount"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shows(panel, "ALARM · Hinweis noch nicht quittiert"));
         // While the app is shown the hint stays in the app; without it Android shows it.
@@ -163,6 +169,7 @@ public class AlarmJobsTest {
 
         assertTrue(shadowOf(vibrator).isVibrating());
         assertArrayEquals(new long[]{0, 160, 100, 160}, shadowOf(vibrator).getPattern());
+        assertTrue(shows(panel, "Android erlaubt Hinweise."));
         // The screen takes the alarm into its border on its 500 ms tick.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(activity.alarmEdge.alarmActive);
@@ -205,5 +212,32 @@ public class AlarmJobsTest {
         assertFalse(hub.alarmRules.testActive);
         assertTrue(shows(panel, "Testalarm aus."));
         assertEquals("TEST_END", hub.alarmRules.history.get(hub.alarmRules.history.size() - 1).type);
+    }
+
+    @Test
+    public void aRuleIsAddedForOnePointFromItsTileAndEdited() throws Exception {
+        startDemo();
+        String second = new ArrayList<>(hub.devices.keySet()).get(1);
+        activity.showWidgetMenu(hub.devices.get(second));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);
+        View panel = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertTrue(texts(panel).contains("Alarme für diesen Messpunkt"));
+        ThresholdConfig rule = addRule(panel, "Leitung", "100");
+        assertEquals(second, rule.description);
+
+        click(panel, "Bearbeiten");
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        View form = editor.getWindow().getDecorView();
+        ((EditText) withDescription(form, "Grenzwert zum Überschreiten (bar)")).setText("700");
+        click(form, "Erweitert: Verzögerung und Rückkehr");
+        ((EditText) withDescription(form, "Verzögerung in Sekunden (0 bis 300)")).setText("5");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        ThresholdConfig edited = hub.alarmRules.rules.get(rule.title);
+        assertEquals(1, hub.alarmRules.rules.size());
+        assertEquals(700, edited.max, 0);
+        assertEquals(5, edited.hysteresis);
+        assertTrue(shows(panel, "Im normalen Bereich"));
     }
 }
