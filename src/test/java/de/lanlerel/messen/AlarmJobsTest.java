@@ -184,6 +184,9 @@ public class AlarmJobsTest {
         idle();
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(activity.alarmEdge.alarmActive);
+        flip(panel, "Leuchtenden Alarmrand anzeigen");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(activity.alarmEdge.alarmActive);
     }
 
     @Test
