@@ -241,6 +241,7 @@ public class AlarmJobsTest {
         assertEquals(1, hub.alarmRules.rules.size());
         assertEquals(700, edited.max, 0);
         assertEquals(5, edited.hysteresis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shows(panel, "Im normalen Bereich"));
     }
 }

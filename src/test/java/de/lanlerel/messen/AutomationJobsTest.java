@@ -142,6 +142,8 @@ public class AutomationJobsTest {
         View schedule = openSchedule();
         addWaitProgram(schedule, "Nachtlauf");
         addWaitProgram(schedule, "Frühschicht");
+        // Arming needs fresh values, however long the steps above took.
+        hub.tickDemo();
         for (int i = 0; i < 2; i++) {
             click(schedule, "Programm scharfschalten");
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
