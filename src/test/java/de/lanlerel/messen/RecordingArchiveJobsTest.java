@@ -1,0 +1,137 @@
+package de.lanlerel.messen;
+
+import static de.lanlerel.messen.CalculatorPageTest.click;
+import static de.lanlerel.messen.CalculatorPageTest.find;
+import static de.lanlerel.messen.CalculatorPageTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import app.ui2.MeasurementStore;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.ShadowPdfDocument;
+
+/** Recording, the archive, the report of one measurement and the backup, with the app's demo running. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE", shadows = ShadowPdfDocument.class)
+public class RecordingArchiveJobsTest {
+    MainActivity activity;
+    SessionHub hub;
+
+    @Before
+    public void startDemo() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        hub = activity.sessionHub;
+        shadowOf(hub).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        hub.startDemo(hub.loadDemoConfig());
+        run(1);
+    }
+
+    /** Lets the demo tick for the given seconds. */
+    static void run(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    View screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    static AlertDialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Records a few seconds of demo values with one event marker through the Messen page and returns its id. */
+    String record(String name) throws Exception {
+        click(screen(), "Aufnahme starten");
+        AlertDialog start = dialog();
+        find(start.getWindow().getDecorView(), EditText.class).setText(name);
+        click(start.getButton(DialogInterface.BUTTON_POSITIVE), "Starten");
+        assertTrue(hub.recorder.isRecording());
+        run(3);
+        click(screen(), "Ereignis");
+        run(2);
+        click(screen(), "Beenden");
+        assertFalse(hub.recorder.isRecording());
+        return activity.archiveId;
+    }
+
+    @Test
+    public void aNamedRecordingWithAMarkerIsStoredAndOpensAsReport() throws Exception {
+        String id = record("Dichtheitsprüfung");
+
+        File folder = new File(activity.getFilesDir(), "measurements/" + id);
+        JSONObject metadata = MeasurementStore.readMetadata(folder);
+        assertEquals("Dichtheitsprüfung", metadata.getString("title"));
+        assertEquals("finished", metadata.getString("status"));
+        assertTrue(metadata.getBoolean("demo"));
+        assertEquals(1, metadata.getInt("markerCount"));
+        String journal = new String(Files.readAllBytes(new File(folder, "events.jsonl").toPath()), StandardCharsets.UTF_8);
+        assertTrue(journal, journal.contains("\"label\":\"Ereignis 1\""));
+        assertTrue(metadata.getInt("pointCount") >= 8);
+        assertEquals("Archiv", activity.deviceLabel);
+        assertTrue(texts(screen()).contains("Dichtheitsprüfung"));
+        assertTrue(texts(screen()).contains("DEMO · " + metadata.getInt("pointCount") + " Werte · 1 Ereignisse"));
+    }
+
+    @Test
+    public void theReportOpensThePdfAndSharesPdfAndCsv() throws Exception {
+        record("Leitung Nord");
+
+        click(screen(), "PDF öffnen");
+        Intent open = waitForStartedActivity();
+        assertEquals(PDFViewerActivity.class.getName(), open.getComponent().getClassName());
+        String pdf = read(open.getData());
+        assertTrue(pdf.startsWith("%PDF-"));
+        assertTrue(pdf.contains("(Leitung Nord) Tj"));
+
+        click(screen(), "CSV teilen");
+        Intent share = waitForStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("text/csv", share.getType());
+        String csv = read(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertTrue(csv, csv.contains("\"Titel\";\"Leitung Nord\""));
+        assertTrue(csv, csv.contains("\"Ereignis 1\""));
+    }
+
+    /** The intent the app started from its worker thread. */
+    Intent waitForStartedActivity() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) return started;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no activity started");
+    }
+
+    String read(Uri uri) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+}
