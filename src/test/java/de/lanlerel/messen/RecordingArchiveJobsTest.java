@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
 
@@ -31,9 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.DocumentFolder;
 import standin.ShadowPdfDocument;
 
 /** Recording, the archive, the report of one measurement and the backup, with the app's demo running. */
@@ -116,6 +121,58 @@ public class RecordingArchiveJobsTest {
         String csv = read(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertTrue(csv, csv.contains("\"Titel\";\"Leitung Nord\""));
         assertTrue(csv, csv.contains("\"Ereignis 1\""));
+    }
+
+    @Test
+    public void copiesGoToTheChosenOutputFolderOrToAPickedPlaceOnceItIsForgotten() throws Exception {
+        DocumentFolder documents = DocumentFolder.register();
+        click(screen(), "Mehr");
+        click(screen(), "Ausgabeordner wählen");
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DocumentFolder.tree())
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        assertTrue(texts(screen()).contains(DocumentFolder.ROOT));
+        assertTrue(texts(screen()).contains("Ausgabeordner gespeichert."));
+        click(screen(), "Ausgabeordner öffnen");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(DocumentFolder.tree(), DocumentFolder.ROOT), view.getData());
+
+        click(screen(), "Messen");
+        String id = record("Leitung Süd");
+        click(screen(), "CSV speichern");
+        awaitToast("Datei im Ausgabeordner gespeichert und vollständig geprüft.");
+        File[] copies = documents.folder().listFiles();
+        assertEquals(1, copies.length);
+        assertTrue(new String(Files.readAllBytes(copies[0].toPath()), StandardCharsets.UTF_8).contains("\"Titel\";\"Leitung Süd\""));
+
+        // Without a folder each copy asks for its place.
+        click(screen(), "Mehr");
+        click(screen(), "Ausgabeordner vergessen");
+        assertTrue(texts(screen()).contains("Beim nächsten Export wählen Sie den Speicherort wieder selbst."));
+        click(screen(), "Archiv");
+        assertEquals(id, activity.archiveId);
+        click(screen(), "PDF speichern");
+        Intent saveAs = null;
+        for (int i = 0; i < 200 && saveAs == null; i++, Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null && started.requestCode == 7042) saveAs = started.intent;
+        }
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, saveAs.getAction());
+        Uri picked = DocumentsContract.createDocument(activity.getContentResolver(),
+                DocumentsContract.buildDocumentUriUsingTree(DocumentFolder.tree(), DocumentFolder.ROOT), "application/pdf", "Bericht.pdf");
+        shadowOf(activity).receiveResult(saveAs, Activity.RESULT_OK, new Intent().setData(picked));
+        awaitToast("Datei am gewählten Ort gespeichert und vollständig geprüft.");
+        assertTrue(read(picked).startsWith("%PDF-"));
+    }
+
+    void awaitToast(String text) throws Exception {
+        for (int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     /** The intent the app started from its worker thread. */
