@@ -21,10 +21,15 @@ import android.widget.EditText;
 import app.ui2.MeasurementStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -125,13 +130,7 @@ public class RecordingArchiveJobsTest {
 
     @Test
     public void copiesGoToTheChosenOutputFolderOrToAPickedPlaceOnceItIsForgotten() throws Exception {
-        DocumentFolder documents = DocumentFolder.register();
-        click(screen(), "Mehr");
-        click(screen(), "Ausgabeordner wählen");
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DocumentFolder.tree())
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        DocumentFolder documents = chooseOutputFolder();
         assertTrue(texts(screen()).contains(DocumentFolder.ROOT));
         assertTrue(texts(screen()).contains("Ausgabeordner gespeichert."));
         click(screen(), "Ausgabeordner öffnen");
@@ -165,6 +164,40 @@ public class RecordingArchiveJobsTest {
         shadowOf(activity).receiveResult(saveAs, Activity.RESULT_OK, new Intent().setData(picked));
         awaitToast("Datei am gewählten Ort gespeichert und vollständig geprüft.");
         assertTrue(read(picked).startsWith("%PDF-"));
+    }
+
+    @Test
+    public void aFullBackupHoldsTheMeasurementAndTheSettingsAndGoesToTheOutputFolder() throws Exception {
+        String id = record("Leitung West");
+        DocumentFolder documents = chooseOutputFolder();
+        click(screen(), "Vollständige Sicherung erstellen");
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE), "Sicherung erstellen");
+        for (int i = 0; i < 200 && !texts(screen()).contains("Datei im Ausgabeordner gespeichert und vollständig geprüft."); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(texts(screen()).toString(), texts(screen()).contains("Datei im Ausgabeordner gespeichert und vollständig geprüft."));
+        File[] copies = documents.folder().listFiles();
+        assertEquals(1, copies.length);
+        ArrayList<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(copies[0]))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) entries.add(entry.getName());
+        }
+        assertTrue(entries.toString(), entries.containsAll(List.of("files/measurements/" + id + "/metadata.json",
+                "files/measurements/" + id + "/events.jsonl", "settings/preferences.json", "settings/alarms.json", "manifest.json")));
+        assertEquals("manifest.json", entries.get(entries.size() - 1));
+    }
+
+    /** Mehr › Ausgabeordner wählen, answered by the files app with its folder. */
+    DocumentFolder chooseOutputFolder() {
+        DocumentFolder documents = DocumentFolder.register();
+        click(screen(), "Mehr");
+        click(screen(), "Ausgabeordner wählen");
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DocumentFolder.tree())
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        return documents;
     }
 
     void awaitToast(String text) throws Exception {
