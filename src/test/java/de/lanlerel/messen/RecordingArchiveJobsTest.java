@@ -3,6 +3,7 @@ package de.lanlerel.messen;
 import static de.lanlerel.messen.CalculatorPageTest.click;
 import static de.lanlerel.messen.CalculatorPageTest.find;
 import static de.lanlerel.messen.CalculatorPageTest.texts;
+import static de.lanlerel.messen.CalculatorPageTest.withDescription;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,10 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import app.ui2.ArchiveView;
 import app.ui2.MeasurementStore;
 
 import java.io.File;
@@ -78,6 +82,7 @@ public class RecordingArchiveJobsTest {
 
     /** Records a few seconds of demo values with one event marker through the Messen page and returns its id. */
     String record(String name) throws Exception {
+        click(screen(), "Messen");
         click(screen(), "Aufnahme starten");
         AlertDialog start = dialog();
         find(start.getWindow().getDecorView(), EditText.class).setText(name);
@@ -137,7 +142,6 @@ public class RecordingArchiveJobsTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(DocumentFolder.tree(), DocumentFolder.ROOT), view.getData());
 
-        click(screen(), "Messen");
         String id = record("Leitung Süd");
         click(screen(), "CSV speichern");
         awaitToast("Datei im Ausgabeordner gespeichert und vollständig geprüft.");
@@ -186,6 +190,78 @@ public class RecordingArchiveJobsTest {
         assertTrue(entries.toString(), entries.containsAll(List.of("files/measurements/" + id + "/metadata.json",
                 "files/measurements/" + id + "/events.jsonl", "settings/preferences.json", "settings/alarms.json", "manifest.json")));
         assertEquals("manifest.json", entries.get(entries.size() - 1));
+    }
+
+    @Test
+    public void oneMeasurementIsFoundByTheSearchMovedIntoANewFolderRenamedAndDeleted() throws Exception {
+        String north = record("Leitung Nord");
+        String south = record("Leitung Süd");
+        click(screen(), "Zurück zum Archiv");
+        ArchiveView archive = find(screen(), ArchiveView.class);
+        assertEquals(List.of(south, north), List.copyOf(archive.selection.visibleIds));
+        ((EditText) withDescription(screen(), "Archiv durchsuchen")).setText("nord");
+        assertEquals(List.of(north), List.copyOf(archive.selection.visibleIds));
+        ((EditText) withDescription(screen(), "Archiv durchsuchen")).setText("");
+
+        click(screen(), "Ordner hinzufügen");
+        AlertDialog folder = dialog();
+        find(folder.getWindow().getDecorView(), EditText.class).setText("Kunde A");
+        click(folder.getButton(DialogInterface.BUTTON_POSITIVE), "Anlegen");
+        assertTrue(texts(screen()).contains("▾ Kunde A (0)"));
+        click(card("Leitung Süd"), "Einordnen");
+        AlertDialog move = dialog();
+        ((EditText) withDescription(move.getWindow().getDecorView(), "Name der Messung")).setText("Leitung Süd, zweiter Versuch");
+        click(move.getButton(DialogInterface.BUTTON_POSITIVE), "Speichern");
+        JSONObject moved = hub.recorder.loadMeasurement(south);
+        assertEquals("Leitung Süd, zweiter Versuch", moved.getString("title"));
+        assertEquals("Kunde A", moved.getString("folder"));
+        assertTrue(texts(screen()).contains("▾ Kunde A (1)"));
+
+        click(card("Leitung Nord"), "Löschen");
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE), "Löschen");
+        assertFalse(new File(activity.getFilesDir(), "measurements/" + north).exists());
+        assertEquals(List.of(south), List.copyOf(find(screen(), ArchiveView.class).selection.visibleIds));
+    }
+
+    @Test
+    public void severalMeasurementsAreMovedSharedAndDeletedTogether() throws Exception {
+        String north = record("Leitung Nord");
+        String south = record("Leitung Süd");
+        hub.recorder.addFolder("Kunde B");
+        click(screen(), "Zurück zum Archiv");
+        click(screen(), "Mehrere auswählen");
+        click(screen(), "Alle sichtbaren (2)");
+        click(screen(), "Einordnen");
+        AlertDialog move = dialog();
+        ((Spinner) withDescription(move.getWindow().getDecorView(), "Zielordner für ausgewählte Messungen")).setSelection(1);
+        click(move.getButton(DialogInterface.BUTTON_POSITIVE), "Einordnen");
+        for (int i = 0; i < 200 && !"Kunde B".equals(hub.recorder.loadMeasurement(north).optString("folder")); i++) Thread.sleep(50);
+        assertEquals("Kunde B", hub.recorder.loadMeasurement(north).getString("folder"));
+        assertEquals("Kunde B", hub.recorder.loadMeasurement(south).getString("folder"));
+
+        ShadowLooper.idleMainLooper();
+        click(screen(), "Alle sichtbaren (2)");
+        click(screen(), "Teilen");
+        shadowOf(dialog()).clickOnItem(1);
+        Intent share = waitForStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals(2, files.size());
+        for (Uri file : files) assertTrue(read(file).contains("\"Format\";\"LANLEREL-CSV-1\""));
+
+        click(screen(), "Löschen");
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE), "2 löschen");
+        for (int i = 0; i < 200 && new File(activity.getFilesDir(), "measurements/" + north).exists(); i++) Thread.sleep(50);
+        assertFalse(new File(activity.getFilesDir(), "measurements/" + north).exists());
+        assertFalse(new File(activity.getFilesDir(), "measurements/" + south).exists());
+    }
+
+    /** The archive card that shows this title. */
+    View card(String title) {
+        ArrayList<View> found = new ArrayList<>();
+        screen().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) if (title.contentEquals(((TextView) view).getText())) return (View) view.getParent();
+        throw new AssertionError("no card " + title);
     }
 
     /** Mehr › Ausgabeordner wählen, answered by the files app with its folder. */
