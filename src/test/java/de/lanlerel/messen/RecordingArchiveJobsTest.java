@@ -17,11 +17,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.ui2.ArchiveView;
+import app.ui2.MeasurementSelectionView;
 import app.ui2.MeasurementStore;
 
 import java.io.File;
@@ -112,6 +114,25 @@ public class RecordingArchiveJobsTest {
         assertEquals("Archiv", activity.deviceLabel);
         assertTrue(texts(screen()).contains("Dichtheitsprüfung"));
         assertTrue(texts(screen()).contains("DEMO · " + metadata.getInt("pointCount") + " Werte · 1 Ereignisse"));
+    }
+
+    @Test
+    public void theFloatingButtonStartsARecordingOfTheChosenChannelsOnly() throws Exception {
+        String first = hub.devices.keySet().iterator().next();
+        click(screen(), "Mehr");
+        ((CompoundButton) shown("Messpunkte vor dem Start auswählen")).setChecked(true);
+        ((CompoundButton) shown("Verschiebbarer REC-Knopf")).setChecked(true);
+        click(screen(), "Messen");
+        click(screen().findViewWithTag("floating-record"), "●\nREC");
+        AlertDialog start = dialog();
+        MeasurementSelectionView channels = find(start.getWindow().getDecorView(), MeasurementSelectionView.class);
+        channels.allChannelsCheckBox.setChecked(false);
+        for (String id : channels.checkBoxes.keySet()) channels.checkBoxes.get(id).setChecked(id.equals(first));
+        click(start.getButton(DialogInterface.BUTTON_POSITIVE), "Starten");
+        run(2);
+        JSONObject recording = hub.recorder.loadMeasurement(hub.recorder.activeRecording.getString("id"));
+        assertEquals(1, recording.getJSONArray("devices").length());
+        assertEquals(first, recording.getJSONArray("devices").getJSONObject(0).getString("id"));
     }
 
     @Test
@@ -258,10 +279,14 @@ public class RecordingArchiveJobsTest {
 
     /** The archive card that shows this title. */
     View card(String title) {
+        return (View) shown(title).getParent();
+    }
+
+    TextView shown(String text) {
         ArrayList<View> found = new ArrayList<>();
-        screen().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) if (title.contentEquals(((TextView) view).getText())) return (View) view.getParent();
-        throw new AssertionError("no card " + title);
+        screen().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) if (text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        throw new AssertionError("not shown: " + text);
     }
 
     /** Mehr › Ausgabeordner wählen, answered by the files app with its folder. */
