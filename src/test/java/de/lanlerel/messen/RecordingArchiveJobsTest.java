@@ -25,6 +25,7 @@ import android.widget.TextView;
 import app.ui2.ArchiveView;
 import app.ui2.MeasurementSelectionView;
 import app.ui2.MeasurementStore;
+import app.ui2.RefreshCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,7 +91,10 @@ public class RecordingArchiveJobsTest {
         find(start.getWindow().getDecorView(), EditText.class).setText(name);
         click(start.getButton(DialogInterface.BUTTON_POSITIVE), "Starten");
         assertTrue(hub.recorder.isRecording());
+        // The bar's clock counts wall time, which the looper does not move.
+        hub.recordingStart -= 62_000;
         run(3);
+        assertTrue(texts(screen()).toString(), texts(screen()).contains("● 00:01:02"));
         click(screen(), "Ereignis");
         run(2);
         click(screen(), "Beenden");
@@ -130,9 +134,17 @@ public class RecordingArchiveJobsTest {
         for (String id : channels.checkBoxes.keySet()) channels.checkBoxes.get(id).setChecked(id.equals(first));
         click(start.getButton(DialogInterface.BUTTON_POSITIVE), "Starten");
         run(2);
-        JSONObject recording = hub.recorder.loadMeasurement(hub.recorder.activeRecording.getString("id"));
+        String id = hub.recorder.activeRecording.getString("id");
+
+        // Ending the session (the button a meter session shows) stores the recording with an end mark.
+        new RefreshCallback(activity, 18).run();
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE), "Beenden");
+        assertFalse(hub.recorder.isRecording());
+        JSONObject recording = hub.recorder.loadMeasurement(id);
+        assertEquals("finished", recording.getString("status"));
         assertEquals(1, recording.getJSONArray("devices").length());
         assertEquals(first, recording.getJSONArray("devices").getJSONObject(0).getString("id"));
+        assertEquals("Messsitzung beendet", recording.getJSONArray("markers").getJSONObject(0).getString("label"));
     }
 
     @Test
