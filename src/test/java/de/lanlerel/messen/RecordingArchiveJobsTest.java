@@ -149,7 +149,7 @@ public class RecordingArchiveJobsTest {
 
     @Test
     public void theReportOpensThePdfAndSharesPdfAndCsv() throws Exception {
-        record("Leitung Nord");
+        String id = record("Leitung Nord");
 
         click(screen(), "PDF öffnen");
         Intent open = waitForStartedActivity();
@@ -164,6 +164,17 @@ public class RecordingArchiveJobsTest {
         String csv = read(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertTrue(csv, csv.contains("\"Titel\";\"Leitung Nord\""));
         assertTrue(csv, csv.contains("\"Ereignis 1\""));
+
+        click(screen(), "Einordnen");
+        AlertDialog rename = dialog();
+        ((EditText) withDescription(rename.getWindow().getDecorView(), "Name der Messung")).setText("Leitung Nord, Abschnitt 2");
+        click(rename.getButton(DialogInterface.BUTTON_POSITIVE), "Speichern");
+        assertTrue(texts(screen()).contains("Leitung Nord, Abschnitt 2"));
+        click(screen(), "Löschen");
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE), "Löschen");
+        assertFalse(new File(activity.getFilesDir(), "measurements/" + id).exists());
+        assertEquals("", activity.archiveId);
+        assertTrue(texts(screen()).contains("Keine Messungen für diese Auswahl."));
     }
 
     @Test
