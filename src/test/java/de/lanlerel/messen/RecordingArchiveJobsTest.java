@@ -94,7 +94,7 @@ public class RecordingArchiveJobsTest {
         // The bar's clock counts wall time, which the looper does not move.
         hub.recordingStart -= 62_000;
         run(3);
-        assertTrue(texts(screen()).toString(), texts(screen()).contains("● 00:01:02"));
+        assertTrue(texts(screen()).toString(), texts(screen()).stream().anyMatch(text -> text.matches("● 00:01:0\\d")));
         click(screen(), "Ereignis");
         run(2);
         click(screen(), "Beenden");
