@@ -246,6 +246,14 @@ public class RecordingArchiveJobsTest {
         ((EditText) withDescription(screen(), "Archiv durchsuchen")).setText("nord");
         assertEquals(List.of(north), List.copyOf(archive.selection.visibleIds));
         ((EditText) withDescription(screen(), "Archiv durchsuchen")).setText("");
+        click(screen(), "Archivfilter ein- oder ausklappen");
+        ((Spinner) withDescription(screen(), "Art der Messung")).setSelection(1);
+        run(1);
+        assertTrue(archive.selection.visibleIds.isEmpty());
+        assertEquals("Echte Messungen", activity.prefs.getString("archiveFilter", ""));
+        ((Spinner) withDescription(screen(), "Art der Messung")).setSelection(0);
+        run(1);
+        assertEquals(2, archive.selection.visibleIds.size());
 
         click(screen(), "Ordner hinzufügen");
         AlertDialog folder = dialog();
