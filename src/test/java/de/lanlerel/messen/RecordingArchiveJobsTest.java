@@ -6,6 +6,7 @@ import static de.lanlerel.messen.CalculatorPageTest.texts;
 import static de.lanlerel.messen.CalculatorPageTest.withDescription;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +24,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.ui2.ArchiveView;
+import app.ui2.BackupManager;
 import app.ui2.MeasurementSelectionView;
 import app.ui2.MeasurementStore;
 import app.ui2.RefreshCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -234,6 +237,23 @@ public class RecordingArchiveJobsTest {
         assertTrue(entries.toString(), entries.containsAll(List.of("files/measurements/" + id + "/metadata.json",
                 "files/measurements/" + id + "/events.jsonl", "settings/preferences.json", "settings/alarms.json", "manifest.json")));
         assertEquals("manifest.json", entries.get(entries.size() - 1));
+
+        click(screen(), "Letzte Sicherung exportieren");
+        for (int i = 0; i < 200 && documents.folder().listFiles().length < 2; i++) Thread.sleep(50);
+        assertEquals(2, documents.folder().listFiles().length);
+    }
+
+    @Test
+    public void noBackupIsMadeWhileARecordingRuns() throws Exception {
+        click(screen(), "Mehr");
+        hub.startRecording("Laufend", null);
+        click(screen(), "Vollständige Sicherung erstellen");
+        assertTrue(texts(screen()).contains("Bitte zuerst die laufende Aufnahme beenden. Messungen werden nicht automatisch gestoppt."));
+        // A recording started after the confirmation stops the backup itself.
+        assertEquals("Bitte zuerst die laufende Aufnahme beenden. Ihre Messdaten bleiben unverändert.",
+                assertThrows(IOException.class, () -> BackupManager.createBackup(activity, hub.recorder)).getMessage());
+        String[] left = new File(activity.getFilesDir(), "backups").list();
+        assertTrue(left == null || left.length == 0);
     }
 
     @Test
@@ -273,6 +293,9 @@ public class RecordingArchiveJobsTest {
         click(dialog().getButton(DialogInterface.BUTTON_POSITIVE), "Löschen");
         assertFalse(new File(activity.getFilesDir(), "measurements/" + north).exists());
         assertEquals(List.of(south), List.copyOf(find(screen(), ArchiveView.class).selection.visibleIds));
+        click(card("Leitung Süd, zweiter Versuch"), "Messung öffnen");
+        assertEquals(south, activity.archiveId);
+        assertTrue(texts(screen()).contains("PDF öffnen"));
     }
 
     @Test
