@@ -151,7 +151,7 @@ public class RecordingArchiveJobsTest {
     }
 
     @Test
-    public void theReportOpensThePdfAndSharesPdfAndCsv() throws Exception {
+    public void theReportOpensThePdfSharesTheCsvAndRenamesAndDeletesTheMeasurement() throws Exception {
         String id = record("Leitung Nord");
 
         click(screen(), "PDF öffnen");
