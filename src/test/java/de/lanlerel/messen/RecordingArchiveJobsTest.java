@@ -27,6 +27,7 @@ import app.ui2.ArchiveView;
 import app.ui2.BackupManager;
 import app.ui2.MeasurementSelectionView;
 import app.ui2.MeasurementStore;
+import app.ui2.PressureChartView;
 import app.ui2.RefreshCallback;
 
 import java.io.File;
@@ -178,6 +179,18 @@ public class RecordingArchiveJobsTest {
         assertFalse(new File(activity.getFilesDir(), "measurements/" + id).exists());
         assertEquals("", activity.archiveId);
         assertTrue(texts(screen()).contains("Keine Messungen für diese Auswahl."));
+    }
+
+    @Test
+    public void theReportChartShowsThePressureWithTheChosenArchiveDecimals() throws Exception {
+        record("Leitung Süd");
+        PressureChartView chart = find(screen(), PressureChartView.class);
+        assertTrue(chart.showPrecise);
+        click(screen(), "Nachkommastellen: Automatisch");
+        shadowOf(dialog()).clickOnItem(3);
+        assertEquals(2, activity.prefs.getInt("archivePressureDecimals", -1));
+        assertTrue(texts(screen()).contains("Nachkommastellen: 2"));
+        assertEquals(2, chart.decimals);
     }
 
     @Test
