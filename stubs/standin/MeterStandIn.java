@@ -33,8 +33,8 @@ import java.util.UUID;
  * Stands in for a Bluetooth LE pressure meter (an MD-S211 "DigiLog" unless told otherwise). It
  * plays the meter's side of the conversation MeterBleSession expects, through Robolectric's
  * ShadowBluetoothLeScanner and ShadowBluetoothGatt: the advertisement with the model code as
- * service data 0x1523, the measuring service df471523 with status, live, records and interval
- * characteristics, device information and battery, the status and live notifications, settings
+ * service data 0x1523, the measuring service df471523 with status, live, records, interval and
+ * unit-list characteristics, device information and battery, the status and live notifications, settings
  * reads and writes, and the records commands (5 flag, 4 storage interval, 3 memory, 2 erase,
  * 1 stream) with their type-1 data packets. It sits between the shadow "radio" and the app's
  * BluetoothGattCallback and answers writes the way the meter does: acknowledge, then notify.
@@ -46,6 +46,7 @@ public final class MeterStandIn extends BluetoothGattCallback {
     public static final UUID LIVE = UUID.fromString("df471524" + BASE);
     public static final UUID RECORDS = UUID.fromString("df471530" + BASE);
     public static final UUID INTERVAL = UUID.fromString("df471525" + BASE);
+    public static final UUID UNITS = UUID.fromString("df47152a" + BASE);
     static final UUID CCC = shortUuid("2902");
 
     public final String address;
@@ -63,6 +64,8 @@ public final class MeterStandIn extends BluetoothGattCallback {
     public boolean recording;
     /** The measuring interval the meter reports, in ms (limits 500 to 60000). */
     public int intervalMs = 1000;
+    /** The pressure units the meter offers: count, then the codes (bar, psi, mbar). */
+    public byte[] unitList = {0, 3, 3, 1, 6};
     public long recordStart = 1_700_000_000L;
     public final List<byte[]> entries = new ArrayList<>();
     /** Every byte sequence the app wrote to the records characteristic, in order. */
@@ -126,6 +129,7 @@ public final class MeterStandIn extends BluetoothGattCallback {
         records = characteristic(service, RECORDS, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
         interval = characteristic(service, INTERVAL, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(intervalMs).putInt(500).putInt(60000).array());
+        characteristic(service, UNITS, BluetoothGattCharacteristic.PROPERTY_READ, unitList);
         BluetoothGattService information = new BluetoothGattService(shortUuid("180a"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic(information, shortUuid("2a24"), BluetoothGattCharacteristic.PROPERTY_READ, modelText.getBytes(StandardCharsets.UTF_8));
         characteristic(information, shortUuid("2a26"), BluetoothGattCharacteristic.PROPERTY_READ, "1.04".getBytes(StandardCharsets.UTF_8));
@@ -151,6 +155,11 @@ public final class MeterStandIn extends BluetoothGattCallback {
     public void sendLive(int value, int min, int max, int temperature) {
         notify(live, ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put((byte) 2).put((byte) 0)
                 .putInt(value).putInt(min).putInt(max).putShort((short) temperature).array());
+    }
+
+    /** The link breaks from the meter's side (out of reach, switched off) with the given GATT status. */
+    public void dropLink(int gattStatus) {
+        app.onConnectionStateChange(gatt, gattStatus, BluetoothGatt.STATE_DISCONNECTED);
     }
 
     public void sendStatus() {

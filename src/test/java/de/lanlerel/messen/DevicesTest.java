@@ -3,11 +3,15 @@ package de.lanlerel.messen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Notification;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.ui2.ChannelStatus;
@@ -19,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +48,7 @@ public class DevicesTest {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
-            if (view.hasOnClickListeners() && text.contentEquals(((TextView) view).getText())) {
+            if (view.hasOnClickListeners() && view.isEnabled() && text.contentEquals(((TextView) view).getText())) {
                 view.performClick();
                 ShadowLooper.idleMainLooper();
                 return;
@@ -145,5 +151,117 @@ public class DevicesTest {
         for (ChannelStatus status : activity.sessionHub.devices.values()) if (status.channel.unit.equals("Demo 600 bar")) second = status;
         assertNotNull(second);
         assertTrue(second.lastValue >= 150.0 && second.lastValue <= 390.0);
+        click(activity, "Demo beenden");
+        assertFalse(activity.sessionHub.demoMode);
+        assertTrue(activity.sessionHub.devices.isEmpty());
+    }
+
+    static AlertDialog confirm(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return dialog;
+    }
+
+    @Test
+    public void aBrokenLinkOffersTheConnectionHelpWhereTheErrorIsReset() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        ChannelStatus status = connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        meter.dropLink(8);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ConnectionState.ERROR, status.connectionState);
+        click(activity, "Hilfe zur Verbindung");
+        confirm(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(ConnectionState.DISCONNECTED, status.connectionState);
+        assertEquals("Getrennt", status.statusText);
+    }
+
+    @Test
+    public void endingTheSessionOnMessenDisconnectsTheMeters() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        ChannelStatus status = connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        MainActivityTest.navigationItem(activity, "Messen").performClick();
+        click(activity, "Messsitzung beenden");
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ConnectionState.DISCONNECTED, status.connectionState);
+        assertNull(activity.sessionHub.bluetoothScanner);
+        assertTrue(shadowOf(meter.gatt).isClosed());
+    }
+
+    /** Live values in bar, then the device pass writes psi: the meter switches and min/max start again. */
+    @Test
+    public void theUnitChosenInTheDevicePassIsWrittenToTheMeter() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        ChannelStatus status = connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        meter.sendLive(1500, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        click(activity, "Gerätepass");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ArrayList<View> spinners = new ArrayList<>();
+        for (int i = 0; i < activity.settingsPanel.getChildCount(); i++)
+            if (activity.settingsPanel.getChildAt(i) instanceof Spinner) spinners.add(activity.settingsPanel.getChildAt(i));
+        ((Spinner) spinners.get(0)).setSelection(1);
+        click(activity, "Geräteeinheit übernehmen");
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, meter.statusPacket[1]);
+        meter.sendLive(17900, 0, 870000, 215);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("psi", status.unit);
+        assertEquals(179.0, status.minSeen, 1e-9);
+        assertEquals(179.0, status.maxSeen, 1e-9);
+    }
+
+    @Test
+    public void theMetersRecordingIsCheckedAndLoadedIntoTheArchive() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        meter.store(1_700_000_010L, 1000, 900, 1100, 215);
+        meter.store(1_700_000_020L, 1010, 900, 1100, 216);
+        MainActivity activity = start(meter);
+        connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        click(activity, "Gerätepass");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        click(activity, "Speicher prüfen");
+        assertTrue(MainActivityTest.texts(activity).toString().contains("Vom Gerät gemeldete Messwerte: 2"));
+        click(activity, "Geräteaufzeichnung ins Archiv laden");
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        String shown = MainActivityTest.texts(activity).toString();
+        assertTrue(shown, shown.contains("2 / 2 Messwerte"));
+        assertTrue(shown, shown.contains("Im Archiv: Vom Gerät geladen"));
+        assertFalse(activity.sessionHub.defaultMeta.archivedSession.isEmpty());
+    }
+
+    /** Recording with a meter: the service holds the wake lock until the notification's action ends the session. */
+    @Test
+    public void theNotificationActionSavesAndDisconnects() throws Exception {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        ChannelStatus status = connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        SessionHub hub = activity.sessionHub;
+        hub.startRecording("Dichtheitsprüfung", null);
+        MeasurementService service = Robolectric.buildService(MeasurementService.class, shadowOf(hub).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Messaufnahme läuft", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals("Speichern und trennen", notification.actions[0].title);
+        service.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        ShadowLooper.idleMainLooper();
+        assertFalse(hub.recorder.isRecording());
+        assertEquals(ConnectionState.DISCONNECTED, status.connectionState);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
