@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -156,6 +158,15 @@ public class DevicesTest {
         assertTrue(activity.sessionHub.devices.isEmpty());
     }
 
+    static EditText firstField(View view) {
+        if (view instanceof EditText field) return field;
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
+            EditText found = firstField(group.getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static AlertDialog confirm(int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(button).performClick();
@@ -177,6 +188,27 @@ public class DevicesTest {
         confirm(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(ConnectionState.DISCONNECTED, status.connectionState);
         assertEquals("Getrennt", status.statusText);
+        click(activity, "Verbindung versuchen");
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ConnectionState.READY, status.connectionState);
+    }
+
+    @Test
+    public void aMacTypedInConnectsWithoutSearch() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        click(activity, "Direkt verbinden");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        firstField(dialog.getWindow().getDecorView()).setText("c47f51001234");
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        ChannelStatus status = activity.sessionHub.findDevice(ADDRESS);
+        assertEquals(ConnectionState.READY, status.connectionState);
+        assertEquals("MD-S211", status.channel.sensorId);
     }
 
     @Test
@@ -220,7 +252,7 @@ public class DevicesTest {
     }
 
     @Test
-    public void theMetersRecordingIsCheckedAndLoadedIntoTheArchive() {
+    public void theMetersRecordingIsCheckedAndLoadedIntoTheArchive() throws Exception {
         MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
         meter.store(1_700_000_010L, 1000, 900, 1100, 215);
         meter.store(1_700_000_020L, 1010, 900, 1100, 216);
@@ -237,8 +269,10 @@ public class DevicesTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         String shown = MainActivityTest.texts(activity).toString();
         assertTrue(shown, shown.contains("2 / 2 Messwerte"));
-        assertTrue(shown, shown.contains("Im Archiv: Vom Gerät geladen"));
-        assertFalse(activity.sessionHub.defaultMeta.archivedSession.isEmpty());
+        assertTrue(shown, shown.contains("Im Archiv: Vom Gerät geladen\n2 Einträge mit Temperatur"));
+        org.json.JSONObject imported = activity.sessionHub.recorder.loadMeasurement(activity.sessionHub.defaultMeta.archivedSession);
+        assertEquals("finished", imported.getString("status"));
+        assertEquals(2, imported.getInt("pointCount"));
     }
 
     /** Recording with a meter: the service holds the wake lock until the notification's action ends the session. */
