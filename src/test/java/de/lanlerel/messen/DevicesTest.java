@@ -275,6 +275,35 @@ public class DevicesTest {
         assertEquals(2, imported.getInt("pointCount"));
     }
 
+    static MeasurementService startedService(SessionHub hub) {
+        return Robolectric.buildService(MeasurementService.class, shadowOf(hub).getNextStartedService()).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void theWakeLockFollowsTheRecordingProtectionSetting() throws Exception {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        activity.sessionHub.getSharedPreferences("preferences", 0).edit().putBoolean("protectRecording", false).commit();
+        activity.sessionHub.startRecording("Dichtheitsprüfung", null);
+        startedService(activity.sessionHub);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        activity.sessionHub.getSharedPreferences("preferences", 0).edit().putBoolean("protectRecording", true).commit();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aMeterWhoseModelTextContradictsTheAdvertisementIsRefused() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S261");
+        MainActivity activity = start(meter);
+        ChannelStatus status = connect(activity, meter);
+        assertEquals(ConnectionState.ERROR, status.connectionState);
+        assertTrue(activity.sessionHub.bluetoothScanner.connections.isEmpty());
+        assertEquals("Ausgelesenes Modell MD-S261 widerspricht der Zuordnung MD-S211. Verbindung ohne Geräteänderung beendet.", status.detail);
+    }
+
     /** Recording with a meter: the service holds the wake lock until the notification's action ends the session. */
     @Test
     public void theNotificationActionSavesAndDisconnects() throws Exception {
@@ -285,8 +314,7 @@ public class DevicesTest {
         ShadowLooper.idleMainLooper();
         SessionHub hub = activity.sessionHub;
         hub.startRecording("Dichtheitsprüfung", null);
-        MeasurementService service = Robolectric.buildService(MeasurementService.class, shadowOf(hub).getNextStartedService())
-                .create().startCommand(0, 1).get();
+        MeasurementService service = startedService(hub);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Messaufnahme läuft", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
