@@ -106,7 +106,12 @@ public class DevicesTest {
         meter.sendLive(1234, 0, 60000, 215);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Integer.valueOf(-61), status.seriesIndex);
-        assertTrue(status.firstSeen > 0L);
+        MainActivityTest.navigationItem(activity, "Messen").performClick();
+        click(activity, "Kompaktansicht");
+        first(activity.getWindow().getDecorView(), app.ui2.GaugeView.class).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(6);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, first(activity.getWindow().getDecorView(), app.ui2.MeasurementView.class).signalLevel);
     }
 
     @Test
@@ -158,10 +163,10 @@ public class DevicesTest {
         assertTrue(activity.sessionHub.devices.isEmpty());
     }
 
-    static EditText firstField(View view) {
-        if (view instanceof EditText field) return field;
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
-            EditText found = firstField(group.getChildAt(i));
+            T found = first(group.getChildAt(i), type);
             if (found != null) return found;
         }
         return null;
@@ -201,7 +206,7 @@ public class DevicesTest {
         MainActivity activity = start(meter);
         click(activity, "Direkt verbinden");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        firstField(dialog.getWindow().getDecorView()).setText("c47f51001234");
+        first(dialog.getWindow().getDecorView(), EditText.class).setText("c47f51001234");
         confirm(AlertDialog.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         meter.sendLive(1234, 0, 60000, 215);
