@@ -280,6 +280,26 @@ public class DevicesTest {
         assertEquals(2, imported.getInt("pointCount"));
     }
 
+    @Test
+    public void cancellingARunningDownloadEndsItAndTheLink() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        meter.store(1_700_000_010L, 1000, 900, 1100, 215);
+        MainActivity activity = start(meter);
+        connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        click(activity, "Gerätepass");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        click(activity, "Speicher prüfen");
+        click(activity, "Geräteaufzeichnung ins Archiv laden");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.shadowMainLooper().runOneTask();
+        click(activity, "Download abbrechen");
+        assertFalse(activity.sessionHub.defaultMeta.running);
+        assertEquals("Speicherdownload abgebrochen. Bereits empfangene Werte bleiben im Archiv.", activity.sessionHub.defaultMeta.message);
+        assertTrue(activity.sessionHub.bluetoothScanner.connections.isEmpty());
+    }
+
     static MeasurementService startedService(SessionHub hub) {
         return Robolectric.buildService(MeasurementService.class, shadowOf(hub).getNextStartedService()).create().startCommand(0, 1).get();
     }
