@@ -128,7 +128,7 @@ public final class MeterStandIn extends BluetoothGattCallback {
         live = characteristic(service, LIVE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
         records = characteristic(service, RECORDS, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
         interval = characteristic(service, INTERVAL, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(intervalMs).putInt(500).putInt(60000).array());
+                intervalValue());
         characteristic(service, UNITS, BluetoothGattCharacteristic.PROPERTY_READ, unitList);
         BluetoothGattService information = new BluetoothGattService(shortUuid("180a"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic(information, shortUuid("2a24"), BluetoothGattCharacteristic.PROPERTY_READ, modelText.getBytes(StandardCharsets.UTF_8));
@@ -138,6 +138,11 @@ public final class MeterStandIn extends BluetoothGattCallback {
         for (BluetoothGattService offered : new BluetoothGattService[]{service, information, battery}) shadow.addDiscoverableService(offered);
         for (BluetoothGattCharacteristic notifying : new BluetoothGattCharacteristic[]{status, live, records}) shadow.allowCharacteristicNotification(notifying);
         shadow.notifyConnection(address);
+    }
+
+    /** The interval characteristic: the interval and its limits, each a little-endian uint32. */
+    byte[] intervalValue() {
+        return ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(intervalMs).putInt(500).putInt(60000).array();
     }
 
     static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID id, int properties, byte[] value) {
@@ -205,6 +210,11 @@ public final class MeterStandIn extends BluetoothGattCallback {
 
     @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int result) {
         byte[] written = c.getValue().clone();
+        if (c == interval) {
+            // A new interval (4 bytes) is taken; reading it back gives value and limits again.
+            intervalMs = ByteBuffer.wrap(written).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            interval.setValue(intervalValue());
+        }
         app.onCharacteristicWrite(g, c, result);
         if (c == records) {
             recordCommands.add(written);

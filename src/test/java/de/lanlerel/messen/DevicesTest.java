@@ -257,6 +257,22 @@ public class DevicesTest {
     }
 
     @Test
+    public void theIntervalWrittenInTheDevicePassIsReadBack() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        click(activity, "Gerätepass");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((EditText) activity.settingsPanel.findViewWithTag("interval")).setText("2000");
+        click(activity, "Messintervall übernehmen");
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2000, meter.intervalMs);
+        assertTrue(MainActivityTest.texts(activity).contains("Aktuell 2000 ms (0.500 Hz). Erlaubt: 500 bis 60000 ms."));
+    }
+
+    @Test
     public void theMetersRecordingIsCheckedAndLoadedIntoTheArchive() throws Exception {
         MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
         meter.store(1_700_000_010L, 1000, 900, 1100, 215);
