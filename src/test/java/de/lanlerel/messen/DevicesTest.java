@@ -273,6 +273,23 @@ public class DevicesTest {
     }
 
     @Test
+    public void erasingTheMemoryIsConfirmedByAnEmptyCount() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        meter.store(1_700_000_010L, 1000, 900, 1100, 215);
+        MainActivity activity = start(meter);
+        connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        click(activity, "Gerätepass");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        click(activity, "Gesamten Gerätespeicher löschen …");
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(meter.entries.isEmpty());
+        assertTrue(MainActivityTest.texts(activity).contains("Gerät bestätigt 0 gespeicherte Einträge."));
+    }
+
+    @Test
     public void theMetersRecordingIsCheckedAndLoadedIntoTheArchive() throws Exception {
         MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
         meter.store(1_700_000_010L, 1000, 900, 1100, 215);
