@@ -353,6 +353,21 @@ public class DevicesTest {
     }
 
     @Test
+    public void aServiceEndedByTheSystemSavesTheRecordingAsInterrupted() throws Exception {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        ChannelStatus status = connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        activity.sessionHub.startRecording("Dichtheitsprüfung", null);
+        String id = activity.sessionHub.recorder.activeRecording.getString("id");
+        startedService(activity.sessionHub).onDestroy();
+        assertEquals("interrupted", activity.sessionHub.recorder.loadMeasurement(id).getString("status"));
+        assertEquals("Messdienst wurde beendet. Vorhandene Werte wurden gespeichert; bitte neu verbinden.", activity.sessionHub.noticeText);
+        assertEquals(ConnectionState.DISCONNECTED, status.connectionState);
+    }
+
+    @Test
     public void aMeterWhoseModelTextContradictsTheAdvertisementIsRefused() {
         MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S261");
         MainActivity activity = start(meter);
@@ -372,6 +387,7 @@ public class DevicesTest {
         ShadowLooper.idleMainLooper();
         SessionHub hub = activity.sessionHub;
         hub.startRecording("Dichtheitsprüfung", null);
+        String id = hub.recorder.activeRecording.getString("id");
         MeasurementService service = startedService(hub);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Messaufnahme läuft", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -379,7 +395,7 @@ public class DevicesTest {
         assertEquals("Speichern und trennen", notification.actions[0].title);
         service.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 2);
         ShadowLooper.idleMainLooper();
-        assertFalse(hub.recorder.isRecording());
+        assertEquals("finished", hub.recorder.loadMeasurement(id).getString("status"));
         assertEquals(ConnectionState.DISCONNECTED, status.connectionState);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(service).isStoppedBySelf());
