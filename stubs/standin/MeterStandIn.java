@@ -34,9 +34,9 @@ import java.util.UUID;
  * plays the meter's side of the conversation MeterBleSession expects, through Robolectric's
  * ShadowBluetoothLeScanner and ShadowBluetoothGatt: the advertisement with the model code as
  * service data 0x1523, the measuring service df471523 with status, live, records, interval and
- * unit-list characteristics, device information and battery, the status and live notifications, settings
- * reads and writes, and the records commands (5 flag, 4 storage interval, 3 memory, 2 erase,
- * 1 stream) with their type-1 data packets. It sits between the shadow "radio" and the app's
+ * unit-list characteristics, device information and battery, the status and live notifications,
+ * settings reads and writes, and the records commands (5 flag, 4 storage interval, 3 memory,
+ * 2 erase, 1 stream) with their type-1 data packets. It sits between the shadow "radio" and the app's
  * BluetoothGattCallback and answers writes the way the meter does: acknowledge, then notify.
  */
 public final class MeterStandIn extends BluetoothGattCallback {
@@ -65,7 +65,7 @@ public final class MeterStandIn extends BluetoothGattCallback {
     /** The measuring interval the meter reports, in ms (limits 500 to 60000). */
     public int intervalMs = 1000;
     /** The pressure units the meter offers: count, then the codes (bar, psi, mbar). */
-    public byte[] unitList = {0, 3, 3, 1, 6};
+    byte[] unitList = {0, 3, 3, 1, 6};
     public long recordStart = 1_700_000_000L;
     public final List<byte[]> entries = new ArrayList<>();
     /** Every byte sequence the app wrote to the records characteristic, in order. */
