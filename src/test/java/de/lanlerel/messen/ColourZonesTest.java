@@ -77,7 +77,11 @@ public class ColourZonesTest {
 
     @Test
     public void temperatureBandsAreSavedAndTheExampleCanBeLoadedAgain() {
-        new ActionRunnable2(activity, status.channel, 7).run();
+        // The tile menu opens the point's device pass, whose button opens the temperature bands.
+        activity.showWidgetMenu(status);
+        shadowOf(latestDialog()).clickOnItem(0);
+        idle();
+        click(withText(activity.getWindow().getDecorView(), "Temperaturfarben"));
         AlertDialog editor = latestDialog();
         View form = editor.getWindow().getDecorView();
         int example = MeasurementUtils.loadTemperatureBands(activity.prefs, key).size();
@@ -88,6 +92,7 @@ public class ColourZonesTest {
 
         assertFalse(editor.isShowing());
         assertEquals(example + 1, MeasurementUtils.loadTemperatureBands(activity.prefs, key).size());
+        activity.setPage("Messen");
         assertEquals(example + 1, ((GaugeView) activity.tiles.get(key)).temperatureBands.size());
 
         new ActionRunnable2(activity, status.channel, 7).run();

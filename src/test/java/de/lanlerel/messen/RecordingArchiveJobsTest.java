@@ -327,7 +327,11 @@ public class RecordingArchiveJobsTest {
         assertEquals("Kunde B", hub.recorder.loadMeasurement(north).getString("folder"));
         assertEquals("Kunde B", hub.recorder.loadMeasurement(south).getString("folder"));
 
-        ShadowLooper.idleMainLooper();
+        // The move's worker ends the selection job on the main thread.
+        for (int i = 0; i < 200 && find(screen(), ArchiveView.class).selectionBusy; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         click(screen(), "Alle sichtbaren (2)");
         click(screen(), "Teilen");
         shadowOf(dialog()).clickOnItem(1);
