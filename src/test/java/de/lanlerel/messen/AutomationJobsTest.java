@@ -61,6 +61,8 @@ public class AutomationJobsTest {
         assertEquals(100, program.upper, 0);
         assertEquals(1, program.durationSeconds);
 
+        // Arming needs fresh values, however long the steps above took.
+        hub.tickDemo();
         click(schedule, "Programm scharfschalten");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

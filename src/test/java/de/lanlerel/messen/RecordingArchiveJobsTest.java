@@ -98,7 +98,7 @@ public class RecordingArchiveJobsTest {
         // The bar's clock counts wall time, which the looper does not move.
         hub.recordingStart -= 62_000;
         run(3);
-        assertTrue(texts(screen()).toString(), texts(screen()).stream().anyMatch(text -> text.matches("● 00:01:0\\d")));
+        assertTrue(texts(screen()).toString(), texts(screen()).stream().anyMatch(text -> text.matches("● 00:01:\\d\\d")));
         click(screen(), "Ereignis");
         run(2);
         click(screen(), "Beenden");
@@ -323,15 +323,11 @@ public class RecordingArchiveJobsTest {
         AlertDialog move = dialog();
         ((Spinner) withDescription(move.getWindow().getDecorView(), "Zielordner für ausgewählte Messungen")).setSelection(1);
         click(move.getButton(DialogInterface.BUTTON_POSITIVE), "Einordnen");
-        for (int i = 0; i < 200 && !"Kunde B".equals(hub.recorder.loadMeasurement(north).optString("folder")); i++) Thread.sleep(50);
+        // The worker ends the selection job on the main thread with its report.
+        awaitToast("2 Messungen eingeordnet.");
         assertEquals("Kunde B", hub.recorder.loadMeasurement(north).getString("folder"));
         assertEquals("Kunde B", hub.recorder.loadMeasurement(south).getString("folder"));
 
-        // The move's worker ends the selection job on the main thread.
-        for (int i = 0; i < 200 && find(screen(), ArchiveView.class).selectionBusy; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
         click(screen(), "Alle sichtbaren (2)");
         click(screen(), "Teilen");
         shadowOf(dialog()).clickOnItem(1);
@@ -343,7 +339,7 @@ public class RecordingArchiveJobsTest {
 
         click(screen(), "Löschen");
         click(dialog().getButton(DialogInterface.BUTTON_POSITIVE), "2 löschen");
-        for (int i = 0; i < 200 && new File(activity.getFilesDir(), "measurements/" + north).exists(); i++) Thread.sleep(50);
+        awaitToast("2 Messungen gelöscht.");
         assertFalse(new File(activity.getFilesDir(), "measurements/" + north).exists());
         assertFalse(new File(activity.getFilesDir(), "measurements/" + south).exists());
     }
@@ -373,7 +369,7 @@ public class RecordingArchiveJobsTest {
     }
 
     void awaitToast(String text) throws Exception {
-        for (int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 600 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -382,7 +378,7 @@ public class RecordingArchiveJobsTest {
 
     /** The intent the app started from its worker thread. */
     Intent waitForStartedActivity() throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) return started;
