@@ -301,6 +301,10 @@ public class RecordingArchiveJobsTest {
         assertEquals("Leitung Süd, zweiter Versuch", moved.getString("title"));
         assertEquals("Kunde A", moved.getString("folder"));
         assertTrue(texts(screen()).contains("▾ Kunde A (1)"));
+        // A closed folder hides its measurements.
+        click(screen(), "▾ Kunde A (1)");
+        assertEquals(List.of(north), List.copyOf(find(screen(), ArchiveView.class).selection.visibleIds));
+        click(screen(), "▸ Kunde A (1)");
 
         click(card("Leitung Nord"), "Löschen");
         click(dialog().getButton(DialogInterface.BUTTON_POSITIVE), "Löschen");
