@@ -49,8 +49,6 @@ public final class UpdateServer implements AutoCloseable {
             "JmajxTQ6WuVyCpQPl8omCxoQL0u700ZeVlNxJKEwTTAxMA0GCWCGSAFlAwQCAQUABCAknNil+BOOKW33SWp5b+DDA1n/8AA/" +
             "mbqjYUI4WDOP+AQUzHehgyvEI1Ix5egnkezuq/JywEMCAicQ";
 
-    public volatile int status = 200;
-    public volatile String contentType = "application/json; charset=utf-8";
     public volatile String body;
     public volatile int requests;
     public final SSLContext context;
@@ -72,8 +70,8 @@ public final class UpdateServer implements AutoCloseable {
         server.createContext(PATH, exchange -> {
             requests++;
             byte[] answer = this.body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(status, answer.length);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }

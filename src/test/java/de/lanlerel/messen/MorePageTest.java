@@ -274,12 +274,15 @@ public class MorePageTest {
         }
     }
 
-    /** Confirms "Nach Updates suchen" and waits for the answer the worker thread posts in place of the progress dialog. */
+    /**
+     * Confirms "Nach Updates suchen" and waits for the answer the worker thread posts in place of the progress dialog;
+     * the bound lies past the worker's own 12 s timeouts, so a slow run ends by the app's answer.
+     */
     AlertDialog checkForUpdates() throws InterruptedException {
         click(screen(), "Nach Updates suchen");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 400 && (ShadowAlertDialog.getLatestAlertDialog() == confirm
+        for (int i = 0; i < 4000 && (ShadowAlertDialog.getLatestAlertDialog() == confirm
                 || "Updateprüfung".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())); i++) {
             Thread.sleep(25);
             idle();
