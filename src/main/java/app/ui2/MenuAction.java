@@ -82,7 +82,7 @@ public final class MenuAction implements Runnable{
           // Material alert theme is picked here from prefs.isDarkMode(). A styling change made in
           // the shared builder will not reach this dialog. The e-mail address is concatenated
           // outside Strings.i, so only the sentence fragments around it go through Strings.i.
-          // DialogRunnable codes 0 and 1 tell an improvement apart from a bug report. The null
+          // DialogClickListener codes 0 and 1 tell an improvement apart from a bug report. The null
           // negative listener only dismisses, as AlertDialog does for any null button listener.
           new android.app.AlertDialog.Builder(activity, prefs.isDarkMode()? android.R.style.Theme_Material_Dialog_Alert:android.R.style.Theme_Material_Light_Dialog_Alert)
              .setTitle(Strings.i("Rückmeldung zur App")).setMessage(Strings.i("Ihre E-Mail-App öffnet einen Entwurf an ")+ "info@exempla.example"+ Strings.i(". Ergänzen Sie Ihren Text und senden Sie die Nachricht selbst. Messwerte, Fotos und Gerätekennungen werden nicht automatisch angehängt."))
@@ -137,7 +137,7 @@ public final class MenuAction implements Runnable{
         MainActivity activity=(MainActivity) host.first; 
         app.ui2.AppPreferences prefs=(app.ui2.AppPreferences) host.second; 
         // This case itself sends nothing; the confirmation comes first. The version query is left
-        // to DialogRunnable code 2 on the positive button, which matches the dialog text saying
+        // to DialogClickListener code 2 on the positive button, which matches the dialog text saying
         // nothing is checked in the background. Cancel only dismisses.
         MeasurementUtils.createDialogBuilder(activity,prefs).setTitle(Strings.i("Nach Updates suchen")).setMessage(Strings.i("EXEMPLA wird einmalig nach der veröffentlichten Version gefragt. Dabei entstehen übliche Verbindungsdaten wie die IP-Adresse. Messwerte, Gerätekennungen und Dateien werden nicht übertragen. Es erfolgt keine Prüfung im Hintergrund.")).setPositiveButton(Strings.i("Jetzt prüfen"), new DialogClickListener(activity,prefs,2)).setNegativeButton(Strings.i("Abbrechen"), null).show(); 
         break;
