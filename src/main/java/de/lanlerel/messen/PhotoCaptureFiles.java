@@ -11,7 +11,7 @@ import java.util.UUID;
  * only through the de.lanlerel.messen.photos authority of SharedFiles.
  */
 public final class PhotoCaptureFiles {
-    /** Legt eine leere Ausgabedatei für eine Kameraaufnahme an. */
+    /** Creates an empty output file for one camera capture. */
     public static File createPhotoFile(Context context) throws IOException {
         File file = getPhotoFile(context, "capture-" + UUID.randomUUID() + ".jpg");
         if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) {
@@ -21,7 +21,7 @@ public final class PhotoCaptureFiles {
         return file;
     }
 
-    /** Löst den Namen einer Kameradatei auf; nur von createPhotoFile vergebene Namen gelten. */
+    /** The capture file of a name; only names that createPhotoFile gives are accepted. */
     public static File getPhotoFile(Context context, String name) throws IOException {
         if (name == null || !name.matches("capture-[0-9a-f-]{36}\\.jpg")) {
             throw new IOException("Unbekannte Kameradatei.");

@@ -24,7 +24,7 @@ public final class SharedFiles extends ContentProvider {
     private static final String FILES = "de.lanlerel.messen.files";
     private static final String PHOTOS = "de.lanlerel.messen.photos";
 
-    /** Liefert die content-URI einer Datei im privaten Dateiordner der App. */
+    /** The content URI of a file in the app's private files folder. */
     public static Uri getContentUri(Context context, File file) {
         try {
             String root = context.getFilesDir().getCanonicalPath() + File.separator;
