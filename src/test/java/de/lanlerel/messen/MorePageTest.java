@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.Switch;
 
 import app.ui2.Strings;
 
@@ -164,6 +165,7 @@ public class MorePageTest {
         activity.prefs.edit().putFloat("fontScale", 1.4f).putBoolean("bold", true).putString("brandName", "Alt")
                 .putBoolean("widget.a.hidden", true).putString("calcValue", "7").apply();
         click(screen(), "Mehr");
+        addressSwitch().setChecked(false);
         click(screen(), "Standard zurücksetzen");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -173,6 +175,7 @@ public class MorePageTest {
         assertFalse(activity.prefs.contains("widget.a.hidden"));
         assertEquals("7", activity.prefs.getString("calcValue", ""));
         assertEquals("GAUGEWORKS", brandField().getText().toString());
+        assertTrue(addressSwitch().isChecked());
     }
 
     @Test
@@ -295,6 +298,13 @@ public class MorePageTest {
             if (view instanceof EditText field && "Name im Kopf und im PDF (1 bis 48 Zeichen)".equals(previousLabel(field))) return field;
         }
         throw new AssertionError("no brand field");
+    }
+
+    Switch addressSwitch() {
+        for (View view : CalculatorPageTest.all(screen())) {
+            if (view instanceof Switch toggle && "MAC-Adressen anzeigen".contentEquals(toggle.getText())) return toggle;
+        }
+        throw new AssertionError("no address switch");
     }
 
     static String previousLabel(View view) {
