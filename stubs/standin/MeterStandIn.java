@@ -68,8 +68,6 @@ public final class MeterStandIn extends BluetoothGattCallback {
     byte[] unitList = {0, 3, 3, 1, 6};
     public long recordStart = 1_700_000_000L;
     public final List<byte[]> entries = new ArrayList<>();
-    /** Every byte sequence the app wrote to the records characteristic, in order. */
-    public final List<byte[]> recordCommands = new ArrayList<>();
 
     public MeterStandIn(String address, String name, int modelCode, String modelText) {
         this.address = address;
@@ -217,7 +215,6 @@ public final class MeterStandIn extends BluetoothGattCallback {
         }
         app.onCharacteristicWrite(g, c, result);
         if (c == records) {
-            recordCommands.add(written);
             radio.post(() -> answerRecords(written));
         } else if (c == status && written.length == 1) {
             // A unit change: the meter switches and reports its new status.

@@ -53,7 +53,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
                     status.firstTimestamp = 0L;
                     status.lastTimestamp = 0L;
                     status.detail = "";
-                    // busy is set before the scanner check. Without a scanner it is cleared again
+                    // running is set before the scanner check. Without a scanner it is cleared again
                     // at once and the failure is shown instead.
                     status.running = true;
                     if (hub.bluetoothScanner == null) {

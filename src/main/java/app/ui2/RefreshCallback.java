@@ -98,8 +98,8 @@ public final class RefreshCallback implements Runnable {
             break;
 
         case 5:
-            // Flips compact mode and resets the stored expanded state of the current recording to
-            // 0 before rebuilding.
+            // Flips compact mode and resets the stored scroll offset of the current page to 0
+            // before rebuilding.
             activity.theme.setBoolean("dashboardCompact", !activity.isDashboardCompact());
             activity.expandedStates.put(activity.deviceLabel, 0);
             activity.rebuildScreen();

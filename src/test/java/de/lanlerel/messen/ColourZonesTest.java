@@ -1,8 +1,10 @@
 package de.lanlerel.messen;
 
+import static de.lanlerel.messen.MeasurePageTest.click;
+import static de.lanlerel.messen.MeasurePageTest.idle;
+import static de.lanlerel.messen.MeasurePageTest.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,15 +20,11 @@ import app.ui2.GaugeView;
 import app.ui2.MeasuredValue;
 import app.ui2.MeasurementUtils;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The pressure colour zones of a tile, opened from the tile menu with the app's demo running. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,22 +122,6 @@ public class ColourZonesTest {
         activity.showWidgetMenu(status);
         shadowOf(latestDialog()).clickOnItem(7);
         return latestDialog();
-    }
-
-    static void idle() {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    static AlertDialog latestDialog() {
-        // A dialog's show listener runs from the main looper, after show().
-        idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    static void click(View view) {
-        assertNotNull(view);
-        view.performClick();
-        idle();
     }
 
     static View withText(View view, String text) {

@@ -165,7 +165,7 @@ public class MeasurePageTest {
         activity.showWidgetMenu(status);
         shadowOf(latestDialog()).clickOnItem(4);
         AlertDialog colour = latestDialog();
-        ((EditText) find(colour.getWindow().getDecorView(), EditText.class)).setText("#123456");
+        DevicesTest.first(colour.getWindow().getDecorView(), EditText.class).setText("#123456");
         colour.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0xff123456, status.seriesColor);
@@ -176,7 +176,7 @@ public class MeasurePageTest {
         activity.showWidgetMenu(status);
         shadowOf(latestDialog()).clickOnItem(1);
         AlertDialog display = latestDialog();
-        Spinner unit = (Spinner) find(display.getWindow().getDecorView(), Spinner.class);
+        Spinner unit = DevicesTest.first(display.getWindow().getDecorView(), Spinner.class);
         unit.setSelection(1 + java.util.Arrays.asList(PressureUnits.getUnitNames()).indexOf("psi"));
         display.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -266,7 +266,7 @@ public class MeasurePageTest {
         assertTrue(activity.chartView.samplesByChannel.containsKey(second));
         activity.showTrendSettings();
         AlertDialog dialog = latestDialog();
-        ((android.widget.RadioGroup) find(dialog.getWindow().getDecorView(), android.widget.RadioGroup.class)).check(601);
+        DevicesTest.first(dialog.getWindow().getDecorView(), android.widget.RadioGroup.class).check(601);
         ArrayList<android.widget.CheckBox> boxes = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), android.widget.CheckBox.class, boxes);
         for (android.widget.CheckBox box : boxes) if (box.getText().toString().startsWith(hub.devices.get(second).channel.unit + " (")) box.setChecked(false);
@@ -300,7 +300,7 @@ public class MeasurePageTest {
         MainActivity.applyCompactFit(activity);
         activity.showWidgetSettings(first);
         AlertDialog settings = latestDialog();
-        ((SeekBar) find(settings.getWindow().getDecorView(), SeekBar.class)).setProgress(200);
+        DevicesTest.first(settings.getWindow().getDecorView(), SeekBar.class).setProgress(200);
         click(settings.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(activity.dpToPx(200), activity.tiles.get(first).getLayoutParams().height);
     }
@@ -356,16 +356,5 @@ public class MeasurePageTest {
     static <T extends View> void collect(View view, Class<T> type, ArrayList<T> found) {
         if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,6 @@
 package de.lanlerel.messen;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,25 +17,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLegacyPath;
+import org.robolectric.shadows.ShadowPath;
 
-/** The drawn trend line, in real pixels. */
+/** The drawn trend line, as the paths the chart hands to the canvas. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrendChartTest {
     static final int GREEN = 0xff00c000;
 
-    /** Pixels of the line colour after drawing the samples of one point on a 0 to 10 bar range. */
-    static int linePixels(PressureChartView chart, List<Sample> samples) {
+    /** Line segments in the line colour after drawing the samples of one point on a 0 to 10 bar range. */
+    static int lineSegments(PressureChartView chart, List<Sample> samples) {
         ArrayList<MeasurementSeries> series = new ArrayList<>();
         series.add(new MeasurementSeries("A", "Vorlauf", GREEN, 0, 10, Double.NaN, null, null));
         chart.rebuildSeries(samples, series);
         chart.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         chart.layout(0, 0, 600, 300);
-        Bitmap bitmap = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
-        chart.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
         int count = 0;
-        for (int y = 0; y < 300; y++) for (int x = 0; x < 600; x++) if (bitmap.getPixel(x, y) == GREEN) count++;
+        for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++) {
+            if (drawn.getDrawnPathPaint(i).getColor() != GREEN) continue;
+            ShadowLegacyPath path = Shadow.extract(drawn.getDrawnPath(i));
+            for (ShadowPath.Point point : path.getPoints()) if (point.getType() == ShadowPath.Point.Type.MOVE_TO) count++;
+        }
         return count;
     }
 
@@ -44,10 +51,9 @@ public class TrendChartTest {
         PressureChartView chart = new PressureChartView(Robolectric.buildActivity(MainActivity.class).setup().get());
         ArrayList<Sample> samples = new ArrayList<>();
         for (long t : new long[]{1_000, 2_000, 4_000, 5_000}) samples.add(new Sample("A", "Vorlauf", GREEN, t, 5, false));
-        int unbroken = linePixels(chart, samples);
+        assertEquals(1, lineSegments(chart, samples));
+        // With the marker at 3 s the line from 1 s to 5 s becomes two, 1 to 2 s and 4 to 5 s.
         samples.add(2, Sample.gap("A", 3_000));
-        int broken = linePixels(chart, samples);
-        // Without the marker the line runs from 1 s to 5 s; with it the middle half is left out.
-        assertTrue(unbroken + " / " + broken, broken < unbroken * 0.7 && broken > unbroken * 0.3);
+        assertEquals(2, lineSegments(chart, samples));
     }
 }
