@@ -85,6 +85,19 @@ public class DevicesTest {
     }
 
     @Test
+    public void aMeterWithAPassThatAnswersTheSearchStandsOnceOnItsPassRow() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        activity.sessionHub.deviceRepository.registerDevice(ADDRESS, "Vorlauf", "MD-S211", false);
+        click(activity, "Geräte suchen");
+        meter.advertise(-58);
+        ShadowLooper.idleMainLooper();
+        ArrayList<String> shown = MainActivityTest.texts(activity);
+        assertTrue(shown.toString(), shown.contains("Gespeicherter Gerätepass · bei letzter Suche gefunden"));
+        assertFalse(shown.contains("DigiLog"));
+    }
+
+    @Test
     public void connectingAFoundMeterBringsItsLivePressureIntoTheSession() {
         MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
         MainActivity activity = start(meter);
