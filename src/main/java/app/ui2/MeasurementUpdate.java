@@ -2,7 +2,8 @@ package app.ui2;
 
 /**
  * One parsed live packet: the value and the meter's range in the status unit, with temperature and
- * humidity where the meter sends them. The device-order bounds and raw integers are kept as sent.
+ * humidity where the meter sends them. The device-order bounds and raw integers of the packet are
+ * not kept.
  */
 public final class MeasurementUpdate {
     public final double value;
@@ -12,11 +13,6 @@ public final class MeasurementUpdate {
     public final int secondary;
     public final long timestamp;
     public final Double detail;
-    public final double deviceMin;
-    public final double deviceMax;
-    public final int rawValue;
-    public final int rawMin;
-    public final int rawMax;
     public final Double alarmHigh;
 
     public MeasurementUpdate(double value, double lower, double upper, String unit, int decimals, long timestamp,
@@ -29,11 +25,6 @@ public final class MeasurementUpdate {
         this.secondary = decimals;
         this.timestamp = timestamp;
         this.detail = temperature;
-        this.deviceMin = deviceMin;
-        this.deviceMax = deviceMax;
-        this.rawValue = rawValue;
-        this.rawMin = rawMin;
-        this.rawMax = rawMax;
         this.alarmHigh = humidity;
     }
 }
