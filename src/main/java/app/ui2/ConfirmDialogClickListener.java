@@ -52,6 +52,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
                     status.received = 0L;
                     status.firstTimestamp = 0L;
                     status.lastTimestamp = 0L;
+                    status.temperatureCount = status.humidityCount = 0L;
                     status.detail = "";
                     // running is set before the scanner check. Without a scanner it is cleared again
                     // at once and the failure is shown instead.

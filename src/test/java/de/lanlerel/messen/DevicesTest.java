@@ -324,6 +324,12 @@ public class DevicesTest {
         org.json.JSONObject imported = activity.sessionHub.recorder.loadMeasurement(activity.sessionHub.defaultMeta.archivedSession);
         assertEquals("finished", imported.getString("status"));
         assertEquals(2, imported.getInt("pointCount"));
+        // Loaded again, the counts are those of the new download alone.
+        click(activity, "Geräteaufzeichnung ins Archiv laden");
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        shown = MainActivityTest.texts(activity).toString();
+        assertTrue(shown, shown.contains("Im Archiv: Vom Gerät geladen\n2 Einträge mit Temperatur"));
     }
 
     @Test
