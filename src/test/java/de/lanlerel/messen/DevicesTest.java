@@ -150,6 +150,8 @@ public class DevicesTest {
         meter.sendLive(1234, 0, 60000, 215);
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertEquals(ConnectionState.READY, status.connectionState);
+        // Freshness runs on the wall clock: three of the meter's 20 s intervals.
+        assertEquals(60_000L, activity.sessionHub.freshnessWindow(status));
         ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
         assertEquals(ConnectionState.STALE, status.connectionState);
     }
