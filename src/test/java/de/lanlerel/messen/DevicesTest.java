@@ -85,6 +85,19 @@ public class DevicesTest {
     }
 
     @Test
+    public void aMeterWithAPassThatAnswersTheSearchStandsOnceOnItsPassRow() {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
+        MainActivity activity = start(meter);
+        activity.sessionHub.deviceRepository.registerDevice(ADDRESS, "Vorlauf", "MD-S211", false);
+        click(activity, "Geräte suchen");
+        meter.advertise(-58);
+        ShadowLooper.idleMainLooper();
+        ArrayList<String> shown = MainActivityTest.texts(activity);
+        assertTrue(shown.toString(), shown.contains("Gespeicherter Gerätepass · bei letzter Suche gefunden"));
+        assertFalse(shown.contains("DigiLog"));
+    }
+
+    @Test
     public void connectingAFoundMeterBringsItsLivePressureIntoTheSession() {
         MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
         MainActivity activity = start(meter);
@@ -137,6 +150,8 @@ public class DevicesTest {
         meter.sendLive(1234, 0, 60000, 215);
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertEquals(ConnectionState.READY, status.connectionState);
+        // Freshness runs on the wall clock: three of the meter's 20 s intervals.
+        assertEquals(60_000L, activity.sessionHub.freshnessWindow(status));
         ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
         assertEquals(ConnectionState.STALE, status.connectionState);
     }
@@ -311,6 +326,12 @@ public class DevicesTest {
         org.json.JSONObject imported = activity.sessionHub.recorder.loadMeasurement(activity.sessionHub.defaultMeta.archivedSession);
         assertEquals("finished", imported.getString("status"));
         assertEquals(2, imported.getInt("pointCount"));
+        // Loaded again, the counts are those of the new download alone.
+        click(activity, "Geräteaufzeichnung ins Archiv laden");
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        shown = MainActivityTest.texts(activity).toString();
+        assertTrue(shown, shown.contains("Im Archiv: Vom Gerät geladen\n2 Einträge mit Temperatur"));
     }
 
     @Test
