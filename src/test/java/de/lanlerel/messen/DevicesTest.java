@@ -46,6 +46,17 @@ public class DevicesTest {
         return activity;
     }
 
+    /** Connects the meter, lets a live value arrive and opens its device pass from the Geräte row. */
+    static MainActivity openPass(MeterStandIn meter) {
+        MainActivity activity = start(meter);
+        connect(activity, meter);
+        meter.sendLive(1234, 0, 60000, 215);
+        ShadowLooper.idleMainLooper();
+        click(activity, "Gerätepass");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return activity;
+    }
+
     static void click(MainActivity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -274,12 +285,7 @@ public class DevicesTest {
     @Test
     public void theIntervalWrittenInTheDevicePassIsReadBack() {
         MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
-        MainActivity activity = start(meter);
-        connect(activity, meter);
-        meter.sendLive(1234, 0, 60000, 215);
-        ShadowLooper.idleMainLooper();
-        click(activity, "Gerätepass");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MainActivity activity = openPass(meter);
         ((EditText) activity.settingsPanel.findViewWithTag("interval")).setText("2000");
         click(activity, "Messintervall übernehmen");
         confirm(AlertDialog.BUTTON_POSITIVE);
@@ -291,12 +297,7 @@ public class DevicesTest {
     public void erasingTheMemoryIsConfirmedByAnEmptyCount() {
         MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
         meter.store(1_700_000_010L, 1000, 900, 1100, 215);
-        MainActivity activity = start(meter);
-        connect(activity, meter);
-        meter.sendLive(1234, 0, 60000, 215);
-        ShadowLooper.idleMainLooper();
-        click(activity, "Gerätepass");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MainActivity activity = openPass(meter);
         click(activity, "Gesamten Gerätespeicher löschen …");
         confirm(AlertDialog.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -309,12 +310,7 @@ public class DevicesTest {
         MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
         meter.store(1_700_000_010L, 1000, 900, 1100, 215);
         meter.store(1_700_000_020L, 1010, 900, 1100, 216);
-        MainActivity activity = start(meter);
-        connect(activity, meter);
-        meter.sendLive(1234, 0, 60000, 215);
-        ShadowLooper.idleMainLooper();
-        click(activity, "Gerätepass");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MainActivity activity = openPass(meter);
         click(activity, "Speicher prüfen");
         assertTrue(MainActivityTest.texts(activity).toString().contains("Vom Gerät gemeldete Messwerte: 2"));
         click(activity, "Geräteaufzeichnung ins Archiv laden");
@@ -338,12 +334,7 @@ public class DevicesTest {
     public void cancellingARunningDownloadEndsItAndTheLink() {
         MeterStandIn meter = new MeterStandIn(ADDRESS, "DigiLog", 4, "MD-S211");
         meter.store(1_700_000_010L, 1000, 900, 1100, 215);
-        MainActivity activity = start(meter);
-        connect(activity, meter);
-        meter.sendLive(1234, 0, 60000, 215);
-        ShadowLooper.idleMainLooper();
-        click(activity, "Gerätepass");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MainActivity activity = openPass(meter);
         click(activity, "Speicher prüfen");
         click(activity, "Geräteaufzeichnung ins Archiv laden");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
