@@ -28,8 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /** The Rechner page as the bottom navigation opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +90,13 @@ public class CalculatorPageTest {
         assertEquals(PressureUnits.convertToBar(demo.channel.lower, demo.unit), calculator.rangeLow, 1e-9);
         assertEquals(PressureUnits.convertToBar(demo.channel.upper, demo.unit), calculator.rangeHigh, 1e-9);
         assertTrue(calculator.pressureValue > calculator.rangeLow && calculator.pressureValue < calculator.rangeHigh);
+        assertEquals(GaugeCalculatorView.formatReading(calculator.pressureValue) + " bar", calculator.valueText.getText().toString());
+        // A later demo reading reaches the shown value.
+        double taken = calculator.pressureValue;
+        activity.sessionHub.demoStart -= 7_000;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(PressureUnits.convertToBar(demo.lastValue, demo.unit), calculator.pressureValue, 1e-9);
+        assertTrue(Math.abs(calculator.pressureValue - taken) > 1e-6);
         assertEquals(GaugeCalculatorView.formatReading(calculator.pressureValue) + " bar", calculator.valueText.getText().toString());
         // A live source only computes pressure → force.
         assertEquals(0, calculator.directionSpinner.getSelectedItemPosition());

@@ -48,8 +48,11 @@ public class ColourZonesTest {
     public void anAddedZoneIsSavedWhereTheGaugeReadsIt() {
         int before = MeasurementUtils.loadGaugeZones(activity.prefs, status.channel).size();
         AlertDialog editor = openZones();
+        // The editor names the unit the tile shows, the meter's own while no display unit is chosen.
+        assertEquals("Farbbereiche · " + status.unit, shadowOf(editor).getTitle().toString());
 
         click(withText(editor.getWindow().getDecorView(), "+ Farbbereich hinzufügen"));
+        assertTrue(withText(editor.getWindow().getDecorView(), "Bereich 1 ab (" + status.unit + ")") != null);
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 

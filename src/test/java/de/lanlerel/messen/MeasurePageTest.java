@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,6 +66,8 @@ public class MeasurePageTest {
     }
 
     @Test
+    // A phone's height: on the default 470 px screen the buttons and the trend card alone are taller than the scroll view.
+    @Config(qualifiers = "h891dp")
     public void theTilesShowTheHubsLatestValuesInDetailAndCompactView() {
         ChannelStatus status = hub.devices.get(first);
         GaugeView gauge = (GaugeView) activity.tiles.get(first);
@@ -95,11 +98,14 @@ public class MeasurePageTest {
         assertTrue(activity.prefs.getBoolean("compact.mac", false));
         assertTrue(((MeasurementView) activity.tiles.get(first)).isOptionEnabled("mac", false));
 
-        // Fitting gives the digital and the analog tile one shared height.
+        // Fitting gives the digital and the analog tile one shared height, and the page, trend card included, fits the scroll view.
         activity.showCustomizeDialog();
         shadowOf(latestDialog()).clickOnItem(7);
+        idle();
         assertTrue(activity.prefs.getBoolean("compact.fit", false));
-        assertEquals(activity.tiles.get(first).getLayoutParams().height, activity.tiles.get(second).getLayoutParams().height);
+        assertEquals(activity.tiles.get(first).getHeight(), activity.tiles.get(second).getHeight());
+        assertNotNull(activity.chartView);
+        assertTrue(activity.contentLayout.getHeight() <= activity.scrollView.getHeight());
         activity.showCustomizeDialog();
         shadowOf(latestDialog()).clickOnItem(8);
         assertEquals("Kompaktansicht", shadowOf(latestDialog()).getTitle().toString());
