@@ -66,8 +66,8 @@ public class MeasurePageTest {
     }
 
     @Test
-    // A phone's height: on the default 470 px screen the buttons and the trend card alone are taller than the scroll view.
-    @Config(qualifiers = "h891dp")
+    // The start command's screen: on Robolectric's default 470 dp one the buttons and the trend card alone outgrow the scroll view.
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     public void theTilesShowTheHubsLatestValuesInDetailAndCompactView() {
         ChannelStatus status = hub.devices.get(first);
         GaugeView gauge = (GaugeView) activity.tiles.get(first);
