@@ -67,8 +67,8 @@ public final class AlarmNotifier2 implements AutoCloseable,SharedPreferences.OnS
     AlarmNotifier alarmNotifier=notifier;
     AlarmState pattern=alarmNotifier.readAlarmState();
     if(silenced||activeNotices.isEmpty()||!pattern.notificationsEnabled){
-      // Cancels notification 112 only if one was posted.
-      if(!lastNotice.isEmpty()&&(alarmNotifier.notificationManager)!=null)(alarmNotifier.notificationManager).cancel(112);
+      // Cancels notification 112 even if the last post failed, so an older one does not stay.
+      if((alarmNotifier.notificationManager)!=null)(alarmNotifier.notificationManager).cancel(112);
       lastNotice="";
       return;
     }
