@@ -31,7 +31,7 @@ public final class AlarmRuleAction implements Runnable {
                 ThresholdConfig selected = rule;
                 panel.createDialogBuilder()
                         .setTitle(Strings.localize("Alarmregel entfernen?"))
-                        .setMessage("„" + selected.unit + Strings.localize("“ wird entfernt. Die Alarmchronik und gespeicherte Messungen bleiben erhalten."))
+                        .setMessage("„" + selected.title + Strings.localize("“ wird entfernt. Die Alarmchronik und gespeicherte Messungen bleiben erhalten."))
                         .setNegativeButton(Strings.localize("Abbrechen"), null)
                         .setPositiveButton(Strings.localize("Entfernen"), new DialogChoiceListener(panel, selected, 0))
                         .show();
