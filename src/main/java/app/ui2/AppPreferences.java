@@ -99,7 +99,7 @@ public final class AppPreferences {
         if (isHighContrast()) {
             return getMonochromeColor();
         }
-        return isDarkMode() ? 0xFF52627A : 0xFFCCD7E3;
+        return isDarkMode() ? 0xFFCCD7E3 : 0xFF52627A;
     }
 
     public int getSurfaceColor() {

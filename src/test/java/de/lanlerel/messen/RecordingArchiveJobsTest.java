@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.View;
@@ -134,6 +135,8 @@ public class RecordingArchiveJobsTest {
         click(screen().findViewWithTag("floating-record"), "●\nREC");
         AlertDialog start = dialog();
         MeasurementSelectionView channels = find(start.getWindow().getDecorView(), MeasurementSelectionView.class);
+        // The light design's plain text is dark, so it reads on the light dialog.
+        assertTrue(Color.luminance(channels.allChannelsCheckBox.getCurrentTextColor()) < 0.5f);
         channels.allChannelsCheckBox.setChecked(false);
         for (String id : channels.checkBoxes.keySet()) channels.checkBoxes.get(id).setChecked(id.equals(first));
         click(start.getButton(DialogInterface.BUTTON_POSITIVE), "Starten");
