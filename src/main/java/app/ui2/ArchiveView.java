@@ -346,10 +346,15 @@ public final class ArchiveView extends LinearLayout {
             } catch (Exception failure) {
                 showError(activity, failure);
             }
-            folderSpinner.setAdapter(makeAdapter(themed, settings, folders, false));
-            // A folder that is not in the list gives index −1, so the first entry is selected
-            // instead.
-            folderSpinner.setSelection(Math.max(0, folders.indexOf(selectedFolder)));
+            folders.remove("");
+            folders.add(0, "");
+            if (!folders.contains(selectedFolder)) folders.add(selectedFolder);
+            List<String> labels = new ArrayList<>(folders);
+            labels.set(0, Strings.translate("Ohne Ordner"));
+            folderSpinner.setAdapter(makeAdapter(themed, settings, labels, false));
+            // The first entry stands for no folder. A folder that is not in the list is appended,
+            // so the current folder is always the one selected.
+            folderSpinner.setSelection(folders.indexOf(selectedFolder));
         };
         reloadFolders.accept(metadata.optString("folder"));
         Button addFolderButton = new Button(themed);

@@ -299,6 +299,10 @@ public class RecordingArchiveJobsTest {
         click(card("Leitung Süd"), "Einordnen");
         AlertDialog move = dialog();
         ((EditText) withDescription(move.getWindow().getDecorView(), "Name der Messung")).setText("Leitung Süd, zweiter Versuch");
+        // A measurement without a folder keeps none unless one is chosen.
+        Spinner folderChoice = (Spinner) withDescription(move.getWindow().getDecorView(), "Kunde / Projektordner");
+        assertEquals("Ohne Ordner", folderChoice.getSelectedItem());
+        folderChoice.setSelection(1);
         click(move.getButton(DialogInterface.BUTTON_POSITIVE), "Speichern");
         JSONObject moved = hub.recorder.loadMeasurement(south);
         assertEquals("Leitung Süd, zweiter Versuch", moved.getString("title"));
