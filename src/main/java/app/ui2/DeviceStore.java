@@ -375,12 +375,14 @@ public final class DeviceStore {
       output = devicesFile.startWrite();
       output.write(bytes);
       devicesFile.finishWrite(output);
+      output = null;
       // The file is read back and compared byte for byte with what was written.
       if (!Arrays.equals(bytes, devicesFile.readFully())) {
         throw new IOException("Die gespeicherten Gerätedaten konnten nicht bestätigt werden.");
       }
     } catch (IOException error) {
-      // output is null if startWrite itself failed, and then there is no write to abort.
+      // output is null if startWrite itself failed or the write was already committed, and then
+      // there is no write to abort.
       if (output != null) {
         devicesFile.failWrite(output);
       }
