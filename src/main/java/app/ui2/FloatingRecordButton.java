@@ -34,7 +34,7 @@ public final class FloatingRecordButton extends TextView {
         setOnClickListener(new ActionClickListener(click,0));
         container.addView(this,new FrameLayout.LayoutParams(dp(52),dp(52)));
         // Repositions only when the container's size changes, not when it merely moves.
-        container.addOnLayoutChangeListener((v,l,t,r,b2,ol,ot,or,ob)->{if(r-l!=or-ol||b2-t!=ob-ot)avoidFullscreenExit();});
+        container.addOnLayoutChangeListener((v,l,t,r,b2,ol,ot,or,ob)->{if(r-l!=or-ol||b2-t!=ob-ot)restorePosition();});
         // Posted so the first position is computed after layout. Before that, widths are 0 and
         // maxX() returns 0.
         post(()->{restorePosition();});
