@@ -145,7 +145,7 @@ public final class GaugeView2 extends View {
             // The band covers value ± tolerance, clamped to the scale. Range 0..10, value 5 and
             // tolerance 0.5 give 0.45..0.55, so the arc starts at 256.5° and sweeps 27°. A sweep
             // of at least 1° keeps a narrow band visible.
-            double startFraction = Math.max(0d, (state.pressureValue -state.accuracyTolerance-minimumValue)/(maximumValue-minimumValue));
+            double startFraction = Math.max(0d, Math.min(1d, (state.pressureValue -state.accuracyTolerance-minimumValue)/(maximumValue-minimumValue)));
             double endFraction =
                 Math.min(1d, (state.pressureValue +state.accuracyTolerance-minimumValue)/(maximumValue-minimumValue));
             paint.setColor(state2.getBorderColor());
