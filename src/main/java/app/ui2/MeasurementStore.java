@@ -170,7 +170,7 @@ public final class MeasurementStore {
         stopRecording(true);
     }
 
-    public String stopRecording(boolean interrupted) throws java.io.IOException {
+    public synchronized String stopRecording(boolean interrupted) throws java.io.IOException {
         if (initError != null) {
             throw initError;
         }
