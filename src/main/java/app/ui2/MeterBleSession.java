@@ -705,6 +705,7 @@ public final class MeterBleSession {
                     return;
                 }
                 if (unitChange != null) {
+                    currentOp = null;
                     unitChange.unitSymbol = "Bluetooth-Vorgang: " + messageOf(ex);
                     finishUnitChange(true);
                     return;
