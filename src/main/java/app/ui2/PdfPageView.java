@@ -56,6 +56,13 @@ extends View {
             this.lastTouchY = motionEvent.getY();
             return true;
         }
+        if (motionEvent.getActionMasked() == 6) {
+            // Action 6 is a pointer going up; continue from a finger that stays down.
+            int remaining = motionEvent.getActionIndex() == 0 ? 1 : 0;
+            this.lastTouchX = motionEvent.getX(remaining);
+            this.lastTouchY = motionEvent.getY(remaining);
+            return true;
+        }
         if (motionEvent.getActionMasked() == 2) {
             // Panning needs one pointer and no pinch. The last position is still updated, so the
             // page does not jump when a pinch ends.
