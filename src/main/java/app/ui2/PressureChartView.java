@@ -84,10 +84,10 @@ public final class PressureChartView extends View {
             boolean percent,
             int maxTicks
     ) {
-        // The precise mode builds its scale directly from the raw data extremes in the configured
-        // unit. It skips the span, padding and fixed-range logic below, and falls through to that
-        // logic when the unit cannot convert.
-        if (showPrecise && !values.isEmpty()) {
+        // Outside percent mode, the precise mode builds its scale directly from the raw data
+        // extremes in the configured unit. It skips the span, padding and fixed-range logic below,
+        // and falls through to that logic when the unit cannot convert.
+        if (showPrecise && !percent && !values.isEmpty()) {
             String preciseUnit = settings.unit;
             Double minDisplay = PressureUnits.convertFromBar(Collections.min(values), preciseUnit);
             Double maxDisplay = PressureUnits.convertFromBar(Collections.max(values), preciseUnit);
@@ -916,7 +916,9 @@ public final class PressureChartView extends View {
         boolean hasSketchDetails = false;
         for (String name : samplesByChannel.keySet()) {
             MeasurementSeries item = channelsByName.get(name);
-            String detailUnit = settings.unit.equals("auto")
+            String detailUnit = customTitle && !PressureUnits.isKnownUnit(unit)
+                    ? unit
+                    : settings.unit.equals("auto")
                     ? MeasurementUtils.pickPressureUnit(
                             Collections.singletonList(item),
                             Collections.emptyList()
@@ -927,7 +929,8 @@ public final class PressureChartView extends View {
             if (settings.minMaxChannels.contains(name)) {
                 double minimum = Double.POSITIVE_INFINITY;
                 double maximum = Double.NEGATIVE_INFINITY;
-                // These extremes are in bar, the stored unit, and formatWithUnit converts them.
+                // These extremes are in the stored unit, bar or the custom unit, and
+                // formatWithUnit converts them when they are in bar.
                 for (Sample sample : samplesByChannel.get(name)) {
                     if (sample.marker) continue;
                     minimum = Math.min(minimum, sample.value);

@@ -9,6 +9,7 @@ import android.view.View;
 import app.ui2.MeasurementSeries;
 import app.ui2.PressureChartView;
 import app.ui2.Sample;
+import app.ui2.ValueRange;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,5 +56,17 @@ public class TrendChartTest {
         // With the marker at 3 s the line from 1 s to 5 s becomes two, 1 to 2 s and 4 to 5 s.
         samples.add(2, Sample.gap("A", 3_000));
         assertEquals(2, lineSegments(chart, samples));
+    }
+
+    @Test
+    public void thePreciseScaleOfThePercentModeIsInPercent() {
+        PressureChartView chart = new PressureChartView(Robolectric.buildActivity(MainActivity.class).setup().get());
+        chart.showPrecise = true;
+        chart.settings.unit = "bar";
+        ArrayList<MeasurementSeries> series = new ArrayList<>();
+        series.add(new MeasurementSeries("A", "Vorlauf", GREEN, 0, 10, Double.NaN, null, null));
+        // 2 and 8 bar on the fixed 0 to 10 bar range, handed on as percent.
+        ValueRange axis = chart.computeAxis(series, new ArrayList<>(List.of(20.0, 80.0)), true, 6);
+        assertEquals("%", axis.label);
     }
 }
