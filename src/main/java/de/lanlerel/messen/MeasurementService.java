@@ -146,7 +146,7 @@ public final class MeasurementService extends Service implements SharedPreferenc
             session.measurementService = null;
             session.serviceStarting = false;
             if (!plannedShutdown) {
-                session.finishRecording("Messdienst wurde beendet. Vorhandene Werte wurden gespeichert; bitte neu verbinden.");
+                session.finishRecording(Strings.text("Messdienst wurde beendet. Vorhandene Werte wurden gespeichert; bitte neu verbinden."));
             }
         }
         super.onDestroy();
