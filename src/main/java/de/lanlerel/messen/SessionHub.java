@@ -2,9 +2,11 @@ package de.lanlerel.messen;
 
 import android.app.Application;
 import android.app.LocaleManager;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.LocaleList;
@@ -20,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -134,12 +135,12 @@ public final class SessionHub extends Application {
 
     public final boolean usesDifference() {
         if (alarmRules != null) {
-            for (ThresholdConfig rule : (Collection<ThresholdConfig>) alarmRules.copyRules()) {
+            for (ThresholdConfig rule : alarmRules.copyRules()) {
                 if ("difference".equals(rule.description)) return true;
             }
         }
         if (automations != null) {
-            for (RecordingAutomation program : (Collection<RecordingAutomation>) automations.programSummaries()) {
+            for (RecordingAutomation program : automations.programSummaries()) {
                 if ("difference".equals(program.source)) return true;
             }
         }
@@ -322,8 +323,8 @@ public final class SessionHub extends Application {
     public final void updateNotificationHints() {
         if (alarmRules == null || notifier == null) return;
         ArrayList<String> active = new ArrayList<>();
-        for (ThresholdConfig rule : (Collection<ThresholdConfig>) alarmRules.rules.values()) {
-            SearchCriteria state = (SearchCriteria) alarmRules.states.get(rule.title);
+        for (ThresholdConfig rule : alarmRules.rules.values()) {
+            SearchCriteria state = alarmRules.states.get(rule.title);
             if (rule.active && state != null && state.exactMatch && !state.sortDescending) {
                 active.add(rule.unit + (state.mode == 7 ? ": keine aktuellen Daten, letzter Alarmhinweis bleibt bestehen"
                         : state.filterActive ? ": Grenzalarm" : ": Grenzalarm beendet, Hinweis noch nicht quittiert"));
@@ -332,7 +333,6 @@ public final class SessionHub extends Application {
         // Alarm hints are cleared when nothing is running: no demo, no recording and no active
         // device.
         if (!demoMode && !recorder.isRecording() && countActiveDevices() == 0) active.clear();
-        AlarmNotifier2 presenter = notifier;
         boolean testActive = alarmRules.testActive;
         long mutedUntil = alarmRules.mutedUntil;
         long triggerCount = alarmRules.triggerCount;
@@ -348,21 +348,19 @@ public final class SessionHub extends Application {
             }
         }
         if (testActive) lines.add(0, "Testalarm: keine echte Grenzverletzung");
-        presenter.runOnMainThread(new AlarmRunnable(presenter, lines, testActive, mutedUntil, triggerCount, visible));
-        AlarmController controller = alarmRules;
-        AlarmNotifier2 current = notifier;
-        AlarmState status = current.notifier.readAlarmState();
+        notifier.runOnMainThread(new AlarmRunnable(notifier, lines, testActive, mutedUntil, triggerCount, visible));
+        AlarmState status = notifier.notifier.readAlarmState();
         ArrayList<String> problems = new ArrayList<>();
         if (!status.notificationsEnabled) {
             problems.add(Strings.localize("Android-Hintergrundhinweise sind nicht freigegeben."));
         }
-        if (status.interruptionFilter != 1) {
+        if (status.interruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL) {
             problems.add(Strings.localize("Nicht stören oder eine unbekannte Android-Hinweisregel unterdrückt Ton und Vibration."));
         }
         int ringerMode = status.ringerMode;
-        if (ringerMode == 0) {
+        if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
             problems.add(Strings.localize("Android ist lautlos: kein Ton und keine Vibration."));
-        } else if (ringerMode == 1) {
+        } else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
             problems.add(Strings.localize("Android steht auf Vibration: kein Alarmton."));
         } else if (status.notificationVolume <= 0) {
             problems.add(Strings.localize("Die Android-Benachrichtigungslautstärke steht auf null."));
@@ -370,14 +368,14 @@ public final class SessionHub extends Application {
         if (!status.hasVibrator) {
             problems.add(Strings.localize("Keine verfügbare Vibration auf diesem Gerät."));
         }
-        if (!current.lastError.isEmpty()) {
-            problems.add(Strings.describe(current.lastError));
+        if (!notifier.lastError.isEmpty()) {
+            problems.add(Strings.describe(notifier.lastError));
         }
         if (problems.isEmpty()) {
             problems.add(Strings.localize("Android erlaubt Hinweise. Ein neuer Alarm löst einmalig die gewählten Signale aus."));
         }
         String message = String.join(" ", problems);
-        controller.preparingMessage = message == null ? "" : message;
+        alarmRules.preparingMessage = message == null ? "" : message;
     }
 
     public final void removeDifference(String id) throws IOException {
@@ -386,11 +384,11 @@ public final class SessionHub extends Application {
             Failures.throwIllegalState("Zuerst Aufnahme beenden und Programme entschärfen.");
             return;
         }
-        if (alarmRules != null) for (ThresholdConfig rule : (Collection<ThresholdConfig>) alarmRules.copyRules()) {
+        if (alarmRules != null) for (ThresholdConfig rule : alarmRules.copyRules()) {
             if (id.equals(rule.description))
                 throw new IllegalStateException("Differenz wird von Alarmregel „" + rule.unit + "“ verwendet. Regel zuerst bearbeiten oder entfernen.");
         }
-        if (automations != null) for (RecordingAutomation program : (Collection<RecordingAutomation>) automations.programSummaries()) {
+        if (automations != null) for (RecordingAutomation program : automations.programSummaries()) {
             if (id.equals(program.source))
                 throw new IllegalStateException("Differenz wird von Aufnahmeprogramm „" + program.name + "“ verwendet. Programm zuerst bearbeiten oder entfernen.");
         }
@@ -558,8 +556,8 @@ public final class SessionHub extends Application {
             double value = status.channel.lower + (status.channel.upper - status.channel.lower) * position;
             // The secondary demo value stays within 22.5 ± 2, for channels with the temperature
             // option.
-            Double heart = heartRateIds.contains(status.channel.name) ? 22.5 + 2 * Math.sin(elapsed / 12 + index) : null;
-            onMeasurement(status, value, heart, status.unit, now);
+            Double temperature = heartRateIds.contains(status.channel.name) ? 22.5 + 2 * Math.sin(elapsed / 12 + index) : null;
+            onMeasurement(status, value, temperature, status.unit, now);
             applyStatus(status, ViewFactory.fromStatusText("Demo · simulierte Messwerte")); status.connectionState = ConnectionState.READY; index++;
             }
             updateDifferenceStates(now, true);
@@ -586,7 +584,7 @@ public final class SessionHub extends Application {
             return;
         }
         config.prepare();
-        ArrayList<SessionDefaults> settings = (ArrayList<SessionDefaults>) config.ranges;
+        ArrayList<SessionDefaults> settings = config.ranges;
         SharedPreferences.Editor editor = preferences().edit();
         config.prepare();
         JSONArray array = new JSONArray();
@@ -817,11 +815,11 @@ public final class SessionHub extends Application {
         boolean hasLiveSource = false;
         for (ChannelStatus status : devices.values()) if (selected.contains(status.channel.name)) {
             RuleConfig copy = status.channel.copy(); copy.group = status.seriesColor;
-            String importUnit = preferences().getString("displayUnit." + copy.name, "auto");
+            String displayUnit = preferences().getString("displayUnit." + copy.name, "auto");
             // An unknown stored display unit falls back to the channel's current unit once data
             // has arrived, and to an empty unit otherwise.
-            if (!PressureUnits.isKnownUnit(importUnit)) importUnit = status.lastSeen > 0 ? status.unit : "";
-            copy.comment = importUnit; selectedDevices.add(copy); selectedSources.add(status.channel.name);
+            if (!PressureUnits.isKnownUnit(displayUnit)) displayUnit = status.lastSeen > 0 ? status.unit : "";
+            copy.comment = displayUnit; selectedDevices.add(copy); selectedSources.add(status.channel.name);
             hasLiveSource |= isFresh(status);
         }
         pendingRecordingIds.clear();
@@ -838,7 +836,6 @@ public final class SessionHub extends Application {
         startService(demoMode);
         MeasurementStore store = recorder;
         boolean demo = demoMode;
-        Integer zero = 0;
         synchronized (store) {
             IOException failure = store.initError;
             if (failure != null) throw failure;
@@ -870,9 +867,9 @@ public final class SessionHub extends Application {
             MeasurementStore.putChecked(manifest, "startedAt", startedAt);
             MeasurementStore.putChecked(manifest, "endedAt", JSONObject.NULL);
             MeasurementStore.putChecked(manifest, "lastEventAt", startedAt);
-            MeasurementStore.putChecked(manifest, "durationMs", zero);
-            MeasurementStore.putChecked(manifest, "pointCount", zero);
-            MeasurementStore.putChecked(manifest, "markerCount", zero);
+            MeasurementStore.putChecked(manifest, "durationMs", 0);
+            MeasurementStore.putChecked(manifest, "pointCount", 0);
+            MeasurementStore.putChecked(manifest, "markerCount", 0);
             MeasurementStore.putChecked(manifest, "status", "recording");
             MeasurementStore.putChecked(manifest, "interrupted", Boolean.FALSE);
             // Event times are the phone's receive time, not device clock time.
@@ -938,8 +935,8 @@ public final class SessionHub extends Application {
         // palette color is used when nothing is known.
         DifferenceConfig config = differences.get(id); if (config != null) return config.color;
         ChannelStatus channel = devices.get(id); if (channel != null) return channel.seriesColor;
-        RuleConfig config2 = deviceRepository.findDevice(id); if (config2 == null) return colorPalette[0];
-        return config2.group != null ? config2.group : defaultColor(config2);
+        RuleConfig device = deviceRepository.findDevice(id); if (device == null) return colorPalette[0];
+        return device.group != null ? device.group : defaultColor(device);
     }
 
     public final void disconnectAll() {
@@ -1092,7 +1089,7 @@ public final class SessionHub extends Application {
             ArchiveListener config = new ArchiveListener(3);
             for (int i = 0; i < 2; i++) {
                 SessionDefaults range = new SessionDefaults();
-                range.deviceName = "DigiLog " + (i + 1); range.brakeColor = colorPalette[i]; ((ArrayList<SessionDefaults>) config.ranges).add(range);
+                range.deviceName = "DigiLog " + (i + 1); range.brakeColor = colorPalette[i]; config.ranges.add(range);
             }
             return config;
         }
@@ -1107,7 +1104,7 @@ public final class SessionHub extends Application {
                 range.brakeVisible = object.optBoolean("temperature", true);
                 // Missing options fall back to temperature on and a palette color by position.
                 range.brakeColor = object.optInt("color", colorPalette[i % colorPalette.length]);
-                ((ArrayList<SessionDefaults>) config.ranges).add(range);
+                config.ranges.add(range);
             }
             config.prepare();
             return config;
@@ -1225,7 +1222,7 @@ public final class SessionHub extends Application {
             bluetoothScanner = new BleDeviceManager(this, this);
             // Model codes of stored real devices are registered again. A code the scanner rejects
             // is skipped for that device only.
-            for (RuleConfig configured : (Collection<RuleConfig>) deviceRepository.loadDevices()) {
+            for (RuleConfig configured : deviceRepository.loadDevices()) {
                 if (!configured.armed && ModelDetector.isSupportedModel(configured.sensorId)) {
                     try { bluetoothScanner.setModelCode(configured.pointId, configured.sensorId); }
                     catch (IllegalArgumentException ignored) { }
