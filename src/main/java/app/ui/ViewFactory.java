@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.ContextThemeWrapper;
 import android.widget.Button;
@@ -322,8 +323,7 @@ public final class ViewFactory {
   }
 
   public static LinearLayout.LayoutParams matchWidthParams() {
-    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-    return new LinearLayout.LayoutParams(-1, -2);
+    return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
   }
 
   /**
@@ -361,7 +361,7 @@ public final class ViewFactory {
       theme = android.R.style.Theme_Material_Light_NoActionBar;
     }
 
-    return new ContextThemeWrapper(((MainActivity) first), theme);
+    return new ContextThemeWrapper((MainActivity) first, theme);
   }
 
   /**
@@ -419,17 +419,16 @@ public final class ViewFactory {
   }
 
   public void addButton(LinearLayout parent, String label, Runnable action) {
-    Button button = new Button(((MainActivity) first));
+    Button button = new Button((MainActivity) first);
     button.setAllCaps(false);
     button.setText(label);
     button.setTextSize(15.0F * ((AppPreferences) this.second).getFontScale());
     button.setTextColor(((AppPreferences) this.second).getAccentColor());
     button.setMinHeight(this.dp(48.0F));
     button.setBackgroundTintList(ColorStateList.valueOf(((AppPreferences) this.second).getSurfaceColor()));
-    MeasurementUtils.styleButton(button, ((AppPreferences) this.second));
+    MeasurementUtils.styleButton(button, (AppPreferences) this.second);
     if (((AppPreferences) this.second).isBold()) {
-      // Style 1 is Typeface.BOLD.
-      button.setTypeface(null, 1);
+      button.setTypeface(null, Typeface.BOLD);
     }
 
     LinearLayout.LayoutParams params = matchWidthParams();
@@ -439,9 +438,8 @@ public final class ViewFactory {
   }
 
   public LinearLayout addCard(LinearLayout parent, String title) {
-    LinearLayout card = new LinearLayout(((MainActivity) first));
-    // Orientation 1 is vertical.
-    card.setOrientation(1);
+    LinearLayout card = new LinearLayout((MainActivity) first);
+    card.setOrientation(LinearLayout.VERTICAL);
     card.setPadding(this.dp(18.0F), this.dp(16.0F), this.dp(18.0F), this.dp(16.0F));
     GradientDrawable background = new GradientDrawable();
     background.setColor(((AppPreferences) this.second).getOnAccentColor());
@@ -457,12 +455,12 @@ public final class ViewFactory {
   }
 
   public void addLabel(LinearLayout parent, String text, int scale, boolean headline) {
-    TextView label = new TextView(((MainActivity) first));
+    TextView label = new TextView((MainActivity) first);
     label.setText(text);
-    label.setTextSize((float) scale * ((AppPreferences) this.second).getFontScale());
+    label.setTextSize(scale * ((AppPreferences) this.second).getFontScale());
     label.setTextColor(headline ? ((AppPreferences) this.second).getMonochromeColor() : ((AppPreferences) this.second).getHighlightColor());
     // Headlines are always bold. Body text is bold only when the preference asks for it.
-    label.setTypeface(null, headline ? 1 : (((AppPreferences) this.second).isBold() ? 1 : 0));
+    label.setTypeface(null, headline ? Typeface.BOLD : (((AppPreferences) this.second).isBold() ? Typeface.BOLD : Typeface.NORMAL));
     label.setPadding(0, this.dp(5.0F), 0, this.dp(9.0F));
     parent.addView(label, matchWidthParams());
   }
@@ -473,8 +471,8 @@ public final class ViewFactory {
    * session are therefore dropped.
    */
   public boolean isConnected() {
-    BleDeviceManager service = (BleDeviceManager) this.third;
-    return !service.released && service.connections.get((String) this.first) == ((MeterBleSession[]) this.second)[0];
+    BleDeviceManager manager = (BleDeviceManager) this.third;
+    return !manager.released && manager.connections.get((String) this.first) == ((MeterBleSession[]) this.second)[0];
   }
 
   /**
@@ -483,16 +481,16 @@ public final class ViewFactory {
    */
   public void updateLimit(Integer rssi, long timestampMicros) {
     if (this.isConnected()) {
-      SessionHub store = ((BleDeviceManager) this.third).sessionHub;
+      SessionHub hub = ((BleDeviceManager) this.third).sessionHub;
       String address = (String) this.first;
-      ChannelStatus session = store.findDevice(address);
-      if (session != null && !session.channel.armed) {
-        BleDeviceManager service = store.bluetoothScanner;
-        if (service != null && service.isConnected(address)) {
+      ChannelStatus status = hub.findDevice(address);
+      if (status != null && !status.channel.armed) {
+        BleDeviceManager scanner = hub.bluetoothScanner;
+        if (scanner != null && scanner.isConnected(address)) {
           Integer safeRssi = MeasurementUtils.isValidRssi(rssi) && timestampMicros > 0L ? rssi : null;
-          session.seriesIndex = safeRssi;
-          session.firstSeen = safeRssi == null ? 0L : timestampMicros;
-          store.notifyActivity(false);
+          status.seriesIndex = safeRssi;
+          status.firstSeen = safeRssi == null ? 0L : timestampMicros;
+          hub.notifyActivity(false);
         }
       }
     }
@@ -500,10 +498,10 @@ public final class ViewFactory {
 
   public void applyRangeUpdate(MeasurementUpdate update) {
     if (this.isConnected()) {
-      SessionHub store = ((BleDeviceManager) this.third).sessionHub;
+      SessionHub hub = ((BleDeviceManager) this.third).sessionHub;
       String sourceDeviceAddress = (String) this.first;
-      ChannelStatus session = store.findDevice(sourceDeviceAddress);
-      if (session == null) {
+      ChannelStatus status = hub.findDevice(sourceDeviceAddress);
+      if (status == null) {
         return;
       }
 
@@ -517,18 +515,18 @@ public final class ViewFactory {
       if (Double.isFinite(currentMeasurementValue) && Double.isFinite(lowerLevelValue) && Double.isFinite(upperLevelValue) && upperLevelValue > lowerLevelValue) {
         // Only a flip between a null and a non-null alarm threshold counts here. A change of its
         // value does not.
-        boolean connectionStateChanged = session.connectionState != ConnectionState.READY
-                || (session.alarmHigh == null) != (thresholdLevel == null);
+        boolean connectionStateChanged = status.connectionState != ConnectionState.READY
+                || (status.alarmHigh == null) != (thresholdLevel == null);
         // This is an exact double comparison, so any difference in a bound rescales the limits.
-        boolean rangeChanged = session.channel.lower != lowerLevelValue || session.channel.upper != upperLevelValue;
+        boolean rangeChanged = status.channel.lower != lowerLevelValue || status.channel.upper != upperLevelValue;
         String primaryModeLabel = update.pattern;
         // Without a label the mode number is treated as 0, so a bare number change is not a
         // pattern change.
         int normalizedPrimaryModeNumber = primaryModeLabel.isEmpty() ? 0 : primaryModeNumber;
-        boolean patternChanged = !primaryModeLabel.equals(session.channel.pattern) || normalizedPrimaryModeNumber != session.channel.type;
+        boolean patternChanged = !primaryModeLabel.equals(status.channel.pattern) || normalizedPrimaryModeNumber != status.channel.type;
         if (rangeChanged) {
           // keep the limits at the same relative position inside the new range
-          RuleConfig profile = session.channel;
+          RuleConfig profile = status.channel;
           double oldLowerLevel = profile.lower;
           double oldUpperLevel = profile.upper;
           double oldRange = oldUpperLevel - oldLowerLevel;
@@ -545,7 +543,7 @@ public final class ViewFactory {
         }
 
         if (connectionStateChanged || rangeChanged || patternChanged) {
-          RuleConfig profile = session.channel;
+          RuleConfig profile = status.channel;
           profile.pattern = primaryModeLabel;
           profile.type = normalizedPrimaryModeNumber;
           profile.timestamp = update.timestamp;
@@ -553,27 +551,27 @@ public final class ViewFactory {
           // profile keeps the new values and only the notice text reports the failure.
           try {
             RuleConfig copy = profile.copy();
-            session.channel = store.deviceRepository.updateDeviceWith(copy.name, new StateCopyConsumer(copy, 1));
+            status.channel = hub.deviceRepository.updateDeviceWith(copy.name, new StateCopyConsumer(copy, 1));
           } catch (IOException | IllegalArgumentException e) {
-            store.noticeText = "Gerätepass konnte nicht aktualisiert werden: " + e.getMessage();
+            hub.noticeText = "Gerätepass konnte nicht aktualisiert werden: " + e.getMessage();
           }
         }
 
         // These are assigned after the change checks because those checks compare against the
         // previous values. displayMode gets the raw number, not the normalized one.
-        session.alarmHigh = thresholdLevel;
-        session.displayMode = primaryModeNumber;
-        store.onMeasurement(session, update.value, update.detail, update.pattern, update.timestamp);
+        status.alarmHigh = thresholdLevel;
+        status.displayMode = primaryModeNumber;
+        hub.onMeasurement(status, update.value, update.detail, update.pattern, update.timestamp);
         if (connectionStateChanged) {
-          MeasurementService service = store.measurementService;
+          MeasurementService service = hub.measurementService;
           if (service != null) {
             service.updateNotification();
           }
         }
 
-        store.notifyActivity(connectionStateChanged || rangeChanged || patternChanged);
+        hub.notifyActivity(connectionStateChanged || rangeChanged || patternChanged);
       } else {
-        store.onMeasurementError(sourceDeviceAddress, "Ungültiger Messbereich. Bitte Gerät und Profil prüfen.");
+        hub.onMeasurementError(sourceDeviceAddress, "Ungültiger Messbereich. Bitte Gerät und Profil prüfen.");
       }
     }
   }
@@ -588,7 +586,7 @@ public final class ViewFactory {
    * Example status text: "3 / 10 Einträge empfangen".
    */
   public void updateProgress(long received, long expected) {
-    DefaultMeta telemetry = (((SessionHub) this.third).defaultMeta);
+    DefaultMeta telemetry = ((SessionHub) this.third).defaultMeta;
     telemetry.received = received;
     telemetry.total = expected;
     telemetry.message = received + " / " + expected + " Einträge empfangen";
@@ -615,15 +613,15 @@ public final class ViewFactory {
    */
   public void finishArchive(String finalStatus, boolean collectionFinished) {
     SessionHub hub = (SessionHub) this.third;
-    DefaultMeta commit = hub.defaultMeta;
-    commit.running = false;
-    commit.message = finalStatus;
+    DefaultMeta meta = hub.defaultMeta;
+    meta.running = false;
+    meta.message = finalStatus;
     DeviceImportSession archivingSession = (DeviceImportSession) this.first;
     if (archivingSession != null) {
       try {
-        commit.archivedSession = archivingSession.finish(finalStatus, collectionFinished);
+        meta.archivedSession = archivingSession.finish(finalStatus, collectionFinished);
       } catch (IOException e) {
-        commit.message = "Archivabschluss fehlgeschlagen. Beim nächsten Start wird das Journal wiederhergestellt: " + e.getMessage();
+        meta.message = "Archivabschluss fehlgeschlagen. Beim nächsten Start wird das Journal wiederhergestellt: " + e.getMessage();
       }
     }
 
@@ -1091,11 +1089,10 @@ public final class ViewFactory {
     } else if (((StringBuilder)this.first).length() > 0) {
       byte[] bytes = ((StringBuilder)this.first).toString().getBytes(iso88591);
       this.first = new StringBuilder();
-      Charset charset = (Charset)this.third;
       if (this.second == null) {
-        this.second = new StringBuilder(new String(bytes, charset));
+        this.second = new StringBuilder(new String(bytes, current));
       } else {
-        ((StringBuilder)this.second).append(new String(bytes, charset));
+        ((StringBuilder)this.second).append(new String(bytes, current));
       }
     }
 
