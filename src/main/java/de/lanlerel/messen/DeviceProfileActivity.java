@@ -161,7 +161,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         photoView.setTag("profile-photo");
         // Full width with a fixed 150dp height; FIT_CENTER keeps the picture's proportions inside
         // that box.
-        root.addView(photoView, new LinearLayout.LayoutParams(-1, dpToPx(150)));
+        root.addView(photoView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(150)));
         addButton(root, Strings.text("Foto auswählen / ersetzen"), new DeviceProfileAction(this, 3));
         addButton(root, Strings.text("Foto aufnehmen"), new DeviceProfileAction(this, 4));
         addButton(root, Strings.text("Foto entfernen"), new DeviceProfileAction(this, 5));
@@ -175,7 +175,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         setContentView(scroll);
         // From API 33, back gestures go through the OnBackInvokedDispatcher. The callback is kept
         // in a field so that onDestroy can unregister it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             backCallback = new BackInvokeCallback(this, 0);
             BackCompat.registerOnBackCallback(getOnBackInvokedDispatcher(), backCallback);
         }
@@ -367,7 +367,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
 
     @Override
     public final void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
             // Unregisters the API 33 back callback, and the field is cleared so it is never
             // unregistered twice.
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
@@ -433,7 +433,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         button.setTextColor(theme.getAccentColor());
         MeasurementUtils.styleButton(button, theme);
         button.setOnClickListener(new ActionClickListener2(this, action, 0));
-        root.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         buttons.add(button);
     }
 
@@ -452,7 +452,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         input.setText(text);
         input.setTextColor(theme.getMonochromeColor());
         input.setHintTextColor(theme.getHighlightColor());
-        root.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return input;
     }
 
