@@ -104,8 +104,7 @@ public final class CertificateQrActivity extends LocaleBaseActivity {
         // empty.
         addTextView(content, device.unit + "\n" + device.sensorId + " · MAC " + (device.pointId == null || device.pointId.isEmpty() ? Strings.get("nicht hinterlegt") : device.pointId.replace(":", "")), 16, true);
         addTextView(content, Strings.get("QR-Code scannen, einen HTTPS-Link einfügen oder eine vorhandene PDF auswählen. Das Dokument wird zuerst angezeigt und erst danach diesem Gerätepass zugeordnet."), 16, false);
-        Button scanButton = addButton(content, Strings.get("QR-Code mit Kamera scannen"), new CertificateActions(this, 1));
-        actionButtons.add(scanButton);
+        actionButtons.add(addButton(content, Strings.get("QR-Code mit Kamera scannen"), new CertificateActions(this, 1)));
         actionButtons.add(addButton(content, Strings.get("HTTPS-Link einfügen"), new CertificateActions(this, 2)));
         actionButtons.add(addButton(content, Strings.get("Vorhandene PDF auswählen"), new CertificateActions(this, 3)));
         statusView = addTextView(content, Strings.get(pendingFile == null ? "Bereit zum Auswählen." : "PDF für die Zuordnung vorbereitet."), 15, false);
