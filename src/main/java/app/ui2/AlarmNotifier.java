@@ -34,8 +34,8 @@ public final class AlarmNotifier {
      */
     private static final String CHANNEL_ID = "measurement_alarm_status_v1";
     public static final AudioAttributes alarmAttributes = new AudioAttributes.Builder()
-        .setUsage(5)
-        .setContentType(4)
+        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
         .build();
 
     public AlarmNotifier(Context context) {
@@ -58,7 +58,7 @@ public final class AlarmNotifier {
         try {
             if (audioManager != null) {
                 ringer = audioManager.getRingerMode();
-                volume = audioManager.getStreamVolume(5);
+                volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
             }
             if (notificationManager != null) {
                 filter = notificationManager.getCurrentInterruptionFilter();

@@ -1,5 +1,7 @@
 package app.ui2;
 
+import android.app.NotificationManager;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.VibrationAttributes;
@@ -20,8 +22,8 @@ public final class AlarmRunnable implements Runnable {
     public final long soundAt;
     public final boolean silenced;
 
-    public AlarmRunnable(AlarmNotifier2 alarmNotifier2, ArrayList notices, boolean testMode, long alarmAt, long soundAt, boolean silenced) {
-        this.owner = alarmNotifier2;
+    public AlarmRunnable(AlarmNotifier2 owner, ArrayList notices, boolean testMode, long alarmAt, long soundAt, boolean silenced) {
+        this.owner = owner;
         this.notices = notices;
         this.testMode = testMode;
         this.alarmAt = alarmAt;
@@ -34,17 +36,16 @@ public final class AlarmRunnable implements Runnable {
         boolean changed;
         ArrayList newNotices = this.notices;
         boolean newTestMode = this.testMode;
-        AlarmNotifier2 alarmNotifier2 = this.owner;
-        Handler handler = alarmNotifier2.handler;
-        AppPreferences appPreferences = alarmNotifier2.settings;
-        AlarmNotifier alarmNotifier = alarmNotifier2.notifier;
+        Handler handler = owner.handler;
+        AppPreferences appPreferences = owner.settings;
+        AlarmNotifier alarmNotifier = owner.notifier;
         int reduced = 0;
         // After the shutdown (ringing set), the whole snapshot is dropped, including the state
         // fields below.
-        if (alarmNotifier2.ringing) {
+        if (owner.ringing) {
             return;
         }
-        long previousSoundAt = alarmNotifier2.lastSoundAt;
+        long previousSoundAt = owner.lastSoundAt;
         long newSoundAt = this.soundAt;
         if (newSoundAt != previousSoundAt) {
             changed = true;
@@ -53,38 +54,38 @@ public final class AlarmRunnable implements Runnable {
         }
         // The same sound timestamp with fewer notices, or a switch out of test mode, counts as a
         // reduction and stops the alarm.
-        if (!changed && (newNotices.size() < alarmNotifier2.activeNotices.size() || (alarmNotifier2.testMode && !newTestMode))) {
+        if (!changed && (newNotices.size() < owner.activeNotices.size() || (owner.testMode && !newTestMode))) {
             reduced = 1;
         }
-        alarmNotifier2.lastSoundAt = newSoundAt;
-        alarmNotifier2.activeNotices = newNotices;
-        alarmNotifier2.testMode = newTestMode;
+        owner.lastSoundAt = newSoundAt;
+        owner.activeNotices = newNotices;
+        owner.testMode = newTestMode;
         long newAlarmAt = this.alarmAt;
-        alarmNotifier2.lastAlarmAt = newAlarmAt;
-        alarmNotifier2.silenced = this.silenced;
+        owner.lastAlarmAt = newAlarmAt;
+        owner.silenced = this.silenced;
         // An alarm time in the future counts as pending, so nothing plays.
         boolean pending = newAlarmAt > System.currentTimeMillis();
-        if (!alarmNotifier2.activeNotices.isEmpty() && !pending && reduced == 0) {
+        if (!owner.activeNotices.isEmpty() && !pending && reduced == 0) {
             // Sound and vibration restart only when the sound timestamp changes. A repeated
             // snapshot leaves a running alarm as it is.
             if (changed) {
-                alarmNotifier2.stopAlarm();
-                alarmNotifier2.lastError = "";
-                AlarmState readAlarmState = alarmNotifier.readAlarmState();
-                int ringerMode = readAlarmState.ringerMode;
-                int interruptionFilter = readAlarmState.interruptionFilter;
-                // Sound needs ringer mode 2 and a volume above zero. Vibration accepts any nonzero
-                // ringer mode. Both need interruption filter 1.
-                if (appPreferences.prefs.getBoolean("alarmSound", false) && interruptionFilter == 1 && ringerMode == 2 && readAlarmState.notificationVolume > 0) {
+                owner.stopAlarm();
+                owner.lastError = "";
+                AlarmState alarmState = alarmNotifier.readAlarmState();
+                int ringerMode = alarmState.ringerMode;
+                int interruptionFilter = alarmState.interruptionFilter;
+                // Sound needs the normal ringer mode and a volume above zero. Vibration accepts any
+                // ringer mode but silent. Both need the interruption filter that lets everything through.
+                if (appPreferences.prefs.getBoolean("alarmSound", false) && interruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL && ringerMode == AudioManager.RINGER_MODE_NORMAL && alarmState.notificationVolume > 0) {
                     try {
                         alarmNotifier.playRingtone(appPreferences.getAlarmSoundUri());
                     } catch (RuntimeException unused) {
                         // A failure is recorded in lastError rather than aborting, so vibration is
                         // still tried.
-                        alarmNotifier2.lastError = "Der gewählte Ton konnte nicht gestartet werden.";
+                        owner.lastError = "Der gewählte Ton konnte nicht gestartet werden.";
                     }
                 }
-                if (appPreferences.prefs.getBoolean("alarmVibrate", false) && interruptionFilter == 1 && ringerMode != 0 && readAlarmState.hasVibrator) {
+                if (appPreferences.prefs.getBoolean("alarmVibrate", false) && interruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL && ringerMode != AudioManager.RINGER_MODE_SILENT && alarmState.hasVibrator) {
                     try {
                         Vibrator vibrator = alarmNotifier.vibrator;
                         if (vibrator != null) {
@@ -93,25 +94,25 @@ public final class AlarmRunnable implements Runnable {
                             VibrationEffect effect = VibrationEffect.createWaveform(new long[]{0, 160, 100, 160}, -1);
                             // API 33 and later take VibrationAttributes. Older versions use the
                             // AudioAttributes overload.
-                            if (Build.VERSION.SDK_INT >= 33) {
-                                vibrator.vibrate(effect, new VibrationAttributes.Builder().setUsage(49).build());
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                vibrator.vibrate(effect, new VibrationAttributes.Builder().setUsage(VibrationAttributes.USAGE_NOTIFICATION).build());
                             } else {
                                 vibrator.vibrate(effect, AlarmNotifier.alarmAttributes);
                             }
                         }
                     } catch (RuntimeException unused) {
-                        alarmNotifier2.lastError = "Vibration konnte nicht gestartet werden.";
+                        owner.lastError = "Vibration konnte nicht gestartet werden.";
                     }
                 }
                 // stopTask runs after 3000 ms and repeatTask after 200 ms, both on the same
                 // handler.
-                handler.postDelayed(alarmNotifier2.stopTask, 3000);
-                handler.postDelayed(alarmNotifier2.repeatTask, 200);
+                handler.postDelayed(owner.stopTask, 3000);
+                handler.postDelayed(owner.repeatTask, 200);
             }
         } else {
-            alarmNotifier2.stopAlarm();
+            owner.stopAlarm();
         }
         // The notification is refreshed on every path except while ringing.
-        alarmNotifier2.updateNotification(pending);
+        owner.updateNotification(pending);
     }
 }
