@@ -31,23 +31,18 @@ public final class ActionRunnable2 implements Runnable {
 
    @Override
    public final void run() {
-      int action = this.action;
-      MainActivity activity = this.activity;
-      RuleConfig device = this.device;
       switch(action) {
       case 0:
          // Disconnects without rebuilding the screen. Action 16 does the same and then rebuilds.
          activity.sessionHub.disconnectDevice(device.name);
          return;
       case 1: {
-         int[] palette = MainActivity.colorPalette;
          // Action 2 is not run directly here; it is passed as the follow-up of the Bluetooth
          // permission request. Action 17 does the same with action 3.
          activity.requestBluetoothPermissions(new ActionRunnable2(activity, device, 2));
          return;
       }
       case 2: {
-         int[] palette = MainActivity.colorPalette;
          try {
             // Only the detail text is set. On failure it keeps the device name, unlike action 3.
             activity.detailText = device.name;
@@ -58,7 +53,6 @@ public final class ActionRunnable2 implements Runnable {
          return;
       }
       case 3: {
-         int[] palette = MainActivity.colorPalette;
          try {
             // Detail text and filter both take the device name. The catch resets both to empty, so
             // a failed attempt leaves no filter set.
@@ -72,7 +66,6 @@ public final class ActionRunnable2 implements Runnable {
          return;
       }
       case 4: {
-         int[] palette = MainActivity.colorPalette;
          // Three size choices. The chosen index goes to DialogChoiceListener with mode 12.
          activity.createDialogBuilder().setTitle(Strings.localize("Foto im Gerätepass")).setItems(new String[]{Strings.localize("Klein"), Strings.localize("Mittel"), Strings.localize("Groß")}, new DialogChoiceListener(activity, device, 12)).show();
          return;
@@ -81,7 +74,7 @@ public final class ActionRunnable2 implements Runnable {
          AlarmPanel.show2(activity, activity.theme, activity.sessionHub, device.name, new RefreshCallback(activity, 16));
          return;
       case 6: {
-         ChannelStatus status = (ChannelStatus)activity.devicesById.get(device.name);
+         ChannelStatus status = activity.devicesById.get(device.name);
          // Without a live channel status, both units come from preferences keyed by device id,
          // with defaults "bar" and "auto".
          String lastUnit = status == null ? activity.prefs.getString("lastUnit." + device.name, "bar") : status.unit;
@@ -103,14 +96,13 @@ public final class ActionRunnable2 implements Runnable {
          ActionClickListener3 onSaved = new ActionClickListener3(activity, 0);
          TemperatureRangeEditor editor = new TemperatureRangeEditor(activity, theme, deviceId, onSaved);
          Activity context;
-         // Orientation 1 is LinearLayout.VERTICAL.
          LinearLayout layout = new LinearLayout(context = editor.activity);
-         layout.setOrientation(1);
+         layout.setOrientation(LinearLayout.VERTICAL);
          layout.setPadding(editor.toPixels(18), editor.toPixels(6), editor.toPixels(18), editor.toPixels(12));
          layout.addView(editor.makeLabel(Strings.localize("Eigene Anzeigegrenzen in °C. Jeder Bereich reicht bis zur nächsten Grenze. Ohne Bereiche bleibt die Anzeige neutral.")));
          layout.addView(editor.makeLabel(Strings.localize("40/60 °C sind nur ein Farbbeispiel, keine zulässigen Geräte- oder Sicherheitsgrenzen.")));
          LinearLayout rows = new LinearLayout(context);
-         rows.setOrientation(1);
+         rows.setOrientation(LinearLayout.VERTICAL);
          // The editor receives the row container before rebuildRows is called on it.
          editor.container = rows;
          layout.addView(rows);
@@ -135,16 +127,15 @@ public final class ActionRunnable2 implements Runnable {
          // A device no longer in the registry opens no profile. Request code 47 identifies the
          // result.
          if(found != null) {
-            activity.startActivityForResult((new Intent(activity, DeviceProfileActivity.class)).putExtra("deviceId", found.name), 47);
+            activity.startActivityForResult(new Intent(activity, DeviceProfileActivity.class).putExtra("deviceId", found.name), 47);
          }
          return;
       }
       case 9: {
-         int[] palette = MainActivity.colorPalette;
          // The picker intent carries no device id, so the id is kept in pendingFilter before the
          // picker for request code 42 opens.
          activity.pendingFilter = device.name;
-         activity.startActivityForResult((new Intent("android.intent.action.OPEN_DOCUMENT")).addCategory("android.intent.category.OPENABLE").setType("application/pdf"), 42);
+         activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/pdf"), 42);
          return;
       }
       case 10:
@@ -153,26 +144,22 @@ public final class ActionRunnable2 implements Runnable {
          activity.appState.exportToFolder(new File(device.suffix), "application/pdf");
          return;
       case 11: {
-         int[] palette = MainActivity.colorPalette;
          activity.openPdf(new File(device.suffix));
          return;
       }
       case 12: {
-         int[] palette = MainActivity.colorPalette;
          activity.shareFile(new File(device.suffix), "application/pdf");
          return;
       }
       case 13: {
-         int[] palette = MainActivity.colorPalette;
          // Request code 45 identifies the result.
-         activity.startActivityForResult((new Intent(activity, CertificateQrActivity.class)).putExtra("deviceId", device.name), 45);
+         activity.startActivityForResult(new Intent(activity, CertificateQrActivity.class).putExtra("deviceId", device.name), 45);
          return;
       }
       case 14:
          activity.showDisplayDialog(activity.deviceRegistry.findDevice(device.name));
          return;
       case 15: {
-         int[] palette = MainActivity.colorPalette;
          activity.showColorDialog(device.name);
          return;
       }
@@ -181,7 +168,6 @@ public final class ActionRunnable2 implements Runnable {
          activity.rebuildScreen();
          return;
       case 17: {
-         int[] palette = MainActivity.colorPalette;
          activity.requestBluetoothPermissions(new ActionRunnable2(activity, device, 3));
          return;
       }
@@ -190,7 +176,7 @@ public final class ActionRunnable2 implements Runnable {
          String deviceId = device.name;
          // A device without a channel entry is left unchanged. The signal reading is cleared
          // together with the state, and listeners are notified.
-         ChannelStatus status = (ChannelStatus)hub.devices.get(deviceId);
+         ChannelStatus status = hub.devices.get(deviceId);
          // only a channel in the error state is reset to disconnected
          if(status != null && status.connectionState == ConnectionState.ERROR) {
             status.connectionState = ConnectionState.DISCONNECTED;
@@ -202,13 +188,11 @@ public final class ActionRunnable2 implements Runnable {
          return;
       }
       default: {
-         int[] palette = MainActivity.colorPalette;
-         String deviceId = device.name;
          // The filter and the selected session are cleared before the screen is rebuilt on the
          // devices tab.
          activity.activeFilter = "";
          activity.deviceLabel = "Geräte";
-         activity.detailText = deviceId;
+         activity.detailText = device.name;
          activity.currentSessionId = "";
          activity.rebuildScreen();
          return;
