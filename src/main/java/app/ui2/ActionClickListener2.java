@@ -36,13 +36,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
           }
           case 1:{
             ColorRangeEditor editor=( ColorRangeEditor)target;
-            AlertDialog dialog2=( AlertDialog)payload;
+            AlertDialog dialog=( AlertDialog)payload;
             try {
                 // The dialog is dismissed and onDone runs only after both the apply and the save
                 // succeed. On any exception the dialog stays open and the error is shown.
                 editor.applyRanges();
                 MeasurementUtils.saveGaugeZones(editor.theme.prefs, editor.range.name, editor.ranges);
-                dialog2.dismiss();
+                dialog.dismiss();
                 editor.onDone.run();
             } catch(Exception error) {
                 editor.showError(error);
@@ -50,24 +50,24 @@ public final class ActionClickListener2 implements View.OnClickListener {
             break;
           }
           case 2:{
-            MainActivity activity2=( MainActivity)target;
+            MainActivity activity=( MainActivity)target;
             String pageName=( String)payload;
-            activity2.setPage(pageName);
+            activity.setPage(pageName);
             break;
           }
           // Every kind other than 0, 1 and 2 ends up here. The callback is optional.
           default:{
-            TemperatureRangeEditor editor2=( TemperatureRangeEditor)target;
+            TemperatureRangeEditor editor=( TemperatureRangeEditor)target;
             AlertDialog dialog=( AlertDialog)payload;
             try {
-                editor2.save();
-                MeasurementUtils.saveTemperatureBands(editor2.settings.prefs, editor2.sourceName, editor2.ranges);
+                editor.save();
+                MeasurementUtils.saveTemperatureBands(editor.settings.prefs, editor.sourceName, editor.ranges);
                 dialog.dismiss();
-                if(editor2.callback!=null){
-                    editor2.callback.run();
+                if(editor.callback!=null){
+                    editor.callback.run();
                 }
-            } catch(Exception error2) {
-                editor2.showError(error2);
+            } catch(Exception error) {
+                editor.showError(error);
             }
         }
         }

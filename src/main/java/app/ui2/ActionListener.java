@@ -2,7 +2,7 @@ package app.ui2;
 
 public final class ActionListener implements Runnable {
     public final int action; public final DeviceSettingsPanel host;
-    public ActionListener(DeviceSettingsPanel h,int action){this.action=action;this.host=h;}
+    public ActionListener(DeviceSettingsPanel host,int action){this.action=action;this.host=host;}
     @Override public final void run(){
         // Actions 0 and 1 run at once, and every other action first asks for confirmation. Only
         // entry deletion (11) and zero adjustment (10) pass true. The deletion prompt strips

@@ -13,40 +13,37 @@ public final class ActionRunnable implements Runnable {
     public final MainActivity activity;
     public final JSONObject entry;
 
-    public ActionRunnable(MainActivity mainActivity, JSONObject entry, int i) {
-        this.action = i;
-        this.activity = mainActivity;
+    public ActionRunnable(MainActivity activity, JSONObject entry, int action) {
+        this.action = action;
+        this.activity = activity;
         this.entry = entry;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.action;
-        JSONObject entry = this.entry;
-        MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
-                mainActivity.exportReport(entry, true, true);
+                activity.exportReport(entry, true, true);
                 return;
             case 1:
-                mainActivity.exportReport(entry, true, false);
+                activity.exportReport(entry, true, false);
                 return;
             case 2:
-                mainActivity.exportReport(entry, false, false);
+                activity.exportReport(entry, false, false);
                 return;
             case 3:
-                mainActivity.saveReport(entry, true);
+                activity.saveReport(entry, true);
                 return;
             case 4:
-                mainActivity.saveReport(entry, false);
+                activity.saveReport(entry, false);
                 return;
             case 5:
                 // Deletion only happens through the positive button, which hands on action 9.
                 // Cancel has a null listener, so it just closes the dialog.
-                mainActivity.createDialogBuilder().setTitle(Strings.localize("Messung löschen?")).setMessage("„" + entry.optString("title") + Strings.localize("“ wird aus dem App-Archiv entfernt. Geräte und Prüfzeugnisse bleiben erhalten.")).setNegativeButton(Strings.localize("Abbrechen"), null).setPositiveButton(Strings.localize("Löschen"), new DialogChoiceListener(mainActivity, entry, 9)).show();
+                activity.createDialogBuilder().setTitle(Strings.localize("Messung löschen?")).setMessage("„" + entry.optString("title") + Strings.localize("“ wird aus dem App-Archiv entfernt. Geräte und Prüfzeugnisse bleiben erhalten.")).setNegativeButton(Strings.localize("Abbrechen"), null).setPositiveButton(Strings.localize("Löschen"), new DialogChoiceListener(activity, entry, 9)).show();
                 return;
             default:
-                ArchiveView.showMoveDialog(mainActivity, mainActivity.theme, mainActivity.appSettings, entry, new ActionClickListener3(mainActivity, 0));
+                ArchiveView.showMoveDialog(activity, activity.theme, activity.appSettings, entry, new ActionClickListener3(activity, 0));
                 return;
         }
     }

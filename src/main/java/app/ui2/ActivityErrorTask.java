@@ -10,33 +10,29 @@ public final class ActivityErrorTask implements Runnable {
     public final int mode;
     public final Exception error;
 
-    public ActivityErrorTask(MainActivity mainActivity, Exception e, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
-        this.error = e;
+    public ActivityErrorTask(MainActivity activity, Exception error, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.error = error;
     }
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0: {
-                MainActivity act = this.activity;
-                act.busy = false;
-                act.showError(this.error);
+                activity.busy = false;
+                activity.showError(this.error);
                 return;
             }
             case 1: {
-                MainActivity act = this.activity;
-                act.busy = false;
-                Exception ex = this.error;
-                act.showError(ex);
+                activity.busy = false;
+                activity.showError(this.error);
                 return;
             }
             default: {
-                MainActivity act = this.activity;
-                act.busy = false;
+                activity.busy = false;
                 // On a finishing activity the error is not shown, but busy is still cleared.
-                if (!act.isFinishing()) act.showError(this.error);
+                if (!activity.isFinishing()) activity.showError(this.error);
                 return;
             }
         }
