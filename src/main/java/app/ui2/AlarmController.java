@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
@@ -35,7 +36,7 @@ public final class AlarmController {
     public String preparingMessage = "Alarm-Ausgabe wird vorbereitet.";
 
     public AlarmController(SessionHub context, CancelUpdateTask changeListener, ResultConsumer logSink) {
-        prefs = context.getSharedPreferences("alarms", 0);
+        prefs = context.getSharedPreferences("alarms", Context.MODE_PRIVATE);
         this.changeListener = changeListener;
         this.logSink = logSink;
         long storedMute = prefs.getLong("mutedUntilMillis", 0);
@@ -71,7 +72,7 @@ public final class AlarmController {
 
                 // Ausgangszustand ohne Messwert.
                 ThresholdResult initial = MeasurementUtils.evaluateAlarm(parsed, null, null, false, SystemClock.elapsedRealtime());
-                states.put(parsed.title, (SearchCriteria) initial.state);
+                states.put(parsed.title, initial.state);
             }
         } catch (Exception ignored) {
             rules.clear();
@@ -154,7 +155,7 @@ public final class AlarmController {
                     invalidText = "Für die Differenz werden zwei aktuelle Messpunkte benötigt.";
                 }
             } else {
-                ChannelStatus status = (ChannelStatus) context.devices.get(rule.description);
+                ChannelStatus status = context.devices.get(rule.description);
                 if (status == null) {
                     fresh = false;
                     invalidText = "Keine aktuellen Daten für diese Quelle.";
@@ -179,7 +180,7 @@ public final class AlarmController {
 
             ThresholdResult result = MeasurementUtils.evaluateAlarm(
                     rule, previous, value, fresh, now);
-            SearchCriteria next = (SearchCriteria) result.state;
+            SearchCriteria next = result.state;
             // In state mode 7 the text carries the reason no usable value existed.
             if (next.mode == 7) {
                 next.text = invalidText;
@@ -231,7 +232,7 @@ public final class AlarmController {
         } else {
             transition = new ThresholdResult(state, 0);
         }
-        states.put(ruleId, (SearchCriteria) transition.state);
+        states.put(ruleId, transition.state);
         if (transition.code != 0) {
             recordEvent(rule, "ACK", "Alarm quittiert. Die Grenzbedingung wird weiter geprüft.");
             notifyChanged();
@@ -333,7 +334,7 @@ public final class AlarmController {
         }
         if (session != null) evaluate(session);
         else {
-            SearchCriteria initial = (SearchCriteria) MeasurementUtils.evaluateAlarm(copy, null, null, false,
+            SearchCriteria initial = MeasurementUtils.evaluateAlarm(copy, null, null, false,
                     SystemClock.elapsedRealtime()).state;
             states.put(copy.title, initial);
         }
