@@ -12,7 +12,7 @@ import de.lanlerel.messen.MainActivity;
  * Draws a rounded border while alarmActive is set. The border pulses only when motion is allowed.
  */
 public final class AlarmEdgeView extends View {
-    public final Paint strokePaint = new Paint(1);
+    public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
     public final AppPreferences settings;
     public float alpha = 1.0F;
@@ -26,15 +26,14 @@ public final class AlarmEdgeView extends View {
         this.setTag("alarm-edge");
         this.setClickable(false);
         this.setFocusable(false);
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so the decorative border is skipped by
-        // accessibility services.
-        this.setImportantForAccessibility(2);
+        // The decorative border is skipped by accessibility services.
+        this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         this.setOnApplyWindowInsetsListener(new InsetsPaddingListener(this));
     }
 
     /**
      * Always cancels the previous animator and resets alpha to 1. When pulsing is not allowed, a
-     * steady full-strength border remains. Visibility 0 is VISIBLE.
+     * steady full-strength border remains.
      */
     public final void startPulse() {
         if (this.animator != null) {
@@ -43,13 +42,12 @@ public final class AlarmEdgeView extends View {
         }
 
         this.alpha = 1.0F;
-        if (this.alarmActive && this.armed && !this.settings.isReduceMotion() && ValueAnimator.areAnimatorsEnabled() && this.isAttachedToWindow() && this.getWindowVisibility() == 0) {
-            // Alpha runs from 0.35 to 1 and back (repeat mode 2 is REVERSE, -1 is infinite),
-            // taking 1.5 s per direction.
+        if (this.alarmActive && this.armed && !this.settings.isReduceMotion() && ValueAnimator.areAnimatorsEnabled() && this.isAttachedToWindow() && this.getWindowVisibility() == View.VISIBLE) {
+            // Alpha runs from 0.35 to 1 and back without end, taking 1.5 s per direction.
             this.animator = ValueAnimator.ofFloat(new float[]{0.35F, 1.0F});
             this.animator.setDuration(1500L);
-            this.animator.setRepeatCount(-1);
-            this.animator.setRepeatMode(2);
+            this.animator.setRepeatCount(ValueAnimator.INFINITE);
+            this.animator.setRepeatMode(ValueAnimator.REVERSE);
             this.animator.addUpdateListener(new TypedAnimatorUpdateListener(this, 0));
             this.animator.start();
         }
@@ -90,7 +88,7 @@ public final class AlarmEdgeView extends View {
                 this.strokePaint.setStyle(Paint.Style.STROKE);
                 // Stroke width follows alpha between 4 and 7 dp. At alpha 0.35 and density 2, the
                 // width is (4 + 1.05) × 2 = 10.1 px.
-                this.strokePaint.setStrokeWidth(((4.0F + 3.0F * this.alpha) * density));
+                this.strokePaint.setStrokeWidth((4.0F + 3.0F * this.alpha) * density);
                 this.strokePaint.setColor(this.settings.isMonochrome() ? this.settings.getMonochromeColor() : -3072183);
                 this.strokePaint.setAlpha(Math.round(255.0F * this.alpha));
                 float radius = 18.0F * density;
