@@ -57,18 +57,17 @@ public final class AlarmNotifier2 implements AutoCloseable,SharedPreferences.OnS
       try{tone.stop();}catch(RuntimeException exception){}
       notifier.ringtone=null;
     }
-    Vibrator vibratorInstance=notifier.vibrator;
-    if(vibratorInstance!=null){
-      try{vibratorInstance.cancel();}catch(RuntimeException exception){}
+    Vibrator vibrator=notifier.vibrator;
+    if(vibrator!=null){
+      try{vibrator.cancel();}catch(RuntimeException exception){}
     }
   }
 
   public void updateNotification(boolean paused){
-    AlarmNotifier alarmNotifier=notifier;
-    AlarmState pattern=alarmNotifier.readAlarmState();
-    if(silenced||activeNotices.isEmpty()||!pattern.notificationsEnabled){
+    AlarmState state=notifier.readAlarmState();
+    if(silenced||activeNotices.isEmpty()||!state.notificationsEnabled){
       // Cancels notification 112 even if the last post failed, so an older one does not stay.
-      if((alarmNotifier.notificationManager)!=null)(alarmNotifier.notificationManager).cancel(112);
+      if(notifier.notificationManager!=null)notifier.notificationManager.cancel(112);
       lastNotice="";
       return;
     }
@@ -80,7 +79,7 @@ public final class AlarmNotifier2 implements AutoCloseable,SharedPreferences.OnS
     // Identical text is not posted again. A failed post clears lastNotice so the next call
     // retries.
     if(notificationText.equals(lastNotice))return;
-    try{alarmNotifier.postNotification(title,content);lastNotice=notificationText;}
+    try{notifier.postNotification(title,content);lastNotice=notificationText;}
     catch(RuntimeException exception){lastError="Der Android-Hintergrundhinweis konnte nicht angezeigt werden.";lastNotice="";}
   }
 
