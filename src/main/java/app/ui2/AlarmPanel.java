@@ -100,13 +100,13 @@ public final class AlarmPanel extends LinearLayout {
         valueViews.clear();
         ackButtons.clear();
 
-        LinearLayout builder = createCard();
-        addText(builder, Strings.text(pointId.isEmpty() ? "Alarme" : "Alarme für diesen Messpunkt"), 22, true);
-        addText(builder,
+        LinearLayout headerCard = createCard();
+        addText(headerCard, Strings.text(pointId.isEmpty() ? "Alarme" : "Alarme für diesen Messpunkt"), 22, true);
+        addText(headerCard,
                 Strings.text("Mehrere eigene Regeln für Druck, Temperatur und Differenz. Alarmgrenzen gelten in dieser App und verändern das Manometer nicht."),
                 14, false);
-        addButton(builder, Strings.text("+ Alarmregel hinzufügen"), new PanelClickListener(this, 0));
-        hintText = addText(builder, "", 13, false);
+        addButton(headerCard, Strings.text("+ Alarmregel hinzufügen"), new PanelClickListener(this, 0));
+        hintText = addText(headerCard, "", 13, false);
         hintText.setTextColor(theme.getHeaderColor());
 
         int shown = 0;
@@ -118,8 +118,8 @@ public final class AlarmPanel extends LinearLayout {
             // empty pointId shows all rules.
             if (!pointId.isEmpty() && !pointId.equals(rule.description)) continue;
             shown++;
-            LinearLayout live = createCard();
-            addText(live, rule.unit, 18, true);
+            LinearLayout card = createCard();
+            addText(card, rule.unit, 18, true);
             String source;
             // Source resolution order: a configured difference first, then a saved device whose
             // address matches. The literal id "difference" falls through to the default A minus B
@@ -146,10 +146,10 @@ public final class AlarmPanel extends LinearLayout {
             }
             // Precision 2 marks a temperature rule; every other precision is treated as pressure,
             // here and in the editor.
-            addText(live, source + Strings.text(rule.digits == 2 ? " · Temperatur" : " · Druck"), 13, false);
-            TextView value = addText(live, describeRule(rule), 15, true);
+            addText(card, source + Strings.text(rule.digits == 2 ? " · Temperatur" : " · Druck"), 13, false);
+            TextView value = addText(card, describeRule(rule), 15, true);
             valueViews.put(rule.title, value);
-            TextView status = addText(live, "", 14, false);
+            TextView status = addText(card, "", 14, false);
             // A polite live region makes status text changes announced by accessibility services
             // without interrupting them.
             status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -161,10 +161,10 @@ public final class AlarmPanel extends LinearLayout {
             enabled.setTextSize(14 * theme.getFontScale());
             enabled.setChecked(rule.active);
             enabled.setMinHeight(dp(48));
-            live.addView(enabled, matchWidthParams());
+            card.addView(enabled, matchWidthParams());
             enabled.setOnCheckedChangeListener(new CheckedListener(this, rule, 0));
 
-            Button acknowledge = addButton(live, Strings.text("Hinweis quittieren"),
+            Button acknowledge = addButton(card, Strings.text("Hinweis quittieren"),
                     new AlarmRuleAction(this, rule, 0));
             ackButtons.put(rule.title, acknowledge);
             LinearLayout actions = new LinearLayout(activity);
@@ -173,7 +173,7 @@ public final class AlarmPanel extends LinearLayout {
             LayoutParams removeParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
             removeParams.leftMargin = dp(6);
             actions.addView(createButton(Strings.text("Entfernen"), new AlarmRuleAction(this, rule, 2)), removeParams);
-            live.addView(actions, matchWidthParams());
+            card.addView(actions, matchWidthParams());
         }
         // This empty-state card is shown when no rule passed the point filter, including when no
         // rules exist at all.
@@ -259,10 +259,10 @@ public final class AlarmPanel extends LinearLayout {
             // filter, or added since then, are skipped until rebuild runs again.
             TextView status = (TextView) statusViews.get(rule.title);
             if (status == null) continue;
-            String current = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.digits);
+            String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.digits);
             TextView value = (TextView) valueViews.get(rule.title);
             if (value != null) value.setText(describeRule(rule));
-            SearchCriteria stored = (SearchCriteria) alarmState.states.get(rule.title);
+            SearchCriteria stored = alarmState.states.get(rule.title);
             SearchCriteria state = stored == null ? null : stored.copy();
             String message;
             if (state == null) {
@@ -302,11 +302,11 @@ public final class AlarmPanel extends LinearLayout {
             // shown unconverted, and a null value adds no value line.
             if (state != null && state.value != null) {
                 double shownValue = state.value;
-                if (!"\u00b0C".equals(current)) {
-                    shownValue = PressureUnits.convertFromBar(shownValue, current);
+                if (!"\u00b0C".equals(unit)) {
+                    shownValue = PressureUnits.convertFromBar(shownValue, unit);
                 }
                 message += Strings.text("\nLetzter bewerteter Wert: ") +
-                        LimitValues.formatNumber(shownValue) + " " + current;
+                        LimitValues.formatNumber(shownValue) + " " + unit;
             }
             // Mode 7 is compared directly rather than through the phase index, and its extra text
             // is appended only when it is not blank.
@@ -475,7 +475,7 @@ public final class AlarmPanel extends LinearLayout {
         for (int index = 0; index < differenceCount; index++) {
             DifferenceConfig difference = (DifferenceConfig) differences.get(index);
             differenceIds.add(difference.id);
-            DifferenceConfig currentDifference = (DifferenceConfig) hub.differences.get(difference.id);
+            DifferenceConfig currentDifference = hub.differences.get(difference.id);
             differenceLabels.add(difference.name + " · " +
                     (currentDifference == null ? "Quellen noch nicht zugeordnet"
                             : hub.differenceLabel(currentDifference)));
