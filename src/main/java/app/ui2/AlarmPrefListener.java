@@ -11,9 +11,9 @@ public final class AlarmPrefListener implements Consumer {
     public final int kind;
     public final AppPreferences settings;
 
-    public AlarmPrefListener(AppPreferences value, int which) {
-        this.kind = which;
-        this.settings = value;
+    public AlarmPrefListener(AppPreferences settings, int kind) {
+        this.kind = kind;
+        this.settings = settings;
     }
 
     @Override

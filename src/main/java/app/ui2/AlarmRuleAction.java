@@ -21,24 +21,20 @@ public final class AlarmRuleAction implements Runnable {
     public final void run() {
         switch (action) {
             case 0 -> {
-                AlarmPanel panel = owner;
-                panel.alarmState.acknowledge(rule.title);
-                panel.refresh();
+                owner.alarmState.acknowledge(rule.title);
+                owner.refresh();
             }
             case 1 -> owner.showRuleEditor(rule);
             case 2 -> {
-                AlarmPanel panel = owner;
-                ThresholdConfig selected = rule;
-                panel.createDialogBuilder()
+                owner.createDialogBuilder()
                         .setTitle(Strings.localize("Alarmregel entfernen?"))
-                        .setMessage("„" + selected.title + Strings.localize("“ wird entfernt. Die Alarmchronik und gespeicherte Messungen bleiben erhalten."))
+                        .setMessage("„" + rule.title + Strings.localize("“ wird entfernt. Die Alarmchronik und gespeicherte Messungen bleiben erhalten."))
                         .setNegativeButton(Strings.localize("Abbrechen"), null)
-                        .setPositiveButton(Strings.localize("Entfernen"), new DialogChoiceListener(panel, selected, 0))
+                        .setPositiveButton(Strings.localize("Entfernen"), new DialogChoiceListener(owner, rule, 0))
                         .show();
             }
             default -> {
-                AlarmPanel panel = owner;
-                AlarmController controller = panel.alarmState;
+                AlarmController controller = owner.alarmState;
                 String identity = rule.title;
                 LinkedHashMap rules = controller.rules;
                 // Deletion is refused while the stored rules are unverified.
@@ -55,7 +51,7 @@ public final class AlarmRuleAction implements Runnable {
                         // controller.rules sees the removal.
                         rules.clear();
                         rules.putAll(remaining);
-                        SearchCriteria status = (SearchCriteria) controller.states.remove(identity);
+                        SearchCriteria status = controller.states.remove(identity);
                         // An END event is logged only when the removed rule had an active alarm.
                         if (status != null && status.filterActive) {
                             controller.recordEvent(removed, "END", "Alarm beendet, Regel wurde gelöscht.");
@@ -63,7 +59,7 @@ public final class AlarmRuleAction implements Runnable {
                         controller.notifyChanged();
                     }
                     // The panel is rebuilt even when no rule with that title was found.
-                    panel.rebuild();
+                    owner.rebuild();
                 } else {
                     Failures.throwIllegalState("Gespeicherte Alarmregeln zuerst prüfen.");
                 }

@@ -72,30 +72,30 @@ public final class AlarmSaveListener implements View.OnClickListener {
         AlarmPanel panel = presenter;
         ThresholdConfig oldRule = rule;
         EditText name = nameField;
-        Spinner unit = unitSpinner;
-        ArrayList pointsA = subjectsA;
-        Spinner sourceA = sourceSpinnerA;
-        ArrayList pointsB = subjectsB;
-        Spinner sourceB = sourceSpinnerB;
+        Spinner type = unitSpinner;
+        ArrayList differenceIds = subjectsA;
+        Spinner difference = sourceSpinnerA;
+        ArrayList sourceIds = subjectsB;
+        Spinner source = sourceSpinnerB;
         RangePosition[] positions = modes;
         Spinner positionSpinner = modeSpinner;
         EditText delay = delayField;
-        Switch armed = enabledSwitch;
-        Switch enabled = repeatSwitch;
+        Switch enabled = enabledSwitch;
+        Switch demoAllowed = repeatSwitch;
         AlertDialog form = dialog;
         try {
             // Edits go to a copy, so a rejected save leaves the original rule as it was.
             ThresholdConfig updated = oldRule.copy();
             // The trimmed name text is stored in unit, and the chosen point in description.
             updated.unit = name.getText().toString().trim();
-            // Spinner position 2 takes the point from list A, and any other position from list B.
-            // Position 1 sets precision 2, and the others set 1.
-            int pointIndex = unit.getSelectedItemPosition();
-            updated.description = (String) (pointIndex == 2 ? pointsA.get(sourceA.getSelectedItemPosition()) : pointsB.get(sourceB.getSelectedItemPosition()));
-            updated.digits = pointIndex == 1 ? 2 : 1;
+            // Type 2 (difference) takes the point from the difference ids, and any other type from
+            // the source ids. Type 1 (temperature) sets precision 2, and the others set 1.
+            int typeIndex = type.getSelectedItemPosition();
+            updated.description = (String) (typeIndex == 2 ? differenceIds.get(difference.getSelectedItemPosition()) : sourceIds.get(source.getSelectedItemPosition()));
+            updated.digits = typeIndex == 1 ? 2 : 1;
             // The modes array must stay in the same order as the mode spinner's entries.
             updated.position = positions[positionSpinner.getSelectedItemPosition()];
-            ThresholdEditor lower = calcHelper;
+            ThresholdEditor fields = calcHelper;
             double lowerBound;
             // A bound the chosen position does not use keeps its old value, so its field is never
             // parsed. ABOVE keeps the lower bound and BELOW keeps the upper.
@@ -104,16 +104,16 @@ public final class AlarmSaveListener implements View.OnClickListener {
             } else {
                 // Every activeSettings() read follows a saveInputs() call. Keep that pairing when
                 // moving these steps.
-                lower.saveInputs();
-                lowerBound = lower.activeSettings().parseValue(0, Strings.localize("Grenzwert zum Unterschreiten"));
+                fields.saveInputs();
+                lowerBound = fields.activeSettings().parseValue(0, Strings.localize("Grenzwert zum Unterschreiten"));
             }
             updated.min = lowerBound;
             double upperBound;
             if (updated.position == RangePosition.BELOW) {
                 upperBound = oldRule.max;
             } else {
-                lower.saveInputs();
-                upperBound = lower.activeSettings().parseValue(1, Strings.localize("Grenzwert zum Überschreiten"));
+                fields.saveInputs();
+                upperBound = fields.activeSettings().parseValue(1, Strings.localize("Grenzwert zum Überschreiten"));
             }
             updated.max = upperBound;
             double seconds = AlarmPanel.parseInput(delay, Strings.localize("Verzögerung"));
@@ -123,12 +123,11 @@ public final class AlarmSaveListener implements View.OnClickListener {
                 throw new IllegalArgumentException(Strings.localize("Bitte ganze Sekunden ab 0 eingeben."));
             }
             updated.hysteresis = (int) seconds;
-            lower.saveInputs();
-            updated.threshold = lower.activeSettings().parseValue(2, Strings.localize("Rückkehrabstand"));
-            // The local names are crossed: enabledSwitch sets active and repeatSwitch sets
-            // showComment.
-            updated.active = armed.isChecked();
-            updated.showComment = enabled.isChecked();
+            fields.saveInputs();
+            updated.threshold = fields.activeSettings().parseValue(2, Strings.localize("Rückkehrabstand"));
+            // enabledSwitch sets active, and repeatSwitch (the demo switch) sets showComment.
+            updated.active = enabled.isChecked();
+            updated.showComment = demoAllowed.isChecked();
             // The dialog is dismissed only after saveRule returns.
             panel.alarmState.saveRule(updated);
             form.dismiss();
