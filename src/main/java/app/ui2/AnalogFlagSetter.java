@@ -1,7 +1,5 @@
 package app.ui2;
 
-import de.lanlerel.messen.MainActivity;
-
 import java.util.function.Consumer;
 
 /**
@@ -20,7 +18,6 @@ public final class AnalogFlagSetter implements Consumer
     @Override
     public final void accept(final Object o) {
         final RuleConfig device = (RuleConfig) o;
-        final int[] table = MainActivity.lookupTable;
         device.enabled = this.analog;
     }
 }

@@ -12,15 +12,14 @@ public final class ApplyRangeTask implements Runnable{
 
   @Override
   public final void run(){
-    GaugeCalculatorView view=owner;
     // With a device selected the range comes from the device, so only a toast is shown.
-    if(!view.sourceName.isEmpty()){
+    if(!owner.sourceName.isEmpty()){
       String message=Strings.translate("Der Messbereich kommt vom ausgewählten Gerät.");
-      Toast.makeText(view.activity,message,Toast.LENGTH_SHORT).show();
+      Toast.makeText(owner.activity,message,Toast.LENGTH_SHORT).show();
       return;}
     // Plain notation without trailing zeros: 100.0 gives "100", not "1E+2".
     String text=BigDecimal.valueOf(rangeValue).stripTrailingZeros().toPlainString();
-    view.setTextAndStore(view.upperInput,text);
-    view.refreshView();
+    owner.setTextAndStore(owner.upperInput,text);
+    owner.refreshView();
   }
 }

@@ -11,44 +11,40 @@ public final class ArchiveTask implements Runnable {
     public final TemperatureRangeEditor owner;
     public final int index;
 
-    public ArchiveTask(TemperatureRangeEditor form, int position, int actionMode) {
-        mode = actionMode;
-        owner = form;
-        index = position;
+    public ArchiveTask(TemperatureRangeEditor owner, int index, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.index = index;
     }
 
     @Override
     public void run() {
         switch (mode) {
             case 0:
-                int selected = index;
-                TemperatureRangeEditor form = owner;
                 try {
                     // If saving fails, the picker is not opened.
-                    form.save();
-                    form.showColorPicker(selected);
+                    owner.save();
+                    owner.showColorPicker(index);
                 } catch (Exception error) {
-                    form.showError(error);
+                    owner.showError(error);
                 }
                 break;
             default:
-                selected = index;
-                form = owner;
-                ArrayList current = form.ranges;
+                ArrayList current = owner.ranges;
                 try {
                     // Validate the list without the removed row before applying it.
-                    ArrayList edited = form.collectRanges();
-                    // Removes by position, because selected is an int. An out-of-range index
+                    ArrayList edited = owner.collectRanges();
+                    // Removes by position, because index is an int. An out-of-range index
                     // throws and is shown as an error.
-                    edited.remove(selected);
+                    edited.remove(index);
                     MeasurementUtils.validateTemperatureBands(edited);
                     // The live list changes only after validation passed, so a failed check leaves
                     // it intact.
                     current.clear();
                     current.addAll(edited);
-                    form.rebuildRows();
+                    owner.rebuildRows();
                 } catch (Exception error) {
-                    form.showError(error);
+                    owner.showError(error);
                 }
                 break;
         }
