@@ -16,9 +16,9 @@ public final class BackupActionRunnable implements Runnable {
     public final int action;
     public final ExportManager host;
 
-    public BackupActionRunnable(ExportManager storageOutputPanel, int i) {
-        this.action = i;
-        this.host = storageOutputPanel;
+    public BackupActionRunnable(ExportManager host, int action) {
+        this.action = action;
+        this.host = host;
     }
 
     /**
@@ -36,18 +36,17 @@ public final class BackupActionRunnable implements Runnable {
                 return;
             case 1:
                 Context context = panel.appContext;
-                final ExportManager panel2 = this.host;
                 try {
-                    BackupResult createBackup = BackupManager.createBackup(context, panel2.storage);
+                    BackupResult backup = BackupManager.createBackup(context, panel.storage);
                     // commit() writes synchronously, so the path is stored before the success task
                     // is posted. The default case reads this key.
-                    context.getSharedPreferences("storage-output", 0).edit().putString("lastBackup", ((File) createBackup.file).getAbsolutePath()).commit();
+                    context.getSharedPreferences("storage-output", Context.MODE_PRIVATE).edit().putString("lastBackup", backup.file.getAbsolutePath()).commit();
                     // UI updates go through runOnUiThread: UiTask 28 gets the result and 29 the
                     // error.
-                    panel2.runOnUiThread(new UiTask(panel2, createBackup, 28));
+                    panel.runOnUiThread(new UiTask(panel, backup, 28));
                     return;
                 } catch (Exception error) {
-                    panel2.runOnUiThread(new UiTask(panel2, error, 29));
+                    panel.runOnUiThread(new UiTask(panel, error, 29));
                     return;
                 }
             case 2:
@@ -70,11 +69,10 @@ public final class BackupActionRunnable implements Runnable {
                     return;
                 }
                 try {
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the file app may read the
-                    // folder.
-                    panel.activity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(DocumentsContract.buildDocumentUriUsingTree(outputTreeUri, DocumentsContract.getTreeDocumentId(outputTreeUri)), "vnd.android.document/directory").addFlags(1));
+                    // The read grant lets the file app read the folder.
+                    panel.activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(DocumentsContract.buildDocumentUriUsingTree(outputTreeUri, DocumentsContract.getTreeDocumentId(outputTreeUri)), "vnd.android.document/directory").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     return;
-                } catch (Exception ignored4) {
+                } catch (Exception ignored) {
                     panel.setStatus(Strings.localize("Dieser Dateianbieter kann den Ordner nicht direkt öffnen. In der Android-Dateien-App finden Sie ihn unter: ") + MeasurementUtils.getExportFolderName(context2));
                     return;
                 }
@@ -83,13 +81,11 @@ public final class BackupActionRunnable implements Runnable {
                 final Uri outputTreeUri2 = MeasurementUtils.getOutputTreeUri(context3);
                 // The preference is removed before the permission is released and a failing
                 // release is ignored, so the folder is forgotten either way.
-                context3.getSharedPreferences("storage-output", 0).edit().remove("outputTree").apply();
+                context3.getSharedPreferences("storage-output", Context.MODE_PRIVATE).edit().remove("outputTree").apply();
                 if (outputTreeUri2 != null) {
                     try {
-                        // 3 is the read and write grant flags combined.
-                        int flags = 3;
-                        context3.getContentResolver().releasePersistableUriPermission(outputTreeUri2, flags);
-                    } catch (Exception ignored2) {}
+                        context3.getContentResolver().releasePersistableUriPermission(outputTreeUri2, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    } catch (Exception ignored) {}
                 }
                 panel.setStatus(Strings.localize("Beim nächsten Export wählen Sie den Speicherort wieder selbst."));
                 return;
@@ -108,12 +104,12 @@ public final class BackupActionRunnable implements Runnable {
                 return;
             default:
                 // An empty stored path means no backup has been made yet.
-                String string = panel.appContext.getSharedPreferences("storage-output", 0).getString("lastBackup", "");
-                if (string.isEmpty()) {
+                String lastBackup = panel.appContext.getSharedPreferences("storage-output", Context.MODE_PRIVATE).getString("lastBackup", "");
+                if (lastBackup.isEmpty()) {
                     panel.setStatus(Strings.localize("Noch keine vollständige Sicherung vorhanden."));
                     return;
                 }
-                panel.exportToFolder(new File(string), "application/zip");
+                panel.exportToFolder(new File(lastBackup), "application/zip");
                 return;
         }
     }
