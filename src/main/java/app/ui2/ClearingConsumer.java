@@ -18,8 +18,7 @@ public final class ClearingConsumer implements Consumer {
     @Override
     public final void accept(Object value) {
         byte[] unused = (byte[]) value;
-        MeterBleSession session = this.owner;
-        session.connectingOp = null;
-        session.scheduleLiveRead(this.offset);
+        owner.connectingOp = null;
+        owner.scheduleLiveRead(this.offset);
     }
 }

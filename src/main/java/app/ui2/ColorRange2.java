@@ -6,11 +6,11 @@ public final class ColorRange2 {
     public final double max;
     public final int color;
 
-    public ColorRange2(double min, double max, int i, String str) {
-        this.label = str == null ? "Farbbereich" : str;
+    public ColorRange2(double min, double max, int color, String label) {
+        this.label = label == null ? "Farbbereich" : label;
         this.min = min;
         this.max = max;
         // ORing in 0xFF000000 forces full opacity, e.g. 0x00FF0000 becomes 0xFFFF0000.
-        this.color = i | (-16777216);
+        this.color = color | -16777216;
     }
 }
