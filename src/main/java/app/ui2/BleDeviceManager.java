@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -50,9 +51,9 @@ public final class BleDeviceManager {
      * Context comes from the first hub, and all status and error callbacks go to the second. Both
      * may be the same object.
      */
-    public BleDeviceManager(SessionHub sessionHub, SessionHub sessionHub2) {
-        this.context = sessionHub.getApplicationContext();
-        this.sessionHub = sessionHub2;
+    public BleDeviceManager(SessionHub contextHub, SessionHub sessionHub) {
+        this.context = contextHub.getApplicationContext();
+        this.sessionHub = sessionHub;
         BluetoothManager bluetoothManager = context.getSystemService(BluetoothManager.class);
         // Stays null on devices without a BluetoothManager. Every Bluetooth entry point checks for
         // null before using it.
@@ -72,7 +73,7 @@ public final class BleDeviceManager {
             if (!BluetoothAdapter.checkBluetoothAddress(address)) return;
             Integer modelCode = readModelCode(scanRecord);
             // Nur in debugfähigen Builds protokollieren.
-            if ((manager.context.getApplicationInfo().flags & 2) != 0) {
+            if ((manager.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 Log.i("MeterApp-History", "SCAN " + address + " modelCode=" + modelCode);
             }
             List<ParcelUuid> serviceUuids = scanRecord.getServiceUuids();
@@ -97,7 +98,7 @@ public final class BleDeviceManager {
             String storedProfile = store.profileName(address);
             // A code of 0 counts as "no code" and is never stored.
             if (modelCode != null && modelCode != 0) {
-                ((HashMap) store.modelCodes).put(address, modelCode);
+                store.modelCodes.put(address, modelCode);
             }
             if (store.modelCodeFor(address) != null) {
                 modelName = "";
@@ -163,7 +164,7 @@ public final class BleDeviceManager {
         }
         connections.clear();
         savedNames.clear();
-        ((HashMap) profileStore.modelCodes).clear();
+        profileStore.modelCodes.clear();
         reportedModels.clear();
     }
 
@@ -188,7 +189,7 @@ public final class BleDeviceManager {
                 return;
             }
             scanCallback = new BleScanCallback(this);
-            ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(2).build();
+            ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             // An empty filter list reports every advertising device. onScanResult does the
             // filtering.
             leScanner.startScan(Collections.emptyList(), scanSettings, scanCallback);
@@ -371,19 +372,19 @@ public final class BleDeviceManager {
         try {
             BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
             if (scanner == null) return false;
-            BleScanCallback2 callback2 =
+            BleScanCallback2 callback =
                     new BleScanCallback2(this, address, deviceName, scanner);
             // Registered before startScan, so the catch block's stopLeScan can remove it again.
-            pendingScans.put(address, callback2);
+            pendingScans.put(address, callback);
             ScanFilter scanFilter = new ScanFilter.Builder()
                     .setDeviceAddress(address)
                     .build();
             ScanSettings scanSettings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .build();
-            scanner.startScan(Collections.singletonList(scanFilter), scanSettings, callback2);
-            // callback2.retryTask runs after 3000 ms unless stopLeScan removes it first.
-            handler.postDelayed(callback2.retryTask, 3000L);
+            scanner.startScan(Collections.singletonList(scanFilter), scanSettings, callback);
+            // callback.retryTask runs after 3000 ms unless stopLeScan removes it first.
+            handler.postDelayed(callback.retryTask, 3000L);
             return true;
         } catch (RuntimeException exception) {
             stopLeScan(address);
