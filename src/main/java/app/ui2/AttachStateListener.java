@@ -7,9 +7,9 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
     public final RepeatingRunnable task;
     public final LinearLayout layout;
 
-    public AttachStateListener(LinearLayout linearLayout, RepeatingRunnable repeatingRunnable) {
-        this.layout = linearLayout;
-        this.task = repeatingRunnable;
+    public AttachStateListener(LinearLayout layout, RepeatingRunnable task) {
+        this.layout = layout;
+        this.task = task;
     }
 
     @Override // android.view.View.OnAttachStateChangeListener

@@ -12,22 +12,22 @@ import java.util.List;
 public final class BleScanCallback extends ScanCallback {
     public final BleDeviceManager manager;
 
-    public BleScanCallback(BleDeviceManager bleDeviceManager) {
-        this.manager = bleDeviceManager;
+    public BleScanCallback(BleDeviceManager manager) {
+        this.manager = manager;
     }
 
     @Override // android.bluetooth.le.ScanCallback
-    public final void onBatchScanResults(List list) {
-        this.manager.handler.post(new UiTask(this, list, 14));
+    public final void onBatchScanResults(List results) {
+        this.manager.handler.post(new UiTask(this, results, 14));
     }
 
     @Override // android.bluetooth.le.ScanCallback
-    public final void onScanFailed(int i) {
-        this.manager.handler.post(new UiActionTask(this, i, 0));
+    public final void onScanFailed(int errorCode) {
+        this.manager.handler.post(new UiActionTask(this, errorCode, 0));
     }
 
     @Override // android.bluetooth.le.ScanCallback
-    public final void onScanResult(int i, ScanResult scanResult) {
-        this.manager.handler.post(new UiTask(this, scanResult, 15));
+    public final void onScanResult(int callbackType, ScanResult result) {
+        this.manager.handler.post(new UiTask(this, result, 15));
     }
 }
