@@ -39,11 +39,7 @@ public final class BackgroundTask implements Runnable {
 
   @Override
   public final void run() {
-    int req = type;
-    Object first = this.first;
-    Object second = this.second;
-    Object third = this.third;
-    switch (req) {
+    switch (type) {
       case 1: {
         final ArchiveView archive = (ArchiveView) first;
         final JSONObject entry = (JSONObject) second;
@@ -123,11 +119,11 @@ public final class BackgroundTask implements Runnable {
       }
       case 6: {
         final ImageView image = (ImageView) first;
-        final FrameLayout fl = (FrameLayout) second;
+        final FrameLayout overlay = (FrameLayout) second;
         final ViewGroup parent = (ViewGroup) third;
         image.animate().cancel();
-        fl.animate().cancel();
-        parent.removeView(fl);
+        overlay.animate().cancel();
+        parent.removeView(overlay);
         break;
       }
       case 3: {

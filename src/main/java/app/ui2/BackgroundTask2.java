@@ -42,22 +42,20 @@ public final class BackgroundTask2 implements Runnable {
             case 0 -> {
                 JSONObject configuration = (JSONObject) payload;
                 boolean openPdf = pdfFormat;
-                MainActivity activity = this.activity;
-                boolean directShare = direct;
+                boolean pdfExport = direct;
                 try {
                     ReportExporter exporter = new ReportExporter(activity);
                     // In mode 0, direct selects the PDF export instead of CSV.
-                    File file = directShare ? exporter.exportPdfLocalized(configuration) : exporter.exportCsv(configuration);
+                    File file = pdfExport ? exporter.exportPdfLocalized(configuration) : exporter.exportCsv(configuration);
                     // The flags swap roles for mode 1. The open-PDF flag becomes direct, and the
                     // file-is-PDF flag becomes pdfFormat, which picks the MIME type.
-                    activity.runOnUiThread(new BackgroundTask2(activity, openPdf, file, directShare, 1));
+                    activity.runOnUiThread(new BackgroundTask2(activity, openPdf, file, pdfExport, 1));
                 } catch (Exception error) {
                     activity.runOnUiThread(new ActivityErrorTask(activity, error, 1));
                 }
             }
             case 1 -> {
                 File file = (File) payload;
-                MainActivity activity = this.activity;
                 // busy is cleared before the finishing check, so it is reset even when nothing is
                 // shown.
                 activity.busy = false;
@@ -71,7 +69,6 @@ public final class BackgroundTask2 implements Runnable {
             }
             default -> {
                 ArrayList samples = (ArrayList) payload;
-                MainActivity activity = this.activity;
                 try {
                     Intent intent = MeasurementUtils.createShareIntent(activity,
                             MeasurementUtils.buildExportFiles(activity, activity.appSettings, samples, direct, pdfFormat),
