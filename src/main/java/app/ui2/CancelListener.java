@@ -19,11 +19,10 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     }
 
     @Override
-    public final void onCancel(DialogInterface dialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         switch (this.kind) {
             case 0: {
                 Activity activity = (DeviceProfileActivity) this.owner;
-                int n = DeviceProfileActivity.DEFAULT_VALUE;
                 activity.finish();
                 break;
             }

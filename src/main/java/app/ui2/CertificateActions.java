@@ -17,7 +17,6 @@ public final class CertificateActions implements Runnable {
 	public final CertificateQrActivity activity;
 public CertificateActions(final CertificateQrActivity activity, final int action){this.action=action;this.activity=activity;}
 		@Override public final void run() {
-			final CertificateQrActivity activity = this.activity;
 			switch (this.action) { case 0 : {
 				// Clears the busy flag and the pending file, then returns RESULT_OK with the
 				// deviceId.

@@ -15,9 +15,9 @@ public final class ChartPointSupplier implements Supplier {
     public final int mode;
     public final MainActivity activity;
 
-    public ChartPointSupplier(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public ChartPointSupplier(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override // java.util.function.Supplier
@@ -26,10 +26,8 @@ public final class ChartPointSupplier implements Supplier {
             case 0:
                 return this.activity.sessionHub.bluetoothScanner;
             default:
-                int[] colors = MainActivity.chartColors;
-                MainActivity mainActivity = this.activity;
                 ArrayList readings = new ArrayList();
-                Iterator it = mainActivity.sessionHub.liveDevices().iterator();
+                Iterator it = activity.sessionHub.liveDevices().iterator();
                 while (it.hasNext()) {
                     ChannelStatus channelStatus = (ChannelStatus) it.next();
                     // The value and both limits are converted to bar. A channel is skipped if any
@@ -38,10 +36,10 @@ public final class ChartPointSupplier implements Supplier {
                     Double lower = PressureUnits.convertToBar(channelStatus.channel.lower, channelStatus.unit);
                     Double upper = PressureUnits.convertToBar(channelStatus.channel.upper, channelStatus.unit);
                     if (value != null && lower != null && upper != null) {
-                        readings.add(new LiveReading(channelStatus.channel.name, channelStatus.channel.unit + " · " + SessionHub.stripColons(channelStatus.label), value.doubleValue(), lower.doubleValue(), upper.doubleValue(), mainActivity.sessionHub.isFresh(channelStatus)));
+                        readings.add(new LiveReading(channelStatus.channel.name, channelStatus.channel.unit + " · " + SessionHub.stripColons(channelStatus.label), value.doubleValue(), lower.doubleValue(), upper.doubleValue(), activity.sessionHub.isFresh(channelStatus)));
                     }
                 }
-                SessionHub sessionHub = mainActivity.sessionHub;
+                SessionHub sessionHub = activity.sessionHub;
                 // Difference states are refreshed with the current time before they are filtered
                 // for live ones.
                 sessionHub.updateDifferenceStates(System.currentTimeMillis(), false);
@@ -56,14 +54,14 @@ public final class ChartPointSupplier implements Supplier {
                 Iterator differenceIterator = liveDifferences.iterator();
                 while (differenceIterator.hasNext()) {
                     ChannelStatus difference = (ChannelStatus) differenceIterator.next();
-                    Double differenceFor = mainActivity.sessionHub.differenceFor(difference.channel.name);
+                    Double differenceValue = activity.sessionHub.differenceFor(difference.channel.name);
                     String name = difference.channel.name;
                     String unit = difference.channel.unit;
                     // A difference with no value is still listed, as 0 with its flag false. Its
                     // limits are used as stored, with no bar conversion.
-                    double doubleValue = differenceFor == null ? 0.0d : differenceFor.doubleValue();
+                    double value = differenceValue == null ? 0.0d : differenceValue.doubleValue();
                     RuleConfig channelConfig = difference.channel;
-                    readings.add(new LiveReading(name, unit, doubleValue, channelConfig.lower, channelConfig.upper, differenceFor != null));
+                    readings.add(new LiveReading(name, unit, value, channelConfig.lower, channelConfig.upper, differenceValue != null));
                 }
                 return readings;
         }
