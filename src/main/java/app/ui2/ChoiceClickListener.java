@@ -28,7 +28,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
         // which indexes labels and store.recordList in parallel. Both must have the same order and
         // length, or the wrong record is loaded or the index is out of range.
         String label = labels[which];
-        SampleKey record = (SampleKey) store.recordList.get(which);
+        SampleKey record = store.recordList.get(which);
         owner.showLoadDialog(activity, requestCode, label, session, record);
     }
 }

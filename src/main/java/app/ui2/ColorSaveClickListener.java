@@ -62,9 +62,8 @@ public final class ColorSaveClickListener implements View.OnClickListener {
                     dialog.dismiss();
                     callback.run();
                 } catch (Exception ex) {
-                    // A null exception message falls back to a generic text. Duration 1 is
-                    // Toast.LENGTH_LONG.
-                    Toast.makeText(host, ex.getMessage() == null ? Strings.tr("Farbe konnte nicht gespeichert werden.") : Strings.translateMessage(ex.getMessage()), 1).show();
+                    // A null exception message falls back to a generic text.
+                    Toast.makeText(host, ex.getMessage() == null ? Strings.tr("Farbe konnte nicht gespeichert werden.") : Strings.translateMessage(ex.getMessage()), Toast.LENGTH_LONG).show();
                 }
                 return;
             default:

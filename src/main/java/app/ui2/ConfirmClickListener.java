@@ -16,7 +16,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int index) {
+    public final void onClick(DialogInterface dialog, int index) {
         // Kind 0 exports the named entry; any other kind removes it.
         int kind = this.which;
         String name = this.payload;
@@ -35,7 +35,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 try {
                     activity.exportReport(activity.appSettings.loadMeasurement(name), notThirdChoice, firstChoice);
                 } catch (Exception e) {
-                    int[] chartColors = MainActivity.chartColors;
                     activity.showError(e);
                 }
                 return;
