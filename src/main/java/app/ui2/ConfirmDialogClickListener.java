@@ -70,7 +70,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
                         ViewFactory factory = new ViewFactory(hub, copy);
                         // Connections are keyed by the normalized address, so the raw address is
                         // normalized for the lookup.
-                        MeterBleSession session = (MeterBleSession) scanner.connections.get(BleDeviceManager.normalizeAddress(pointId));
+                        MeterBleSession session = scanner.connections.get(BleDeviceManager.normalizeAddress(pointId));
                         if (session == null) {
                             // Without a session the archive is finished as failed right away and
                             // no records are read.
@@ -139,7 +139,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
                 // not armed. Otherwise a dialog explains why.
                 if (!hub.recorder.isRecording() && !hub.automations.anyArmed()) {
                     try {
-                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(info.downloadUrl)));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.downloadUrl)));
                     } catch (ActivityNotFoundException ex) {
                         MeasurementUtils.createDialogBuilder(activity, settings).setTitle(Strings.tr("Kein Browser verfügbar"))
                                 .setMessage(Strings.tr("Bitte einen Browser einrichten oder NORDWERK kontaktieren."))

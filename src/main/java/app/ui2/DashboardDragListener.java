@@ -24,29 +24,27 @@ public final class DashboardDragListener implements View.OnDragListener {
     }
 
     @Override
-    public final boolean onDrag(View w, DragEvent event) {
-        MainActivity self = this.activity;
-        int[] col = MainActivity.chartColors;
+    public final boolean onDrag(View v, DragEvent event) {
         Object local = event.getLocalState();
         // A drag whose local state is not a String is refused, and no further events for it arrive
         // here.
         if (!(local instanceof String))
             return false;
         switch (event.getAction()) {
-            case DragEvent.ACTION_DRAG_ENTERED -> w.setAlpha(0.65F);
+            case DragEvent.ACTION_DRAG_ENTERED -> v.setAlpha(0.65F);
             // Every way out of the hover restores full opacity. Only a drop changes the order.
             case DragEvent.ACTION_DRAG_EXITED, DragEvent.ACTION_DRAG_ENDED, DragEvent.ACTION_DROP -> {
-                w.setAlpha(1.0F);
+                v.setAlpha(1.0F);
                 if (event.getAction() == DragEvent.ACTION_DROP) {
                     String moving = (String) event.getLocalState();
-                    ArrayList<String> keys = self.loadDashboardOrder();
+                    ArrayList<String> keys = activity.loadDashboardOrder();
                     // Dropping a card on itself, or one missing from the order, changes nothing.
                     // Removing first and then looking up the target puts the moved card just
                     // before it. For example, [a, b, c] with c dropped on a gives [c, a, b].
                     if (!moving.equals(key) && keys.remove(moving)) {
                         keys.add(keys.indexOf(key), moving);
-                        self.prefs.edit().putString("dashboardOrder", new JSONArray(keys).toString()).apply();
-                        self.rebuildScreen();
+                        activity.prefs.edit().putString("dashboardOrder", new JSONArray(keys).toString()).apply();
+                        activity.rebuildScreen();
                     }
                 }
             }

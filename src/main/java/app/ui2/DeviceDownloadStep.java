@@ -16,9 +16,6 @@ public final class DeviceDownloadStep implements Runnable {
 
     @Override
     public void run() {
-        int kind = this.kind;
-        SessionState session = this.session;
-        MeterBleSession device = this.device;
         // Chain: 2 checks that device storage is unchanged. It then goes straight to command 5
         // when there is no source, or else reads the slot's records and continues in the default
         // case. Every path ends in 0, which finishes the archive.

@@ -8,7 +8,7 @@ public final class DeviceErrorRunnable implements Runnable {
     @Override public final void run(){
         // Mode 0 discards the capture even when the activity is already destroyed. In both modes,
         // the error text is shown and busy is cleared only while the activity is alive.
-        int mode=this.mode;Throwable error=this.error;DeviceProfileActivity activity=this.activity;switch(mode){case 0:activity.deleteCapture();if(!activity.isDestroyed()){Strings.localizeMessage(error.getMessage());activity.setBusy(Strings.localizeMessage(error.getMessage()),false);}break;
+        switch(mode){case 0:activity.deleteCapture();if(!activity.isDestroyed()){Strings.localizeMessage(error.getMessage());activity.setBusy(Strings.localizeMessage(error.getMessage()),false);}break;
             default:if(!activity.isDestroyed()){Strings.localizeMessage(error.getMessage());activity.setBusy(Strings.localizeMessage(error.getMessage()),false);}break;}
     }
 }
