@@ -11,73 +11,71 @@ public final class DeviceProfileAction implements Runnable {
     public final int action;
     public final DeviceProfileActivity activity;
 
-    public DeviceProfileAction(DeviceProfileActivity deviceProfileActivity, int i) {
-        this.action = i;
-        this.activity = deviceProfileActivity;
+    public DeviceProfileAction(DeviceProfileActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        int n = this.action;
-        DeviceProfileActivity deviceProfileActivity = this.activity;
-        switch (n) {
+        switch (action) {
             // Any number other than 0 to 5 saves the profile.
             default: {
-                deviceProfileActivity.saveProfile();
+                activity.saveProfile();
                 break;
             }
             case 5: {
-                deviceProfileActivity.deleteStagedPhoto();
+                activity.deleteStagedPhoto();
                 // The photo is only marked here. It is removed from the profile when it is saved.
-                deviceProfileActivity.removeRequested = true;
-                deviceProfileActivity.refreshPhotoPreview();
-                deviceProfileActivity.showStatus(Strings.translate("Das Foto wird beim Speichern aus diesem Gerätepass entfernt. Bereits exportierte Kopien bleiben erhalten."));
+                activity.removeRequested = true;
+                activity.refreshPhotoPreview();
+                activity.showStatus(Strings.translate("Das Foto wird beim Speichern aus diesem Gerätepass entfernt. Bereits exportierte Kopien bleiben erhalten."));
                 break;
             }
             case 4: {
-                deviceProfileActivity.launchCamera();
+                activity.launchCamera();
                 break;
             }
             case 3: {
                 try {
                     // Request codes 101 and 102 identify which result comes back to the activity.
                     // Both branches break, so there is no fall-through into case 2.
-                    deviceProfileActivity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("image/*"), 101);
+                    activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), 101);
                     break;
                 }
                 catch (Exception exception) {
-                    deviceProfileActivity.showStatus(Strings.translate("Die Fotoauswahl ist nicht verfügbar."));
+                    activity.showStatus(Strings.translate("Die Fotoauswahl ist nicht verfügbar."));
                     break;
                 }
             }
             case 2: {
-                deviceProfileActivity.startActivityForResult(new Intent(deviceProfileActivity, QrScannerActivity.class).putExtra("serialBarcode", true), 102);
+                activity.startActivityForResult(new Intent(activity, QrScannerActivity.class).putExtra("serialBarcode", true), 102);
                 break;
             }
             case 1: {
-                RuleConfig deviceInfo = deviceProfileActivity.device;
-                if (!deviceInfo.armed) {
+                RuleConfig device = activity.device;
+                if (!device.armed) {
                     // The serial number is derived from the MAC address with its colons removed.
-                    final String serial = SessionHub.stripColons(deviceInfo.pointId);
-                    ProfileConfirmAction applySerial = new ProfileConfirmAction(deviceProfileActivity, serial, 0);
-                    String currentInput = deviceProfileActivity.serialInput.getText().toString();
+                    final String serial = SessionHub.stripColons(device.pointId);
+                    ProfileConfirmAction applySerial = new ProfileConfirmAction(activity, serial, 0);
+                    String currentInput = activity.serialInput.getText().toString();
                     // Applies at once if the field is blank or already holds this serial.
                     // Otherwise it asks first. The return keeps it from applying before
                     // confirmation.
                     if (!isBlank(currentInput)) {
-                        if (!deviceProfileActivity.serialInput.getText().toString().equals(serial)) {
-                            deviceProfileActivity.newDialogBuilder().setTitle(Strings.translate("Seriennummer ersetzen?")).setMessage(Strings.translate("Die bisherige Eingabe durch ") + serial + Strings.translate(" ersetzen?")).setNegativeButton(Strings.translate("Abbrechen"), null).setPositiveButton(Strings.translate("Übernehmen"), new DialogClickHandler(applySerial, 0)).show();
+                        if (!activity.serialInput.getText().toString().equals(serial)) {
+                            activity.newDialogBuilder().setTitle(Strings.translate("Seriennummer ersetzen?")).setMessage(Strings.translate("Die bisherige Eingabe durch ") + serial + Strings.translate(" ersetzen?")).setNegativeButton(Strings.translate("Abbrechen"), null).setPositiveButton(Strings.translate("Übernehmen"), new DialogClickHandler(applySerial, 0)).show();
                             return;
                         }
                     }
                     applySerial.run();
                     break;
                 }
-                deviceProfileActivity.showStatus(Strings.translate("Demogeräte haben keine echte MAC-Adresse."));
+                activity.showStatus(Strings.translate("Demogeräte haben keine echte MAC-Adresse."));
                 break;
             }
             case 0: {
-                deviceProfileActivity.confirmLeave();
+                activity.confirmLeave();
             }
         }
     }
