@@ -35,7 +35,7 @@ import java.util.Map;
 public final class DeviceSettingsPanel extends LinearLayout {
     final MainActivity activity;
     final RuleConfig device;
-    private final ChartPointSupplier sessionRef;
+    private final ChartPointSupplier scannerSupplier;
     private final MainStateSupplier recordingCheck;
     final AppPreferences prefs;
     private final int accentColor;
@@ -49,22 +49,22 @@ public final class DeviceSettingsPanel extends LinearLayout {
     private ProgressBar progressBar;
     private MeterSettings settings;
 
-    public DeviceSettingsPanel(MainActivity activity, RuleConfig device, ChartPointSupplier sessionRef, MainStateSupplier recordingCheck) {
+    public DeviceSettingsPanel(MainActivity activity, RuleConfig device, ChartPointSupplier scannerSupplier, MainStateSupplier recordingCheck) {
         super(activity);
         this.activity = activity;
         this.device = device.copy();
-        this.sessionRef = sessionRef;
+        this.scannerSupplier = scannerSupplier;
         this.recordingCheck = recordingCheck;
         prefs = new AppPreferences(activity);
         accentColor = prefs.isMonochrome() ? prefs.getMonochromeColor() : prefs.isDarkMode()
                 ? 0xffffa9c6 : 0xffa93660;
         setOrientation(VERTICAL);
         setPadding(dp(16), dp(12), dp(16), dp(12));
-        GradientDrawable mb = new GradientDrawable();
-        mb.setColor(prefs.getOnAccentColor());
-        mb.setStroke(dp(2), accentColor);
-        mb.setCornerRadius(dp(18));
-        setBackground(mb);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(prefs.getOnAccentColor());
+        background.setStroke(dp(2), accentColor);
+        background.setCornerRadius(dp(18));
+        setBackground(background);
         rebuildUi();
     }
 
@@ -82,9 +82,9 @@ public final class DeviceSettingsPanel extends LinearLayout {
     void readSettings() {
         // Only one device operation runs at a time; a detached panel starts none.
         if (!attached || busy) return;
-        BleDeviceManager session = (BleDeviceManager) sessionRef.get();
-        // Without a session, the rebuild shows the "connect this gauge" hint instead.
-        if (session == null) { rebuildUi(); return; }
+        BleDeviceManager scanner = (BleDeviceManager) scannerSupplier.get();
+        // Without a scanner, the rebuild shows the "connect this gauge" hint instead.
+        if (scanner == null) { rebuildUi(); return; }
         // The busy state and status text are set before the connection lookup. A missing
         // connection is then reported through the same callback as a finished read.
         showStatus = false;
@@ -97,7 +97,7 @@ public final class DeviceSettingsPanel extends LinearLayout {
         // removed panel reachable.
         ResultCallback callback = new ResultCallback(new WeakReference<>(this), 0);
         // Connections are looked up by the normalized address; runAction does the same lookup.
-        MeterBleSession connection = session.connections.get(BleDeviceManager.normalizeAddress(address));
+        MeterBleSession connection = scanner.connections.get(BleDeviceManager.normalizeAddress(address));
         if (connection == null) {
             callback.deliver("Ger\u00e4t ist nicht verbunden.", false);
             return;
@@ -147,15 +147,15 @@ public final class DeviceSettingsPanel extends LinearLayout {
         if (device.armed) {
             addText(Strings.translate("Demo: Es werden keine Ger\u00e4teeinstellungen gesendet. Die folgenden M\u00f6glichkeiten werden am verbundenen echten Ger\u00e4t gepr\u00fcft."), 14, false);
         } else {
-        BleDeviceManager session = (BleDeviceManager) sessionRef.get();
-        settings = session == null ? null : session.snapshot(device.pointId);
+        BleDeviceManager scanner = (BleDeviceManager) scannerSupplier.get();
+        settings = scanner == null ? null : scanner.snapshot(device.pointId);
         statusView = addText(Strings.translateMessage(statusMessage), 14, false);
         statusView.setMinHeight(dp(32));
         statusView.setTextColor(statusIsInfo ? prefs.getBorderColor() : prefs.getWarningColor());
         statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         // No snapshot, or no live connection: only hints are shown. The early return below repeats
         // the restore steps from the end of this method.
-        if (settings == null || !session.isConnected(device.pointId)) {
+        if (settings == null || !scanner.isConnected(device.pointId)) {
             DefaultMeta defaultMeta = ((SessionHub) activity.getApplication()).defaultMeta;
             if (device.pointId.equalsIgnoreCase(defaultMeta.address) && !defaultMeta.message.isEmpty())
                 addText(Strings.translateMessage(defaultMeta.message), 14, false);
@@ -270,7 +270,7 @@ public final class DeviceSettingsPanel extends LinearLayout {
                     progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
                     progressBar.setIndeterminate(true);
                     progressBar.setIndeterminateTintList(ColorStateList.valueOf(prefs.getAccentColor()));
-                    addView(progressBar, new LayoutParams(-1, dp(8)));
+                    addView(progressBar, new LayoutParams(LayoutParams.MATCH_PARENT, dp(8)));
                     updateBusyRow();
                     addButton(Strings.translate("Speicherstatus abfragen"), () -> runAction(SettingsRecord.create(6, false)));
                     addButton(Strings.translate("Interne Aufzeichnung starten"), () -> confirmAction(Strings.translate("Interne Aufzeichnung starten?"),
@@ -359,15 +359,15 @@ public final class DeviceSettingsPanel extends LinearLayout {
             rebuildUi();
             return;
         }
-        BleDeviceManager session = (BleDeviceManager) sessionRef.get();
-        if (session == null) { rebuildUi(); return; }
+        BleDeviceManager scanner = (BleDeviceManager) scannerSupplier.get();
+        if (scanner == null) { rebuildUi(); return; }
         busy = true;
         statusMessage = Strings.translate("Ger\u00e4teaktion l\u00e4uft. Bitte warten \u2026");
         statusIsInfo = true;
         refreshStatus();
         String address = device.pointId;
         ResultCallback callback = new ResultCallback(new WeakReference<>(this), 0);
-        MeterBleSession connection = session.connections.get(BleDeviceManager.normalizeAddress(address));
+        MeterBleSession connection = scanner.connections.get(BleDeviceManager.normalizeAddress(address));
         if (connection == null) {
             callback.deliver("Ger\u00e4t ist nicht verbunden.", false);
             return;
@@ -448,7 +448,7 @@ public final class DeviceSettingsPanel extends LinearLayout {
         button.setBackgroundTintList(ColorStateList.valueOf(prefs.getSurfaceColor()));
         MeasurementUtils.styleButton(button, prefs);
         button.setOnClickListener(v -> runGuarded(action));
-        addView(button, new LayoutParams(-1, -2));
+        addView(button, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         button.setEnabled(!busy);
     }
 
@@ -459,7 +459,7 @@ public final class DeviceSettingsPanel extends LinearLayout {
         spinner.setAdapter(adapter);
         // Negative positions, such as an unknown current value, fall back to the first entry.
         spinner.setSelection(Math.max(0, selected));
-        addView(spinner, new LayoutParams(-1, dp(48)));
+        addView(spinner, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
         return spinner;
     }
 
@@ -495,7 +495,7 @@ public final class DeviceSettingsPanel extends LinearLayout {
         input.setInputType(numbers ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
         // Stores the built text so rebuildUi can tell edited inputs from untouched ones.
         originalTexts.put(input, value);
-        addView(input, new LayoutParams(-1, -2));
+        addView(input, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         return input;
     }
 
