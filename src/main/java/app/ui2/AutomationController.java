@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import de.lanlerel.messen.SessionHub;
@@ -39,30 +40,30 @@ public final class AutomationController {
    */
   public AutomationController(SessionHub hub,SessionHub activity){
     this.activity=activity;
-    preferences=hub.getSharedPreferences("preferences",0);
+    preferences=hub.getSharedPreferences("preferences",Context.MODE_PRIVATE);
     try{
       JSONArray stored=new JSONArray(preferences.getString("automation.programs","[]"));
       for(int i=0;i<Math.min(12,stored.length());i++){
         try{
           JSONObject item=stored.getJSONObject(i);
-          RecordingAutomation p=new RecordingAutomation();
-          p.id=item.getString("id");p.name=item.getString("name");p.source=item.optString("sourceId");
-          p.mode=MetricCodec.parseMode(item.getString("mode"));
-          p.trigger=MetricCodec.parseMetric(item.optString("metric","PRESSURE"));
-          p.zone=RangePosition.valueOf(item.optString("kind","ABOVE"));
-          p.lower=item.optDouble("lower",0d);p.upper=item.optDouble("upper",10d);p.resetDelta=item.optDouble("hysteresis",0d);
+          RecordingAutomation program=new RecordingAutomation();
+          program.id=item.getString("id");program.name=item.getString("name");program.source=item.optString("sourceId");
+          program.mode=MetricCodec.parseMode(item.getString("mode"));
+          program.trigger=MetricCodec.parseMetric(item.optString("metric","PRESSURE"));
+          program.zone=RangePosition.valueOf(item.optString("kind","ABOVE"));
+          program.lower=item.optDouble("lower",0d);program.upper=item.optDouble("upper",10d);program.resetDelta=item.optDouble("hysteresis",0d);
           // Stored keys and fields differ: "delayMinutes" feeds startMinute, "startMinute" feeds
           // endMinute, "endMinute" feeds endMinuteLimit and "repeat" feeds active.
           // saveProgramsToPrefs writes the same mapping, so change both together.
-          p.startMinute=item.optInt("delayMinutes",60);p.endMinute=item.optInt("startMinute",480);p.endMinuteLimit=item.optInt("endMinute",540);
-          p.intervalMinutes=item.optInt("intervalMinutes",60);p.durationSeconds=item.optInt("durationSeconds",300);p.active=item.optBoolean("repeat",false);
+          program.startMinute=item.optInt("delayMinutes",60);program.endMinute=item.optInt("startMinute",480);program.endMinuteLimit=item.optInt("endMinute",540);
+          program.intervalMinutes=item.optInt("intervalMinutes",60);program.durationSeconds=item.optInt("durationSeconds",300);program.active=item.optBoolean("repeat",false);
           if(item.has("recordChannels")){
             JSONArray points=item.getJSONArray("recordChannels");
-            p.points=new ArrayList<>();
-            for(int j=0;j<points.length();j++)p.points.add(points.getString(j));
+            program.points=new ArrayList<>();
+            for(int j=0;j<points.length();j++)program.points.add(points.getString(j));
           }
           // validate() runs before put, so an entry it rejects never reaches programs.
-          p.validate();programs.put(p.id,p);
+          program.validate();programs.put(program.id,program);
         }catch(Exception exception){loadFailed=true;activity.noticeText="Ein gespeichertes Aufnahmeprogramm ist ungültig. Bitte prüfen.";}
       }
       JSONArray items=new JSONArray(preferences.getString("automation.history","[]"));
@@ -70,7 +71,7 @@ public final class AutomationController {
     }catch(Exception exception){loadFailed=true;activity.noticeText="Aufnahmeprogramme konnten nicht vollständig gelesen werden. Bitte prüfen.";}
   }
 
-  public boolean isArmed(String id){SensorRecord s=programStates.get(id);return s!=null&&s.active;}
+  public boolean isArmed(String id){SensorRecord state=programStates.get(id);return state!=null&&state.active;}
   public void disarm(String id){
     SensorRecord state=programStates.get(id);RecordingAutomation program=programs.get(id);
     if(state==null||program==null)return;
@@ -101,7 +102,6 @@ public final class AutomationController {
    * adding the marker or stopping throws, and the active ids then stay set.
    */
   public boolean finishRecording(RecordingAutomation program,String reason){
-    SessionHub activity=this.activity;
     // Only stop when the running recording is still the one this automation started.
     if(activeProgramId.equals(program.id)&&activity.recorder.isRecording()){
       String activeSessionId=this.activeSessionId;
@@ -118,7 +118,7 @@ public final class AutomationController {
     activeProgramId="";activeSessionId="";return true;
   }
 
-  public boolean anyArmed(){for(SensorRecord s:programStates.values())if(s.active)return true;return false;}
+  public boolean anyArmed(){for(SensorRecord state:programStates.values())if(state.active)return true;return false;}
 
   /**
    * commit() writes synchronously so a failed write can be reported. Modes 1 to 4 map to DELAY,
@@ -127,13 +127,13 @@ public final class AutomationController {
    */
   public void saveProgramsToPrefs()throws IOException{
     JSONArray stored=new JSONArray();
-    try{for(RecordingAutomation p:programs.values()){
-      JSONObject item=new JSONObject().put("id",p.id).put("name",p.name).put("sourceId",p.source)
-          .put("mode",switch(p.mode){case 1->"DELAY";case 2->"WINDOW";case 3->"PERIODIC";case 4->"CONDITION";default->throw new NullPointerException();})
-          .put("metric",MetricCodec.metricName(p.trigger)).put("kind",p.zone.name()).put("lower",p.lower).put("upper",p.upper).put("hysteresis",p.resetDelta)
-          .put("delayMinutes",p.startMinute).put("startMinute",p.endMinute).put("endMinute",p.endMinuteLimit).put("intervalMinutes",p.intervalMinutes)
-          .put("durationSeconds",p.durationSeconds).put("repeat",p.active);
-      if(p.points!=null)item.put("recordChannels",new JSONArray(p.points));stored.put(item);}}
+    try{for(RecordingAutomation program:programs.values()){
+      JSONObject item=new JSONObject().put("id",program.id).put("name",program.name).put("sourceId",program.source)
+          .put("mode",switch(program.mode){case 1->"DELAY";case 2->"WINDOW";case 3->"PERIODIC";case 4->"CONDITION";default->throw new NullPointerException();})
+          .put("metric",MetricCodec.metricName(program.trigger)).put("kind",program.zone.name()).put("lower",program.lower).put("upper",program.upper).put("hysteresis",program.resetDelta)
+          .put("delayMinutes",program.startMinute).put("startMinute",program.endMinute).put("endMinute",program.endMinuteLimit).put("intervalMinutes",program.intervalMinutes)
+          .put("durationSeconds",program.durationSeconds).put("repeat",program.active);
+      if(program.points!=null)item.put("recordChannels",new JSONArray(program.points));stored.put(item);}}
     catch(JSONException exception){throw new IOException("Aufnahmeprogramm ungültig.",exception);}
     if(!preferences.edit().putString("automation.programs",stored.toString()).commit())throw new IOException("Aufnahmeprogramme konnten nicht gespeichert werden.");
   }
@@ -177,7 +177,6 @@ public final class AutomationController {
   public void tick(){
     LinkedHashMap<String,RecordingAutomation> configuredPrograms=programs;
     LinkedHashMap<String,SensorRecord> states=programStates;
-    SessionHub activity=this.activity;
     HashMap<String,List<String>> addresses=channelsByProgram;
     // Guards against re-entry while a tick runs. refreshAll runs once at the end if anything
     // changed.
