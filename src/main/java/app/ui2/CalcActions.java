@@ -3,6 +3,7 @@ package app.ui2;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -219,7 +220,7 @@ public final class CalcActions implements Runnable {
                         // The loops assume getUnitSymbols() returns at least 21 entries.
                         TextView[][] cells = new TextView[22][22];
                         LinearLayout headerRow = new LinearLayout(matrixActivity);
-                        matrixLayout.addView(headerRow, new LinearLayout.LayoutParams(-1, cellHeight));
+                        matrixLayout.addView(headerRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cellHeight));
                         cells[0][0] = screen.createCaption(Strings.localize("1 Einheit →"), true);
                         cells[0][0].setContentDescription(Strings.localize("Feste Matrixecke"));
                         headerRow.addView(cells[0][0], new LinearLayout.LayoutParams(headerWidth, cellHeight));
@@ -227,31 +228,31 @@ public final class CalcActions implements Runnable {
                         headerScroller.setHorizontalScrollBarEnabled(false);
                         headerScroller.setContentDescription(Strings.localize("Fester Matrixkopf"));
                         LinearLayout headerCells = new LinearLayout(matrixActivity);
-                        headerScroller.addView(headerCells, new FrameLayout.LayoutParams(-2, cellHeight));
+                        headerScroller.addView(headerCells, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, cellHeight));
                         // Width 0 with weight 1 lets the header strip fill the space right of the
                         // fixed corner.
                         headerRow.addView(headerScroller, new LinearLayout.LayoutParams(0, cellHeight, 1.0F));
                         LinearLayout bodyRow = new LinearLayout(matrixActivity);
                         // The body takes all remaining height between the header row and the close
                         // button.
-                        matrixLayout.addView(bodyRow, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+                        matrixLayout.addView(bodyRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
                         ScrollView rowHeaderScroller = new ScrollView(matrixActivity);
                         rowHeaderScroller.setVerticalScrollBarEnabled(false);
                         rowHeaderScroller.setContentDescription(Strings.localize("Feste Matrixzeilen"));
                         LinearLayout rowHeaders = screen.createColumn();
                         rowHeaderScroller.addView(rowHeaders);
-                        bodyRow.addView(rowHeaderScroller, new LinearLayout.LayoutParams(headerWidth, -1));
+                        bodyRow.addView(rowHeaderScroller, new LinearLayout.LayoutParams(headerWidth, LinearLayout.LayoutParams.MATCH_PARENT));
                         ScrollView valuesVertical = new ScrollView(matrixActivity);
                         valuesVertical.setContentDescription(Strings.localize("Matrixwerte vertikal"));
                         valuesVertical.setFillViewport(false);
-                        bodyRow.addView(valuesVertical, new LinearLayout.LayoutParams(0, -1, 1.0F));
+                        bodyRow.addView(valuesVertical, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
                         HorizontalScrollView valuesHorizontal = new HorizontalScrollView(matrixActivity);
                         valuesHorizontal.setContentDescription(Strings.localize("Matrixwerte horizontal"));
                         TableLayout valueTable = new TableLayout(matrixActivity);
-                        valuesHorizontal.addView(valueTable, new FrameLayout.LayoutParams(-2, -2));
+                        valuesHorizontal.addView(valueTable, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                         // A horizontal scroller inside a vertical one lets the value table move on
                         // both axes.
-                        valuesVertical.addView(valuesHorizontal, new FrameLayout.LayoutParams(-1, -2));
+                        valuesVertical.addView(valuesHorizontal, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                         for (int unitIndex = 0; unitIndex < 21; unitIndex++) {
                             cells[0][unitIndex + 1] = screen.createCaption(units[unitIndex], true);
                             cells[0][unitIndex + 1].setContentDescription(Strings.localize("Zieleinheit ") + units[unitIndex]);
@@ -296,7 +297,7 @@ public final class CalcActions implements Runnable {
                         Window window = screen.dialog.getWindow();
                         if (window != null) {
                             // A transparent window lets the rounded background of the layout show.
-                            window.setBackgroundDrawable(new ColorDrawable(0));
+                            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             // Sized after show() to 98% × 92% of the window bounds. For example,
                             // 1080 × 2400 gives 1058 × 2208.
                             window.setLayout(Math.round(bounds.width() * 0.98F), Math.round(bounds.height() * 0.92F));
