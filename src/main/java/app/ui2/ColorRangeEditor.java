@@ -3,6 +3,7 @@ package app.ui2;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.GradientDrawable;
+import android.text.InputType;
 import android.view.ContextThemeWrapper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -58,32 +59,32 @@ public final class ColorRangeEditor {
     }
 
     public static void show(Activity activity, AppPreferences theme, RuleConfig range, String unit, String title, Runnable onDone) {
-        ColorRangeEditor self = new ColorRangeEditor(activity, theme, range, unit, title, onDone);
+        ColorRangeEditor editor = new ColorRangeEditor(activity, theme, range, unit, title, onDone);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(self.dp(18), self.dp(6), self.dp(18), self.dp(10));
-        content.addView(self.createTextView(Strings.localize("Jeder Bereich reicht bis zum nächsten Anfang. Weiß ist ebenfalls wählbar. Die Grenzen gelten nur für diese App-Anzeige.")));
-        self.rangeList = new LinearLayout(activity);
-        self.rangeList.setOrientation(LinearLayout.VERTICAL);
-        content.addView(self.rangeList);
+        content.setPadding(editor.dp(18), editor.dp(6), editor.dp(18), editor.dp(10));
+        content.addView(editor.createTextView(Strings.localize("Jeder Bereich reicht bis zum nächsten Anfang. Weiß ist ebenfalls wählbar. Die Grenzen gelten nur für diese App-Anzeige.")));
+        editor.rangeList = new LinearLayout(activity);
+        editor.rangeList.setOrientation(LinearLayout.VERTICAL);
+        content.addView(editor.rangeList);
         // rangeList must be assigned before this call, because rebuildRows adds its rows to it.
-        self.rebuildRows();
-        Button add = self.createButton(Strings.localize("+ Farbbereich hinzufügen"), new RangeUpdateTask(self, 0));
+        editor.rebuildRows();
+        Button add = editor.createButton(Strings.localize("+ Farbbereich hinzufügen"), new RangeUpdateTask(editor, 0));
         content.addView(add);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(content);
-        AlertDialog self_dialog = new AlertDialog.Builder(activity,
+        AlertDialog dialog = new AlertDialog.Builder(activity,
                 theme.isDarkMode() ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_Material_Light_Dialog_Alert)
                 .setTitle(Strings.localize("Farbbereiche · ") + title)
                 .setView(scroll)
                 .setNegativeButton(Strings.localize("Abbrechen"), null)
-                .setNeutralButton(Strings.localize("Standard"), new DialogClickHandler(self, 1))
+                .setNeutralButton(Strings.localize("Standard"), new DialogClickHandler(editor, 1))
                 .setPositiveButton(Strings.localize("Speichern"), null)
                 .create();
         // Save gets a null listener in the builder. The show listener can then fetch the button
         // and rewire it, which the dialog cannot do before it is shown.
-        self_dialog.setOnShowListener(new DialogButtonBinder(self, self_dialog, 0));
-        self_dialog.show();
+        dialog.setOnShowListener(new DialogButtonBinder(editor, dialog, 0));
+        dialog.show();
     }
 
     public final void rebuildRows() {
@@ -104,14 +105,14 @@ public final class ColorRangeEditor {
             LinearLayout row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.VERTICAL);
             row.setPadding(dp(10), dp(5), dp(10), dp(9));
-            GradientDrawable back = new GradientDrawable();
-            back.setColor(theme.getOnAccentColor());
-            back.setCornerRadius(dp(12));
-            back.setStroke(dp(2), entry.digits);
-            row.setBackground(back);
-            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
-            rowLp.topMargin = dp(12);
-            rangeList.addView(row, rowLp);
+            GradientDrawable background = new GradientDrawable();
+            background.setColor(theme.getOnAccentColor());
+            background.setCornerRadius(dp(12));
+            background.setStroke(dp(2), entry.digits);
+            row.setBackground(background);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            rowParams.topMargin = dp(12);
+            rangeList.addView(row, rowParams);
             row.addView(createTextView(Strings.localize("Bereich ") + (i + 1) + " ab (" + title + ")"));
             // Value = span × fraction + minValue, rounded to 8 significant digits, with trailing
             // zeros stripped and a decimal comma. For example, min 10, span 200 and fraction
@@ -170,23 +171,22 @@ public final class ColorRangeEditor {
     }
 
     public final EditText createEditText(String text, boolean decimal) {
-        int theme_id = theme.isDarkMode() ? android.R.style.Theme_Material : android.R.style.Theme_Material_Light;
-        EditText input = new EditText(new ContextThemeWrapper(activity, theme_id));
+        int themeId = theme.isDarkMode() ? android.R.style.Theme_Material : android.R.style.Theme_Material_Light;
+        EditText input = new EditText(new ContextThemeWrapper(activity, themeId));
         input.setText(text);
         input.setSingleLine();
         input.setTextColor(theme.getMonochromeColor());
         input.setTextSize(theme.getFontScale() * 16.0f);
         if (decimal) {
-            // 12290 = TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_SIGNED | TYPE_NUMBER_FLAG_DECIMAL,
-            // which allows negative and fractional starts.
-            input.setInputType(12290);
+            // Signed decimal input allows negative and fractional starts.
+            input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         }
         return input;
     }
 
     public final Button createButton(String text, Runnable action) {
-        int theme_id = theme.isDarkMode() ? android.R.style.Theme_Material : android.R.style.Theme_Material_Light;
-        Button button = new Button(new ContextThemeWrapper(activity, theme_id));
+        int themeId = theme.isDarkMode() ? android.R.style.Theme_Material : android.R.style.Theme_Material_Light;
+        Button button = new Button(new ContextThemeWrapper(activity, themeId));
         button.setAllCaps(false);
         button.setText(text);
         button.setTextColor(theme.getAccentColor());
@@ -216,7 +216,7 @@ public final class ColorRangeEditor {
 
     public final void showError(Exception error) {
         Strings.localizeError(error.getMessage());
-        String typeErr = Strings.localizeError(error.getMessage());
-        Toast.makeText(activity, typeErr, Toast.LENGTH_LONG).show();
+        String message = Strings.localizeError(error.getMessage());
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 }
