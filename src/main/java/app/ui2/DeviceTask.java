@@ -207,14 +207,14 @@ public final class DeviceTask implements Runnable {
                     // Settings are rebuilt for the detected model, keeping properties and messages
                     // but dropping "profile". The parser and the last status are reset because
                     // they depend on the model.
-                    final MeterSettings settings2 = new MeterSettings(detected);
-                    final AbstractMap messages = settings2.messages;
-                    settings2.properties.putAll(target.session.properties);
+                    final MeterSettings detectedSettings = new MeterSettings(detected);
+                    final AbstractMap messages = detectedSettings.messages;
+                    detectedSettings.properties.putAll(target.session.properties);
                     messages.putAll(target.session.messages);
-                    settings2.model = target.session.model;
-                    settings2.profileMatched = profileMatched;
+                    detectedSettings.model = target.session.model;
+                    detectedSettings.profileMatched = profileMatched;
                     messages.remove("profile");
-                    target.session = settings2;
+                    target.session = detectedSettings;
                     target.model = detected;
                     target.history = new PressureStatusParser(target.model);
                     target.lastStatus = null;
@@ -260,24 +260,23 @@ public final class DeviceTask implements Runnable {
                     if (!target.connected) {
                         return;
                     }
-                    final BluetoothGattCharacteristic bluetoothGattCharacteristic = characteristics.get("status");
-                    final BluetoothGattCharacteristic bluetoothGattCharacteristic2 = characteristics.get("live");
-                    queue2.add(new GattRequest(bluetoothGattCharacteristic, true));
-                    // 0x2 is PROPERTY_READ. The second status request is only added when the
-                    // characteristic is readable.
-                    if ((bluetoothGattCharacteristic.getProperties() & 0x2) != 0x0) {
-                        queue2.add(new GattRequest(bluetoothGattCharacteristic, false));
+                    final BluetoothGattCharacteristic statusCharacteristic = characteristics.get("status");
+                    final BluetoothGattCharacteristic liveCharacteristic = characteristics.get("live");
+                    queue2.add(new GattRequest(statusCharacteristic, true));
+                    // The second status request is only added when the characteristic is readable.
+                    if ((statusCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+                        queue2.add(new GattRequest(statusCharacteristic, false));
                     }
-                    queue2.add(new GattRequest(bluetoothGattCharacteristic2, true));
+                    queue2.add(new GattRequest(liveCharacteristic, true));
                     if (target.model.equals("MD-S261") && target.session.canRead("live")) {
-                        queue2.add(new GattRequest(bluetoothGattCharacteristic2, false, null, null, new GattEventConsumer(target, 11), false));
+                        queue2.add(new GattRequest(liveCharacteristic, false, null, null, new GattEventConsumer(target, 11), false));
                     }
-                    final BluetoothGattCharacteristic bluetoothGattCharacteristic3 = characteristics.get("interval");
-                    if (target.model.equals("MD-S261") && bluetoothGattCharacteristic3 != null && target.session.canNotify("interval")) {
-                        queue2.add(new GattRequest(bluetoothGattCharacteristic3, true));
+                    final BluetoothGattCharacteristic intervalCharacteristic = characteristics.get("interval");
+                    if (target.model.equals("MD-S261") && intervalCharacteristic != null && target.session.canNotify("interval")) {
+                        queue2.add(new GattRequest(intervalCharacteristic, true));
                     }
-                    if (bluetoothGattCharacteristic3 != null && target.session.canRead("interval")) {
-                        queue2.add(new GattRequest(bluetoothGattCharacteristic3, false, null, new GattEventConsumer(target, 12), new GattEventConsumer(target, 13), false));
+                    if (intervalCharacteristic != null && target.session.canRead("interval")) {
+                        queue2.add(new GattRequest(intervalCharacteristic, false, null, new GattEventConsumer(target, 12), new GattEventConsumer(target, 13), false));
                     }
                     target.scheduleLiveRead(1000L);
                     if (target.model.equals("MD-S261") && characteristics.containsKey("records")) {
@@ -314,12 +313,11 @@ public final class DeviceTask implements Runnable {
                 // Single recordings are fetched only when recording is explicitly stopped (null
                 // does not count) and at least one recording is reported.
                 if (Boolean.FALSE.equals(target.session.recordFlag) && target.session.recordFlags > 0) {
-                    final byte[] archiveData = target.archiveData;
-                    final RecordingWindow parseStorageResponse = MeasurementUtils.parseStorageResponse(target.model, archiveData);
+                    final RecordingWindow window = MeasurementUtils.parseStorageResponse(target.model, target.archiveData);
                     final GattEventConsumer gattEventConsumer = new GattEventConsumer(target, 5);
                     // The Bluetooth index addresses at most 256 slots.
-                    MeterBleSession.require("Das Gerät meldet mehr Aufzeichnungen, als der Bluetooth-Index adressieren kann.", parseStorageResponse.slots <= 256);
-                    target.collectRecords(parseStorageResponse, new ArrayList<>(), gattEventConsumer);
+                    MeterBleSession.require("Das Gerät meldet mehr Aufzeichnungen, als der Bluetooth-Index adressieren kann.", window.slots <= 256);
+                    target.collectRecords(window, new ArrayList<>(), gattEventConsumer);
                 } else {
                     target.finishOperation("", true);
                 }
