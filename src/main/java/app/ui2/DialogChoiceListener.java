@@ -26,8 +26,8 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
     public final KeyEvent.Callback target;
     public final Object payload;
 
-    public DialogChoiceListener(KeyEvent.Callback target, Object payload, int i) {
-        this.mode = i;
+    public DialogChoiceListener(KeyEvent.Callback target, Object payload, int mode) {
+        this.mode = mode;
         this.target = target;
         this.payload = payload;
     }
@@ -38,9 +38,8 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
      */
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int mode = this.mode;
         String source = "";
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 AlarmPanel alarmPanel = (AlarmPanel) this.target;
                 try {
@@ -49,8 +48,8 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     new AlarmRuleAction(alarmPanel, (ThresholdConfig) this.payload, 3).run();
                     return;
                 } catch (IllegalArgumentException | IllegalStateException e) {
-                    String sanitize = Strings.sanitize(e.getMessage());
-                    Toast.makeText(alarmPanel.activity, sanitize, Toast.LENGTH_LONG).show();
+                    String message = Strings.sanitize(e.getMessage());
+                    Toast.makeText(alarmPanel.activity, message, Toast.LENGTH_LONG).show();
                     alarmPanel.rebuild();
                     return;
                 }
@@ -73,18 +72,15 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 return;
             case 2:
                 CertificateQrActivity certificateQrActivity = (CertificateQrActivity) this.target;
-                int resultCode = CertificateQrActivity.resultCanceled;
                 certificateQrActivity.handleScannedText(((EditText) this.payload).getText().toString());
                 return;
             case 3:
                 CertificateQrActivity certificateQrActivity2 = (CertificateQrActivity) this.target;
-                int resultCode2 = CertificateQrActivity.resultCanceled;
                 // The dialog item index maps directly into the items list.
                 certificateQrActivity2.fetchCertificate(((NamePair) ((ArrayList) ((SelectionState) this.payload).items).get(i)).key);
                 return;
             case 4:
                 CertificateQrActivity certificateQrActivity3 = (CertificateQrActivity) this.target;
-                int resultCode3 = CertificateQrActivity.resultCanceled;
                 certificateQrActivity3.fetchCertificate((String) this.payload);
                 return;
             case 5:
@@ -107,7 +103,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             case 7:
                 MainActivity mainActivity = (MainActivity) this.target;
                 Intent intent = (Intent) this.payload;
-                ClipboardManager clipboardManager = (ClipboardManager) mainActivity.getSystemService(ClipboardManager.class);
+                ClipboardManager clipboardManager = mainActivity.getSystemService(ClipboardManager.class);
                 clipboardManager.setPrimaryClip(ClipData.newPlainText(Strings.localize("LANLEREL-Kontakt"), "info@vendor.example" + '\n' + intent.getStringExtra("android.intent.extra.SUBJECT")));
                 return;
             case 8:
@@ -115,33 +111,31 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 return;
             case 9:
                 MainActivity mainActivity2 = (MainActivity) this.target;
-                JSONObject jSONObject = (JSONObject) this.payload;
-                int[] palette = MainActivity.colorPalette;
+                JSONObject measurement = (JSONObject) this.payload;
                 try {
-                    mainActivity2.appSettings.deleteMeasurement(jSONObject.optString("id"));
+                    mainActivity2.appSettings.deleteMeasurement(measurement.optString("id"));
                     // optString gives "" when the object has no id. archiveId is cleared before
                     // the screen is rebuilt.
                     mainActivity2.archiveId = "";
                     mainActivity2.rebuildScreen();
                     return;
-                } catch (Exception e2) {
-                    mainActivity2.showError(e2);
+                } catch (Exception e) {
+                    mainActivity2.showError(e);
                     return;
                 }
             case 10:
                 MainActivity mainActivity3 = (MainActivity) this.target;
-                String str = (String) this.payload;
-                int[] palette2 = MainActivity.colorPalette;
+                String widgetId = (String) this.payload;
                 // Items 0, 1 and 2 open the settings, move up and move down. Any other index hides
                 // the widget under the key "widget.<id>.hidden".
                 if (i == 0) {
-                    mainActivity3.showWidgetSettings(str);
+                    mainActivity3.showWidgetSettings(widgetId);
                 } else if (i == 1) {
-                    mainActivity3.moveWidget(-1, str);
+                    mainActivity3.moveWidget(-1, widgetId);
                 } else if (i == 2) {
-                    mainActivity3.moveWidget(1, str);
+                    mainActivity3.moveWidget(1, widgetId);
                 } else {
-                    mainActivity3.theme.setBoolean("widget." + str + ".hidden", true);
+                    mainActivity3.theme.setBoolean("widget." + widgetId + ".hidden", true);
                     mainActivity3.rebuildScreen();
                 }
                 return;
@@ -168,38 +162,38 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 RecordingAutomation recordingAutomation = (RecordingAutomation) this.payload;
                 try {
                     AutomationController automationController = scheduleView.scheduler;
-                    String str2 = recordingAutomation.id;
+                    String programId = recordingAutomation.id;
                     AbstractMap map = automationController.programs;
                     if (automationController.loadFailed) {
                         throw new IOException("Beschädigte Programme zuerst prüfen.");
-                    } else if (automationController.isArmed(str2)) {
+                    } else if (automationController.isArmed(programId)) {
                         throw new IllegalArgumentException("Programm zuerst entschärfen.");
                     } else {
                         // Removed from the map before saving. A failed save puts the entry back so
                         // memory matches the stored list.
-                        RecordingAutomation recordingAutomation2 = (RecordingAutomation) map.remove(str2);
+                        RecordingAutomation removed = (RecordingAutomation) map.remove(programId);
                         try {
                             if (0 != 0) {
                                 throw new IOException();
                             }
                             automationController.saveProgramsToPrefs();
-                        } catch (IOException e3) {
-                            if (recordingAutomation2 != null) {
-                                map.put(str2, recordingAutomation2);
+                        } catch (IOException e) {
+                            if (removed != null) {
+                                map.put(programId, removed);
                             }
-                            throw e3;
+                            throw e;
                         }
                         // Runtime state and listeners change only after a successful save.
-                        automationController.programStates.remove(str2);
+                        automationController.programStates.remove(programId);
                         automationController.activity.refreshAll();
                         scheduleView.rebuild();
                         return;
                     }
-                } catch (Exception e4) {
-                    Strings.sanitize(e4.getMessage());
-                    String sanitize2 = Strings.sanitize(e4.getMessage());
+                } catch (Exception e) {
+                    Strings.sanitize(e.getMessage());
+                    String message = Strings.sanitize(e.getMessage());
                     // Any failure is shown as a toast and the statuses refreshed.
-                    Toast.makeText(scheduleView.activity, sanitize2, Toast.LENGTH_LONG).show();
+                    Toast.makeText(scheduleView.activity, message, Toast.LENGTH_LONG).show();
                     scheduleView.refreshStatuses();
                     return;
                 }
