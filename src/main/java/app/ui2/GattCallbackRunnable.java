@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import app.ui.ViewFactory;
@@ -13,12 +14,12 @@ public final class GattCallbackRunnable implements Runnable {
     public final int arg1;
     public final int arg2;
 
-    public GattCallbackRunnable(Object obj, Object obj2, int i, int i2, int i3) {
-        this.mode = i3;
-        this.target = obj;
-        this.extra = obj2;
-        this.arg1 = i;
-        this.arg2 = i2;
+    public GattCallbackRunnable(Object target, Object extra, int arg1, int arg2, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.extra = extra;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
     }
 
     /**
@@ -35,11 +36,11 @@ public final class GattCallbackRunnable implements Runnable {
                 int newState = this.arg2;
                 MeterBleSession meterBleSession = gattCallbackBridge.manager;
                 if (meterBleSession.isCurrentGatt(bluetoothGatt)) {
-                    // A nonzero status disconnects whatever newState says. 0 is GATT_SUCCESS.
-                    if (status != 0) {
+                    // A failed status disconnects whatever newState says.
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         meterBleSession.disconnectWithError("Verbindung abgebrochen, Bluetooth-Code " + status);
                         return;
-                    } else if (newState == 2) {
+                    } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                         meterBleSession.ready = true;
                         try {
                             ViewFactory reporter = meterBleSession.callback;
@@ -59,7 +60,7 @@ public final class GattCallbackRunnable implements Runnable {
                             meterBleSession.disconnectWithError("Diensterkennung: " + MeterBleSession.messageOf(e));
                             return;
                         }
-                    } else if (newState == 0) {
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         meterBleSession.disconnectWithError("Getrennt. Letzte Messwerte sind nicht mehr live.");
                         return;
                     } else {
@@ -92,11 +93,11 @@ public final class GattCallbackRunnable implements Runnable {
             case 2:
                 GattCallbackBridge gattCallbackBridge3 = (GattCallbackBridge) this.target;
                 BluetoothGatt bluetoothGatt3 = (BluetoothGatt) this.extra;
-                int first = this.arg1;
-                int second = this.arg2;
+                int rssi = this.arg1;
+                int rssiStatus = this.arg2;
                 MeterBleSession meterBleSession3 = gattCallbackBridge3.manager;
                 if (meterBleSession3.isCurrentGatt(bluetoothGatt3)) {
-                    meterBleSession3.onRssiRead(first, second);
+                    meterBleSession3.onRssiRead(rssi, rssiStatus);
                     return;
                 }
                 return;
