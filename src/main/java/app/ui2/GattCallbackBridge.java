@@ -54,7 +54,7 @@ public final class GattCallbackBridge extends BluetoothGattCallback {
     @SuppressWarnings("deprecation")
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         // From API 33 on the variant that receives the value directly is called instead.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             byte[] data = MeterBleSession.copyBytes(characteristic.getValue());
             long receivedAt = System.currentTimeMillis();
             manager.mainHandler.post(
@@ -76,7 +76,7 @@ public final class GattCallbackBridge extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // Before API 33 only this overload is called. From 33 on, the value arrives through the
         // three-argument overload, and this gate keeps a notification from being posted twice.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             UUID id = characteristic.getUuid();
             byte[] data = MeterBleSession.copyBytes(characteristic.getValue());
             long receivedAt = System.currentTimeMillis();

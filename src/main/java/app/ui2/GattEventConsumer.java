@@ -1,7 +1,5 @@
 package app.ui2;
 
-import android.bluetooth.BluetoothGattCharacteristic;
-
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -72,8 +70,7 @@ public final class GattEventConsumer implements Consumer {
                 // A live readout is queued only for model MD-S261 when the session supports
                 // "live".
                 if (connection.model.equals("MD-S261") && connection.session.canRead("live")) {
-                    GattRequest gattRequest = new GattRequest((BluetoothGattCharacteristic) connection.characteristics.get("live"), false, null, new RecordsConsumer(), new GattEventConsumer(connection, 10), false);
-                    connection.queue.add(gattRequest);
+                    connection.queue.add(new GattRequest(connection.characteristics.get("live"), false, null, new RecordsConsumer(), new GattEventConsumer(connection, 10), false));
                     return;
                 }
                 return;
