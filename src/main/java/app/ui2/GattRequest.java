@@ -17,10 +17,10 @@ public final class GattRequest {
   public final BluetoothGattCharacteristic characteristic;
   public final Consumer onFailure;
 
-  public GattRequest(final BluetoothGattCharacteristic characteristics, boolean enable,
+  public GattRequest(final BluetoothGattCharacteristic characteristic, boolean enable,
               byte[] value, final Consumer successConsumer,
               final Consumer failureConsumer, boolean noResp) {
-    this.characteristic = characteristics;
+    this.characteristic = characteristic;
     this.enable = enable;
     sentinel = false;
     noResponse = noResp;
@@ -32,8 +32,8 @@ public final class GattRequest {
   /**
    * Enable or disable without value or callbacks; both consumers are null.
    */
-  public GattRequest(BluetoothGattCharacteristic characteristics, boolean enable) {
-    this(characteristics, enable, null, null, null, false);
+  public GattRequest(BluetoothGattCharacteristic characteristic, boolean enable) {
+    this(characteristic, enable, null, null, null, false);
   }
 
   public GattRequest() {

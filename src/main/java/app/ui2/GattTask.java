@@ -63,8 +63,8 @@ public final class GattTask implements Runnable {
                     // The connect timeout is cancelled first so it cannot fire on top of the
                     // outcome decided below, error exits included.
                     manager.mainHandler.removeCallbacks(manager.connectTimeout);
-                    // Any status other than 0 (GATT_SUCCESS) ends the connection.
-                    if (this.code != 0) {
+                    // Any status other than GATT_SUCCESS ends the connection.
+                    if (this.code != BluetoothGatt.GATT_SUCCESS) {
                         manager.disconnectWithError("Diensterkennung fehlgeschlagen: " + this.code);
                         return;
                     }
@@ -81,7 +81,7 @@ public final class GattTask implements Runnable {
                     BluetoothGattCharacteristic statusCharacteristic = service.getCharacteristic(MeterBleSession.STATUS_UUID);
                     BluetoothGattCharacteristic liveCharacteristic = service.getCharacteristic(MeterBleSession.LIVE_UUID);
                     // Both characteristics must support notify or indicate
-                    if (statusCharacteristic == null || liveCharacteristic == null || (statusCharacteristic.getProperties() & 48) == 0 || (liveCharacteristic.getProperties() & 48) == 0) {
+                    if (statusCharacteristic == null || liveCharacteristic == null || (statusCharacteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) == 0 || (liveCharacteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) == 0) {
                         manager.disconnectWithError("Status oder Live-Messdaten fehlen oder bieten keine Benachrichtigungen.");
                         return;
                     }
