@@ -83,8 +83,8 @@ public final class GaugeView2 extends View {
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float width = getWidth(), height = getHeight(); centerX = width / 2f;
-        AppPreferences state2 = state.settings;
-        float fontScale = Math.min(1.3f,state2.getFontScale());
+        AppPreferences prefs = state.settings;
+        float fontScale = Math.min(1.3f,prefs.getFontScale());
         // Space below the dial for the digital readout: 58 dp with the second unit line, 39 dp
         // without, both scaled by the font scale.
         float digitalHeight = state.dualScale ? 58*fontScale : 39*fontScale;
@@ -130,13 +130,13 @@ public final class GaugeView2 extends View {
      */
     private void drawAnalogGauge(Canvas canvas, String fromUnit, String toUnit, double fraction, float width, float height,
             float fontScale) {
-        AppPreferences state2 = state.settings;
+        AppPreferences prefs = state.settings;
         double minimumValue = state.rangeLow, maximumValue = state.rangeHigh;
         
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(state2.getOnAccentColor()); canvas.drawCircle(centerX, centerY, radius, paint);
+        paint.setColor(prefs.getOnAccentColor()); canvas.drawCircle(centerX, centerY, radius, paint);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(state.dp(2)); paint.setColor(state2.getTextColor());
+        paint.setStrokeWidth(state.dp(2)); paint.setColor(prefs.getTextColor());
         canvas.drawCircle(centerX, centerY, radius, paint);
         bounds.set(centerX-radius*.9f ,centerY-radius*.9f ,centerX+radius*.9f ,centerY+radius*.9f );
         paint.setStrokeWidth(radius * 0.065f); canvas.drawArc(bounds, 135, 270, false, paint);
@@ -148,44 +148,44 @@ public final class GaugeView2 extends View {
             double startFraction = Math.max(0d, Math.min(1d, (state.pressureValue -state.accuracyTolerance-minimumValue)/(maximumValue-minimumValue)));
             double endFraction =
                 Math.min(1d, (state.pressureValue +state.accuracyTolerance-minimumValue)/(maximumValue-minimumValue));
-            paint.setColor(state2.getBorderColor());
+            paint.setColor(prefs.getBorderColor());
             canvas.drawArc(bounds, 135 + (float)startFraction * 270, Math.max(1f, (float)(endFraction - startFraction) * 270), false, paint);
         }
         // 31 ticks at 9° cover 270°. Every fifth tick is major and labeled, so there are 7 labels;
         // with range 0..10, index 15 is labeled 5.
         for (int index = 0; index <= 30; index++) {
             double angle = Math.toRadians(135 + index * 9); boolean major = index % 5 == 0;
-            paint.setColor(major ? state2.getHighlightColor() : state2.getTextColor()); paint.setStrokeWidth(state.dp(major ? 1.5f : .8f));
+            paint.setColor(major ? prefs.getHighlightColor() : prefs.getTextColor()); paint.setStrokeWidth(state.dp(major ? 1.5f : .8f));
             canvas.drawLine(centerX + (float)Math.cos(angle) * radius * .82f, centerY + (float)Math.sin(angle) * radius * .82f,
                 centerX + (float)Math.cos(angle) * radius * (major ? .74f : .78f), centerY + (float)Math.sin(angle) * radius * (major ? .74f : .78f), paint);
             if (major && state.hasResult) {
                 double barValue = (state.rangeHigh - state.rangeLow) * index / 30d + state.rangeLow;
                 float labelX = centerX + (float)Math.cos(angle) * radius * 0.61f; float labelY = centerY + (float)Math.sin(angle) * radius * 0.61f;
-                drawText(canvas, GaugeCalculatorView.formatShortValue(PressureUnits.convertFromBar(barValue, fromUnit)), labelX, labelY, 11, state2.getMonochromeColor(), true, radius * .4f);
+                drawText(canvas, GaugeCalculatorView.formatShortValue(PressureUnits.convertFromBar(barValue, fromUnit)), labelX, labelY, 11, prefs.getMonochromeColor(), true, radius * .4f);
                 if (state.dualScale) drawText(canvas, GaugeCalculatorView.formatShortValue(PressureUnits.convertFromBar(barValue, toUnit)),
-                    labelX, labelY + state.dp(11), 8, state2.getHighlightColor(), false, radius * .38f);
+                    labelX, labelY + state.dp(11), 8, prefs.getHighlightColor(), false, radius * .38f);
             }
         }
-        drawText(canvas, "ACME", centerX, centerY - radius * .35f, 12, state2.getAccentColor(), true, radius);
-        drawText(canvas, fromUnit + (state.dualScale ? " / " + toUnit :""), centerX, centerY - radius*.22f,10,state2.getHighlightColor(), true, radius*1.1f);
+        drawText(canvas, "ACME", centerX, centerY - radius * .35f, 12, prefs.getAccentColor(), true, radius);
+        drawText(canvas, fromUnit + (state.dualScale ? " / " + toUnit :""), centerX, centerY - radius*.22f,10,prefs.getHighlightColor(), true, radius*1.1f);
         float digitalY = centerY + radius + state.dp(28*fontScale);
-        drawText(canvas, state.hasResult ? GaugeCalculatorView.formatValue(PressureUnits.convertFromBar(state.pressureValue, fromUnit)) + " " + fromUnit :Strings.localize("Kein Wert"),centerX, digitalY, 23, state2.getMonochromeColor(),true,width-state.dp(16));
-        if (state.dualScale && state.hasResult) drawText(canvas,GaugeCalculatorView.formatValue(PressureUnits.convertFromBar(state.pressureValue,toUnit))+" "+toUnit,centerX,digitalY+state.dp(18*fontScale),12,state2.getHighlightColor(),false,width-state.dp(16));
+        drawText(canvas, state.hasResult ? GaugeCalculatorView.formatValue(PressureUnits.convertFromBar(state.pressureValue, fromUnit)) + " " + fromUnit :Strings.localize("Kein Wert"),centerX, digitalY, 23, prefs.getMonochromeColor(),true,width-state.dp(16));
+        if (state.dualScale && state.hasResult) drawText(canvas,GaugeCalculatorView.formatValue(PressureUnits.convertFromBar(state.pressureValue,toUnit))+" "+toUnit,centerX,digitalY+state.dp(18*fontScale),12,prefs.getHighlightColor(),false,width-state.dp(16));
         if (state.hasResult) {
             // Uses the same angle mapping as the ticks. The needle reaches 12% of the radius
             // behind the center and 73% forward, just inside the major ticks at 74%.
             float angle = (float)Math.toRadians(135 + fraction * 270);
-            paint.setColor(state2.getAccentColor()); paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(prefs.getAccentColor()); paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(state.dp(3)); paint.setStrokeCap(Paint.Cap.ROUND);
             canvas.drawLine(centerX - (float) Math.cos(angle) * radius * .12f, centerY - (float) Math.sin(angle) * radius *  .12f,
                 centerX + (float) Math.cos(angle) * radius * .73f, centerY + (float)Math.sin(angle) * radius * .73f, paint);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(centerX, centerY, radius * .065f, paint);
-            paint.setColor(state2.getOnAccentColor());
+            paint.setColor(prefs.getOnAccentColor());
             canvas.drawCircle(centerX, centerY, radius * .025f, paint);
         }
         drawText(canvas, Strings.localize(state.sourceName.isEmpty() ? "Zeiger ziehen oder Regler nutzen" :"Messwert wird live übernommen"),
-            centerX, height - state.dp(3), 11, state2.getHighlightColor(), false, width - state.dp(12));
+            centerX, height - state.dp(3), 11, prefs.getHighlightColor(), false, width - state.dp(12));
     }
     
     /**
@@ -194,14 +194,14 @@ public final class GaugeView2 extends View {
     private void drawDigitalGauge(Canvas canvas, String fromUnit, String toUnit, double fraction, float width, float height) {
         float panelLeft = width * 0.07f, panelRight = width * 0.93f, panelTop = height * 0.08f, panelBottom = height * 0.87f;
 
-        AppPreferences state2 = state.settings;
-        boolean bright = state2.isMonochrome() || state2.isHighContrast();
+        AppPreferences prefs = state.settings;
+        boolean bright = prefs.isMonochrome() || prefs.isHighContrast();
         int displayText = bright ? 0xff171717 : 0xff173c31;
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(bright ? state2.getMonochromeColor() : 0xff005395);
+        paint.setColor(bright ? prefs.getMonochromeColor() : 0xff005395);
         bounds.set(panelLeft,panelTop,panelRight,panelBottom);
         canvas.drawRoundRect(bounds, state.dp(22), state.dp(22), paint);
-        drawText(canvas, "DIGI",centerX,panelTop + state.dp(28), 14, bright ? state2.getOnAccentColor() : 0xffffffff, true, width *.7f);
+        drawText(canvas, "DIGI",centerX,panelTop + state.dp(28), 14, bright ? prefs.getOnAccentColor() : Color.WHITE, true, width *.7f);
         paint.setColor(bright ? 0xffededed:0xffe1efdc );
         bounds.set(panelLeft+state.dp(16), panelTop + state.dp(42), panelRight - state.dp(16), panelBottom - state.dp(27));
         canvas.drawRoundRect(bounds, state.dp(10), state.dp(10), paint);
@@ -220,7 +220,7 @@ public final class GaugeView2 extends View {
         // it empty.
         bounds.right = bounds.left + bounds.width()*(float)fraction ; // Balken anteilig füllen
         canvas.drawRoundRect(bounds, state.dp(3), state. dp(3), paint);
-        drawText(canvas,Strings.localize("DIGITALE RECHNERANZEIGE"),centerX, height *.97f, 10, state2. getHighlightColor(), true, width*.9f);
+        drawText(canvas,Strings.localize("DIGITALE RECHNERANZEIGE"),centerX, height *.97f, 10, prefs. getHighlightColor(), true, width*.9f);
     }
 
     /**
