@@ -30,11 +30,11 @@ public final class FloatingRecordButton extends TextView {
         // Text size follows the font scale up to 1.25 only, so it is at most 11 × 1.25 = 13.75sp.
         setTag("floating-record"); setText("●\nREC"); setTextSize(11*Math.min(1.25f,settings.getFontScale())); setTextColor(settings.isMonochrome()?settings.getOnAccentColor():Color.WHITE); setTypeface(Typeface.DEFAULT,Typeface.BOLD); setGravity(Gravity.CENTER);
         setContentDescription(Strings.localize("Aufnahme starten. Zum Verschieben ziehen.")); setFocusable(true); setClickable(true);
-        GradientDrawable b=new GradientDrawable(); b.setShape(GradientDrawable.OVAL); b.setColor(settings.isMonochrome()?settings.getMonochromeColor():0xffb5274b); b.setStroke(dp(2),settings.getOnAccentColor()); setBackground(b); setElevation(dp(5));
+        GradientDrawable background=new GradientDrawable(); background.setShape(GradientDrawable.OVAL); background.setColor(settings.isMonochrome()?settings.getMonochromeColor():0xffb5274b); background.setStroke(dp(2),settings.getOnAccentColor()); setBackground(background); setElevation(dp(5));
         setOnClickListener(new ActionClickListener(click,0));
         container.addView(this,new FrameLayout.LayoutParams(dp(52),dp(52)));
         // Repositions only when the container's size changes, not when it merely moves.
-        container.addOnLayoutChangeListener((v,l,t,r,b2,ol,ot,or,ob)->{if(r-l!=or-ol||b2-t!=ob-ot)restorePosition();});
+        container.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob)->{if(r-l!=or-ol||b-t!=ob-ot)restorePosition();});
         // Posted so the first position is computed after layout. Before that, widths are 0 and
         // maxX() returns 0.
         post(()->{restorePosition();});
