@@ -1,7 +1,5 @@
 package app.ui2;
 
-import de.lanlerel.messen.MainActivity;
-
 import java.util.LinkedHashMap;
 import java.util.function.ToLongFunction;
 
@@ -15,24 +13,23 @@ public final class LongValueFunction implements ToLongFunction {
     public final int mode;
     public final Object source;
 
-    public LongValueFunction(Object obj, int i) {
-        this.mode = i;
-        this.source = obj;
+    public LongValueFunction(Object source, int mode) {
+        this.mode = mode;
+        this.source = source;
     }
 
     @Override // java.util.function.ToLongFunction
-    public final long applyAsLong(Object obj) {
+    public final long applyAsLong(Object value) {
         switch (this.mode) {
             case 0:
-                JSONObject entry = (JSONObject) obj;
+                JSONObject entry = (JSONObject) value;
                 JSONObject reference = (JSONObject) this.source;
                 return MeasurementUtils.getRelativeTime(entry, reference);
             default:
                 LinkedHashMap map = (LinkedHashMap) this.source;
-                String str = (String) obj;
-                int[] colors = MainActivity.chartColors;
-                if (map.containsKey(str)) {
-                    return ((RuleConfig) map.get(str)).timestamp;
+                String key = (String) value;
+                if (map.containsKey(key)) {
+                    return ((RuleConfig) map.get(key)).timestamp;
                 }
                 return 0L;
         }
