@@ -14,10 +14,10 @@ public final class DialogButtonBinder implements DialogInterface.OnShowListener 
     public final Object owner;
     public final AlertDialog dialog;
 
-    public DialogButtonBinder(Object obj, AlertDialog alertDialog, int i) {
-        this.mode = i;
-        this.owner = obj;
-        this.dialog = alertDialog;
+    public DialogButtonBinder(Object owner, AlertDialog dialog, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.dialog = dialog;
     }
 
     @Override // android.content.DialogInterface.OnShowListener
@@ -26,12 +26,12 @@ public final class DialogButtonBinder implements DialogInterface.OnShowListener 
             case 0:
                 ColorRangeEditor colorRangeEditor = (ColorRangeEditor) this.owner;
                 AlertDialog alertDialog = this.dialog;
-                alertDialog.getButton(-1).setOnClickListener(new ActionClickListener2(colorRangeEditor, alertDialog, 1));
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener2(colorRangeEditor, alertDialog, 1));
                 return;
             default:
                 TemperatureRangeEditor temperatureRangeEditor = (TemperatureRangeEditor) this.owner;
                 AlertDialog editorDialog = this.dialog;
-                editorDialog.getButton(-1).setOnClickListener(new ActionClickListener2(temperatureRangeEditor, editorDialog, 3));
+                editorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener2(temperatureRangeEditor, editorDialog, 3));
                 return;
         }
     }
