@@ -50,20 +50,20 @@ public final class ExportManager implements AutoCloseable {
         button.setMinHeight(dpToPx(48));
         button.setBackgroundTintList(ColorStateList.valueOf(theme.getSurfaceColor()));
         MeasurementUtils.styleButton(button, theme);
-        parent.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         button.setOnClickListener(new RunnableClickListener(11, action));
         return button;
     }
 
     public void pickOutputFolder() {
         if (exporting) {
-            String str = Strings.i("Bitte den laufenden Export abwarten.");
-            Toast.makeText(activity, str, 1).show();
+            String message = Strings.i("Bitte den laufenden Export abwarten.");
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             return;
         }
-        // 195 combines the read, write, persistable and prefix URI grant flags (1 + 2 + 64 + 128),
-        // so access to the chosen tree can be kept.
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(195);
+        // The read, write, persistable and prefix URI grant flags let access to the chosen tree be
+        // kept.
+        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
         Uri current = MeasurementUtils.getOutputTreeUri(appContext);
         if (current != null) {
             intent.putExtra("android.provider.extra.INITIAL_URI", current);
@@ -101,7 +101,7 @@ public final class ExportManager implements AutoCloseable {
         if (closed) return;
         if (exporting) {
             String message = Strings.i("Bitte den laufenden Export abwarten.");
-            Toast.makeText(activity, message, 1).show();
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             return;
         }
         try {
@@ -126,8 +126,7 @@ public final class ExportManager implements AutoCloseable {
     }
 
     public void runOnUiThread(Runnable action) {
-        Runnable guarded = new GuardedRunnable(this, action, 0);
-        activity.runOnUiThread(guarded);
+        activity.runOnUiThread(new GuardedRunnable(this, action, 0));
     }
 
     public void setStatus(String text) {
@@ -140,7 +139,7 @@ public final class ExportManager implements AutoCloseable {
         if (messageView != null) {
             messageView.setText(text);
         } else if (!text.equals("Bereit.")) {
-            Toast.makeText(activity, text, 1).show();
+            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
         }
         if (actionButton != null) {
             actionButton.setEnabled(!exporting);
@@ -148,7 +147,6 @@ public final class ExportManager implements AutoCloseable {
     }
 
     public void saveAs(File source, String mimeType) {
-        Context appContext = this.appContext;
         try {
             String sourcePath = MeasurementUtils.requireAppFile(appContext, source).getCanonicalPath();
             SharedPreferences prefs = appContext.getSharedPreferences("storage-output", Context.MODE_PRIVATE);
@@ -158,11 +156,10 @@ public final class ExportManager implements AutoCloseable {
             if (!committed) {
                 throw new IOException();
             }
-            // Flags 3 grant read and write URI permission.
             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT")
                     .addCategory("android.intent.category.OPENABLE").setType(mimeType)
                     .putExtra("android.intent.extra.TITLE", source.getName())
-                    .addFlags(3);
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             activity.startActivityForResult(intent, 7042);
         } catch (Exception ignored) {
             // The stored path is removed on any failure so no stale pending export remains.
@@ -180,7 +177,7 @@ public final class ExportManager implements AutoCloseable {
         if (emphasized || theme.isBold()) {
             view.setTypeface(null, Typeface.BOLD);
         }
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 }
