@@ -112,8 +112,7 @@ public final class DeviceStore {
    * are closed before returning or throwing.
    */
   public static void validatePdfFile(final File file) throws IOException {
-    // 268435456 ist ParcelFileDescriptor.MODE_READ_ONLY
-    try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, 268435456)) {
+    try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
       try (PdfRenderer renderer = new PdfRenderer(fd)) {
         if (renderer.getPageCount() >= 1) {
           return;
@@ -264,7 +263,7 @@ public final class DeviceStore {
       }
       ArrayList<RuleConfig> all = new ArrayList<>();
       HashSet ids = new HashSet<>();
-      final HashSet active = new HashSet<>();
+      final HashSet addressKeys = new HashSet<>();
       final HashSet confirmedMacs = new HashSet<>();
       for (int i = 0; i < values.length(); ++i) {
         final JSONObject value = values.getJSONObject(i);
@@ -300,7 +299,7 @@ public final class DeviceStore {
         device = normalizeDevice(device);
         // Ids must be unique. Addresses must also be unique among demo devices and among real
         // devices. The check runs on normalized values.
-        if (!ids.add(device.name) || !active.add(device.armed + ":" + device.pointId)) {
+        if (!ids.add(device.name) || !addressKeys.add(device.armed + ":" + device.pointId)) {
           throw new IOException("Mehrdeutige Einträge im Gerätearchiv.");
         }
         // A confirmed printed MAC may belong to only one real device.
@@ -414,9 +413,9 @@ public final class DeviceStore {
    * read.
    */
   public final RuleConfig findDevice(final String id) {
-    for (final RuleConfig x : this.loadDevices()) {
-      if (x.name.equals(id)) {
-        return x;
+    for (final RuleConfig device : this.loadDevices()) {
+      if (device.name.equals(id)) {
+        return device;
       }
     }
     return null;
@@ -539,20 +538,20 @@ public final class DeviceStore {
    * existing device cannot change, and neither the MAC nor the address may collide with another
    * device.
    */
-  public final void updateDevice(final RuleConfig ruleConfig) throws IOException {
+  public final void updateDevice(final RuleConfig device) throws IOException {
     synchronized (DeviceStore.lock) {
       final ArrayList<RuleConfig> all = this.readArchive();
-      final RuleConfig normalizeDevice = this.normalizeDevice(ruleConfig);
-      final int indexOfDevice = indexOfDevice(all, normalizeDevice.name);
-      if (indexOfDevice < 0) {
+      final RuleConfig normalized = this.normalizeDevice(device);
+      final int index = indexOfDevice(all, normalized.name);
+      if (index < 0) {
         throw new IllegalArgumentException("Dieser Gerätepass ist nicht mehr vorhanden.");
       }
-      if (all.get(indexOfDevice).armed != normalizeDevice.armed) {
+      if (all.get(index).armed != normalized.armed) {
         throw new IllegalArgumentException("Demo-Geräte und echte Geräte bleiben getrennt.");
       }
-      MeasurementUtils.checkDuplicateMac(normalizeDevice, all);
-      checkDuplicateAddress(normalizeDevice, all);
-      all.set(indexOfDevice, normalizeDevice);
+      MeasurementUtils.checkDuplicateMac(normalized, all);
+      checkDuplicateAddress(normalized, all);
+      all.set(index, normalized);
       this.writeArchive(all);
       this.lastError = "";
     }
@@ -565,19 +564,18 @@ public final class DeviceStore {
   public final RuleConfig updateDeviceWith(final String id, final Consumer consumer) throws IOException {
     synchronized (DeviceStore.lock) {
       final ArrayList<RuleConfig> all = this.readArchive();
-      final int indexOfDevice = indexOfDevice(all, id);
-      if (indexOfDevice < 0) {
+      final int index = indexOfDevice(all, id);
+      if (index < 0) {
         throw new IOException("Der Gerätepass ist nicht mehr vorhanden.");
       }
-      RuleConfig ruleConfig = all.get(indexOfDevice).copy();
-      consumer.accept(ruleConfig);
-      if (!id.equals(ruleConfig.name)) {
+      RuleConfig device = all.get(index).copy();
+      consumer.accept(device);
+      if (!id.equals(device.name)) {
         throw new IOException("Die Gerätekennung darf nicht geändert werden.");
       }
       // Re-entering synchronized on the same lock is allowed because Java monitors are reentrant.
-      this.updateDevice(ruleConfig);
-      ruleConfig = this.findDevice(id);
-      return ruleConfig;
+      this.updateDevice(device);
+      return this.findDevice(id);
     }
   }
   
@@ -585,8 +583,8 @@ public final class DeviceStore {
    * Returns a validated, normalized copy and never modifies the argument. Each rejection goes
    * through Failures.throwIllegalArgument, and the trailing null is reached only if that call returns.
    */
-  public final RuleConfig normalizeDevice(final RuleConfig ruleConfig) throws IOException {
-    final RuleConfig copy = ruleConfig.copy();
+  public final RuleConfig normalizeDevice(final RuleConfig device) throws IOException {
+    final RuleConfig copy = device.copy();
     copy.name = MeasurementUtils.validateUuid(copy.name);
     copy.pointId = MeasurementUtils.normalizeDeviceId(copy.pointId, copy.armed);
     copy.unit = sanitizeText(120, copy.unit);
@@ -637,10 +635,10 @@ public final class DeviceStore {
         // After resolving ".." and links, the certificate must lie inside certificates/<id>/ and
         // end in ".pdf". The appended separator stops a sibling like certificates/<id>x/ from
         // passing the prefix test.
-        final File canonicalFile = new File(this.certificatesDir, copy.name).getCanonicalFile();
-        final File canonicalFile2 = new File(copy.suffix).getCanonicalFile();
-        if (canonicalFile2.getPath().startsWith(canonicalFile.getPath() + File.separator) && canonicalFile2.getName().endsWith(".pdf")) {
-          copy.suffix = canonicalFile2.getAbsolutePath();
+        final File deviceDir = new File(this.certificatesDir, copy.name).getCanonicalFile();
+        final File certificateFile = new File(copy.suffix).getCanonicalFile();
+        if (certificateFile.getPath().startsWith(deviceDir.getPath() + File.separator) && certificateFile.getName().endsWith(".pdf")) {
+          copy.suffix = certificateFile.getAbsolutePath();
           return copy;
         }
         Failures.throwIllegalArgument("Das Prüfzeugnis liegt nicht im privaten Geräteordner.");
