@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -167,7 +168,7 @@ public final class GaugeCalculatorView extends LinearLayout {
         this.activity = activity;
         this.settings = settings;
         this.sourceSupplier = sourceSupplier;
-        setOrientation(1);
+        setOrientation(VERTICAL);
         SharedPreferences p = settings.prefs;
         // One-time migration of the stored calculator defaults.
         if (!p.getBoolean(KEY_CALC_DEFAULTS_V4, false)) {
@@ -289,7 +290,7 @@ public final class GaugeCalculatorView extends LinearLayout {
         for (double scaleValue : commonScaleValues) {
             Button preset = createButton(formatReading(Double.valueOf(scaleValue)), new ApplyRangeTask(this, scaleValue));
             preset.setMinWidth(dp(60));
-            presetRow.addView(preset, new LinearLayout.LayoutParams(-2, -2));
+            presetRow.addView(preset, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         presetScroll.addView(presetRow);
         fullScalePresets.addView(presetScroll);
@@ -327,7 +328,7 @@ public final class GaugeCalculatorView extends LinearLayout {
         range.addView(gaugeColumn, matchParentParams());
         gaugeView = new GaugeView2(this);
         gaugeView.setContentDescription(Strings.tr("Rechner-Manometer, manuell verstellbar"));
-        gaugeColumn.addView(gaugeView, new LinearLayout.LayoutParams(-1, dp(280)));
+        gaugeColumn.addView(gaugeView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(280)));
         gaugeReadoutRow = createColumn();
         gaugeValueText = addLabel(gaugeReadoutRow, "", 26, true);
         gaugeDetailText = addLabel(gaugeReadoutRow, "", 17, false);
@@ -347,8 +348,8 @@ public final class GaugeCalculatorView extends LinearLayout {
         TextView unitColumn = addLabel(null, Strings.tr("Einheit"), 14, true);
         TextView valueColumn = addLabel(null, Strings.tr("Druckwert"), 14, true);
         valueColumn.setGravity(Gravity.END);
-        allHeader.addView(unitColumn, new LinearLayout.LayoutParams(0, -2, 1));
-        allHeader.addView(valueColumn, new LinearLayout.LayoutParams(0, -2, 1));
+        allHeader.addView(unitColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        allHeader.addView(valueColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         fullScale.addView(allHeader);
         // A row is shaded when the map size before insertion is even, so the first, third and
         // later odd-numbered rows are shaded.
@@ -359,7 +360,7 @@ public final class GaugeCalculatorView extends LinearLayout {
             TextView unitValue = addLabel(null, "", 16, false);
             unitValue.setGravity(Gravity.END);
             unitValue.setFontFeatureSettings("tnum");
-            unitRowView.addView(unitName, new LinearLayout.LayoutParams(0, -2, 1));
+            unitRowView.addView(unitName, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             unitRowView.addView(unitValue, new LinearLayout.LayoutParams(0, -2, 2));
             if (unitValueViews.size() % 2 == 0) unitRowView.setBackgroundColor(settings.getSurfaceColor());
             fullScale.addView(unitRowView, matchParentParams());
@@ -468,7 +469,7 @@ public final class GaugeCalculatorView extends LinearLayout {
     }
 
     public static LinearLayout.LayoutParams matchParentParams() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     public static void selectHydraulicMode(GaugeCalculatorView calculator) {
@@ -749,13 +750,13 @@ public final class GaugeCalculatorView extends LinearLayout {
         // Manual hydraulic input with the Kraft → Druck direction: pressure is the result here, so
         // the pressure field is hidden and the from-unit is locked. updateResults shows the
         // required pressure in the to-unit.
-        boolean force0 = hydraulicMode && manual && directionSpinner.getSelectedItemPosition() == 1;
-        manualRow.setVisibility(manual && !force0 ? VISIBLE : GONE);
+        boolean forceToPressure = hydraulicMode && manual && directionSpinner.getSelectedItemPosition() == 1;
+        manualRow.setVisibility(manual && !forceToPressure ? VISIBLE : GONE);
         lowerInput.setEnabled(manual);
         upperInput.setEnabled(manual);
         fineSeekBar.setEnabled(manual);
         directionSpinner.setEnabled(manual);
-        fromUnitSpinner.setEnabled(!force0);
+        fromUnitSpinner.setEnabled(!forceToPressure);
         customAccuracyRow.setVisibility(accuracyClassSpinner.getSelectedItemPosition() == ACCURACY_CLASS_VALUES.length - 1
                 ? VISIBLE
                 : GONE);
@@ -780,7 +781,7 @@ public final class GaugeCalculatorView extends LinearLayout {
         // The force-to-pressure branch returns before the try. The catch below never handles it,
         // updateResults reports its own errors, hasResult stays false and the pressure gauge is
         // not invalidated.
-        if (force0) {
+        if (forceToPressure) {
             sourceLabel.setText(Strings.tr("Manuelle Kraftvorgabe"));
             statusText.setText(Strings.tr("Zielkraft eingeben, erforderlichen Druck berechnen."));
             // Shows the raw typed force text, not the parsed value.
@@ -1119,11 +1120,11 @@ public final class GaugeCalculatorView extends LinearLayout {
         gaugeColumn.setOrientation(wide ? HORIZONTAL : VERTICAL);
         LinearLayout.LayoutParams params = wide
                 ? new LinearLayout.LayoutParams(0, dp(320), 1.1f)
-                : new LinearLayout.LayoutParams(-1, dp(280));
+                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(280));
         gaugeView.setLayoutParams(params);
         LinearLayout.LayoutParams valueParams = wide
-                ? new LinearLayout.LayoutParams(0, -2, 1)
-                : new LinearLayout.LayoutParams(-1, -2);
+                ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)
+                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         gaugeReadoutRow.setLayoutParams(valueParams);
     }
 
@@ -1147,7 +1148,7 @@ public final class GaugeCalculatorView extends LinearLayout {
         input.setTextSize(20f * settings.getFontScale());
         input.setTypeface(null, Typeface.BOLD);
         input.setSingleLine();
-        input.setInputType(12290);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         input.setPadding(dp(12), dp(10), dp(12), dp(10));
         input.setMinHeight(dp(52));
         input.setBackground(roundedBackground(
@@ -1218,11 +1219,11 @@ public final class GaugeCalculatorView extends LinearLayout {
     public final void addPair(LinearLayout parent, View left, View right) {
         boolean side = parent.getOrientation() == HORIZONTAL;
         LinearLayout.LayoutParams leftParams = side
-                ? new LinearLayout.LayoutParams(0, -2, 1) : matchParentParams();
+                ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1) : matchParentParams();
         if (side) leftParams.rightMargin = dp(4);
         parent.addView(left, leftParams);
         LinearLayout.LayoutParams rightParams = side
-                ? new LinearLayout.LayoutParams(0, -2, 1) : matchParentParams();
+                ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1) : matchParentParams();
         if (side) rightParams.leftMargin = dp(4);
         else rightParams.topMargin = dp(7);
         parent.addView(right, rightParams);
