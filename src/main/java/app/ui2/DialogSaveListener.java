@@ -37,14 +37,14 @@ public final class DialogSaveListener implements View.OnClickListener {
     public final KeyEvent.Callback activity;
 
     public DialogSaveListener(AlertDialog dialog, Spinner countSpinner, MainActivity owner, SessionHub hub, 
-                       ArrayList nameFields, ArrayList typeFields, ArrayList valueFields, 
+                       ArrayList nameFields, ArrayList typeSpinners, ArrayList valueFields, 
                        ArrayList decimalFields, ArrayList switches, ArrayList unitSpinners, 
                        List unitOptions, RefreshCallback finishAction) {
         this.mode = 0;
         this.countSpinner = countSpinner;
         this.nameFields = nameFields;
         this.unitOptions = unitOptions;
-        this.typeSpinners = typeFields;
+        this.typeSpinners = typeSpinners;
         this.valueFields = valueFields;
         this.decimalFields = decimalFields;
         this.switches = switches;
@@ -56,20 +56,20 @@ public final class DialogSaveListener implements View.OnClickListener {
     }
 
     public DialogSaveListener(FormBuilder owner, DifferenceConfig template, EditText nameField, 
-                       ArrayList channelOptions, Spinner targetSpinner, Spinner sourceSpinner, 
+                       ArrayList channelOptions, Spinner sourceASpinner, Spinner sourceBSpinner, 
                        List unitOptions, Spinner unitSpinner, ScaleReferenceEditor scaleEditor, 
-                       Switch useEpsilon, EditText colorField, AlertDialog dialog) {
+                       Switch analogSwitch, EditText colorField, AlertDialog dialog) {
         this.mode = 1;
         this.typeSpinners = owner;
         this.valueFields = template;
         this.decimalFields = nameField;
         this.nameFields = channelOptions;
-        this.countSpinner = targetSpinner;
-        this.switches = sourceSpinner;
+        this.countSpinner = sourceASpinner;
+        this.switches = sourceBSpinner;
         this.unitOptions = unitOptions;
         this.unitSpinners = unitSpinner;
         this.host = scaleEditor;
-        this.finishAction = useEpsilon;
+        this.finishAction = analogSwitch;
         this.activity = colorField;
         this.dialog = dialog;
     }
@@ -139,12 +139,12 @@ public final class DialogSaveListener implements View.OnClickListener {
                 DifferenceConfig template = (DifferenceConfig) this.valueFields;
                 EditText nameField = (EditText) this.decimalFields;
                 ArrayList channels = this.nameFields;
-                Spinner targetSpinner = this.countSpinner;
-                Spinner sourceSpinner = (Spinner) this.switches;
+                Spinner sourceASpinner = this.countSpinner;
+                Spinner sourceBSpinner = (Spinner) this.switches;
                 List units = this.unitOptions;
                 Spinner unitSpinner = (Spinner) this.unitSpinners;
                 ScaleReferenceEditor scaleEditor = (ScaleReferenceEditor) this.host;
-                Switch useEpsilon = (Switch) this.finishAction;
+                Switch analogSwitch = (Switch) this.finishAction;
                 EditText colorField = (EditText) this.activity;
                 AlertDialog dialog2 = this.dialog;
                 try {
@@ -152,12 +152,12 @@ public final class DialogSaveListener implements View.OnClickListener {
                     // throws.
                     DifferenceConfig updated = template.copy();
                     updated.name = nameField.getText().toString().trim();
-                    updated.sourceA = (String) channels.get(targetSpinner.getSelectedItemPosition());
-                    updated.sourceB = (String) channels.get(sourceSpinner.getSelectedItemPosition());
+                    updated.sourceA = (String) channels.get(sourceASpinner.getSelectedItemPosition());
+                    updated.sourceB = (String) channels.get(sourceBSpinner.getSelectedItemPosition());
                     updated.unit = (String) units.get(unitSpinner.getSelectedItemPosition());
                     updated.rangeMinBar = scaleEditor.parseScale(scaleEditor.startInput, scaleEditor.scaleStartText, scaleEditor.scaleStart);
                     updated.rangeMaxBar = scaleEditor.parseScale(scaleEditor.endInput, scaleEditor.scaleEndText, scaleEditor.scaleEnd);
-                    updated.analog = useEpsilon.isChecked();
+                    updated.analog = analogSwitch.isChecked();
                     String colorText = colorField.getText().toString().trim();
                     // Only "#" with exactly six hex digits passes. "#1a2B3c" is accepted, while
                     // names or eight-digit alpha forms that parseColor would take are refused.
