@@ -57,14 +57,14 @@ public final class MeasurementActions implements Runnable {
                 Spinner source = new Spinner(v.themedContext);
                 source.setContentDescription(Strings.localize("Zielordner für ausgewählte Messungen"));
                 source.setMinimumHeight(v.dp(48));
-                row.addView(source, new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(source, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 java.util.ArrayList<String[]> folders = new java.util.ArrayList<>();
                 
                 // Fills the folder list and spinner right away. The "+" button reuses the same
                 // loader after creating a folder.
                 TaskConsumer reload = new TaskConsumer(v, folders, source, 0); reload.accept("");
                 View create = v.addButton(row, "+", new UiTask(v, reload, 4));
-                create.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                create.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 create.setContentDescription(Strings.localize("Neuen Zielordner erstellen"));
                 // The positive button gets no listener here. The show listener attaches its
                 // handler, because dialog buttons exist only after show().
