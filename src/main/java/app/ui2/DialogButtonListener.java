@@ -33,34 +33,33 @@ public final class DialogButtonListener implements View.OnClickListener {
      * This constructor always builds mode 1, and here text holds a channel name String rather than
      * a View.
      */
-    public DialogButtonListener(SessionHub sessionHub, String channel, AlertDialog alertDialog, ActionClickListener3 actionClickListener3, MainActivity mainActivity) {
+    public DialogButtonListener(SessionHub hub, String channel, AlertDialog dialog, ActionClickListener3 onSaved, MainActivity activity) {
         this.mode = 1;
-        this.context = sessionHub;
+        this.context = hub;
         this.text = channel;
-        this.dialog = alertDialog;
-        this.callback = actionClickListener3;
-        this.owner = mainActivity;
+        this.dialog = dialog;
+        this.callback = onSaved;
+        this.owner = activity;
     }
 
-    public DialogButtonListener(int mode, AlertDialog alertDialog, View view, Object context, Object callback, Object owner) {
+    public DialogButtonListener(int mode, AlertDialog dialog, View view, Object context, Object callback, Object owner) {
         this.mode = mode;
         this.context = context;
         this.text = view;
         this.callback = callback;
-        this.dialog = alertDialog;
+        this.dialog = dialog;
         this.owner = owner;
     }
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
         ArrayList list = null;
         Object owner = this.owner;
         Dialog dialog = this.dialog;
         Object callback = this.callback;
         Object text = this.text;
         Object context = this.context;
-        switch (mode) {
+        switch (this.mode) {
             case 0: {
                 ArchiveView archiveView = (ArchiveView) context;
                 AdapterView spinner = (Spinner) text;
@@ -94,15 +93,14 @@ public final class DialogButtonListener implements View.OnClickListener {
                 MainActivity activity = (MainActivity) owner;
                 try {
                     // The dialog is dismissed and onSaved runs only if setChannelColor returns
-                    // normally. Toast duration 1 is LENGTH_LONG, and the fixed text stands in when
-                    // the exception has no message.
+                    // normally. The fixed text stands in when the exception has no message.
                     hub.setChannelColor(channel, null);
                     dialog.dismiss();
                     onSaved.run();
                 } catch (Exception exception) {
                     Toast.makeText(activity,
                             exception.getMessage() == null ? Strings.translate("Farbe konnte nicht gespeichert werden.")
-                            : Strings.translateMessage(exception.getMessage()), 1).show();
+                            : Strings.translateMessage(exception.getMessage()), Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -133,7 +131,6 @@ public final class DialogButtonListener implements View.OnClickListener {
                 EditText input = (EditText) text;
                 MeasurementSelectionView selectionView = (MeasurementSelectionView) callback;
                 TextView errorView = (TextView) owner;
-                int[] palette = MainActivity.colorPalette;
                 try {
                     // Without a selection view, startRecording receives a null list.
                     activity.sessionHub.startRecording(input.getText().toString().trim(), selectionView != null ? selectionView.getSelectedChannels() : list);
