@@ -24,7 +24,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int w) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.type) {
             case 0 -> ((ProfileConfirmAction) this.target).run();
             case 1 -> {
@@ -86,7 +86,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 current.hiddenChannels.addAll(source.hiddenChannels);
                 current.minMaxChannels.clear();
                 current.minMaxChannels.addAll(source.minMaxChannels);
-                SharedPreferences.Editor e = self.theme.prefs.edit()
+                SharedPreferences.Editor editor = self.theme.prefs.edit()
                         .putString("trend.mode", switch (current.mode) {
                             case 1 -> "COMMON";
                             case 2 -> "PERCENT";
@@ -101,7 +101,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                         .putBoolean("trend.zoneBands", current.zoneBands)
                         .putStringSet("trend.hidden", new HashSet<>(current.hiddenChannels))
                         .putStringSet("trend.minMax", new HashSet<>(current.minMaxChannels));
-                e.apply();
+                editor.apply();
                 // onApply is optional and may be null.
                 ActionClickListener3 callback = self.onApply;
                 if (callback != null)
