@@ -51,8 +51,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public void onShow(DialogInterface dialogInterface) {
         AlertDialog dialog = this.dialog;
-        // -1 is DialogInterface.BUTTON_POSITIVE.
-        Button saveButton = dialog.getButton(-1);
+        Button saveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         FormBuilder owner = this.owner;
         DifferenceConfig settings = this.settings;
         EditText nameField = this.nameField;
@@ -64,15 +63,13 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         ScaleReferenceEditor channelList = this.channelList;
         Switch enabledSwitch = this.enabledSwitch;
         EditText valueField = this.valueField;
-        AlertDialog dialog2 = this.dialog;
-        saveButton.setOnClickListener(new DialogSaveListener(owner, settings, nameField, entries, unitSpinner, displaySpinner, options, rangeSpinner, channelList, enabledSwitch, valueField, dialog2));
+        saveButton.setOnClickListener(new DialogSaveListener(owner, settings, nameField, entries, unitSpinner, displaySpinner, options, rangeSpinner, channelList, enabledSwitch, valueField, dialog));
         // The neutral button gets a listener only when pending is non-null. In that case the
         // dialog must have been built with a neutral button, since getButton returns null for a
         // button that does not exist.
         if (this.pending == null) {
             return;
         }
-        // -3 is DialogInterface.BUTTON_NEUTRAL.
-        dialog2.getButton(-3).setOnClickListener(new DialogClickListener2(owner, settings, dialog2, 1));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new DialogClickListener2(owner, settings, dialog, 1));
     }
 }

@@ -53,9 +53,9 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
    @Override
    public final void onShow(DialogInterface dialogInterface) {
       AlertDialog dialog = this.dialog;
-      // -1 is DialogInterface.BUTTON_POSITIVE. getButton returns the button only after the dialog
-      // is shown, which is why this runs in onShow.
-      View button = dialog.getButton(-1);
+      // getButton returns the button only after the dialog is shown, which is why this runs in
+      // onShow.
+      View button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
       // replaces the default positive-button handler so the dialog stays open on invalid input
       AlarmSaveListener listener = new AlarmSaveListener(dialog, this.nameField, this.valueField, this.typeSpinner, this.sourceSpinner, this.unitSpinner, this.pointSpinner, this.enabledSwitch, this.lockSwitch, this.statusText, this.typeItems, this.unitItems, this.state, this.host, this.editor, this.points);
       // Fields are passed to AlarmSaveListener in its own parameter order, which differs from this
