@@ -25,8 +25,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
   @Override
   public final void onClick(DialogInterface dialogInterface, int which) {
-    int type = variant;
-    switch (type) {
+    switch (variant) {
       case 0: {
         MeasurementUtils.sendFeedbackMail(activity, profile, false);
         break;
@@ -41,13 +40,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         final AtomicBoolean cancelled = new AtomicBoolean();
         final AtomicReference connection = new AtomicReference();
         final GuardedRunnable cancelAction = new GuardedRunnable(cancelled, connection, 1);
-        final MainActivity mainActivity = activity;
-        final AppPreferences p = profile;
-        final AlertDialog progressDialog = MeasurementUtils.createDialogBuilder(mainActivity, p).setTitle(Strings.localize("Updateprüfung")).setMessage(Strings.localize("Veröffentlichte Version wird abgefragt …")).setNegativeButton(Strings.localize("Abbrechen"), new DialogClickHandler(cancelAction, 6)).create();
+        final AlertDialog progressDialog = MeasurementUtils.createDialogBuilder(activity, profile).setTitle(Strings.localize("Updateprüfung")).setMessage(Strings.localize("Veröffentlichte Version wird abgefragt …")).setNegativeButton(Strings.localize("Abbrechen"), new DialogClickHandler(cancelAction, 6)).create();
         // The negative button and back or outside cancel both route to the same cancel action.
         progressDialog.setOnCancelListener(new CancelListener(cancelAction, 1));
         progressDialog.show();
-        (new Thread(new MatrixUpdater(connection, cancelled, mainActivity, progressDialog, p), "acme-update")).start();
+        new Thread(new MatrixUpdater(connection, cancelled, activity, progressDialog, profile), "acme-update").start();
       }
     }
   }
