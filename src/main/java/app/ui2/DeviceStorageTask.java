@@ -30,10 +30,9 @@ public final class DeviceStorageTask implements Runnable {
          return;
       }
       case 1: {
-         Boolean notRunning = Boolean.FALSE;
          MeterBleSession device = this.device;
          // A null recording flag also fails, because only Boolean.FALSE passes.
-         MeterBleSession.require("Interne Aufzeichnung läuft. Bitte zuerst am Gerät oder über die Stopp-Taste bewusst beenden.", notRunning.equals(device.session.recordFlag));
+         MeterBleSession.require("Interne Aufzeichnung läuft. Bitte zuerst am Gerät oder über die Stopp-Taste bewusst beenden.", Boolean.FALSE.equals(device.session.recordFlag));
          device.readCharacteristic("status", new TaskConsumer(device, this.snapshot, this.callback, 3));
          return;
       }
@@ -42,8 +41,7 @@ public final class DeviceStorageTask implements Runnable {
          SessionState archive = device.archiveSession;
          // Without an archive session, nothing happens.
          if(archive != null) {
-            byte[] data = device.archiveData;
-            RecordingWindow current = archive.pendingWindow = MeasurementUtils.parseStorageResponse(device.model, data);
+            RecordingWindow current = archive.pendingWindow = MeasurementUtils.parseStorageResponse(device.model, device.archiveData);
             // Storage parsed now must match the snapshot from the preview. Otherwise the transfer
             // is aborted.
             if(!this.snapshot.matches(current)) {
