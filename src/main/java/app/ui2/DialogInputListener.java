@@ -17,16 +17,16 @@ public final class DialogInputListener implements DialogInterface.OnShowListener
     public final MeasurementStore store;
     public final Consumer callback;
 
-    public DialogInputListener(AlertDialog alertDialog, EditText editText, Consumer consumer, MeasurementStore measurementStore) {
-        this.dialog = alertDialog;
-        this.input = editText;
-        this.store = measurementStore;
-        this.callback = consumer;
+    public DialogInputListener(AlertDialog dialog, EditText input, Consumer callback, MeasurementStore store) {
+        this.dialog = dialog;
+        this.input = input;
+        this.store = store;
+        this.callback = callback;
     }
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
         AlertDialog alertDialog = this.dialog;
-        alertDialog.getButton(-1).setOnClickListener(new DialogClickListener3(alertDialog, this.input, this.callback, this.store));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogClickListener3(alertDialog, this.input, this.callback, this.store));
     }
 }

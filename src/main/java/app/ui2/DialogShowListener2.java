@@ -36,8 +36,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        // -1 is BUTTON_POSITIVE. With its click listener replaced here, the dialog no longer
-        // closes by itself on Save.
-        this.dialog.getButton(-1).setOnClickListener(new FolderSaveListener(activity, this.dialog, input, spinner, onSaved, items, json, sink));
+        // With its click listener replaced here, the dialog no longer closes by itself on Save.
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new FolderSaveListener(activity, this.dialog, input, spinner, onSaved, items, json, sink));
     }
 }
