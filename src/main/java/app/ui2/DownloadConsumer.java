@@ -7,7 +7,7 @@ public final class DownloadConsumer implements Consumer{
   public final MeterBleSession session;
   public final Object callback;
 
-  public DownloadConsumer(MeterBleSession importer,Object callback,int type){this.type=type;session=importer;this.callback=callback;}
+  public DownloadConsumer(MeterBleSession session,Object callback,int type){this.type=type;this.session=session;this.callback=callback;}
 
   @Override
   public final void accept(Object result){switch(type){case 0:
