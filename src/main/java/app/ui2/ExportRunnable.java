@@ -18,7 +18,7 @@ public final class ExportRunnable implements Runnable {
         int mode=this.mode;Object payload=this.payload;boolean flag=this.flag;KeyEvent.Callback target=this.target;switch(mode){case 0:{FrameLayout scrim=(FrameLayout)target;BackgroundTask next=(BackgroundTask)payload;if(flag){scrim.animate().alpha(0f).setDuration(250L).withEndAction(next).start();}else next.run();break;}
             // Exports a PDF or a CSV depending on flag. The file, or the error, is handed back
             // through runOnUiThread.
-            case 1:{MainActivity a=(MainActivity)target;JSONObject rep=(JSONObject)payload;try{final File file=flag?new ReportExporter(a).exportPdfLocalized(rep):new ReportExporter(a).exportCsv(rep);a.runOnUiThread(new ExportRunnable(a,file,flag));}catch(final Exception e){a.runOnUiThread(new ActivityErrorTask(a,e,0));}break;}
+            case 1:{MainActivity a=(MainActivity)target;JSONObject report=(JSONObject)payload;try{final File file=flag?new ReportExporter(a).exportPdfLocalized(report):new ReportExporter(a).exportCsv(report);a.runOnUiThread(new ExportRunnable(a,file,flag));}catch(final Exception e){a.runOnUiThread(new ActivityErrorTask(a,e,0));}break;}
             // Busy is cleared even when the activity is finishing, but the file is shared only
             // while the activity is still open.
             case 2:{MainActivity a=(MainActivity)target;File file=(File)payload;a.busy=false;if(!a.isFinishing())a.appState.exportToFolder(file,flag?"application/pdf":"text/csv");break;}
@@ -29,5 +29,5 @@ public final class ExportRunnable implements Runnable {
 
     public ExportRunnable(MainActivity a,boolean flag,Object payload,int mode){this.mode=mode;this.target=a;this.flag=flag;this.payload=payload;}
 
-    public ExportRunnable(boolean a,FrameLayout view,BackgroundTask next){this.mode=0;this.flag=a;this.target=view;this.payload=next;}
+    public ExportRunnable(boolean animate,FrameLayout view,BackgroundTask next){this.mode=0;this.flag=animate;this.target=view;this.payload=next;}
 }
