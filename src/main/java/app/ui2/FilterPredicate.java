@@ -26,16 +26,16 @@ public final class FilterPredicate implements Predicate {
             case 0: {
                 // Another recording whose time window overlaps the selected one.
                 SampleKey selected = (SampleKey) operand;
-                SampleKey slot = (SampleKey) argument;
+                SampleKey other = (SampleKey) argument;
                 // A recording never counts as overlapping itself, since entries with the same slot
                 // are skipped.
-                if (selected.slot != slot.slot) {
-                    RecordingWindow session = selected.source;
-                    long start = session.start;
-                    RecordingWindow otherSession = slot.source;
+                if (selected.slot != other.slot) {
+                    RecordingWindow window = selected.source;
+                    long start = window.start;
+                    RecordingWindow otherWindow = other.source;
                     // Closed intervals: windows that only touch at one instant still count as
                     // overlapping.
-                    if (start <= otherSession.end && otherSession.start <= session.end) match = true;
+                    if (start <= otherWindow.end && otherWindow.start <= window.end) match = true;
                 }
                 return match;
             }
