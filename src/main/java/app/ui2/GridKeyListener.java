@@ -28,24 +28,23 @@ public final class GridKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        // Only key-down (action 0) is handled, so one press moves one cell.
-        if (event.getAction() != 0) {
+        // Only key-down is handled, so one press moves one cell.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
         int[] position = this.position;
         switch (keyCode) {
-            // 19 to 22 are DPAD_UP, DPAD_DOWN, DPAD_LEFT and DPAD_RIGHT; other keys return false
-            // and keep their default handling.
-            case 19:
+            // Other keys return false and keep their default handling.
+            case KeyEvent.KEYCODE_DPAD_UP:
                 position[0] = Math.max(0, position[0] - 1);
                 break;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 position[0] = Math.min(20, position[0] + 1);
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 position[1] = Math.max(0, position[1] - 1);
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 position[1] = Math.min(20, position[1] + 1);
                 break;
             default:
