@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ public final class MatrixUpdater implements Runnable {
                 // Row and column 0 hold headers, so picked unit i sits at index i+1 of the 22 by
                 // 22 table. With pick {2,5}, row 3 and column 6 are highlighted, and cell [3][6]
                 // is selected.
-                for(int row=0;row<=21;row++)for(int column=0;column<=21;column++){boolean rowMatch=row==pick[0]+1||column==pick[1]+1;final boolean match=rowMatch;boolean selected=row==pick[0]+1&&column==pick[1]+1;TextView cell=table[row][column];cell.setActivated(match);cell.setSelected(selected);cell.setBackground(gauge.roundedBackground(selected?prefs2.getAccentColor():match?!prefs2.isMonochrome()&&!prefs2.isHighContrast()?prefs2.isDarkMode()?0xFF214466:0xFFE2F2FC:prefs2.isDarkMode()?0xFF3C3C3C:0xFFE1E1E1:prefs2.getOnAccentColor(),prefs2.getTextColor(),0));cell.setTextColor(selected?prefs2.isDarkMode()?prefs2.getSurfaceColor():0xFFFFFFFF:prefs2.getMonochromeColor());}
+                for(int row=0;row<=21;row++)for(int column=0;column<=21;column++){final boolean match=row==pick[0]+1||column==pick[1]+1;boolean selected=row==pick[0]+1&&column==pick[1]+1;TextView cell=table[row][column];cell.setActivated(match);cell.setSelected(selected);cell.setBackground(gauge.roundedBackground(selected?prefs2.getAccentColor():match?!prefs2.isMonochrome()&&!prefs2.isHighContrast()?prefs2.isDarkMode()?0xFF214466:0xFFE2F2FC:prefs2.isDarkMode()?0xFF3C3C3C:0xFFE1E1E1:prefs2.getOnAccentColor(),prefs2.getTextColor(),0));cell.setTextColor(selected?prefs2.isDarkMode()?prefs2.getSurfaceColor():Color.WHITE:prefs2.getMonochromeColor());}
                 // With pick {2,5}, this reads "1 units[2] = factor units[5]".
                 result.setText("1 "+units[pick[0]]+" = "+GaugeCalculatorView.formatPrecise(PressureUnits.convertBetweenUnits(1.,units[pick[0]],units[pick[1]]))+" "+units[pick[1]]);break;
             default:
