@@ -37,30 +37,26 @@ public final class FolderSaveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        var self = this;
         try {
-            int selectedFolder = self.folderSpinner.getSelectedItemPosition();
+            int selectedFolder = this.folderSpinner.getSelectedItemPosition();
             // Position -1 means nothing is selected. A position past the id list is also refused,
             // with a message shown to the user.
-            if (selectedFolder < 0 || selectedFolder >= self.folderIds.size()) {
+            if (selectedFolder < 0 || selectedFolder >= this.folderIds.size()) {
                 throw new IllegalStateException(Strings.localize("Bitte einen Ordner auswählen."));
             } else {
-                String sessionId = self.item.optString("id");
-                String newName = self.nameInput.getText().toString();
-                String selectedFolderId = (String) self.folderIds.get(selectedFolder);
-                MeasurementStore folderMeasurementStore = self.store;
+                String sessionId = this.item.optString("id");
+                String newName = this.nameInput.getText().toString();
+                String selectedFolderId = (String) this.folderIds.get(selectedFolder);
                 // Updates before dismissing. If the update throws, the dialog stays open with the
                 // typed name kept, and onDone does not run.
-                folderMeasurementStore.updateMetadata(sessionId, newName, selectedFolderId);
-                AlertDialog folderDialog = self.dialog;
-                folderDialog.dismiss();
-                Runnable folderTask = self.onDone;
-                folderTask.run();
+                this.store.updateMetadata(sessionId, newName, selectedFolderId);
+                this.dialog.dismiss();
+                this.onDone.run();
             }
         } catch (Exception error) {
             // Every failure, including the missing-folder case above, is reported to the user here
             // instead of propagating out of the click.
-            ArchiveView.showError(self.activity, error);
+            ArchiveView.showError(this.activity, error);
         }
     }
 }
