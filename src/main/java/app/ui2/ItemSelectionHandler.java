@@ -1,5 +1,7 @@
 package app.ui2;
 
+import android.graphics.Color;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -22,19 +24,18 @@ public final class ItemSelectionHandler implements IntConsumer {
     public final Button action;
     public final ArrayList buttons;
 
-    public ItemSelectionHandler(MainActivity mainActivity, int[] selected, ArrayList items, PressureChartView chartView, TextView textView, Button button, ArrayList buttons) {
-        this.activity = mainActivity;
+    public ItemSelectionHandler(MainActivity activity, int[] selected, ArrayList items, PressureChartView detail, TextView summary, Button action, ArrayList buttons) {
+        this.activity = activity;
         this.selected = selected;
         this.items = items;
-        this.detail = chartView;
-        this.summary = textView;
-        this.action = button;
+        this.detail = detail;
+        this.summary = summary;
+        this.action = action;
         this.buttons = buttons;
     }
 
     @Override
     public final void accept(int n) {
-        int[] palette = MainActivity.colorPalette;
         this.selected[0] = n;
         ListItemState listItemState = (ListItemState) this.items.get(n);
         String title = listItemState.title;
@@ -55,9 +56,8 @@ public final class ItemSelectionHandler implements IntConsumer {
             chart.showPrecise = false;
             chart.setData(subtitle, values);
         }
-        // 0 is View.VISIBLE and 8 is View.GONE. The action button appears only for an enabled item
-        // with at least one value.
-        int visibility = enabled && !values.isEmpty() ? 0 : 8;
+        // The action button appears only for an enabled item with at least one value.
+        int visibility = enabled && !values.isEmpty() ? View.VISIBLE : View.GONE;
         this.action.setVisibility(visibility);
         int index = 0;
         while (index < this.buttons.size()) {
@@ -74,9 +74,9 @@ public final class ItemSelectionHandler implements IntConsumer {
                     isSelected ? theme.getAccentColor() : theme.getOnAccentColor(),
                     isSelected ? 0 : mainActivity.theme.getTextColor(), 13));
             AppPreferences textTheme = mainActivity.theme;
-            // Selected text is -15719366 in dark mode and -1 (0xFFFFFFFF, white) otherwise;
-            // unselected text uses the accent colour.
-            button.setTextColor(isSelected ? textTheme.isDarkMode() ? -15719366 : -1 : textTheme.getAccentColor());
+            // Selected text is -15719366 in dark mode and white otherwise; unselected text uses the
+            // accent colour.
+            button.setTextColor(isSelected ? textTheme.isDarkMode() ? -15719366 : Color.WHITE : textTheme.getAccentColor());
             ++index;
         }
     }
