@@ -37,8 +37,7 @@ public final class ExportDialogListener implements DialogInterface.OnShowListene
         // Replacing the button's listener also replaces the dialog's own click handling, so the
         // dialog no longer closes by itself. The save listener decides whether it closes.
         saveButton.setOnClickListener(new ColorSaveClickListener(input, hub, name, dialog, listener, activity, 0));
-        DialogButtonListener defaultButton = new DialogButtonListener(hub, name, dialog, listener, activity);
         // The extra button uses a listener without the text input.
-        button.setOnClickListener(defaultButton);
+        button.setOnClickListener(new DialogButtonListener(hub, name, dialog, listener, activity));
     }
 }
