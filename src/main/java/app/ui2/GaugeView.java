@@ -63,11 +63,11 @@ public final class GaugeView extends View {
     }
 
     @Override
-    public final void onMeasure( int wS, int hS ){
+    public final void onMeasure( int widthMeasureSpec, int heightMeasureSpec ){
         // Preferred size is 360×260 dp, clipped by whatever the measure specs allow.
         setMeasuredDimension(
-            resolveSize( Math.round( 360f * density ), wS ),
-            resolveSize( Math.round( 260f * density ), hS ) );
+            resolveSize( Math.round( 360f * density ), widthMeasureSpec ),
+            resolveSize( Math.round( 260f * density ), heightMeasureSpec ) );
     }
 
     @Override
