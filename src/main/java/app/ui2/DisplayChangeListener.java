@@ -7,12 +7,12 @@ import de.lanlerel.messen.QrScannerActivity;
 public final class DisplayChangeListener implements DisplayManager.DisplayListener {
     public final QrScannerActivity activity;
 
-    public DisplayChangeListener(QrScannerActivity qrScannerActivity) {
-        this.activity = qrScannerActivity;
+    public DisplayChangeListener(QrScannerActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayAdded(int i) {
+    public final void onDisplayAdded(int displayId) {
     }
 
     /**
@@ -20,14 +20,14 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
      * ignored, as is a null display. Added and removed events do nothing.
      */
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayChanged(int i) {
+    public final void onDisplayChanged(int displayId) {
         QrScannerActivity qrScannerActivity = this.activity;
-        if (qrScannerActivity.getDisplay() != null && qrScannerActivity.getDisplay().getDisplayId() == i) {
+        if (qrScannerActivity.getDisplay() != null && qrScannerActivity.getDisplay().getDisplayId() == displayId) {
             qrScannerActivity.configureTransform();
         }
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayRemoved(int i) {
+    public final void onDisplayRemoved(int displayId) {
     }
 }
