@@ -6,8 +6,8 @@ import java.io.FileFilter;
 public final class ImageFileFilter implements FileFilter {
     public final int mode;
 
-    public ImageFileFilter(int i) {
-        this.mode = i;
+    public ImageFileFilter(int mode) {
+        this.mode = mode;
     }
 
     @Override // java.io.FileFilter
