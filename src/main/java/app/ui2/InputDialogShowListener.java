@@ -24,6 +24,6 @@ public final class InputDialogShowListener implements DialogInterface.OnShowList
   public final void onShow(DialogInterface dialogInterface) {
     // Replacing the positive button's click listener stops the automatic dismiss, so
     // ColorInputListener decides when the dialog closes.
-    dialog.getButton(AlertDialog.BUTTON1).setOnClickListener(new ColorInputListener(mode, dialog, input, callback));
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ColorInputListener(mode, dialog, input, callback));
   }
 }
