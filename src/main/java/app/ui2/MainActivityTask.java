@@ -19,12 +19,10 @@ public final class MainActivityTask implements Runnable {
 
   @Override
   public final void run() {
-    int currentMode = mode;
     MainActivity activity = this.activity;
     DiscoveredDevice item = this.item;
-    switch (currentMode) {
+    switch (mode) {
       default: {
-        int[] palette = MainActivity.colorPalette;
         try {
           // Address and filter are set before connecting and reset to empty if connecting throws,
           // so no stale filter remains.
