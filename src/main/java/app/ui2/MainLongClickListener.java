@@ -13,7 +13,6 @@ public final class MainLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        int[] palette = MainActivity.colorPalette;
         activity.showLongPressMenu();
         // Returns true so the long press counts as handled.
         return true;
