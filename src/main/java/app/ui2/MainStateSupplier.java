@@ -10,8 +10,8 @@ import java.util.function.BooleanSupplier;
 public final class MainStateSupplier implements BooleanSupplier {
     public final MainActivity activity;
 
-    public MainStateSupplier(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public MainStateSupplier(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override // java.util.function.BooleanSupplier
