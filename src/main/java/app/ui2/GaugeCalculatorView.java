@@ -361,7 +361,7 @@ public final class GaugeCalculatorView extends LinearLayout {
             unitValue.setGravity(Gravity.END);
             unitValue.setFontFeatureSettings("tnum");
             unitRowView.addView(unitName, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-            unitRowView.addView(unitValue, new LinearLayout.LayoutParams(0, -2, 2));
+            unitRowView.addView(unitValue, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
             if (unitValueViews.size() % 2 == 0) unitRowView.setBackgroundColor(settings.getSurfaceColor());
             fullScale.addView(unitRowView, matchParentParams());
             unitValueViews.put(allUnit, unitValue);
@@ -405,7 +405,7 @@ public final class GaugeCalculatorView extends LinearLayout {
         loadSideSpinner = addSpinnerRow(force, Strings.tr("Beaufschlagte Seite"), new String[] { Strings.tr("Kolbenseite (Drücken)"), Strings.tr("Stangenseite (Ziehen)") });
         loadSideSpinner.setSelection(p.getBoolean(KEY_ROD_SIDE, false) ? 1 : 0);
         forceGaugeView = new CylinderView(this);
-        force.addView(forceGaugeView, new LinearLayout.LayoutParams(-1, dp(160)));
+        force.addView(forceGaugeView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(160)));
         forceResultText = addLabel(force, "", 15, true);
         lossSwitch = new Switch(themedContext());
         lossSwitch.setText(Strings.tr("Individuellen Verlustabschlag verwenden"));
