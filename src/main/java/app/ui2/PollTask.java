@@ -1,5 +1,7 @@
 package app.ui2;
 
+import android.app.NotificationManager;
+import android.media.AudioManager;
 import android.os.Handler;
 
 import app.ui.ViewFactory;
@@ -63,26 +65,26 @@ public final class PollTask implements Runnable {
             }
             case 0: {
                 AlarmNotifier2 notifier=(AlarmNotifier2)target;
-                AppPreferences p=notifier.settings;
-                AlarmNotifier holder=notifier.notifier;
+                AppPreferences prefs=notifier.settings;
+                AlarmNotifier alarmNotifier=notifier.notifier;
                 // Once the notifier is shut down (ringing set), this pass ends without
                 // rescheduling, so polling stops.
                 if(notifier.ringing) break;
-                AlarmState ps=holder.readAlarmState();
-                int newLevel=ps.ringerMode;
-                int newMode=ps.interruptionFilter;
+                AlarmState state=alarmNotifier.readAlarmState();
+                int ringerMode=state.ringerMode;
+                int interruptionFilter=state.interruptionFilter;
                 //Ton nur bei aktivem Alarm und passender Einstellung
-                if(!(newMode==1 && newLevel==2 && ps.notificationVolume>0 && p.prefs.getBoolean("alarmSound",false))) {
-                    if(holder.ringtone!=null) {
-                        try { holder.ringtone.stop(); } catch(RuntimeException ignored) {}
+                if(!(interruptionFilter==NotificationManager.INTERRUPTION_FILTER_ALL && ringerMode==AudioManager.RINGER_MODE_NORMAL && state.notificationVolume>0 && prefs.prefs.getBoolean("alarmSound",false))) {
+                    if(alarmNotifier.ringtone!=null) {
+                        try { alarmNotifier.ringtone.stop(); } catch(RuntimeException ignored) {}
                         // Clearing the reference after stopping means the next pass skips the
                         // stop.
-                        holder.ringtone=null;
+                        alarmNotifier.ringtone=null;
                     }
                 }
                 //Vibration nur bei Alarm und passender Einstellung
-                if(!(newMode==1 && newLevel!=0 && ps.hasVibrator && p.prefs.getBoolean("alarmVibrate",false))) {
-                    if(holder.vibrator!=null) try { holder.vibrator.cancel(); } catch(RuntimeException ignored) {}
+                if(!(interruptionFilter==NotificationManager.INTERRUPTION_FILTER_ALL && ringerMode!=AudioManager.RINGER_MODE_SILENT && state.hasVibrator && prefs.prefs.getBoolean("alarmVibrate",false))) {
+                    if(alarmNotifier.vibrator!=null) try { alarmNotifier.vibrator.cancel(); } catch(RuntimeException ignored) {}
                 }
                 notifier.handler.postDelayed(this,200); break;
             }
