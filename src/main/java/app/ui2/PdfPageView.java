@@ -13,7 +13,7 @@ import de.lanlerel.messen.PDFViewerActivity;
 public final class PdfPageView
 extends View {
     public Bitmap bitmap;
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public float zoom = 1.0f;
     public float offsetX;
     public float offsetY;
@@ -27,9 +27,9 @@ extends View {
      */
     public void clampOffset() {
         if (this.bitmap == null) return;
-        float s = this.computeScale();
-        float maxX = Math.max(0.0f, ((float)this.bitmap.getWidth() * s - (float)this.getWidth()) / 2.0f);
-        float maxY = Math.max(0.0f, ((float)this.bitmap.getHeight() * s - (float)this.getHeight()) / 2.0f);
+        float scale = this.computeScale();
+        float maxX = Math.max(0.0f, (this.bitmap.getWidth() * scale - this.getWidth()) / 2.0f);
+        float maxY = Math.max(0.0f, (this.bitmap.getHeight() * scale - this.getHeight()) / 2.0f);
         this.offsetX = Math.max(-maxX, Math.min(maxX, this.offsetX));
         this.offsetY = Math.max(-maxY, Math.min(maxY, this.offsetY));
     }
@@ -50,20 +50,19 @@ extends View {
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         this.scaleDetector.onTouchEvent(motionEvent);
-        // Action 0 is down, 2 is move and 1 is up.
-        if (motionEvent.getActionMasked() == 0) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.lastTouchX = motionEvent.getX();
             this.lastTouchY = motionEvent.getY();
             return true;
         }
-        if (motionEvent.getActionMasked() == 6) {
-            // Action 6 is a pointer going up; continue from a finger that stays down.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            // Continue from a finger that stays down.
             int remaining = motionEvent.getActionIndex() == 0 ? 1 : 0;
             this.lastTouchX = motionEvent.getX(remaining);
             this.lastTouchY = motionEvent.getY(remaining);
             return true;
         }
-        if (motionEvent.getActionMasked() == 2) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
             // Panning needs one pointer and no pinch. The last position is still updated, so the
             // page does not jump when a pinch ends.
             if (!this.scaleDetector.isInProgress() && motionEvent.getPointerCount() == 1) {
@@ -75,7 +74,7 @@ extends View {
             this.lastTouchX = motionEvent.getX();
             this.lastTouchY = motionEvent.getY();
         }
-        if (motionEvent.getActionMasked() != 1) return true;
+        if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP) return true;
         super.performClick();
         return true;
     }
@@ -90,12 +89,12 @@ extends View {
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (this.bitmap == null) return;
-        float s = this.computeScale();
+        float scale = this.computeScale();
         // The offset is clamped again because the view size may have changed.
         this.clampOffset();
         canvas.save();
-        canvas.translate(((float)this.getWidth() - (float)this.bitmap.getWidth() * s) / 2.0f + this.offsetX, ((float)this.getHeight() - (float)this.bitmap.getHeight() * s) / 2.0f + this.offsetY);
-        canvas.scale(s, s);
+        canvas.translate((this.getWidth() - this.bitmap.getWidth() * scale) / 2.0f + this.offsetX, (this.getHeight() - this.bitmap.getHeight() * scale) / 2.0f + this.offsetY);
+        canvas.scale(scale, scale);
         canvas.drawBitmap(this.bitmap, 0.0f, 0.0f, this.paint);
         canvas.restore();
     }
