@@ -24,8 +24,7 @@ public final class NavigationHeightClickListener implements View.OnClickListener
             default: {
                 ViewFactory uiHolder = this.holder;
                 AppPreferences preferences = (AppPreferences) uiHolder.second;
-                SharedPreferences sharedPreferences = preferences.prefs;
-                SharedPreferences.Editor editor = sharedPreferences.edit();
+                SharedPreferences.Editor editor = preferences.prefs.edit();
                 int n = preferences.getNavigationHeight() + 4;
                 // apply() writes to disk asynchronously but updates the in-memory values at once,
                 // so the following run() already sees the new height.
@@ -36,8 +35,7 @@ public final class NavigationHeightClickListener implements View.OnClickListener
             case 0: {
                 ViewFactory uiHolder = this.holder;
                 AppPreferences preferences = (AppPreferences) uiHolder.second;
-                SharedPreferences sharedPreferences = preferences.prefs;
-                SharedPreferences.Editor editor = sharedPreferences.edit();
+                SharedPreferences.Editor editor = preferences.prefs.edit();
                 int n = preferences.getNavigationHeight() - 4;
                 editor.putInt("navigationHeight", n).apply();
                 ((RefreshCallback) uiHolder.third).run();

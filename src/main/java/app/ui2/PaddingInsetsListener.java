@@ -23,8 +23,7 @@ public final class PaddingInsetsListener implements View.OnApplyWindowInsetsList
 
   @Override
   public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-    int type = variant;
-    switch (type) {
+    switch (variant) {
       case 0: {
         int code = CertificateQrActivity.resultCanceled;
         // Pads by system bars plus display cutout, replacing any padding set in the layout.

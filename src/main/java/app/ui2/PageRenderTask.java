@@ -23,9 +23,6 @@ public final class PageRenderTask implements Runnable {
     @Override
     public void run() {
         PDFViewerActivity viewer = activity;
-        long requestId = this.requestId;
-        Bitmap page = this.page;
-        int pageNumber = this.pageNumber;
         // Drop stale renders
         if (viewer.destroyed || viewer.renderGeneration != requestId) {
             page.recycle();

@@ -20,10 +20,6 @@ public final class PdfPageRenderer implements Runnable {
 
 
 @Override public final void run() {
-        PDFViewerActivity activity = this.activity;
-        int pageIndex = this.pageIndex;
-        long requestId = this.requestId;
-
         Bitmap bitmap = null;
 
         try {

@@ -10,9 +10,9 @@ public final class PdfPageTask implements Runnable {
     public final PDFViewerActivity activity;
     public final long renderGeneration;
 
-    public PdfPageTask(PDFViewerActivity pDFViewerActivity, long j) {
-        this.activity = pDFViewerActivity;
-        this.renderGeneration = j;
+    public PdfPageTask(PDFViewerActivity activity, long renderGeneration) {
+        this.activity = activity;
+        this.renderGeneration = renderGeneration;
     }
 
     @Override

@@ -33,11 +33,6 @@ public final class PhotoExportTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        boolean flag = this.flag;
-        String name = this.name;
-        Object data = this.data;
-        Object target = this.target;
         switch (mode) {
             case 0:
                 ((BleDeviceManager) target).connect(name, (String) data, flag);

@@ -22,7 +22,6 @@ public final class PrefSpinnerListener implements AdapterView.OnItemSelectedList
 
    @Override
    public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-      ViewFactory factory = this.factory;
       // factory.second must be an AppPreferences and factory.third a RefreshCallback, or the
       // casts throw ClassCastException.
       AppPreferences preferences = (AppPreferences)factory.second;
@@ -30,8 +29,6 @@ public final class PrefSpinnerListener implements AdapterView.OnItemSelectedList
       // spinner would write the preference and run the owner.
       boolean selected = position == 1;
       SharedPreferences prefs = preferences.prefs;
-      boolean defaultValue = this.defaultValue;
-      String prefKey = this.prefKey;
       // position 1 means "on"; only store and refresh when the value changes
       if(selected != prefs.getBoolean(prefKey, defaultValue)) {
          preferences.setBoolean(prefKey, position == 1);
