@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
@@ -135,7 +136,7 @@ public final class MeterBleSession {
         // Once the session is cancelled, a matching response is still consumed, but no callback
         // runs and the queue stays halted until reset.
         if (!instance.cancelled) {
-            if (statusCode != 0) {
+            if (statusCode != BluetoothGatt.GATT_SUCCESS) {
                 if (completed.onFailure != null) {
                     completed.onFailure.accept("Bluetooth-Antwort mit Fehlercode " + statusCode);
                 } else {
@@ -326,8 +327,7 @@ public final class MeterBleSession {
         pendingArchive = new PendingTask(id, runnable);
         mainHandler.removeCallbacks(archiveTimeout);
         mainHandler.postDelayed(archiveTimeout, 8000L);
-        PendingTask pending = pendingArchive;
-        writeWithResponse("records", packet, new GattTask(this, pending, id, 0), false);
+        writeWithResponse("records", packet, new GattTask(this, pendingArchive, id, 0), false);
     }
 
     public final void readCharacteristic(String key, Consumer consumer) {
@@ -643,10 +643,10 @@ public final class MeterBleSession {
                     } else {
                         value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
                     }
-                    if (Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         descriptor.setValue(value);
                         started = gatt.writeDescriptor(descriptor);
-                    } else if (gatt.writeDescriptor(descriptor, value) == 0) {
+                    } else if (gatt.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS) {
                         started = true;
                     }
                 } else {
@@ -658,11 +658,11 @@ public final class MeterBleSession {
                         // awaitingConfirm stays set once any queued write is flagged noResponse,
                         // until finishOperation or canStartOperation clears it.
                         awaitingConfirm = request.noResponse | unconfirmed;
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             characteristic.setValue(currentOp.value);
                             started = gatt.writeCharacteristic(characteristic);
-                        } else if (BackCompat.writeCharacteristic(gatt, characteristic, value) == 0) {
+                        } else if (BackCompat.writeCharacteristic(gatt, characteristic, value) == BluetoothStatusCodes.SUCCESS) {
                             started = true;
                         }
                     }
@@ -868,9 +868,8 @@ public final class MeterBleSession {
         if (request != null && request.sentinel) {
             mainHandler.removeCallbacks(opTimeout);
             currentOp = null;
-            // Status 0 is GATT success. An implausible or failed value is published as an unknown
-            // RSSI.
-            if (status == 0 && MeasurementUtils.isValidRssi(rssi)) {
+            // An implausible or failed value is published as an unknown RSSI.
+            if (status == BluetoothGatt.GATT_SUCCESS && MeasurementUtils.isValidRssi(rssi)) {
                 callback.updateLimit(rssi, System.currentTimeMillis());
             } else {
                 callback.updateLimit(null, 0L);
