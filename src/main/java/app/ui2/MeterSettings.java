@@ -1,5 +1,7 @@
 package app.ui2;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.CharacterCodingException;
@@ -13,8 +15,7 @@ import java.util.Objects;
 
 /**
  * Settings and state of one meter, filled from characteristic reads. The access checks use the
- * standard GATT property bits: 2 read, 8 write, 48 notify or indicate. A key without properties
- * counts as 0 and allows nothing.
+ * standard GATT property bits. A key without properties counts as 0 and allows nothing.
  */
 public final class MeterSettings {
     public final String deviceModel;
@@ -293,15 +294,14 @@ public final class MeterSettings {
     }
 
     public final byte[] buildStorageInterval(int unit, int value) {
-        String model = this.deviceModel;
-        if (!model.equals("MD-S281") && !model.equals("MD-S261")) {
+        if (!this.deviceModel.equals("MD-S281") && !this.deviceModel.equals("MD-S261")) {
             Failures.throwIllegalArgument("Speicherintervall-Schreibformat nicht freigegeben.");
             return null;
         }
         checkStorageInterval(unit, value);
         // Only the 16-bit value is affected by byte order: 60 becomes 04 00 3C 00 on MD-S261 and
         // 04 00 00 3C on MD-S281. Validation keeps the value at 1000 or less, so it fits a short.
-        return ByteBuffer.allocate(4).order(model.equals("MD-S261") ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).put((byte) 4).put((byte) unit).putShort((short) value).array();
+        return ByteBuffer.allocate(4).order(this.deviceModel.equals("MD-S261") ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).put((byte) 4).put((byte) unit).putShort((short) value).array();
     }
 
     public final boolean isStatusValid() {
@@ -319,11 +319,11 @@ public final class MeterSettings {
     }
 
     public final boolean canNotify(String key) {
-        return (this.properties.getOrDefault(key, 0).intValue() & 48) != 0;
+        return (this.properties.getOrDefault(key, 0).intValue() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0;
     }
 
     public final boolean canRead(String key) {
-        return (this.properties.getOrDefault(key, 0).intValue() & 2) != 0;
+        return (this.properties.getOrDefault(key, 0).intValue() & BluetoothGattCharacteristic.PROPERTY_READ) != 0;
     }
 
     public final LinkedHashMap<Integer, String> getDisplayOptions() {
@@ -501,6 +501,6 @@ public final class MeterSettings {
     }
 
     public final boolean canWrite(String key) {
-        return (this.properties.getOrDefault(key, 0).intValue() & 8) != 0;
+        return (this.properties.getOrDefault(key, 0).intValue() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0;
     }
 }
