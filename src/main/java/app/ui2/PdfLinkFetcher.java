@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
@@ -224,14 +225,14 @@ public final class PdfLinkFetcher {
                     }
                     continue;
                 }
-                if (status == 401 || status == 403) {
+                if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
                     throw new IOException("Das Portal hat den Zugriff nicht freigegeben. "
                             + "Bitte die Berechtigung beim Anbieter klären oder eine vorhandene PDF importieren.");
                 }
-                if (status == 404) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new IOException("Das Zeugnis wurde nicht gefunden oder ist für diesen Zugang nicht verfügbar.");
                 }
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Der Dokumentabruf wurde vom Server nicht abgeschlossen (HTTP " + status + ").");
                 }
                 // An unknown length (-1) passes here, and copyLimited enforces the limit while
