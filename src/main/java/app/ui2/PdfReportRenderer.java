@@ -148,11 +148,10 @@ public final class PdfReportRenderer {
                 // 113, the first three form a group and 113 starts a new one.
                 while (end < eventLabels.size()
                         && eventLabels.get(end)[0] - eventLabels.get(start)[0] < 12) end++;
-                StringBuilder labelText = new StringBuilder()
-                        , separator = labelText;
+                StringBuilder labelText = new StringBuilder();
                 for (int item = start; item < Math.min(end, start + 3); item++) {
-                    if (item > start) separator.append(',');
-                    separator.append(eventLabels.get(item)[1]);
+                    if (item > start) labelText.append(',');
+                    labelText.append(eventLabels.get(item)[1]);
                 }
                 // At most three numbers are shown and the rest are counted, as in "1,2,3 +2".
                 if (end - start > 3) labelText.append(" +").append(end - start - 3);
@@ -250,13 +249,13 @@ public final class PdfReportRenderer {
                     }
                     segment = drawnPoints;
                 }
-                boolean first2 = true;
+                boolean firstPoint = true;
                 for (JSONObject point : segment) {
                     float x = left + (float)((point.optLong("receivedAt") - first) * (right - left) / time);
                     float y = bottom - (float)((point.optDouble("value") - chartMin) / (chartMax - chartMin)) * (bottom - top);
-                    if (first2) path.moveTo(x, y);
+                    if (firstPoint) path.moveTo(x, y);
                     else path.lineTo(x, y);
-                    first2 = false;
+                    firstPoint = false;
                 }
                 // A lone moveTo draws nothing, so a single-point segment gets a 2 pt circle.
                 if (segment.size() == 1) {
@@ -372,14 +371,14 @@ public final class PdfReportRenderer {
                 // Text width is the page minus 42 pt margins on each side. At least one character
                 // is taken so the loop advances even when a single glyph is wider.
                 int fit = Math.max(1, paint.breakText(line, true, pageWidth - 84, null));
-                int break_ = fit < line.length() ? line.lastIndexOf(' ', fit - 1) : -1;
+                int breakAt = fit < line.length() ? line.lastIndexOf(' ', fit - 1) : -1;
                 // Breaks at the last space before the fit, unless that space lies in the first
                 // half, which would leave a very short line.
-                if (break_ <= fit / 2) break_ = fit;
+                if (breakAt <= fit / 2) breakAt = fit;
                 ensureSpace(size * 1.45f);
-                drawText(line.substring(0, break_), 42, cursorY + size, size, color, false);
+                drawText(line.substring(0, breakAt), 42, cursorY + size, size, color, false);
                 cursorY += size * 1.45f;
-                String rest = line.substring(break_);
+                String rest = line.substring(breakAt);
                 int whitespace = 0;
                 while (whitespace < rest.length() && Character.isWhitespace(rest.charAt(whitespace)))
                     whitespace++;
