@@ -268,8 +268,7 @@ public final class PressureChartView extends View {
         String axisTitle = customTitle && !PressureUnits.isKnownUnit(unit)
                 ? unit
                 : axisUnit;
-        String yAxisTitle = axisTitle;
-        float unitWidth = paint.measureText(yAxisTitle);
+        float unitWidth = paint.measureText(axisTitle);
         // The legend leaves room on the right for the axis title drawn there.
         float legendRight = getWidth() - dp(18) - unitWidth;
         float legendWidth = Math.max(dp(30), legendRight);
@@ -313,7 +312,7 @@ public final class PressureChartView extends View {
         paint.setTextAlign(Paint.Align.RIGHT);
         paint.setColor(theme.getHighlightColor());
         canvas.drawText(
-                yAxisTitle,
+                axisTitle,
                 getWidth() - dp(5),
                 top + dp(3) - metrics.ascent,
                 paint
