@@ -456,11 +456,11 @@ public abstract class MeasurementUtils {
                 && canonical.getName().matches("[0-9a-f-]{36}\\.jpg");
         // Demo rules (armed) have no MAC photo, because their pointId is not a MAC and
         // getDevicePhotoFile would reject it.
-        File normalized = rule.armed ? null : getDevicePhotoFile(context, rule.pointId);
-        boolean macFile = normalized != null
-                && !Files.isSymbolicLink(normalized.toPath())
-                && !Files.isSymbolicLink(normalized.getParentFile().toPath())
-                && canonical.equals(normalized.getCanonicalFile());
+        File macPhoto = rule.armed ? null : getDevicePhotoFile(context, rule.pointId);
+        boolean macFile = macPhoto != null
+                && !Files.isSymbolicLink(macPhoto.toPath())
+                && !Files.isSymbolicLink(macPhoto.getParentFile().toPath())
+                && canonical.equals(macPhoto.getCanonicalFile());
         // The given path must not be a link itself, even when it resolves to an allowed file.
         if ((!currentFolder && !macFile) || Files.isSymbolicLink(candidate.toPath())) {
             throwIoException("Das Foto liegt nicht im privaten Geräteordner.");
@@ -687,9 +687,9 @@ public abstract class MeasurementUtils {
                     row[column.temperatureColumn] = temperature;
                 }
                 rowDevices.add(entry.optString("deviceId"));
-                double moisture = entry.optDouble("humidityPercent", Double.NaN);
-                if (column.humidityColumn >= 0 && Double.isFinite(moisture)) {
-                    row[column.humidityColumn] = moisture;
+                double humidity = entry.optDouble("humidityPercent", Double.NaN);
+                if (column.humidityColumn >= 0 && Double.isFinite(humidity)) {
+                    row[column.humidityColumn] = humidity;
                 }
             }
             rowTime = time;
@@ -947,8 +947,8 @@ public abstract class MeasurementUtils {
     }
 
     /** Liest die gespeicherten Farbbereiche einer Skala oder die Standardbereiche des Geräts. */
-    public static ArrayList<MeasuredValue> loadGaugeZones(SharedPreferences p, RuleConfig rule) {
-        String json = p.getString("gaugeZones." + rule.name, "");
+    public static ArrayList<MeasuredValue> loadGaugeZones(SharedPreferences preferences, RuleConfig rule) {
+        String json = preferences.getString("gaugeZones." + rule.name, "");
         if (json.isEmpty()) return defaultZonesFor(rule);
         try {
             var array = new JSONArray(json);
@@ -972,11 +972,11 @@ public abstract class MeasurementUtils {
         var buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         // Fields are read as unsigned little-endian values. The 16-bit value at offset 13 is read
         // only for that model with a 32-byte reply, otherwise it is 0.
-        int serial = model.equals("MD-S261") && bytes.length == 32
+        int recordCount = model.equals("MD-S261") && bytes.length == 32
                 ? Short.toUnsignedInt(buffer.getShort(13)) : 0;
         return new RecordingWindow(Integer.toUnsignedLong(buffer.getInt(1)),
                     Integer.toUnsignedLong(buffer.getInt(5)),
-                    Integer.toUnsignedLong(buffer.getInt(9)), serial);
+                    Integer.toUnsignedLong(buffer.getInt(9)), recordCount);
     }
 
     /** Liefert den Versionsnamen der App. */
@@ -1402,10 +1402,10 @@ public abstract class MeasurementUtils {
     public static File storeDevicePhoto(Context context, RuleConfig rule, String address) throws IOException {
         // The old photo lives under the rule's current pointId. When it is missing, a stored path
         // pointing to it is cleared so the rule does not keep a dead reference.
-        File normalized = getDevicePhotoFile(context, rule.pointId);
-        if (!isRegularSmallFile(normalized)) {
+        File oldPhoto = getDevicePhotoFile(context, rule.pointId);
+        if (!isRegularSmallFile(oldPhoto)) {
             if (!rule.color.isEmpty()
-                    && new File(rule.color).equals(normalized.getCanonicalFile())) {
+                    && new File(rule.color).equals(oldPhoto.getCanonicalFile())) {
                 rule.color = "";
             }
             return null;
@@ -1414,8 +1414,8 @@ public abstract class MeasurementUtils {
         // An existing photo for the new address is kept and not overwritten.
         if (!isRegularSmallFile(target)) {
             AtomicFile atomic = new AtomicFile(target);
-            FileOutputStream output = copyToAtomicFile(normalized, atomic);
-            long expectedSize = normalized.length();
+            FileOutputStream output = copyToAtomicFile(oldPhoto, atomic);
+            long expectedSize = oldPhoto.length();
             atomic.finishWrite(output);
             File stored = atomic.getBaseFile();
             // The stored size must match the source, or the photo counts as incomplete.
@@ -1427,7 +1427,7 @@ public abstract class MeasurementUtils {
         rule.color = target.getCanonicalPath();
         // The old file is returned, not deleted, so the caller can remove it only after the rule
         // is saved.
-        return normalized;
+        return oldPhoto;
     }
 
     /** Liefert den letzten Bereich, dessen Anfang der Wert erreicht. */
@@ -1626,9 +1626,9 @@ public abstract class MeasurementUtils {
         if (rule == null) return null;
         try {
             if (!rule.armed) {
-                File normalized = getDevicePhotoFile(context, rule.pointId);
-                if (isRegularSmallFile(normalized)) return new File(
-                        validatePhotoPath(context, rule, normalized.getPath()));
+                File macPhoto = getDevicePhotoFile(context, rule.pointId);
+                if (isRegularSmallFile(macPhoto)) return new File(
+                        validatePhotoPath(context, rule, macPhoto.getPath()));
             }
             if (rule.color != null && !rule.color.isEmpty()) {
                 try {
@@ -1689,7 +1689,7 @@ public abstract class MeasurementUtils {
     }
 
     /** Speichert die geprüften Farbbereiche einer Skala. */
-    public static void saveGaugeZones(SharedPreferences p, String key, ArrayList<MeasuredValue> zones) {
+    public static void saveGaugeZones(SharedPreferences preferences, String key, ArrayList<MeasuredValue> zones) {
         validateGaugeZones(zones);
         var array = new JSONArray();
         try {
@@ -1704,7 +1704,7 @@ public abstract class MeasurementUtils {
         }
         // apply writes in the background. The zones were validated and their colors forced opaque
         // before saving.
-        p.edit().putString("gaugeZones." + key, array.toString()).apply();
+        preferences.edit().putString("gaugeZones." + key, array.toString()).apply();
     }
 
     /**
@@ -1797,9 +1797,9 @@ public abstract class MeasurementUtils {
     }
 
     /** Speichert die geprüften Temperaturbereiche eines Messkanals; der erste Bereich beginnt bei 0. */
-    public static void saveTemperatureBands(SharedPreferences p, String threadKey,
+    public static void saveTemperatureBands(SharedPreferences preferences, String key,
                                             ArrayList<ColorRange> bands) {
-        if (threadKey == null || threadKey.isBlank()) {
+        if (key == null || key.isBlank()) {
             throwIllegalArgument("Gerätezuordnung fehlt.");
             return;
         }
@@ -1818,7 +1818,7 @@ public abstract class MeasurementUtils {
         } catch (Exception e) {
             throw new IllegalArgumentException("Temperaturbereiche konnten nicht gespeichert werden.", e);
         }
-        p.edit().putString("temperatureBands." + threadKey, array.toString()).apply();
+        preferences.edit().putString("temperatureBands." + key, array.toString()).apply();
     }
 
     /** Liefert die Nachkommastellen zu einer Schrittweite, höchstens acht, sonst zwei. */
@@ -1947,7 +1947,7 @@ public abstract class MeasurementUtils {
         // The tag keeps a second overlay from being added if this runs again while one is showing.
         if (decor.findViewWithTag("launch-animation") != null) return;
         var overlay = new FrameLayout(activity);
-        overlay.setBackgroundColor(preferences.isDarkMode() ? preferences.getSurfaceColor() : 0xFFFFFFFF);
+        overlay.setBackgroundColor(preferences.isDarkMode() ? preferences.getSurfaceColor() : Color.WHITE);
         overlay.setTag("launch-animation");
         var logo = new ImageView(activity);
         logo.setImageResource(R.drawable.lanlerel_logo);
@@ -2190,12 +2190,12 @@ public abstract class MeasurementUtils {
         }
     }
 
-    /** Liefert die Farbe für deaktiviert, normal oder aufgehellt im gedrückten Zustand. */
-    public static int tintColor(int color, boolean pressed, boolean disabled, int disabledColor) {
-        if (disabled) return disabledColor;
-        if (!pressed) return 0xff000000 | color;
-        // Pressed colors are lightened so that each channel maps 0..255 onto 97..255. Example: 100
-        // gives 159. Disabled wins over pressed, and the normal color is forced opaque.
+    /** Liefert die Farbe für monochrom, normal oder aufgehellt im dunklen Modus. */
+    public static int tintColor(int color, boolean darkMode, boolean monochrome, int monochromeColor) {
+        if (monochrome) return monochromeColor;
+        if (!darkMode) return 0xff000000 | color;
+        // Dark-mode colors are lightened so that each channel maps 0..255 onto 97..255. Example: 100
+        // gives 159. Monochrome wins over dark mode, and the normal color is forced opaque.
         return Color.rgb(Math.round(96.9f + Color.red(color) * 0.62f),
                 Math.round(96.9f + Color.green(color) * 0.62f),
                 Math.round(96.9f + Color.blue(color) * 0.62f));
@@ -2342,10 +2342,10 @@ public abstract class MeasurementUtils {
     }
 
     /** Ermittelt die Anzeigeeinheit eines Kanals aus Differenz, Einstellung, Live-Daten oder letzter Einheit. */
-    public static String getDisplayUnit(SessionHub application, String deviceId, int digits) {
-        // digits 2 always means °C. For pressure the order is: difference unit, saved setting,
+    public static String getDisplayUnit(SessionHub application, String deviceId, int metric) {
+        // metric 2 always means °C. For pressure the order is: difference unit, saved setting,
         // live device unit, last remembered unit, then bar.
-        if (digits == 2) return "°C";
+        if (metric == 2) return "°C";
         var difference = application.copyDifference(deviceId);
         if (difference != null && PressureUnits.isKnownUnit(difference.unit)) return difference.unit;
         var prefs = application.getSharedPreferences("preferences", Context.MODE_PRIVATE);
