@@ -20,16 +20,13 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                int zeroCode = DeviceProfileActivity.DEFAULT_VALUE;
                 // Nothing is finished here, so the activity stays open after saving.
                 this.activity.saveProfile();
                 break;
             case 1:
-                int zeroCode2 = DeviceProfileActivity.DEFAULT_VALUE;
                 this.activity.finish();
                 break;
             default:
-                int zeroCode3 = DeviceProfileActivity.DEFAULT_VALUE;
                 this.activity.finish();
         }
     }
