@@ -8,9 +8,9 @@ public final class RecordRunnable implements Runnable {
     public final int mode;
     public final BleScanCallback2 callback;
 
-    public RecordRunnable(BleScanCallback2 bleScanCallback2, int i) {
-        this.mode = i;
-        this.callback = bleScanCallback2;
+    public RecordRunnable(BleScanCallback2 callback, int mode) {
+        this.mode = mode;
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable

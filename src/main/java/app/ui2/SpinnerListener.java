@@ -23,22 +23,22 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
     public final Object extra;
     public final Object host;
 
-    public SpinnerListener(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.mode = i;
-        this.items = obj2;
-        this.target = obj3;
-        this.extra = obj4;
-        this.host = obj;
+    public SpinnerListener(Object host, Object items, Object target, Object extra, int mode) {
+        this.mode = mode;
+        this.items = items;
+        this.target = target;
+        this.extra = extra;
+        this.host = host;
     }
 
     @Override
-    public final void onItemSelected(AdapterView adapterView, View view, int i, long j) {
+    public final void onItemSelected(AdapterView adapterView, View view, int position, long id) {
         switch (this.mode) {
             case 0:
-                onItemSelectedSecond(adapterView, i);
+                onItemSelectedSecond(adapterView, position);
                 return;
             default:
-                onItemSelectedFirst(adapterView, i);
+                onItemSelectedFirst(adapterView, position);
                 return;
         }
     }
@@ -55,9 +55,9 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
      * Here items is the value array, target is the settings key, extra is the default value and
      * host is the ViewFactory.
      */
-    private final void onItemSelectedFirst(AdapterView adapterView, int i) {
+    private final void onItemSelectedFirst(AdapterView adapterView, int position) {
         String[] values = (String[]) this.items;
-        String selected = values[i];
+        String selected = values[position];
         String key = (String) this.target;
         ViewFactory binding = (ViewFactory) this.host;
         AppPreferences settings = (AppPreferences) binding.second;
@@ -70,7 +70,7 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
         if (selected.equals(current)) {
             return;
         }
-        settings.setSetting(key, values[i]);
+        settings.setSetting(key, values[position]);
         // Below API 33 a language change recreates the activity instead of running the refresh
         // task.
         if (key.equals("language") && Build.VERSION.SDK_INT < 33) {
@@ -83,23 +83,23 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
     private final void ignoreSecond(AdapterView adapterView) {
     }
 
-    private final void onItemSelectedSecond(AdapterView adapterView, int i) {
+    private final void onItemSelectedSecond(AdapterView adapterView, int position) {
         List values = (List) this.items;
-        String valAtPosition = (String) values.get(i);
-        ScaleReferenceEditor scaleReferenceEditor = (ScaleReferenceEditor) this.target;
-        if (valAtPosition.equals(scaleReferenceEditor.unit)) {
+        String selectedUnit = (String) values.get(position);
+        ScaleReferenceEditor editor = (ScaleReferenceEditor) this.target;
+        if (selectedUnit.equals(editor.unit)) {
             return;
         }
         try {
             // Both scale ends are parsed before the unit is assigned, so a parse failure leaves
             // the unit unchanged. In that case the spinner is set back to the old unit and the
             // error is shown.
-            double cipDoubleValue = scaleReferenceEditor.parseScale(scaleReferenceEditor.startInput, scaleReferenceEditor.scaleStartText, scaleReferenceEditor.scaleStart);
-            double cipDoubleValue2 = scaleReferenceEditor.parseScale(scaleReferenceEditor.endInput, scaleReferenceEditor.scaleEndText, scaleReferenceEditor.scaleEnd);
-            scaleReferenceEditor.unit = valAtPosition;
-            scaleReferenceEditor.setReference(cipDoubleValue, cipDoubleValue2);
+            double start = editor.parseScale(editor.startInput, editor.scaleStartText, editor.scaleStart);
+            double end = editor.parseScale(editor.endInput, editor.scaleEndText, editor.scaleEnd);
+            editor.unit = selectedUnit;
+            editor.setReference(start, end);
         } catch (Exception e) {
-            ((Spinner) this.extra).setSelection(values.indexOf(scaleReferenceEditor.unit));
+            ((Spinner) this.extra).setSelection(values.indexOf(editor.unit));
             ((FormBuilder) this.host).showError(e);
         }
     }
