@@ -21,12 +21,8 @@ public final class QrResultTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        String text = this.text;
-        QrScannerActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int resultCanceled = QrScannerActivity.resultCanceled;
                 // Skipped once the activity is finishing, so a late task never touches a screen
                 // that is closing.
                 if (!activity.isFinishing()) {
@@ -35,10 +31,9 @@ public final class QrResultTask implements Runnable {
                 return;
             default:
                 // Return the scanned text to the caller
-                resultCanceled = QrScannerActivity.resultCanceled;
                 if (!activity.isFinishing()) {
-                    // -1 is Activity.RESULT_OK, and the text goes to the caller under "qrText".
-                    activity.setResult(-1, new Intent().putExtra("qrText", text));
+                    // The text goes to the caller under "qrText".
+                    activity.setResult(QrScannerActivity.RESULT_OK, new Intent().putExtra("qrText", text));
                     activity.finish();
                 }
                 return;
