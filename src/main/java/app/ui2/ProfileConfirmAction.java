@@ -21,7 +21,6 @@ public final class ProfileConfirmAction implements Runnable {
 
     @Override
     public final void run() {
-        DeviceProfileActivity activity = this.activity;
         switch (this.mode) {
             case 0:
                 activity.serialInput.setText(text);

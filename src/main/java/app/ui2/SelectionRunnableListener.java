@@ -14,7 +14,6 @@ public final class SelectionRunnableListener implements AdapterView.OnItemSelect
 
    @Override
    public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-      GaugeCalculatorView panel = this.panel;
       // Selections made before the panel is ready, or while updatingText is set, do not run the
       // action.
       if(panel.ready && !panel.updatingText) {
