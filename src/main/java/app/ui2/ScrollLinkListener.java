@@ -9,7 +9,7 @@ public final class ScrollLinkListener implements View.OnScrollChangeListener {
     @Override public final void onScrollChange(View source,int x,int y,int oldX,int oldY){
         // Vertical counterpart: it scrolls only when the positions differ, so linked views stop
         // re-syncing. Both modes are identical.
-        switch(mode){case 0:{ScrollView scroll=view;if(scroll.getScrollY()!=y) scroll.scrollTo(0,y);break;}
-            default:{ScrollView scroll=view;if(scroll.getScrollY()!=y) scroll.scrollTo(0,y);break;}}
+        switch(mode){case 0:{if(view.getScrollY()!=y) view.scrollTo(0,y);break;}
+            default:{if(view.getScrollY()!=y) view.scrollTo(0,y);break;}}
     }
 }

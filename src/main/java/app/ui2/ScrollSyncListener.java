@@ -9,7 +9,7 @@ public final class ScrollSyncListener implements View.OnScrollChangeListener {
     @Override public final void onScrollChange(View source,int x,int y,int oldX,int oldY){
         // Scrolls only when the positions differ, so two views linked to each other do not keep
         // re-syncing. Both modes behave the same.
-        switch(mode){case 0:{HorizontalScrollView scroll=view;if(scroll.getScrollX()!=x) scroll.scrollTo(x,0);break;}
-            default:{HorizontalScrollView scroll=view;if(scroll.getScrollX()!=x) scroll.scrollTo(x,0);break;}}
+        switch(mode){case 0:{if(view.getScrollX()!=x) view.scrollTo(x,0);break;}
+            default:{if(view.getScrollX()!=x) view.scrollTo(x,0);break;}}
     }
 }
