@@ -1,15 +1,14 @@
 package app.ui2;
 
-import android.view.View;
 import android.widget.LinearLayout;
 
 public final class RepeatingRunnable implements Runnable {
     public final LinearLayout layout;
     public final Runnable task;
 
-    public RepeatingRunnable(LinearLayout linearLayout, Runnable runnable) {
-        this.layout = linearLayout;
-        this.task = runnable;
+    public RepeatingRunnable(LinearLayout layout, Runnable task) {
+        this.layout = layout;
+        this.task = task;
     }
 
     /**
@@ -18,11 +17,10 @@ public final class RepeatingRunnable implements Runnable {
      */
     @Override // java.lang.Runnable
     public final void run() {
-        View view = this.layout;
-        if (!view.isAttachedToWindow()) {
+        if (!this.layout.isAttachedToWindow()) {
             return;
         }
         this.task.run();
-        view.postDelayed(this, 500L);
+        this.layout.postDelayed(this, 500L);
     }
 }
