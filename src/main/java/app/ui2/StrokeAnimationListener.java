@@ -10,16 +10,15 @@ public final class StrokeAnimationListener implements ValueAnimator.AnimatorUpda
     public final GradientDrawable drawable;
     public final int color;
 
-    public StrokeAnimationListener(MainActivity mainActivity, GradientDrawable gradientDrawable, int color) {
-        this.activity = mainActivity;
-        this.drawable = gradientDrawable;
+    public StrokeAnimationListener(MainActivity activity, GradientDrawable drawable, int color) {
+        this.activity = activity;
+        this.drawable = drawable;
         this.color = color;
     }
 
     @Override // android.animation.ValueAnimator.AnimatorUpdateListener
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        int[] colors = MainActivity.chartColors;
-        float floatValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-        this.drawable.setStroke(this.activity.dpToPx(floatValue), this.color);
+        float strokeWidth = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+        this.drawable.setStroke(this.activity.dpToPx(strokeWidth), this.color);
     }
 }
