@@ -23,7 +23,7 @@ public final class SessionState {
     public int count;
     public final LinkedHashMap entries = new LinkedHashMap<>();
 
-    public SessionState(ViewFactory l) { this.listener = l; }
+    public SessionState(ViewFactory listener) { this.listener = listener; }
 
     public long getElapsed() {
         if (this.window == null) return 0L;

@@ -8,19 +8,19 @@ import java.util.function.ToDoubleFunction;
 public final class ValueExtractor implements ToDoubleFunction {
     public final int mode;
 
-    public ValueExtractor(int i) {
-        this.mode = i;
+    public ValueExtractor(int mode) {
+        this.mode = mode;
     }
 
     @Override // java.util.function.ToDoubleFunction
-    public final double applyAsDouble(Object obj) {
+    public final double applyAsDouble(Object item) {
         switch (this.mode) {
             case 0:
-                return ((MeasuredValue) obj).value;
+                return ((MeasuredValue) item).value;
             case 1:
-                return ((MeasuredValue) obj).value;
+                return ((MeasuredValue) item).value;
             default:
-                return ((MeasuredValue) obj).value;
+                return ((MeasuredValue) item).value;
         }
     }
 }
