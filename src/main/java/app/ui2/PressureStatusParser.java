@@ -48,8 +48,7 @@ public final class PressureStatusParser {
 	public final MeasurementUpdate parsePressure(final byte[] payload,final long timestamp){
 		if(payload.length<14)Failures.throwIllegalArgument("Druckpaket ist kürzer als 14 Bytes.");
 		final int packetType=payload[0]&0xff;
-		final String model=deviceModel;
-		final boolean statusPressure=isStatusPacket(model,payload);
+		final boolean statusPressure=isStatusPacket(deviceModel,payload);
 		if(packetType!=0&&packetType!=2&&!statusPressure)Failures.throwWithValue(packetType,"Nicht unterstützter Live-Datentyp: ");
 		if(unitName==null)Failures.throwIllegalState("Gültiger Einheitenstatus fehlt. Messwert bleibt leer.");
 		final ByteBuffer buffer=ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
@@ -58,18 +57,18 @@ public final class PressureStatusParser {
 		if(minRaw==maxRaw)Failures.throwIllegalArgument("Messbereich hat keine Spanne.");
 		// MD-S211 type 2 may report a minimum of 0 and a negative maximum. The returned bounds are
 		// reordered with min and max, while the unordered pair keeps the device order.
-		final boolean negativeMaximum="MD-S211".equals(model)&&packetType==2&&payload.length>=16&&minRaw==0&&maxRaw<0;
+		final boolean negativeMaximum="MD-S211".equals(deviceModel)&&packetType==2&&payload.length>=16&&minRaw==0&&maxRaw<0;
 		if(minRaw>maxRaw&&!negativeMaximum)Failures.throwIllegalArgument("Messbereichsgrenzen sind vertauscht.");
 		// For example, 2 decimals and a raw value of 12345 give 123.45.
 		final double scale=Math.pow(10,decimals);
-		final boolean packetWithTemperature=("MD-S211".equals(model)&&packetType==2)||"MD-S261".equals(model);
+		final boolean packetWithTemperature=("MD-S211".equals(deviceModel)&&packetType==2)||"MD-S261".equals(deviceModel);
 		Double temperature=null;
 		if(packetWithTemperature&&payload.length>=16&&rangeMode>=0&&rangeDecimals>=0){
 			final int rawTemperature=buffer.getShort(14);
 			// MD-S261 temperatures are signed 16-bit. Other models read them unsigned and drop
 			// values of 32768 or more.
-			final int signedTemperature="MD-S261".equals(model)?rawTemperature:rawTemperature&0xFFFF;
-			if("MD-S261".equals(model)||signedTemperature<32768){
+			final int signedTemperature="MD-S261".equals(deviceModel)?rawTemperature:rawTemperature&0xFFFF;
+			if("MD-S261".equals(deviceModel)||signedTemperature<32768){
 				temperature=signedTemperature/Math.pow(10,rangeDecimals);
 				// Mode 12 is treated as Fahrenheit, so 77.0 becomes 25.0 °C.
 				if(rangeMode==12)temperature=(temperature-32)/1.8;
