@@ -21,9 +21,7 @@ public final class ProgramActionTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                ScheduleView schedule = owner;
-                AutomationController scheduler = schedule.scheduler;
-                RecordingAutomation program = this.program;
+                AutomationController scheduler = owner.scheduler;
                 // The armed state is read once here. Title, message, button text and the flag
                 // passed to DialogClickListener4 all follow this snapshot, even if the state
                 // changes while the dialog is open.
@@ -32,7 +30,7 @@ public final class ProgramActionTask implements Runnable {
                 if (armed) {
                     message = Strings.i("Weitere Starts dieses Programms werden aufgehoben. Eine von diesem Programm laufende Aufnahme wird abgeschlossen und im Archiv behalten.");
                 } else {
-                    message = schedule.describeProgram(program) +
+                    message = owner.describeProgram(program) +
                             Strings.i("\n\nBei bereits erfüllter Startbedingung kann die Aufnahme sofort beginnen. Aufgezeichnet werden ") +
                             (program.points == null ? Strings.i("alle beim Scharfschalten verfügbaren Messpunkte") : program.points.size() + Strings.i(" ausgewählte Messpunkte")) +
                             Strings.i(". Das Programm bleibt nur in dieser laufenden App-Sitzung scharf.");
@@ -42,9 +40,9 @@ public final class ProgramActionTask implements Runnable {
                 if (!armed && program.mode == 4 && program.source.equals("difference")) {
                     message = message + Strings.i("\n\nVerwendet wird das jetzt ausgewählte Paar A minus B. Nach einer Änderung des Paars wartet das Programm, bis das ursprüngliche Paar wieder verfügbar ist, oder Sie schalten es erneut scharf.");
                 }
-                schedule.createDialogBuilder().setTitle(Strings.i(armed ? "Programm entschärfen?" : "Programm jetzt scharfschalten?"))
+                owner.createDialogBuilder().setTitle(Strings.i(armed ? "Programm entschärfen?" : "Programm jetzt scharfschalten?"))
                         .setMessage(message).setNegativeButton(Strings.i("Abbrechen"), null)
-                        .setPositiveButton(Strings.i(armed ? "Entschärfen" : "Jetzt scharfschalten"), new DialogClickListener4(schedule, armed, program, 1))
+                        .setPositiveButton(Strings.i(armed ? "Entschärfen" : "Jetzt scharfschalten"), new DialogClickListener4(owner, armed, program, 1))
                         .show();
                 return;
             }
@@ -52,14 +50,12 @@ public final class ProgramActionTask implements Runnable {
                 owner.showEditDialog(program);
                 return;
             default: {
-                ScheduleView schedule = owner;
-                AlertDialog.Builder builder = schedule.createDialogBuilder()
+                AlertDialog.Builder builder = owner.createDialogBuilder()
                         .setTitle(Strings.i("Aufnahmeprogramm entfernen?"))
                         .setMessage("„" + program.name + Strings.i("“ wird entfernt. Vorhandene Messungen und die Ablaufchronik bleiben erhalten."))
                         .setNegativeButton(Strings.i("Abbrechen"), null);
-                RecordingAutomation program = this.program;
                 builder.setPositiveButton(Strings.i("Entfernen"),
-                        new DialogChoiceListener(schedule, program, 13)).show();
+                        new DialogChoiceListener(owner, program, 13)).show();
             }
         }
     }
