@@ -3,7 +3,6 @@ package app.ui2;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -12,7 +11,7 @@ public final class RangeSpinnerListener implements AdapterView.OnItemSelectedLis
   public final EditText maxField;
   public final ArrayList options;
 
-  public RangeSpinnerListener(EditText minEdit,EditText maxEdit,ArrayList presetOptions){minField=minEdit;maxField=maxEdit;options=presetOptions;}
+  public RangeSpinnerListener(EditText minField,EditText maxField,ArrayList options){this.minField=minField;this.maxField=maxField;this.options=options;}
 
   /**
    * Position 0 leaves both fields unchanged. Positions 1 and 2 set -1..0 and -1..1. From position
@@ -20,7 +19,7 @@ public final class RangeSpinnerListener implements AdapterView.OnItemSelectedLis
    * must be Strings of at least six characters.
    */
   @Override
-  public final void onItemSelected(AdapterView adapter,View view,int position,long id){TextView minInput=minField;TextView maxInput=maxField;if(position==1){minInput.setText("-1");maxInput.setText("0");}else if(position==2){minInput.setText("-1");maxInput.setText("1");}else if(position>=3){minInput.setText("0");maxInput.setText(((String)options.get(position)).substring(6));}}
+  public final void onItemSelected(AdapterView adapter,View view,int position,long id){if(position==1){minField.setText("-1");maxField.setText("0");}else if(position==2){minField.setText("-1");maxField.setText("1");}else if(position>=3){minField.setText("0");maxField.setText(((String)options.get(position)).substring(6));}}
 
   @Override
   public final void onNothingSelected(AdapterView adapter){}
