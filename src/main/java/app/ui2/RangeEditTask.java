@@ -9,16 +9,15 @@ public final class RangeEditTask implements Runnable {
     public final TemperatureRangeEditor editor;
     public final int mode;
 
-    public RangeEditTask(TemperatureRangeEditor temperatureRangeEditor, int i) {
-        this.mode = i;
-        this.editor = temperatureRangeEditor;
+    public RangeEditTask(TemperatureRangeEditor editor, int mode) {
+        this.mode = mode;
+        this.editor = editor;
     }
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0: {
-                TemperatureRangeEditor editor = this.editor;
                 ArrayList ranges = editor.ranges;
                 try {
                     // Pending inputs are applied first, so the checks below see the edited limits.
@@ -51,7 +50,6 @@ public final class RangeEditTask implements Runnable {
                 return;
             }
             default: {
-                TemperatureRangeEditor editor = this.editor;
                 ArrayList ranges = editor.ranges;
                 // The existing list is refilled in place, so the editor keeps the same instance.
                 ranges.clear();

@@ -19,12 +19,11 @@ public final class RangeUpdateTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ColorRangeEditor editor = this.owner;
-                ArrayList ranges = editor.ranges;
+                ArrayList ranges = owner.ranges;
                 try {
                     // Edits are applied first, so the limit check and the gap search see the
                     // current values.
-                    editor.applyRanges();
+                    owner.applyRanges();
                     // A range can be added only while there are fewer than 12.
                     if (ranges.size() >= 12) {
                         throw new IllegalArgumentException(Strings.tr("Höchstens 12 Bereiche."));
@@ -50,18 +49,17 @@ public final class RangeUpdateTask implements Runnable {
                     }
                     ranges.add(new MeasuredValue(bestMid, -9333058, Strings.tr("Eigener Bereich")));
                     ranges.sort(Comparator.comparingDouble(new ValueExtractor(1)));
-                    editor.rebuildRows();
+                    owner.rebuildRows();
                 } catch (Exception ex) {
-                    editor.showError(ex);
+                    owner.showError(ex);
                 }
                 return;
             default:
-                editor = this.owner;
                 try {
-                    editor.applyRanges();
-                    editor.rebuildRows();
+                    owner.applyRanges();
+                    owner.rebuildRows();
                 } catch (Exception ex) {
-                    editor.showError(ex);
+                    owner.showError(ex);
                 }
                 return;
         }
