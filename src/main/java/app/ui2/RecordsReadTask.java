@@ -44,10 +44,10 @@ public final class RecordsReadTask implements Runnable {
             // "& 0xFF" reads the byte as unsigned, so a byte of 0xC8 matches id 200.
             PendingTask pendingTask = session.pendingArchive;
             // A single byte on the records characteristic matching the pending request is not forwarded
-            boolean isSpecialUuid = pendingTask != null && data.length == 1 && (data[0] & 0xFF) == pendingTask.id &&
+            boolean pendingArchiveReply = pendingTask != null && data.length == 1 && (data[0] & 0xFF) == pendingTask.id &&
                     session.characteristics.get("records") != null &&
-                    ((BluetoothGattCharacteristic) session.characteristics.get("records")).getUuid().equals(uuid);
-            if (!isSpecialUuid) {
+                    session.characteristics.get("records").getUuid().equals(uuid);
+            if (!pendingArchiveReply) {
                 MeterBleSession.onCharacteristicChanged(session, characteristic.getUuid(), data, timestamp);
             }
         }
