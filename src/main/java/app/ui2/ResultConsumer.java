@@ -21,8 +21,8 @@ public final class ResultConsumer implements Consumer {
     @Override public final void accept(Object value) {
         switch(kind) {
             case 2: {
-                String id=(String)target; RuleConfig p=(RuleConfig)value; int[] palette=SessionHub.colorPalette;
-                p.sensorId=id;
+                String id=(String)target; RuleConfig device=(RuleConfig)value;
+                device.sensorId=id;
                 break;
             }
             case 1: {
@@ -36,9 +36,9 @@ public final class ResultConsumer implements Consumer {
             case 0: ((Runnable)target).run(); break;
 
             default: {
-                Integer color=(Integer)target; RuleConfig p=(RuleConfig)value; int[] palette=SessionHub.colorPalette;
+                Integer color=(Integer)target; RuleConfig device=(RuleConfig)value;
                 //Farbe immer voll deckend speichern
-                p.group=color==null ? null : (color|0xff000000);
+                device.group=color==null ? null : (color|0xff000000);
                 break;
             }
         }
