@@ -11,7 +11,7 @@ public final class RecordingCommandTask implements Runnable {
      * is 0, then 1, then the state check.
      */
     public RecordingCommandTask(MeterBleSession device,boolean enable,int channel,int kind){this.kind=kind;this.device=device;this.enable=enable;this.channel=channel;}
-    @Override public final void run(){int kind=this.kind;int channel=this.channel;MeterBleSession device=this.device;boolean enable=this.enable;switch(kind){case 0:
+    @Override public final void run(){switch(kind){case 0:
                 device.writeWithResponse("records",new byte[]{5,(byte)(enable ? 1 : 0)},new RecordingCommandTask(device,enable,channel,1),true);break;
             case 1:
                 device.eraseArchiveInfo();
