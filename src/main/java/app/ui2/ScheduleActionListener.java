@@ -8,7 +8,7 @@ import java.util.List;
 
 public final class ScheduleActionListener implements Runnable {
     public final int mode; public final ScheduleView host;
-    public ScheduleActionListener(ScheduleView h,int mode){this.mode=mode;this.host=h;}
+    public ScheduleActionListener(ScheduleView host,int mode){this.mode=mode;this.host=host;}
     @Override public final void run(){
         switch(mode){case 0:host.showEditDialog(null);break;
             // Per this text, only automatic recordings are finished and manual ones stay.
