@@ -24,7 +24,6 @@ import de.lanlerel.messen.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -56,21 +55,21 @@ public final class UiTask implements Runnable {
             case 0: {
                 var v = (AlarmNotifier2) target;
                 String reasonText = (String) argument;
-                AlarmNotifier n = v.notifier;
-                AppPreferences s = v.settings;
+                AlarmNotifier notifier = v.notifier;
+                AppPreferences settings = v.settings;
                 if (!v.ringing) {
                     // The ringtone stops when no reason is given, when the sound URI changed, or
                     // when sound is off. Other reasons leave a playing ringtone alone.
-                    if (reasonText == null || reasonText.equals("alarmSoundUri") || !s.prefs.getBoolean("alarmSound", false)) {
-                        if (n.ringtone != null) {
+                    if (reasonText == null || reasonText.equals("alarmSoundUri") || !settings.prefs.getBoolean("alarmSound", false)) {
+                        if (notifier.ringtone != null) {
                             // A failing stop is ignored so the reference is still cleared.
-                            try { n.ringtone.stop(); } catch (RuntimeException ignored) {}
-                            n.ringtone = null;
+                            try { notifier.ringtone.stop(); } catch (RuntimeException ignored) {}
+                            notifier.ringtone = null;
                         }
                     }
                     // Vibration is cancelled only when the vibrate setting is off.
-                    if (!s.prefs.getBoolean("alarmVibrate", false) && n.vibrator != null) {
-                        try { n.vibrator.cancel(); } catch (RuntimeException ignored) {}
+                    if (!settings.prefs.getBoolean("alarmVibrate", false) && notifier.vibrator != null) {
+                        try { notifier.vibrator.cancel(); } catch (RuntimeException ignored) {}
                     }
                     // Passes true while lastAlarmAt lies in the future.
                     v.updateNotification(v.lastAlarmAt > System.currentTimeMillis());
@@ -79,20 +78,20 @@ public final class UiTask implements Runnable {
             }
             case 1: {
                 var v = (ArchiveView) target;
-                AppPreferences s = (AppPreferences) argument;
+                AppPreferences settings = (AppPreferences) argument;
                 // The new state is saved before the refresh so it is kept for later.
                 v.filtersExpanded = !v.filtersExpanded;
-                s.prefs.edit().putBoolean("archiveFiltersExpanded", v.filtersExpanded).apply();
+                settings.prefs.edit().putBoolean("archiveFiltersExpanded", v.filtersExpanded).apply();
                 v.refresh();
                 return;
             }
             case 2: {
                 var v = (ArchiveView) target;
                 ArrayList<String> fields = (ArrayList<String>) argument;
-                var s = v.selection;
+                var selection = v.selection;
                 // Only fields contained in the first set are added to the second. Being a set, it
                 // ignores duplicates.
-                for (String field : fields) if (((LinkedHashSet) s.first).contains(field)) ((LinkedHashSet) s.second).add(field);
+                for (String field : fields) if (((LinkedHashSet) selection.first).contains(field)) ((LinkedHashSet) selection.second).add(field);
                 v.refresh();
                 return;
             }
@@ -177,11 +176,10 @@ public final class UiTask implements Runnable {
             case 16: {
                 var v = (BleScanCallback2) target;
                 ScanResult result = (ScanResult) argument;
-                var t = v;
-                var m = t.owner;
-                String key = t.deviceAddress;
+                var manager = v.owner;
+                String key = v.deviceAddress;
                 // A replaced or removed pending scan and a null result are ignored.
-                if (m.pendingScans.get(key) != t || result == null) return;
+                if (manager.pendingScans.get(key) != v || result == null) return;
                 try {
                     // Addresses are compared in normalized form. An advertisement from another
                     // device leaves the wait running.
@@ -190,11 +188,11 @@ public final class UiTask implements Runnable {
                     // A missing or zero model code keeps waiting. A known code is stored under the
                     // address and the wait ends.
                     if (modelCode != null && modelCode != 0) {
-                        var store = m.profileStore;
-                        if (modelCode != 0) ((HashMap) store.modelCodes).put(key, modelCode);
-                        BleDeviceManager.onTargetedScanFinished(m, t);
+                        var store = manager.profileStore;
+                        if (modelCode != 0) store.modelCodes.put(key, modelCode);
+                        BleDeviceManager.onTargetedScanFinished(manager, v);
                     }
-                } catch (SecurityException ignored) { BleDeviceManager.onTargetedScanFinished(m, t); }
+                } catch (SecurityException ignored) { BleDeviceManager.onTargetedScanFinished(manager, v); }
                 return;
             }
             case 17: {
@@ -327,8 +325,8 @@ public final class UiTask implements Runnable {
                 DifferenceConfig derivedDifference = (DifferenceConfig) argument;
                 MainActivity activity = v.activity;
                 AppPreferences prefs = v.prefs;
-                boolean colorful = v.hub.demoMode;
-                ColorRangeEditor.show(activity, prefs, derivedDifference.toCalcSpec(Strings.text("Berechnung A minus B"), colorful),
+                boolean demoMode = v.hub.demoMode;
+                ColorRangeEditor.show(activity, prefs, derivedDifference.toCalcSpec(Strings.text("Berechnung A minus B"), demoMode),
                         "bar", derivedDifference.unit, new CancelUpdateTask(v, 1));
                 return;
             }
@@ -380,7 +378,6 @@ public final class UiTask implements Runnable {
             case 26: {
                 var v = (MainActivity) target;
                 String key = (String) argument;
-                int[] disabledColors = MainActivity.colorPalette;
                 v.createDialogBuilder().setTitle(Strings.text("Messfeld bearbeiten")).setItems(new String[]{
                         Strings.text("Größe und Position"), Strings.text("Nach vorne verschieben"),
                         Strings.text("Nach hinten verschieben"), Strings.text("Ausblenden")},
@@ -413,7 +410,7 @@ public final class UiTask implements Runnable {
                 // The busy flag is cleared before the zip is handed on for output.
                 v.exporting = false;
                 v.setStatus(zip.count + Strings.text(" Dateien gesichert. Ausgabe wird vorbereitet …"));
-                v.exportToFolder((File) zip.file, "application/zip");
+                v.exportToFolder(zip.file, "application/zip");
                 return;
             }
             default: {
