@@ -28,30 +28,30 @@ public final class StorageDownloadView extends LinearLayout {
     public String pendingText = "";
     public final PollTask refreshTask = new PollTask(this, 2);
 
-    public StorageDownloadView(MainActivity mainActivity, RuleConfig ruleConfig) {
-        super(mainActivity);
-        this.setOrientation(1);
+    public StorageDownloadView(MainActivity activity, RuleConfig device) {
+        super(activity);
+        this.setOrientation(VERTICAL);
         // A copy is kept so later edits to the passed config do not affect this view.
-        this.device = ruleConfig.copy();
-        this.hub = (SessionHub)mainActivity.getApplication();
-        AppPreferences appPreferences = new AppPreferences(mainActivity);
-        this.checkButton = new Button(mainActivity);
+        this.device = device.copy();
+        this.hub = (SessionHub)activity.getApplication();
+        AppPreferences appPreferences = new AppPreferences(activity);
+        this.checkButton = new Button(activity);
         this.checkButton.setText(Strings.localize("Speicher prüfen"));
         this.checkButton.setOnClickListener(new DownloadClickListener(this, 0));
         this.styleButton(this.checkButton, appPreferences);
         this.addView(this.checkButton);
-        this.statusView = this.createTextView(mainActivity, appPreferences);
-        this.loadButton = new Button(mainActivity);
+        this.statusView = this.createTextView(activity, appPreferences);
+        this.loadButton = new Button(activity);
         this.loadButton.setText(Strings.localize("Geräteaufzeichnung ins Archiv laden"));
-        this.loadButton.setOnClickListener(new DialogClickListener2(this, mainActivity, appPreferences, 0));
+        this.loadButton.setOnClickListener(new DialogClickListener2(this, activity, appPreferences, 0));
         this.styleButton(this.loadButton, appPreferences);
         this.addView(this.loadButton);
-        this.progressBar = new ProgressBar(mainActivity, null, android.R.attr.progressBarStyleHorizontal);
+        this.progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         this.progressBar.setProgressTintList(ColorStateList.valueOf(appPreferences.getAccentColor()));
         this.progressBar.setIndeterminateTintList(ColorStateList.valueOf(appPreferences.getAccentColor()));
-        this.addView(this.progressBar, new LinearLayout.LayoutParams(-1, Math.round(8.0f * this.getResources().getDisplayMetrics().density)));
-        this.detailView = this.createTextView(mainActivity, appPreferences);
-        this.cancelButton = new Button(mainActivity);
+        this.addView(this.progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(8.0f * this.getResources().getDisplayMetrics().density)));
+        this.detailView = this.createTextView(activity, appPreferences);
+        this.cancelButton = new Button(activity);
         this.cancelButton.setText(Strings.localize("Download abbrechen"));
         this.cancelButton.setOnClickListener(new DownloadClickListener(this, 1));
         this.styleButton(this.cancelButton, appPreferences);
@@ -74,7 +74,7 @@ public final class StorageDownloadView extends LinearLayout {
         button.setTextSize(14.0f * appPreferences.getFontScale());
         button.setMinHeight(Math.round(48.0f * density));
         button.setPadding(Math.round(12.0f * density), Math.round(density * 8.0f), Math.round(12.0f * density), Math.round(density * 8.0f));
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = Math.round(density * 8.0f);
         button.setLayoutParams(layoutParams);
         MeasurementUtils.styleButton(button, appPreferences);
@@ -82,7 +82,7 @@ public final class StorageDownloadView extends LinearLayout {
 
     public final void refresh() {
         final DefaultMeta meta = this.hub.defaultMeta;
-        final boolean equalsIgnoreCase = this.device.pointId.equalsIgnoreCase(meta.address);
+        final boolean sameDevice = this.device.pointId.equalsIgnoreCase(meta.address);
         MeterSettings snapshot;
         if (this.hub.bluetoothScanner == null) {
             snapshot = null;
@@ -92,17 +92,17 @@ public final class StorageDownloadView extends LinearLayout {
         }
         // Check and load need a snapshot whose model is not yet checked, no check in progress and
         // no download running. meta.running holds regardless of which device is downloading.
-        final boolean b = snapshot != null && !snapshot.modelChecked && !this.checking && !meta.running;
-        this.checkButton.setEnabled(b);
-        this.loadButton.setEnabled(b && toArchiveRange(snapshot) != null);
+        final boolean canCheck = snapshot != null && !snapshot.modelChecked && !this.checking && !meta.running;
+        this.checkButton.setEnabled(canCheck);
+        this.loadButton.setEnabled(canCheck && toArchiveRange(snapshot) != null);
         int visibility;
         // Cancel is shown only when the running download belongs to this device. The ids are
         // compared ignoring case.
-        if (equalsIgnoreCase && meta.running) {
-            visibility = 0;
+        if (sameDevice && meta.running) {
+            visibility = VISIBLE;
         }
         else {
-            visibility = 8;
+            visibility = GONE;
         }
         this.cancelButton.setVisibility(visibility);
         String text;
@@ -123,16 +123,16 @@ public final class StorageDownloadView extends LinearLayout {
             }
         }
         setTextOrHide(this.statusView, text);
-        final boolean hasTotal = equalsIgnoreCase && meta.total > 0L;
-        final boolean downloading = equalsIgnoreCase && meta.running;
-        int visibility3;
+        final boolean hasTotal = sameDevice && meta.total > 0L;
+        final boolean downloading = sameDevice && meta.running;
+        int progressVisibility;
         if (!this.checking && !downloading && !hasTotal) {
-            visibility3 = 8;
+            progressVisibility = GONE;
         }
         else {
-            visibility3 = 0;
+            progressVisibility = VISIBLE;
         }
-        this.progressBar.setVisibility(visibility3);
+        this.progressBar.setVisibility(progressVisibility);
         // The bar is indeterminate while checking or while downloading with no known total.
         this.progressBar.setIndeterminate(this.checking || (downloading && !hasTotal));
         if (hasTotal && !this.checking) {
@@ -140,66 +140,66 @@ public final class StorageDownloadView extends LinearLayout {
             // received is clamped so the bar never passes its maximum.
             this.progressBar.setProgress((int)Math.min(meta.received, meta.total));
         }
-        String s2;
-        if (equalsIgnoreCase) {
-            s2 = Strings.formatStatus(meta.message);
+        String statusMessage;
+        if (sameDevice) {
+            statusMessage = Strings.formatStatus(meta.message);
         }
         else {
-            s2 = "";
+            statusMessage = "";
         }
-        String s = s2;
+        String detail = statusMessage;
         if (hasTotal) {
-            final String string = meta.received + " / " + meta.total + " " + Strings.localize("Messwerte");
+            final String countText = meta.received + " / " + meta.total + " " + Strings.localize("Messwerte");
             if (downloading) {
-                String s3;
+                String progressText;
                 // Once every entry has arrived but the download still runs, the device storage is
                 // being checked.
                 if (meta.received == meta.total) {
-                    s3 = string + "\n" + Strings.localize("Gerätespeicher wird geprüft …");
+                    progressText = countText + "\n" + Strings.localize("Gerätespeicher wird geprüft …");
                 }
                 else {
-                    s3 = string;
+                    progressText = countText;
                 }
-                s = s3;
+                detail = progressText;
             }
             else {
-                s = string + "\n" + s2;
+                detail = countText + "\n" + statusMessage;
             }
         }
-        String s4 = s;
-        if (equalsIgnoreCase && !meta.running && !meta.archivedSession.isEmpty()) {
-            s4 = s + "\n" + Strings.localize("Im Archiv: Vom Gerät geladen") + "\n" + meta.temperatureCount + " " + Strings.localize("Einträge mit Temperatur");
+        String detailText = detail;
+        if (sameDevice && !meta.running && !meta.archivedSession.isEmpty()) {
+            detailText = detail + "\n" + Strings.localize("Im Archiv: Vom Gerät geladen") + "\n" + meta.temperatureCount + " " + Strings.localize("Einträge mit Temperatur");
             if (meta.humidityCount > 0L) {
-                s4 = s4 + "\n" + meta.humidityCount + " " + Strings.localize("Einträge mit Luftfeuchte (Richtwert)");
+                detailText = detailText + "\n" + meta.humidityCount + " " + Strings.localize("Einträge mit Luftfeuchte (Richtwert)");
             }
         }
-        setTextOrHide(this.detailView, s4);
+        setTextOrHide(this.detailView, detailText);
     }
 
     public static String describeStatus(final MeterSettings meterSettings) {
-        String s = "";
+        String text = "";
         if (meterSettings != null && meterSettings.recordTotal != null) {
-            s = Strings.localize("Vom Gerät gemeldete Messwerte") + ": " + meterSettings.recordTotal;
+            text = Strings.localize("Vom Gerät gemeldete Messwerte") + ": " + meterSettings.recordTotal;
             // More than one recording shows a count instead of a time range. A range needs start >
             // 0 and end >= start, and seconds are multiplied by 1000 for formatting.
             if (meterSettings.recordFlags > 1) {
-                s = s + "\n" + Strings.localize("Aufzeichnungen") + ": " + meterSettings.recordFlags;
+                text = text + "\n" + Strings.localize("Aufzeichnungen") + ": " + meterSettings.recordFlags;
             }
             else if (meterSettings.recordTotal > 0L && meterSettings.recordStart != null && meterSettings.recordStart > 0L && meterSettings.recordEnd != null && meterSettings.recordEnd >= meterSettings.recordStart) {
-                s = s + "\n" + Strings.localize("Beginn") + ": " + Strings.formatDateTime(meterSettings.recordStart * 1000L) + "\n" + Strings.localize("Ende") + ": " + Strings.formatDateTime(meterSettings.recordEnd * 1000L) + "\n" + Strings.localize("Gerätezeit ohne Zeitzone");
+                text = text + "\n" + Strings.localize("Beginn") + ": " + Strings.formatDateTime(meterSettings.recordStart * 1000L) + "\n" + Strings.localize("Ende") + ": " + Strings.formatDateTime(meterSettings.recordEnd * 1000L) + "\n" + Strings.localize("Gerätezeit ohne Zeitzone");
             }
             else {
-                s = s + "\n" + Strings.localize("Kein Zeitraum gemeldet.");
+                text = text + "\n" + Strings.localize("Kein Zeitraum gemeldet.");
             }
             if (Boolean.TRUE.equals(meterSettings.recordFlag)) {
-                s = s + "\n" + Strings.localize("Interne Aufzeichnung läuft. Bitte zuerst am Gerät oder über die Stopp-Taste bewusst beenden.");
+                text = text + "\n" + Strings.localize("Interne Aufzeichnung läuft. Bitte zuerst am Gerät oder über die Stopp-Taste bewusst beenden.");
             }
             // 1,000,000 entries is the same upper limit toArchiveRange enforces.
             if (meterSettings.recordTotal > 1000000L) {
-                s = s + "\n" + Strings.localize("Ungültiger Gerätezeitraum oder zu viele Speichereinträge.");
+                text = text + "\n" + Strings.localize("Ungültiger Gerätezeitraum oder zu viele Speichereinträge.");
             }
         }
-        return s;
+        return text;
     }
 
     public static RecordingWindow toArchiveRange(final MeterSettings meterSettings) {
@@ -211,16 +211,16 @@ public final class StorageDownloadView extends LinearLayout {
         return null;
     }
 
-    public final void showLoadDialog(final Activity activity, final int n, final String s, final RecordingWindow recordingWindow, final SampleKey sampleKey) {
-        String s2;
-        // A null sampleKey means the whole storage. The message then uses s instead of one entry.
+    public final void showLoadDialog(final Activity activity, final int themeResId, final String statusText, final RecordingWindow recordingWindow, final SampleKey sampleKey) {
+        String note;
+        // A null sampleKey means the whole storage. The message then uses statusText instead of one entry.
         if (sampleKey == null) {
-            s2 = Strings.localize("Übernimmt alle vom Gerät gemeldeten Speichereinträge. Die interne Aufzeichnung muss gestoppt sein. Im Gerät wird nichts gelöscht. Die Geräteuhr enthält keine Zeitzone; die Druckskalierung wird aus dem aktuellen Gerätestatus übernommen. Einheit deshalb nach der Aufnahme nicht ändern.");
+            note = Strings.localize("Übernimmt alle vom Gerät gemeldeten Speichereinträge. Die interne Aufzeichnung muss gestoppt sein. Im Gerät wird nichts gelöscht. Die Geräteuhr enthält keine Zeitzone; die Druckskalierung wird aus dem aktuellen Gerätestatus übernommen. Einheit deshalb nach der Aufnahme nicht ändern.");
         }
         else {
-            s2 = Strings.localize("Die ausgewählte Aufzeichnung wird ins Archiv übernommen. Die Druckeinheit stammt aus dem aktuellen Gerätestatus.");
+            note = Strings.localize("Die ausgewählte Aufzeichnung wird ins Archiv übernommen. Die Druckeinheit stammt aus dem aktuellen Gerätestatus.");
         }
-        new AlertDialog.Builder(activity, n).setTitle(Strings.localize("Gerätespeicher laden?")).setMessage(((sampleKey != null) ? formatEntry(sampleKey) : s) + "\n\n" + s2).setNegativeButton(Strings.localize("Abbrechen"), null).setPositiveButton(Strings.localize("Laden"), new ConfirmDialogClickListener(this, recordingWindow, sampleKey, 0)).show();
+        new AlertDialog.Builder(activity, themeResId).setTitle(Strings.localize("Gerätespeicher laden?")).setMessage(((sampleKey != null) ? formatEntry(sampleKey) : statusText) + "\n\n" + note).setNegativeButton(Strings.localize("Abbrechen"), null).setPositiveButton(Strings.localize("Laden"), new ConfirmDialogClickListener(this, recordingWindow, sampleKey, 0)).show();
     }
 
     public static String formatEntry(final SampleKey sampleKey) {
@@ -244,19 +244,19 @@ public final class StorageDownloadView extends LinearLayout {
         super.onDetachedFromWindow();
     }
 
-    public static void setTextOrHide(final TextView textView, final String s) {
+    public static void setTextOrHide(final TextView textView, final String text) {
         // setText is skipped when the text is unchanged.
-        if (!textView.getText().toString().equals(s)) {
-            textView.setText(s);
+        if (!textView.getText().toString().equals(text)) {
+            textView.setText(text);
         }
         // Hidden when the text is empty or only whitespace.
-        int visibility = 8;
-        final int length = s.length();
+        int visibility = GONE;
+        final int length = text.length();
         int codePoint;
         for (int i = 0; i < length; i += Character.charCount(codePoint)) {
-            codePoint = s.codePointAt(i);
+            codePoint = text.codePointAt(i);
             if (!Character.isWhitespace(codePoint)) {
-                visibility = 0;
+                visibility = VISIBLE;
                 break;
             }
         }
