@@ -183,22 +183,22 @@ public final class TemperatureRangeEditor {
         content.addView(hexInput);
 
         // Colors and names are parallel by index. The 4 by 2 loop reads entries 0 to 7.
-        int[] repeatedColors = new int[] {
-                -1, -15433634, -2777065, -2605984,
-                -15444320, -8367445, -16777216, -6575945
+        int[] colors = new int[] {
+                Color.WHITE, -15433634, -2777065, -2605984,
+                -15444320, -8367445, Color.BLACK, -6575945
         };
         String[] names = new String[] {
                 Strings.localize("Weiß"), Strings.localize("Grün"), Strings.localize("Gelb"), Strings.localize("Rot"),
                 Strings.localize("Blau"), Strings.localize("Violett"), Strings.localize("Schwarz"), Strings.localize("Grau")
         };
-        for (int rowStart = 0; rowStart < 4; rowStart++) {
+        for (int paletteRow = 0; paletteRow < 4; paletteRow++) {
             LinearLayout row = new LinearLayout(activity);
             for (int columnInRow = 0; columnInRow < 2; columnInRow++) {
-                int colorIndex = rowStart * 2 + columnInRow;
+                int colorIndex = paletteRow * 2 + columnInRow;
                 Button colorButton = makeButton(names[colorIndex], () ->
                         hexInput.setText(String.format(Locale.ROOT, "#%06X",
-                                repeatedColors[colorIndex] & 0xFFFFFF)));
-                colorButton.setBackgroundTintList(ColorStateList.valueOf(repeatedColors[colorIndex]));
+                                colors[colorIndex] & 0xFFFFFF)));
+                colorButton.setBackgroundTintList(ColorStateList.valueOf(colors[colorIndex]));
                 // Entries 0, 2 and 7 (Weiß, Gelb, Grau) get black text, all others white.
                 colorButton.setTextColor(colorIndex == 0 || colorIndex == 2 || colorIndex == 7
                         ? Color.BLACK : Color.WHITE);
