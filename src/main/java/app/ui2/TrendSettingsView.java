@@ -67,32 +67,32 @@ public final class TrendSettingsView extends LinearLayout {
         unitSelector.setSelection(Math.max(0, unitModes.indexOf(this.draft.unit)));
         unitSelector.setOnItemSelectedListener(new SpinnerSelectionListener(this, unitModes, 0));
         this.addView(unitSelector);
-        CheckBox first = this.createCheckBox(Strings.localize("Vollständigen Messbereich zeigen"), this.draft.fullRange);
-        first.setOnCheckedChangeListener(new CheckChangeListener(this, 0));
-        this.addView(first);
+        CheckBox fullRange = this.createCheckBox(Strings.localize("Vollständigen Messbereich zeigen"), this.draft.fullRange);
+        fullRange.setOnCheckedChangeListener(new CheckChangeListener(this, 0));
+        this.addView(fullRange);
         this.addView(this.createText(Strings.localize("Ohne Häkchen vergrößert die Achse den sichtbaren Verlauf passend zu Messbereich und Auflösung. Außerhalb liegende Werte bleiben sichtbar. Die Prozentachse umfasst immer mindestens 0 bis 100 %."), 13F, false));
         this.addView(this.createText(Strings.localize("Sichtbare Kurven und MIN/MAX"), 17F, true));
         this.addView(this.createText(Strings.localize("MIN und MAX gelten für die tatsächlich vorhandenen Werte im sichtbaren Zeitfenster. Antippen des Diagramms zeigt die Kanalnamen, letzten realen Werte und festen Bezugsbereiche."), 13F, false));
         // One box per series, keyed by the series name. Visibility is ticked unless the name is in
         // hiddenChannels. MIN/MAX is ticked only if the name is in minMaxChannels.
-        for (MeasurementSeries selected : series) {
-            String id = selected.name;
+        for (MeasurementSeries channel : series) {
+            String id = channel.name;
             LinearLayout channelBox = new LinearLayout(context);
             channelBox.setOrientation(LinearLayout.VERTICAL);
             channelBox.setPadding(0, this.dpToPx(8F), 0, this.dpToPx(8F));
-            String measuredUnit = selected.unit;
-            if (selected.isValid()) {
+            String label = channel.unit;
+            if (channel.isValid()) {
                 // The start and end of the series are held in bar. They are shown in the unit
                 // picked for this series alone.
-                String shownUnit = MeasurementUtils.pickPressureUnit(Collections.singletonList(selected), Collections.emptyList());
-                measuredUnit += " (" + MeasurementUtils.formatScaled(PressureUnits.convertFromBar(selected.start, shownUnit), 0.001) + Strings.localize(" bis ") + MeasurementUtils.formatScaled(PressureUnits.convertFromBar(selected.end, shownUnit), 0.001) + ' ' + shownUnit + ')';
+                String shownUnit = MeasurementUtils.pickPressureUnit(Collections.singletonList(channel), Collections.emptyList());
+                label += " (" + MeasurementUtils.formatScaled(PressureUnits.convertFromBar(channel.start, shownUnit), 0.001) + Strings.localize(" bis ") + MeasurementUtils.formatScaled(PressureUnits.convertFromBar(channel.end, shownUnit), 0.001) + ' ' + shownUnit + ')';
             }
-            CheckBox visible = this.createCheckBox(measuredUnit, !this.draft.hiddenChannels.contains(id));
-            visible.setOnCheckedChangeListener(new SelectionToggleListener2(this, selected, 0));
+            CheckBox visible = this.createCheckBox(label, !this.draft.hiddenChannels.contains(id));
+            visible.setOnCheckedChangeListener(new SelectionToggleListener2(this, channel, 0));
             channelBox.addView(visible);
             CheckBox minMax = this.createCheckBox(Strings.localize("MIN/MAX für diesen Kanal"), this.draft.minMaxChannels.contains(id));
             minMax.setPadding(this.dpToPx(20F), 0, 0, 0);
-            minMax.setOnCheckedChangeListener(new SelectionToggleListener2(this, selected, 1));
+            minMax.setOnCheckedChangeListener(new SelectionToggleListener2(this, channel, 1));
             channelBox.addView(minMax);
             this.addView(channelBox);
         }
@@ -109,10 +109,10 @@ public final class TrendSettingsView extends LinearLayout {
         // The empty value at position 0 stands for "no reference channel chosen".
         referenceValues.add("");
         referenceLabels.add(Strings.localize("Bezugskanal für Farbbereiche wählen"));
-        for (MeasurementSeries selected : series) {
-            String id = selected.name;
+        for (MeasurementSeries channel : series) {
+            String id = channel.name;
             referenceValues.add(id);
-            referenceLabels.add(selected.unit);
+            referenceLabels.add(channel.unit);
         }
         // A stored channel that is not connected gets its own entry. Otherwise the selection would
         // drop to the empty entry and could overwrite the stored choice.
