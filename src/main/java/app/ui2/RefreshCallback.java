@@ -29,7 +29,6 @@ public final class RefreshCallback implements Runnable {
     }
     
     @Override public final void run() {
-        MainActivity activity = this.activity;
     switch (this.action) {
         case 0:
             activity.fullscreen = false;
@@ -222,8 +221,8 @@ public final class RefreshCallback implements Runnable {
             break;
 
         case 21:
-            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT")
-                .addCategory("android.intent.category.OPENABLE")
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("image/*");
 
             // The chosen image comes back through the activity result with request code 44.
