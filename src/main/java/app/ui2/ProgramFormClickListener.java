@@ -3,7 +3,6 @@ package app.ui2;
 import android.app.AlertDialog;
 import android.graphics.Rect;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -68,27 +67,6 @@ public final class ProgramFormClickListener implements View.OnClickListener {
      */
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ScheduleView controller = this.controller;
-        RecordingAutomation draft = this.draft;
-        EditText nameField = this.nameField;
-        int[] typeCodes = this.typeCodes;
-        AdapterView typeSpinner = this.typeSpinner;
-        EditText waitField = this.waitField;
-        EditText spacingField = this.spacingField;
-        int[] rangeValues = this.rangeValues;
-        EditText valueField = this.valueField;
-        AdapterView unitSpinner = this.unitSpinner;
-        AdapterView sourceSpinner = this.sourceSpinner;
-        ArrayList sensorNames = this.sensorNames;
-        AdapterView sensorSpinner = this.sensorSpinner;
-        ArrayList otherNames = this.otherNames;
-        AdapterView otherSpinner = this.otherSpinner;
-        RangePosition[] positions = this.positions;
-        AdapterView positionSpinner = this.positionSpinner;
-        Switch enabledSwitch = this.enabledSwitch;
-        MeasurementSelectionView timeSource = this.timeSource;
-        AlertDialog alertDialog = this.dialog;
-
         RecordingAutomation automation;
         try {
             automation = draft.copy();
@@ -151,15 +129,14 @@ public final class ProgramFormClickListener implements View.OnClickListener {
             // The program is added before the dialog closes, so a rejected program leaves the
             // dialog open with its message.
             controller.scheduler.addProgram(automation);
-            alertDialog.dismiss();
+            dialog.dismiss();
             controller.rebuild();
         } catch (Exception e) {
             Strings.sanitize(e.getMessage());
             String message = Strings.sanitize(e.getMessage());
-            TextView textView = this.errorView;
-            textView.setText(message);
+            errorView.setText(message);
             // Scrolls the error text into view at once; true means no animation.
-            textView.requestRectangleOnScreen(new Rect(0, 0, textView.getWidth(), textView.getHeight()), true);
+            errorView.requestRectangleOnScreen(new Rect(0, 0, errorView.getWidth(), errorView.getHeight()), true);
         }
     }
 }
