@@ -105,7 +105,7 @@ public final class ThresholdEditor {
         // they were entered for.
         saveInputs();
         int newIndex = celsius ? 1 : 0;
-        boolean changedUnit = newIndex != selectedIndex;
+        boolean sourceOrUnitChanged = newIndex != selectedIndex;
         // A source seen for the first time starts with no limits and hysteresis 0.
         if (settings[newIndex] == null)
             settings[newIndex] = new LimitValues(celsius, unit, null, null, 0);
@@ -117,14 +117,14 @@ public final class ThresholdEditor {
         try {
             // If the unit change is refused, the fields keep the old unit and the note explains
             // why. A source switch still refreshes the fields.
-            changedUnit |= activeSettings().setUnit(unit);
+            sourceOrUnitChanged |= activeSettings().setUnit(unit);
         } catch (IllegalArgumentException ignored) {
             extraNote = Strings.translate("Eingabe bitte abschließen. Die Felder bleiben bis dahin in ") + activeSettings().unit +
                     Strings.translate("; die gewählte Quelle zeigt ") + unit + Strings.translate(". Keine Grenze wurde verändert.");
         }
         // Fields are rewritten only on a source or unit change, so text being typed is not
         // replaced.
-        if (changedUnit) showInputs();
+        if (sourceOrUnitChanged) showInputs();
 
         String selectedUnit = activeSettings().unit;
         String lowerText = Strings.translate(limitType == RangePosition.BELOW ? "Grenzwert zum Unterschreiten" : "Untere Grenze") + " (" + selectedUnit + ")";
