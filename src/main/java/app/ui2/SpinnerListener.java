@@ -73,7 +73,7 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
         settings.setSetting(key, values[position]);
         // Below API 33 a language change recreates the activity instead of running the refresh
         // task.
-        if (key.equals("language") && Build.VERSION.SDK_INT < 33) {
+        if (key.equals("language") && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             ((MainActivity) binding.first).recreate();
             return;
         }

@@ -101,7 +101,7 @@ public final class Strings {
     /** The chosen language. From API 33 the app's locale holds it, below that the preference. */
     public static String getLanguage() {
         if (appContext == null) return "system";
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleList locales = appContext.getSystemService(LocaleManager.class).getApplicationLocales();
             return locales.isEmpty() ? "system" : locales.get(0).toLanguageTag();
         }
@@ -127,7 +127,7 @@ public final class Strings {
 
     /** Stores the chosen language, from API 33 also as the app's locale, and applies it. */
     public static void applyLanguage(Context context, String language) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getSystemService(LocaleManager.class).setApplicationLocales(LocaleList.forLanguageTags(languageTag(language)));
         }
         // MeasurementService and AlarmNotifier2 listen for this key.
