@@ -32,11 +32,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        Object fourth = this.fourth;
-        Object third = this.third;
-        Object second = this.second;
-        Object first = this.first;
         switch (mode) {
             // Mode 0 expects a MeterBleSession, RecordingWindow, SampleKey and ViewFactory, in
             // that order.
@@ -48,7 +43,6 @@ implements Runnable {
                 TextView button = (Button) second;
                 ItemSelectionHandler handler = (ItemSelectionHandler) third;
                 int[] selected = (int[]) fourth;
-                int[] palette = MainActivity.colorPalette;
                 // The label is refreshed first, then the current index from selected[0] is applied
                 // again, so the chart reloads with the current archive decimals.
                 button.setText(activity.decimalPlacesLabel());
@@ -60,7 +54,6 @@ implements Runnable {
                 String address = (String) second;
                 String[] names = (String[]) third;
                 AdapterView spinner = (Spinner) fourth;
-                int[] palette = MainActivity.colorPalette;
                 try {
                     // detailText is set before connecting and reset to "" if anything throws.
                     activity.detailText = address;
