@@ -41,52 +41,43 @@ public final class RangeSaveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MainActivity activity = this.activity;
-        RuleConfig channel = this.channel;
-        Switch autoSwitch = this.autoSwitch;
-        EditText minField = this.minField;
-        EditText maxField = this.maxField;
-        Spinner spinner = this.unitSpinner;
-        ArrayList unitOptions = this.unitOptions;
-        AlertDialog dialog = this.dialog;
-        int[] palette = MainActivity.chartColors;
         try {
             RuleConfig copy = channel.copy();
             copy.enabled = autoSwitch.isChecked();
             double lowerInput;
             double upperInput;
-            double new_min;
-            double new_max;
+            double newMin;
+            double newMax;
             if (channel.armed) {
                 // A Unicode minus and a decimal comma are accepted, so "−1,5" parses as -1.5.
                 // Empty text throws NumberFormatException, which the catch below handles.
                 lowerInput = Double.parseDouble(minField.getText().toString().trim().replace('\u2212', '-').replace(',', '.'));
                 Double convertedLower = PressureUnits.convertBetweenUnits(lowerInput, this.unitCode, this.sourceUnit);
                 // A null conversion result keeps the number as typed.
-                new_min = convertedLower == null ? lowerInput : convertedLower;
+                newMin = convertedLower == null ? lowerInput : convertedLower;
             } else {
                 // When the channel is not armed, the field text is ignored and the existing bound
                 // is kept.
-                new_min = channel.lower;
+                newMin = channel.lower;
             }
-            copy.lower = new_min;
+            copy.lower = newMin;
 
             if (channel.armed) {
                 upperInput = Double.parseDouble(maxField.getText().toString().trim().replace('\u2212', '-').replace(',', '.'));
                 Double convertedUpper = PressureUnits.convertBetweenUnits(upperInput, this.unitCode, this.sourceUnit);
-                new_max = convertedUpper == null ? upperInput : convertedUpper;
+                newMax = convertedUpper == null ? upperInput : convertedUpper;
             } else {
-                new_max = channel.upper;
+                newMax = channel.upper;
             }
-            copy.upper = new_max;
+            copy.upper = newMax;
 
             // Rescale the limits proportionally into the new range
-            double original_span = channel.upper - channel.lower;
-            double new_span = copy.upper - copy.lower;
+            double originalSpan = channel.upper - channel.lower;
+            double newSpan = copy.upper - copy.lower;
             // Limits keep their relative position in the range. Example: old range 0..10 with
             // minLimit 2, new range 0..20, so minLimit becomes 0 + 2 * 20 / 10 = 4.
-            copy.minLimit = copy.lower + (channel.minLimit - channel.lower) * new_span / original_span;
-            copy.maxLimit = copy.lower + (channel.maxLimit - channel.lower) * new_span / original_span;
+            copy.minLimit = copy.lower + (channel.minLimit - channel.lower) * newSpan / originalSpan;
+            copy.maxLimit = copy.lower + (channel.maxLimit - channel.lower) * newSpan / originalSpan;
 
             // The check runs after the rescale and rejects NaN, infinite bounds and lower >=
             // upper, which includes equal bounds.
@@ -96,10 +87,10 @@ public final class RangeSaveClickListener implements View.OnClickListener {
 
             // Position 0 stands for "auto". Any other position indexes unitOptions directly, so
             // that list must line up with the spinner entries.
-            int selection = spinner.getSelectedItemPosition();
+            int selection = unitSpinner.getSelectedItemPosition();
             String displayValue = "auto";
             if (selection != 0) {
-                displayValue = (String) unitOptions.get(spinner.getSelectedItemPosition());
+                displayValue = (String) unitOptions.get(unitSpinner.getSelectedItemPosition());
             }
             activity.prefs.edit().putString("displayUnit." + channel.name, displayValue).apply();
 
@@ -108,7 +99,7 @@ public final class RangeSaveClickListener implements View.OnClickListener {
             RuleConfig updated = activity.deviceRegistry.updateDeviceWith(copy.name,
                     new StateCopyConsumer(copy, 0));
             if (activity.devicesById.containsKey(copy.name)) {
-                ChannelStatus status = (ChannelStatus) activity.devicesById.get(copy.name);
+                ChannelStatus status = activity.devicesById.get(copy.name);
                 status.channel = updated;
             }
             // The dialog is dismissed only after every step above has succeeded.
