@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -60,14 +61,13 @@ public final class SensorVisibilityUpdater implements Runnable {
       // typeCodes maps spinner position to type code and must cover every spinner item. A position
       // of -1 (nothing selected) throws ArrayIndexOutOfBoundsException.
       int type = this.typeCodes[typePosition];
-      int hidden = 8;
-      // 0 is View.VISIBLE and 8 is View.GONE. Exactly one of the four type panels is shown for
-      // types 1 to 4, and the unit panel is hidden only for type 2.
-      this.tempPanel.setVisibility(type == 1 ? 0 : 8);
-      this.rangePanel.setVisibility(type == 2 ? 0 : 8);
-      this.lowPanel.setVisibility(type == 3 ? 0 : 8);
-      this.highPanel.setVisibility(type == 4 ? 0 : 8);
-      this.unitPanel.setVisibility(type == 2 ? 8 : 0);
+      // Exactly one of the four type panels is shown for types 1 to 4, and the unit panel is
+      // hidden only for type 2.
+      this.tempPanel.setVisibility(type == 1 ? View.VISIBLE : View.GONE);
+      this.rangePanel.setVisibility(type == 2 ? View.VISIBLE : View.GONE);
+      this.lowPanel.setVisibility(type == 3 ? View.VISIBLE : View.GONE);
+      this.highPanel.setVisibility(type == 4 ? View.VISIBLE : View.GONE);
+      this.unitPanel.setVisibility(type == 2 ? View.GONE : View.VISIBLE);
       int source = this.sourceSpinner.getSelectedItemPosition();
       int point = this.pointSpinner.getSelectedItemPosition();
       int itemPosition;
@@ -86,8 +86,8 @@ public final class SensorVisibilityUpdater implements Runnable {
       String item = (String)items.get(itemPosition);
       String unit = MeasurementUtils.getDisplayUnit(this.host.hub, item, source == 1 ? 2 : 1);
       // Difference sources hide diffPanel and show limitPanel. All other sources do the reverse.
-      this.diffPanel.setVisibility(source == 2 ? 8 : 0);
-      this.limitPanel.setVisibility(source == 2 ? 0 : 8);
+      this.diffPanel.setVisibility(source == 2 ? View.GONE : View.VISIBLE);
+      this.limitPanel.setVisibility(source == 2 ? View.VISIBLE : View.GONE);
       boolean temperatureOnly = source == 1;
       RangePosition limitType = this.points[point];
       String hint = Strings.localize(source == 2
@@ -99,7 +99,7 @@ public final class SensorVisibilityUpdater implements Runnable {
       // the latest selection.
       this.editor.applyConfig(temperatureOnly, unit, limitType, hint);
       // Point 0 hides the start panel. Point 1 hides the hysteresis panel.
-      this.startPanel.setVisibility(point == 0 ? 8 : 0);
-      this.hysteresisPanel.setVisibility(point != 1 ? 0 : hidden);
+      this.startPanel.setVisibility(point == 0 ? View.GONE : View.VISIBLE);
+      this.hysteresisPanel.setVisibility(point != 1 ? View.VISIBLE : View.GONE);
    }
 }
