@@ -29,8 +29,8 @@ public final class TaskConsumer implements Consumer {
             case 0:
                 ArchiveView view = (ArchiveView) this.owner;
                 ArrayList names = (ArrayList) this.state;
-                android.widget.Spinner spinner = (android.widget.Spinner) this.extra;
-                String reset = (String) value;
+                Spinner spinner = (Spinner) this.extra;
+                String selectedFolder = (String) value;
                 try {
                     names.clear();
                     // names and labels stay parallel. Index 0 is the empty name, shown as the "no
@@ -40,9 +40,9 @@ public final class TaskConsumer implements Consumer {
                     ArrayList labels = new ArrayList(names);
                     labels.set(0, Strings.text("Ohne Ordner"));
                     spinner.setAdapter(ArchiveView.makeAdapter(view.themedContext, view.settings, labels, false));
-                    // If reset is not in the list, indexOf gives -1, so the selection falls back
+                    // If selectedFolder is not in the list, indexOf gives -1, so the selection falls back
                     // to 0, the no-folder entry.
-                    spinner.setSelection(Math.max(0, names.indexOf(reset)));
+                    spinner.setSelection(Math.max(0, names.indexOf(selectedFolder)));
                 } catch (Exception failure) {
                     ArchiveView.showError(view.activity, failure);
                 }
@@ -89,10 +89,10 @@ public final class TaskConsumer implements Consumer {
             } default: {
                 MeterBleSession session = (MeterBleSession) this.owner;
                 RecordingWindow window = (RecordingWindow) this.state;
-                SampleKey time = (SampleKey) this.extra;
+                SampleKey record = (SampleKey) this.extra;
                 // The received bytes are not used. Only the arrival triggers command 3.
                 byte[] data = (byte[]) value;
-                session.sendCommand(3, new DeviceStorageTask(session, window, time, 2));
+                session.sendCommand(3, new DeviceStorageTask(session, window, record, 2));
                 break;
             }
         }
