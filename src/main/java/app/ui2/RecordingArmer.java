@@ -20,11 +20,8 @@ public final class RecordingArmer {
     }
 
     public final void run() {
-        ScheduleView panel = this.panel;
         AutomationController controller = panel.scheduler;
-        boolean remove = this.remove;
-        RecordingAutomation program = this.program;
-        java.lang.String id = program.id;
+        String id = program.id;
 
         if (remove) {
             controller.disarm(id);
@@ -34,7 +31,7 @@ public final class RecordingArmer {
             SessionHub hub = controller.activity;
             // Checks run in order: the program exists, it is not already armed, it is not the
             // program currently recording, and at least one live channel is fresh.
-            RecordingAutomation found = (RecordingAutomation) controller.programs.get(id);
+            RecordingAutomation found = controller.programs.get(id);
 
             if (found == null) {
                 Failures.throwIllegalState("Aufnahmeprogramm fehlt.");
@@ -48,9 +45,9 @@ public final class RecordingArmer {
             } else {
                 boolean hasLiveChannel = false;
 
-                for (Object channel : hub.liveDevices()) {
+                for (ChannelStatus channel : hub.liveDevices()) {
                     // |= evaluates every channel, and any fresh one is enough.
-                    hasLiveChannel |= hub.isFresh((ChannelStatus) channel);
+                    hasLiveChannel |= hub.isFresh(channel);
                 }
 
                 if (!hasLiveChannel) {
