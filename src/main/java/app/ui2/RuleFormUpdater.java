@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -25,8 +26,8 @@ implements Runnable {
     public final LinearLayout modeRow;
     public final LinearLayout returnRow;
 
-    public RuleFormUpdater(AlarmPanel alarmPanel, Spinner typeSpinner, Spinner sensorSpinner, ArrayList pointItems, Spinner pointSpinner, ArrayList unitItems, Spinner unitSpinner, LinearLayout unitRow, LinearLayout pointRow, ThresholdEditor thresholdEditor, RangePosition[] limitTypes, LinearLayout modeRow, LinearLayout returnRow) {
-        this.owner = alarmPanel;
+    public RuleFormUpdater(AlarmPanel owner, Spinner typeSpinner, Spinner sensorSpinner, ArrayList pointItems, Spinner pointSpinner, ArrayList unitItems, Spinner unitSpinner, LinearLayout unitRow, LinearLayout pointRow, ThresholdEditor thresholdEditor, RangePosition[] limitTypes, LinearLayout modeRow, LinearLayout returnRow) {
+        this.owner = owner;
         this.typeSpinner = typeSpinner;
         this.sensorSpinner = sensorSpinner;
         this.pointItems = pointItems;
@@ -49,16 +50,15 @@ implements Runnable {
         // getSelectedItemPosition returns -1 and the list and array lookups below throw.
         int rulePosition = this.sensorSpinner.getSelectedItemPosition();
         // Type 2 picks from the point list, every other type from the unit list.
-        ArrayList arrayList = typePosition == 2 ? this.pointItems : this.unitItems;
+        ArrayList items = typePosition == 2 ? this.pointItems : this.unitItems;
         Spinner spinner = typePosition == 2 ? this.pointSpinner : this.unitSpinner;
-        String itemName = (String) arrayList.get(spinner.getSelectedItemPosition());
+        String itemName = (String) items.get(spinner.getSelectedItemPosition());
         // Temperature rules (type 1) request the display unit with 2; every other type requests it
         // with 1.
         String displayUnit = MeasurementUtils.getDisplayUnit(this.owner.hub, itemName, typePosition == 1 ? 2 : 1);
-        // 8 is View.GONE and 0 is View.VISIBLE. Type 2 shows the point row and hides the unit row;
-        // every other type does the reverse.
-        this.unitRow.setVisibility(typePosition == 2 ? 8 : 0);
-        this.pointRow.setVisibility(typePosition == 2 ? 0 : 8);
+        // Type 2 shows the point row and hides the unit row; every other type does the reverse.
+        this.unitRow.setVisibility(typePosition == 2 ? View.GONE : View.VISIBLE);
+        this.pointRow.setVisibility(typePosition == 2 ? View.VISIBLE : View.GONE);
         boolean temperatureRule = typePosition == 1;
         RangePosition limitType = this.rules[rulePosition];
         if (typePosition == 2) {
@@ -74,7 +74,7 @@ implements Runnable {
         this.form.applyConfig(temperatureRule, displayUnit, limitType, hint);
         // Rule position 0 hides the mode row and position 1 hides the return row; every other
         // position shows both.
-        this.modeRow.setVisibility(rulePosition == 0 ? 8 : 0);
-        this.returnRow.setVisibility(rulePosition != 1 ? 0 : 8);
+        this.modeRow.setVisibility(rulePosition == 0 ? View.GONE : View.VISIBLE);
+        this.returnRow.setVisibility(rulePosition != 1 ? View.VISIBLE : View.GONE);
     }
 }
