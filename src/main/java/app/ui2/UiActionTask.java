@@ -26,60 +26,59 @@ public final class UiActionTask implements Runnable
 	public final void run() {
 		switch (action) {
 			case 1:
-				final ColorRangeEditor colorRangeEditor = (ColorRangeEditor)target;
-				final ArrayList<MeasuredValue> ranges = colorRangeEditor.ranges;
+				final ColorRangeEditor rangeEditor = (ColorRangeEditor)target;
+				final ArrayList<MeasuredValue> ranges = rangeEditor.ranges;
 				try {
-					final ArrayList ranges2 = colorRangeEditor.readRanges();
+					final ArrayList edited = rangeEditor.readRanges();
 					// value is an int, so this removes by index.
-					ranges2.remove(value);
+					edited.remove(value);
 					// After the first range is removed, the new first range must start at 0.0.
-					if (value == 0 && !ranges2.isEmpty()) {
-						((MeasuredValue)ranges2.get(0)).value = 0.0;
+					if (value == 0 && !edited.isEmpty()) {
+						((MeasuredValue)edited.get(0)).value = 0.0;
 					}
-					MeasurementUtils.validateGaugeZones(ranges2);
+					MeasurementUtils.validateGaugeZones(edited);
 					// The ranges are replaced only after validation passes. On an exception the
-					// editor keeps its old rows.
+					// rangeEditor keeps its old rows.
 					ranges.clear();
-					ranges.addAll(ranges2);
-					colorRangeEditor.rebuildRows();
+					ranges.addAll(edited);
+					rangeEditor.rebuildRows();
 				}
 				catch (Exception ex) {
-					colorRangeEditor.showError(ex);
+					rangeEditor.showError(ex);
 				}
 				break;
 			case 2:
-				final ItemSelectionHandler itemSelectionHandler = (ItemSelectionHandler)target;
-				final int[] chartColors = MainActivity.chartColors;
-				itemSelectionHandler.accept(value);
+				final ItemSelectionHandler handler = (ItemSelectionHandler)target;
+				handler.accept(value);
 				break;
 			case 0:
-				final BleScanCallback bleScanCallback = (BleScanCallback)target;
-				final BleDeviceManager owner = bleScanCallback.manager;
+				final BleScanCallback callback = (BleScanCallback)target;
+				final BleDeviceManager manager = callback.manager;
 				// This ignores callbacks from a replaced scan or a released manager.
-				if (owner.scanCallback == bleScanCallback && !owner.released) {
-					owner.stopDiscovery();
-					owner.sessionHub.onSearchStatus("Bluetooth-Suche fehlgeschlagen, Code " + value);
+				if (manager.scanCallback == callback && !manager.released) {
+					manager.stopDiscovery();
+					manager.sessionHub.onSearchStatus("Bluetooth-Suche fehlgeschlagen, Code " + value);
 					break;
 				}
 				break;
 			default:
-				final MainActivity mainActivity = (MainActivity)target;
-				final SharedPreferences.Editor edit = mainActivity.prefs.edit();
-				String s;
-				if (mainActivity.isDashboardCompact()) {
-					s = "compactColumns";
+				final MainActivity activity = (MainActivity)target;
+				final SharedPreferences.Editor prefsEditor = activity.prefs.edit();
+				String columnsKey;
+				if (activity.isDashboardCompact()) {
+					columnsKey = "compactColumns";
 				}
 				else {
-					s = "dashboardColumns";
+					columnsKey = "dashboardColumns";
 				}
-				final SharedPreferences.Editor putInt = edit.putInt(s, value);
+				final SharedPreferences.Editor editor = prefsEditor.putInt(columnsKey, value);
 				// A new column count resets every visible widget to span 1 in flow order. The
 				// trend widget spans the full count.
-				for (final ChannelStatus channelStatus : mainActivity.visibleReadings()) {
-					putInt.putInt("widget." + channelStatus.channel.name + ".span", 1).putString("widget." + channelStatus.channel.name + ".align", "flow");
+				for (final ChannelStatus channelStatus : activity.visibleReadings()) {
+					editor.putInt("widget." + channelStatus.channel.name + ".span", 1).putString("widget." + channelStatus.channel.name + ".align", "flow");
 				}
-				putInt.putInt("widget.trend.span", value).putString("widget.trend.align", "flow").apply();
-				mainActivity.rebuildScreen();
+				editor.putInt("widget.trend.span", value).putString("widget.trend.align", "flow").apply();
+				activity.rebuildScreen();
 				break;
 		}
 	}
