@@ -22,12 +22,12 @@ public final class WidgetSaveListener implements DialogInterface.OnClickListener
     public final Spinner textAlignSpinner;
     public final boolean fitCompact;
 
-    public WidgetSaveListener(MainActivity activity, String prefix, Spinner span, String progressKey, SeekBar seekBar,
+    public WidgetSaveListener(MainActivity activity, String prefix, Spinner spanSpinner, String progressKey, SeekBar seekBar,
             String[] alignValues, Spinner alignSpinner, String[] textAlignValues, Spinner textAlignSpinner,
             boolean fitCompact) {
         this.activity = activity;
         this.prefix = prefix;
-        this.spanSpinner = span;
+        this.spanSpinner = spanSpinner;
         this.progressKey = progressKey;
         this.seekBar = seekBar;
         this.alignValues = alignValues;
