@@ -19,26 +19,25 @@ public final class ReportTask implements Runnable {
         switch (kind) {
             case 0: {
                 // text is the archive ID given to the main activity before the screen is rebuilt.
-                var a = (MainActivity) owner.listener.host;
-                a.archiveId = text;
-                a.rebuildScreen();
+                var activity = (MainActivity) owner.listener.host;
+                activity.archiveId = text;
+                activity.rebuildScreen();
                 return;
             }
-            case 1: { var v = owner; ArchiveView.dialogBuilder(v.activity, v.settings)
+            case 1: { ArchiveView.dialogBuilder(owner.activity, owner.settings)
                         .setTitle(Strings.text("Bericht und Messdaten"))
                         .setItems(new String[]{Strings.text("PDF öffnen"), Strings.text("PDF teilen"), Strings.text("CSV teilen")},
-                                new ConfirmClickListener(v, text, 0))
+                                new ConfirmClickListener(owner, text, 0))
                         .setNegativeButton(Strings.text("Abbrechen"), null).show(); return; }
             // Every kind other than 0 and 1 ends a selection. The busy flag and selected set are
             // reset even when the activity is finishing, and only the refresh and toast are
             // skipped then.
             default: {
-                var v = owner;
-                v.selectionBusy = false;
-                ((LinkedHashSet) v.selection.second).clear();
-                Activity activity = v.activity;
+                owner.selectionBusy = false;
+                ((LinkedHashSet) owner.selection.second).clear();
+                Activity activity = owner.activity;
                 if (!activity.isFinishing()) {
-                    v.refresh();
+                    owner.refresh();
                     Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                 }
                 return;
