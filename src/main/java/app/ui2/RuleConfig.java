@@ -33,29 +33,29 @@ public final class RuleConfig {
      * Strings and Integer are immutable, so sharing them keeps the copy independent.
      */
     public final RuleConfig copy() {
-        RuleConfig ruleConfig = new RuleConfig();
-        ruleConfig.name = this.name;
-        ruleConfig.unit = this.unit;
-        ruleConfig.sensorId = this.sensorId;
-        ruleConfig.pointId = this.pointId;
-        ruleConfig.startTime = this.startTime;
-        ruleConfig.endTime = this.endTime;
-        ruleConfig.note = this.note;
-        ruleConfig.color = this.color;
-        ruleConfig.comment = this.comment;
-        ruleConfig.tag = this.tag;
-        ruleConfig.suffix = this.suffix;
-        ruleConfig.armed = this.armed;
-        ruleConfig.latched = this.latched;
-        ruleConfig.enabled = this.enabled;
-        ruleConfig.group = this.group;
-        ruleConfig.lower = this.lower;
-        ruleConfig.upper = this.upper;
-        ruleConfig.pattern = this.pattern;
-        ruleConfig.type = this.type;
-        ruleConfig.minLimit = this.minLimit;
-        ruleConfig.maxLimit = this.maxLimit;
-        ruleConfig.timestamp = this.timestamp;
-        return ruleConfig;
+        RuleConfig copy = new RuleConfig();
+        copy.name = this.name;
+        copy.unit = this.unit;
+        copy.sensorId = this.sensorId;
+        copy.pointId = this.pointId;
+        copy.startTime = this.startTime;
+        copy.endTime = this.endTime;
+        copy.note = this.note;
+        copy.color = this.color;
+        copy.comment = this.comment;
+        copy.tag = this.tag;
+        copy.suffix = this.suffix;
+        copy.armed = this.armed;
+        copy.latched = this.latched;
+        copy.enabled = this.enabled;
+        copy.group = this.group;
+        copy.lower = this.lower;
+        copy.upper = this.upper;
+        copy.pattern = this.pattern;
+        copy.type = this.type;
+        copy.minLimit = this.minLimit;
+        copy.maxLimit = this.maxLimit;
+        copy.timestamp = this.timestamp;
+        return copy;
     }
 }
