@@ -1,8 +1,5 @@
 package app.ui2;
 
-import de.lanlerel.messen.MainActivity;
-import de.lanlerel.messen.SessionHub;
-
 import java.util.function.Consumer;
 
 /**
@@ -13,18 +10,16 @@ public final class StateCopyConsumer implements Consumer {
     public final int mode;
     public final RuleConfig target;
 
-    public StateCopyConsumer(RuleConfig config, int copyMode) {
-        mode = copyMode;
-        target = config;
+    public StateCopyConsumer(RuleConfig target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
-    public void accept(Object candidateObject) {
+    public void accept(Object candidate) {
         switch (mode) {
             case 0:
-                // Reading the static array makes sure the owning class is initialised.
-                int[] unused = MainActivity.chartColors;
-                RuleConfig value = (RuleConfig) candidateObject;
+                RuleConfig value = (RuleConfig) candidate;
                 value.enabled = target.enabled;
                 // Mode 0 always copies enabled, but copies the limits only into armed rules.
                 // Unarmed rules keep their own limits.
@@ -38,7 +33,7 @@ public final class StateCopyConsumer implements Consumer {
             default:
                 // Every other mode copies limits, pattern, type and timestamp but leaves enabled
                 // untouched.
-                int[] colors = SessionHub.colorPalette; value = (RuleConfig) candidateObject;
+                value = (RuleConfig) candidate;
                 value.lower = target.lower;
                 value.upper = target.upper;
                 value.pattern = target.pattern;
