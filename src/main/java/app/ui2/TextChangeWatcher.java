@@ -8,9 +8,9 @@ public final class TextChangeWatcher implements TextWatcher {
     public final int mode;
     public final Object target;
 
-    public TextChangeWatcher(Object obj, int i) {
-        this.mode = i;
-        this.target = obj;
+    public TextChangeWatcher(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     private final void onAfterEdit(Editable editable) {}
@@ -23,12 +23,10 @@ public final class TextChangeWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(android.text.Editable editable) {
-        int mode = this.mode;
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        int mode = this.mode;
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     /**
@@ -36,21 +34,21 @@ public final class TextChangeWatcher implements TextWatcher {
      * keystroke; any other mode feeds the threshold editor.
      */
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
         switch (mode) {
             case 0:
-                ArchiveView archivePanel = (ArchiveView) target;
-                    archivePanel.query = charSequence.toString();
-                    archivePanel.saveSelectionSettings();
-                    archivePanel.refresh();
+                ArchiveView archiveView = (ArchiveView) target;
+                    archiveView.query = text.toString();
+                    archiveView.saveSelectionSettings();
+                    archiveView.refresh();
                 return;
             default:
-                ThresholdEditor tolerancePanel = (ThresholdEditor) target;
+                ThresholdEditor editor = (ThresholdEditor) target;
                     // Skipped while updating is set, so the editor's own field writes do not
                     // trigger a save and refresh.
-                    if (!tolerancePanel.updating) {
-                        tolerancePanel.saveInputs();
-                        tolerancePanel.refreshStatus();
+                    if (!editor.updating) {
+                        editor.saveInputs();
+                        editor.refreshStatus();
                     }
                 return;
         }
