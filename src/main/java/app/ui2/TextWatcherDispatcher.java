@@ -14,10 +14,10 @@ public final class TextWatcherDispatcher implements TextWatcher {
     public final LinearLayout owner;
     public final Object target;
 
-    public TextWatcherDispatcher(LinearLayout layout, Object target, int mode) {
+    public TextWatcherDispatcher(LinearLayout owner, Object target, int mode) {
         this.mode = mode;
         this.target = target;
-        this.owner = layout;
+        this.owner = owner;
     }
 
     @Override
@@ -25,14 +25,14 @@ public final class TextWatcherDispatcher implements TextWatcher {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
         switch (mode) {
             case 0 -> {
                 ArchiveView archiveView = (ArchiveView) owner;
                 try {
                     // Empty or non-numeric text stores 0. That is outside 1 to 9999, so the field
                     // shows its error, but the value is still saved and the view refreshed.
-                    archiveView.relativeCount = Integer.parseInt(charSequence.toString());
+                    archiveView.relativeCount = Integer.parseInt(text.toString());
                 } catch (NumberFormatException e) {
                     archiveView.relativeCount = 0;
                 }
@@ -51,7 +51,7 @@ public final class TextWatcherDispatcher implements TextWatcher {
                 if (calculator.updatingText) {
                     return;
                 }
-                calculator.settings.setSetting((String) target, charSequence.toString());
+                calculator.settings.setSetting((String) target, text.toString());
                 calculator.refreshView();
             }
         }
