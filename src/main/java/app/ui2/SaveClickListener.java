@@ -24,16 +24,12 @@ public final class SaveClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final MainActivity owner = activity;
-        final EditText input = this.input;
-        final String[] units = this.units;
-        final Spinner unitSpin = this.unitSpinner;
         try {
             // If normalizeMac throws, the error is shown and no permission request starts.
-            String candidate = MeasurementUtils.normalizeMac(input.getText().toString());
-            owner.requestBluetoothPermissions(new UiUpdateTask(owner, candidate, units, unitSpin, 2));
+            String address = MeasurementUtils.normalizeMac(input.getText().toString());
+            activity.requestBluetoothPermissions(new UiUpdateTask(activity, address, units, unitSpinner, 2));
         } catch (Exception error) {
-            owner.showError(error);
+            activity.showError(error);
         }
     }
 }
