@@ -23,10 +23,9 @@ public final class SelectionDialogClickListener implements DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int index) {
-        ArchiveView v = owner;
         switch (kind) {
             case 0: {
-                MainActivity activity = v.activity;
+                MainActivity activity = owner.activity;
                 // busy is cleared by BackgroundTask 7 or ActivityErrorTask once the files are built.
                 if (activity.busy) return;
                 activity.busy = true;
@@ -35,10 +34,10 @@ public final class SelectionDialogClickListener implements DialogInterface.OnCli
             }
             default: {
                 // As in DialogButtonListener: one selection job at a time, cleared by ReportTask 2.
-                if (v.selectionBusy) return;
-                v.selectionBusy = true;
-                v.updateSelectionBar();
-                new Thread(new BackgroundTask(v, new DeleteMeasurementsTask(v, ids), "gelöscht", 2), "Example-Archivauswahl").start();
+                if (owner.selectionBusy) return;
+                owner.selectionBusy = true;
+                owner.updateSelectionBar();
+                new Thread(new BackgroundTask(owner, new DeleteMeasurementsTask(owner, ids), "gelöscht", 2), "Example-Archivauswahl").start();
             }
         }
     }
