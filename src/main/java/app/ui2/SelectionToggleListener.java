@@ -24,18 +24,16 @@ public final class SelectionToggleListener implements CompoundButton.OnCheckedCh
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
-        ArchiveView view = owner;
-        AppPreferences settings = view.settings;
-        SelectionState selection = view.selection;
+        AppPreferences settings = owner.settings;
+        SelectionState selection = owner.selection;
         Set checkedSet = (LinkedHashSet) selection.selected;
-        String path = key;
         // Only keys still listed as available are added. Checking any other key removes it, so the
         // selection stays a subset of the available keys.
-        if (checked && ((LinkedHashSet) selection.available).contains(path)) checkedSet.add(path);
-        else checkedSet.remove(path);
-        view.updateSelectionBar();
+        if (checked && ((LinkedHashSet) selection.available).contains(key)) checkedSet.add(key);
+        else checkedSet.remove(key);
+        owner.updateSelectionBar();
         // The border is 3dp when checked. Unchecked, it is 2dp in high contrast and 1dp otherwise.
-        int strokeWidth = view.dp(checked ? 3 : settings.isHighContrast() ? 2 : 1);
+        int strokeWidth = owner.dp(checked ? 3 : settings.isHighContrast() ? 2 : 1);
         int strokeColor = checked ? settings.getAccentColor() : settings.getTextColor();
         background.setStroke(strokeWidth, strokeColor);
     }
