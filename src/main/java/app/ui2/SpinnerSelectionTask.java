@@ -23,23 +23,23 @@ public final class SpinnerSelectionTask implements Runnable {
 
     @Override
     public final void run() {
-        int seconds;
-        int period;
+        int value;
+        int position;
         SettingsRecord deviceAction;
         switch (this.mode) {
             case 0: {
-                period = this.spinner.getSelectedItemPosition();
+                position = this.spinner.getSelectedItemPosition();
                 // With no selection the position is -1, so values.get throws. A null element would
                 // throw on unboxing.
-                seconds = (Integer) this.values.get(period);
-                deviceAction = new SettingsRecord(3, 0L, seconds, "", false);
+                value = (Integer) this.values.get(position);
+                deviceAction = new SettingsRecord(3, 0L, value, "", false);
                 this.hub.runAction(deviceAction);
                 break;
             }
             default: {
-                period = this.spinner.getSelectedItemPosition();
-                seconds = (Integer) this.values.get(period);
-                deviceAction = new SettingsRecord(1, 0L, seconds, "", false);
+                position = this.spinner.getSelectedItemPosition();
+                value = (Integer) this.values.get(position);
+                deviceAction = new SettingsRecord(1, 0L, value, "", false);
                 this.hub.runAction(deviceAction);
             }
         }
