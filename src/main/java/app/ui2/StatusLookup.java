@@ -21,20 +21,20 @@ public final class StatusLookup implements ToIntFunction {
     }
 
     @Override
-    public final int applyAsInt(Object o) {
+    public final int applyAsInt(Object value) {
         switch (this.mode) {
             default: {
-                String string = (String)o;
-                Integer n = ((PressureChartView)this.owner).channelIndex.get(string);
-                return n;
+                String name = (String)value;
+                Integer index = ((PressureChartView)this.owner).channelIndex.get(name);
+                return index;
             }
             case 0: 
         }
         MainActivity activity = (MainActivity)this.owner;
-        String string = (String)o;
-        ChannelStatus channel = activity.sessionHub.findDevice(string);
+        String name = (String)value;
+        ChannelStatus channel = activity.sessionHub.findDevice(name);
          {
-            if (!activity.sessionHub.isLive(channel)) return MainActivity.isActiveReading(channel) ? 1 : (activity.archives.containsKey(string) ? 2 : 3);
+            if (!activity.sessionHub.isLive(channel)) return MainActivity.isActiveReading(channel) ? 1 : (activity.archives.containsKey(name) ? 2 : 3);
             return 0;
         }
     }
