@@ -12,28 +12,22 @@ public final class StepClickListener implements View.OnClickListener {
     public final int[] range;
     public final UiUpdateTask action;
 
-    public StepClickListener(ScheduleView scheduleView, int[] range, UiUpdateTask updateTask, int kind) {
+    public StepClickListener(ScheduleView owner, int[] range, UiUpdateTask action, int kind) {
         this.kind = kind;
-        this.owner = scheduleView;
+        this.owner = owner;
         this.range = range;
-        this.action = updateTask;
+        this.action = action;
     }
 
     @Override
     public final void onClick(View view) {
         switch (this.kind) {
             default: {
-                ScheduleView scheduleView = this.owner;
-                int[] times = this.range;
-                UiUpdateTask updateTask = this.action;
-                scheduleView.showTimePicker(times, 0, updateTask);
+                owner.showTimePicker(range, 0, action);
                 break;
             }
             case 0: {
-                ScheduleView scheduleView = this.owner;
-                int[] times = this.range;
-                UiUpdateTask updateTask = this.action;
-                scheduleView.showTimePicker(times, 1, updateTask);
+                owner.showTimePicker(range, 1, action);
             }
         }
     }
