@@ -20,7 +20,6 @@ public final class TextInputTask implements Runnable {
 
     @Override
     public final void run() {
-        int maximum;
         String text;
         switch (this.mode) {
             case 0: {
@@ -32,17 +31,15 @@ public final class TextInputTask implements Runnable {
             case 1: {
                 // Empty or non-numeric input makes Long.parseLong throw NumberFormatException,
                 // which nothing here catches.
-                long minimum = Long.parseLong(this.input.getText().toString().trim());
-                SettingsRecord deviceAction = new SettingsRecord(2, minimum, 0, "", false);
+                long interval = Long.parseLong(this.input.getText().toString().trim());
+                SettingsRecord deviceAction = new SettingsRecord(2, interval, 0, "", false);
                 this.hub.runAction(deviceAction);
                 break;
             }
             default: {
                 // Runs the numeric variant (mode 1) through the panel's guarded runner.
-                maximum = 1;
-                DeviceSettingsPanel deviceSettingsPanel = this.hub;
-                TextInputTask runnable = new TextInputTask(deviceSettingsPanel, this.input, maximum);
-                deviceSettingsPanel.runGuarded(runnable);
+                TextInputTask runnable = new TextInputTask(this.hub, this.input, 1);
+                this.hub.runGuarded(runnable);
             }
         }
     }
