@@ -12,30 +12,27 @@ public final class ValueConsumer implements Consumer {
     public final MeterBleSession meter;
     public final String key;
 
-    public ValueConsumer(MeterBleSession meterBleSession, String str, int i) {
-        this.mode = i;
-        this.meter = meterBleSession;
-        this.key = str;
+    public ValueConsumer(MeterBleSession meter, String key, int mode) {
+        this.mode = mode;
+        this.meter = meter;
+        this.key = key;
     }
 
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         switch (this.mode) {
             case 0:
-                byte[] bytes = (byte[]) obj;
-                String str = this.key;
-                boolean equals = str.equals("status");
-                MeterBleSession meterBleSession = this.meter;
-                if (equals || str.equals("interval") || str.equals("units")) {
-                    meterBleSession.logHex(str.concat("-read"), bytes);
+                byte[] bytes = (byte[]) value;
+                if (key.equals("status") || key.equals("interval") || key.equals("units")) {
+                    meter.logHex(key.concat("-read"), bytes);
                 }
                 try {
-                    meterBleSession.session.applyCharacteristic(str, bytes);
+                    meter.session.applyCharacteristic(key, bytes);
                 } catch (IllegalArgumentException unused) {
                 }
                 return;
             default:
-                this.meter.session.messages.put(this.key, (String) obj);
+                this.meter.session.messages.put(this.key, (String) value);
                 return;
         }
     }
