@@ -31,9 +31,8 @@ public final class ValueSaveTask implements Runnable {
          return;
       }
       default: {
-         DeviceSettingsPanel settings = this.settings;
          // Parsing happens inside the runGuarded call, so a parse failure is raised there.
-         settings.runGuarded(new ValueSaveTask(settings, this.spinner, this.input, 0));
+         this.settings.runGuarded(new ValueSaveTask(this.settings, this.spinner, this.input, 0));
          return;
       }
       }
