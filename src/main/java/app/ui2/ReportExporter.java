@@ -256,14 +256,14 @@ public final class ReportExporter {
 
             renderer.ensureSpace(152f);
             renderer.drawSection(Strings.translate("Verwendete Messpunkte"), 16f);
-            for (JSONObject point : devices.values()) {
+            for (JSONObject device : devices.values()) {
                 renderer.ensureSpace(125f);
-                renderer.drawWrappedText(point.optString("name", Strings.translate("Messpunkt")), 12f, primaryColor);
+                renderer.drawWrappedText(device.optString("name", Strings.translate("Messpunkt")), 12f, primaryColor);
                 // Difference points show only their calculation summary and skip the model, range
                 // and address lines.
-                if (DifferenceConfig.isDifferenceId(point.optString("id"))
-                        || "A-B".equals(point.optString("calculation"))) {
-                    String summary = MetricCodec.decode(point.optString("address"));
+                if (DifferenceConfig.isDifferenceId(device.optString("id"))
+                        || "A-B".equals(device.optString("calculation"))) {
+                    String summary = MetricCodec.decode(device.optString("address"));
                     if (!summary.isEmpty()) {
                         renderer.drawKeyValue(Strings.translate("Berechnung"), summary);
                     }
@@ -271,15 +271,15 @@ public final class ReportExporter {
                     renderer.cursorY += 8f;
                     continue;
                 }
-                String model = MetricCodec.decode(point.optString("model"));
+                String model = MetricCodec.decode(device.optString("model"));
                 if (!model.isEmpty()) {
                     renderer.drawKeyValue(Strings.translate("Modell"), MeasurementUtils.getModelLabel(model));
                 }
-                String range = MeasurementStore.formatRange(point);
+                String range = MeasurementStore.formatRange(device);
                 if (!range.isEmpty()) {
                     renderer.drawKeyValue(Strings.translate("Messbereich"), range);
                 }
-                String storedAddress = MetricCodec.decode(point.optString("address"));
+                String storedAddress = MetricCodec.decode(device.optString("address"));
                 String bluetoothMac = "";
                 // If normalizeMac cannot parse the address, it throws IllegalArgumentException and
                 // the value stays empty. Colons are removed so the two addresses compare without
@@ -288,7 +288,7 @@ public final class ReportExporter {
                     bluetoothMac = MeasurementUtils.normalizeMac(storedAddress).replace(":", "");
                 } catch (IllegalArgumentException ignored) {
                 }
-                String printedAddress = point.optString("printedAddress");
+                String printedAddress = device.optString("printedAddress");
                 String printedMac = "";
                 try {
                     printedMac = MeasurementUtils.normalizeMac(printedAddress).replace(":", "");
@@ -303,13 +303,13 @@ public final class ReportExporter {
                 } else if (!printedMac.isEmpty() || !bluetoothMac.isEmpty()) {
                     renderer.drawKeyValue(Strings.translate("MAC-Adresse"), printedMac.isEmpty() ? bluetoothMac : printedMac);
                 }
-                if (!point.optString("serial").isEmpty()) {
-                    renderer.drawKeyValue(Strings.translate("Seriennummer"), point.optString("serial"));
+                if (!device.optString("serial").isEmpty()) {
+                    renderer.drawKeyValue(Strings.translate("Seriennummer"), device.optString("serial"));
                 }
-                renderer.drawKeyValue(Strings.translate("Gerätekennung"), point.optString("id"));
-                if (!point.optString("certificateName").isEmpty()) {
+                renderer.drawKeyValue(Strings.translate("Gerätekennung"), device.optString("id"));
+                if (!device.optString("certificateName").isEmpty()) {
                     renderer.drawWrappedText(Strings.translate("Hinterlegtes Dokument: ")
-                        + point.optString("certificateName")
+                        + device.optString("certificateName")
                         + Strings.translate(". In dieser Vorabfassung nicht als Anhang eingebunden."),
                         9f, mutedColor);
                 }
