@@ -204,16 +204,16 @@ public final class ScheduleView extends LinearLayout {
                 13, false);
         // The two times are held in a mutable array so the step listeners, the time picker and the
         // save handler all read and write the same values. Each entry is minutes since midnight.
-        int[] startReference = {draft.endMinute, draft.endMinuteLimit};
+        int[] dailyWindow = {draft.endMinute, draft.endMinuteLimit};
         Button dailyStartButton = addButton(dailyForm, "", new IdleTask());
         Button dailyEndButton   = addButton(dailyForm, "", new IdleTask());
         TextView dailyRange        = addTextView(dailyForm, "", 13, false);
         UiUpdateTask rangeUpdater = new UiUpdateTask(dailyStartButton,
-                startReference, dailyEndButton, dailyRange, 3);
+                dailyWindow, dailyEndButton, dailyRange, 3);
         dailyStartButton.setOnClickListener(new StepClickListener(this,
-                startReference, rangeUpdater, 1));
+                dailyWindow, rangeUpdater, 1));
         dailyEndButton.setOnClickListener(new StepClickListener(this,
-                startReference, rangeUpdater, 0));
+                dailyWindow, rangeUpdater, 0));
         rangeUpdater.run();
         addTextView(dailyForm, Strings.translate("Es gilt die lokale Uhrzeit des Android-Geräts. Die Aufnahme endet am Ende des Zeitfensters."),
                 13, false);
@@ -427,7 +427,7 @@ public final class ScheduleView extends LinearLayout {
                 modeSpinner, durationUnitSpinner,
                 sensorSpinner, differenceSpinner, sourceSpinner, triggerSpinner,
                 repeatInput, dialogError, differenceIds, runtimeIds, draft,
-                this, pointSelector, thresholdEditor, modes, startReference,
+                this, pointSelector, thresholdEditor, modes, dailyWindow,
                 triggers));
         dialog.show();
     }
@@ -510,16 +510,16 @@ public final class ScheduleView extends LinearLayout {
 
     public final TextView addTextView(LinearLayout parent, String text,
                                  int size, boolean emphasis) {
-        TextView value = new TextView(activity);
-        value.setText(text);
-        value.setTextColor(emphasis ? theme.getMonochromeColor()
+        TextView label = new TextView(activity);
+        label.setText(text);
+        label.setTextColor(emphasis ? theme.getMonochromeColor()
                 : theme.getHighlightColor());
-        value.setTextSize(theme.getFontScale() * size);
-        value.setTypeface(null, emphasis || theme.isBold()
+        label.setTextSize(theme.getFontScale() * size);
+        label.setTypeface(null, emphasis || theme.isBold()
                 ? Typeface.BOLD : Typeface.NORMAL);
-        value.setPadding(0, dpToPx(4), 0, dpToPx(6));
-        parent.addView(value, newFullWidthParams());
-        return value;
+        label.setPadding(0, dpToPx(4), 0, dpToPx(6));
+        parent.addView(label, newFullWidthParams());
+        return label;
     }
 
     public final LinearLayout createColumn() {
@@ -550,7 +550,7 @@ public final class ScheduleView extends LinearLayout {
         return new AlertDialog.Builder(activity, themeStyle);
     }
 
-    public final void showTimePicker(int[] startReference, int index,
+    public final void showTimePicker(int[] dailyWindow, int index,
                                 UiUpdateTask updater) {
         int themeStyle = theme.isDarkMode()
                 ? android.R.style.Theme_Material_Dialog_Alert
@@ -558,8 +558,8 @@ public final class ScheduleView extends LinearLayout {
         // The picker starts at the stored minutes of day split into hours and minutes, for example
         // 450 as 7 and 30. The last argument selects the 24-hour clock.
         new TimePickerDialog(activity, themeStyle,
-                new TimeSetListener(startReference, index, updater),
-                startReference[index] / 60, startReference[index] % 60, true).show();
+                new TimeSetListener(dailyWindow, index, updater),
+                dailyWindow[index] / 60, dailyWindow[index] % 60, true).show();
     }
 
     /**
