@@ -9,5 +9,5 @@ public final class SearchCriteria {
      * value and text are shared, but both are immutable, so the copy changes independently of the
      * original.
      */
-    public SearchCriteria copy(){SearchCriteria c=new SearchCriteria();c.mode=mode;c.value=value;c.exactMatch=exactMatch;c.sortDescending=sortDescending;c.filterActive=filterActive;c.timestamp=timestamp;c.text=text;return c;}
+    public SearchCriteria copy(){SearchCriteria copy=new SearchCriteria();copy.mode=mode;copy.value=value;copy.exactMatch=exactMatch;copy.sortDescending=sortDescending;copy.filterActive=filterActive;copy.timestamp=timestamp;copy.text=text;return copy;}
 }

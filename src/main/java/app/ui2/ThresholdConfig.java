@@ -18,10 +18,10 @@ public final class ThresholdConfig {
      * default.
      */
     public ThresholdConfig copy() {
-        ThresholdConfig t = new ThresholdConfig();
-        t.title = title; t.unit = unit; t.description = description; t.digits = digits;
-        t.position = position; t.min = min; t.max = max; t.threshold = threshold;
-        t.hysteresis = hysteresis; t.active = active; t.showComment = showComment;
-        return t;
+        ThresholdConfig copy = new ThresholdConfig();
+        copy.title = title; copy.unit = unit; copy.description = description; copy.digits = digits;
+        copy.position = position; copy.min = min; copy.max = max; copy.threshold = threshold;
+        copy.hysteresis = hysteresis; copy.active = active; copy.showComment = showComment;
+        return copy;
     }
 }
