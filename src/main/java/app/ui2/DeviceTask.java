@@ -121,7 +121,7 @@ public final class DeviceTask implements Runnable {
                         callback.notifySession("Keine Antwort auf den Live-Abruf. Benachrichtigungen bleiben aktiv. Vor weiteren Geräteaktionen neu verbinden.");
                         target.runPendingCallback();
                     } else if (target.unitChange != null) {
-                        target.unitChange.unitSymbol = "Bluetooth-Antwort auf die Einheitenaktion fehlt.";
+                        target.unitChange.message = "Bluetooth-Antwort auf die Einheitenaktion fehlt.";
                         target.finishUnitChange(true);
                     } else if (op != null && op.sentinel) {
                         target.currentOp = null;

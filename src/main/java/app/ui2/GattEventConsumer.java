@@ -41,7 +41,7 @@ public final class GattEventConsumer implements Consumer {
                 PressureUnitState pressureUnitState = connection.unitChange;
                 // With no unit change pending, the symbol is dropped and no status read follows.
                 if (pressureUnitState != null) {
-                    pressureUnitState.unitSymbol = symbol;
+                    pressureUnitState.message = symbol;
                     connection.requestStatus();
                     return;
                 }
@@ -79,7 +79,7 @@ public final class GattEventConsumer implements Consumer {
                 String symbol = (String) value;
                 PressureUnitState pressureUnitState = this.presenter.unitChange;
                 if (pressureUnitState != null) {
-                    pressureUnitState.unitSymbol = symbol;
+                    pressureUnitState.message = symbol;
                     return;
                 }
                 return;
@@ -106,7 +106,7 @@ public final class GattEventConsumer implements Consumer {
                 String error = (String) value;
                 PressureUnitState pressureUnitState = this.presenter.unitChange;
                 if (pressureUnitState != null) {
-                    pressureUnitState.unitSymbol = error;
+                    pressureUnitState.message = error;
                     return;
                 }
                 return;

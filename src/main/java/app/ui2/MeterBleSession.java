@@ -679,7 +679,7 @@ public final class MeterBleSession {
                         // currentOp is cleared first, so the forced finishUnitChange does not mark
                         // the session cancelled.
                         currentOp = null;
-                        unitChange.unitSymbol = "Android hat den angeforderten Bluetooth-Vorgang abgelehnt.";
+                        unitChange.message = "Android hat den angeforderten Bluetooth-Vorgang abgelehnt.";
                         finishUnitChange(true);
                         return;
                     }
@@ -706,7 +706,7 @@ public final class MeterBleSession {
                 }
                 if (unitChange != null) {
                     currentOp = null;
-                    unitChange.unitSymbol = "Bluetooth-Vorgang: " + messageOf(ex);
+                    unitChange.message = "Bluetooth-Vorgang: " + messageOf(ex);
                     finishUnitChange(true);
                     return;
                 }
@@ -921,7 +921,7 @@ public final class MeterBleSession {
             return;
         }
         if (unitChange != null) {
-            unitChange.unitSymbol = message;
+            unitChange.message = message;
             finishUnitChange(true);
             return;
         }
@@ -1106,8 +1106,8 @@ public final class MeterBleSession {
         } else {
             message = "Einheitenänderung noch nicht bestätigt. Display und folgende Messwerte prüfen. Der Befehl wird nicht automatisch wiederholt.";
         }
-        if (!change.unitSymbol.isBlank()) {
-            message = message + " " + change.unitSymbol;
+        if (!change.message.isBlank()) {
+            message = message + " " + change.message;
         }
         if (cancelled) {
             message = message.concat(" Messwertempfang bleibt möglich; vor weiteren Geräteaktionen bewusst neu verbinden.");

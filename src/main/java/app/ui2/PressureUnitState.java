@@ -3,7 +3,7 @@ package app.ui2;
 public final class PressureUnitState {
    public boolean hasUnit;
    public boolean valid;
-   public String unitSymbol = "";
+   public String message = "";
    public final int unit;
 
    public PressureUnitState(int unit) {
