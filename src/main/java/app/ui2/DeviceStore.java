@@ -282,7 +282,7 @@ public final class DeviceStore {
         device.startTime = value.optString("printedAddress", "");
         device.endTime = value.optString("serial", "");
         device.note = value.optString("dialLabel", "");
-        device.color = value.optString("photoPath", "");
+        device.photoPath = value.optString("photoPath", "");
         device.tag = value.optString("certificateName", "");
         device.suffix = value.optString("certificatePath", "");
         device.armed = value.getBoolean("demo");
@@ -333,7 +333,7 @@ public final class DeviceStore {
         value.put("printedAddress", config.startTime);
         value.put("serial", config.endTime);
         value.put("dialLabel", config.note);
-        value.put("photoPath", config.color);
+        value.put("photoPath", config.photoPath);
         value.put("certificateName", config.tag);
         value.put("certificatePath", config.suffix);
         value.put("demo", config.armed);
@@ -591,7 +591,7 @@ public final class DeviceStore {
     copy.sensorId = sanitizeText(80, copy.sensorId);
     copy.endTime = sanitizeText(160, copy.endTime);
     copy.note = sanitizeText(40, copy.note);
-    copy.color = MeasurementUtils.validatePhotoPath(this.context, copy, copy.color);
+    copy.photoPath = MeasurementUtils.validatePhotoPath(this.context, copy, copy.photoPath);
     copy.startTime = sanitizeText(30, copy.startTime);
     // An empty MAC stays empty; only a given MAC is normalized.
     if (!copy.startTime.isEmpty()) {

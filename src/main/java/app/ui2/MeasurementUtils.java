@@ -1404,9 +1404,9 @@ public abstract class MeasurementUtils {
         // pointing to it is cleared so the rule does not keep a dead reference.
         File oldPhoto = getDevicePhotoFile(context, rule.pointId);
         if (!isRegularSmallFile(oldPhoto)) {
-            if (!rule.color.isEmpty()
-                    && new File(rule.color).equals(oldPhoto.getCanonicalFile())) {
-                rule.color = "";
+            if (!rule.photoPath.isEmpty()
+                    && new File(rule.photoPath).equals(oldPhoto.getCanonicalFile())) {
+                rule.photoPath = "";
             }
             return null;
         }
@@ -1424,7 +1424,7 @@ public abstract class MeasurementUtils {
                 return null;
             }
         }
-        rule.color = target.getCanonicalPath();
+        rule.photoPath = target.getCanonicalPath();
         // The old file is returned, not deleted, so the caller can remove it only after the rule
         // is saved.
         return oldPhoto;
@@ -1630,9 +1630,9 @@ public abstract class MeasurementUtils {
                 if (isRegularSmallFile(macPhoto)) return new File(
                         validatePhotoPath(context, rule, macPhoto.getPath()));
             }
-            if (rule.color != null && !rule.color.isEmpty()) {
+            if (rule.photoPath != null && !rule.photoPath.isEmpty()) {
                 try {
-                    File stored = new File(validatePhotoPath(context, rule, rule.color));
+                    File stored = new File(validatePhotoPath(context, rule, rule.photoPath));
                     if (isRegularSmallFile(stored)) return stored;
                 } catch (IOException ignored) {}
             }
@@ -1752,7 +1752,7 @@ public abstract class MeasurementUtils {
                 RuleConfig saved = store.updateDeviceWith(before.name,
                         new SettingsCopier(before, addPhoto, deletePhoto,
                             addPhoto ? changingPhoto.getPath()
-                        : deletePhoto ? "" : locked.color));
+                        : deletePhoto ? "" : locked.photoPath));
                 if (photoOutput != null) {
                     FileOutputStream finished = photoOutput;
                     // photoOutput is cleared before finishWrite so the finally block never calls
@@ -1764,7 +1764,7 @@ public abstract class MeasurementUtils {
                         throw new IOException("Das Gerätefoto konnte nicht vollständig gespeichert werden.");
                     }
                 }
-                before.color = saved.color;
+                before.photoPath = saved.photoPath;
                 // The old photo is deleted only after both the rule and the new file are stored.
                 // It is never deleted when it is the path that was just replaced.
                 if (addPhoto && oldPhoto != null && !oldPhoto.equals(changingPhoto)) {

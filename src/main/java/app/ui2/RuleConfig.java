@@ -16,7 +16,7 @@ public final class RuleConfig {
     public String startTime = "";
     public String endTime = "";
     public String note = "";
-    public String color = "";
+    public String photoPath = "";
     public String comment = "";
     public String tag = "";
     public String suffix = "";
@@ -41,7 +41,7 @@ public final class RuleConfig {
         copy.startTime = this.startTime;
         copy.endTime = this.endTime;
         copy.note = this.note;
-        copy.color = this.color;
+        copy.photoPath = this.photoPath;
         copy.comment = this.comment;
         copy.tag = this.tag;
         copy.suffix = this.suffix;
