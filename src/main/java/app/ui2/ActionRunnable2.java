@@ -141,14 +141,14 @@ public final class ActionRunnable2 implements Runnable {
       case 10:
          // Actions 10 to 12 need device.suffix to be set, because new File(null) throws
          // NullPointerException.
-         activity.appState.exportToFolder(new File(device.suffix), "application/pdf");
+         activity.appState.exportToFolder(new File(device.certificatePath), "application/pdf");
          return;
       case 11: {
-         activity.openPdf(new File(device.suffix));
+         activity.openPdf(new File(device.certificatePath));
          return;
       }
       case 12: {
-         activity.shareFile(new File(device.suffix), "application/pdf");
+         activity.shareFile(new File(device.certificatePath), "application/pdf");
          return;
       }
       case 13: {

@@ -284,7 +284,7 @@ public final class DeviceStore {
         device.note = value.optString("dialLabel", "");
         device.photoPath = value.optString("photoPath", "");
         device.tag = value.optString("certificateName", "");
-        device.suffix = value.optString("certificatePath", "");
+        device.certificatePath = value.optString("certificatePath", "");
         device.armed = value.getBoolean("demo");
         device.latched = value.getBoolean("addressConfirmed");
         device.enabled = value.getBoolean("analog");
@@ -335,7 +335,7 @@ public final class DeviceStore {
         value.put("dialLabel", config.note);
         value.put("photoPath", config.photoPath);
         value.put("certificateName", config.tag);
-        value.put("certificatePath", config.suffix);
+        value.put("certificatePath", config.certificatePath);
         value.put("demo", config.armed);
         value.put("addressConfirmed", config.latched);
         value.put("analog", config.enabled);
@@ -459,13 +459,13 @@ public final class DeviceStore {
             throw new IOException("Das Prüfzeugnis konnte nicht dauerhaft gespeichert werden.");
           }
           updated.tag = displayName;
-          updated.suffix = target.getCanonicalPath();
+          updated.certificatePath = target.getCanonicalPath();
           all.set(index, updated);
           // Sobald die Liste auf die PDF verweist, bleibt sie auch bei einem Schreibfehler erhalten.
           referenced = true;
           this.writeArchive(all);
           device.tag = updated.tag;
-          device.suffix = updated.suffix;
+          device.certificatePath = updated.certificatePath;
           committed = true;
           this.lastError = "";
         }
@@ -624,11 +624,11 @@ public final class DeviceStore {
           copy.group |= -16777216;
         }
         copy.tag = sanitizeText(120, copy.tag);
-        if (copy.suffix == null) {
-          copy.suffix = "";
+        if (copy.certificatePath == null) {
+          copy.certificatePath = "";
         }
         // Without a certificate path, the display name is cleared too.
-        if (copy.suffix.isEmpty()) {
+        if (copy.certificatePath.isEmpty()) {
           copy.tag = "";
           return copy;
         }
@@ -636,9 +636,9 @@ public final class DeviceStore {
         // end in ".pdf". The appended separator stops a sibling like certificates/<id>x/ from
         // passing the prefix test.
         final File deviceDir = new File(this.certificatesDir, copy.name).getCanonicalFile();
-        final File certificateFile = new File(copy.suffix).getCanonicalFile();
+        final File certificateFile = new File(copy.certificatePath).getCanonicalFile();
         if (certificateFile.getPath().startsWith(deviceDir.getPath() + File.separator) && certificateFile.getName().endsWith(".pdf")) {
-          copy.suffix = certificateFile.getAbsolutePath();
+          copy.certificatePath = certificateFile.getAbsolutePath();
           return copy;
         }
         Failures.throwIllegalArgument("Das Prüfzeugnis liegt nicht im privaten Geräteordner.");

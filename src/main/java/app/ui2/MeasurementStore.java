@@ -673,7 +673,7 @@ public final class MeasurementStore {
         putChecked(result, "demo", device.armed);
         putChecked(result, "certificateName", device.tag == null ? "" : device.tag);
         putChecked(result, "certificatePath",
-                device.suffix == null ? "" : device.suffix);
+                device.certificatePath == null ? "" : device.certificatePath);
         putChecked(result, "rangeMin", device.lower);
         putChecked(result, "rangeMax", device.upper);
         boolean hasUnit = false;

@@ -19,7 +19,7 @@ public final class RuleConfig {
     public String photoPath = "";
     public String comment = "";
     public String tag = "";
-    public String suffix = "";
+    public String certificatePath = "";
     public boolean enabled = true;
     public double lower = 0.0;
     public double upper = 600.0;
@@ -44,7 +44,7 @@ public final class RuleConfig {
         copy.photoPath = this.photoPath;
         copy.comment = this.comment;
         copy.tag = this.tag;
-        copy.suffix = this.suffix;
+        copy.certificatePath = this.certificatePath;
         copy.armed = this.armed;
         copy.latched = this.latched;
         copy.enabled = this.enabled;

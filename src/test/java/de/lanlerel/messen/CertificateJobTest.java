@@ -72,8 +72,8 @@ public class CertificateJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(device.name, shadowOf(screen).getResultIntent().getStringExtra("deviceId"));
         RuleConfig pass = store.findDevice(device.name);
-        assertTrue(pass.suffix.endsWith(".pdf"));
-        assertTrue(new File(pass.suffix).isFile());
+        assertTrue(pass.certificatePath.endsWith(".pdf"));
+        assertTrue(new File(pass.certificatePath).isFile());
         assertTrue(pass.tag.startsWith("Pruefzeugnis-"));
         // Back in the app, the passport page lists it.
         shadowOf(activity).receiveResult(start.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
