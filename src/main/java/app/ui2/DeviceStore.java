@@ -283,7 +283,7 @@ public final class DeviceStore {
         device.endTime = value.optString("serial", "");
         device.note = value.optString("dialLabel", "");
         device.photoPath = value.optString("photoPath", "");
-        device.tag = value.optString("certificateName", "");
+        device.certificateName = value.optString("certificateName", "");
         device.certificatePath = value.optString("certificatePath", "");
         device.armed = value.getBoolean("demo");
         device.latched = value.getBoolean("addressConfirmed");
@@ -334,7 +334,7 @@ public final class DeviceStore {
         value.put("serial", config.endTime);
         value.put("dialLabel", config.note);
         value.put("photoPath", config.photoPath);
-        value.put("certificateName", config.tag);
+        value.put("certificateName", config.certificateName);
         value.put("certificatePath", config.certificatePath);
         value.put("demo", config.armed);
         value.put("addressConfirmed", config.latched);
@@ -458,13 +458,13 @@ public final class DeviceStore {
           if (!partial.renameTo(target)) {
             throw new IOException("Das Prüfzeugnis konnte nicht dauerhaft gespeichert werden.");
           }
-          updated.tag = displayName;
+          updated.certificateName = displayName;
           updated.certificatePath = target.getCanonicalPath();
           all.set(index, updated);
           // Sobald die Liste auf die PDF verweist, bleibt sie auch bei einem Schreibfehler erhalten.
           referenced = true;
           this.writeArchive(all);
-          device.tag = updated.tag;
+          device.certificateName = updated.certificateName;
           device.certificatePath = updated.certificatePath;
           committed = true;
           this.lastError = "";
@@ -623,13 +623,13 @@ public final class DeviceStore {
           // -16777216 is 0xff000000, the same opaque alpha that writeArchive applies.
           copy.group |= -16777216;
         }
-        copy.tag = sanitizeText(120, copy.tag);
+        copy.certificateName = sanitizeText(120, copy.certificateName);
         if (copy.certificatePath == null) {
           copy.certificatePath = "";
         }
         // Without a certificate path, the display name is cleared too.
         if (copy.certificatePath.isEmpty()) {
-          copy.tag = "";
+          copy.certificateName = "";
           return copy;
         }
         // After resolving ".." and links, the certificate must lie inside certificates/<id>/ and

@@ -671,7 +671,7 @@ public final class MeasurementStore {
         putChecked(result, "serial", device.endTime == null ? "" : device.endTime);
         putChecked(result, "displayUnit", device.comment == null ? "" : device.comment);
         putChecked(result, "demo", device.armed);
-        putChecked(result, "certificateName", device.tag == null ? "" : device.tag);
+        putChecked(result, "certificateName", device.certificateName == null ? "" : device.certificateName);
         putChecked(result, "certificatePath",
                 device.certificatePath == null ? "" : device.certificatePath);
         putChecked(result, "rangeMin", device.lower);

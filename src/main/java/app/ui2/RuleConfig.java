@@ -18,7 +18,7 @@ public final class RuleConfig {
     public String note = "";
     public String photoPath = "";
     public String comment = "";
-    public String tag = "";
+    public String certificateName = "";
     public String certificatePath = "";
     public boolean enabled = true;
     public double lower = 0.0;
@@ -43,7 +43,7 @@ public final class RuleConfig {
         copy.note = this.note;
         copy.photoPath = this.photoPath;
         copy.comment = this.comment;
-        copy.tag = this.tag;
+        copy.certificateName = this.certificateName;
         copy.certificatePath = this.certificatePath;
         copy.armed = this.armed;
         copy.latched = this.latched;

@@ -74,9 +74,9 @@ public class CertificateJobTest {
         RuleConfig pass = store.findDevice(device.name);
         assertTrue(pass.certificatePath.endsWith(".pdf"));
         assertTrue(new File(pass.certificatePath).isFile());
-        assertTrue(pass.tag.startsWith("Pruefzeugnis-"));
+        assertTrue(pass.certificateName.startsWith("Pruefzeugnis-"));
         // Back in the app, the passport page lists it.
         shadowOf(activity).receiveResult(start.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-        assertTrue(MainActivityTest.texts(activity).contains("Prüfzeugnis: " + pass.tag));
+        assertTrue(MainActivityTest.texts(activity).contains("Prüfzeugnis: " + pass.certificateName));
     }
 }
