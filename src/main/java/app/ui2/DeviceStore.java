@@ -279,7 +279,7 @@ public final class DeviceStore {
           device.unit = MeasurementUtils.getModelDisplayName(device.sensorId);
         }
         device.pointId = value.getString("address");
-        device.startTime = value.optString("printedAddress", "");
+        device.printedAddress = value.optString("printedAddress", "");
         device.endTime = value.optString("serial", "");
         device.note = value.optString("dialLabel", "");
         device.photoPath = value.optString("photoPath", "");
@@ -305,7 +305,7 @@ public final class DeviceStore {
         // A confirmed printed MAC may belong to only one real device.
         if (!device.armed
             && device.latched
-            && !confirmedMacs.add(device.startTime)) {
+            && !confirmedMacs.add(device.printedAddress)) {
           throw new IOException("Doppelt bestätigte MAC-Adresse im Gerätearchiv.");
         }
         all.add(device);
@@ -330,7 +330,7 @@ public final class DeviceStore {
         value.put("name", config.unit);
         value.put("model", config.sensorId);
         value.put("address", config.pointId);
-        value.put("printedAddress", config.startTime);
+        value.put("printedAddress", config.printedAddress);
         value.put("serial", config.endTime);
         value.put("dialLabel", config.note);
         value.put("photoPath", config.photoPath);
@@ -592,10 +592,10 @@ public final class DeviceStore {
     copy.endTime = sanitizeText(160, copy.endTime);
     copy.note = sanitizeText(40, copy.note);
     copy.photoPath = MeasurementUtils.validatePhotoPath(this.context, copy, copy.photoPath);
-    copy.startTime = sanitizeText(30, copy.startTime);
+    copy.printedAddress = sanitizeText(30, copy.printedAddress);
     // An empty MAC stays empty; only a given MAC is normalized.
-    if (!copy.startTime.isEmpty()) {
-      copy.startTime = MeasurementUtils.normalizeMac(copy.startTime);
+    if (!copy.printedAddress.isEmpty()) {
+      copy.printedAddress = MeasurementUtils.normalizeMac(copy.printedAddress);
     }
     // Demo devices can never be confirmed, and a confirmed device needs a MAC. The range must be
     // finite with upper above lower. Both color limits must be finite, with no required order
@@ -603,7 +603,7 @@ public final class DeviceStore {
     if (copy.armed && copy.latched) {
       Failures.throwIllegalArgument("Virtuelle Geräte besitzen keinen bestätigten Geräteaufdruck.");
     }
-    else if (copy.latched && copy.startTime.isEmpty()) {
+    else if (copy.latched && copy.printedAddress.isEmpty()) {
       Failures.throwIllegalArgument("Bitte zuerst die MAC-Adresse vom Geräteaufdruck eintragen.");
     }
     else if (!Double.isFinite(copy.lower) || !Double.isFinite(copy.upper) || copy.upper <= copy.lower || !Double.isFinite(copy.minLimit) || !Double.isFinite(copy.maxLimit)) {

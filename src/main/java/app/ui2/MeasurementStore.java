@@ -666,7 +666,7 @@ public final class MeasurementStore {
         putChecked(result, "model", device.sensorId == null ? "" : device.sensorId);
         putChecked(result, "address", device.pointId == null ? "" : device.pointId);
         putChecked(result, "printedAddress",
-                device.startTime == null ? "" : device.startTime);
+                device.printedAddress == null ? "" : device.printedAddress);
         putChecked(result, "addressConfirmed", device.latched);
         putChecked(result, "serial", device.endTime == null ? "" : device.endTime);
         putChecked(result, "displayUnit", device.comment == null ? "" : device.comment);

@@ -342,9 +342,9 @@ public abstract class MeasurementUtils {
             boolean matches = normalized.equals(normalizeDeviceId(rule.pointId, demo));
             // For real devices a confirmed MAC in startTime counts as a second match alongside
             // pointId.
-            if (!matches && !demo && rule.latched && rule.startTime != null
-                    && !rule.startTime.trim().isEmpty()) {
-                matches = normalized.equals(normalizeMac(rule.startTime));
+            if (!matches && !demo && rule.latched && rule.printedAddress != null
+                    && !rule.printedAddress.trim().isEmpty()) {
+                matches = normalized.equals(normalizeMac(rule.printedAddress));
             }
             if (!matches) continue;
             // Several entries with the same name count as one device. Matches under different
@@ -1388,10 +1388,10 @@ public abstract class MeasurementUtils {
         // Only confirmed (latched) MACs of real devices are compared, and a rule is never compared
         // with itself by name.
         if (current.armed || !current.latched) return;
-        String mac = normalizeMac(current.startTime);
+        String mac = normalizeMac(current.printedAddress);
         for (var other : all) {
             if (!other.armed && other.latched && !current.name.equals(other.name)
-                    && mac.equals(normalizeMac(other.startTime))) {
+                    && mac.equals(normalizeMac(other.printedAddress))) {
                 throwIllegalArgument("Diese bestätigte MAC-Adresse gehört bereits zu einem anderen Gerätepass.");
                 return;
             }

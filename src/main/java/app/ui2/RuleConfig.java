@@ -13,7 +13,7 @@ public final class RuleConfig {
     public String unit = "";
     public String sensorId = "";
     public String pointId = "";
-    public String startTime = "";
+    public String printedAddress = "";
     public String endTime = "";
     public String note = "";
     public String photoPath = "";
@@ -38,7 +38,7 @@ public final class RuleConfig {
         copy.unit = this.unit;
         copy.sensorId = this.sensorId;
         copy.pointId = this.pointId;
-        copy.startTime = this.startTime;
+        copy.printedAddress = this.printedAddress;
         copy.endTime = this.endTime;
         copy.note = this.note;
         copy.photoPath = this.photoPath;
