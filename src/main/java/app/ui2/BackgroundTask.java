@@ -88,7 +88,7 @@ public final class BackgroundTask implements Runnable {
           // Re-reads the pass and aborts if it was deleted or its pointId, endTime or sensorId
           // differ from the confirmed one. This keeps the PDF from being attached to a changed
           // assignment.
-          if (currentPass == null || !currentPass.pointId.equals(expectedPass.pointId) || !currentPass.endTime.equals(expectedPass.endTime) || !currentPass.sensorId.equals(expectedPass.sensorId)) {
+          if (currentPass == null || !currentPass.pointId.equals(expectedPass.pointId) || !currentPass.serial.equals(expectedPass.serial) || !currentPass.sensorId.equals(expectedPass.sensorId)) {
             throw new IOException(Strings.localize("Die Gerätezuordnung hat sich geändert. Bitte erneut bestätigen."));
           }
 

@@ -280,7 +280,7 @@ public final class DeviceStore {
         }
         device.pointId = value.getString("address");
         device.printedAddress = value.optString("printedAddress", "");
-        device.endTime = value.optString("serial", "");
+        device.serial = value.optString("serial", "");
         device.note = value.optString("dialLabel", "");
         device.photoPath = value.optString("photoPath", "");
         device.certificateName = value.optString("certificateName", "");
@@ -331,7 +331,7 @@ public final class DeviceStore {
         value.put("model", config.sensorId);
         value.put("address", config.pointId);
         value.put("printedAddress", config.printedAddress);
-        value.put("serial", config.endTime);
+        value.put("serial", config.serial);
         value.put("dialLabel", config.note);
         value.put("photoPath", config.photoPath);
         value.put("certificateName", config.certificateName);
@@ -589,7 +589,7 @@ public final class DeviceStore {
     copy.pointId = MeasurementUtils.normalizeDeviceId(copy.pointId, copy.armed);
     copy.unit = sanitizeText(120, copy.unit);
     copy.sensorId = sanitizeText(80, copy.sensorId);
-    copy.endTime = sanitizeText(160, copy.endTime);
+    copy.serial = sanitizeText(160, copy.serial);
     copy.note = sanitizeText(40, copy.note);
     copy.photoPath = MeasurementUtils.validatePhotoPath(this.context, copy, copy.photoPath);
     copy.printedAddress = sanitizeText(30, copy.printedAddress);

@@ -89,7 +89,7 @@ public final class DifferenceConfig {
         spec.unit = name;
         spec.sensorId = "Berechnung";
         spec.pointId = categories;
-        spec.endTime = sourceA + " minus " + sourceB;
+        spec.serial = sourceA + " minus " + sourceB;
         spec.comment = unit;
         spec.armed = visible;
         spec.enabled = analog;

@@ -668,7 +668,7 @@ public final class MeasurementStore {
         putChecked(result, "printedAddress",
                 device.printedAddress == null ? "" : device.printedAddress);
         putChecked(result, "addressConfirmed", device.latched);
-        putChecked(result, "serial", device.endTime == null ? "" : device.endTime);
+        putChecked(result, "serial", device.serial == null ? "" : device.serial);
         putChecked(result, "displayUnit", device.comment == null ? "" : device.comment);
         putChecked(result, "demo", device.armed);
         putChecked(result, "certificateName", device.certificateName == null ? "" : device.certificateName);
@@ -694,7 +694,7 @@ public final class MeasurementStore {
         if (DifferenceConfig.isDifferenceId(device.name)) {
             putChecked(result, "calculation", "A-B");
             // Splits on the first " minus " only. Without that separator, no sources are written.
-            String[] sources = device.endTime.split(" minus ", 2);
+            String[] sources = device.serial.split(" minus ", 2);
             if (sources.length == 2) {
                 putChecked(result, "sourceA", sources[0]);
                 putChecked(result, "sourceB", sources[1]);

@@ -14,7 +14,7 @@ public final class RuleConfig {
     public String sensorId = "";
     public String pointId = "";
     public String printedAddress = "";
-    public String endTime = "";
+    public String serial = "";
     public String note = "";
     public String photoPath = "";
     public String comment = "";
@@ -39,7 +39,7 @@ public final class RuleConfig {
         copy.sensorId = this.sensorId;
         copy.pointId = this.pointId;
         copy.printedAddress = this.printedAddress;
-        copy.endTime = this.endTime;
+        copy.serial = this.serial;
         copy.note = this.note;
         copy.photoPath = this.photoPath;
         copy.comment = this.comment;

@@ -216,7 +216,7 @@ public final class CertificateQrActivity extends LocaleBaseActivity {
         // The serial number line is omitted when endTime is empty.
         String message = device.unit + Strings.get("\nModell: ") + device.sensorId + "\nMAC: "
                 + (device.pointId == null || device.pointId.isEmpty() ? Strings.get("nicht hinterlegt") : device.pointId.replace(":", ""))
-                + (device.endTime.isEmpty() ? "" : Strings.get("\nSeriennummer: ") + device.endTime)
+                + (device.serial.isEmpty() ? "" : Strings.get("\nSeriennummer: ") + device.serial)
                 + Strings.get("\n\nBitte die Angaben im PDF mit diesem Gerät vergleichen. Es erfolgt keine automatische Zuordnung über den Namen. Die PDF wird unverändert gespeichert; ältere Zeugnisfassungen bleiben erhalten.");
         dialogBuilder().setTitle(Strings.get("Prüfzeugnis diesem Gerät zuordnen?"))
                 .setMessage(message).setNegativeButton(Strings.get("Noch nicht"), null)

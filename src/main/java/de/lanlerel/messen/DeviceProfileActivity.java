@@ -141,7 +141,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         nameInput = addInputField(root, Strings.text("Eigener Gerätename"), savedInstanceState == null ? device.unit : savedInstanceState.getString("name", device.unit), 120);
         nameInput.setTag("profile-name");
         // The serial number is backed by device.endTime and capped at 160 characters.
-        serialInput = addInputField(root, Strings.text("Seriennummer (optional)"), savedInstanceState == null ? device.endTime : savedInstanceState.getString("serial", device.endTime), 160);
+        serialInput = addInputField(root, Strings.text("Seriennummer (optional)"), savedInstanceState == null ? device.serial : savedInstanceState.getString("serial", device.serial), 160);
         serialInput.setTag("profile-serial");
         // Each button gets a DeviceProfileAction with a different number. addButton wraps it in a
         // click listener and registers the button so setBusy can toggle it.
@@ -196,7 +196,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         if (busy) return;
         RuleConfig changed = device.copy();
         changed.unit = nameInput.getText().toString();
-        changed.endTime = serialInput.getText().toString();
+        changed.serial = serialInput.getText().toString();
         changed.note = dialInput.getText().toString();
         String photo = stagedPath;
         boolean remove = removeRequested;
@@ -340,7 +340,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         // discard or keep editing. The neutral button has no listener and only closes the dialog.
         boolean changed = !stagedPath.isEmpty() || removeRequested
                 || !nameInput.getText().toString().equals(device.unit)
-                || !serialInput.getText().toString().equals(device.endTime)
+                || !serialInput.getText().toString().equals(device.serial)
                 || !dialInput.getText().toString().equals(device.note);
         if (!changed) {
             finish();

@@ -54,7 +54,7 @@ public class DeviceProfileJobTest {
 
         RuleConfig pass = store.findDevice(device.name);
         assertEquals("Kessel rechts", pass.unit);
-        assertEquals("0047110815", pass.endTime);
+        assertEquals("0047110815", pass.serial);
         // Nothing is left unsaved, so leaving asks no question.
         PdfViewerJobTest.button(root, "Abbrechen").performClick();
         assertTrue(screen.isFinishing());
