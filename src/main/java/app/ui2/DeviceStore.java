@@ -286,7 +286,7 @@ public final class DeviceStore {
         device.certificateName = value.optString("certificateName", "");
         device.certificatePath = value.optString("certificatePath", "");
         device.armed = value.getBoolean("demo");
-        device.latched = value.getBoolean("addressConfirmed");
+        device.addressConfirmed = value.getBoolean("addressConfirmed");
         device.enabled = value.getBoolean("analog");
         device.group = value.isNull("channelColor") ? null : value.getInt("channelColor");
         device.lower = value.getDouble("rangeMin");
@@ -304,7 +304,7 @@ public final class DeviceStore {
         }
         // A confirmed printed MAC may belong to only one real device.
         if (!device.armed
-            && device.latched
+            && device.addressConfirmed
             && !confirmedMacs.add(device.printedAddress)) {
           throw new IOException("Doppelt bestätigte MAC-Adresse im Gerätearchiv.");
         }
@@ -337,7 +337,7 @@ public final class DeviceStore {
         value.put("certificateName", config.certificateName);
         value.put("certificatePath", config.certificatePath);
         value.put("demo", config.armed);
-        value.put("addressConfirmed", config.latched);
+        value.put("addressConfirmed", config.addressConfirmed);
         value.put("analog", config.enabled);
         if (config.group != null) {
           // Forces an opaque alpha byte: 0x123456 is stored as 0xFF123456, which is -15584170.
@@ -600,10 +600,10 @@ public final class DeviceStore {
     // Demo devices can never be confirmed, and a confirmed device needs a MAC. The range must be
     // finite with upper above lower. Both color limits must be finite, with no required order
     // relative to the range.
-    if (copy.armed && copy.latched) {
+    if (copy.armed && copy.addressConfirmed) {
       Failures.throwIllegalArgument("Virtuelle Geräte besitzen keinen bestätigten Geräteaufdruck.");
     }
-    else if (copy.latched && copy.printedAddress.isEmpty()) {
+    else if (copy.addressConfirmed && copy.printedAddress.isEmpty()) {
       Failures.throwIllegalArgument("Bitte zuerst die MAC-Adresse vom Geräteaufdruck eintragen.");
     }
     else if (!Double.isFinite(copy.lower) || !Double.isFinite(copy.upper) || copy.upper <= copy.lower || !Double.isFinite(copy.minLimit) || !Double.isFinite(copy.maxLimit)) {

@@ -667,7 +667,7 @@ public final class MeasurementStore {
         putChecked(result, "address", device.pointId == null ? "" : device.pointId);
         putChecked(result, "printedAddress",
                 device.printedAddress == null ? "" : device.printedAddress);
-        putChecked(result, "addressConfirmed", device.latched);
+        putChecked(result, "addressConfirmed", device.addressConfirmed);
         putChecked(result, "serial", device.serial == null ? "" : device.serial);
         putChecked(result, "displayUnit", device.comment == null ? "" : device.comment);
         putChecked(result, "demo", device.armed);

@@ -342,7 +342,7 @@ public abstract class MeasurementUtils {
             boolean matches = normalized.equals(normalizeDeviceId(rule.pointId, demo));
             // For real devices a confirmed MAC in startTime counts as a second match alongside
             // pointId.
-            if (!matches && !demo && rule.latched && rule.printedAddress != null
+            if (!matches && !demo && rule.addressConfirmed && rule.printedAddress != null
                     && !rule.printedAddress.trim().isEmpty()) {
                 matches = normalized.equals(normalizeMac(rule.printedAddress));
             }
@@ -1387,10 +1387,10 @@ public abstract class MeasurementUtils {
     public static void checkDuplicateMac(RuleConfig current, ArrayList<RuleConfig> all) {
         // Only confirmed (latched) MACs of real devices are compared, and a rule is never compared
         // with itself by name.
-        if (current.armed || !current.latched) return;
+        if (current.armed || !current.addressConfirmed) return;
         String mac = normalizeMac(current.printedAddress);
         for (var other : all) {
-            if (!other.armed && other.latched && !current.name.equals(other.name)
+            if (!other.armed && other.addressConfirmed && !current.name.equals(other.name)
                     && mac.equals(normalizeMac(other.printedAddress))) {
                 throwIllegalArgument("Diese bestätigte MAC-Adresse gehört bereits zu einem anderen Gerätepass.");
                 return;

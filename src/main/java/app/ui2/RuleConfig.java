@@ -6,7 +6,7 @@ package app.ui2;
  */
 public final class RuleConfig {
     public boolean armed;
-    public boolean latched;
+    public boolean addressConfirmed;
     public Integer group;
     public long timestamp;
     public String name = "";
@@ -46,7 +46,7 @@ public final class RuleConfig {
         copy.certificateName = this.certificateName;
         copy.certificatePath = this.certificatePath;
         copy.armed = this.armed;
-        copy.latched = this.latched;
+        copy.addressConfirmed = this.addressConfirmed;
         copy.enabled = this.enabled;
         copy.group = this.group;
         copy.lower = this.lower;
