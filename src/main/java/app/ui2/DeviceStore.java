@@ -281,7 +281,7 @@ public final class DeviceStore {
         device.pointId = value.getString("address");
         device.printedAddress = value.optString("printedAddress", "");
         device.serial = value.optString("serial", "");
-        device.note = value.optString("dialLabel", "");
+        device.dialLabel = value.optString("dialLabel", "");
         device.photoPath = value.optString("photoPath", "");
         device.certificateName = value.optString("certificateName", "");
         device.certificatePath = value.optString("certificatePath", "");
@@ -332,7 +332,7 @@ public final class DeviceStore {
         value.put("address", config.pointId);
         value.put("printedAddress", config.printedAddress);
         value.put("serial", config.serial);
-        value.put("dialLabel", config.note);
+        value.put("dialLabel", config.dialLabel);
         value.put("photoPath", config.photoPath);
         value.put("certificateName", config.certificateName);
         value.put("certificatePath", config.certificatePath);
@@ -590,7 +590,7 @@ public final class DeviceStore {
     copy.unit = sanitizeText(120, copy.unit);
     copy.sensorId = sanitizeText(80, copy.sensorId);
     copy.serial = sanitizeText(160, copy.serial);
-    copy.note = sanitizeText(40, copy.note);
+    copy.dialLabel = sanitizeText(40, copy.dialLabel);
     copy.photoPath = MeasurementUtils.validatePhotoPath(this.context, copy, copy.photoPath);
     copy.printedAddress = sanitizeText(30, copy.printedAddress);
     // An empty MAC stays empty; only a given MAC is normalized.

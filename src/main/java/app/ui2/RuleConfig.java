@@ -15,7 +15,7 @@ public final class RuleConfig {
     public String pointId = "";
     public String printedAddress = "";
     public String serial = "";
-    public String note = "";
+    public String dialLabel = "";
     public String photoPath = "";
     public String comment = "";
     public String certificateName = "";
@@ -40,7 +40,7 @@ public final class RuleConfig {
         copy.pointId = this.pointId;
         copy.printedAddress = this.printedAddress;
         copy.serial = this.serial;
-        copy.note = this.note;
+        copy.dialLabel = this.dialLabel;
         copy.photoPath = this.photoPath;
         copy.comment = this.comment;
         copy.certificateName = this.certificateName;

@@ -21,5 +21,5 @@ public final class SettingsCopier implements Consumer {
     public SettingsCopier(RuleConfig source, boolean copyBase, boolean copyExtra, String label) { this.source=source; this.copyBase=copyBase; this.copyExtra=copyExtra; this.label=label; }
 
     /** Copies the settings onto one target rule. */
-    @Override public void accept(Object value) { RuleConfig destination=(RuleConfig)value; destination.unit=source.unit; destination.serial=source.serial; destination.note=source.note; if(copyBase||copyExtra) destination.photoPath=label; }
+    @Override public void accept(Object value) { RuleConfig destination=(RuleConfig)value; destination.unit=source.unit; destination.serial=source.serial; destination.dialLabel=source.dialLabel; if(copyBase||copyExtra) destination.photoPath=label; }
 }

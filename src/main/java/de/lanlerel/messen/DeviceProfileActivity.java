@@ -150,7 +150,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         addTextLabel(root, Strings.text("Erkannten Barcode vor dem Speichern mit dem Geräteaufdruck vergleichen. Führende Nullen bleiben erhalten. Die MAC-Adresse wird nicht geändert."), 13, false);
         // The dial label is backed by device.note and capped at 40 characters. The hint is visible
         // only while the field is empty.
-        dialInput = addInputField(root, Strings.text("Beschriftung im analogen Zifferblatt"), savedInstanceState == null ? device.note : savedInstanceState.getString("dial", device.note), 40);
+        dialInput = addInputField(root, Strings.text("Beschriftung im analogen Zifferblatt"), savedInstanceState == null ? device.dialLabel : savedInstanceState.getString("dial", device.dialLabel), 40);
         dialInput.setHint("LANLEREL");
         dialInput.setTag("profile-dial-label");
         addTextLabel(root, Strings.text("Leer lassen für LANLEREL. Diese Beschriftung ist unabhängig vom Gerätenamen und vom Kundenlogo."), 13, false);
@@ -197,7 +197,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         RuleConfig changed = device.copy();
         changed.unit = nameInput.getText().toString();
         changed.serial = serialInput.getText().toString();
-        changed.note = dialInput.getText().toString();
+        changed.dialLabel = dialInput.getText().toString();
         String photo = stagedPath;
         boolean remove = removeRequested;
         setBusy(Strings.text("Gerätepass wird gespeichert …"), true);
@@ -341,7 +341,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         boolean changed = !stagedPath.isEmpty() || removeRequested
                 || !nameInput.getText().toString().equals(device.unit)
                 || !serialInput.getText().toString().equals(device.serial)
-                || !dialInput.getText().toString().equals(device.note);
+                || !dialInput.getText().toString().equals(device.dialLabel);
         if (!changed) {
             finish();
             return;
