@@ -64,7 +64,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
                         RuleConfig copy = device.copy();
                         // The stored display unit, default "auto", is set on the copy, not on
                         // view.device.
-                        copy.comment = hub.preferences().getString("displayUnit." + device.name, "auto");
+                        copy.displayUnit = hub.preferences().getString("displayUnit." + device.name, "auto");
                         BleDeviceManager scanner = hub.bluetoothScanner;
                         String pointId = device.pointId;
                         ViewFactory factory = new ViewFactory(hub, copy);

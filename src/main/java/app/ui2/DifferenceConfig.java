@@ -90,7 +90,7 @@ public final class DifferenceConfig {
         spec.sensorId = "Berechnung";
         spec.pointId = categories;
         spec.serial = sourceA + " minus " + sourceB;
-        spec.comment = unit;
+        spec.displayUnit = unit;
         spec.armed = visible;
         spec.enabled = analog;
         spec.group = color;

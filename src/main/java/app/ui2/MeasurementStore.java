@@ -669,7 +669,7 @@ public final class MeasurementStore {
                 device.printedAddress == null ? "" : device.printedAddress);
         putChecked(result, "addressConfirmed", device.addressConfirmed);
         putChecked(result, "serial", device.serial == null ? "" : device.serial);
-        putChecked(result, "displayUnit", device.comment == null ? "" : device.comment);
+        putChecked(result, "displayUnit", device.displayUnit == null ? "" : device.displayUnit);
         putChecked(result, "demo", device.armed);
         putChecked(result, "certificateName", device.certificateName == null ? "" : device.certificateName);
         putChecked(result, "certificatePath",

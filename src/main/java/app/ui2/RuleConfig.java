@@ -17,7 +17,7 @@ public final class RuleConfig {
     public String serial = "";
     public String dialLabel = "";
     public String photoPath = "";
-    public String comment = "";
+    public String displayUnit = "";
     public String certificateName = "";
     public String certificatePath = "";
     public boolean enabled = true;
@@ -42,7 +42,7 @@ public final class RuleConfig {
         copy.serial = this.serial;
         copy.dialLabel = this.dialLabel;
         copy.photoPath = this.photoPath;
-        copy.comment = this.comment;
+        copy.displayUnit = this.displayUnit;
         copy.certificateName = this.certificateName;
         copy.certificatePath = this.certificatePath;
         copy.armed = this.armed;

@@ -819,7 +819,7 @@ public final class SessionHub extends Application {
             // An unknown stored display unit falls back to the channel's current unit once data
             // has arrived, and to an empty unit otherwise.
             if (!PressureUnits.isKnownUnit(displayUnit)) displayUnit = status.lastSeen > 0 ? status.unit : "";
-            copy.comment = displayUnit; selectedDevices.add(copy); selectedSources.add(status.channel.name);
+            copy.displayUnit = displayUnit; selectedDevices.add(copy); selectedSources.add(status.channel.name);
             hasLiveSource |= isFresh(status);
         }
         pendingRecordingIds.clear();
