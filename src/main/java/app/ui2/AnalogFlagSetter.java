@@ -18,6 +18,6 @@ public final class AnalogFlagSetter implements Consumer
     @Override
     public final void accept(final Object o) {
         final RuleConfig device = (RuleConfig) o;
-        device.enabled = this.analog;
+        device.analog = this.analog;
     }
 }

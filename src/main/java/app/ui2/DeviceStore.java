@@ -287,7 +287,7 @@ public final class DeviceStore {
         device.certificatePath = value.optString("certificatePath", "");
         device.armed = value.getBoolean("demo");
         device.addressConfirmed = value.getBoolean("addressConfirmed");
-        device.enabled = value.getBoolean("analog");
+        device.analog = value.getBoolean("analog");
         device.group = value.isNull("channelColor") ? null : value.getInt("channelColor");
         device.lower = value.getDouble("rangeMin");
         device.upper = value.getDouble("rangeMax");
@@ -338,7 +338,7 @@ public final class DeviceStore {
         value.put("certificatePath", config.certificatePath);
         value.put("demo", config.armed);
         value.put("addressConfirmed", config.addressConfirmed);
-        value.put("analog", config.enabled);
+        value.put("analog", config.analog);
         if (config.group != null) {
           // Forces an opaque alpha byte: 0x123456 is stored as 0xFF123456, which is -15584170.
           value.put("channelColor", config.group | 0xff000000);

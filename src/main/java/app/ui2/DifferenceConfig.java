@@ -92,7 +92,7 @@ public final class DifferenceConfig {
         spec.serial = sourceA + " minus " + sourceB;
         spec.displayUnit = unit;
         spec.armed = visible;
-        spec.enabled = analog;
+        spec.analog = analog;
         spec.group = color;
         spec.lower = rangeMinBar;
         spec.upper = rangeMaxBar;

@@ -35,7 +35,7 @@ public final class DisplayUnitDialog {
         content.addView(unit);
         Switch analog = new Switch(activity.themedContext());
         analog.setText(Strings.localize("Analoges Instrument"));
-        analog.setChecked(device.enabled);
+        analog.setChecked(device.analog);
         content.addView(analog);
         // The range can be changed only for demo devices; a real device reports its own.
         TextView rangeLabel = activity.createLabel(Strings.localize("Messbereich in ") + shownUnit, 14f, theme.getMonochromeColor(), true);

@@ -43,7 +43,7 @@ public final class RangeSaveClickListener implements View.OnClickListener {
     public void onClick(View view) {
         try {
             RuleConfig copy = channel.copy();
-            copy.enabled = autoSwitch.isChecked();
+            copy.analog = autoSwitch.isChecked();
             double lowerInput;
             double upperInput;
             double newMin;

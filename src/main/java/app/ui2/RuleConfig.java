@@ -20,7 +20,7 @@ public final class RuleConfig {
     public String displayUnit = "";
     public String certificateName = "";
     public String certificatePath = "";
-    public boolean enabled = true;
+    public boolean analog = true;
     public double lower = 0.0;
     public double upper = 600.0;
     public String pattern = "";
@@ -47,7 +47,7 @@ public final class RuleConfig {
         copy.certificatePath = this.certificatePath;
         copy.armed = this.armed;
         copy.addressConfirmed = this.addressConfirmed;
-        copy.enabled = this.enabled;
+        copy.analog = this.analog;
         copy.group = this.group;
         copy.lower = this.lower;
         copy.upper = this.upper;

@@ -20,7 +20,7 @@ public final class StateCopyConsumer implements Consumer {
         switch (mode) {
             case 0:
                 RuleConfig value = (RuleConfig) candidate;
-                value.enabled = target.enabled;
+                value.analog = target.analog;
                 // Mode 0 always copies enabled, but copies the limits only into armed rules.
                 // Unarmed rules keep their own limits.
                 if (value.armed) {

@@ -753,7 +753,7 @@ public final class SessionHub extends Application {
                 // Limits are recomputed from the current bounds each pass, at two thirds and five
                 // sixths of the span.
                 state.channel.minLimit = state.channel.lower + range * 2 / 3; state.channel.maxLimit = state.channel.lower + range * 5 / 6;
-                state.channel.enabled = config.analog;
+                state.channel.analog = config.analog;
                 state.channel.group = config.color; state.seriesColor = config.color;
             }
             Double value = differenceFor(config.id);

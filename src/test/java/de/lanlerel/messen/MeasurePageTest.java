@@ -89,7 +89,7 @@ public class MeasurePageTest {
         MeasurementView tile = (MeasurementView) activity.tiles.get(first);
         assertEquals(status.lastValue, tile.reading, 1e-9);
         assertEquals(status.channel.unit, tile.title);
-        assertFalse(hub.deviceRepository.findDevice(first).enabled);
+        assertFalse(hub.deviceRepository.findDevice(first).analog);
 
         MainActivity.showVisibleFieldsDialog(activity);
         ListView fields = latestDialog().getListView();
