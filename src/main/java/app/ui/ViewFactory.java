@@ -484,7 +484,7 @@ public final class ViewFactory {
       SessionHub hub = ((BleDeviceManager) this.third).sessionHub;
       String address = (String) this.first;
       ChannelStatus status = hub.findDevice(address);
-      if (status != null && !status.channel.armed) {
+      if (status != null && !status.channel.demo) {
         BleDeviceManager scanner = hub.bluetoothScanner;
         if (scanner != null && scanner.isConnected(address)) {
           Integer safeRssi = MeasurementUtils.isValidRssi(rssi) && timestampMicros > 0L ? rssi : null;

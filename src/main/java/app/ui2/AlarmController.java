@@ -159,7 +159,7 @@ public final class AlarmController {
                 if (status == null) {
                     fresh = false;
                     invalidText = "Keine aktuellen Daten für diese Quelle.";
-                } else if (!rule.showComment && status.channel.armed) {
+                } else if (!rule.showComment && status.channel.demo) {
                     fresh = false;
                     invalidText = "Diese Regel ist für Demodaten ausgeschaltet.";
                 } else if (context.isFresh(status) && context.isLive(status)) {

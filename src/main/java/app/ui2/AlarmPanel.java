@@ -140,7 +140,7 @@ public final class AlarmPanel extends LinearLayout {
                 }
                 source = match == null ? Strings.text("Gespeicherte Quelle nicht verfügbar")
                         : MeasurementUtils.getDeviceName(match) + " · " + SessionHub.stripColons(match.pointId) +
-                        (match.armed ? " · Demo" : "");
+                        (match.demo ? " · Demo" : "");
             } else {
                 source = Strings.text("Aktuelle Differenz A minus B");
             }
@@ -440,7 +440,7 @@ public final class AlarmPanel extends LinearLayout {
             RuleConfig device = (RuleConfig) saved.get(index);
             ids.add(device.name);
             labels.add(MeasurementUtils.getDeviceName(device) + " · " + SessionHub.stripColons(device.pointId) +
-                    (device.armed ? " · Demo" : ""));
+                    (device.demo ? " · Demo" : ""));
         }
         boolean hasSource = false;
         // A description counts as a source only if it contains at least one non-whitespace

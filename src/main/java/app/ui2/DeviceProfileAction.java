@@ -54,7 +54,7 @@ public final class DeviceProfileAction implements Runnable {
             }
             case 1: {
                 RuleConfig device = activity.device;
-                if (!device.armed) {
+                if (!device.demo) {
                     // The serial number is derived from the MAC address with its colons removed.
                     final String serial = SessionHub.stripColons(device.pointId);
                     ProfileConfirmAction applySerial = new ProfileConfirmAction(activity, serial, 0);

@@ -74,7 +74,7 @@ public final class DeviceSettingsPanel extends LinearLayout {
         // Reads at most once per panel, and never for a demo device. The flag is set before
         // posting so a second attach queues no second read. Posting runs the read after attachment
         // has finished.
-        if (!loaded && !device.armed) { loaded = true; post(() -> readSettings()); }
+        if (!loaded && !device.demo) { loaded = true; post(() -> readSettings()); }
     }
 
     @Override public void onDetachedFromWindow() { attached = false; super.onDetachedFromWindow(); }
@@ -144,7 +144,7 @@ public final class DeviceSettingsPanel extends LinearLayout {
         headline.setTextColor(accentColor);
         headline.setAccessibilityHeading(true);
         addText(Strings.translate("\u00dcbernommene Einstellungen werden direkt am Manometer gespeichert."), 13, false);
-        if (device.armed) {
+        if (device.demo) {
             addText(Strings.translate("Demo: Es werden keine Ger\u00e4teeinstellungen gesendet. Die folgenden M\u00f6glichkeiten werden am verbundenen echten Ger\u00e4t gepr\u00fcft."), 14, false);
         } else {
         BleDeviceManager scanner = (BleDeviceManager) scannerSupplier.get();

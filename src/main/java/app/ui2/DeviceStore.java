@@ -58,7 +58,7 @@ public final class DeviceStore {
       final RuleConfig config, final ArrayList<RuleConfig> all) {
     for (final RuleConfig existing : all) {
       if (!existing.name.equals(config.name)
-          && existing.armed == config.armed
+          && existing.demo == config.demo
           && existing.pointId.equals(config.pointId)) {
         Failures.throwIllegalArgument(
             "Diese Bluetooth-Adresse ist bereits einem anderen Gerätepass zugeordnet.");
@@ -285,7 +285,7 @@ public final class DeviceStore {
         device.photoPath = value.optString("photoPath", "");
         device.certificateName = value.optString("certificateName", "");
         device.certificatePath = value.optString("certificatePath", "");
-        device.armed = value.getBoolean("demo");
+        device.demo = value.getBoolean("demo");
         device.addressConfirmed = value.getBoolean("addressConfirmed");
         device.analog = value.getBoolean("analog");
         device.group = value.isNull("channelColor") ? null : value.getInt("channelColor");
@@ -299,11 +299,11 @@ public final class DeviceStore {
         device = normalizeDevice(device);
         // Ids must be unique. Addresses must also be unique among demo devices and among real
         // devices. The check runs on normalized values.
-        if (!ids.add(device.name) || !addressKeys.add(device.armed + ":" + device.pointId)) {
+        if (!ids.add(device.name) || !addressKeys.add(device.demo + ":" + device.pointId)) {
           throw new IOException("Mehrdeutige Einträge im Gerätearchiv.");
         }
         // A confirmed printed MAC may belong to only one real device.
-        if (!device.armed
+        if (!device.demo
             && device.addressConfirmed
             && !confirmedMacs.add(device.printedAddress)) {
           throw new IOException("Doppelt bestätigte MAC-Adresse im Gerätearchiv.");
@@ -336,7 +336,7 @@ public final class DeviceStore {
         value.put("photoPath", config.photoPath);
         value.put("certificateName", config.certificateName);
         value.put("certificatePath", config.certificatePath);
-        value.put("demo", config.armed);
+        value.put("demo", config.demo);
         value.put("addressConfirmed", config.addressConfirmed);
         value.put("analog", config.analog);
         if (config.group != null) {
@@ -435,7 +435,7 @@ public final class DeviceStore {
         if (index < 0) {
           throw new IllegalArgumentException("Dieser Gerätepass ist nicht mehr vorhanden.");
         }
-        if (all.get(index).armed != normalized.armed) {
+        if (all.get(index).demo != normalized.demo) {
           throw new IllegalArgumentException("Demo-Geräte und echte Geräte bleiben getrennt.");
         }
         MeasurementUtils.checkDuplicateMac(normalized, all);
@@ -503,7 +503,7 @@ public final class DeviceStore {
         }
         device = new RuleConfig();
         device.name = UUID.randomUUID().toString();
-        device.armed = demo;
+        device.demo = demo;
         device.pointId = address;
         device.unit = sanitizeText(120, name);
         device.sensorId = sanitizeText(80, model);
@@ -546,7 +546,7 @@ public final class DeviceStore {
       if (index < 0) {
         throw new IllegalArgumentException("Dieser Gerätepass ist nicht mehr vorhanden.");
       }
-      if (all.get(index).armed != normalized.armed) {
+      if (all.get(index).demo != normalized.demo) {
         throw new IllegalArgumentException("Demo-Geräte und echte Geräte bleiben getrennt.");
       }
       MeasurementUtils.checkDuplicateMac(normalized, all);
@@ -586,7 +586,7 @@ public final class DeviceStore {
   public final RuleConfig normalizeDevice(final RuleConfig device) throws IOException {
     final RuleConfig copy = device.copy();
     copy.name = MeasurementUtils.validateUuid(copy.name);
-    copy.pointId = MeasurementUtils.normalizeDeviceId(copy.pointId, copy.armed);
+    copy.pointId = MeasurementUtils.normalizeDeviceId(copy.pointId, copy.demo);
     copy.unit = sanitizeText(120, copy.unit);
     copy.sensorId = sanitizeText(80, copy.sensorId);
     copy.serial = sanitizeText(160, copy.serial);
@@ -600,7 +600,7 @@ public final class DeviceStore {
     // Demo devices can never be confirmed, and a confirmed device needs a MAC. The range must be
     // finite with upper above lower. Both color limits must be finite, with no required order
     // relative to the range.
-    if (copy.armed && copy.addressConfirmed) {
+    if (copy.demo && copy.addressConfirmed) {
       Failures.throwIllegalArgument("Virtuelle Geräte besitzen keinen bestätigten Geräteaufdruck.");
     }
     else if (copy.addressConfirmed && copy.printedAddress.isEmpty()) {

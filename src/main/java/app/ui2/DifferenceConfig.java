@@ -91,7 +91,7 @@ public final class DifferenceConfig {
         spec.pointId = categories;
         spec.serial = sourceA + " minus " + sourceB;
         spec.displayUnit = unit;
-        spec.armed = visible;
+        spec.demo = visible;
         spec.analog = analog;
         spec.group = color;
         spec.lower = rangeMinBar;

@@ -42,8 +42,8 @@ public final class DisplayUnitDialog {
         content.addView(rangeLabel);
         EditText min = activity.addTextField(content, Strings.localize("Anfang"), MeasurementUtils.formatDecimal(MainActivity.convert(device.lower, lastUnit, shownUnit)), true);
         EditText max = activity.addTextField(content, Strings.localize("Ende"), MeasurementUtils.formatDecimal(MainActivity.convert(device.upper, lastUnit, shownUnit)), true);
-        min.setEnabled(device.armed);
-        max.setEnabled(device.armed);
+        min.setEnabled(device.demo);
+        max.setEnabled(device.demo);
         AlertDialog dialog = activity.createDialogBuilder().setTitle(Strings.localize("Anzeige · ") + device.unit).setView(content)
                 .setNegativeButton(Strings.localize("Abbrechen"), null).setPositiveButton(Strings.localize("Speichern"), null).create();
         dialog.setOnShowListener(new DialogButtonBinder2(dialog, min, max, unit, analog, activity, shownUnit, lastUnit, units, device));

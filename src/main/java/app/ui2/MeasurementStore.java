@@ -430,7 +430,7 @@ public final class MeasurementStore {
             }
             // Armed devices and unsupported models cannot import. The session receives a copy of
             // the device.
-            if (device.armed || !MeasurementUtils.isSupportedModel(device.sensorId)) {
+            if (device.demo || !MeasurementUtils.isSupportedModel(device.sensorId)) {
                 throw new java.io.IOException("Für dieses Gerät ist kein Speicherimport verfügbar.");
             }
             return new DeviceImportSession(this, device.copy(), window, activeSessionKey,
@@ -670,7 +670,7 @@ public final class MeasurementStore {
         putChecked(result, "addressConfirmed", device.addressConfirmed);
         putChecked(result, "serial", device.serial == null ? "" : device.serial);
         putChecked(result, "displayUnit", device.displayUnit == null ? "" : device.displayUnit);
-        putChecked(result, "demo", device.armed);
+        putChecked(result, "demo", device.demo);
         putChecked(result, "certificateName", device.certificateName == null ? "" : device.certificateName);
         putChecked(result, "certificatePath",
                 device.certificatePath == null ? "" : device.certificatePath);

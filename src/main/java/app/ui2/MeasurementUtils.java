@@ -337,7 +337,7 @@ public abstract class MeasurementUtils {
             // Only rules whose armed (demo) flag equals demo are considered. The address is normalized
             // only once such a rule is met, so with no candidate rules an invalid address returns
             // null without an error.
-            if (rule == null || rule.armed != demo) continue;
+            if (rule == null || rule.demo != demo) continue;
             String normalized = normalizeDeviceId(address, demo);
             boolean matches = normalized.equals(normalizeDeviceId(rule.pointId, demo));
             // For real devices a confirmed MAC in startTime counts as a second match alongside
@@ -456,7 +456,7 @@ public abstract class MeasurementUtils {
                 && canonical.getName().matches("[0-9a-f-]{36}\\.jpg");
         // Demo rules (armed) have no MAC photo, because their pointId is not a MAC and
         // getDevicePhotoFile would reject it.
-        File macPhoto = rule.armed ? null : getDevicePhotoFile(context, rule.pointId);
+        File macPhoto = rule.demo ? null : getDevicePhotoFile(context, rule.pointId);
         boolean macFile = macPhoto != null
                 && !Files.isSymbolicLink(macPhoto.toPath())
                 && !Files.isSymbolicLink(macPhoto.getParentFile().toPath())
@@ -1387,10 +1387,10 @@ public abstract class MeasurementUtils {
     public static void checkDuplicateMac(RuleConfig current, ArrayList<RuleConfig> all) {
         // Only confirmed (latched) MACs of real devices are compared, and a rule is never compared
         // with itself by name.
-        if (current.armed || !current.addressConfirmed) return;
+        if (current.demo || !current.addressConfirmed) return;
         String mac = normalizeMac(current.printedAddress);
         for (var other : all) {
-            if (!other.armed && other.addressConfirmed && !current.name.equals(other.name)
+            if (!other.demo && other.addressConfirmed && !current.name.equals(other.name)
                     && mac.equals(normalizeMac(other.printedAddress))) {
                 throwIllegalArgument("Diese bestätigte MAC-Adresse gehört bereits zu einem anderen Gerätepass.");
                 return;
@@ -1625,7 +1625,7 @@ public abstract class MeasurementUtils {
         // folder holding exactly one image. Any invalid id or path gives null instead of an error.
         if (rule == null) return null;
         try {
-            if (!rule.armed) {
+            if (!rule.demo) {
                 File macPhoto = getDevicePhotoFile(context, rule.pointId);
                 if (isRegularSmallFile(macPhoto)) return new File(
                         validatePhotoPath(context, rule, macPhoto.getPath()));
@@ -1733,7 +1733,7 @@ public abstract class MeasurementUtils {
                     // Demo rules (armed) get a fresh random UUID.jpg name, so the new file
                     // never shares the old file's path. Other rules reuse their MAC photo path and
                     // replace it in place through the AtomicFile.
-                    File target = locked.armed
+                    File target = locked.demo
                             ? new File(new File(new File(context.getFilesDir(), "device-photos"), validateUuid(locked.name)),
                                 UUID.randomUUID() + ".jpg")
                             : getDevicePhotoFile(context, locked.pointId);
@@ -1774,7 +1774,7 @@ public abstract class MeasurementUtils {
                 }
                 // Removal runs only when no photo is added. With both flags set, adding wins.
                 if (deletePhoto && !addPhoto) {
-                    if (!locked.armed) {
+                    if (!locked.demo) {
                         deleteFileOrWarn(getDevicePhotoFile(context, locked.pointId));
                     }
                     File folder = new File(new File(context.getFilesDir(), "device-photos"),

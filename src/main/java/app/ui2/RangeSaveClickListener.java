@@ -48,7 +48,7 @@ public final class RangeSaveClickListener implements View.OnClickListener {
             double upperInput;
             double newMin;
             double newMax;
-            if (channel.armed) {
+            if (channel.demo) {
                 // A Unicode minus and a decimal comma are accepted, so "−1,5" parses as -1.5.
                 // Empty text throws NumberFormatException, which the catch below handles.
                 lowerInput = Double.parseDouble(minField.getText().toString().trim().replace('\u2212', '-').replace(',', '.'));
@@ -62,7 +62,7 @@ public final class RangeSaveClickListener implements View.OnClickListener {
             }
             copy.lower = newMin;
 
-            if (channel.armed) {
+            if (channel.demo) {
                 upperInput = Double.parseDouble(maxField.getText().toString().trim().replace('\u2212', '-').replace(',', '.'));
                 Double convertedUpper = PressureUnits.convertBetweenUnits(upperInput, this.unitCode, this.sourceUnit);
                 newMax = convertedUpper == null ? upperInput : convertedUpper;

@@ -5,7 +5,7 @@ package app.ui2;
  * maxLimit 500, empty strings and a null group.
  */
 public final class RuleConfig {
-    public boolean armed;
+    public boolean demo;
     public boolean addressConfirmed;
     public Integer group;
     public long timestamp;
@@ -45,7 +45,7 @@ public final class RuleConfig {
         copy.displayUnit = this.displayUnit;
         copy.certificateName = this.certificateName;
         copy.certificatePath = this.certificatePath;
-        copy.armed = this.armed;
+        copy.demo = this.demo;
         copy.addressConfirmed = this.addressConfirmed;
         copy.analog = this.analog;
         copy.group = this.group;

@@ -115,7 +115,7 @@ public final class ScheduleView extends LinearLayout {
                         if (device.name.equals(program.source)) {
                             sourceText = MeasurementUtils.getDeviceName(device)
                                     + " · " + SessionHub.stripColons(device.pointId)
-                                    + (device.armed ? " · Demo" : "");
+                                    + (device.demo ? " · Demo" : "");
                             break;
                         }
                     }
@@ -237,7 +237,7 @@ public final class ScheduleView extends LinearLayout {
             runtimeIds.add(device.name);
             runtimeLabels.add(MeasurementUtils.getDeviceName(device)
                     + " · " + SessionHub.stripColons(device.pointId)
-                    + (device.armed ? " · Demo" : ""));
+                    + (device.demo ? " · Demo" : ""));
         }
         // A blank stored source is not offered as an unavailable entry
         boolean sourceBlank = true;

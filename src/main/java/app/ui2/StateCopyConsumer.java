@@ -23,7 +23,7 @@ public final class StateCopyConsumer implements Consumer {
                 value.analog = target.analog;
                 // Mode 0 always copies enabled, but copies the limits only into armed rules.
                 // Unarmed rules keep their own limits.
-                if (value.armed) {
+                if (value.demo) {
                     value.lower = target.lower;
                     value.upper = target.upper;
                     value.minLimit = target.minLimit;

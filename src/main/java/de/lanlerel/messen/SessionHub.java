@@ -268,7 +268,7 @@ public final class SessionHub extends Application {
 
     public final void onDeviceFound(RuleConfig device) {
         // Armed profiles are demo points and cannot be connected over Bluetooth.
-        if (device.armed) {
+        if (device.demo) {
             Failures.throwIllegalArgument("Dieses Gerät ist kein reales Bluetooth-Gerät.");
             return;
         }
@@ -286,7 +286,7 @@ public final class SessionHub extends Application {
         for (ChannelStatus status : devices.values()) {
             // Fresh channels count, and so do real channels the scanner still holds. The result
             // holds copies.
-            if (isFresh(status) || !status.channel.armed && bluetoothScanner != null && bluetoothScanner.isActive(status.label))
+            if (isFresh(status) || !status.channel.demo && bluetoothScanner != null && bluetoothScanner.isActive(status.label))
                 result.add(status.channel.copy());
         }
         return result;
@@ -850,7 +850,7 @@ public final class SessionHub extends Application {
                     // Blank and duplicate channel names are rejected.
                     if (name != null && !name.isEmpty() && channelIds.add(device.name)) {
                         // Demo and real channels can never share one session.
-                        if (device.armed != demo) throw new IOException("Demo- und echte Messgeräte getrennt aufzeichnen.");
+                        if (device.demo != demo) throw new IOException("Demo- und echte Messgeräte getrennt aufzeichnen.");
                         deviceArray.put(MeasurementStore.deviceToJson(device));
                         continue;
                     }
@@ -1028,7 +1028,7 @@ public final class SessionHub extends Application {
         if (status.connectionState == ConnectionState.DISCONNECTED || status.connectionState == ConnectionState.ERROR) return false;
         // Armed channels are demo channels and count as live only in demo mode. Real channels need
         // a scanner connection.
-        return status.channel.armed ? demoMode : bluetoothScanner != null && bluetoothScanner.isConnected(status.label);
+        return status.channel.demo ? demoMode : bluetoothScanner != null && bluetoothScanner.isConnected(status.label);
     }
 
     public final ArrayList<ChannelStatus> liveDevices() {
@@ -1041,7 +1041,7 @@ public final class SessionHub extends Application {
         int count = 0;
         // Only real channels with an active scanner link count. Demo channels never keep the
         // service running.
-        for (ChannelStatus status : devices.values()) if (!status.channel.armed && bluetoothScanner != null && bluetoothScanner.isActive(status.label)) count++;
+        for (ChannelStatus status : devices.values()) if (!status.channel.demo && bluetoothScanner != null && bluetoothScanner.isActive(status.label)) count++;
         return count;
     }
 
@@ -1064,7 +1064,7 @@ public final class SessionHub extends Application {
         for (Integer color : usedColors) if (color != null) used.add(0xff000000 | color);
         for (RuleConfig config : configs) {
             // Other channels of the other kind, and this channel itself, are not counted as taken.
-            if (config.armed != device.armed || config.name.equals(device.name)) continue;
+            if (config.demo != device.demo || config.name.equals(device.name)) continue;
             String otherKey = "channelDefaultColor." + config.name;
             if (preferences.contains(otherKey)) used.add(0xff000000 | preferences.getInt(otherKey, colorPalette[0]));
             if (config.group != null) used.add(0xff000000 | config.group);
@@ -1223,7 +1223,7 @@ public final class SessionHub extends Application {
             // Model codes of stored real devices are registered again. A code the scanner rejects
             // is skipped for that device only.
             for (RuleConfig configured : deviceRepository.loadDevices()) {
-                if (!configured.armed && ModelDetector.isSupportedModel(configured.sensorId)) {
+                if (!configured.demo && ModelDetector.isSupportedModel(configured.sensorId)) {
                     try { bluetoothScanner.setModelCode(configured.pointId, configured.sensorId); }
                     catch (IllegalArgumentException ignored) { }
                 }
@@ -1257,7 +1257,7 @@ public final class SessionHub extends Application {
      * 15 s when no interval is known.
      */
     public final long freshnessWindow(ChannelStatus status) {
-        if (status == null || status.channel.armed || bluetoothScanner == null)
+        if (status == null || status.channel.demo || bluetoothScanner == null)
             return 15_000L;
         MeterSettings settings = bluetoothScanner.snapshot(status.label);
         if (settings == null || settings.interval == null || settings.interval <= 0L)

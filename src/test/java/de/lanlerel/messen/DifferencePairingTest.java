@@ -37,7 +37,7 @@ public class DifferencePairingTest {
         RuleConfig spec = new RuleConfig();
         spec.name = id;
         spec.pointId = id;
-        spec.armed = true;
+        spec.demo = true;
         ChannelStatus status = new ChannelStatus(spec, 0);
         status.active = true;
         status.lastValue = value;

@@ -35,7 +35,7 @@ public class SessionHubDemoTest {
         assertEquals(2, hub.devices.size());
         for (ChannelStatus status : hub.devices.values()) {
             RuleConfig stored = hub.deviceRepository.findDevice(status.channel.name);
-            assertTrue(stored.armed);
+            assertTrue(stored.demo);
             assertEquals("MD-S211", stored.sensorId);
         }
         ChannelStatus first = hub.devices.values().iterator().next();
