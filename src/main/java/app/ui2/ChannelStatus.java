@@ -35,7 +35,7 @@ public final class ChannelStatus {
         this.color = displayColor;
         // A group colour, when set, replaces the channel colour for the series line. The channel
         // must not be null.
-        seriesColor = channel.group != null ? channel.group | 0xff000000 : displayColor;
+        seriesColor = channel.channelColor != null ? channel.channelColor | 0xff000000 : displayColor;
         label = channel.pointId;
     }
 }

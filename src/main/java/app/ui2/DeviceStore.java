@@ -288,7 +288,7 @@ public final class DeviceStore {
         device.demo = value.getBoolean("demo");
         device.addressConfirmed = value.getBoolean("addressConfirmed");
         device.analog = value.getBoolean("analog");
-        device.group = value.isNull("channelColor") ? null : value.getInt("channelColor");
+        device.channelColor = value.isNull("channelColor") ? null : value.getInt("channelColor");
         device.lower = value.getDouble("rangeMin");
         device.upper = value.getDouble("rangeMax");
         device.pattern = value.optString("rangeUnit", "");
@@ -339,9 +339,9 @@ public final class DeviceStore {
         value.put("demo", config.demo);
         value.put("addressConfirmed", config.addressConfirmed);
         value.put("analog", config.analog);
-        if (config.group != null) {
+        if (config.channelColor != null) {
           // Forces an opaque alpha byte: 0x123456 is stored as 0xFF123456, which is -15584170.
-          value.put("channelColor", config.group | 0xff000000);
+          value.put("channelColor", config.channelColor | 0xff000000);
         }
         value.put("rangeMin", config.lower);
         value.put("rangeMax", config.upper);
@@ -619,9 +619,9 @@ public final class DeviceStore {
         Failures.throwIllegalArgument("Die Gerätezeit ist ungültig.");
       }
       else {
-        if (copy.group != null) {
+        if (copy.channelColor != null) {
           // -16777216 is 0xff000000, the same opaque alpha that writeArchive applies.
-          copy.group |= -16777216;
+          copy.channelColor |= -16777216;
         }
         copy.certificateName = sanitizeText(120, copy.certificateName);
         if (copy.certificatePath == null) {

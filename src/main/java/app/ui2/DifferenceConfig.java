@@ -93,7 +93,7 @@ public final class DifferenceConfig {
         spec.displayUnit = unit;
         spec.demo = visible;
         spec.analog = analog;
-        spec.group = color;
+        spec.channelColor = color;
         spec.lower = rangeMinBar;
         spec.upper = rangeMaxBar;
         double range = spec.upper - spec.lower;

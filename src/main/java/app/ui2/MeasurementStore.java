@@ -702,9 +702,9 @@ public final class MeasurementStore {
             // Difference channels always use "bar", overriding any range unit set above.
             putChecked(result, "rangeUnit", "bar");
         }
-        if (device.group != null) {
+        if (device.channelColor != null) {
             // Forces the alpha byte to 0xff so the stored color is always opaque.
-            putChecked(result, "channelColor", 0xff000000 | device.group);
+            putChecked(result, "channelColor", 0xff000000 | device.channelColor);
         }
         return result;
     }

@@ -38,7 +38,7 @@ public final class ResultConsumer implements Consumer {
             default: {
                 Integer color=(Integer)target; RuleConfig device=(RuleConfig)value;
                 //Farbe immer voll deckend speichern
-                device.group=color==null ? null : (color|0xff000000);
+                device.channelColor=color==null ? null : (color|0xff000000);
                 break;
             }
         }

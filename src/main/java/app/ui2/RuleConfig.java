@@ -7,7 +7,7 @@ package app.ui2;
 public final class RuleConfig {
     public boolean demo;
     public boolean addressConfirmed;
-    public Integer group;
+    public Integer channelColor;
     public long timestamp;
     public String name = "";
     public String unit = "";
@@ -48,7 +48,7 @@ public final class RuleConfig {
         copy.demo = this.demo;
         copy.addressConfirmed = this.addressConfirmed;
         copy.analog = this.analog;
-        copy.group = this.group;
+        copy.channelColor = this.channelColor;
         copy.lower = this.lower;
         copy.upper = this.upper;
         copy.pattern = this.pattern;

@@ -494,7 +494,7 @@ public final class SessionHub extends Application {
         ChannelStatus channel = devices.get(id);
         // Color precedence: the stored group color first, then the live channel's base color, then
         // a freshly assigned default.
-        int color = device.group != null ? device.group : channel == null ? defaultColor(device) : channel.color;
+        int color = device.channelColor != null ? device.channelColor : channel == null ? defaultColor(device) : channel.color;
         if (channel != null) { channel.channel = device; channel.seriesColor = color; }
         for (int i = 0; i < samples.size(); i++) {
             Sample sample = samples.get(i);
@@ -618,7 +618,7 @@ public final class SessionHub extends Application {
             // Limits sit at two thirds and five sixths of the span. For example, a 0..6 range
             // gives 4 and 5.
             double span = device.upper - device.lower; device.minLimit = device.lower + span * 2 / 3; device.maxLimit = device.lower + span * 5 / 6;
-            device.group = item.brakeColor; deviceRepository.updateDevice(device);
+            device.channelColor = item.brakeColor; deviceRepository.updateDevice(device);
             // index has already been incremented, so the first demo point takes palette entry 0
             // and the entries repeat after six points.
             int color = colorPalette[(index - 1) % colorPalette.length];
@@ -754,7 +754,7 @@ public final class SessionHub extends Application {
                 // sixths of the span.
                 state.channel.minLimit = state.channel.lower + range * 2 / 3; state.channel.maxLimit = state.channel.lower + range * 5 / 6;
                 state.channel.analog = config.analog;
-                state.channel.group = config.color; state.seriesColor = config.color;
+                state.channel.channelColor = config.color; state.seriesColor = config.color;
             }
             Double value = differenceFor(config.id);
             boolean wasActive = state.active;
@@ -814,7 +814,7 @@ public final class SessionHub extends Application {
         HashSet<String> selectedSources = new HashSet<>();
         boolean hasLiveSource = false;
         for (ChannelStatus status : devices.values()) if (selected.contains(status.channel.name)) {
-            RuleConfig copy = status.channel.copy(); copy.group = status.seriesColor;
+            RuleConfig copy = status.channel.copy(); copy.channelColor = status.seriesColor;
             String displayUnit = preferences().getString("displayUnit." + copy.name, "auto");
             // An unknown stored display unit falls back to the channel's current unit once data
             // has arrived, and to an empty unit otherwise.
@@ -936,7 +936,7 @@ public final class SessionHub extends Application {
         DifferenceConfig config = differences.get(id); if (config != null) return config.color;
         ChannelStatus channel = devices.get(id); if (channel != null) return channel.seriesColor;
         RuleConfig device = deviceRepository.findDevice(id); if (device == null) return colorPalette[0];
-        return device.group != null ? device.group : defaultColor(device);
+        return device.channelColor != null ? device.channelColor : defaultColor(device);
     }
 
     public final void disconnectAll() {
@@ -1007,7 +1007,7 @@ public final class SessionHub extends Application {
         startService(false);
         ChannelStatus state = existing == null ? new ChannelStatus(profile, defaultColor(profile)) : existing;
         // A stored group color wins and is forced opaque. Otherwise the base color is kept.
-        state.seriesColor = profile.group == null ? state.color : profile.group | 0xff000000;
+        state.seriesColor = profile.channelColor == null ? state.color : profile.channelColor | 0xff000000;
         state.channel = profile; state.label = label; state.active = false; state.note = "";
         applyStatus(state, ViewFactory.fromStatusText("Verbindung wird hergestellt"));
         state.connectionState = ConnectionState.CONNECTING; state.seriesIndex = null; state.firstSeen = 0L;
@@ -1067,7 +1067,7 @@ public final class SessionHub extends Application {
             if (config.demo != device.demo || config.name.equals(device.name)) continue;
             String otherKey = "channelDefaultColor." + config.name;
             if (preferences.contains(otherKey)) used.add(0xff000000 | preferences.getInt(otherKey, colorPalette[0]));
-            if (config.group != null) used.add(0xff000000 | config.group);
+            if (config.channelColor != null) used.add(0xff000000 | config.channelColor);
         }
         // When every palette color is taken, the name hash picks one. floorMod keeps the index
         // non-negative even for negative hash codes.
