@@ -546,7 +546,7 @@ public final class ViewFactory {
           RuleConfig profile = status.channel;
           profile.pattern = primaryModeLabel;
           profile.type = normalizedPrimaryModeNumber;
-          profile.timestamp = update.timestamp;
+          profile.lastSeenAt = update.timestamp;
           // The profile is changed in place before persisting. If the update fails, the in-memory
           // profile keeps the new values and only the notice text reports the failure.
           try {

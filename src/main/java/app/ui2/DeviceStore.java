@@ -295,7 +295,7 @@ public final class DeviceStore {
         device.type = value.optInt("rangeDecimals", 0);
         device.minLimit = value.getDouble("yellowFrom");
         device.maxLimit = value.getDouble("redFrom");
-        device.timestamp = value.getLong("lastSeenAt");
+        device.lastSeenAt = value.getLong("lastSeenAt");
         device = normalizeDevice(device);
         // Ids must be unique. Addresses must also be unique among demo devices and among real
         // devices. The check runs on normalized values.
@@ -353,7 +353,7 @@ public final class DeviceStore {
         }
         value.put("yellowFrom", config.minLimit);
         value.put("redFrom", config.maxLimit);
-        value.put("lastSeenAt", config.timestamp);
+        value.put("lastSeenAt", config.lastSeenAt);
         values.put(value);
       }
       JSONObject root = new JSONObject();
@@ -523,7 +523,7 @@ public final class DeviceStore {
           device.sensorId = sanitizeText(80, model);
         }
       }
-      device.timestamp = System.currentTimeMillis();
+      device.lastSeenAt = System.currentTimeMillis();
       this.writeArchive(all);
       if (delete != null) {
         delete.delete();
@@ -615,7 +615,7 @@ public final class DeviceStore {
         copy.pattern = "";
         copy.type = 0;
       }
-      if (copy.timestamp < 0L) {
+      if (copy.lastSeenAt < 0L) {
         Failures.throwIllegalArgument("Die Gerätezeit ist ungültig.");
       }
       else {

@@ -29,7 +29,7 @@ public final class LongValueFunction implements ToLongFunction {
                 LinkedHashMap map = (LinkedHashMap) this.source;
                 String key = (String) value;
                 if (map.containsKey(key)) {
-                    return ((RuleConfig) map.get(key)).timestamp;
+                    return ((RuleConfig) map.get(key)).lastSeenAt;
                 }
                 return 0L;
         }

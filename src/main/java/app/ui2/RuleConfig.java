@@ -8,7 +8,7 @@ public final class RuleConfig {
     public boolean demo;
     public boolean addressConfirmed;
     public Integer channelColor;
-    public long timestamp;
+    public long lastSeenAt;
     public String name = "";
     public String unit = "";
     public String sensorId = "";
@@ -55,7 +55,7 @@ public final class RuleConfig {
         copy.type = this.type;
         copy.minLimit = this.minLimit;
         copy.maxLimit = this.maxLimit;
-        copy.timestamp = this.timestamp;
+        copy.lastSeenAt = this.lastSeenAt;
         return copy;
     }
 }

@@ -40,7 +40,7 @@ public final class StateCopyConsumer implements Consumer {
                 value.type = target.type;
                 value.minLimit = target.minLimit;
                 value.maxLimit = target.maxLimit;
-                value.timestamp = target.timestamp;
+                value.lastSeenAt = target.lastSeenAt;
                 break;
         }
     }
