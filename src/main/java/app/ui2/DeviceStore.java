@@ -293,7 +293,7 @@ public final class DeviceStore {
         device.upper = value.getDouble("rangeMax");
         device.pattern = value.optString("rangeUnit", "");
         device.type = value.optInt("rangeDecimals", 0);
-        device.minLimit = value.getDouble("yellowFrom");
+        device.yellowFrom = value.getDouble("yellowFrom");
         device.maxLimit = value.getDouble("redFrom");
         device.lastSeenAt = value.getLong("lastSeenAt");
         device = normalizeDevice(device);
@@ -351,7 +351,7 @@ public final class DeviceStore {
           value.put("rangeUnit", config.pattern);
           value.put("rangeDecimals", config.type);
         }
-        value.put("yellowFrom", config.minLimit);
+        value.put("yellowFrom", config.yellowFrom);
         value.put("redFrom", config.maxLimit);
         value.put("lastSeenAt", config.lastSeenAt);
         values.put(value);
@@ -606,7 +606,7 @@ public final class DeviceStore {
     else if (copy.addressConfirmed && copy.printedAddress.isEmpty()) {
       Failures.throwIllegalArgument("Bitte zuerst die MAC-Adresse vom Geräteaufdruck eintragen.");
     }
-    else if (!Double.isFinite(copy.lower) || !Double.isFinite(copy.upper) || copy.upper <= copy.lower || !Double.isFinite(copy.minLimit) || !Double.isFinite(copy.maxLimit)) {
+    else if (!Double.isFinite(copy.lower) || !Double.isFinite(copy.upper) || copy.upper <= copy.lower || !Double.isFinite(copy.yellowFrom) || !Double.isFinite(copy.maxLimit)) {
       Failures.throwIllegalArgument("Messbereich und Farbgrenzen müssen gültige Zahlen enthalten.");
     }
     else {

@@ -97,7 +97,7 @@ public final class DifferenceConfig {
         spec.lower = rangeMinBar;
         spec.upper = rangeMaxBar;
         double range = spec.upper - spec.lower;
-        spec.minLimit = spec.lower + range * 2.0 / 3.0;
+        spec.yellowFrom = spec.lower + range * 2.0 / 3.0;
         spec.maxLimit = spec.lower + range * 5.0 / 6.0;
         return spec;
     }

@@ -76,7 +76,7 @@ public final class RangeSaveClickListener implements View.OnClickListener {
             double newSpan = copy.upper - copy.lower;
             // Limits keep their relative position in the range. Example: old range 0..10 with
             // minLimit 2, new range 0..20, so minLimit becomes 0 + 2 * 20 / 10 = 4.
-            copy.minLimit = copy.lower + (channel.minLimit - channel.lower) * newSpan / originalSpan;
+            copy.yellowFrom = copy.lower + (channel.yellowFrom - channel.lower) * newSpan / originalSpan;
             copy.maxLimit = copy.lower + (channel.maxLimit - channel.lower) * newSpan / originalSpan;
 
             // The check runs after the rescale and rejects NaN, infinite bounds and lower >=

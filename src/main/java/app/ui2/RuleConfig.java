@@ -25,7 +25,7 @@ public final class RuleConfig {
     public double upper = 600.0;
     public String pattern = "";
     public int type = 0;
-    public double minLimit = 400.0;
+    public double yellowFrom = 400.0;
     public double maxLimit = 500.0;
 
     /**
@@ -53,7 +53,7 @@ public final class RuleConfig {
         copy.upper = this.upper;
         copy.pattern = this.pattern;
         copy.type = this.type;
-        copy.minLimit = this.minLimit;
+        copy.yellowFrom = this.yellowFrom;
         copy.maxLimit = this.maxLimit;
         copy.lastSeenAt = this.lastSeenAt;
         return copy;

@@ -26,7 +26,7 @@ public final class StateCopyConsumer implements Consumer {
                 if (value.demo) {
                     value.lower = target.lower;
                     value.upper = target.upper;
-                    value.minLimit = target.minLimit;
+                    value.yellowFrom = target.yellowFrom;
                     value.maxLimit = target.maxLimit;
                 }
                 break;
@@ -38,7 +38,7 @@ public final class StateCopyConsumer implements Consumer {
                 value.upper = target.upper;
                 value.pattern = target.pattern;
                 value.type = target.type;
-                value.minLimit = target.minLimit;
+                value.yellowFrom = target.yellowFrom;
                 value.maxLimit = target.maxLimit;
                 value.lastSeenAt = target.lastSeenAt;
                 break;
