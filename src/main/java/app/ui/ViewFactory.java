@@ -534,12 +534,12 @@ public final class ViewFactory {
           // in a new range 0..100 become 20 and 80. Without a positive old range the fractions 2/3
           // and 5/6 are used, so a new range 0..60 gets limits 40 and 50.
           double minLevel = oldRange > 0.0D ? (profile.yellowFrom - oldLowerLevel) / oldRange : 0.6666666666666666D;
-          double maxLevel = oldRange > 0.0D ? (profile.maxLimit - oldLowerLevel) / oldRange : 0.8333333333333334D;
+          double maxLevel = oldRange > 0.0D ? (profile.redFrom - oldLowerLevel) / oldRange : 0.8333333333333334D;
           profile.lower = lowerLevelValue;
           profile.upper = upperLevelValue;
           double updatedRange = upperLevelValue - lowerLevelValue;
           profile.yellowFrom = lowerLevelValue + minLevel * updatedRange;
-          profile.maxLimit = lowerLevelValue + maxLevel * updatedRange;
+          profile.redFrom = lowerLevelValue + maxLevel * updatedRange;
         }
 
         if (connectionStateChanged || rangeChanged || patternChanged) {

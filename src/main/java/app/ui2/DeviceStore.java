@@ -294,7 +294,7 @@ public final class DeviceStore {
         device.pattern = value.optString("rangeUnit", "");
         device.type = value.optInt("rangeDecimals", 0);
         device.yellowFrom = value.getDouble("yellowFrom");
-        device.maxLimit = value.getDouble("redFrom");
+        device.redFrom = value.getDouble("redFrom");
         device.lastSeenAt = value.getLong("lastSeenAt");
         device = normalizeDevice(device);
         // Ids must be unique. Addresses must also be unique among demo devices and among real
@@ -352,7 +352,7 @@ public final class DeviceStore {
           value.put("rangeDecimals", config.type);
         }
         value.put("yellowFrom", config.yellowFrom);
-        value.put("redFrom", config.maxLimit);
+        value.put("redFrom", config.redFrom);
         value.put("lastSeenAt", config.lastSeenAt);
         values.put(value);
       }
@@ -606,7 +606,7 @@ public final class DeviceStore {
     else if (copy.addressConfirmed && copy.printedAddress.isEmpty()) {
       Failures.throwIllegalArgument("Bitte zuerst die MAC-Adresse vom Geräteaufdruck eintragen.");
     }
-    else if (!Double.isFinite(copy.lower) || !Double.isFinite(copy.upper) || copy.upper <= copy.lower || !Double.isFinite(copy.yellowFrom) || !Double.isFinite(copy.maxLimit)) {
+    else if (!Double.isFinite(copy.lower) || !Double.isFinite(copy.upper) || copy.upper <= copy.lower || !Double.isFinite(copy.yellowFrom) || !Double.isFinite(copy.redFrom)) {
       Failures.throwIllegalArgument("Messbereich und Farbgrenzen müssen gültige Zahlen enthalten.");
     }
     else {

@@ -98,7 +98,7 @@ public final class DifferenceConfig {
         spec.upper = rangeMaxBar;
         double range = spec.upper - spec.lower;
         spec.yellowFrom = spec.lower + range * 2.0 / 3.0;
-        spec.maxLimit = spec.lower + range * 5.0 / 6.0;
+        spec.redFrom = spec.lower + range * 5.0 / 6.0;
         return spec;
     }
 

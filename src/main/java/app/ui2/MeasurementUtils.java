@@ -1984,7 +1984,7 @@ public abstract class MeasurementUtils {
         // Limits are mapped to fractions of the range. Example: range 0–6 with minLimit 4 and
         // maxLimit 5 gives 0.667 and 0.833. An empty or negative range uses 2/3 and 5/6.
         double warning = range > 0 ? (rule.yellowFrom - rule.lower) / range : 2d / 3d;
-        double limit = range > 0 ? (rule.maxLimit - rule.lower) / range : 5d / 6d;
+        double limit = range > 0 ? (rule.redFrom - rule.lower) / range : 5d / 6d;
         // A pure vacuum scale (lower < 0, upper 0) whose limits give exactly the 2/3 and 5/6
         // defaults gets the reversed order, with the limit zone at the low end of the scale.
         if (rule.lower < 0 && rule.upper == 0

@@ -77,7 +77,7 @@ public final class RangeSaveClickListener implements View.OnClickListener {
             // Limits keep their relative position in the range. Example: old range 0..10 with
             // minLimit 2, new range 0..20, so minLimit becomes 0 + 2 * 20 / 10 = 4.
             copy.yellowFrom = copy.lower + (channel.yellowFrom - channel.lower) * newSpan / originalSpan;
-            copy.maxLimit = copy.lower + (channel.maxLimit - channel.lower) * newSpan / originalSpan;
+            copy.redFrom = copy.lower + (channel.redFrom - channel.lower) * newSpan / originalSpan;
 
             // The check runs after the rescale and rejects NaN, infinite bounds and lower >=
             // upper, which includes equal bounds.

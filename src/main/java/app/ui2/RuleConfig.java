@@ -26,7 +26,7 @@ public final class RuleConfig {
     public String pattern = "";
     public int type = 0;
     public double yellowFrom = 400.0;
-    public double maxLimit = 500.0;
+    public double redFrom = 500.0;
 
     /**
      * Copies field by field, so a new field must be added here or copies fall back to its default.
@@ -54,7 +54,7 @@ public final class RuleConfig {
         copy.pattern = this.pattern;
         copy.type = this.type;
         copy.yellowFrom = this.yellowFrom;
-        copy.maxLimit = this.maxLimit;
+        copy.redFrom = this.redFrom;
         copy.lastSeenAt = this.lastSeenAt;
         return copy;
     }

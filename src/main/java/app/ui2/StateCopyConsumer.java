@@ -27,7 +27,7 @@ public final class StateCopyConsumer implements Consumer {
                     value.lower = target.lower;
                     value.upper = target.upper;
                     value.yellowFrom = target.yellowFrom;
-                    value.maxLimit = target.maxLimit;
+                    value.redFrom = target.redFrom;
                 }
                 break;
             default:
@@ -39,7 +39,7 @@ public final class StateCopyConsumer implements Consumer {
                 value.pattern = target.pattern;
                 value.type = target.type;
                 value.yellowFrom = target.yellowFrom;
-                value.maxLimit = target.maxLimit;
+                value.redFrom = target.redFrom;
                 value.lastSeenAt = target.lastSeenAt;
                 break;
         }

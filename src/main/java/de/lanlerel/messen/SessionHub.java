@@ -617,7 +617,7 @@ public final class SessionHub extends Application {
             device.unit = item.deviceName; device.lower = item.min; device.upper = item.max;
             // Limits sit at two thirds and five sixths of the span. For example, a 0..6 range
             // gives 4 and 5.
-            double span = device.upper - device.lower; device.yellowFrom = device.lower + span * 2 / 3; device.maxLimit = device.lower + span * 5 / 6;
+            double span = device.upper - device.lower; device.yellowFrom = device.lower + span * 2 / 3; device.redFrom = device.lower + span * 5 / 6;
             device.channelColor = item.brakeColor; deviceRepository.updateDevice(device);
             // index has already been incremented, so the first demo point takes palette entry 0
             // and the entries repeat after six points.
@@ -752,7 +752,7 @@ public final class SessionHub extends Application {
                 double range = state.channel.upper - state.channel.lower;
                 // Limits are recomputed from the current bounds each pass, at two thirds and five
                 // sixths of the span.
-                state.channel.yellowFrom = state.channel.lower + range * 2 / 3; state.channel.maxLimit = state.channel.lower + range * 5 / 6;
+                state.channel.yellowFrom = state.channel.lower + range * 2 / 3; state.channel.redFrom = state.channel.lower + range * 5 / 6;
                 state.channel.analog = config.analog;
                 state.channel.channelColor = config.color; state.seriesColor = config.color;
             }
