@@ -139,7 +139,7 @@ public final class ActionRunnable2 implements Runnable {
          return;
       }
       case 10:
-         // Actions 10 to 12 need device.suffix to be set, because new File(null) throws
+         // Actions 10 to 12 need device.certificatePath to be set, because new File(null) throws
          // NullPointerException.
          activity.appState.exportToFolder(new File(device.certificatePath), "application/pdf");
          return;

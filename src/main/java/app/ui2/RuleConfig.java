@@ -1,8 +1,8 @@
 package app.ui2;
 
 /**
- * A mutable rule record. Its defaults are enabled, lower 0 and upper 600, minLimit 400 and
- * maxLimit 500, empty strings and a null group.
+ * A device's stored record. Its defaults are analog, lower 0 and upper 600, yellowFrom 400 and
+ * redFrom 500, empty strings and a null channelColor.
  */
 public final class RuleConfig {
     public boolean demo;

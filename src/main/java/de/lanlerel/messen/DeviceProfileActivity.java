@@ -140,7 +140,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         // device.unit and capped at 120 characters.
         nameInput = addInputField(root, Strings.text("Eigener Gerätename"), savedInstanceState == null ? device.unit : savedInstanceState.getString("name", device.unit), 120);
         nameInput.setTag("profile-name");
-        // The serial number is backed by device.endTime and capped at 160 characters.
+        // The serial number is backed by device.serial and capped at 160 characters.
         serialInput = addInputField(root, Strings.text("Seriennummer (optional)"), savedInstanceState == null ? device.serial : savedInstanceState.getString("serial", device.serial), 160);
         serialInput.setTag("profile-serial");
         // Each button gets a DeviceProfileAction with a different number. addButton wraps it in a
@@ -148,7 +148,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         addButton(root, Strings.text("MAC-Adresse als Seriennummer übernehmen"), new DeviceProfileAction(this, 1));
         addButton(root, Strings.text("Seriennummer scannen"), new DeviceProfileAction(this, 2));
         addTextLabel(root, Strings.text("Erkannten Barcode vor dem Speichern mit dem Geräteaufdruck vergleichen. Führende Nullen bleiben erhalten. Die MAC-Adresse wird nicht geändert."), 13, false);
-        // The dial label is backed by device.note and capped at 40 characters. The hint is visible
+        // The dial label is backed by device.dialLabel and capped at 40 characters. The hint is visible
         // only while the field is empty.
         dialInput = addInputField(root, Strings.text("Beschriftung im analogen Zifferblatt"), savedInstanceState == null ? device.dialLabel : savedInstanceState.getString("dial", device.dialLabel), 40);
         dialInput.setHint("LANLEREL");
