@@ -23,7 +23,7 @@ public final class AlarmNotifier2 implements AutoCloseable,SharedPreferences.OnS
   public final ChartResetTask stopTask=new ChartResetTask(this,0);
 
   /** Set once by the shutdown (ChartResetTask); afterwards nothing sounds, polls or reacts to settings. */
-  public boolean ringing;
+  public boolean closed;
   public boolean testMode;
   public long lastAlarmAt;
   public boolean silenced=true;

@@ -42,7 +42,7 @@ public final class AlarmRunnable implements Runnable {
         int reduced = 0;
         // After the shutdown (ringing set), the whole snapshot is dropped, including the state
         // fields below.
-        if (owner.ringing) {
+        if (owner.closed) {
             return;
         }
         long previousSoundAt = owner.lastSoundAt;

@@ -37,8 +37,8 @@ public final class ChartResetTask implements Runnable {
             }
             default: {
                 // Shuts down only once.
-                if (!updater.ringing) {
-                    updater.ringing = true;
+                if (!updater.closed) {
+                    updater.closed = true;
                     updater.settings.prefs.unregisterOnSharedPreferenceChangeListener(updater);
                     updater.stopAlarm();
                     NotificationManager manager = updater.notifier.notificationManager;

@@ -69,7 +69,7 @@ public final class PollTask implements Runnable {
                 AlarmNotifier alarmNotifier=notifier.notifier;
                 // Once the notifier is shut down (ringing set), this pass ends without
                 // rescheduling, so polling stops.
-                if(notifier.ringing) break;
+                if(notifier.closed) break;
                 AlarmState state=alarmNotifier.readAlarmState();
                 int ringerMode=state.ringerMode;
                 int interruptionFilter=state.interruptionFilter;

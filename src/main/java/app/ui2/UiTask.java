@@ -57,7 +57,7 @@ public final class UiTask implements Runnable {
                 String reasonText = (String) argument;
                 AlarmNotifier notifier = v.notifier;
                 AppPreferences settings = v.settings;
-                if (!v.ringing) {
+                if (!v.closed) {
                     // The ringtone stops when no reason is given, when the sound URI changed, or
                     // when sound is off. Other reasons leave a playing ringtone alone.
                     if (reasonText == null || reasonText.equals("alarmSoundUri") || !settings.prefs.getBoolean("alarmSound", false)) {
