@@ -145,7 +145,7 @@ public final class GattTask implements Runnable {
                             }
                         }
                     }
-                    mainActivity.fullscreen2 = false;
+                    mainActivity.scrollRestorePending = false;
                     return;
                 }
                 return;
