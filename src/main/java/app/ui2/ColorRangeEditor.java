@@ -108,7 +108,7 @@ public final class ColorRangeEditor {
             GradientDrawable background = new GradientDrawable();
             background.setColor(theme.getOnAccentColor());
             background.setCornerRadius(dp(12));
-            background.setStroke(dp(2), entry.digits);
+            background.setStroke(dp(2), entry.color);
             row.setBackground(background);
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.topMargin = dp(12);
@@ -130,7 +130,7 @@ public final class ColorRangeEditor {
             EditText label = createEditText(entry.unit, false);
             labelInputs.add(label);
             row.addView(label);
-            Button color = createButton(Strings.localize("Farbe ändern · ").concat(formatColor(entry.digits)), new UiTask(this, entry, 24));
+            Button color = createButton(Strings.localize("Farbe ändern · ").concat(formatColor(entry.color)), new UiTask(this, entry, 24));
             color.setCompoundDrawablePadding(dp(8));
             color.setContentDescription(Strings.localize("Farbe für Bereich ") + (i + 1));
             row.addView(color);
@@ -155,7 +155,7 @@ public final class ColorRangeEditor {
             double from = fromInput.equals(startTexts.get(i)) ? ((Double) fractions.get(i)).doubleValue() : (Double.parseDouble(fromInput.replace('−', '-').replace(',', '.')) - minValue) / span;
             String label = ((EditText) labelInputs.get(i)).getText().toString().trim();
             // Color has no input in the row, so it is taken from the current entry.
-            int color = ((MeasuredValue) ranges.get(i)).digits;
+            int color = ((MeasuredValue) ranges.get(i)).color;
             parsed.add(new MeasuredValue(from, color, label));
         }
         return parsed;

@@ -118,7 +118,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                     }
                     // parseColor gives #RRGGBB full alpha, for example "#00ff00" becomes
                     // 0xFF00FF00, which is -16711936.
-                    measuredValue.digits = Color.parseColor(colorText);
+                    measuredValue.color = Color.parseColor(colorText);
                     dialog.dismiss();
                     rangeUpdateTask.run();
                 } catch (Exception exception) {

@@ -111,7 +111,7 @@ public final class GaugeView extends View {
                 MeasuredValue zone = zones.get( i );
                 double next = i + 1 < zones.size( ) ? zones.get( i + 1 ).value : 1.0;
                 drawArc( c, theme.isMonochrome( ) ? valueColor :
-                    zone.digits, (float) zone.value * SWEEP_ANGLE + START_ANGLE, (float)( next -
+                    zone.color, (float) zone.value * SWEEP_ANGLE + START_ANGLE, (float)( next -
                     zone.value ) * SWEEP_ANGLE, arcWidth );
             }
         }else if( zones == null ){
@@ -252,7 +252,7 @@ public final class GaugeView extends View {
                 MeasuredValue zone = zones.get( i );
                 double next = i + 1 < zones.size( ) ? zones.get( i + 1 ).value : 1.0;
                 fill( theme.isMonochrome( ) ? valueColor :
-                    zone.digits );
+                    zone.color );
                 c.drawRect( left + (float)( zone.value ) * barWidth, top, left + (float)( next ) * barWidth, top + barHeight, paint );
             }
         }else if( zones == null ){

@@ -4,7 +4,7 @@ package app.ui2;
 public final class MeasuredValue {
     public double value;
     public final String unit;
-    public int digits;
+    public int color;
 
     /**
      * Parameter order is value, digits, unit, unlike the field order.
@@ -12,6 +12,6 @@ public final class MeasuredValue {
     public MeasuredValue(double value, int digits, String unit) {
         this.value = value;
         this.unit = unit;
-        this.digits = digits;
+        this.color = digits;
     }
 }

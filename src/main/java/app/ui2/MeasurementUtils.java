@@ -1696,7 +1696,7 @@ public abstract class MeasurementUtils {
             for (MeasuredValue zone : zones) {
                 var item = new JSONObject();
                 item.put("from", zone.value).put("label", zone.unit.trim())
-                        .put("color", 0xff000000 | zone.digits);
+                        .put("color", 0xff000000 | zone.color);
                 array.put(item);
             }
         } catch (Exception e) {

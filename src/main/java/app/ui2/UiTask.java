@@ -338,7 +338,7 @@ public final class UiTask implements Runnable {
                 var root = new LinearLayout(context);
                 root.setOrientation(LinearLayout.VERTICAL);
                 root.setPadding(v.dp(18), v.dp(8), v.dp(18), v.dp(8));
-                EditText hex = v.createEditText(ColorRangeEditor.formatColor(row.digits), false);
+                EditText hex = v.createEditText(ColorRangeEditor.formatColor(row.color), false);
                 hex.setContentDescription(Strings.text("Farbe als Hexwert"));
                 root.addView(hex);
                 // colors and names are parallel arrays of eight. They fill 4 rows × 2 columns,
