@@ -488,7 +488,7 @@ public final class ViewFactory {
         BleDeviceManager scanner = hub.bluetoothScanner;
         if (scanner != null && scanner.isConnected(address)) {
           Integer safeRssi = MeasurementUtils.isValidRssi(rssi) && timestampMicros > 0L ? rssi : null;
-          status.seriesIndex = safeRssi;
+          status.rssi = safeRssi;
           status.firstSeen = safeRssi == null ? 0L : timestampMicros;
           hub.notifyActivity(false);
         }

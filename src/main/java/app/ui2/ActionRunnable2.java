@@ -181,7 +181,7 @@ public final class ActionRunnable2 implements Runnable {
          if(status != null && status.connectionState == ConnectionState.ERROR) {
             status.connectionState = ConnectionState.DISCONNECTED;
             SessionHub.applyStatus(status, ViewFactory.fromStatusText("Getrennt"));
-            status.seriesIndex = null;
+            status.rssi = null;
             status.firstSeen = 0L;
             hub.notifyActivity(true);
          }

@@ -21,7 +21,7 @@ public final class ChannelStatus {
     public double maxSeen = Double.NEGATIVE_INFINITY;
     public String hint = "Gerät eingeschaltet und Bluetooth aktiv lassen.";
     public String detail = "Verbindung wird hergestellt";
-    public Integer seriesIndex;
+    public Integer rssi;
     public int seriesColor;
     public int displayMode = 2;
     public long firstSeen;

@@ -129,7 +129,7 @@ public class DevicesTest {
         ChannelStatus status = connect(activity, meter);
         meter.sendLive(1234, 0, 60000, 215);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(Integer.valueOf(-61), status.seriesIndex);
+        assertEquals(Integer.valueOf(-61), status.rssi);
         MainActivityTest.navigationItem(activity, "Messen").performClick();
         click(activity, "Kompaktansicht");
         first(activity.getWindow().getDecorView(), app.ui2.GaugeView.class).performClick();
