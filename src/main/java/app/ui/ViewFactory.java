@@ -489,7 +489,7 @@ public final class ViewFactory {
         if (scanner != null && scanner.isConnected(address)) {
           Integer safeRssi = MeasurementUtils.isValidRssi(rssi) && timestampMicros > 0L ? rssi : null;
           status.rssi = safeRssi;
-          status.firstSeen = safeRssi == null ? 0L : timestampMicros;
+          status.rssiTime = safeRssi == null ? 0L : timestampMicros;
           hub.notifyActivity(false);
         }
       }

@@ -182,7 +182,7 @@ public final class ActionRunnable2 implements Runnable {
             status.connectionState = ConnectionState.DISCONNECTED;
             SessionHub.applyStatus(status, ViewFactory.fromStatusText("Getrennt"));
             status.rssi = null;
-            status.firstSeen = 0L;
+            status.rssiTime = 0L;
             hub.notifyActivity(true);
          }
          return;

@@ -24,7 +24,7 @@ public final class ChannelStatus {
     public Integer rssi;
     public int seriesColor;
     public int displayMode = 2;
-    public long firstSeen;
+    public long rssiTime;
     public long lastSeen;
     public ConnectionState connectionState = ConnectionState.CONNECTING;
 

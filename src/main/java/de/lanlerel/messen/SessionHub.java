@@ -163,7 +163,7 @@ public final class SessionHub extends Application {
         if ("Getrennt".equals(status)) {
             if (state.active) appendSample(state, System.currentTimeMillis());
             state.active = false; state.connectionState = ConnectionState.DISCONNECTED;
-            state.rssi = null; state.firstSeen = 0L;
+            state.rssi = null; state.rssiTime = 0L;
             updateDifferenceStates(System.currentTimeMillis(), false);
         } else if (bluetoothScanner == null || !bluetoothScanner.isConnected(label)) {
             state.active = false; state.connectionState = ConnectionState.CONNECTING;
@@ -199,7 +199,7 @@ public final class SessionHub extends Application {
             } else {
                 state.connectionState = ConnectionState.ERROR;
             }
-            if (state.connectionState == ConnectionState.ERROR) { state.rssi = null; state.firstSeen = 0L; }
+            if (state.connectionState == ConnectionState.ERROR) { state.rssi = null; state.rssiTime = 0L; }
             // The screen is notified only when something visible changed, or when the label is
             // unknown.
             visible = wasActive || previousConnection != state.connectionState
@@ -963,7 +963,7 @@ public final class SessionHub extends Application {
         recordedIds.clear(); pendingRecordingIds.clear();
         for (ChannelStatus status : devices.values()) {
             status.active = false; applyStatus(status, ViewFactory.fromStatusText("Getrennt"));
-            status.connectionState = ConnectionState.DISCONNECTED; status.rssi = null; status.firstSeen = 0L;
+            status.connectionState = ConnectionState.DISCONNECTED; status.rssi = null; status.rssiTime = 0L;
         }
         if (alarmRules != null) alarmRules.evaluate(this);
         // Demo channels and their history are dropped. Real devices stay listed as disconnected.
@@ -1010,7 +1010,7 @@ public final class SessionHub extends Application {
         state.seriesColor = profile.channelColor == null ? state.color : profile.channelColor | 0xff000000;
         state.channel = profile; state.label = label; state.active = false; state.note = "";
         applyStatus(state, ViewFactory.fromStatusText("Verbindung wird hergestellt"));
-        state.connectionState = ConnectionState.CONNECTING; state.rssi = null; state.firstSeen = 0L;
+        state.connectionState = ConnectionState.CONNECTING; state.rssi = null; state.rssiTime = 0L;
         state.minSeen = Double.POSITIVE_INFINITY; state.maxSeen = Double.NEGATIVE_INFINITY;
         devices.put(profile.name, state); notifyActivity(true); scheduleRefresh();
         // The stored sensor id takes precedence over the discovered model when connecting.
@@ -1196,7 +1196,7 @@ public final class SessionHub extends Application {
         if (bluetoothScanner != null) bluetoothScanner.disconnect(state.label);
         state.active = false; state.connectionState = ConnectionState.DISCONNECTED;
         applyStatus(state, ViewFactory.fromStatusText("Getrennt"));
-        state.rssi = null; state.firstSeen = 0L;
+        state.rssi = null; state.rssiTime = 0L;
         if (alarmRules != null) alarmRules.evaluate(this);
         // A disconnect marker is written only for channels that are part of the recording.
         if (recorder.isRecording() && isRecordedChannel(label)) {
