@@ -165,7 +165,7 @@ public final class AlarmController {
                 } else if (context.isFresh(status) && context.isLive(status)) {
                     // Precision 1 is converted to bar; otherwise alarmLow is used as the value.
                     if (rule.digits == 1) value = PressureUnits.convertToBar(status.lastValue, status.unit);
-                    else value = status.alarmLow;
+                    else value = status.temperature;
                     // NaN or infinite values count as not fresh.
                     fresh = value != null && Double.isFinite(value);
                     invalidText = rule.digits == 2

@@ -170,7 +170,7 @@ public final class AutomationController {
     }
     ChannelStatus channel=activity.devices.get(program.source);
     if(!activity.isLive(channel)||!activity.isFresh(channel))return null;
-    if(program.trigger==2)return channel.alarmLow;
+    if(program.trigger==2)return channel.temperature;
     return PressureUnits.convertToBar(channel.lastValue,channel.unit);
   }
 

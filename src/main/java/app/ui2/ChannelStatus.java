@@ -10,7 +10,7 @@ public final class ChannelStatus {
     public String unit = "bar";
     public boolean active;
     public double lastValue;
-    public Double alarmLow;
+    public Double temperature;
     public Double alarmHigh;
     public String statusText = "Verbindung wird hergestellt";
     public String note = "";

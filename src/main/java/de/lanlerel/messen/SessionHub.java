@@ -247,7 +247,7 @@ public final class SessionHub extends Application {
         if (!Double.isFinite(value)) return;
         // A unit change resets min and max, so the seen range never mixes values from two units.
         if (!state.unit.equals(unit)) { state.minSeen = Double.POSITIVE_INFINITY; state.maxSeen = Double.NEGATIVE_INFINITY; }
-        state.lastValue = value; state.alarmLow = secondary; state.unit = unit; state.lastSeen = timestamp;
+        state.lastValue = value; state.temperature = secondary; state.unit = unit; state.lastSeen = timestamp;
         state.active = true; state.connectionState = ConnectionState.READY;
         applyStatus(state, ViewFactory.fromStatusText(demoMode ? "Demo · simulierte Messwerte" : "Verbunden · Live-Messwerte"));
         state.minSeen = Math.min(state.minSeen, value); state.maxSeen = Math.max(state.maxSeen, value);
@@ -758,7 +758,7 @@ public final class SessionHub extends Application {
             }
             Double value = differenceFor(config.id);
             boolean wasActive = state.active;
-            state.unit = "bar"; state.alarmLow = null;
+            state.unit = "bar"; state.temperature = null;
             if (value == null) {
                 if (wasActive) appendSample(state, now);
                 state.active = false; state.connectionState = ConnectionState.STALE;

@@ -118,7 +118,7 @@ public class DevicesTest {
         assertEquals(ConnectionState.READY, status.connectionState);
         assertEquals(12.34, status.lastValue, 1e-9);
         assertEquals("bar", status.unit);
-        assertEquals(21.5, status.alarmLow, 1e-9);
+        assertEquals(21.5, status.temperature, 1e-9);
         assertEquals("MD-S211", status.channel.sensorId);
     }
 

@@ -77,8 +77,8 @@ public class MeasurePageTest {
         idle();
         assertEquals(status.lastValue, ((GaugeView) activity.tiles.get(first)).value, 1e-9);
         // The demo meter sends a temperature with each value.
-        assertNotNull(status.alarmLow);
-        assertEquals(status.alarmLow, ((GaugeView) activity.tiles.get(first)).sensorTemperature);
+        assertNotNull(status.temperature);
+        assertEquals(status.temperature, ((GaugeView) activity.tiles.get(first)).sensorTemperature);
 
         click(button("Kompaktansicht"));
         assertTrue(activity.prefs.getBoolean("dashboardCompact", false));

@@ -48,11 +48,11 @@ public class SessionHubDemoTest {
                 assertTrue(status.channel.unit + " at " + elapsed + " s: " + position, position >= 0.25 && position <= 0.65);
             }
             // Only the first device has the temperature option: 22.5 ± 2 °C.
-            assertTrue(first.alarmLow >= 20.5 && first.alarmLow <= 24.5);
+            assertTrue(first.temperature >= 20.5 && first.temperature <= 24.5);
         }
         ChannelStatus psi = hub.devices.values().toArray(new ChannelStatus[0])[1];
         assertEquals("psi", psi.unit);
-        assertNull(psi.alarmLow);
+        assertNull(psi.temperature);
         assertTrue(hub.samples.size() > 0);
     }
 
