@@ -516,7 +516,7 @@ public final class ViewFactory {
         // Only a flip between a null and a non-null alarm threshold counts here. A change of its
         // value does not.
         boolean connectionStateChanged = status.connectionState != ConnectionState.READY
-                || (status.alarmHigh == null) != (thresholdLevel == null);
+                || (status.humidity == null) != (thresholdLevel == null);
         // This is an exact double comparison, so any difference in a bound rescales the limits.
         boolean rangeChanged = status.channel.lower != lowerLevelValue || status.channel.upper != upperLevelValue;
         String primaryModeLabel = update.pattern;
@@ -559,7 +559,7 @@ public final class ViewFactory {
 
         // These are assigned after the change checks because those checks compare against the
         // previous values. displayMode gets the raw number, not the normalized one.
-        status.alarmHigh = thresholdLevel;
+        status.humidity = thresholdLevel;
         status.displayMode = primaryModeNumber;
         hub.onMeasurement(status, update.value, update.detail, update.pattern, update.timestamp);
         if (connectionStateChanged) {

@@ -11,7 +11,7 @@ public final class ChannelStatus {
     public boolean active;
     public double lastValue;
     public Double temperature;
-    public Double alarmHigh;
+    public Double humidity;
     public String statusText = "Verbindung wird hergestellt";
     public String note = "";
     /**

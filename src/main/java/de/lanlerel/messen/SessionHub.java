@@ -259,7 +259,7 @@ public final class SessionHub extends Application {
         while (samples.size() > 1800 || !samples.isEmpty() && timestamp - samples.get(0).timestamp > 90_000) samples.remove(0);
         if (!demoTicking && automations != null) automations.tick();
         if (recorder.isRecording() && recordedIds.contains(state.channel.name)) {
-            try { recorder.addPoint(state.channel.name, value, secondary, state.alarmHigh, unit, timestamp); }
+            try { recorder.addPoint(state.channel.name, value, secondary, state.humidity, unit, timestamp); }
             catch (IOException e) { onRecordingError(e); }
         }
         if (!demoTicking) updateDifferenceStates(timestamp, true);
