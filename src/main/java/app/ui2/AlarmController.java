@@ -60,7 +60,7 @@ public final class AlarmController {
                 parsed.min = item.getDouble("lower");
                 parsed.max = item.getDouble("upper");
                 parsed.threshold = item.getDouble("hysteresis");
-                parsed.hysteresis = item.getInt("delaySeconds");
+                parsed.delaySeconds = item.getInt("delaySeconds");
                 parsed.active = item.getBoolean("enabled");
                 // A missing "allowDemo" means demo data is allowed.
                 parsed.showComment = item.optBoolean("allowDemo", true);
@@ -113,7 +113,7 @@ public final class AlarmController {
             item.put("lower", rule.min);
             item.put("upper", rule.max);
             item.put("hysteresis", rule.threshold);
-            item.put("delaySeconds", rule.hysteresis);
+            item.put("delaySeconds", rule.delaySeconds);
             item.put("enabled", rule.active);
             item.put("allowDemo", rule.showComment);
             return item;

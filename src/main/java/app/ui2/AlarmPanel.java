@@ -392,7 +392,7 @@ public final class AlarmPanel extends LinearLayout {
             upper = PressureUnits.convertFromBar(upper, unit);
         }
         String summary = LimitValues.describeRange(rule.position, lower, upper, unit);
-        summary += rule.hysteresis > 0 ? Strings.text(" · für ") + rule.hysteresis + " s" : Strings.text(" · ohne Verzögerung");
+        summary += rule.delaySeconds > 0 ? Strings.text(" · für ") + rule.delaySeconds + " s" : Strings.text(" · ohne Verzögerung");
         return summary + (rule.showComment ? "" : Strings.text(" · echte Geräte"));
     }
 
@@ -529,7 +529,7 @@ public final class AlarmPanel extends LinearLayout {
         content.addView(advancedBox, matchWidthParams());
         String delayTitle = Strings.text("Verzögerung in Sekunden (0 bis 300)");
         // rule.hysteresis holds the delay in seconds; it is the same field describeRule prints.
-        String delayValue = String.valueOf(rule.hysteresis);
+        String delayValue = String.valueOf(rule.delaySeconds);
         addText(advancedBox, delayTitle, 14, true);
         final EditText delay = createEditText(delayValue, true);
         delay.setContentDescription(delayTitle);

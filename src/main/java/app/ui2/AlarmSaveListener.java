@@ -122,7 +122,7 @@ public final class AlarmSaveListener implements View.OnClickListener {
             if (seconds < 0 || seconds != Math.rint(seconds) || seconds > Integer.MAX_VALUE) {
                 throw new IllegalArgumentException(Strings.localize("Bitte ganze Sekunden ab 0 eingeben."));
             }
-            updated.hysteresis = (int) seconds;
+            updated.delaySeconds = (int) seconds;
             fields.saveInputs();
             updated.threshold = fields.activeSettings().parseValue(2, Strings.localize("Rückkehrabstand"));
             // enabledSwitch sets active, and repeatSwitch (the demo switch) sets showComment.

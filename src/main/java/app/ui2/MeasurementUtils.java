@@ -172,7 +172,7 @@ public abstract class MeasurementUtils {
             result.timestamp = now;
         }
         // Die Verzögerung läuft ab der ersten Überschreitung.
-        if (now - result.timestamp < alarm.hysteresis * 1000L) {
+        if (now - result.timestamp < alarm.delaySeconds * 1000L) {
             result.mode = 3;
             return new ThresholdResult(result, 0);
         }
@@ -296,7 +296,7 @@ public abstract class MeasurementUtils {
             throwIllegalArgument("Grenzen müssen gültig und die Hysterese mindestens null sein.");
             return;
         }
-        if (alarm.hysteresis < 0 || alarm.hysteresis > 300) {
+        if (alarm.delaySeconds < 0 || alarm.delaySeconds > 300) {
             throwIllegalArgument("Die Verzögerung muss zwischen 0 und 300 Sekunden liegen.");
             return;
         }

@@ -10,7 +10,7 @@ public final class ThresholdConfig {
     public double min = 0;
     public double max = 100;
     public double threshold = 0;
-    public int hysteresis = 0;
+    public int delaySeconds = 0;
     public boolean active = true;
     public boolean showComment = true;
     /**
@@ -21,7 +21,7 @@ public final class ThresholdConfig {
         ThresholdConfig copy = new ThresholdConfig();
         copy.title = title; copy.unit = unit; copy.description = description; copy.digits = digits;
         copy.position = position; copy.min = min; copy.max = max; copy.threshold = threshold;
-        copy.hysteresis = hysteresis; copy.active = active; copy.showComment = showComment;
+        copy.delaySeconds = delaySeconds; copy.active = active; copy.showComment = showComment;
         return copy;
     }
 }

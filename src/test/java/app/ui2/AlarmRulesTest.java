@@ -27,7 +27,7 @@ public class AlarmRulesTest {
         rule.min = min;
         rule.max = max;
         rule.threshold = hysteresis;
-        rule.hysteresis = delaySeconds;
+        rule.delaySeconds = delaySeconds;
         return rule;
     }
 

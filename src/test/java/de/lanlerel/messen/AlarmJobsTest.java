@@ -240,7 +240,7 @@ public class AlarmJobsTest {
         ThresholdConfig edited = hub.alarmRules.rules.get(rule.title);
         assertEquals(1, hub.alarmRules.rules.size());
         assertEquals(700, edited.max, 0);
-        assertEquals(5, edited.hysteresis);
+        assertEquals(5, edited.delaySeconds);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shows(panel, "Im normalen Bereich"));
     }
