@@ -59,7 +59,7 @@ public final class AlarmController {
                 parsed.position = RangePosition.valueOf(item.getString("kind"));
                 parsed.min = item.getDouble("lower");
                 parsed.max = item.getDouble("upper");
-                parsed.threshold = item.getDouble("hysteresis");
+                parsed.hysteresis = item.getDouble("hysteresis");
                 parsed.delaySeconds = item.getInt("delaySeconds");
                 parsed.active = item.getBoolean("enabled");
                 // A missing "allowDemo" means demo data is allowed.
@@ -112,7 +112,7 @@ public final class AlarmController {
             item.put("kind", rule.position.name());
             item.put("lower", rule.min);
             item.put("upper", rule.max);
-            item.put("hysteresis", rule.threshold);
+            item.put("hysteresis", rule.hysteresis);
             item.put("delaySeconds", rule.delaySeconds);
             item.put("enabled", rule.active);
             item.put("allowDemo", rule.showComment);

@@ -536,7 +536,7 @@ public final class AlarmPanel extends LinearLayout {
         advancedBox.addView(delay, matchWidthParams());
         final TextView hysteresisText = addText(advancedBox, "", 14, true);
         final EditText hysteresis = createEditText(
-                BigDecimal.valueOf(rule.threshold).stripTrailingZeros().toPlainString(), true);
+                BigDecimal.valueOf(rule.hysteresis).stripTrailingZeros().toPlainString(), true);
         hysteresis.setContentDescription(Strings.text("Hysterese / Rückkehrabstand"));
         advancedBox.addView(hysteresis, matchWidthParams());
         addText(advancedBox,
@@ -556,7 +556,7 @@ public final class AlarmPanel extends LinearLayout {
         // uses precision 2 for temperature and 1 otherwise.
         final ThresholdEditor fields = new ThresholdEditor(
                 type.getSelectedItemPosition() == 1, MeasurementUtils.getDisplayUnit(hub, initialSource, type.getSelectedItemPosition() == 1 ? 2 : 1),
-                existing == null ? null : rule.min, existing == null ? null : rule.max, rule.threshold,
+                existing == null ? null : rule.min, existing == null ? null : rule.max, rule.hysteresis,
                 lower, upper, hysteresis, lowerLimitText, upperLimitText, hysteresisText, summaryText);
         final RuleFormUpdater updateFields = new RuleFormUpdater(this, type, position, differenceIds,
                 difference, ids, source, sourceBox, differenceBox, fields,

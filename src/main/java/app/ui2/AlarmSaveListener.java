@@ -124,7 +124,7 @@ public final class AlarmSaveListener implements View.OnClickListener {
             }
             updated.delaySeconds = (int) seconds;
             fields.saveInputs();
-            updated.threshold = fields.activeSettings().parseValue(2, Strings.localize("Rückkehrabstand"));
+            updated.hysteresis = fields.activeSettings().parseValue(2, Strings.localize("Rückkehrabstand"));
             // enabledSwitch sets active, and repeatSwitch (the demo switch) sets showComment.
             updated.active = enabled.isChecked();
             updated.showComment = demoAllowed.isChecked();

@@ -130,12 +130,12 @@ public abstract class MeasurementUtils {
         if (result.filterActive) {
             // Ein aktiver Alarm endet erst jenseits der Hysterese.
             boolean back = switch (alarm.position) {
-                case ABOVE -> value <= alarm.max - alarm.threshold;
-                case BELOW -> value >= alarm.min + alarm.threshold;
-                case INSIDE -> value < alarm.min - alarm.threshold
-                        || value > alarm.max + alarm.threshold;
-                case OUTSIDE -> value >= alarm.min + alarm.threshold
-                        && value <= alarm.max - alarm.threshold;
+                case ABOVE -> value <= alarm.max - alarm.hysteresis;
+                case BELOW -> value >= alarm.min + alarm.hysteresis;
+                case INSIDE -> value < alarm.min - alarm.hysteresis
+                        || value > alarm.max + alarm.hysteresis;
+                case OUTSIDE -> value >= alarm.min + alarm.hysteresis
+                        && value <= alarm.max - alarm.hysteresis;
             };
             if (back) {
                 result.filterActive = false;
@@ -292,7 +292,7 @@ public abstract class MeasurementUtils {
         // Checking finiteness here also keeps the !(lower < upper) tests below from passing on
         // NaN.
         if (!Double.isFinite(alarm.min) || !Double.isFinite(alarm.max)
-                || !Double.isFinite(alarm.threshold) || alarm.threshold < 0) {
+                || !Double.isFinite(alarm.hysteresis) || alarm.hysteresis < 0) {
             throwIllegalArgument("Grenzen müssen gültig und die Hysterese mindestens null sein.");
             return;
         }
@@ -304,7 +304,7 @@ public abstract class MeasurementUtils {
         // Example: bounds 2 and 6 allow a hysteresis below 2.
         if (alarm.position == RangePosition.OUTSIDE
                 && (!(alarm.min < alarm.max)
-                    || alarm.threshold >= (alarm.max - alarm.min) / 2d)) {
+                    || alarm.hysteresis >= (alarm.max - alarm.min) / 2d)) {
             throwIllegalArgument("Untergrenze muss kleiner als Obergrenze sein. "
                     + "Die Hysterese muss kleiner als die halbe Bereichsbreite sein.");
             return;
@@ -312,8 +312,8 @@ public abstract class MeasurementUtils {
         // INSIDE ends outside the widened bounds, so the widened bounds must stay finite.
         if (alarm.position == RangePosition.INSIDE
                 && (!(alarm.min < alarm.max)
-                    || !Double.isFinite(alarm.min - alarm.threshold)
-                    || !Double.isFinite(alarm.max + alarm.threshold))) {
+                    || !Double.isFinite(alarm.min - alarm.hysteresis)
+                    || !Double.isFinite(alarm.max + alarm.hysteresis))) {
             throwIllegalArgument("Untergrenze muss kleiner als Obergrenze sein; "
                     + "Hysterese und Grenzen müssen endlich bleiben.");
             return;
@@ -321,9 +321,9 @@ public abstract class MeasurementUtils {
         // && binds tighter than ||, so the ABOVE and BELOW pairs are checked separately. Each
         // checks only the shifted bound that its end condition uses.
         if (alarm.position == RangePosition.ABOVE
-                        && !Double.isFinite(alarm.max - alarm.threshold)
+                        && !Double.isFinite(alarm.max - alarm.hysteresis)
                 || alarm.position == RangePosition.BELOW
-                        && !Double.isFinite(alarm.min + alarm.threshold)) {
+                        && !Double.isFinite(alarm.min + alarm.hysteresis)) {
             throwIllegalArgument("Grenze und Hysterese sind zusammen zu groß.");
         }
     }

@@ -9,7 +9,7 @@ public final class ThresholdConfig {
     public RangePosition position = RangePosition.ABOVE;
     public double min = 0;
     public double max = 100;
-    public double threshold = 0;
+    public double hysteresis = 0;
     public int delaySeconds = 0;
     public boolean active = true;
     public boolean showComment = true;
@@ -20,7 +20,7 @@ public final class ThresholdConfig {
     public ThresholdConfig copy() {
         ThresholdConfig copy = new ThresholdConfig();
         copy.title = title; copy.unit = unit; copy.description = description; copy.digits = digits;
-        copy.position = position; copy.min = min; copy.max = max; copy.threshold = threshold;
+        copy.position = position; copy.min = min; copy.max = max; copy.hysteresis = hysteresis;
         copy.delaySeconds = delaySeconds; copy.active = active; copy.showComment = showComment;
         return copy;
     }

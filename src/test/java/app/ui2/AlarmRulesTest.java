@@ -26,7 +26,7 @@ public class AlarmRulesTest {
         rule.position = position;
         rule.min = min;
         rule.max = max;
-        rule.threshold = hysteresis;
+        rule.hysteresis = hysteresis;
         rule.delaySeconds = delaySeconds;
         return rule;
     }
