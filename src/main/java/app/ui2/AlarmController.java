@@ -55,7 +55,7 @@ public final class AlarmController {
                 parsed.title = item.getString("id");
                 parsed.unit = item.getString("name");
                 parsed.description = item.getString("sourceId");
-                parsed.digits = MetricCodec.parseMetric(item.getString("metric"));
+                parsed.metric = MetricCodec.parseMetric(item.getString("metric"));
                 parsed.position = RangePosition.valueOf(item.getString("kind"));
                 parsed.min = item.getDouble("lower");
                 parsed.max = item.getDouble("upper");
@@ -108,7 +108,7 @@ public final class AlarmController {
             item.put("id", rule.title);
             item.put("name", rule.unit);
             item.put("sourceId", rule.description);
-            item.put("metric", MetricCodec.metricName(rule.digits));
+            item.put("metric", MetricCodec.metricName(rule.metric));
             item.put("kind", rule.position.name());
             item.put("lower", rule.min);
             item.put("upper", rule.max);
@@ -146,7 +146,7 @@ public final class AlarmController {
             if (DifferenceConfig.isDifferenceId(rule.description)) {
                 // Difference sources only support precision 1 (bar). Rules without demo permission
                 // are off while in demo mode.
-                if (rule.digits != 1 || !rule.showComment && context.demoMode) {
+                if (rule.metric != 1 || !rule.showComment && context.demoMode) {
                     fresh = false;
                     invalidText = "Diese Regel ist für diese Messgröße oder Demodaten ausgeschaltet.";
                 } else {
@@ -164,11 +164,11 @@ public final class AlarmController {
                     invalidText = "Diese Regel ist für Demodaten ausgeschaltet.";
                 } else if (context.isFresh(status) && context.isLive(status)) {
                     // Precision 1 is converted to bar; otherwise alarmLow is used as the value.
-                    if (rule.digits == 1) value = PressureUnits.convertToBar(status.lastValue, status.unit);
+                    if (rule.metric == 1) value = PressureUnits.convertToBar(status.lastValue, status.unit);
                     else value = status.temperature;
                     // NaN or infinite values count as not fresh.
                     fresh = value != null && Double.isFinite(value);
-                    invalidText = rule.digits == 2
+                    invalidText = rule.metric == 2
                             ? "Kein gültiger Temperaturwert vom Gerät."
                             : "Druckeinheit nicht unterstützt.";
                 } else {
@@ -199,7 +199,7 @@ public final class AlarmController {
                 String formatted = value == null ? "" : String.format(Strings.current().locale, "%.4f", value)
                         .replaceAll("0+$", "").replaceAll(",$", "");
                 recordEvent(rule, "START", "Alarm ausgelöst"
-                        + (value == null ? "" : ": " + formatted + (rule.digits == 1 ? " bar" : " °C"))
+                        + (value == null ? "" : ": " + formatted + (rule.metric == 1 ? " bar" : " °C"))
                         + ".");
             } else if (result.code == 3) {
                 recordEvent(rule, "END", rule.active

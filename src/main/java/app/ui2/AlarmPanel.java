@@ -146,7 +146,7 @@ public final class AlarmPanel extends LinearLayout {
             }
             // Precision 2 marks a temperature rule; every other precision is treated as pressure,
             // here and in the editor.
-            addText(card, source + Strings.text(rule.digits == 2 ? " · Temperatur" : " · Druck"), 13, false);
+            addText(card, source + Strings.text(rule.metric == 2 ? " · Temperatur" : " · Druck"), 13, false);
             TextView value = addText(card, describeRule(rule), 15, true);
             valueViews.put(rule.title, value);
             TextView status = addText(card, "", 14, false);
@@ -259,7 +259,7 @@ public final class AlarmPanel extends LinearLayout {
             // filter, or added since then, are skipped until rebuild runs again.
             TextView status = (TextView) statusViews.get(rule.title);
             if (status == null) continue;
-            String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.digits);
+            String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.metric);
             TextView value = (TextView) valueViews.get(rule.title);
             if (value != null) value.setText(describeRule(rule));
             SearchCriteria stored = alarmState.states.get(rule.title);
@@ -380,7 +380,7 @@ public final class AlarmPanel extends LinearLayout {
     }
 
     public final String describeRule(ThresholdConfig rule) {
-        String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.digits);
+        String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.metric);
         double lower = rule.min;
         double upper = rule.max;
         // Bounds are stored in bar unless the display unit is "°C", so both are converted before
@@ -429,7 +429,7 @@ public final class AlarmPanel extends LinearLayout {
                 Strings.text("Differenz · eigene Anzeigeeinheit")};
         // Initial type index: a difference id gives 2, precision 2 gives 1 (temperature), anything
         // else gives 0 (pressure).
-        int initialType = DifferenceConfig.isDifferenceId(rule.description) ? 2 : rule.digits == 2 ? 1 : 0;
+        int initialType = DifferenceConfig.isDifferenceId(rule.description) ? 2 : rule.metric == 2 ? 1 : 0;
         final Spinner type = addSpinner(content, Strings.text("Messgröße"), types, initialType);
 
         final ArrayList ids = new ArrayList();

@@ -92,7 +92,7 @@ public final class AlarmSaveListener implements View.OnClickListener {
             // the source ids. Type 1 (temperature) sets precision 2, and the others set 1.
             int typeIndex = type.getSelectedItemPosition();
             updated.description = (String) (typeIndex == 2 ? differenceIds.get(difference.getSelectedItemPosition()) : sourceIds.get(source.getSelectedItemPosition()));
-            updated.digits = typeIndex == 1 ? 2 : 1;
+            updated.metric = typeIndex == 1 ? 2 : 1;
             // The modes array must stay in the same order as the mode spinner's entries.
             updated.position = positions[positionSpinner.getSelectedItemPosition()];
             ThresholdEditor fields = calcHelper;

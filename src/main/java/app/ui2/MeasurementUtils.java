@@ -278,14 +278,14 @@ public abstract class MeasurementUtils {
             throwIllegalArgument("Bitte einen Messpunkt oder die Differenz auswählen.");
             return;
         }
-        if (alarm.digits == 0 || alarm.position == null) {
+        if (alarm.metric == 0 || alarm.position == null) {
             throwIllegalArgument("Messgröße und Alarmart auswählen.");
             return;
         }
         // Difference sources ("difference" or "difference.*") must use precision 1, which the
         // message names as a pressure difference in bar.
         if ((alarm.description.equals("difference") || alarm.description.startsWith("difference."))
-                && alarm.digits != 1) {
+                && alarm.metric != 1) {
             throwIllegalArgument("Die Differenz ist eine Druckdifferenz in bar.");
             return;
         }

@@ -5,7 +5,7 @@ public final class ThresholdConfig {
     public String title = "";
     public String unit = "";
     public String description = "";
-    public int digits = 1;
+    public int metric = 1;
     public RangePosition position = RangePosition.ABOVE;
     public double min = 0;
     public double max = 100;
@@ -19,7 +19,7 @@ public final class ThresholdConfig {
      */
     public ThresholdConfig copy() {
         ThresholdConfig copy = new ThresholdConfig();
-        copy.title = title; copy.unit = unit; copy.description = description; copy.digits = digits;
+        copy.title = title; copy.unit = unit; copy.description = description; copy.metric = metric;
         copy.position = position; copy.min = min; copy.max = max; copy.hysteresis = hysteresis;
         copy.delaySeconds = delaySeconds; copy.active = active; copy.showComment = showComment;
         return copy;
