@@ -63,7 +63,7 @@ public final class AlarmController {
                 parsed.delaySeconds = item.getInt("delaySeconds");
                 parsed.active = item.getBoolean("enabled");
                 // A missing "allowDemo" means demo data is allowed.
-                parsed.showComment = item.optBoolean("allowDemo", true);
+                parsed.allowDemo = item.optBoolean("allowDemo", true);
                 MeasurementUtils.validateAlarm(parsed);
                 if (parsed.title.chars().allMatch(Character::isWhitespace) || rules.containsKey(parsed.title)) {
                     throw new IllegalArgumentException();
@@ -115,7 +115,7 @@ public final class AlarmController {
             item.put("hysteresis", rule.hysteresis);
             item.put("delaySeconds", rule.delaySeconds);
             item.put("enabled", rule.active);
-            item.put("allowDemo", rule.showComment);
+            item.put("allowDemo", rule.allowDemo);
             return item;
         } catch (Exception error) {
             throw new IllegalArgumentException("Alarmregel ist ungültig.", error);
@@ -146,7 +146,7 @@ public final class AlarmController {
             if (DifferenceConfig.isDifferenceId(rule.description)) {
                 // Difference sources only support precision 1 (bar). Rules without demo permission
                 // are off while in demo mode.
-                if (rule.metric != 1 || !rule.showComment && context.demoMode) {
+                if (rule.metric != 1 || !rule.allowDemo && context.demoMode) {
                     fresh = false;
                     invalidText = "Diese Regel ist für diese Messgröße oder Demodaten ausgeschaltet.";
                 } else {
@@ -159,7 +159,7 @@ public final class AlarmController {
                 if (status == null) {
                     fresh = false;
                     invalidText = "Keine aktuellen Daten für diese Quelle.";
-                } else if (!rule.showComment && status.channel.demo) {
+                } else if (!rule.allowDemo && status.channel.demo) {
                     fresh = false;
                     invalidText = "Diese Regel ist für Demodaten ausgeschaltet.";
                 } else if (context.isFresh(status) && context.isLive(status)) {

@@ -393,7 +393,7 @@ public final class AlarmPanel extends LinearLayout {
         }
         String summary = LimitValues.describeRange(rule.position, lower, upper, unit);
         summary += rule.delaySeconds > 0 ? Strings.text(" · für ") + rule.delaySeconds + " s" : Strings.text(" · ohne Verzögerung");
-        return summary + (rule.showComment ? "" : Strings.text(" · echte Geräte"));
+        return summary + (rule.allowDemo ? "" : Strings.text(" · echte Geräte"));
     }
 
     @Override
@@ -544,7 +544,7 @@ public final class AlarmPanel extends LinearLayout {
                 13, false);
 
         final Switch enabled = addSwitch(content, Strings.text("Regel aktiv"), rule.active);
-        final Switch visible = addSwitch(content, Strings.text("Auch in der Demo prüfen"), rule.showComment);
+        final Switch visible = addSwitch(content, Strings.text("Auch in der Demo prüfen"), rule.allowDemo);
         final TextView validationText = addText(content, "", 14, false);
         validationText.setTextColor(theme.getHeaderColor());
         validationText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);

@@ -127,7 +127,7 @@ public final class AlarmSaveListener implements View.OnClickListener {
             updated.hysteresis = fields.activeSettings().parseValue(2, Strings.localize("Rückkehrabstand"));
             // enabledSwitch sets active, and repeatSwitch (the demo switch) sets showComment.
             updated.active = enabled.isChecked();
-            updated.showComment = demoAllowed.isChecked();
+            updated.allowDemo = demoAllowed.isChecked();
             // The dialog is dismissed only after saveRule returns.
             panel.alarmState.saveRule(updated);
             form.dismiss();

@@ -12,7 +12,7 @@ public final class ThresholdConfig {
     public double hysteresis = 0;
     public int delaySeconds = 0;
     public boolean active = true;
-    public boolean showComment = true;
+    public boolean allowDemo = true;
     /**
      * copy duplicates every field by hand. A new field must be added here, or copies keep its
      * default.
@@ -21,7 +21,7 @@ public final class ThresholdConfig {
         ThresholdConfig copy = new ThresholdConfig();
         copy.title = title; copy.unit = unit; copy.description = description; copy.metric = metric;
         copy.position = position; copy.min = min; copy.max = max; copy.hysteresis = hysteresis;
-        copy.delaySeconds = delaySeconds; copy.active = active; copy.showComment = showComment;
+        copy.delaySeconds = delaySeconds; copy.active = active; copy.allowDemo = allowDemo;
         return copy;
     }
 }
