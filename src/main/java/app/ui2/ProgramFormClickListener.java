@@ -86,7 +86,7 @@ public final class ProgramFormClickListener implements View.OnClickListener {
             // draft's duration. Every other type parses a duration, with unit position 1 passed as
             // the flag.
             if (automation.mode == 2) {
-                automation.endMinute = rangeValues[0];
+                automation.windowStartMinute = rangeValues[0];
                 automation.endMinuteLimit = rangeValues[1];
             } else {
                 automation.durationSeconds = ScheduleView.parseDuration(valueField.getText().toString(), unitSpinner.getSelectedItemPosition() == 1);

@@ -33,7 +33,7 @@ public final class RecordingAutomation {
      */
     public int startMinute = 60;
 
-    public int endMinute = 8 * 60;
+    public int windowStartMinute = 8 * 60;
     public int endMinuteLimit = 9 * 60;
 
     public int intervalMinutes = 60;
@@ -62,7 +62,7 @@ public final class RecordingAutomation {
         copy.upper = this.upper;
         copy.resetDelta = this.resetDelta;
         copy.startMinute = this.startMinute;
-        copy.endMinute = this.endMinute;
+        copy.windowStartMinute = this.windowStartMinute;
         copy.endMinuteLimit = this.endMinuteLimit;
         copy.intervalMinutes = this.intervalMinutes;
         copy.durationSeconds = this.durationSeconds;
@@ -104,9 +104,9 @@ public final class RecordingAutomation {
             return;
         }
 
-        if (endMinute < 0 || endMinute >= 24 * 60
+        if (windowStartMinute < 0 || windowStartMinute >= 24 * 60
                 || endMinuteLimit < 0 || endMinuteLimit >= 24 * 60
-                || mode == 2 && endMinute == endMinuteLimit) {
+                || mode == 2 && windowStartMinute == endMinuteLimit) {
             Failures.throwIllegalArgument("Gültige, unterschiedliche Anfangs- und Endzeit wählen.");
             return;
         }

@@ -64,7 +64,7 @@ public class AutomationRulesTest {
     @Test
     public void aDailyWindowOverMidnightStartsOncePerWindowAndStopsAtItsEnd() {
         RecordingAutomation program = program(2);
-        program.endMinute = 22 * 60;
+        program.windowStartMinute = 22 * 60;
         program.endMinuteLimit = 6 * 60;
         SensorRecord state = armed(at(2, 12, 0));
 
