@@ -55,7 +55,7 @@ public final class AutomationController {
           // Stored keys and fields differ: "delayMinutes" feeds startMinute, "startMinute" feeds
           // endMinute, "endMinute" feeds endMinuteLimit and "repeat" feeds active.
           // saveProgramsToPrefs writes the same mapping, so change both together.
-          program.startMinute=item.optInt("delayMinutes",60);program.windowStartMinute=item.optInt("startMinute",480);program.endMinuteLimit=item.optInt("endMinute",540);
+          program.startMinute=item.optInt("delayMinutes",60);program.windowStartMinute=item.optInt("startMinute",480);program.windowEndMinute=item.optInt("endMinute",540);
           program.intervalMinutes=item.optInt("intervalMinutes",60);program.durationSeconds=item.optInt("durationSeconds",300);program.active=item.optBoolean("repeat",false);
           if(item.has("recordChannels")){
             JSONArray points=item.getJSONArray("recordChannels");
@@ -131,7 +131,7 @@ public final class AutomationController {
       JSONObject item=new JSONObject().put("id",program.id).put("name",program.name).put("sourceId",program.source)
           .put("mode",switch(program.mode){case 1->"DELAY";case 2->"WINDOW";case 3->"PERIODIC";case 4->"CONDITION";default->throw new NullPointerException();})
           .put("metric",MetricCodec.metricName(program.trigger)).put("kind",program.zone.name()).put("lower",program.lower).put("upper",program.upper).put("hysteresis",program.resetDelta)
-          .put("delayMinutes",program.startMinute).put("startMinute",program.windowStartMinute).put("endMinute",program.endMinuteLimit).put("intervalMinutes",program.intervalMinutes)
+          .put("delayMinutes",program.startMinute).put("startMinute",program.windowStartMinute).put("endMinute",program.windowEndMinute).put("intervalMinutes",program.intervalMinutes)
           .put("durationSeconds",program.durationSeconds).put("repeat",program.active);
       if(program.points!=null)item.put("recordChannels",new JSONArray(program.points));stored.put(item);}}
     catch(JSONException exception){throw new IOException("Aufnahmeprogramm ungültig.",exception);}

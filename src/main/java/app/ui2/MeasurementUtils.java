@@ -487,16 +487,16 @@ public abstract class MeasurementUtils {
         int currentMinute = current.getHour() * 60 + current.getMinute();
         // endMinute is the window start and endMinuteLimit its end, in minutes after midnight. A
         // smaller end means the window runs past midnight.
-        boolean overnight = plan.endMinuteLimit < plan.windowStartMinute;
+        boolean overnight = plan.windowEndMinute < plan.windowStartMinute;
         // Before the end of an overnight window, the window that is still open began yesterday.
         // Example: 22:00–06:00 at 02:00 gives yesterday 22:00 to today 06:00. At 23:00 it gives
         // today 22:00 to tomorrow 06:00.
-        if (overnight && currentMinute < plan.endMinuteLimit) startDate = startDate.minusDays(1);
+        if (overnight && currentMinute < plan.windowEndMinute) startDate = startDate.minusDays(1);
         // Outside an overnight window the result lies in the future, so callers must compare now
         // against both ends. Equal start and end minutes give an empty window.
         ZonedDateTime begin = startDate.atTime(plan.windowStartMinute / 60, plan.windowStartMinute % 60).atZone(zone);
         ZonedDateTime end = startDate.plusDays(overnight ? 1 : 0)
-                .atTime(plan.endMinuteLimit / 60, plan.endMinuteLimit % 60).atZone(zone);
+                .atTime(plan.windowEndMinute / 60, plan.windowEndMinute % 60).atZone(zone);
         return new long[]{begin.toInstant().toEpochMilli(), end.toInstant().toEpochMilli()};
     }
 

@@ -87,7 +87,7 @@ public final class ProgramFormClickListener implements View.OnClickListener {
             // the flag.
             if (automation.mode == 2) {
                 automation.windowStartMinute = rangeValues[0];
-                automation.endMinuteLimit = rangeValues[1];
+                automation.windowEndMinute = rangeValues[1];
             } else {
                 automation.durationSeconds = ScheduleView.parseDuration(valueField.getText().toString(), unitSpinner.getSelectedItemPosition() == 1);
             }

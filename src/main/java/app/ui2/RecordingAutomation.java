@@ -34,7 +34,7 @@ public final class RecordingAutomation {
     public int startMinute = 60;
 
     public int windowStartMinute = 8 * 60;
-    public int endMinuteLimit = 9 * 60;
+    public int windowEndMinute = 9 * 60;
 
     public int intervalMinutes = 60;
 
@@ -63,7 +63,7 @@ public final class RecordingAutomation {
         copy.resetDelta = this.resetDelta;
         copy.startMinute = this.startMinute;
         copy.windowStartMinute = this.windowStartMinute;
-        copy.endMinuteLimit = this.endMinuteLimit;
+        copy.windowEndMinute = this.windowEndMinute;
         copy.intervalMinutes = this.intervalMinutes;
         copy.durationSeconds = this.durationSeconds;
         copy.active = this.active;
@@ -105,8 +105,8 @@ public final class RecordingAutomation {
         }
 
         if (windowStartMinute < 0 || windowStartMinute >= 24 * 60
-                || endMinuteLimit < 0 || endMinuteLimit >= 24 * 60
-                || mode == 2 && windowStartMinute == endMinuteLimit) {
+                || windowEndMinute < 0 || windowEndMinute >= 24 * 60
+                || mode == 2 && windowStartMinute == windowEndMinute) {
             Failures.throwIllegalArgument("Gültige, unterschiedliche Anfangs- und Endzeit wählen.");
             return;
         }

@@ -204,7 +204,7 @@ public final class ScheduleView extends LinearLayout {
                 13, false);
         // The two times are held in a mutable array so the step listeners, the time picker and the
         // save handler all read and write the same values. Each entry is minutes since midnight.
-        int[] dailyWindow = {draft.windowStartMinute, draft.endMinuteLimit};
+        int[] dailyWindow = {draft.windowStartMinute, draft.windowEndMinute};
         Button dailyStartButton = addButton(dailyForm, "", new IdleTask());
         Button dailyEndButton   = addButton(dailyForm, "", new IdleTask());
         TextView dailyRange        = addTextView(dailyForm, "", 13, false);
@@ -651,8 +651,8 @@ public final class ScheduleView extends LinearLayout {
                 // to 360 reads "22:00 bis 06:00 am Folgetag".
                 return Strings.translate("Täglich ")
                         + formatDuration(program.windowStartMinute) + Strings.translate(" bis ")
-                        + formatDuration(program.endMinuteLimit)
-                        + (program.endMinuteLimit < program.windowStartMinute
+                        + formatDuration(program.windowEndMinute)
+                        + (program.windowEndMinute < program.windowStartMinute
                             ? Strings.translate(" am Folgetag") : "")
                         + Strings.translate(" · lokale Uhrzeit");
             case 2:

@@ -65,7 +65,7 @@ public class AutomationRulesTest {
     public void aDailyWindowOverMidnightStartsOncePerWindowAndStopsAtItsEnd() {
         RecordingAutomation program = program(2);
         program.windowStartMinute = 22 * 60;
-        program.endMinuteLimit = 6 * 60;
+        program.windowEndMinute = 6 * 60;
         SensorRecord state = armed(at(2, 12, 0));
 
         assertEquals(1, decide(program, state, at(2, 12, 0), null, false));
