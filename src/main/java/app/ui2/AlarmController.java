@@ -16,8 +16,7 @@ import org.json.JSONObject;
 /**
  * Holds rules and their evaluation states, both keyed by rule id (title), plus an event history of
  * at most 200 entries. Stored keys map title to "id", unit to "name", description to "sourceId",
- * digits to "metric", position to "kind", threshold to "hysteresis", hysteresis to "delaySeconds"
- * and showComment to "allowDemo".
+ * position to "kind"; the other fields keep their names.
  */
 public final class AlarmController {
     public final SharedPreferences prefs;
@@ -163,7 +162,7 @@ public final class AlarmController {
                     fresh = false;
                     invalidText = "Diese Regel ist für Demodaten ausgeschaltet.";
                 } else if (context.isFresh(status) && context.isLive(status)) {
-                    // Precision 1 is converted to bar; otherwise alarmLow is used as the value.
+                    // Precision 1 is converted to bar; otherwise the temperature is used as the value.
                     if (rule.metric == 1) value = PressureUnits.convertToBar(status.lastValue, status.unit);
                     else value = status.temperature;
                     // NaN or infinite values count as not fresh.

@@ -384,8 +384,8 @@ public final class AlarmPanel extends LinearLayout {
         double lower = rule.min;
         double upper = rule.max;
         // Bounds are stored in bar unless the display unit is "°C", so both are converted before
-        // the range is described. The delay comes from rule.hysteresis in seconds: 30 gives " · für
-        // 30 s" and 0 gives " · ohne Verzögerung". A rule with showComment false is tagged as real
+        // the range is described. The delay comes from rule.delaySeconds: 30 gives " · für
+        // 30 s" and 0 gives " · ohne Verzögerung". A rule with allowDemo false is tagged as real
         // devices only, which matches the editor's "Auch in der Demo prüfen" switch.
         if (!"\u00b0C".equals(unit)) {
             lower = PressureUnits.convertFromBar(lower, unit);

@@ -40,7 +40,7 @@ public final class AlarmRunnable implements Runnable {
         AppPreferences appPreferences = owner.settings;
         AlarmNotifier alarmNotifier = owner.notifier;
         int reduced = 0;
-        // After the shutdown (ringing set), the whole snapshot is dropped, including the state
+        // After the shutdown (closed set), the whole snapshot is dropped, including the state
         // fields below.
         if (owner.closed) {
             return;
@@ -112,7 +112,7 @@ public final class AlarmRunnable implements Runnable {
         } else {
             owner.stopAlarm();
         }
-        // The notification is refreshed on every path except while ringing.
+        // The notification is refreshed on every path except once closed.
         owner.updateNotification(pending);
     }
 }

@@ -125,7 +125,7 @@ public final class AlarmSaveListener implements View.OnClickListener {
             updated.delaySeconds = (int) seconds;
             fields.saveInputs();
             updated.hysteresis = fields.activeSettings().parseValue(2, Strings.localize("Rückkehrabstand"));
-            // enabledSwitch sets active, and repeatSwitch (the demo switch) sets showComment.
+            // enabledSwitch sets active, and repeatSwitch (the demo switch) sets allowDemo.
             updated.active = enabled.isChecked();
             updated.allowDemo = demoAllowed.isChecked();
             // The dialog is dismissed only after saveRule returns.

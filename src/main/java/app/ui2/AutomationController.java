@@ -53,7 +53,7 @@ public final class AutomationController {
           program.zone=RangePosition.valueOf(item.optString("kind","ABOVE"));
           program.lower=item.optDouble("lower",0d);program.upper=item.optDouble("upper",10d);program.resetDelta=item.optDouble("hysteresis",0d);
           // Stored keys and fields differ: "delayMinutes" feeds startMinute, "startMinute" feeds
-          // endMinute, "endMinute" feeds endMinuteLimit and "repeat" feeds active.
+          // windowStartMinute, "endMinute" feeds windowEndMinute and "repeat" feeds active.
           // saveProgramsToPrefs writes the same mapping, so change both together.
           program.startMinute=item.optInt("delayMinutes",60);program.windowStartMinute=item.optInt("startMinute",480);program.windowEndMinute=item.optInt("endMinute",540);
           program.intervalMinutes=item.optInt("intervalMinutes",60);program.durationSeconds=item.optInt("durationSeconds",300);program.active=item.optBoolean("repeat",false);
@@ -159,7 +159,7 @@ public final class AutomationController {
 
   /**
    * Returns null when no usable value exists. Difference sources answer only for trigger 1 and
-   * when their key matches the program's last session. Trigger 2 yields the channel's alarmLow,
+   * when their key matches the program's last session. Trigger 2 yields the channel's temperature,
    * and other triggers the last value in bar.
    */
   public Double currentSampleValue(RecordingAutomation program){

@@ -1,17 +1,17 @@
 package app.ui2;
 
-/** Ein Messwert mit Einheit und Anzahl der Nachkommastellen. */
+/** Ein Farbbereich: Anfang auf der Skala, Name und Farbe. */
 public final class MeasuredValue {
     public double value;
     public final String unit;
     public int color;
 
     /**
-     * Parameter order is value, digits, unit, unlike the field order.
+     * Parameter order is value, color, unit, unlike the field order.
      */
-    public MeasuredValue(double value, int digits, String unit) {
+    public MeasuredValue(double value, int color, String unit) {
         this.value = value;
         this.unit = unit;
-        this.color = digits;
+        this.color = color;
     }
 }

@@ -126,7 +126,7 @@ public abstract class MeasurementUtils {
         result.value = value;
         result.text = "";
         // Ending an active alarm needs the value to pass the bound by the hysteresis. Example:
-        // ABOVE with max 10 and threshold 0.5 fires above 10 and ends only at 9.5 or below.
+        // ABOVE with max 10 and hysteresis 0.5 fires above 10 and ends only at 9.5 or below.
         if (result.filterActive) {
             // Ein aktiver Alarm endet erst jenseits der Hysterese.
             boolean back = switch (alarm.position) {
@@ -485,7 +485,7 @@ public abstract class MeasurementUtils {
         ZonedDateTime current = Instant.ofEpochMilli(now).atZone(zone);
         LocalDate startDate = current.toLocalDate();
         int currentMinute = current.getHour() * 60 + current.getMinute();
-        // endMinute is the window start and endMinuteLimit its end, in minutes after midnight. A
+        // The window runs from windowStartMinute to windowEndMinute, in minutes after midnight. A
         // smaller end means the window runs past midnight.
         boolean overnight = plan.windowEndMinute < plan.windowStartMinute;
         // Before the end of an overnight window, the window that is still open began yesterday.

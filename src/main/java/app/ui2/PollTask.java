@@ -67,7 +67,7 @@ public final class PollTask implements Runnable {
                 AlarmNotifier2 notifier=(AlarmNotifier2)target;
                 AppPreferences prefs=notifier.settings;
                 AlarmNotifier alarmNotifier=notifier.notifier;
-                // Once the notifier is shut down (ringing set), this pass ends without
+                // Once the notifier is shut down (closed set), this pass ends without
                 // rescheduling, so polling stops.
                 if(notifier.closed) break;
                 AlarmState state=alarmNotifier.readAlarmState();

@@ -28,8 +28,8 @@ public final class RecordingAutomation {
     public double resetDelta = 0;
 
     /**
-     * validate accepts startMinute from 0 up to seven days (10080 minutes). endMinute and
-     * endMinuteLimit must be a minute of the day, 0 to 1439.
+     * validate accepts startMinute from 0 up to seven days (10080 minutes). windowStartMinute and
+     * windowEndMinute must be a minute of the day, 0 to 1439.
      */
     public int startMinute = 60;
 
