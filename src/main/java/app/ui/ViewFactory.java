@@ -476,7 +476,7 @@ public final class ViewFactory {
   }
 
   /**
-   * RSSI is ignored while the channel is armed. An invalid RSSI or a timestamp of 0 or less clears
+   * RSSI is ignored for demo channels. An invalid RSSI or a timestamp of 0 or less clears
    * both fields together (null and 0L), so they never disagree.
    */
   public void updateLimit(Integer rssi, long timestampMicros) {

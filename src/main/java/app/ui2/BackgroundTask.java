@@ -85,7 +85,7 @@ public final class BackgroundTask implements Runnable {
 
         try {
           RuleConfig currentPass = qrActivity.devicePasses.findDevice(qrActivity.deviceId);
-          // Re-reads the pass and aborts if it was deleted or its pointId, endTime or sensorId
+          // Re-reads the pass and aborts if it was deleted or its pointId, serial or sensorId
           // differ from the confirmed one. This keeps the PDF from being attached to a changed
           // assignment.
           if (currentPass == null || !currentPass.pointId.equals(expectedPass.pointId) || !currentPass.serial.equals(expectedPass.serial) || !currentPass.sensorId.equals(expectedPass.sensorId)) {

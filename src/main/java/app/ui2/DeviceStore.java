@@ -268,7 +268,7 @@ public final class DeviceStore {
       for (int i = 0; i < values.length(); ++i) {
         final JSONObject value = values.getJSONObject(i);
         // JSON keys differ from field names (id→name, name→unit, model→sensorId, address→pointId,
-        // printedAddress→startTime, and so on), and writeArchive must use the same mapping. Keys
+        // and so on), and writeArchive must use the same mapping. Keys
         // read with getX are required: a missing one fails the whole archive.
         RuleConfig device = new RuleConfig();
         device.name = value.getString("id");
@@ -423,7 +423,7 @@ public final class DeviceStore {
 
   /**
    * Copies a PDF from a content URI into the device's folder and stores its path and display name;
-   * other URIs are refused. Only tag and suffix change. They are applied to the stored entry, not
+   * other URIs are refused. Only certificateName and certificatePath change. They are applied to the stored entry, not
    * to the other fields of the given device, and are copied back to it after the archive is saved.
    */
   public final void attachCertificate(final RuleConfig device, final Uri source) throws IOException {

@@ -34,7 +34,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 RuleConfig draft = self.range.copy();
                 double span = draft.upper - draft.lower;
                 // The limits sit at two thirds and five sixths of the span. For example, lower 0
-                // and upper 60 give minLimit 40 and maxLimit 50.
+                // and upper 60 give yellowFrom 40 and redFrom 50.
                 draft.yellowFrom = draft.lower + span * 2.0 / 3.0;
                 draft.redFrom = draft.lower + span * 5.0 / 6.0;
                 MeasurementUtils.saveGaugeZones(self.theme.prefs, self.range.name, MeasurementUtils.defaultZonesFor(draft));

@@ -80,8 +80,8 @@ public final class DifferenceConfig {
 
     /**
      * The fields are mapped by position, not by name: id goes to name, name to unit, unit to
-     * comment, and color to group. For -600..600 the range is 1200, so minLimit is 200 and
-     * maxLimit is 400.
+     * displayUnit, and color to channelColor. For -600..600 the range is 1200, so yellowFrom is 200
+     * and redFrom is 400.
      */
     public final RuleConfig toCalcSpec(String categories, boolean visible) {
         RuleConfig spec = new RuleConfig();

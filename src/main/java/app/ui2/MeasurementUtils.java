@@ -334,13 +334,13 @@ public abstract class MeasurementUtils {
                                                  boolean demo) {
         RuleConfig found = null;
         for (var rule : rules) {
-            // Only rules whose armed (demo) flag equals demo are considered. The address is normalized
+            // Only rules whose demo flag equals demo are considered. The address is normalized
             // only once such a rule is met, so with no candidate rules an invalid address returns
             // null without an error.
             if (rule == null || rule.demo != demo) continue;
             String normalized = normalizeDeviceId(address, demo);
             boolean matches = normalized.equals(normalizeDeviceId(rule.pointId, demo));
-            // For real devices a confirmed MAC in startTime counts as a second match alongside
+            // For real devices a confirmed MAC in printedAddress counts as a second match alongside
             // pointId.
             if (!matches && !demo && rule.addressConfirmed && rule.printedAddress != null
                     && !rule.printedAddress.trim().isEmpty()) {
@@ -454,7 +454,7 @@ public abstract class MeasurementUtils {
         boolean currentFolder = device.getCanonicalFile().equals(canonical.getParentFile())
                 && !Files.isSymbolicLink(device.toPath())
                 && canonical.getName().matches("[0-9a-f-]{36}\\.jpg");
-        // Demo rules (armed) have no MAC photo, because their pointId is not a MAC and
+        // Demo rules have no MAC photo, because their pointId is not a MAC and
         // getDevicePhotoFile would reject it.
         File macPhoto = rule.demo ? null : getDevicePhotoFile(context, rule.pointId);
         boolean macFile = macPhoto != null
@@ -1385,7 +1385,7 @@ public abstract class MeasurementUtils {
 
     /** Lehnt eine bestätigte MAC ab, die schon zu einem anderen Gerätepass gehört. */
     public static void checkDuplicateMac(RuleConfig current, ArrayList<RuleConfig> all) {
-        // Only confirmed (latched) MACs of real devices are compared, and a rule is never compared
+        // Only confirmed MACs of real devices are compared, and a rule is never compared
         // with itself by name.
         if (current.demo || !current.addressConfirmed) return;
         String mac = normalizeMac(current.printedAddress);
@@ -1730,7 +1730,7 @@ public abstract class MeasurementUtils {
             try {
                 if (addPhoto) {
                     File source = getPreparedPhoto(context, preparedPhoto);
-                    // Demo rules (armed) get a fresh random UUID.jpg name, so the new file
+                    // Demo rules get a fresh random UUID.jpg name, so the new file
                     // never shares the old file's path. Other rules reuse their MAC photo path and
                     // replace it in place through the AtomicFile.
                     File target = locked.demo
@@ -1981,8 +1981,8 @@ public abstract class MeasurementUtils {
     /** Standard-Farbbereiche aus den Warn- und Grenzwerten des Geräts; reine Unterdruckskalen umgekehrt. */
     public static ArrayList<MeasuredValue> defaultZonesFor(RuleConfig rule) {
         double range = rule.upper - rule.lower;
-        // Limits are mapped to fractions of the range. Example: range 0–6 with minLimit 4 and
-        // maxLimit 5 gives 0.667 and 0.833. An empty or negative range uses 2/3 and 5/6.
+        // Limits are mapped to fractions of the range. Example: range 0–6 with yellowFrom 4 and
+        // redFrom 5 gives 0.667 and 0.833. An empty or negative range uses 2/3 and 5/6.
         double warning = range > 0 ? (rule.yellowFrom - rule.lower) / range : 2d / 3d;
         double limit = range > 0 ? (rule.redFrom - rule.lower) / range : 5d / 6d;
         // A pure vacuum scale (lower < 0, upper 0) whose limits give exactly the 2/3 and 5/6

@@ -21,8 +21,8 @@ public final class StateCopyConsumer implements Consumer {
             case 0:
                 RuleConfig value = (RuleConfig) candidate;
                 value.analog = target.analog;
-                // Mode 0 always copies enabled, but copies the limits only into armed rules.
-                // Unarmed rules keep their own limits.
+                // Mode 0 always copies analog, but copies the limits only into demo rules.
+                // Other rules keep their own limits.
                 if (value.demo) {
                     value.lower = target.lower;
                     value.upper = target.upper;
@@ -31,7 +31,7 @@ public final class StateCopyConsumer implements Consumer {
                 }
                 break;
             default:
-                // Every other mode copies limits, pattern, type and timestamp but leaves enabled
+                // Every other mode copies limits, pattern, type and lastSeenAt but leaves analog
                 // untouched.
                 value = (RuleConfig) candidate;
                 value.lower = target.lower;

@@ -213,7 +213,7 @@ public final class CertificateQrActivity extends LocaleBaseActivity {
             statusView.setText(Strings.get("Der ausgewählte Gerätepass ist nicht mehr vorhanden."));
             return;
         }
-        // The serial number line is omitted when endTime is empty.
+        // The serial number line is omitted when serial is empty.
         String message = device.unit + Strings.get("\nModell: ") + device.sensorId + "\nMAC: "
                 + (device.pointId == null || device.pointId.isEmpty() ? Strings.get("nicht hinterlegt") : device.pointId.replace(":", ""))
                 + (device.serial.isEmpty() ? "" : Strings.get("\nSeriennummer: ") + device.serial)

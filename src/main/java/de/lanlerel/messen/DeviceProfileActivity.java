@@ -60,7 +60,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
     public static final int DEFAULT_VALUE = 0;
     public DeviceStore store;
     /**
-     * The record being edited. The form starts from its unit, endTime and note values, and
+     * The record being edited. The form starts from its unit, serial and dialLabel values, and
      * confirmLeave compares the current input against it.
      */
     public RuleConfig device;

@@ -492,7 +492,7 @@ public final class SessionHub extends Application {
         }
         RuleConfig device = deviceRepository.updateDeviceWith(id, new ResultConsumer(colorValue, 3));
         ChannelStatus channel = devices.get(id);
-        // Color precedence: the stored group color first, then the live channel's base color, then
+        // Color precedence: the stored channel color first, then the live channel's base color, then
         // a freshly assigned default.
         int color = device.channelColor != null ? device.channelColor : channel == null ? defaultColor(device) : channel.color;
         if (channel != null) { channel.channel = device; channel.seriesColor = color; }
@@ -1006,7 +1006,7 @@ public final class SessionHub extends Application {
         }
         startService(false);
         ChannelStatus state = existing == null ? new ChannelStatus(profile, defaultColor(profile)) : existing;
-        // A stored group color wins and is forced opaque. Otherwise the base color is kept.
+        // A stored channel color wins and is forced opaque. Otherwise the base color is kept.
         state.seriesColor = profile.channelColor == null ? state.color : profile.channelColor | 0xff000000;
         state.channel = profile; state.label = label; state.active = false; state.note = "";
         applyStatus(state, ViewFactory.fromStatusText("Verbindung wird hergestellt"));
