@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
@@ -15,8 +16,7 @@ import org.json.JSONObject;
 /**
  * Holds rules and their evaluation states, both keyed by rule id (title), plus an event history of
  * at most 200 entries. Stored keys map title to "id", unit to "name", description to "sourceId",
- * digits to "metric", position to "kind", threshold to "hysteresis", hysteresis to "delaySeconds"
- * and showComment to "allowDemo".
+ * position to "kind"; the other fields keep their names.
  */
 public final class AlarmController {
     public final SharedPreferences prefs;
@@ -35,7 +35,7 @@ public final class AlarmController {
     public String preparingMessage = "Alarm-Ausgabe wird vorbereitet.";
 
     public AlarmController(SessionHub context, CancelUpdateTask changeListener, ResultConsumer logSink) {
-        prefs = context.getSharedPreferences("alarms", 0);
+        prefs = context.getSharedPreferences("alarms", Context.MODE_PRIVATE);
         this.changeListener = changeListener;
         this.logSink = logSink;
         long storedMute = prefs.getLong("mutedUntilMillis", 0);
@@ -54,15 +54,15 @@ public final class AlarmController {
                 parsed.title = item.getString("id");
                 parsed.unit = item.getString("name");
                 parsed.description = item.getString("sourceId");
-                parsed.digits = MetricCodec.parseMetric(item.getString("metric"));
+                parsed.metric = MetricCodec.parseMetric(item.getString("metric"));
                 parsed.position = RangePosition.valueOf(item.getString("kind"));
                 parsed.min = item.getDouble("lower");
                 parsed.max = item.getDouble("upper");
-                parsed.threshold = item.getDouble("hysteresis");
-                parsed.hysteresis = item.getInt("delaySeconds");
+                parsed.hysteresis = item.getDouble("hysteresis");
+                parsed.delaySeconds = item.getInt("delaySeconds");
                 parsed.active = item.getBoolean("enabled");
                 // A missing "allowDemo" means demo data is allowed.
-                parsed.showComment = item.optBoolean("allowDemo", true);
+                parsed.allowDemo = item.optBoolean("allowDemo", true);
                 MeasurementUtils.validateAlarm(parsed);
                 if (parsed.title.chars().allMatch(Character::isWhitespace) || rules.containsKey(parsed.title)) {
                     throw new IllegalArgumentException();
@@ -71,7 +71,7 @@ public final class AlarmController {
 
                 // Ausgangszustand ohne Messwert.
                 ThresholdResult initial = MeasurementUtils.evaluateAlarm(parsed, null, null, false, SystemClock.elapsedRealtime());
-                states.put(parsed.title, (SearchCriteria) initial.state);
+                states.put(parsed.title, initial.state);
             }
         } catch (Exception ignored) {
             rules.clear();
@@ -107,14 +107,14 @@ public final class AlarmController {
             item.put("id", rule.title);
             item.put("name", rule.unit);
             item.put("sourceId", rule.description);
-            item.put("metric", MetricCodec.metricName(rule.digits));
+            item.put("metric", MetricCodec.metricName(rule.metric));
             item.put("kind", rule.position.name());
             item.put("lower", rule.min);
             item.put("upper", rule.max);
-            item.put("hysteresis", rule.threshold);
-            item.put("delaySeconds", rule.hysteresis);
+            item.put("hysteresis", rule.hysteresis);
+            item.put("delaySeconds", rule.delaySeconds);
             item.put("enabled", rule.active);
-            item.put("allowDemo", rule.showComment);
+            item.put("allowDemo", rule.allowDemo);
             return item;
         } catch (Exception error) {
             throw new IllegalArgumentException("Alarmregel ist ungültig.", error);
@@ -145,7 +145,7 @@ public final class AlarmController {
             if (DifferenceConfig.isDifferenceId(rule.description)) {
                 // Difference sources only support precision 1 (bar). Rules without demo permission
                 // are off while in demo mode.
-                if (rule.digits != 1 || !rule.showComment && context.demoMode) {
+                if (rule.metric != 1 || !rule.allowDemo && context.demoMode) {
                     fresh = false;
                     invalidText = "Diese Regel ist für diese Messgröße oder Demodaten ausgeschaltet.";
                 } else {
@@ -154,20 +154,20 @@ public final class AlarmController {
                     invalidText = "Für die Differenz werden zwei aktuelle Messpunkte benötigt.";
                 }
             } else {
-                ChannelStatus status = (ChannelStatus) context.devices.get(rule.description);
+                ChannelStatus status = context.devices.get(rule.description);
                 if (status == null) {
                     fresh = false;
                     invalidText = "Keine aktuellen Daten für diese Quelle.";
-                } else if (!rule.showComment && status.channel.armed) {
+                } else if (!rule.allowDemo && status.channel.demo) {
                     fresh = false;
                     invalidText = "Diese Regel ist für Demodaten ausgeschaltet.";
                 } else if (context.isFresh(status) && context.isLive(status)) {
-                    // Precision 1 is converted to bar; otherwise alarmLow is used as the value.
-                    if (rule.digits == 1) value = PressureUnits.convertToBar(status.lastValue, status.unit);
-                    else value = status.alarmLow;
+                    // Precision 1 is converted to bar; otherwise the temperature is used as the value.
+                    if (rule.metric == 1) value = PressureUnits.convertToBar(status.lastValue, status.unit);
+                    else value = status.temperature;
                     // NaN or infinite values count as not fresh.
                     fresh = value != null && Double.isFinite(value);
-                    invalidText = rule.digits == 2
+                    invalidText = rule.metric == 2
                             ? "Kein gültiger Temperaturwert vom Gerät."
                             : "Druckeinheit nicht unterstützt.";
                 } else {
@@ -179,7 +179,7 @@ public final class AlarmController {
 
             ThresholdResult result = MeasurementUtils.evaluateAlarm(
                     rule, previous, value, fresh, now);
-            SearchCriteria next = (SearchCriteria) result.state;
+            SearchCriteria next = result.state;
             // In state mode 7 the text carries the reason no usable value existed.
             if (next.mode == 7) {
                 next.text = invalidText;
@@ -198,7 +198,7 @@ public final class AlarmController {
                 String formatted = value == null ? "" : String.format(Strings.current().locale, "%.4f", value)
                         .replaceAll("0+$", "").replaceAll(",$", "");
                 recordEvent(rule, "START", "Alarm ausgelöst"
-                        + (value == null ? "" : ": " + formatted + (rule.digits == 1 ? " bar" : " °C"))
+                        + (value == null ? "" : ": " + formatted + (rule.metric == 1 ? " bar" : " °C"))
                         + ".");
             } else if (result.code == 3) {
                 recordEvent(rule, "END", rule.active
@@ -231,7 +231,7 @@ public final class AlarmController {
         } else {
             transition = new ThresholdResult(state, 0);
         }
-        states.put(ruleId, (SearchCriteria) transition.state);
+        states.put(ruleId, transition.state);
         if (transition.code != 0) {
             recordEvent(rule, "ACK", "Alarm quittiert. Die Grenzbedingung wird weiter geprüft.");
             notifyChanged();
@@ -333,7 +333,7 @@ public final class AlarmController {
         }
         if (session != null) evaluate(session);
         else {
-            SearchCriteria initial = (SearchCriteria) MeasurementUtils.evaluateAlarm(copy, null, null, false,
+            SearchCriteria initial = MeasurementUtils.evaluateAlarm(copy, null, null, false,
                     SystemClock.elapsedRealtime()).state;
             states.put(copy.title, initial);
         }

@@ -100,13 +100,13 @@ public final class AlarmPanel extends LinearLayout {
         valueViews.clear();
         ackButtons.clear();
 
-        LinearLayout builder = createCard();
-        addText(builder, Strings.text(pointId.isEmpty() ? "Alarme" : "Alarme für diesen Messpunkt"), 22, true);
-        addText(builder,
+        LinearLayout headerCard = createCard();
+        addText(headerCard, Strings.text(pointId.isEmpty() ? "Alarme" : "Alarme für diesen Messpunkt"), 22, true);
+        addText(headerCard,
                 Strings.text("Mehrere eigene Regeln für Druck, Temperatur und Differenz. Alarmgrenzen gelten in dieser App und verändern das Manometer nicht."),
                 14, false);
-        addButton(builder, Strings.text("+ Alarmregel hinzufügen"), new PanelClickListener(this, 0));
-        hintText = addText(builder, "", 13, false);
+        addButton(headerCard, Strings.text("+ Alarmregel hinzufügen"), new PanelClickListener(this, 0));
+        hintText = addText(headerCard, "", 13, false);
         hintText.setTextColor(theme.getHeaderColor());
 
         int shown = 0;
@@ -118,8 +118,8 @@ public final class AlarmPanel extends LinearLayout {
             // empty pointId shows all rules.
             if (!pointId.isEmpty() && !pointId.equals(rule.description)) continue;
             shown++;
-            LinearLayout live = createCard();
-            addText(live, rule.unit, 18, true);
+            LinearLayout card = createCard();
+            addText(card, rule.unit, 18, true);
             String source;
             // Source resolution order: a configured difference first, then a saved device whose
             // address matches. The literal id "difference" falls through to the default A minus B
@@ -140,16 +140,16 @@ public final class AlarmPanel extends LinearLayout {
                 }
                 source = match == null ? Strings.text("Gespeicherte Quelle nicht verfügbar")
                         : MeasurementUtils.getDeviceName(match) + " · " + SessionHub.stripColons(match.pointId) +
-                        (match.armed ? " · Demo" : "");
+                        (match.demo ? " · Demo" : "");
             } else {
                 source = Strings.text("Aktuelle Differenz A minus B");
             }
             // Precision 2 marks a temperature rule; every other precision is treated as pressure,
             // here and in the editor.
-            addText(live, source + Strings.text(rule.digits == 2 ? " · Temperatur" : " · Druck"), 13, false);
-            TextView value = addText(live, describeRule(rule), 15, true);
+            addText(card, source + Strings.text(rule.metric == 2 ? " · Temperatur" : " · Druck"), 13, false);
+            TextView value = addText(card, describeRule(rule), 15, true);
             valueViews.put(rule.title, value);
-            TextView status = addText(live, "", 14, false);
+            TextView status = addText(card, "", 14, false);
             // A polite live region makes status text changes announced by accessibility services
             // without interrupting them.
             status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -161,10 +161,10 @@ public final class AlarmPanel extends LinearLayout {
             enabled.setTextSize(14 * theme.getFontScale());
             enabled.setChecked(rule.active);
             enabled.setMinHeight(dp(48));
-            live.addView(enabled, matchWidthParams());
+            card.addView(enabled, matchWidthParams());
             enabled.setOnCheckedChangeListener(new CheckedListener(this, rule, 0));
 
-            Button acknowledge = addButton(live, Strings.text("Hinweis quittieren"),
+            Button acknowledge = addButton(card, Strings.text("Hinweis quittieren"),
                     new AlarmRuleAction(this, rule, 0));
             ackButtons.put(rule.title, acknowledge);
             LinearLayout actions = new LinearLayout(activity);
@@ -173,7 +173,7 @@ public final class AlarmPanel extends LinearLayout {
             LayoutParams removeParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
             removeParams.leftMargin = dp(6);
             actions.addView(createButton(Strings.text("Entfernen"), new AlarmRuleAction(this, rule, 2)), removeParams);
-            live.addView(actions, matchWidthParams());
+            card.addView(actions, matchWidthParams());
         }
         // This empty-state card is shown when no rule passed the point filter, including when no
         // rules exist at all.
@@ -259,10 +259,10 @@ public final class AlarmPanel extends LinearLayout {
             // filter, or added since then, are skipped until rebuild runs again.
             TextView status = (TextView) statusViews.get(rule.title);
             if (status == null) continue;
-            String current = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.digits);
+            String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.metric);
             TextView value = (TextView) valueViews.get(rule.title);
             if (value != null) value.setText(describeRule(rule));
-            SearchCriteria stored = (SearchCriteria) alarmState.states.get(rule.title);
+            SearchCriteria stored = alarmState.states.get(rule.title);
             SearchCriteria state = stored == null ? null : stored.copy();
             String message;
             if (state == null) {
@@ -302,11 +302,11 @@ public final class AlarmPanel extends LinearLayout {
             // shown unconverted, and a null value adds no value line.
             if (state != null && state.value != null) {
                 double shownValue = state.value;
-                if (!"\u00b0C".equals(current)) {
-                    shownValue = PressureUnits.convertFromBar(shownValue, current);
+                if (!"\u00b0C".equals(unit)) {
+                    shownValue = PressureUnits.convertFromBar(shownValue, unit);
                 }
                 message += Strings.text("\nLetzter bewerteter Wert: ") +
-                        LimitValues.formatNumber(shownValue) + " " + current;
+                        LimitValues.formatNumber(shownValue) + " " + unit;
             }
             // Mode 7 is compared directly rather than through the phase index, and its extra text
             // is appended only when it is not blank.
@@ -380,20 +380,20 @@ public final class AlarmPanel extends LinearLayout {
     }
 
     public final String describeRule(ThresholdConfig rule) {
-        String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.digits);
+        String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.metric);
         double lower = rule.min;
         double upper = rule.max;
         // Bounds are stored in bar unless the display unit is "°C", so both are converted before
-        // the range is described. The delay comes from rule.hysteresis in seconds: 30 gives " · für
-        // 30 s" and 0 gives " · ohne Verzögerung". A rule with showComment false is tagged as real
+        // the range is described. The delay comes from rule.delaySeconds: 30 gives " · für
+        // 30 s" and 0 gives " · ohne Verzögerung". A rule with allowDemo false is tagged as real
         // devices only, which matches the editor's "Auch in der Demo prüfen" switch.
         if (!"\u00b0C".equals(unit)) {
             lower = PressureUnits.convertFromBar(lower, unit);
             upper = PressureUnits.convertFromBar(upper, unit);
         }
         String summary = LimitValues.describeRange(rule.position, lower, upper, unit);
-        summary += rule.hysteresis > 0 ? Strings.text(" · für ") + rule.hysteresis + " s" : Strings.text(" · ohne Verzögerung");
-        return summary + (rule.showComment ? "" : Strings.text(" · echte Geräte"));
+        summary += rule.delaySeconds > 0 ? Strings.text(" · für ") + rule.delaySeconds + " s" : Strings.text(" · ohne Verzögerung");
+        return summary + (rule.allowDemo ? "" : Strings.text(" · echte Geräte"));
     }
 
     @Override
@@ -429,7 +429,7 @@ public final class AlarmPanel extends LinearLayout {
                 Strings.text("Differenz · eigene Anzeigeeinheit")};
         // Initial type index: a difference id gives 2, precision 2 gives 1 (temperature), anything
         // else gives 0 (pressure).
-        int initialType = DifferenceConfig.isDifferenceId(rule.description) ? 2 : rule.digits == 2 ? 1 : 0;
+        int initialType = DifferenceConfig.isDifferenceId(rule.description) ? 2 : rule.metric == 2 ? 1 : 0;
         final Spinner type = addSpinner(content, Strings.text("Messgröße"), types, initialType);
 
         final ArrayList ids = new ArrayList();
@@ -440,7 +440,7 @@ public final class AlarmPanel extends LinearLayout {
             RuleConfig device = (RuleConfig) saved.get(index);
             ids.add(device.name);
             labels.add(MeasurementUtils.getDeviceName(device) + " · " + SessionHub.stripColons(device.pointId) +
-                    (device.armed ? " · Demo" : ""));
+                    (device.demo ? " · Demo" : ""));
         }
         boolean hasSource = false;
         // A description counts as a source only if it contains at least one non-whitespace
@@ -475,7 +475,7 @@ public final class AlarmPanel extends LinearLayout {
         for (int index = 0; index < differenceCount; index++) {
             DifferenceConfig difference = (DifferenceConfig) differences.get(index);
             differenceIds.add(difference.id);
-            DifferenceConfig currentDifference = (DifferenceConfig) hub.differences.get(difference.id);
+            DifferenceConfig currentDifference = hub.differences.get(difference.id);
             differenceLabels.add(difference.name + " · " +
                     (currentDifference == null ? "Quellen noch nicht zugeordnet"
                             : hub.differenceLabel(currentDifference)));
@@ -529,14 +529,14 @@ public final class AlarmPanel extends LinearLayout {
         content.addView(advancedBox, matchWidthParams());
         String delayTitle = Strings.text("Verzögerung in Sekunden (0 bis 300)");
         // rule.hysteresis holds the delay in seconds; it is the same field describeRule prints.
-        String delayValue = String.valueOf(rule.hysteresis);
+        String delayValue = String.valueOf(rule.delaySeconds);
         addText(advancedBox, delayTitle, 14, true);
         final EditText delay = createEditText(delayValue, true);
         delay.setContentDescription(delayTitle);
         advancedBox.addView(delay, matchWidthParams());
         final TextView hysteresisText = addText(advancedBox, "", 14, true);
         final EditText hysteresis = createEditText(
-                BigDecimal.valueOf(rule.threshold).stripTrailingZeros().toPlainString(), true);
+                BigDecimal.valueOf(rule.hysteresis).stripTrailingZeros().toPlainString(), true);
         hysteresis.setContentDescription(Strings.text("Hysterese / Rückkehrabstand"));
         advancedBox.addView(hysteresis, matchWidthParams());
         addText(advancedBox,
@@ -544,7 +544,7 @@ public final class AlarmPanel extends LinearLayout {
                 13, false);
 
         final Switch enabled = addSwitch(content, Strings.text("Regel aktiv"), rule.active);
-        final Switch visible = addSwitch(content, Strings.text("Auch in der Demo prüfen"), rule.showComment);
+        final Switch visible = addSwitch(content, Strings.text("Auch in der Demo prüfen"), rule.allowDemo);
         final TextView validationText = addText(content, "", 14, false);
         validationText.setTextColor(theme.getHeaderColor());
         validationText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -556,7 +556,7 @@ public final class AlarmPanel extends LinearLayout {
         // uses precision 2 for temperature and 1 otherwise.
         final ThresholdEditor fields = new ThresholdEditor(
                 type.getSelectedItemPosition() == 1, MeasurementUtils.getDisplayUnit(hub, initialSource, type.getSelectedItemPosition() == 1 ? 2 : 1),
-                existing == null ? null : rule.min, existing == null ? null : rule.max, rule.threshold,
+                existing == null ? null : rule.min, existing == null ? null : rule.max, rule.hysteresis,
                 lower, upper, hysteresis, lowerLimitText, upperLimitText, hysteresisText, summaryText);
         final RuleFormUpdater updateFields = new RuleFormUpdater(this, type, position, differenceIds,
                 difference, ids, source, sourceBox, differenceBox, fields,

@@ -39,11 +39,7 @@ public final class BackgroundTask implements Runnable {
 
   @Override
   public final void run() {
-    int req = type;
-    Object first = this.first;
-    Object second = this.second;
-    Object third = this.third;
-    switch (req) {
+    switch (type) {
       case 1: {
         final ArchiveView archive = (ArchiveView) first;
         final JSONObject entry = (JSONObject) second;
@@ -89,10 +85,10 @@ public final class BackgroundTask implements Runnable {
 
         try {
           RuleConfig currentPass = qrActivity.devicePasses.findDevice(qrActivity.deviceId);
-          // Re-reads the pass and aborts if it was deleted or its pointId, endTime or sensorId
+          // Re-reads the pass and aborts if it was deleted or its pointId, serial or sensorId
           // differ from the confirmed one. This keeps the PDF from being attached to a changed
           // assignment.
-          if (currentPass == null || !currentPass.pointId.equals(expectedPass.pointId) || !currentPass.endTime.equals(expectedPass.endTime) || !currentPass.sensorId.equals(expectedPass.sensorId)) {
+          if (currentPass == null || !currentPass.pointId.equals(expectedPass.pointId) || !currentPass.serial.equals(expectedPass.serial) || !currentPass.sensorId.equals(expectedPass.sensorId)) {
             throw new IOException(Strings.localize("Die Gerätezuordnung hat sich geändert. Bitte erneut bestätigen."));
           }
 
@@ -123,11 +119,11 @@ public final class BackgroundTask implements Runnable {
       }
       case 6: {
         final ImageView image = (ImageView) first;
-        final FrameLayout fl = (FrameLayout) second;
+        final FrameLayout overlay = (FrameLayout) second;
         final ViewGroup parent = (ViewGroup) third;
         image.animate().cancel();
-        fl.animate().cancel();
-        parent.removeView(fl);
+        overlay.animate().cancel();
+        parent.removeView(overlay);
         break;
       }
       case 3: {

@@ -10,8 +10,8 @@ public final class ChannelStatus {
     public String unit = "bar";
     public boolean active;
     public double lastValue;
-    public Double alarmLow;
-    public Double alarmHigh;
+    public Double temperature;
+    public Double humidity;
     public String statusText = "Verbindung wird hergestellt";
     public String note = "";
     /**
@@ -21,10 +21,10 @@ public final class ChannelStatus {
     public double maxSeen = Double.NEGATIVE_INFINITY;
     public String hint = "Gerät eingeschaltet und Bluetooth aktiv lassen.";
     public String detail = "Verbindung wird hergestellt";
-    public Integer seriesIndex;
+    public Integer rssi;
     public int seriesColor;
     public int displayMode = 2;
-    public long firstSeen;
+    public long rssiTime;
     public long lastSeen;
     public ConnectionState connectionState = ConnectionState.CONNECTING;
 
@@ -35,7 +35,7 @@ public final class ChannelStatus {
         this.color = displayColor;
         // A group colour, when set, replaces the channel colour for the series line. The channel
         // must not be null.
-        seriesColor = channel.group != null ? channel.group | 0xff000000 : displayColor;
+        seriesColor = channel.channelColor != null ? channel.channelColor | 0xff000000 : displayColor;
         label = channel.pointId;
     }
 }

@@ -58,7 +58,7 @@ public final class DeviceStore {
       final RuleConfig config, final ArrayList<RuleConfig> all) {
     for (final RuleConfig existing : all) {
       if (!existing.name.equals(config.name)
-          && existing.armed == config.armed
+          && existing.demo == config.demo
           && existing.pointId.equals(config.pointId)) {
         Failures.throwIllegalArgument(
             "Diese Bluetooth-Adresse ist bereits einem anderen Gerätepass zugeordnet.");
@@ -112,8 +112,7 @@ public final class DeviceStore {
    * are closed before returning or throwing.
    */
   public static void validatePdfFile(final File file) throws IOException {
-    // 268435456 ist ParcelFileDescriptor.MODE_READ_ONLY
-    try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, 268435456)) {
+    try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
       try (PdfRenderer renderer = new PdfRenderer(fd)) {
         if (renderer.getPageCount() >= 1) {
           return;
@@ -264,12 +263,12 @@ public final class DeviceStore {
       }
       ArrayList<RuleConfig> all = new ArrayList<>();
       HashSet ids = new HashSet<>();
-      final HashSet active = new HashSet<>();
+      final HashSet addressKeys = new HashSet<>();
       final HashSet confirmedMacs = new HashSet<>();
       for (int i = 0; i < values.length(); ++i) {
         final JSONObject value = values.getJSONObject(i);
         // JSON keys differ from field names (id→name, name→unit, model→sensorId, address→pointId,
-        // printedAddress→startTime, and so on), and writeArchive must use the same mapping. Keys
+        // and so on), and writeArchive must use the same mapping. Keys
         // read with getX are required: a missing one fails the whole archive.
         RuleConfig device = new RuleConfig();
         device.name = value.getString("id");
@@ -280,33 +279,33 @@ public final class DeviceStore {
           device.unit = MeasurementUtils.getModelDisplayName(device.sensorId);
         }
         device.pointId = value.getString("address");
-        device.startTime = value.optString("printedAddress", "");
-        device.endTime = value.optString("serial", "");
-        device.note = value.optString("dialLabel", "");
-        device.color = value.optString("photoPath", "");
-        device.tag = value.optString("certificateName", "");
-        device.suffix = value.optString("certificatePath", "");
-        device.armed = value.getBoolean("demo");
-        device.latched = value.getBoolean("addressConfirmed");
-        device.enabled = value.getBoolean("analog");
-        device.group = value.isNull("channelColor") ? null : value.getInt("channelColor");
+        device.printedAddress = value.optString("printedAddress", "");
+        device.serial = value.optString("serial", "");
+        device.dialLabel = value.optString("dialLabel", "");
+        device.photoPath = value.optString("photoPath", "");
+        device.certificateName = value.optString("certificateName", "");
+        device.certificatePath = value.optString("certificatePath", "");
+        device.demo = value.getBoolean("demo");
+        device.addressConfirmed = value.getBoolean("addressConfirmed");
+        device.analog = value.getBoolean("analog");
+        device.channelColor = value.isNull("channelColor") ? null : value.getInt("channelColor");
         device.lower = value.getDouble("rangeMin");
         device.upper = value.getDouble("rangeMax");
         device.pattern = value.optString("rangeUnit", "");
         device.type = value.optInt("rangeDecimals", 0);
-        device.minLimit = value.getDouble("yellowFrom");
-        device.maxLimit = value.getDouble("redFrom");
-        device.timestamp = value.getLong("lastSeenAt");
+        device.yellowFrom = value.getDouble("yellowFrom");
+        device.redFrom = value.getDouble("redFrom");
+        device.lastSeenAt = value.getLong("lastSeenAt");
         device = normalizeDevice(device);
         // Ids must be unique. Addresses must also be unique among demo devices and among real
         // devices. The check runs on normalized values.
-        if (!ids.add(device.name) || !active.add(device.armed + ":" + device.pointId)) {
+        if (!ids.add(device.name) || !addressKeys.add(device.demo + ":" + device.pointId)) {
           throw new IOException("Mehrdeutige Einträge im Gerätearchiv.");
         }
         // A confirmed printed MAC may belong to only one real device.
-        if (!device.armed
-            && device.latched
-            && !confirmedMacs.add(device.startTime)) {
+        if (!device.demo
+            && device.addressConfirmed
+            && !confirmedMacs.add(device.printedAddress)) {
           throw new IOException("Doppelt bestätigte MAC-Adresse im Gerätearchiv.");
         }
         all.add(device);
@@ -331,18 +330,18 @@ public final class DeviceStore {
         value.put("name", config.unit);
         value.put("model", config.sensorId);
         value.put("address", config.pointId);
-        value.put("printedAddress", config.startTime);
-        value.put("serial", config.endTime);
-        value.put("dialLabel", config.note);
-        value.put("photoPath", config.color);
-        value.put("certificateName", config.tag);
-        value.put("certificatePath", config.suffix);
-        value.put("demo", config.armed);
-        value.put("addressConfirmed", config.latched);
-        value.put("analog", config.enabled);
-        if (config.group != null) {
+        value.put("printedAddress", config.printedAddress);
+        value.put("serial", config.serial);
+        value.put("dialLabel", config.dialLabel);
+        value.put("photoPath", config.photoPath);
+        value.put("certificateName", config.certificateName);
+        value.put("certificatePath", config.certificatePath);
+        value.put("demo", config.demo);
+        value.put("addressConfirmed", config.addressConfirmed);
+        value.put("analog", config.analog);
+        if (config.channelColor != null) {
           // Forces an opaque alpha byte: 0x123456 is stored as 0xFF123456, which is -15584170.
-          value.put("channelColor", config.group | 0xff000000);
+          value.put("channelColor", config.channelColor | 0xff000000);
         }
         value.put("rangeMin", config.lower);
         value.put("rangeMax", config.upper);
@@ -352,9 +351,9 @@ public final class DeviceStore {
           value.put("rangeUnit", config.pattern);
           value.put("rangeDecimals", config.type);
         }
-        value.put("yellowFrom", config.minLimit);
-        value.put("redFrom", config.maxLimit);
-        value.put("lastSeenAt", config.timestamp);
+        value.put("yellowFrom", config.yellowFrom);
+        value.put("redFrom", config.redFrom);
+        value.put("lastSeenAt", config.lastSeenAt);
         values.put(value);
       }
       JSONObject root = new JSONObject();
@@ -414,9 +413,9 @@ public final class DeviceStore {
    * read.
    */
   public final RuleConfig findDevice(final String id) {
-    for (final RuleConfig x : this.loadDevices()) {
-      if (x.name.equals(id)) {
-        return x;
+    for (final RuleConfig device : this.loadDevices()) {
+      if (device.name.equals(id)) {
+        return device;
       }
     }
     return null;
@@ -424,7 +423,7 @@ public final class DeviceStore {
 
   /**
    * Copies a PDF from a content URI into the device's folder and stores its path and display name;
-   * other URIs are refused. Only tag and suffix change. They are applied to the stored entry, not
+   * other URIs are refused. Only certificateName and certificatePath change. They are applied to the stored entry, not
    * to the other fields of the given device, and are copied back to it after the archive is saved.
    */
   public final void attachCertificate(final RuleConfig device, final Uri source) throws IOException {
@@ -436,7 +435,7 @@ public final class DeviceStore {
         if (index < 0) {
           throw new IllegalArgumentException("Dieser Gerätepass ist nicht mehr vorhanden.");
         }
-        if (all.get(index).armed != normalized.armed) {
+        if (all.get(index).demo != normalized.demo) {
           throw new IllegalArgumentException("Demo-Geräte und echte Geräte bleiben getrennt.");
         }
         MeasurementUtils.checkDuplicateMac(normalized, all);
@@ -459,14 +458,14 @@ public final class DeviceStore {
           if (!partial.renameTo(target)) {
             throw new IOException("Das Prüfzeugnis konnte nicht dauerhaft gespeichert werden.");
           }
-          updated.tag = displayName;
-          updated.suffix = target.getCanonicalPath();
+          updated.certificateName = displayName;
+          updated.certificatePath = target.getCanonicalPath();
           all.set(index, updated);
           // Sobald die Liste auf die PDF verweist, bleibt sie auch bei einem Schreibfehler erhalten.
           referenced = true;
           this.writeArchive(all);
-          device.tag = updated.tag;
-          device.suffix = updated.suffix;
+          device.certificateName = updated.certificateName;
+          device.certificatePath = updated.certificatePath;
           committed = true;
           this.lastError = "";
         }
@@ -504,7 +503,7 @@ public final class DeviceStore {
         }
         device = new RuleConfig();
         device.name = UUID.randomUUID().toString();
-        device.armed = demo;
+        device.demo = demo;
         device.pointId = address;
         device.unit = sanitizeText(120, name);
         device.sensorId = sanitizeText(80, model);
@@ -524,7 +523,7 @@ public final class DeviceStore {
           device.sensorId = sanitizeText(80, model);
         }
       }
-      device.timestamp = System.currentTimeMillis();
+      device.lastSeenAt = System.currentTimeMillis();
       this.writeArchive(all);
       if (delete != null) {
         delete.delete();
@@ -539,20 +538,20 @@ public final class DeviceStore {
    * existing device cannot change, and neither the MAC nor the address may collide with another
    * device.
    */
-  public final void updateDevice(final RuleConfig ruleConfig) throws IOException {
+  public final void updateDevice(final RuleConfig device) throws IOException {
     synchronized (DeviceStore.lock) {
       final ArrayList<RuleConfig> all = this.readArchive();
-      final RuleConfig normalizeDevice = this.normalizeDevice(ruleConfig);
-      final int indexOfDevice = indexOfDevice(all, normalizeDevice.name);
-      if (indexOfDevice < 0) {
+      final RuleConfig normalized = this.normalizeDevice(device);
+      final int index = indexOfDevice(all, normalized.name);
+      if (index < 0) {
         throw new IllegalArgumentException("Dieser Gerätepass ist nicht mehr vorhanden.");
       }
-      if (all.get(indexOfDevice).armed != normalizeDevice.armed) {
+      if (all.get(index).demo != normalized.demo) {
         throw new IllegalArgumentException("Demo-Geräte und echte Geräte bleiben getrennt.");
       }
-      MeasurementUtils.checkDuplicateMac(normalizeDevice, all);
-      checkDuplicateAddress(normalizeDevice, all);
-      all.set(indexOfDevice, normalizeDevice);
+      MeasurementUtils.checkDuplicateMac(normalized, all);
+      checkDuplicateAddress(normalized, all);
+      all.set(index, normalized);
       this.writeArchive(all);
       this.lastError = "";
     }
@@ -565,19 +564,18 @@ public final class DeviceStore {
   public final RuleConfig updateDeviceWith(final String id, final Consumer consumer) throws IOException {
     synchronized (DeviceStore.lock) {
       final ArrayList<RuleConfig> all = this.readArchive();
-      final int indexOfDevice = indexOfDevice(all, id);
-      if (indexOfDevice < 0) {
+      final int index = indexOfDevice(all, id);
+      if (index < 0) {
         throw new IOException("Der Gerätepass ist nicht mehr vorhanden.");
       }
-      RuleConfig ruleConfig = all.get(indexOfDevice).copy();
-      consumer.accept(ruleConfig);
-      if (!id.equals(ruleConfig.name)) {
+      RuleConfig device = all.get(index).copy();
+      consumer.accept(device);
+      if (!id.equals(device.name)) {
         throw new IOException("Die Gerätekennung darf nicht geändert werden.");
       }
       // Re-entering synchronized on the same lock is allowed because Java monitors are reentrant.
-      this.updateDevice(ruleConfig);
-      ruleConfig = this.findDevice(id);
-      return ruleConfig;
+      this.updateDevice(device);
+      return this.findDevice(id);
     }
   }
   
@@ -585,30 +583,30 @@ public final class DeviceStore {
    * Returns a validated, normalized copy and never modifies the argument. Each rejection goes
    * through Failures.throwIllegalArgument, and the trailing null is reached only if that call returns.
    */
-  public final RuleConfig normalizeDevice(final RuleConfig ruleConfig) throws IOException {
-    final RuleConfig copy = ruleConfig.copy();
+  public final RuleConfig normalizeDevice(final RuleConfig device) throws IOException {
+    final RuleConfig copy = device.copy();
     copy.name = MeasurementUtils.validateUuid(copy.name);
-    copy.pointId = MeasurementUtils.normalizeDeviceId(copy.pointId, copy.armed);
+    copy.pointId = MeasurementUtils.normalizeDeviceId(copy.pointId, copy.demo);
     copy.unit = sanitizeText(120, copy.unit);
     copy.sensorId = sanitizeText(80, copy.sensorId);
-    copy.endTime = sanitizeText(160, copy.endTime);
-    copy.note = sanitizeText(40, copy.note);
-    copy.color = MeasurementUtils.validatePhotoPath(this.context, copy, copy.color);
-    copy.startTime = sanitizeText(30, copy.startTime);
+    copy.serial = sanitizeText(160, copy.serial);
+    copy.dialLabel = sanitizeText(40, copy.dialLabel);
+    copy.photoPath = MeasurementUtils.validatePhotoPath(this.context, copy, copy.photoPath);
+    copy.printedAddress = sanitizeText(30, copy.printedAddress);
     // An empty MAC stays empty; only a given MAC is normalized.
-    if (!copy.startTime.isEmpty()) {
-      copy.startTime = MeasurementUtils.normalizeMac(copy.startTime);
+    if (!copy.printedAddress.isEmpty()) {
+      copy.printedAddress = MeasurementUtils.normalizeMac(copy.printedAddress);
     }
     // Demo devices can never be confirmed, and a confirmed device needs a MAC. The range must be
     // finite with upper above lower. Both color limits must be finite, with no required order
     // relative to the range.
-    if (copy.armed && copy.latched) {
+    if (copy.demo && copy.addressConfirmed) {
       Failures.throwIllegalArgument("Virtuelle Geräte besitzen keinen bestätigten Geräteaufdruck.");
     }
-    else if (copy.latched && copy.startTime.isEmpty()) {
+    else if (copy.addressConfirmed && copy.printedAddress.isEmpty()) {
       Failures.throwIllegalArgument("Bitte zuerst die MAC-Adresse vom Geräteaufdruck eintragen.");
     }
-    else if (!Double.isFinite(copy.lower) || !Double.isFinite(copy.upper) || copy.upper <= copy.lower || !Double.isFinite(copy.minLimit) || !Double.isFinite(copy.maxLimit)) {
+    else if (!Double.isFinite(copy.lower) || !Double.isFinite(copy.upper) || copy.upper <= copy.lower || !Double.isFinite(copy.yellowFrom) || !Double.isFinite(copy.redFrom)) {
       Failures.throwIllegalArgument("Messbereich und Farbgrenzen müssen gültige Zahlen enthalten.");
     }
     else {
@@ -617,30 +615,30 @@ public final class DeviceStore {
         copy.pattern = "";
         copy.type = 0;
       }
-      if (copy.timestamp < 0L) {
+      if (copy.lastSeenAt < 0L) {
         Failures.throwIllegalArgument("Die Gerätezeit ist ungültig.");
       }
       else {
-        if (copy.group != null) {
+        if (copy.channelColor != null) {
           // -16777216 is 0xff000000, the same opaque alpha that writeArchive applies.
-          copy.group |= -16777216;
+          copy.channelColor |= -16777216;
         }
-        copy.tag = sanitizeText(120, copy.tag);
-        if (copy.suffix == null) {
-          copy.suffix = "";
+        copy.certificateName = sanitizeText(120, copy.certificateName);
+        if (copy.certificatePath == null) {
+          copy.certificatePath = "";
         }
         // Without a certificate path, the display name is cleared too.
-        if (copy.suffix.isEmpty()) {
-          copy.tag = "";
+        if (copy.certificatePath.isEmpty()) {
+          copy.certificateName = "";
           return copy;
         }
         // After resolving ".." and links, the certificate must lie inside certificates/<id>/ and
         // end in ".pdf". The appended separator stops a sibling like certificates/<id>x/ from
         // passing the prefix test.
-        final File canonicalFile = new File(this.certificatesDir, copy.name).getCanonicalFile();
-        final File canonicalFile2 = new File(copy.suffix).getCanonicalFile();
-        if (canonicalFile2.getPath().startsWith(canonicalFile.getPath() + File.separator) && canonicalFile2.getName().endsWith(".pdf")) {
-          copy.suffix = canonicalFile2.getAbsolutePath();
+        final File deviceDir = new File(this.certificatesDir, copy.name).getCanonicalFile();
+        final File certificateFile = new File(copy.certificatePath).getCanonicalFile();
+        if (certificateFile.getPath().startsWith(deviceDir.getPath() + File.separator) && certificateFile.getName().endsWith(".pdf")) {
+          copy.certificatePath = certificateFile.getAbsolutePath();
           return copy;
         }
         Failures.throwIllegalArgument("Das Prüfzeugnis liegt nicht im privaten Geräteordner.");

@@ -24,7 +24,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int w) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.type) {
             case 0 -> ((ProfileConfirmAction) this.target).run();
             case 1 -> {
@@ -34,9 +34,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 RuleConfig draft = self.range.copy();
                 double span = draft.upper - draft.lower;
                 // The limits sit at two thirds and five sixths of the span. For example, lower 0
-                // and upper 60 give minLimit 40 and maxLimit 50.
-                draft.minLimit = draft.lower + span * 2.0 / 3.0;
-                draft.maxLimit = draft.lower + span * 5.0 / 6.0;
+                // and upper 60 give yellowFrom 40 and redFrom 50.
+                draft.yellowFrom = draft.lower + span * 2.0 / 3.0;
+                draft.redFrom = draft.lower + span * 5.0 / 6.0;
                 MeasurementUtils.saveGaugeZones(self.theme.prefs, self.range.name, MeasurementUtils.defaultZonesFor(draft));
                 self.onDone.run();
             }
@@ -86,7 +86,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 current.hiddenChannels.addAll(source.hiddenChannels);
                 current.minMaxChannels.clear();
                 current.minMaxChannels.addAll(source.minMaxChannels);
-                SharedPreferences.Editor e = self.theme.prefs.edit()
+                SharedPreferences.Editor editor = self.theme.prefs.edit()
                         .putString("trend.mode", switch (current.mode) {
                             case 1 -> "COMMON";
                             case 2 -> "PERCENT";
@@ -101,7 +101,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                         .putBoolean("trend.zoneBands", current.zoneBands)
                         .putStringSet("trend.hidden", new HashSet<>(current.hiddenChannels))
                         .putStringSet("trend.minMax", new HashSet<>(current.minMaxChannels));
-                e.apply();
+                editor.apply();
                 // onApply is optional and may be null.
                 ActionClickListener3 callback = self.onApply;
                 if (callback != null)

@@ -80,8 +80,8 @@ public final class DifferenceConfig {
 
     /**
      * The fields are mapped by position, not by name: id goes to name, name to unit, unit to
-     * comment, and color to group. For -600..600 the range is 1200, so minLimit is 200 and
-     * maxLimit is 400.
+     * displayUnit, and color to channelColor. For -600..600 the range is 1200, so yellowFrom is 200
+     * and redFrom is 400.
      */
     public final RuleConfig toCalcSpec(String categories, boolean visible) {
         RuleConfig spec = new RuleConfig();
@@ -89,16 +89,16 @@ public final class DifferenceConfig {
         spec.unit = name;
         spec.sensorId = "Berechnung";
         spec.pointId = categories;
-        spec.endTime = sourceA + " minus " + sourceB;
-        spec.comment = unit;
-        spec.armed = visible;
-        spec.enabled = analog;
-        spec.group = color;
+        spec.serial = sourceA + " minus " + sourceB;
+        spec.displayUnit = unit;
+        spec.demo = visible;
+        spec.analog = analog;
+        spec.channelColor = color;
         spec.lower = rangeMinBar;
         spec.upper = rangeMaxBar;
         double range = spec.upper - spec.lower;
-        spec.minLimit = spec.lower + range * 2.0 / 3.0;
-        spec.maxLimit = spec.lower + range * 5.0 / 6.0;
+        spec.yellowFrom = spec.lower + range * 2.0 / 3.0;
+        spec.redFrom = spec.lower + range * 5.0 / 6.0;
         return spec;
     }
 

@@ -35,15 +35,15 @@ public final class DisplayUnitDialog {
         content.addView(unit);
         Switch analog = new Switch(activity.themedContext());
         analog.setText(Strings.localize("Analoges Instrument"));
-        analog.setChecked(device.enabled);
+        analog.setChecked(device.analog);
         content.addView(analog);
         // The range can be changed only for demo devices; a real device reports its own.
         TextView rangeLabel = activity.createLabel(Strings.localize("Messbereich in ") + shownUnit, 14f, theme.getMonochromeColor(), true);
         content.addView(rangeLabel);
         EditText min = activity.addTextField(content, Strings.localize("Anfang"), MeasurementUtils.formatDecimal(MainActivity.convert(device.lower, lastUnit, shownUnit)), true);
         EditText max = activity.addTextField(content, Strings.localize("Ende"), MeasurementUtils.formatDecimal(MainActivity.convert(device.upper, lastUnit, shownUnit)), true);
-        min.setEnabled(device.armed);
-        max.setEnabled(device.armed);
+        min.setEnabled(device.demo);
+        max.setEnabled(device.demo);
         AlertDialog dialog = activity.createDialogBuilder().setTitle(Strings.localize("Anzeige · ") + device.unit).setView(content)
                 .setNegativeButton(Strings.localize("Abbrechen"), null).setPositiveButton(Strings.localize("Speichern"), null).create();
         dialog.setOnShowListener(new DialogButtonBinder2(dialog, min, max, unit, analog, activity, shownUnit, lastUnit, units, device));

@@ -1,7 +1,5 @@
 package app.ui2;
 
-import android.bluetooth.BluetoothGattCharacteristic;
-
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -43,7 +41,7 @@ public final class GattEventConsumer implements Consumer {
                 PressureUnitState pressureUnitState = connection.unitChange;
                 // With no unit change pending, the symbol is dropped and no status read follows.
                 if (pressureUnitState != null) {
-                    pressureUnitState.unitSymbol = symbol;
+                    pressureUnitState.message = symbol;
                     connection.requestStatus();
                     return;
                 }
@@ -72,8 +70,7 @@ public final class GattEventConsumer implements Consumer {
                 // A live readout is queued only for model MD-S261 when the session supports
                 // "live".
                 if (connection.model.equals("MD-S261") && connection.session.canRead("live")) {
-                    GattRequest gattRequest = new GattRequest((BluetoothGattCharacteristic) connection.characteristics.get("live"), false, null, new RecordsConsumer(), new GattEventConsumer(connection, 10), false);
-                    connection.queue.add(gattRequest);
+                    connection.queue.add(new GattRequest(connection.characteristics.get("live"), false, null, new RecordsConsumer(), new GattEventConsumer(connection, 10), false));
                     return;
                 }
                 return;
@@ -82,7 +79,7 @@ public final class GattEventConsumer implements Consumer {
                 String symbol = (String) value;
                 PressureUnitState pressureUnitState = this.presenter.unitChange;
                 if (pressureUnitState != null) {
-                    pressureUnitState.unitSymbol = symbol;
+                    pressureUnitState.message = symbol;
                     return;
                 }
                 return;
@@ -109,7 +106,7 @@ public final class GattEventConsumer implements Consumer {
                 String error = (String) value;
                 PressureUnitState pressureUnitState = this.presenter.unitChange;
                 if (pressureUnitState != null) {
-                    pressureUnitState.unitSymbol = error;
+                    pressureUnitState.message = error;
                     return;
                 }
                 return;

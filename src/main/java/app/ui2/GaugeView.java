@@ -63,11 +63,11 @@ public final class GaugeView extends View {
     }
 
     @Override
-    public final void onMeasure( int wS, int hS ){
+    public final void onMeasure( int widthMeasureSpec, int heightMeasureSpec ){
         // Preferred size is 360×260 dp, clipped by whatever the measure specs allow.
         setMeasuredDimension(
-            resolveSize( Math.round( 360f * density ), wS ),
-            resolveSize( Math.round( 260f * density ), hS ) );
+            resolveSize( Math.round( 360f * density ), widthMeasureSpec ),
+            resolveSize( Math.round( 260f * density ), heightMeasureSpec ) );
     }
 
     @Override
@@ -111,7 +111,7 @@ public final class GaugeView extends View {
                 MeasuredValue zone = zones.get( i );
                 double next = i + 1 < zones.size( ) ? zones.get( i + 1 ).value : 1.0;
                 drawArc( c, theme.isMonochrome( ) ? valueColor :
-                    zone.digits, (float) zone.value * SWEEP_ANGLE + START_ANGLE, (float)( next -
+                    zone.color, (float) zone.value * SWEEP_ANGLE + START_ANGLE, (float)( next -
                     zone.value ) * SWEEP_ANGLE, arcWidth );
             }
         }else if( zones == null ){
@@ -252,7 +252,7 @@ public final class GaugeView extends View {
                 MeasuredValue zone = zones.get( i );
                 double next = i + 1 < zones.size( ) ? zones.get( i + 1 ).value : 1.0;
                 fill( theme.isMonochrome( ) ? valueColor :
-                    zone.digits );
+                    zone.color );
                 c.drawRect( left + (float)( zone.value ) * barWidth, top, left + (float)( next ) * barWidth, top + barHeight, paint );
             }
         }else if( zones == null ){

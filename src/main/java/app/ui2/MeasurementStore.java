@@ -430,7 +430,7 @@ public final class MeasurementStore {
             }
             // Armed devices and unsupported models cannot import. The session receives a copy of
             // the device.
-            if (device.armed || !MeasurementUtils.isSupportedModel(device.sensorId)) {
+            if (device.demo || !MeasurementUtils.isSupportedModel(device.sensorId)) {
                 throw new java.io.IOException("Für dieses Gerät ist kein Speicherimport verfügbar.");
             }
             return new DeviceImportSession(this, device.copy(), window, activeSessionKey,
@@ -666,14 +666,14 @@ public final class MeasurementStore {
         putChecked(result, "model", device.sensorId == null ? "" : device.sensorId);
         putChecked(result, "address", device.pointId == null ? "" : device.pointId);
         putChecked(result, "printedAddress",
-                device.startTime == null ? "" : device.startTime);
-        putChecked(result, "addressConfirmed", device.latched);
-        putChecked(result, "serial", device.endTime == null ? "" : device.endTime);
-        putChecked(result, "displayUnit", device.comment == null ? "" : device.comment);
-        putChecked(result, "demo", device.armed);
-        putChecked(result, "certificateName", device.tag == null ? "" : device.tag);
+                device.printedAddress == null ? "" : device.printedAddress);
+        putChecked(result, "addressConfirmed", device.addressConfirmed);
+        putChecked(result, "serial", device.serial == null ? "" : device.serial);
+        putChecked(result, "displayUnit", device.displayUnit == null ? "" : device.displayUnit);
+        putChecked(result, "demo", device.demo);
+        putChecked(result, "certificateName", device.certificateName == null ? "" : device.certificateName);
         putChecked(result, "certificatePath",
-                device.suffix == null ? "" : device.suffix);
+                device.certificatePath == null ? "" : device.certificatePath);
         putChecked(result, "rangeMin", device.lower);
         putChecked(result, "rangeMax", device.upper);
         boolean hasUnit = false;
@@ -694,7 +694,7 @@ public final class MeasurementStore {
         if (DifferenceConfig.isDifferenceId(device.name)) {
             putChecked(result, "calculation", "A-B");
             // Splits on the first " minus " only. Without that separator, no sources are written.
-            String[] sources = device.endTime.split(" minus ", 2);
+            String[] sources = device.serial.split(" minus ", 2);
             if (sources.length == 2) {
                 putChecked(result, "sourceA", sources[0]);
                 putChecked(result, "sourceB", sources[1]);
@@ -702,9 +702,9 @@ public final class MeasurementStore {
             // Difference channels always use "bar", overriding any range unit set above.
             putChecked(result, "rangeUnit", "bar");
         }
-        if (device.group != null) {
+        if (device.channelColor != null) {
             // Forces the alpha byte to 0xff so the stored color is always opaque.
-            putChecked(result, "channelColor", 0xff000000 | device.group);
+            putChecked(result, "channelColor", 0xff000000 | device.channelColor);
         }
         return result;
     }

@@ -126,16 +126,16 @@ public abstract class MeasurementUtils {
         result.value = value;
         result.text = "";
         // Ending an active alarm needs the value to pass the bound by the hysteresis. Example:
-        // ABOVE with max 10 and threshold 0.5 fires above 10 and ends only at 9.5 or below.
+        // ABOVE with max 10 and hysteresis 0.5 fires above 10 and ends only at 9.5 or below.
         if (result.filterActive) {
             // Ein aktiver Alarm endet erst jenseits der Hysterese.
             boolean back = switch (alarm.position) {
-                case ABOVE -> value <= alarm.max - alarm.threshold;
-                case BELOW -> value >= alarm.min + alarm.threshold;
-                case INSIDE -> value < alarm.min - alarm.threshold
-                        || value > alarm.max + alarm.threshold;
-                case OUTSIDE -> value >= alarm.min + alarm.threshold
-                        && value <= alarm.max - alarm.threshold;
+                case ABOVE -> value <= alarm.max - alarm.hysteresis;
+                case BELOW -> value >= alarm.min + alarm.hysteresis;
+                case INSIDE -> value < alarm.min - alarm.hysteresis
+                        || value > alarm.max + alarm.hysteresis;
+                case OUTSIDE -> value >= alarm.min + alarm.hysteresis
+                        && value <= alarm.max - alarm.hysteresis;
             };
             if (back) {
                 result.filterActive = false;
@@ -172,7 +172,7 @@ public abstract class MeasurementUtils {
             result.timestamp = now;
         }
         // Die Verzögerung läuft ab der ersten Überschreitung.
-        if (now - result.timestamp < alarm.hysteresis * 1000L) {
+        if (now - result.timestamp < alarm.delaySeconds * 1000L) {
             result.mode = 3;
             return new ThresholdResult(result, 0);
         }
@@ -278,25 +278,25 @@ public abstract class MeasurementUtils {
             throwIllegalArgument("Bitte einen Messpunkt oder die Differenz auswählen.");
             return;
         }
-        if (alarm.digits == 0 || alarm.position == null) {
+        if (alarm.metric == 0 || alarm.position == null) {
             throwIllegalArgument("Messgröße und Alarmart auswählen.");
             return;
         }
         // Difference sources ("difference" or "difference.*") must use precision 1, which the
         // message names as a pressure difference in bar.
         if ((alarm.description.equals("difference") || alarm.description.startsWith("difference."))
-                && alarm.digits != 1) {
+                && alarm.metric != 1) {
             throwIllegalArgument("Die Differenz ist eine Druckdifferenz in bar.");
             return;
         }
         // Checking finiteness here also keeps the !(lower < upper) tests below from passing on
         // NaN.
         if (!Double.isFinite(alarm.min) || !Double.isFinite(alarm.max)
-                || !Double.isFinite(alarm.threshold) || alarm.threshold < 0) {
+                || !Double.isFinite(alarm.hysteresis) || alarm.hysteresis < 0) {
             throwIllegalArgument("Grenzen müssen gültig und die Hysterese mindestens null sein.");
             return;
         }
-        if (alarm.hysteresis < 0 || alarm.hysteresis > 300) {
+        if (alarm.delaySeconds < 0 || alarm.delaySeconds > 300) {
             throwIllegalArgument("Die Verzögerung muss zwischen 0 und 300 Sekunden liegen.");
             return;
         }
@@ -304,7 +304,7 @@ public abstract class MeasurementUtils {
         // Example: bounds 2 and 6 allow a hysteresis below 2.
         if (alarm.position == RangePosition.OUTSIDE
                 && (!(alarm.min < alarm.max)
-                    || alarm.threshold >= (alarm.max - alarm.min) / 2d)) {
+                    || alarm.hysteresis >= (alarm.max - alarm.min) / 2d)) {
             throwIllegalArgument("Untergrenze muss kleiner als Obergrenze sein. "
                     + "Die Hysterese muss kleiner als die halbe Bereichsbreite sein.");
             return;
@@ -312,8 +312,8 @@ public abstract class MeasurementUtils {
         // INSIDE ends outside the widened bounds, so the widened bounds must stay finite.
         if (alarm.position == RangePosition.INSIDE
                 && (!(alarm.min < alarm.max)
-                    || !Double.isFinite(alarm.min - alarm.threshold)
-                    || !Double.isFinite(alarm.max + alarm.threshold))) {
+                    || !Double.isFinite(alarm.min - alarm.hysteresis)
+                    || !Double.isFinite(alarm.max + alarm.hysteresis))) {
             throwIllegalArgument("Untergrenze muss kleiner als Obergrenze sein; "
                     + "Hysterese und Grenzen müssen endlich bleiben.");
             return;
@@ -321,9 +321,9 @@ public abstract class MeasurementUtils {
         // && binds tighter than ||, so the ABOVE and BELOW pairs are checked separately. Each
         // checks only the shifted bound that its end condition uses.
         if (alarm.position == RangePosition.ABOVE
-                        && !Double.isFinite(alarm.max - alarm.threshold)
+                        && !Double.isFinite(alarm.max - alarm.hysteresis)
                 || alarm.position == RangePosition.BELOW
-                        && !Double.isFinite(alarm.min + alarm.threshold)) {
+                        && !Double.isFinite(alarm.min + alarm.hysteresis)) {
             throwIllegalArgument("Grenze und Hysterese sind zusammen zu groß.");
         }
     }
@@ -334,17 +334,17 @@ public abstract class MeasurementUtils {
                                                  boolean demo) {
         RuleConfig found = null;
         for (var rule : rules) {
-            // Only rules whose armed (demo) flag equals demo are considered. The address is normalized
+            // Only rules whose demo flag equals demo are considered. The address is normalized
             // only once such a rule is met, so with no candidate rules an invalid address returns
             // null without an error.
-            if (rule == null || rule.armed != demo) continue;
+            if (rule == null || rule.demo != demo) continue;
             String normalized = normalizeDeviceId(address, demo);
             boolean matches = normalized.equals(normalizeDeviceId(rule.pointId, demo));
-            // For real devices a confirmed MAC in startTime counts as a second match alongside
+            // For real devices a confirmed MAC in printedAddress counts as a second match alongside
             // pointId.
-            if (!matches && !demo && rule.latched && rule.startTime != null
-                    && !rule.startTime.trim().isEmpty()) {
-                matches = normalized.equals(normalizeMac(rule.startTime));
+            if (!matches && !demo && rule.addressConfirmed && rule.printedAddress != null
+                    && !rule.printedAddress.trim().isEmpty()) {
+                matches = normalized.equals(normalizeMac(rule.printedAddress));
             }
             if (!matches) continue;
             // Several entries with the same name count as one device. Matches under different
@@ -454,13 +454,13 @@ public abstract class MeasurementUtils {
         boolean currentFolder = device.getCanonicalFile().equals(canonical.getParentFile())
                 && !Files.isSymbolicLink(device.toPath())
                 && canonical.getName().matches("[0-9a-f-]{36}\\.jpg");
-        // Demo rules (armed) have no MAC photo, because their pointId is not a MAC and
+        // Demo rules have no MAC photo, because their pointId is not a MAC and
         // getDevicePhotoFile would reject it.
-        File normalized = rule.armed ? null : getDevicePhotoFile(context, rule.pointId);
-        boolean macFile = normalized != null
-                && !Files.isSymbolicLink(normalized.toPath())
-                && !Files.isSymbolicLink(normalized.getParentFile().toPath())
-                && canonical.equals(normalized.getCanonicalFile());
+        File macPhoto = rule.demo ? null : getDevicePhotoFile(context, rule.pointId);
+        boolean macFile = macPhoto != null
+                && !Files.isSymbolicLink(macPhoto.toPath())
+                && !Files.isSymbolicLink(macPhoto.getParentFile().toPath())
+                && canonical.equals(macPhoto.getCanonicalFile());
         // The given path must not be a link itself, even when it resolves to an allowed file.
         if ((!currentFolder && !macFile) || Files.isSymbolicLink(candidate.toPath())) {
             throwIoException("Das Foto liegt nicht im privaten Geräteordner.");
@@ -485,18 +485,18 @@ public abstract class MeasurementUtils {
         ZonedDateTime current = Instant.ofEpochMilli(now).atZone(zone);
         LocalDate startDate = current.toLocalDate();
         int currentMinute = current.getHour() * 60 + current.getMinute();
-        // endMinute is the window start and endMinuteLimit its end, in minutes after midnight. A
+        // The window runs from windowStartMinute to windowEndMinute, in minutes after midnight. A
         // smaller end means the window runs past midnight.
-        boolean overnight = plan.endMinuteLimit < plan.endMinute;
+        boolean overnight = plan.windowEndMinute < plan.windowStartMinute;
         // Before the end of an overnight window, the window that is still open began yesterday.
         // Example: 22:00–06:00 at 02:00 gives yesterday 22:00 to today 06:00. At 23:00 it gives
         // today 22:00 to tomorrow 06:00.
-        if (overnight && currentMinute < plan.endMinuteLimit) startDate = startDate.minusDays(1);
+        if (overnight && currentMinute < plan.windowEndMinute) startDate = startDate.minusDays(1);
         // Outside an overnight window the result lies in the future, so callers must compare now
         // against both ends. Equal start and end minutes give an empty window.
-        ZonedDateTime begin = startDate.atTime(plan.endMinute / 60, plan.endMinute % 60).atZone(zone);
+        ZonedDateTime begin = startDate.atTime(plan.windowStartMinute / 60, plan.windowStartMinute % 60).atZone(zone);
         ZonedDateTime end = startDate.plusDays(overnight ? 1 : 0)
-                .atTime(plan.endMinuteLimit / 60, plan.endMinuteLimit % 60).atZone(zone);
+                .atTime(plan.windowEndMinute / 60, plan.windowEndMinute % 60).atZone(zone);
         return new long[]{begin.toInstant().toEpochMilli(), end.toInstant().toEpochMilli()};
     }
 
@@ -687,9 +687,9 @@ public abstract class MeasurementUtils {
                     row[column.temperatureColumn] = temperature;
                 }
                 rowDevices.add(entry.optString("deviceId"));
-                double moisture = entry.optDouble("humidityPercent", Double.NaN);
-                if (column.humidityColumn >= 0 && Double.isFinite(moisture)) {
-                    row[column.humidityColumn] = moisture;
+                double humidity = entry.optDouble("humidityPercent", Double.NaN);
+                if (column.humidityColumn >= 0 && Double.isFinite(humidity)) {
+                    row[column.humidityColumn] = humidity;
                 }
             }
             rowTime = time;
@@ -947,8 +947,8 @@ public abstract class MeasurementUtils {
     }
 
     /** Liest die gespeicherten Farbbereiche einer Skala oder die Standardbereiche des Geräts. */
-    public static ArrayList<MeasuredValue> loadGaugeZones(SharedPreferences p, RuleConfig rule) {
-        String json = p.getString("gaugeZones." + rule.name, "");
+    public static ArrayList<MeasuredValue> loadGaugeZones(SharedPreferences preferences, RuleConfig rule) {
+        String json = preferences.getString("gaugeZones." + rule.name, "");
         if (json.isEmpty()) return defaultZonesFor(rule);
         try {
             var array = new JSONArray(json);
@@ -972,11 +972,11 @@ public abstract class MeasurementUtils {
         var buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         // Fields are read as unsigned little-endian values. The 16-bit value at offset 13 is read
         // only for that model with a 32-byte reply, otherwise it is 0.
-        int serial = model.equals("MD-S261") && bytes.length == 32
+        int recordCount = model.equals("MD-S261") && bytes.length == 32
                 ? Short.toUnsignedInt(buffer.getShort(13)) : 0;
         return new RecordingWindow(Integer.toUnsignedLong(buffer.getInt(1)),
                     Integer.toUnsignedLong(buffer.getInt(5)),
-                    Integer.toUnsignedLong(buffer.getInt(9)), serial);
+                    Integer.toUnsignedLong(buffer.getInt(9)), recordCount);
     }
 
     /** Liefert den Versionsnamen der App. */
@@ -1385,13 +1385,13 @@ public abstract class MeasurementUtils {
 
     /** Lehnt eine bestätigte MAC ab, die schon zu einem anderen Gerätepass gehört. */
     public static void checkDuplicateMac(RuleConfig current, ArrayList<RuleConfig> all) {
-        // Only confirmed (latched) MACs of real devices are compared, and a rule is never compared
+        // Only confirmed MACs of real devices are compared, and a rule is never compared
         // with itself by name.
-        if (current.armed || !current.latched) return;
-        String mac = normalizeMac(current.startTime);
+        if (current.demo || !current.addressConfirmed) return;
+        String mac = normalizeMac(current.printedAddress);
         for (var other : all) {
-            if (!other.armed && other.latched && !current.name.equals(other.name)
-                    && mac.equals(normalizeMac(other.startTime))) {
+            if (!other.demo && other.addressConfirmed && !current.name.equals(other.name)
+                    && mac.equals(normalizeMac(other.printedAddress))) {
                 throwIllegalArgument("Diese bestätigte MAC-Adresse gehört bereits zu einem anderen Gerätepass.");
                 return;
             }
@@ -1402,11 +1402,11 @@ public abstract class MeasurementUtils {
     public static File storeDevicePhoto(Context context, RuleConfig rule, String address) throws IOException {
         // The old photo lives under the rule's current pointId. When it is missing, a stored path
         // pointing to it is cleared so the rule does not keep a dead reference.
-        File normalized = getDevicePhotoFile(context, rule.pointId);
-        if (!isRegularSmallFile(normalized)) {
-            if (!rule.color.isEmpty()
-                    && new File(rule.color).equals(normalized.getCanonicalFile())) {
-                rule.color = "";
+        File oldPhoto = getDevicePhotoFile(context, rule.pointId);
+        if (!isRegularSmallFile(oldPhoto)) {
+            if (!rule.photoPath.isEmpty()
+                    && new File(rule.photoPath).equals(oldPhoto.getCanonicalFile())) {
+                rule.photoPath = "";
             }
             return null;
         }
@@ -1414,8 +1414,8 @@ public abstract class MeasurementUtils {
         // An existing photo for the new address is kept and not overwritten.
         if (!isRegularSmallFile(target)) {
             AtomicFile atomic = new AtomicFile(target);
-            FileOutputStream output = copyToAtomicFile(normalized, atomic);
-            long expectedSize = normalized.length();
+            FileOutputStream output = copyToAtomicFile(oldPhoto, atomic);
+            long expectedSize = oldPhoto.length();
             atomic.finishWrite(output);
             File stored = atomic.getBaseFile();
             // The stored size must match the source, or the photo counts as incomplete.
@@ -1424,10 +1424,10 @@ public abstract class MeasurementUtils {
                 return null;
             }
         }
-        rule.color = target.getCanonicalPath();
+        rule.photoPath = target.getCanonicalPath();
         // The old file is returned, not deleted, so the caller can remove it only after the rule
         // is saved.
-        return normalized;
+        return oldPhoto;
     }
 
     /** Liefert den letzten Bereich, dessen Anfang der Wert erreicht. */
@@ -1625,14 +1625,14 @@ public abstract class MeasurementUtils {
         // folder holding exactly one image. Any invalid id or path gives null instead of an error.
         if (rule == null) return null;
         try {
-            if (!rule.armed) {
-                File normalized = getDevicePhotoFile(context, rule.pointId);
-                if (isRegularSmallFile(normalized)) return new File(
-                        validatePhotoPath(context, rule, normalized.getPath()));
+            if (!rule.demo) {
+                File macPhoto = getDevicePhotoFile(context, rule.pointId);
+                if (isRegularSmallFile(macPhoto)) return new File(
+                        validatePhotoPath(context, rule, macPhoto.getPath()));
             }
-            if (rule.color != null && !rule.color.isEmpty()) {
+            if (rule.photoPath != null && !rule.photoPath.isEmpty()) {
                 try {
-                    File stored = new File(validatePhotoPath(context, rule, rule.color));
+                    File stored = new File(validatePhotoPath(context, rule, rule.photoPath));
                     if (isRegularSmallFile(stored)) return stored;
                 } catch (IOException ignored) {}
             }
@@ -1689,14 +1689,14 @@ public abstract class MeasurementUtils {
     }
 
     /** Speichert die geprüften Farbbereiche einer Skala. */
-    public static void saveGaugeZones(SharedPreferences p, String key, ArrayList<MeasuredValue> zones) {
+    public static void saveGaugeZones(SharedPreferences preferences, String key, ArrayList<MeasuredValue> zones) {
         validateGaugeZones(zones);
         var array = new JSONArray();
         try {
             for (MeasuredValue zone : zones) {
                 var item = new JSONObject();
                 item.put("from", zone.value).put("label", zone.unit.trim())
-                        .put("color", 0xff000000 | zone.digits);
+                        .put("color", 0xff000000 | zone.color);
                 array.put(item);
             }
         } catch (Exception e) {
@@ -1704,7 +1704,7 @@ public abstract class MeasurementUtils {
         }
         // apply writes in the background. The zones were validated and their colors forced opaque
         // before saving.
-        p.edit().putString("gaugeZones." + key, array.toString()).apply();
+        preferences.edit().putString("gaugeZones." + key, array.toString()).apply();
     }
 
     /**
@@ -1730,10 +1730,10 @@ public abstract class MeasurementUtils {
             try {
                 if (addPhoto) {
                     File source = getPreparedPhoto(context, preparedPhoto);
-                    // Demo rules (armed) get a fresh random UUID.jpg name, so the new file
+                    // Demo rules get a fresh random UUID.jpg name, so the new file
                     // never shares the old file's path. Other rules reuse their MAC photo path and
                     // replace it in place through the AtomicFile.
-                    File target = locked.armed
+                    File target = locked.demo
                             ? new File(new File(new File(context.getFilesDir(), "device-photos"), validateUuid(locked.name)),
                                 UUID.randomUUID() + ".jpg")
                             : getDevicePhotoFile(context, locked.pointId);
@@ -1752,7 +1752,7 @@ public abstract class MeasurementUtils {
                 RuleConfig saved = store.updateDeviceWith(before.name,
                         new SettingsCopier(before, addPhoto, deletePhoto,
                             addPhoto ? changingPhoto.getPath()
-                        : deletePhoto ? "" : locked.color));
+                        : deletePhoto ? "" : locked.photoPath));
                 if (photoOutput != null) {
                     FileOutputStream finished = photoOutput;
                     // photoOutput is cleared before finishWrite so the finally block never calls
@@ -1764,7 +1764,7 @@ public abstract class MeasurementUtils {
                         throw new IOException("Das Gerätefoto konnte nicht vollständig gespeichert werden.");
                     }
                 }
-                before.color = saved.color;
+                before.photoPath = saved.photoPath;
                 // The old photo is deleted only after both the rule and the new file are stored.
                 // It is never deleted when it is the path that was just replaced.
                 if (addPhoto && oldPhoto != null && !oldPhoto.equals(changingPhoto)) {
@@ -1774,7 +1774,7 @@ public abstract class MeasurementUtils {
                 }
                 // Removal runs only when no photo is added. With both flags set, adding wins.
                 if (deletePhoto && !addPhoto) {
-                    if (!locked.armed) {
+                    if (!locked.demo) {
                         deleteFileOrWarn(getDevicePhotoFile(context, locked.pointId));
                     }
                     File folder = new File(new File(context.getFilesDir(), "device-photos"),
@@ -1797,9 +1797,9 @@ public abstract class MeasurementUtils {
     }
 
     /** Speichert die geprüften Temperaturbereiche eines Messkanals; der erste Bereich beginnt bei 0. */
-    public static void saveTemperatureBands(SharedPreferences p, String threadKey,
+    public static void saveTemperatureBands(SharedPreferences preferences, String key,
                                             ArrayList<ColorRange> bands) {
-        if (threadKey == null || threadKey.isBlank()) {
+        if (key == null || key.isBlank()) {
             throwIllegalArgument("Gerätezuordnung fehlt.");
             return;
         }
@@ -1818,7 +1818,7 @@ public abstract class MeasurementUtils {
         } catch (Exception e) {
             throw new IllegalArgumentException("Temperaturbereiche konnten nicht gespeichert werden.", e);
         }
-        p.edit().putString("temperatureBands." + threadKey, array.toString()).apply();
+        preferences.edit().putString("temperatureBands." + key, array.toString()).apply();
     }
 
     /** Liefert die Nachkommastellen zu einer Schrittweite, höchstens acht, sonst zwei. */
@@ -1947,7 +1947,7 @@ public abstract class MeasurementUtils {
         // The tag keeps a second overlay from being added if this runs again while one is showing.
         if (decor.findViewWithTag("launch-animation") != null) return;
         var overlay = new FrameLayout(activity);
-        overlay.setBackgroundColor(preferences.isDarkMode() ? preferences.getSurfaceColor() : 0xFFFFFFFF);
+        overlay.setBackgroundColor(preferences.isDarkMode() ? preferences.getSurfaceColor() : Color.WHITE);
         overlay.setTag("launch-animation");
         var logo = new ImageView(activity);
         logo.setImageResource(R.drawable.lanlerel_logo);
@@ -1981,10 +1981,10 @@ public abstract class MeasurementUtils {
     /** Standard-Farbbereiche aus den Warn- und Grenzwerten des Geräts; reine Unterdruckskalen umgekehrt. */
     public static ArrayList<MeasuredValue> defaultZonesFor(RuleConfig rule) {
         double range = rule.upper - rule.lower;
-        // Limits are mapped to fractions of the range. Example: range 0–6 with minLimit 4 and
-        // maxLimit 5 gives 0.667 and 0.833. An empty or negative range uses 2/3 and 5/6.
-        double warning = range > 0 ? (rule.minLimit - rule.lower) / range : 2d / 3d;
-        double limit = range > 0 ? (rule.maxLimit - rule.lower) / range : 5d / 6d;
+        // Limits are mapped to fractions of the range. Example: range 0–6 with yellowFrom 4 and
+        // redFrom 5 gives 0.667 and 0.833. An empty or negative range uses 2/3 and 5/6.
+        double warning = range > 0 ? (rule.yellowFrom - rule.lower) / range : 2d / 3d;
+        double limit = range > 0 ? (rule.redFrom - rule.lower) / range : 5d / 6d;
         // A pure vacuum scale (lower < 0, upper 0) whose limits give exactly the 2/3 and 5/6
         // defaults gets the reversed order, with the limit zone at the low end of the scale.
         if (rule.lower < 0 && rule.upper == 0
@@ -2190,12 +2190,12 @@ public abstract class MeasurementUtils {
         }
     }
 
-    /** Liefert die Farbe für deaktiviert, normal oder aufgehellt im gedrückten Zustand. */
-    public static int tintColor(int color, boolean pressed, boolean disabled, int disabledColor) {
-        if (disabled) return disabledColor;
-        if (!pressed) return 0xff000000 | color;
-        // Pressed colors are lightened so that each channel maps 0..255 onto 97..255. Example: 100
-        // gives 159. Disabled wins over pressed, and the normal color is forced opaque.
+    /** Liefert die Farbe für monochrom, normal oder aufgehellt im dunklen Modus. */
+    public static int tintColor(int color, boolean darkMode, boolean monochrome, int monochromeColor) {
+        if (monochrome) return monochromeColor;
+        if (!darkMode) return 0xff000000 | color;
+        // Dark-mode colors are lightened so that each channel maps 0..255 onto 97..255. Example: 100
+        // gives 159. Monochrome wins over dark mode, and the normal color is forced opaque.
         return Color.rgb(Math.round(96.9f + Color.red(color) * 0.62f),
                 Math.round(96.9f + Color.green(color) * 0.62f),
                 Math.round(96.9f + Color.blue(color) * 0.62f));
@@ -2342,10 +2342,10 @@ public abstract class MeasurementUtils {
     }
 
     /** Ermittelt die Anzeigeeinheit eines Kanals aus Differenz, Einstellung, Live-Daten oder letzter Einheit. */
-    public static String getDisplayUnit(SessionHub application, String deviceId, int digits) {
-        // digits 2 always means °C. For pressure the order is: difference unit, saved setting,
+    public static String getDisplayUnit(SessionHub application, String deviceId, int metric) {
+        // metric 2 always means °C. For pressure the order is: difference unit, saved setting,
         // live device unit, last remembered unit, then bar.
-        if (digits == 2) return "°C";
+        if (metric == 2) return "°C";
         var difference = application.copyDifference(deviceId);
         if (difference != null && PressureUnits.isKnownUnit(difference.unit)) return difference.unit;
         var prefs = application.getSharedPreferences("preferences", Context.MODE_PRIVATE);

@@ -28,13 +28,13 @@ public final class RecordingAutomation {
     public double resetDelta = 0;
 
     /**
-     * validate accepts startMinute from 0 up to seven days (10080 minutes). endMinute and
-     * endMinuteLimit must be a minute of the day, 0 to 1439.
+     * validate accepts startMinute from 0 up to seven days (10080 minutes). windowStartMinute and
+     * windowEndMinute must be a minute of the day, 0 to 1439.
      */
     public int startMinute = 60;
 
-    public int endMinute = 8 * 60;
-    public int endMinuteLimit = 9 * 60;
+    public int windowStartMinute = 8 * 60;
+    public int windowEndMinute = 9 * 60;
 
     public int intervalMinutes = 60;
 
@@ -62,8 +62,8 @@ public final class RecordingAutomation {
         copy.upper = this.upper;
         copy.resetDelta = this.resetDelta;
         copy.startMinute = this.startMinute;
-        copy.endMinute = this.endMinute;
-        copy.endMinuteLimit = this.endMinuteLimit;
+        copy.windowStartMinute = this.windowStartMinute;
+        copy.windowEndMinute = this.windowEndMinute;
         copy.intervalMinutes = this.intervalMinutes;
         copy.durationSeconds = this.durationSeconds;
         copy.active = this.active;
@@ -104,9 +104,9 @@ public final class RecordingAutomation {
             return;
         }
 
-        if (endMinute < 0 || endMinute >= 24 * 60
-                || endMinuteLimit < 0 || endMinuteLimit >= 24 * 60
-                || mode == 2 && endMinute == endMinuteLimit) {
+        if (windowStartMinute < 0 || windowStartMinute >= 24 * 60
+                || windowEndMinute < 0 || windowEndMinute >= 24 * 60
+                || mode == 2 && windowStartMinute == windowEndMinute) {
             Failures.throwIllegalArgument("Gültige, unterschiedliche Anfangs- und Endzeit wählen.");
             return;
         }

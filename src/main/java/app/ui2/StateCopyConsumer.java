@@ -1,8 +1,5 @@
 package app.ui2;
 
-import de.lanlerel.messen.MainActivity;
-import de.lanlerel.messen.SessionHub;
-
 import java.util.function.Consumer;
 
 /**
@@ -13,39 +10,37 @@ public final class StateCopyConsumer implements Consumer {
     public final int mode;
     public final RuleConfig target;
 
-    public StateCopyConsumer(RuleConfig config, int copyMode) {
-        mode = copyMode;
-        target = config;
+    public StateCopyConsumer(RuleConfig target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
-    public void accept(Object candidateObject) {
+    public void accept(Object candidate) {
         switch (mode) {
             case 0:
-                // Reading the static array makes sure the owning class is initialised.
-                int[] unused = MainActivity.chartColors;
-                RuleConfig value = (RuleConfig) candidateObject;
-                value.enabled = target.enabled;
-                // Mode 0 always copies enabled, but copies the limits only into armed rules.
-                // Unarmed rules keep their own limits.
-                if (value.armed) {
+                RuleConfig value = (RuleConfig) candidate;
+                value.analog = target.analog;
+                // Mode 0 always copies analog, but copies the limits only into demo rules.
+                // Other rules keep their own limits.
+                if (value.demo) {
                     value.lower = target.lower;
                     value.upper = target.upper;
-                    value.minLimit = target.minLimit;
-                    value.maxLimit = target.maxLimit;
+                    value.yellowFrom = target.yellowFrom;
+                    value.redFrom = target.redFrom;
                 }
                 break;
             default:
-                // Every other mode copies limits, pattern, type and timestamp but leaves enabled
+                // Every other mode copies limits, pattern, type and lastSeenAt but leaves analog
                 // untouched.
-                int[] colors = SessionHub.colorPalette; value = (RuleConfig) candidateObject;
+                value = (RuleConfig) candidate;
                 value.lower = target.lower;
                 value.upper = target.upper;
                 value.pattern = target.pattern;
                 value.type = target.type;
-                value.minLimit = target.minLimit;
-                value.maxLimit = target.maxLimit;
-                value.timestamp = target.timestamp;
+                value.yellowFrom = target.yellowFrom;
+                value.redFrom = target.redFrom;
+                value.lastSeenAt = target.lastSeenAt;
                 break;
         }
     }

@@ -26,8 +26,8 @@ public class AlarmRulesTest {
         rule.position = position;
         rule.min = min;
         rule.max = max;
-        rule.threshold = hysteresis;
-        rule.hysteresis = delaySeconds;
+        rule.hysteresis = hysteresis;
+        rule.delaySeconds = delaySeconds;
         return rule;
     }
 

@@ -104,8 +104,7 @@ public final class CertificateQrActivity extends LocaleBaseActivity {
         // empty.
         addTextView(content, device.unit + "\n" + device.sensorId + " · MAC " + (device.pointId == null || device.pointId.isEmpty() ? Strings.get("nicht hinterlegt") : device.pointId.replace(":", "")), 16, true);
         addTextView(content, Strings.get("QR-Code scannen, einen HTTPS-Link einfügen oder eine vorhandene PDF auswählen. Das Dokument wird zuerst angezeigt und erst danach diesem Gerätepass zugeordnet."), 16, false);
-        Button scanButton = addButton(content, Strings.get("QR-Code mit Kamera scannen"), new CertificateActions(this, 1));
-        actionButtons.add(scanButton);
+        actionButtons.add(addButton(content, Strings.get("QR-Code mit Kamera scannen"), new CertificateActions(this, 1)));
         actionButtons.add(addButton(content, Strings.get("HTTPS-Link einfügen"), new CertificateActions(this, 2)));
         actionButtons.add(addButton(content, Strings.get("Vorhandene PDF auswählen"), new CertificateActions(this, 3)));
         statusView = addTextView(content, Strings.get(pendingFile == null ? "Bereit zum Auswählen." : "PDF für die Zuordnung vorbereitet."), 15, false);
@@ -214,10 +213,10 @@ public final class CertificateQrActivity extends LocaleBaseActivity {
             statusView.setText(Strings.get("Der ausgewählte Gerätepass ist nicht mehr vorhanden."));
             return;
         }
-        // The serial number line is omitted when endTime is empty.
+        // The serial number line is omitted when serial is empty.
         String message = device.unit + Strings.get("\nModell: ") + device.sensorId + "\nMAC: "
                 + (device.pointId == null || device.pointId.isEmpty() ? Strings.get("nicht hinterlegt") : device.pointId.replace(":", ""))
-                + (device.endTime.isEmpty() ? "" : Strings.get("\nSeriennummer: ") + device.endTime)
+                + (device.serial.isEmpty() ? "" : Strings.get("\nSeriennummer: ") + device.serial)
                 + Strings.get("\n\nBitte die Angaben im PDF mit diesem Gerät vergleichen. Es erfolgt keine automatische Zuordnung über den Namen. Die PDF wird unverändert gespeichert; ältere Zeugnisfassungen bleiben erhalten.");
         dialogBuilder().setTitle(Strings.get("Prüfzeugnis diesem Gerät zuordnen?"))
                 .setMessage(message).setNegativeButton(Strings.get("Noch nicht"), null)

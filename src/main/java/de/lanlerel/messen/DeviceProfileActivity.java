@@ -60,7 +60,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
     public static final int DEFAULT_VALUE = 0;
     public DeviceStore store;
     /**
-     * The record being edited. The form starts from its unit, endTime and note values, and
+     * The record being edited. The form starts from its unit, serial and dialLabel values, and
      * confirmLeave compares the current input against it.
      */
     public RuleConfig device;
@@ -140,17 +140,17 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         // device.unit and capped at 120 characters.
         nameInput = addInputField(root, Strings.text("Eigener Gerätename"), savedInstanceState == null ? device.unit : savedInstanceState.getString("name", device.unit), 120);
         nameInput.setTag("profile-name");
-        // The serial number is backed by device.endTime and capped at 160 characters.
-        serialInput = addInputField(root, Strings.text("Seriennummer (optional)"), savedInstanceState == null ? device.endTime : savedInstanceState.getString("serial", device.endTime), 160);
+        // The serial number is backed by device.serial and capped at 160 characters.
+        serialInput = addInputField(root, Strings.text("Seriennummer (optional)"), savedInstanceState == null ? device.serial : savedInstanceState.getString("serial", device.serial), 160);
         serialInput.setTag("profile-serial");
         // Each button gets a DeviceProfileAction with a different number. addButton wraps it in a
         // click listener and registers the button so setBusy can toggle it.
         addButton(root, Strings.text("MAC-Adresse als Seriennummer übernehmen"), new DeviceProfileAction(this, 1));
         addButton(root, Strings.text("Seriennummer scannen"), new DeviceProfileAction(this, 2));
         addTextLabel(root, Strings.text("Erkannten Barcode vor dem Speichern mit dem Geräteaufdruck vergleichen. Führende Nullen bleiben erhalten. Die MAC-Adresse wird nicht geändert."), 13, false);
-        // The dial label is backed by device.note and capped at 40 characters. The hint is visible
+        // The dial label is backed by device.dialLabel and capped at 40 characters. The hint is visible
         // only while the field is empty.
-        dialInput = addInputField(root, Strings.text("Beschriftung im analogen Zifferblatt"), savedInstanceState == null ? device.note : savedInstanceState.getString("dial", device.note), 40);
+        dialInput = addInputField(root, Strings.text("Beschriftung im analogen Zifferblatt"), savedInstanceState == null ? device.dialLabel : savedInstanceState.getString("dial", device.dialLabel), 40);
         dialInput.setHint("LANLEREL");
         dialInput.setTag("profile-dial-label");
         addTextLabel(root, Strings.text("Leer lassen für LANLEREL. Diese Beschriftung ist unabhängig vom Gerätenamen und vom Kundenlogo."), 13, false);
@@ -161,7 +161,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         photoView.setTag("profile-photo");
         // Full width with a fixed 150dp height; FIT_CENTER keeps the picture's proportions inside
         // that box.
-        root.addView(photoView, new LinearLayout.LayoutParams(-1, dpToPx(150)));
+        root.addView(photoView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(150)));
         addButton(root, Strings.text("Foto auswählen / ersetzen"), new DeviceProfileAction(this, 3));
         addButton(root, Strings.text("Foto aufnehmen"), new DeviceProfileAction(this, 4));
         addButton(root, Strings.text("Foto entfernen"), new DeviceProfileAction(this, 5));
@@ -175,7 +175,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         setContentView(scroll);
         // From API 33, back gestures go through the OnBackInvokedDispatcher. The callback is kept
         // in a field so that onDestroy can unregister it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             backCallback = new BackInvokeCallback(this, 0);
             BackCompat.registerOnBackCallback(getOnBackInvokedDispatcher(), backCallback);
         }
@@ -196,8 +196,8 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         if (busy) return;
         RuleConfig changed = device.copy();
         changed.unit = nameInput.getText().toString();
-        changed.endTime = serialInput.getText().toString();
-        changed.note = dialInput.getText().toString();
+        changed.serial = serialInput.getText().toString();
+        changed.dialLabel = dialInput.getText().toString();
         String photo = stagedPath;
         boolean remove = removeRequested;
         setBusy(Strings.text("Gerätepass wird gespeichert …"), true);
@@ -340,8 +340,8 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         // discard or keep editing. The neutral button has no listener and only closes the dialog.
         boolean changed = !stagedPath.isEmpty() || removeRequested
                 || !nameInput.getText().toString().equals(device.unit)
-                || !serialInput.getText().toString().equals(device.endTime)
-                || !dialInput.getText().toString().equals(device.note);
+                || !serialInput.getText().toString().equals(device.serial)
+                || !dialInput.getText().toString().equals(device.dialLabel);
         if (!changed) {
             finish();
             return;
@@ -367,7 +367,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
 
     @Override
     public final void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
             // Unregisters the API 33 back callback, and the field is cleared so it is never
             // unregistered twice.
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
@@ -433,7 +433,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         button.setTextColor(theme.getAccentColor());
         MeasurementUtils.styleButton(button, theme);
         button.setOnClickListener(new ActionClickListener2(this, action, 0));
-        root.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         buttons.add(button);
     }
 
@@ -452,7 +452,7 @@ public final class DeviceProfileActivity extends LocaleBaseActivity {
         input.setText(text);
         input.setTextColor(theme.getMonochromeColor());
         input.setHintTextColor(theme.getHighlightColor());
-        root.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return input;
     }
 

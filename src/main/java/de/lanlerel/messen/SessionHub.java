@@ -2,9 +2,11 @@ package de.lanlerel.messen;
 
 import android.app.Application;
 import android.app.LocaleManager;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.LocaleList;
@@ -20,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -134,12 +135,12 @@ public final class SessionHub extends Application {
 
     public final boolean usesDifference() {
         if (alarmRules != null) {
-            for (ThresholdConfig rule : (Collection<ThresholdConfig>) alarmRules.copyRules()) {
+            for (ThresholdConfig rule : alarmRules.copyRules()) {
                 if ("difference".equals(rule.description)) return true;
             }
         }
         if (automations != null) {
-            for (RecordingAutomation program : (Collection<RecordingAutomation>) automations.programSummaries()) {
+            for (RecordingAutomation program : automations.programSummaries()) {
                 if ("difference".equals(program.source)) return true;
             }
         }
@@ -162,7 +163,7 @@ public final class SessionHub extends Application {
         if ("Getrennt".equals(status)) {
             if (state.active) appendSample(state, System.currentTimeMillis());
             state.active = false; state.connectionState = ConnectionState.DISCONNECTED;
-            state.seriesIndex = null; state.firstSeen = 0L;
+            state.rssi = null; state.rssiTime = 0L;
             updateDifferenceStates(System.currentTimeMillis(), false);
         } else if (bluetoothScanner == null || !bluetoothScanner.isConnected(label)) {
             state.active = false; state.connectionState = ConnectionState.CONNECTING;
@@ -198,7 +199,7 @@ public final class SessionHub extends Application {
             } else {
                 state.connectionState = ConnectionState.ERROR;
             }
-            if (state.connectionState == ConnectionState.ERROR) { state.seriesIndex = null; state.firstSeen = 0L; }
+            if (state.connectionState == ConnectionState.ERROR) { state.rssi = null; state.rssiTime = 0L; }
             // The screen is notified only when something visible changed, or when the label is
             // unknown.
             visible = wasActive || previousConnection != state.connectionState
@@ -246,7 +247,7 @@ public final class SessionHub extends Application {
         if (!Double.isFinite(value)) return;
         // A unit change resets min and max, so the seen range never mixes values from two units.
         if (!state.unit.equals(unit)) { state.minSeen = Double.POSITIVE_INFINITY; state.maxSeen = Double.NEGATIVE_INFINITY; }
-        state.lastValue = value; state.alarmLow = secondary; state.unit = unit; state.lastSeen = timestamp;
+        state.lastValue = value; state.temperature = secondary; state.unit = unit; state.lastSeen = timestamp;
         state.active = true; state.connectionState = ConnectionState.READY;
         applyStatus(state, ViewFactory.fromStatusText(demoMode ? "Demo · simulierte Messwerte" : "Verbunden · Live-Messwerte"));
         state.minSeen = Math.min(state.minSeen, value); state.maxSeen = Math.max(state.maxSeen, value);
@@ -258,7 +259,7 @@ public final class SessionHub extends Application {
         while (samples.size() > 1800 || !samples.isEmpty() && timestamp - samples.get(0).timestamp > 90_000) samples.remove(0);
         if (!demoTicking && automations != null) automations.tick();
         if (recorder.isRecording() && recordedIds.contains(state.channel.name)) {
-            try { recorder.addPoint(state.channel.name, value, secondary, state.alarmHigh, unit, timestamp); }
+            try { recorder.addPoint(state.channel.name, value, secondary, state.humidity, unit, timestamp); }
             catch (IOException e) { onRecordingError(e); }
         }
         if (!demoTicking) updateDifferenceStates(timestamp, true);
@@ -267,7 +268,7 @@ public final class SessionHub extends Application {
 
     public final void onDeviceFound(RuleConfig device) {
         // Armed profiles are demo points and cannot be connected over Bluetooth.
-        if (device.armed) {
+        if (device.demo) {
             Failures.throwIllegalArgument("Dieses Gerät ist kein reales Bluetooth-Gerät.");
             return;
         }
@@ -285,7 +286,7 @@ public final class SessionHub extends Application {
         for (ChannelStatus status : devices.values()) {
             // Fresh channels count, and so do real channels the scanner still holds. The result
             // holds copies.
-            if (isFresh(status) || !status.channel.armed && bluetoothScanner != null && bluetoothScanner.isActive(status.label))
+            if (isFresh(status) || !status.channel.demo && bluetoothScanner != null && bluetoothScanner.isActive(status.label))
                 result.add(status.channel.copy());
         }
         return result;
@@ -322,8 +323,8 @@ public final class SessionHub extends Application {
     public final void updateNotificationHints() {
         if (alarmRules == null || notifier == null) return;
         ArrayList<String> active = new ArrayList<>();
-        for (ThresholdConfig rule : (Collection<ThresholdConfig>) alarmRules.rules.values()) {
-            SearchCriteria state = (SearchCriteria) alarmRules.states.get(rule.title);
+        for (ThresholdConfig rule : alarmRules.rules.values()) {
+            SearchCriteria state = alarmRules.states.get(rule.title);
             if (rule.active && state != null && state.exactMatch && !state.sortDescending) {
                 active.add(rule.unit + (state.mode == 7 ? ": keine aktuellen Daten, letzter Alarmhinweis bleibt bestehen"
                         : state.filterActive ? ": Grenzalarm" : ": Grenzalarm beendet, Hinweis noch nicht quittiert"));
@@ -332,7 +333,6 @@ public final class SessionHub extends Application {
         // Alarm hints are cleared when nothing is running: no demo, no recording and no active
         // device.
         if (!demoMode && !recorder.isRecording() && countActiveDevices() == 0) active.clear();
-        AlarmNotifier2 presenter = notifier;
         boolean testActive = alarmRules.testActive;
         long mutedUntil = alarmRules.mutedUntil;
         long triggerCount = alarmRules.triggerCount;
@@ -348,21 +348,19 @@ public final class SessionHub extends Application {
             }
         }
         if (testActive) lines.add(0, "Testalarm: keine echte Grenzverletzung");
-        presenter.runOnMainThread(new AlarmRunnable(presenter, lines, testActive, mutedUntil, triggerCount, visible));
-        AlarmController controller = alarmRules;
-        AlarmNotifier2 current = notifier;
-        AlarmState status = current.notifier.readAlarmState();
+        notifier.runOnMainThread(new AlarmRunnable(notifier, lines, testActive, mutedUntil, triggerCount, visible));
+        AlarmState status = notifier.notifier.readAlarmState();
         ArrayList<String> problems = new ArrayList<>();
         if (!status.notificationsEnabled) {
             problems.add(Strings.localize("Android-Hintergrundhinweise sind nicht freigegeben."));
         }
-        if (status.interruptionFilter != 1) {
+        if (status.interruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL) {
             problems.add(Strings.localize("Nicht stören oder eine unbekannte Android-Hinweisregel unterdrückt Ton und Vibration."));
         }
         int ringerMode = status.ringerMode;
-        if (ringerMode == 0) {
+        if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
             problems.add(Strings.localize("Android ist lautlos: kein Ton und keine Vibration."));
-        } else if (ringerMode == 1) {
+        } else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
             problems.add(Strings.localize("Android steht auf Vibration: kein Alarmton."));
         } else if (status.notificationVolume <= 0) {
             problems.add(Strings.localize("Die Android-Benachrichtigungslautstärke steht auf null."));
@@ -370,14 +368,14 @@ public final class SessionHub extends Application {
         if (!status.hasVibrator) {
             problems.add(Strings.localize("Keine verfügbare Vibration auf diesem Gerät."));
         }
-        if (!current.lastError.isEmpty()) {
-            problems.add(Strings.describe(current.lastError));
+        if (!notifier.lastError.isEmpty()) {
+            problems.add(Strings.describe(notifier.lastError));
         }
         if (problems.isEmpty()) {
             problems.add(Strings.localize("Android erlaubt Hinweise. Ein neuer Alarm löst einmalig die gewählten Signale aus."));
         }
         String message = String.join(" ", problems);
-        controller.preparingMessage = message == null ? "" : message;
+        alarmRules.preparingMessage = message == null ? "" : message;
     }
 
     public final void removeDifference(String id) throws IOException {
@@ -386,11 +384,11 @@ public final class SessionHub extends Application {
             Failures.throwIllegalState("Zuerst Aufnahme beenden und Programme entschärfen.");
             return;
         }
-        if (alarmRules != null) for (ThresholdConfig rule : (Collection<ThresholdConfig>) alarmRules.copyRules()) {
+        if (alarmRules != null) for (ThresholdConfig rule : alarmRules.copyRules()) {
             if (id.equals(rule.description))
                 throw new IllegalStateException("Differenz wird von Alarmregel „" + rule.unit + "“ verwendet. Regel zuerst bearbeiten oder entfernen.");
         }
-        if (automations != null) for (RecordingAutomation program : (Collection<RecordingAutomation>) automations.programSummaries()) {
+        if (automations != null) for (RecordingAutomation program : automations.programSummaries()) {
             if (id.equals(program.source))
                 throw new IllegalStateException("Differenz wird von Aufnahmeprogramm „" + program.name + "“ verwendet. Programm zuerst bearbeiten oder entfernen.");
         }
@@ -494,9 +492,9 @@ public final class SessionHub extends Application {
         }
         RuleConfig device = deviceRepository.updateDeviceWith(id, new ResultConsumer(colorValue, 3));
         ChannelStatus channel = devices.get(id);
-        // Color precedence: the stored group color first, then the live channel's base color, then
+        // Color precedence: the stored channel color first, then the live channel's base color, then
         // a freshly assigned default.
-        int color = device.group != null ? device.group : channel == null ? defaultColor(device) : channel.color;
+        int color = device.channelColor != null ? device.channelColor : channel == null ? defaultColor(device) : channel.color;
         if (channel != null) { channel.channel = device; channel.seriesColor = color; }
         for (int i = 0; i < samples.size(); i++) {
             Sample sample = samples.get(i);
@@ -558,8 +556,8 @@ public final class SessionHub extends Application {
             double value = status.channel.lower + (status.channel.upper - status.channel.lower) * position;
             // The secondary demo value stays within 22.5 ± 2, for channels with the temperature
             // option.
-            Double heart = heartRateIds.contains(status.channel.name) ? 22.5 + 2 * Math.sin(elapsed / 12 + index) : null;
-            onMeasurement(status, value, heart, status.unit, now);
+            Double temperature = heartRateIds.contains(status.channel.name) ? 22.5 + 2 * Math.sin(elapsed / 12 + index) : null;
+            onMeasurement(status, value, temperature, status.unit, now);
             applyStatus(status, ViewFactory.fromStatusText("Demo · simulierte Messwerte")); status.connectionState = ConnectionState.READY; index++;
             }
             updateDifferenceStates(now, true);
@@ -586,7 +584,7 @@ public final class SessionHub extends Application {
             return;
         }
         config.prepare();
-        ArrayList<SessionDefaults> settings = (ArrayList<SessionDefaults>) config.ranges;
+        ArrayList<SessionDefaults> settings = config.ranges;
         SharedPreferences.Editor editor = preferences().edit();
         config.prepare();
         JSONArray array = new JSONArray();
@@ -619,8 +617,8 @@ public final class SessionHub extends Application {
             device.unit = item.deviceName; device.lower = item.min; device.upper = item.max;
             // Limits sit at two thirds and five sixths of the span. For example, a 0..6 range
             // gives 4 and 5.
-            double span = device.upper - device.lower; device.minLimit = device.lower + span * 2 / 3; device.maxLimit = device.lower + span * 5 / 6;
-            device.group = item.brakeColor; deviceRepository.updateDevice(device);
+            double span = device.upper - device.lower; device.yellowFrom = device.lower + span * 2 / 3; device.redFrom = device.lower + span * 5 / 6;
+            device.channelColor = item.brakeColor; deviceRepository.updateDevice(device);
             // index has already been incremented, so the first demo point takes palette entry 0
             // and the entries repeat after six points.
             int color = colorPalette[(index - 1) % colorPalette.length];
@@ -754,13 +752,13 @@ public final class SessionHub extends Application {
                 double range = state.channel.upper - state.channel.lower;
                 // Limits are recomputed from the current bounds each pass, at two thirds and five
                 // sixths of the span.
-                state.channel.minLimit = state.channel.lower + range * 2 / 3; state.channel.maxLimit = state.channel.lower + range * 5 / 6;
-                state.channel.enabled = config.analog;
-                state.channel.group = config.color; state.seriesColor = config.color;
+                state.channel.yellowFrom = state.channel.lower + range * 2 / 3; state.channel.redFrom = state.channel.lower + range * 5 / 6;
+                state.channel.analog = config.analog;
+                state.channel.channelColor = config.color; state.seriesColor = config.color;
             }
             Double value = differenceFor(config.id);
             boolean wasActive = state.active;
-            state.unit = "bar"; state.alarmLow = null;
+            state.unit = "bar"; state.temperature = null;
             if (value == null) {
                 if (wasActive) appendSample(state, now);
                 state.active = false; state.connectionState = ConnectionState.STALE;
@@ -816,12 +814,12 @@ public final class SessionHub extends Application {
         HashSet<String> selectedSources = new HashSet<>();
         boolean hasLiveSource = false;
         for (ChannelStatus status : devices.values()) if (selected.contains(status.channel.name)) {
-            RuleConfig copy = status.channel.copy(); copy.group = status.seriesColor;
-            String importUnit = preferences().getString("displayUnit." + copy.name, "auto");
+            RuleConfig copy = status.channel.copy(); copy.channelColor = status.seriesColor;
+            String displayUnit = preferences().getString("displayUnit." + copy.name, "auto");
             // An unknown stored display unit falls back to the channel's current unit once data
             // has arrived, and to an empty unit otherwise.
-            if (!PressureUnits.isKnownUnit(importUnit)) importUnit = status.lastSeen > 0 ? status.unit : "";
-            copy.comment = importUnit; selectedDevices.add(copy); selectedSources.add(status.channel.name);
+            if (!PressureUnits.isKnownUnit(displayUnit)) displayUnit = status.lastSeen > 0 ? status.unit : "";
+            copy.displayUnit = displayUnit; selectedDevices.add(copy); selectedSources.add(status.channel.name);
             hasLiveSource |= isFresh(status);
         }
         pendingRecordingIds.clear();
@@ -838,7 +836,6 @@ public final class SessionHub extends Application {
         startService(demoMode);
         MeasurementStore store = recorder;
         boolean demo = demoMode;
-        Integer zero = 0;
         synchronized (store) {
             IOException failure = store.initError;
             if (failure != null) throw failure;
@@ -853,7 +850,7 @@ public final class SessionHub extends Application {
                     // Blank and duplicate channel names are rejected.
                     if (name != null && !name.isEmpty() && channelIds.add(device.name)) {
                         // Demo and real channels can never share one session.
-                        if (device.armed != demo) throw new IOException("Demo- und echte Messgeräte getrennt aufzeichnen.");
+                        if (device.demo != demo) throw new IOException("Demo- und echte Messgeräte getrennt aufzeichnen.");
                         deviceArray.put(MeasurementStore.deviceToJson(device));
                         continue;
                     }
@@ -870,9 +867,9 @@ public final class SessionHub extends Application {
             MeasurementStore.putChecked(manifest, "startedAt", startedAt);
             MeasurementStore.putChecked(manifest, "endedAt", JSONObject.NULL);
             MeasurementStore.putChecked(manifest, "lastEventAt", startedAt);
-            MeasurementStore.putChecked(manifest, "durationMs", zero);
-            MeasurementStore.putChecked(manifest, "pointCount", zero);
-            MeasurementStore.putChecked(manifest, "markerCount", zero);
+            MeasurementStore.putChecked(manifest, "durationMs", 0);
+            MeasurementStore.putChecked(manifest, "pointCount", 0);
+            MeasurementStore.putChecked(manifest, "markerCount", 0);
             MeasurementStore.putChecked(manifest, "status", "recording");
             MeasurementStore.putChecked(manifest, "interrupted", Boolean.FALSE);
             // Event times are the phone's receive time, not device clock time.
@@ -938,8 +935,8 @@ public final class SessionHub extends Application {
         // palette color is used when nothing is known.
         DifferenceConfig config = differences.get(id); if (config != null) return config.color;
         ChannelStatus channel = devices.get(id); if (channel != null) return channel.seriesColor;
-        RuleConfig config2 = deviceRepository.findDevice(id); if (config2 == null) return colorPalette[0];
-        return config2.group != null ? config2.group : defaultColor(config2);
+        RuleConfig device = deviceRepository.findDevice(id); if (device == null) return colorPalette[0];
+        return device.channelColor != null ? device.channelColor : defaultColor(device);
     }
 
     public final void disconnectAll() {
@@ -966,7 +963,7 @@ public final class SessionHub extends Application {
         recordedIds.clear(); pendingRecordingIds.clear();
         for (ChannelStatus status : devices.values()) {
             status.active = false; applyStatus(status, ViewFactory.fromStatusText("Getrennt"));
-            status.connectionState = ConnectionState.DISCONNECTED; status.seriesIndex = null; status.firstSeen = 0L;
+            status.connectionState = ConnectionState.DISCONNECTED; status.rssi = null; status.rssiTime = 0L;
         }
         if (alarmRules != null) alarmRules.evaluate(this);
         // Demo channels and their history are dropped. Real devices stay listed as disconnected.
@@ -1009,11 +1006,11 @@ public final class SessionHub extends Application {
         }
         startService(false);
         ChannelStatus state = existing == null ? new ChannelStatus(profile, defaultColor(profile)) : existing;
-        // A stored group color wins and is forced opaque. Otherwise the base color is kept.
-        state.seriesColor = profile.group == null ? state.color : profile.group | 0xff000000;
+        // A stored channel color wins and is forced opaque. Otherwise the base color is kept.
+        state.seriesColor = profile.channelColor == null ? state.color : profile.channelColor | 0xff000000;
         state.channel = profile; state.label = label; state.active = false; state.note = "";
         applyStatus(state, ViewFactory.fromStatusText("Verbindung wird hergestellt"));
-        state.connectionState = ConnectionState.CONNECTING; state.seriesIndex = null; state.firstSeen = 0L;
+        state.connectionState = ConnectionState.CONNECTING; state.rssi = null; state.rssiTime = 0L;
         state.minSeen = Double.POSITIVE_INFINITY; state.maxSeen = Double.NEGATIVE_INFINITY;
         devices.put(profile.name, state); notifyActivity(true); scheduleRefresh();
         // The stored sensor id takes precedence over the discovered model when connecting.
@@ -1031,7 +1028,7 @@ public final class SessionHub extends Application {
         if (status.connectionState == ConnectionState.DISCONNECTED || status.connectionState == ConnectionState.ERROR) return false;
         // Armed channels are demo channels and count as live only in demo mode. Real channels need
         // a scanner connection.
-        return status.channel.armed ? demoMode : bluetoothScanner != null && bluetoothScanner.isConnected(status.label);
+        return status.channel.demo ? demoMode : bluetoothScanner != null && bluetoothScanner.isConnected(status.label);
     }
 
     public final ArrayList<ChannelStatus> liveDevices() {
@@ -1044,7 +1041,7 @@ public final class SessionHub extends Application {
         int count = 0;
         // Only real channels with an active scanner link count. Demo channels never keep the
         // service running.
-        for (ChannelStatus status : devices.values()) if (!status.channel.armed && bluetoothScanner != null && bluetoothScanner.isActive(status.label)) count++;
+        for (ChannelStatus status : devices.values()) if (!status.channel.demo && bluetoothScanner != null && bluetoothScanner.isActive(status.label)) count++;
         return count;
     }
 
@@ -1067,10 +1064,10 @@ public final class SessionHub extends Application {
         for (Integer color : usedColors) if (color != null) used.add(0xff000000 | color);
         for (RuleConfig config : configs) {
             // Other channels of the other kind, and this channel itself, are not counted as taken.
-            if (config.armed != device.armed || config.name.equals(device.name)) continue;
+            if (config.demo != device.demo || config.name.equals(device.name)) continue;
             String otherKey = "channelDefaultColor." + config.name;
             if (preferences.contains(otherKey)) used.add(0xff000000 | preferences.getInt(otherKey, colorPalette[0]));
-            if (config.group != null) used.add(0xff000000 | config.group);
+            if (config.channelColor != null) used.add(0xff000000 | config.channelColor);
         }
         // When every palette color is taken, the name hash picks one. floorMod keeps the index
         // non-negative even for negative hash codes.
@@ -1092,7 +1089,7 @@ public final class SessionHub extends Application {
             ArchiveListener config = new ArchiveListener(3);
             for (int i = 0; i < 2; i++) {
                 SessionDefaults range = new SessionDefaults();
-                range.deviceName = "DigiLog " + (i + 1); range.brakeColor = colorPalette[i]; ((ArrayList<SessionDefaults>) config.ranges).add(range);
+                range.deviceName = "DigiLog " + (i + 1); range.brakeColor = colorPalette[i]; config.ranges.add(range);
             }
             return config;
         }
@@ -1107,7 +1104,7 @@ public final class SessionHub extends Application {
                 range.brakeVisible = object.optBoolean("temperature", true);
                 // Missing options fall back to temperature on and a palette color by position.
                 range.brakeColor = object.optInt("color", colorPalette[i % colorPalette.length]);
-                ((ArrayList<SessionDefaults>) config.ranges).add(range);
+                config.ranges.add(range);
             }
             config.prepare();
             return config;
@@ -1199,7 +1196,7 @@ public final class SessionHub extends Application {
         if (bluetoothScanner != null) bluetoothScanner.disconnect(state.label);
         state.active = false; state.connectionState = ConnectionState.DISCONNECTED;
         applyStatus(state, ViewFactory.fromStatusText("Getrennt"));
-        state.seriesIndex = null; state.firstSeen = 0L;
+        state.rssi = null; state.rssiTime = 0L;
         if (alarmRules != null) alarmRules.evaluate(this);
         // A disconnect marker is written only for channels that are part of the recording.
         if (recorder.isRecording() && isRecordedChannel(label)) {
@@ -1225,8 +1222,8 @@ public final class SessionHub extends Application {
             bluetoothScanner = new BleDeviceManager(this, this);
             // Model codes of stored real devices are registered again. A code the scanner rejects
             // is skipped for that device only.
-            for (RuleConfig configured : (Collection<RuleConfig>) deviceRepository.loadDevices()) {
-                if (!configured.armed && ModelDetector.isSupportedModel(configured.sensorId)) {
+            for (RuleConfig configured : deviceRepository.loadDevices()) {
+                if (!configured.demo && ModelDetector.isSupportedModel(configured.sensorId)) {
                     try { bluetoothScanner.setModelCode(configured.pointId, configured.sensorId); }
                     catch (IllegalArgumentException ignored) { }
                 }
@@ -1260,7 +1257,7 @@ public final class SessionHub extends Application {
      * 15 s when no interval is known.
      */
     public final long freshnessWindow(ChannelStatus status) {
-        if (status == null || status.channel.armed || bluetoothScanner == null)
+        if (status == null || status.channel.demo || bluetoothScanner == null)
             return 15_000L;
         MeterSettings settings = bluetoothScanner.snapshot(status.label);
         if (settings == null || settings.interval == null || settings.interval <= 0L)

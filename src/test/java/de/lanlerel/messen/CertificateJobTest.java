@@ -72,11 +72,11 @@ public class CertificateJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(device.name, shadowOf(screen).getResultIntent().getStringExtra("deviceId"));
         RuleConfig pass = store.findDevice(device.name);
-        assertTrue(pass.suffix.endsWith(".pdf"));
-        assertTrue(new File(pass.suffix).isFile());
-        assertTrue(pass.tag.startsWith("Pruefzeugnis-"));
+        assertTrue(pass.certificatePath.endsWith(".pdf"));
+        assertTrue(new File(pass.certificatePath).isFile());
+        assertTrue(pass.certificateName.startsWith("Pruefzeugnis-"));
         // Back in the app, the passport page lists it.
         shadowOf(activity).receiveResult(start.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-        assertTrue(MainActivityTest.texts(activity).contains("Prüfzeugnis: " + pass.tag));
+        assertTrue(MainActivityTest.texts(activity).contains("Prüfzeugnis: " + pass.certificateName));
     }
 }

@@ -118,7 +118,7 @@ public class DevicesTest {
         assertEquals(ConnectionState.READY, status.connectionState);
         assertEquals(12.34, status.lastValue, 1e-9);
         assertEquals("bar", status.unit);
-        assertEquals(21.5, status.alarmLow, 1e-9);
+        assertEquals(21.5, status.temperature, 1e-9);
         assertEquals("MD-S211", status.channel.sensorId);
     }
 
@@ -129,7 +129,7 @@ public class DevicesTest {
         ChannelStatus status = connect(activity, meter);
         meter.sendLive(1234, 0, 60000, 215);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(Integer.valueOf(-61), status.seriesIndex);
+        assertEquals(Integer.valueOf(-61), status.rssi);
         MainActivityTest.navigationItem(activity, "Messen").performClick();
         click(activity, "Kompaktansicht");
         first(activity.getWindow().getDecorView(), app.ui2.GaugeView.class).performClick();
