@@ -188,8 +188,8 @@ public final class AlarmController {
             // Only a new state, or a change of mode, exactMatch or sortDescending, triggers
             // notification; value changes alone do not.
             changed |= previous == null || previous.mode != next.mode
-                    || previous.exactMatch != next.exactMatch
-                    || previous.sortDescending != next.sortDescending;
+                    || previous.raised != next.raised
+                    || previous.acknowledged != next.acknowledged;
 
             if (result.code == 1) {
                 triggerCount++;
@@ -221,10 +221,10 @@ public final class AlarmController {
         SearchCriteria stored = states.get(ruleId);
         SearchCriteria state = stored == null ? new SearchCriteria() : stored.copy();
         ThresholdResult transition;
-        if (state.exactMatch && !state.sortDescending) {
-            state.sortDescending = true;
-            if (!state.filterActive) {
-                state.exactMatch = false;
+        if (state.raised && !state.acknowledged) {
+            state.acknowledged = true;
+            if (!state.active) {
+                state.raised = false;
                 if (state.mode != 7 && state.mode != 3) state.mode = 6;
             } else if (state.mode != 7) state.mode = 5;
             transition = new ThresholdResult(state, 2);
@@ -328,7 +328,7 @@ public final class AlarmController {
         SearchCriteria previous = states.remove(copy.title);
         rules.clear();
         rules.putAll(next);
-        if (previous != null && previous.filterActive) {
+        if (previous != null && previous.active) {
             recordEvent(existing, "END", "Alarm beendet, Regel wurde geändert.");
         }
         if (session != null) evaluate(session);

@@ -287,7 +287,7 @@ public final class AlarmPanel extends LinearLayout {
                         message = "Quittiert · Grenzbedingung besteht weiter";
                         break;
                     case 5:
-                        message = state.exactMatch && !state.sortDescending
+                        message = state.raised && !state.acknowledged
                                 ? "Wieder normal · Hinweis noch nicht quittiert" : "Wieder normal";
                         break;
                     case 6:
@@ -313,7 +313,7 @@ public final class AlarmPanel extends LinearLayout {
             if (state != null && state.mode == 7 && !state.text.isBlank()) {
                 message += "\n" + Strings.display(state.text);
             }
-            if (state != null && state.exactMatch && state.mode == 7) {
+            if (state != null && state.raised && state.mode == 7) {
                 message += Strings.text("\nVorheriger Alarmhinweis bleibt erhalten.");
             }
             status.setText(message);
@@ -321,14 +321,14 @@ public final class AlarmPanel extends LinearLayout {
             // unacknowledged alarm uses the header colour, then mode 1 uses the highlight colour,
             // and everything else is monochrome.
             status.setTextColor(state == null || state.mode == 7 ? theme.getWarningColor()
-                    : state.exactMatch && !state.sortDescending ? theme.getHeaderColor()
+                    : state.raised && !state.acknowledged ? theme.getHeaderColor()
                     : state.mode == 1 ? theme.getHighlightColor() : theme.getMonochromeColor());
 
             Button acknowledge = (Button) ackButtons.get(rule.title);
             if (acknowledge != null) {
                 // Acknowledging is possible only for a raised alarm that has not yet been
                 // acknowledged.
-                acknowledge.setEnabled(state != null && state.exactMatch && !state.sortDescending);
+                acknowledge.setEnabled(state != null && state.raised && !state.acknowledged);
             }
         }
 

@@ -53,7 +53,7 @@ public final class AlarmRuleAction implements Runnable {
                         rules.putAll(remaining);
                         SearchCriteria status = controller.states.remove(identity);
                         // An END event is logged only when the removed rule had an active alarm.
-                        if (status != null && status.filterActive) {
+                        if (status != null && status.active) {
                             controller.recordEvent(removed, "END", "Alarm beendet, Regel wurde gelöscht.");
                         }
                         controller.notifyChanged();

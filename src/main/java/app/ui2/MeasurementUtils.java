@@ -104,11 +104,11 @@ public abstract class MeasurementUtils {
         // A disabled rule resets everything. Event 3 is reported only if the alarm was active, so
         // an alarm that is switched off still reports its end.
         if (!alarm.active) {
-            boolean release = result.filterActive;
+            boolean release = result.active;
             result.mode = 1;
-            result.exactMatch = false;
-            result.sortDescending = false;
-            result.filterActive = false;
+            result.raised = false;
+            result.acknowledged = false;
+            result.active = false;
             result.timestamp = -1L;
             result.value = null;
             result.text = "";
@@ -127,7 +127,7 @@ public abstract class MeasurementUtils {
         result.text = "";
         // Ending an active alarm needs the value to pass the bound by the hysteresis. Example:
         // ABOVE with max 10 and hysteresis 0.5 fires above 10 and ends only at 9.5 or below.
-        if (result.filterActive) {
+        if (result.active) {
             // Ein aktiver Alarm endet erst jenseits der Hysterese.
             boolean back = switch (alarm.position) {
                 case ABOVE -> value <= alarm.max - alarm.hysteresis;
@@ -138,15 +138,15 @@ public abstract class MeasurementUtils {
                         && value <= alarm.max - alarm.hysteresis;
             };
             if (back) {
-                result.filterActive = false;
+                result.active = false;
                 // exactMatch stays set after the end unless sortDescending was set.
-                result.exactMatch = !result.sortDescending;
+                result.raised = !result.acknowledged;
                 result.timestamp = -1L;
                 result.mode = 6;
                 return new ThresholdResult(result, 3);
             }
             // The alarm stays active. Mode 5 is used instead of 4 when sortDescending is set.
-            result.mode = result.sortDescending ? 5 : 4;
+            result.mode = result.acknowledged ? 5 : 4;
             return new ThresholdResult(result, 0);
         }
         // The start conditions are disjoint from the end conditions above for any threshold of
@@ -163,7 +163,7 @@ public abstract class MeasurementUtils {
             // breaching samples.
             result.timestamp = -1L;
             // Mode 6 is kept once reached, or while exactMatch is set, until the next breach.
-            result.mode = result.exactMatch || result.mode == 6 ? 6 : 2;
+            result.mode = result.raised || result.mode == 6 ? 6 : 2;
             return new ThresholdResult(result, 0);
         }
         // A timestamp in the future means the clock went back. The delay then restarts from now
@@ -176,9 +176,9 @@ public abstract class MeasurementUtils {
             result.mode = 3;
             return new ThresholdResult(result, 0);
         }
-        result.exactMatch = true;
-        result.sortDescending = false;
-        result.filterActive = true;
+        result.raised = true;
+        result.acknowledged = false;
+        result.active = true;
         result.timestamp = -1L;
         result.mode = 4;
         return new ThresholdResult(result, 1);

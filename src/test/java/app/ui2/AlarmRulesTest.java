@@ -46,17 +46,17 @@ public class AlarmRulesTest {
         ThresholdResult raised = step(rule, stillWaiting, 10.5, 3_000);
         assertEquals(1, raised.code);
         assertEquals(4, raised.state.mode);
-        assertTrue(raised.state.exactMatch);
-        assertTrue(raised.state.filterActive);
+        assertTrue(raised.state.raised);
+        assertTrue(raised.state.active);
         ThresholdResult held = step(rule, raised, 9.75, 4_000);
         assertEquals(0, held.code);
         assertEquals(4, held.state.mode);
         ThresholdResult ended = step(rule, held, 9.5, 5_000);
         assertEquals(3, ended.code);
         assertEquals(6, ended.state.mode);
-        assertFalse(ended.state.filterActive);
+        assertFalse(ended.state.active);
         // Not acknowledged yet, so the hint stays open after the end.
-        assertTrue(ended.state.exactMatch);
+        assertTrue(ended.state.raised);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class AlarmRulesTest {
         assertEquals(0, unknown.code);
         assertEquals(7, unknown.state.mode);
         assertNull(unknown.state.value);
-        assertTrue(unknown.state.filterActive);
+        assertTrue(unknown.state.active);
         // The alarm neither ends nor starts again while data is missing; a fresh normal value ends it.
         assertEquals(3, step(rule, unknown, 9.5, 2_000).code);
     }
@@ -141,7 +141,7 @@ public class AlarmRulesTest {
         SearchCriteria state = alarms.states.get("nosource");
         assertEquals(7, state.mode);
         assertEquals("Keine aktuellen Daten für diese Quelle.", state.text);
-        assertFalse(state.filterActive);
+        assertFalse(state.active);
     }
 
     @Test

@@ -325,9 +325,9 @@ public final class SessionHub extends Application {
         ArrayList<String> active = new ArrayList<>();
         for (ThresholdConfig rule : alarmRules.rules.values()) {
             SearchCriteria state = alarmRules.states.get(rule.title);
-            if (rule.active && state != null && state.exactMatch && !state.sortDescending) {
+            if (rule.active && state != null && state.raised && !state.acknowledged) {
                 active.add(rule.unit + (state.mode == 7 ? ": keine aktuellen Daten, letzter Alarmhinweis bleibt bestehen"
-                        : state.filterActive ? ": Grenzalarm" : ": Grenzalarm beendet, Hinweis noch nicht quittiert"));
+                        : state.active ? ": Grenzalarm" : ": Grenzalarm beendet, Hinweis noch nicht quittiert"));
             }
         }
         // Alarm hints are cleared when nothing is running: no demo, no recording and no active
