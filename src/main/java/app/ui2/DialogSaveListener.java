@@ -112,16 +112,16 @@ public final class DialogSaveListener implements View.OnClickListener {
                         entry.deviceName = ((EditText) nameFields.get(i)).getText().toString().trim();
                         // The type spinner position indexes unitOptions, so both must list entries
                         // in the same order.
-                        entry.label = (String) unitOptions.get(((Spinner) typeSpinners.get(i)).getSelectedItemPosition());
+                        entry.unit = (String) unitOptions.get(((Spinner) typeSpinners.get(i)).getSelectedItemPosition());
                         // Accept the Unicode minus sign and a decimal comma.
                         entry.min = Double.parseDouble(((EditText) valueFields.get(i)).getText().toString().trim()
                                 .replace('\u2212', '-').replace(',', '.'));
                         entry.max = Double.parseDouble(((EditText) decimalFields.get(i)).getText().toString().trim()
                                 .replace('\u2212', '-').replace(',', '.'));
-                        entry.brakeVisible = ((Switch) switches.get(i)).isChecked();
+                        entry.temperature = ((Switch) switches.get(i)).isChecked();
                         // The unit spinner position indexes colorPalette, so the spinner must not
                         // offer more items than the palette has.
-                        entry.brakeColor = SessionHub.colorPalette[((Spinner) unitSpinners.get(i)).getSelectedItemPosition()];
+                        entry.color = SessionHub.colorPalette[((Spinner) unitSpinners.get(i)).getSelectedItemPosition()];
                         ((ArrayList) config.ranges).add(entry);
                     }
                     // The dialog is dismissed and the callback run only after startDemo returns.

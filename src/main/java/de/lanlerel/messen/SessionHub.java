@@ -592,11 +592,11 @@ public final class SessionHub extends Application {
             for (SessionDefaults item : settings) {
                 array.put(new JSONObject()
                         .put("name", item.deviceName)
-                        .put("unit", item.label)
+                        .put("unit", item.unit)
                         .put("min", item.min)
                         .put("max", item.max)
-                        .put("temperature", item.brakeVisible)
-                        .put("color", item.brakeColor));
+                        .put("temperature", item.temperature)
+                        .put("color", item.color));
             }
         } catch (JSONException e) { throw new IllegalArgumentException(e); }
         // Settings are committed synchronously before any runtime state is torn down, so a failed
@@ -618,13 +618,13 @@ public final class SessionHub extends Application {
             // Limits sit at two thirds and five sixths of the span. For example, a 0..6 range
             // gives 4 and 5.
             double span = device.upper - device.lower; device.yellowFrom = device.lower + span * 2 / 3; device.redFrom = device.lower + span * 5 / 6;
-            device.channelColor = item.brakeColor; deviceRepository.updateDevice(device);
+            device.channelColor = item.color; deviceRepository.updateDevice(device);
             // index has already been incremented, so the first demo point takes palette entry 0
             // and the entries repeat after six points.
             int color = colorPalette[(index - 1) % colorPalette.length];
-            ChannelStatus status = new ChannelStatus(device, color); status.unit = item.label;
+            ChannelStatus status = new ChannelStatus(device, color); status.unit = item.unit;
             devices.put(device.name, status);
-            if (item.brakeVisible) heartRateIds.add(device.name);
+            if (item.temperature) heartRateIds.add(device.name);
         }
         // The first tick provides values immediately instead of waiting for the next refresh.
         tickDemo(); updateDifferenceChannel(); updateDifferenceStates(System.currentTimeMillis(), false);
@@ -1089,7 +1089,7 @@ public final class SessionHub extends Application {
             ArchiveListener config = new ArchiveListener(3);
             for (int i = 0; i < 2; i++) {
                 SessionDefaults range = new SessionDefaults();
-                range.deviceName = "DigiLog " + (i + 1); range.brakeColor = colorPalette[i]; config.ranges.add(range);
+                range.deviceName = "DigiLog " + (i + 1); range.color = colorPalette[i]; config.ranges.add(range);
             }
             return config;
         }
@@ -1099,11 +1099,11 @@ public final class SessionHub extends Application {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 SessionDefaults range = new SessionDefaults();
-                range.deviceName = object.getString("name"); range.label = object.getString("unit");
+                range.deviceName = object.getString("name"); range.unit = object.getString("unit");
                 range.min = object.getDouble("min"); range.max = object.getDouble("max");
-                range.brakeVisible = object.optBoolean("temperature", true);
+                range.temperature = object.optBoolean("temperature", true);
                 // Missing options fall back to temperature on and a palette color by position.
-                range.brakeColor = object.optInt("color", colorPalette[i % colorPalette.length]);
+                range.color = object.optInt("color", colorPalette[i % colorPalette.length]);
                 config.ranges.add(range);
             }
             config.prepare();

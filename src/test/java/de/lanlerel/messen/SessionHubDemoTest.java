@@ -23,7 +23,7 @@ public class SessionHubDemoTest {
     private static ArchiveListener twoDevices(SessionHub hub) {
         ArchiveListener config = hub.loadDemoConfig();
         SessionDefaults second = config.ranges.get(1);
-        second.deviceName = "Rücklauf"; second.label = "psi"; second.min = -1; second.max = 9; second.brakeVisible = false;
+        second.deviceName = "Rücklauf"; second.unit = "psi"; second.min = -1; second.max = 9; second.temperature = false;
         return config;
     }
 
@@ -64,11 +64,11 @@ public class SessionHubDemoTest {
         assertEquals(2, loaded.ranges.size());
         SessionDefaults second = loaded.ranges.get(1);
         assertEquals("Rücklauf", second.deviceName);
-        assertEquals("psi", second.label);
+        assertEquals("psi", second.unit);
         assertEquals(-1, second.min, 0);
         assertEquals(9, second.max, 0);
-        assertFalse(second.brakeVisible);
-        assertEquals(SessionHub.colorPalette[1], second.brakeColor);
+        assertFalse(second.temperature);
+        assertEquals(SessionHub.colorPalette[1], second.color);
     }
 
     @Test
