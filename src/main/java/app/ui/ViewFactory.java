@@ -506,8 +506,8 @@ public final class ViewFactory {
       }
 
       double currentMeasurementValue = update.value;
-      int primaryModeNumber = update.secondary;
-      Double thresholdLevel = update.alarmHigh;
+      int primaryModeNumber = update.decimals;
+      Double thresholdLevel = update.humidity;
       double upperLevelValue = update.upper;
       double lowerLevelValue = update.lower;
       // The range must be finite with upper strictly above lower. Otherwise nothing is stored and
@@ -519,7 +519,7 @@ public final class ViewFactory {
                 || (status.humidity == null) != (thresholdLevel == null);
         // This is an exact double comparison, so any difference in a bound rescales the limits.
         boolean rangeChanged = status.channel.lower != lowerLevelValue || status.channel.upper != upperLevelValue;
-        String primaryModeLabel = update.pattern;
+        String primaryModeLabel = update.unit;
         // Without a label the mode number is treated as 0, so a bare number change is not a
         // pattern change.
         int normalizedPrimaryModeNumber = primaryModeLabel.isEmpty() ? 0 : primaryModeNumber;
@@ -561,7 +561,7 @@ public final class ViewFactory {
         // previous values. displayMode gets the raw number, not the normalized one.
         status.humidity = thresholdLevel;
         status.displayMode = primaryModeNumber;
-        hub.onMeasurement(status, update.value, update.detail, update.pattern, update.timestamp);
+        hub.onMeasurement(status, update.value, update.temperature, update.unit, update.timestamp);
         if (connectionStateChanged) {
           MeasurementService service = hub.measurementService;
           if (service != null) {

@@ -9,11 +9,11 @@ public final class MeasurementUpdate {
     public final double value;
     public final double lower;
     public final double upper;
-    public final String pattern;
-    public final int secondary;
+    public final String unit;
+    public final int decimals;
     public final long timestamp;
-    public final Double detail;
-    public final Double alarmHigh;
+    public final Double temperature;
+    public final Double humidity;
 
     public MeasurementUpdate(double value, double lower, double upper, String unit, int decimals, long timestamp,
                              Double temperature, double deviceMin, double deviceMax, int rawValue, int rawMin,
@@ -21,10 +21,10 @@ public final class MeasurementUpdate {
         this.value = value;
         this.lower = lower;
         this.upper = upper;
-        this.pattern = unit;
-        this.secondary = decimals;
+        this.unit = unit;
+        this.decimals = decimals;
         this.timestamp = timestamp;
-        this.detail = temperature;
-        this.alarmHigh = humidity;
+        this.temperature = temperature;
+        this.humidity = humidity;
     }
 }

@@ -23,6 +23,6 @@ public final class PressureUnitState {
    public final void checkReading(MeasurementUpdate update) {
       // A reading counts only once hasUnit is set. It also needs matching unit text, a finite
       // value, and max strictly above min, so an empty or inverted range fails.
-      this.valid = this.hasUnit && MeterSettings.pressureUnitName(this.unit).equals(update.pattern) && Double.isFinite(update.value) && update.upper > update.lower;
+      this.valid = this.hasUnit && MeterSettings.pressureUnitName(this.unit).equals(update.unit) && Double.isFinite(update.value) && update.upper > update.lower;
    }
 }

@@ -23,16 +23,16 @@ public class PressureStatusParserTest {
         assertEquals(12.34, update.value, 1e-9);
         assertEquals(0.0, update.lower, 1e-9);
         assertEquals(600.0, update.upper, 1e-9);
-        assertEquals("bar", update.pattern);
-        assertEquals(2, update.secondary);
-        assertEquals(21.5, update.detail, 1e-9);
+        assertEquals("bar", update.unit);
+        assertEquals(2, update.decimals);
+        assertEquals(21.5, update.temperature, 1e-9);
     }
 
     @Test
     public void fahrenheitFromTheMeterIsStoredAsCelsius() {
         PressureStatusParser parser = new PressureStatusParser("MD-S211");
         parser.parseStatus(new byte[]{0, 3, 2, 12, 1, 0, 0, 0});
-        assertEquals(25.0, parser.parsePressure(live(2, 100, 0, 1000, 770), 0L).detail, 1e-9);
+        assertEquals(25.0, parser.parsePressure(live(2, 100, 0, 1000, 770), 0L).temperature, 1e-9);
     }
 
     @Test
