@@ -29,10 +29,10 @@ public final class QrImageListener implements ImageReader.OnImageAvailableListen
                     if (activity.resumed) {
                         if (!activity.closing) {
                             // decode at most one frame every 250 ms
-                            if (SystemClock.elapsedRealtime() - activity.cameraRequestId >= 250) {
+                            if (SystemClock.elapsedRealtime() - activity.lastDecodeAt >= 250) {
                                 // cameraRequestId holds the time of the last decoded frame, in
                                 // elapsedRealtime milliseconds.
-                                activity.cameraRequestId = SystemClock.elapsedRealtime();
+                                activity.lastDecodeAt = SystemClock.elapsedRealtime();
                                 // Copies plane 0 into a packed width*height array using the
                                 // plane's strides. E.g. with row stride 704 and pixel stride 1,
                                 // pixel (row 2, col 3) is read at position + 1411.
