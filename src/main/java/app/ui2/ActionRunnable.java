@@ -43,7 +43,7 @@ public final class ActionRunnable implements Runnable {
                 activity.createDialogBuilder().setTitle(Strings.localize("Messung löschen?")).setMessage("„" + entry.optString("title") + Strings.localize("“ wird aus dem App-Archiv entfernt. Geräte und Prüfzeugnisse bleiben erhalten.")).setNegativeButton(Strings.localize("Abbrechen"), null).setPositiveButton(Strings.localize("Löschen"), new DialogChoiceListener(activity, entry, 9)).show();
                 return;
             default:
-                ArchiveView.showMoveDialog(activity, activity.theme, activity.appSettings, entry, new ActionClickListener3(activity, 0));
+                ArchiveView.showMoveDialog(activity, activity.theme, activity.recorder, entry, new ActionClickListener3(activity, 0));
                 return;
         }
     }

@@ -71,7 +71,7 @@ public final class BackgroundTask2 implements Runnable {
                 ArrayList samples = (ArrayList) payload;
                 try {
                     Intent intent = MeasurementUtils.createShareIntent(activity,
-                            MeasurementUtils.buildExportFiles(activity, activity.appSettings, samples, direct, pdfFormat),
+                            MeasurementUtils.buildExportFiles(activity, activity.recorder, samples, direct, pdfFormat),
                             direct, pdfFormat);
                     // Success goes to BackgroundTask mode 7. Failures use ActivityErrorTask mode 2
                     // here and mode 1 for the report export.

@@ -33,7 +33,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 }
                 MainActivity activity = (MainActivity) archiveListener.host;
                 try {
-                    activity.exportReport(activity.appSettings.loadMeasurement(name), notThirdChoice, firstChoice);
+                    activity.exportReport(activity.recorder.loadMeasurement(name), notThirdChoice, firstChoice);
                 } catch (Exception e) {
                     activity.showError(e);
                 }

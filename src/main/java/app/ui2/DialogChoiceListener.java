@@ -113,7 +113,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 JSONObject measurement = (JSONObject) this.payload;
                 try {
-                    mainActivity2.appSettings.deleteMeasurement(measurement.optString("id"));
+                    mainActivity2.recorder.deleteMeasurement(measurement.optString("id"));
                     // optString gives "" when the object has no id. archiveId is cleared before
                     // the screen is rebuilt.
                     mainActivity2.archiveId = "";

@@ -16,6 +16,6 @@ public final class MainStateSupplier implements BooleanSupplier {
 
     @Override // java.util.function.BooleanSupplier
     public final boolean getAsBoolean() {
-        return this.activity.appSettings.isRecording();
+        return this.activity.recorder.isRecording();
     }
 }

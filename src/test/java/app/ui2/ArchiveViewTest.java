@@ -39,11 +39,11 @@ public class ArchiveViewTest {
     public void lastHoursDaysAndACustomRangeCountFromTheRecordingStart() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long now = System.currentTimeMillis();
-        File archive = activity.appSettings.archiveDir;
+        File archive = activity.recorder.archiveDir;
         finished(archive, "two-hours", now - 2 * 3_600_000L);
         finished(archive, "five-hours", now - 5 * 3_600_000L);
         finished(archive, "ten-days", now - 10 * 86_400_000L);
-        ArchiveView view = new ArchiveView(activity, activity.theme, activity.appSettings, new ArchiveListener(0));
+        ArchiveView view = new ArchiveView(activity, activity.theme, activity.recorder, new ArchiveListener(0));
 
         view.periodFilter = "Letzte …";
         view.relativeCount = 3;
