@@ -107,7 +107,7 @@ public final class SessionHub extends Application {
     public final LinkedHashMap<String, ChannelStatus> differenceStates = new LinkedHashMap<>();
     public final HashMap<String, String> lastSampleKeys = new HashMap<>();
     public final HashSet<String> pendingRecordingIds = new HashSet<>();
-    public final HashSet<String> heartRateIds = new HashSet<>();
+    public final HashSet<String> temperatureIds = new HashSet<>();
     public String searchStatus = "";
     public long searchDeadline;
     public int searchCountdown;
@@ -556,7 +556,7 @@ public final class SessionHub extends Application {
             double value = status.channel.lower + (status.channel.upper - status.channel.lower) * position;
             // The secondary demo value stays within 22.5 ± 2, for channels with the temperature
             // option.
-            Double temperature = heartRateIds.contains(status.channel.name) ? 22.5 + 2 * Math.sin(elapsed / 12 + index) : null;
+            Double temperature = temperatureIds.contains(status.channel.name) ? 22.5 + 2 * Math.sin(elapsed / 12 + index) : null;
             onMeasurement(status, value, temperature, status.unit, now);
             applyStatus(status, ViewFactory.fromStatusText("Demo · simulierte Messwerte")); status.connectionState = ConnectionState.READY; index++;
             }
@@ -609,7 +609,7 @@ public final class SessionHub extends Application {
         bluetoothScanner = null; searching = false; searchCountdown = 0;
         MeasurementService service = measurementService;
         if (service != null) { measurementService = null; serviceStarting = false; service.stopIfIdle(); }
-        devices.clear(); samples.clear(); discoveredDevices.clear(); differenceStates.clear(); lastSampleKeys.clear(); heartRateIds.clear();
+        devices.clear(); samples.clear(); discoveredDevices.clear(); differenceStates.clear(); lastSampleKeys.clear(); temperatureIds.clear();
         demoMode = true; demoStart = System.currentTimeMillis();
         int index = 0;
         for (SessionDefaults item : settings) {
@@ -624,7 +624,7 @@ public final class SessionHub extends Application {
             int color = colorPalette[(index - 1) % colorPalette.length];
             ChannelStatus status = new ChannelStatus(device, color); status.unit = item.unit;
             devices.put(device.name, status);
-            if (item.temperature) heartRateIds.add(device.name);
+            if (item.temperature) temperatureIds.add(device.name);
         }
         // The first tick provides values immediately instead of waiting for the next refresh.
         tickDemo(); updateDifferenceChannel(); updateDifferenceStates(System.currentTimeMillis(), false);
