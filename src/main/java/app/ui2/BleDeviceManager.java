@@ -91,7 +91,7 @@ public final class BleDeviceManager {
             if (deviceName == null || isBlank(deviceName)) deviceName = "Ohne Bluetooth-Namen";
             Option detection = ModelDetector.resolve(
                     modelCode, advertisesMeterService, deviceName, manager.reportedModels.get(address));
-            if (!detection.flagFirst) return;
+            if (!detection.probe) return;
             String modelName = detection.label;
             // Read before the model code is stored below, so the mismatch check further down
             // compares against the profile as it stood before this result.
@@ -115,7 +115,7 @@ public final class BleDeviceManager {
             // A non-zero advertised code that disagrees with a stored profile drops any connection
             // and reports an error. The device still appears in the list.
             if (modelCode != null && modelCode != 0 && storedProfile != null
-                    && (!detection.flagSecond || !storedProfile.equals(modelName))) {
+                    && (!detection.fromCode || !storedProfile.equals(modelName))) {
                 manager.disconnect(address);
                 hub.onMeasurementError(address, "Modellkennung dieser Adresse hat sich geändert. Zuordnung prüfen.");
             }

@@ -1,14 +1,14 @@
 package app.ui2;
 
 public final class Option {
-    public final boolean flagFirst;
+    public final boolean probe;
     public final String label;
-    public final boolean flagSecond;
+    public final boolean fromCode;
 
-    public Option(boolean flagFirst, String label, boolean flagSecond) {
-        this.flagFirst = flagFirst;
+    public Option(boolean probe, String label, boolean fromCode) {
+        this.probe = probe;
         // A null label becomes "", so label is never null.
         this.label = label == null ? "" : label;
-        this.flagSecond = flagSecond;
+        this.fromCode = fromCode;
     }
 }

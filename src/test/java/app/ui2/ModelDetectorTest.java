@@ -12,20 +12,20 @@ public class ModelDetectorTest {
     public void anAdvertisedCodeWinsOverTheName() {
         Option detection = ModelDetector.resolve(7, false, "DigiLog", null);
         assertEquals("MD-S261", detection.label);
-        assertTrue(detection.flagSecond);
+        assertTrue(detection.fromCode);
     }
 
     @Test
     public void anUnknownCodeGivesNoModelEvenWithAKnownName() {
         Option detection = ModelDetector.resolve(99, false, "DigiLog", null);
-        assertTrue(detection.flagFirst);
+        assertTrue(detection.probe);
         assertEquals("", detection.label);
     }
 
     @Test
     public void withoutCodeOnlyMeterNamesAreOffered() {
         assertEquals("MD-S211", ModelDetector.resolve(null, false, "DigiLog 2", null).label);
-        assertFalse(ModelDetector.resolve(null, false, "Kopfhörer", null).flagFirst);
+        assertFalse(ModelDetector.resolve(null, false, "Kopfhörer", null).probe);
     }
 
     @Test
