@@ -203,7 +203,7 @@ public final class DeviceTask implements Runnable {
                     }
                     final String expectedModel = ModelDetector.detectModel(target.session.model);
                     // In verbose mode every profile counts as matched.
-                    final boolean profileMatched = target.verbose || detected.equals(expectedModel);
+                    final boolean profileMatched = target.explicitProfile || detected.equals(expectedModel);
                     // Settings are rebuilt for the detected model, keeping properties and messages
                     // but dropping "profile". The parser and the last status are reset because
                     // they depend on the model.

@@ -49,7 +49,7 @@ public final class MeterBleSession {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ViewFactory callback;
     public final String deviceName;
-    public final boolean verbose;
+    public final boolean explicitProfile;
 
     public BluetoothGatt gatt;
     public GattRequest connectingOp;
@@ -100,7 +100,7 @@ public final class MeterBleSession {
         this.deviceName = deviceName;
         this.history = new PressureStatusParser(deviceName);
         model = deviceName;
-        verbose = explicitProfile;
+        this.explicitProfile = explicitProfile;
         session = new MeterSettings(deviceName);
         session.profileMatched = explicitProfile;
         this.callback = callback;
@@ -537,7 +537,7 @@ public final class MeterBleSession {
         history = new PressureStatusParser(model);
         characteristics.clear();
         session = new MeterSettings(model);
-        session.profileMatched = verbose;
+        session.profileMatched = explicitProfile;
         queue.clear();
         currentOp = null;
         history.reset();
