@@ -185,7 +185,7 @@ public final class AlarmController {
                 next.text = invalidText;
             }
             states.put(rule.title, next);
-            // Only a new state, or a change of mode, exactMatch or sortDescending, triggers
+            // Only a new state, or a change of mode, raised or acknowledged, triggers
             // notification; value changes alone do not.
             changed |= previous == null || previous.mode != next.mode
                     || previous.raised != next.raised
@@ -210,8 +210,8 @@ public final class AlarmController {
     }
 
     /**
-     * Unknown ids are ignored. Acknowledging only acts when exactMatch (raised) is set and
-     * sortDescending (acknowledged) is not. filterActive (active) decides whether exactMatch is
+     * Unknown ids are ignored. Acknowledging only acts when raised is set and
+     * acknowledged is not. active decides whether raised is
      * cleared or the mode becomes 5, and modes 7 and 3 are kept. The state is stored even when
      * nothing changed.
      */
@@ -323,7 +323,7 @@ public final class AlarmController {
         // Rules are persisted before the in-memory map is replaced, so a failed save leaves memory
         // unchanged.
         saveRules(next);
-        // The old state is discarded. If it had filterActive set, an END event is logged against
+        // The old state is discarded. If it had active set, an END event is logged against
         // the previous rule.
         SearchCriteria previous = states.remove(copy.title);
         rules.clear();

@@ -202,7 +202,7 @@ public final class DeviceTask implements Runnable {
                         return;
                     }
                     final String expectedModel = ModelDetector.detectModel(target.session.model);
-                    // In verbose mode every profile counts as matched.
+                    // With an explicit profile every profile counts as matched.
                     final boolean profileMatched = target.explicitProfile || detected.equals(expectedModel);
                     // Settings are rebuilt for the detected model, keeping properties and messages
                     // but dropping "profile". The parser and the last status are reset because

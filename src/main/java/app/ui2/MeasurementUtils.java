@@ -114,7 +114,7 @@ public abstract class MeasurementUtils {
             result.text = "";
             return new ThresholdResult(result, release ? 3 : 0);
         }
-        // Without a current finite value the state becomes mode 7 and no event fires. filterActive
+        // Without a current finite value the state becomes mode 7 and no event fires. active
         // is kept, so an active alarm neither ends nor restarts, and the cleared timestamp restarts
         // any delay once values return.
         if (!valueIsCurrent || value == null || !Double.isFinite(value)) {
@@ -139,13 +139,13 @@ public abstract class MeasurementUtils {
             };
             if (back) {
                 result.active = false;
-                // exactMatch stays set after the end unless sortDescending was set.
+                // raised stays set after the end unless acknowledged was set.
                 result.raised = !result.acknowledged;
                 result.timestamp = -1L;
                 result.mode = 6;
                 return new ThresholdResult(result, 3);
             }
-            // The alarm stays active. Mode 5 is used instead of 4 when sortDescending is set.
+            // The alarm stays active. Mode 5 is used instead of 4 when acknowledged is set.
             result.mode = result.acknowledged ? 5 : 4;
             return new ThresholdResult(result, 0);
         }
@@ -162,7 +162,7 @@ public abstract class MeasurementUtils {
             // Any sample without a breach resets the delay, so the delay needs an unbroken run of
             // breaching samples.
             result.timestamp = -1L;
-            // Mode 6 is kept once reached, or while exactMatch is set, until the next breach.
+            // Mode 6 is kept once reached, or while raised is set, until the next breach.
             result.mode = result.raised || result.mode == 6 ? 6 : 2;
             return new ThresholdResult(result, 0);
         }

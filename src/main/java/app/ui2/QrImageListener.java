@@ -30,7 +30,7 @@ public final class QrImageListener implements ImageReader.OnImageAvailableListen
                         if (!activity.closing) {
                             // decode at most one frame every 250 ms
                             if (SystemClock.elapsedRealtime() - activity.lastDecodeAt >= 250) {
-                                // cameraRequestId holds the time of the last decoded frame, in
+                                // lastDecodeAt holds the time of the last decoded frame, in
                                 // elapsedRealtime milliseconds.
                                 activity.lastDecodeAt = SystemClock.elapsedRealtime();
                                 // Copies plane 0 into a packed width*height array using the

@@ -1,7 +1,7 @@
 package app.ui2;
 
 /**
- * Plain set of search options that can be copied.
+ * An alarm rule's evaluation state, which can be copied.
  */
 public final class SearchCriteria {
     public int mode=7; public Double value; public String text=""; public boolean raised,acknowledged,active; public long timestamp=-1;
