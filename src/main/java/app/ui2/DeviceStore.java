@@ -291,7 +291,7 @@ public final class DeviceStore {
         device.channelColor = value.isNull("channelColor") ? null : value.getInt("channelColor");
         device.lower = value.getDouble("rangeMin");
         device.upper = value.getDouble("rangeMax");
-        device.pattern = value.optString("rangeUnit", "");
+        device.rangeUnit = value.optString("rangeUnit", "");
         device.type = value.optInt("rangeDecimals", 0);
         device.yellowFrom = value.getDouble("yellowFrom");
         device.redFrom = value.getDouble("redFrom");
@@ -347,8 +347,8 @@ public final class DeviceStore {
         value.put("rangeMax", config.upper);
         // Unit and decimals are written only together, and only when a unit is set. Reading
         // defaults them to "" and 0.
-        if (!config.pattern.isEmpty()) {
-          value.put("rangeUnit", config.pattern);
+        if (!config.rangeUnit.isEmpty()) {
+          value.put("rangeUnit", config.rangeUnit);
           value.put("rangeDecimals", config.type);
         }
         value.put("yellowFrom", config.yellowFrom);
@@ -611,8 +611,8 @@ public final class DeviceStore {
     }
     else {
       // An unknown unit, or decimals outside 0..5, are silently dropped instead of rejected.
-      if (!PressureUnits.isKnownUnit(copy.pattern) || copy.type < 0 || copy.type > 5) {
-        copy.pattern = "";
+      if (!PressureUnits.isKnownUnit(copy.rangeUnit) || copy.type < 0 || copy.type > 5) {
+        copy.rangeUnit = "";
         copy.type = 0;
       }
       if (copy.lastSeenAt < 0L) {

@@ -679,8 +679,8 @@ public final class MeasurementStore {
         boolean hasUnit = false;
         // Scans code points for any non-whitespace one; range unit and decimals are written only
         // then. pattern must not be null.
-        for (int offset = 0; offset < device.pattern.length();) {
-            int character = device.pattern.codePointAt(offset);
+        for (int offset = 0; offset < device.rangeUnit.length();) {
+            int character = device.rangeUnit.codePointAt(offset);
             if (!Character.isWhitespace(character)) {
                 hasUnit = true;
                 break;
@@ -688,7 +688,7 @@ public final class MeasurementStore {
             offset += Character.charCount(character);
         }
         if (hasUnit) {
-            putChecked(result, "rangeUnit", device.pattern);
+            putChecked(result, "rangeUnit", device.rangeUnit);
             putChecked(result, "rangeDecimals", device.type);
         }
         if (DifferenceConfig.isDifferenceId(device.name)) {

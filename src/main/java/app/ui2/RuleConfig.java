@@ -23,7 +23,7 @@ public final class RuleConfig {
     public boolean analog = true;
     public double lower = 0.0;
     public double upper = 600.0;
-    public String pattern = "";
+    public String rangeUnit = "";
     public int type = 0;
     public double yellowFrom = 400.0;
     public double redFrom = 500.0;
@@ -51,7 +51,7 @@ public final class RuleConfig {
         copy.channelColor = this.channelColor;
         copy.lower = this.lower;
         copy.upper = this.upper;
-        copy.pattern = this.pattern;
+        copy.rangeUnit = this.rangeUnit;
         copy.type = this.type;
         copy.yellowFrom = this.yellowFrom;
         copy.redFrom = this.redFrom;

@@ -36,7 +36,7 @@ public final class StateCopyConsumer implements Consumer {
                 value = (RuleConfig) candidate;
                 value.lower = target.lower;
                 value.upper = target.upper;
-                value.pattern = target.pattern;
+                value.rangeUnit = target.rangeUnit;
                 value.type = target.type;
                 value.yellowFrom = target.yellowFrom;
                 value.redFrom = target.redFrom;
