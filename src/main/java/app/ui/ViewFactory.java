@@ -523,7 +523,7 @@ public final class ViewFactory {
         // Without a label the mode number is treated as 0, so a bare number change is not a
         // pattern change.
         int normalizedPrimaryModeNumber = primaryModeLabel.isEmpty() ? 0 : primaryModeNumber;
-        boolean patternChanged = !primaryModeLabel.equals(status.channel.rangeUnit) || normalizedPrimaryModeNumber != status.channel.type;
+        boolean patternChanged = !primaryModeLabel.equals(status.channel.rangeUnit) || normalizedPrimaryModeNumber != status.channel.rangeDecimals;
         if (rangeChanged) {
           // keep the limits at the same relative position inside the new range
           RuleConfig profile = status.channel;
@@ -545,7 +545,7 @@ public final class ViewFactory {
         if (connectionStateChanged || rangeChanged || patternChanged) {
           RuleConfig profile = status.channel;
           profile.rangeUnit = primaryModeLabel;
-          profile.type = normalizedPrimaryModeNumber;
+          profile.rangeDecimals = normalizedPrimaryModeNumber;
           profile.lastSeenAt = update.timestamp;
           // The profile is changed in place before persisting. If the update fails, the in-memory
           // profile keeps the new values and only the notice text reports the failure.

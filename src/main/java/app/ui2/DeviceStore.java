@@ -292,7 +292,7 @@ public final class DeviceStore {
         device.lower = value.getDouble("rangeMin");
         device.upper = value.getDouble("rangeMax");
         device.rangeUnit = value.optString("rangeUnit", "");
-        device.type = value.optInt("rangeDecimals", 0);
+        device.rangeDecimals = value.optInt("rangeDecimals", 0);
         device.yellowFrom = value.getDouble("yellowFrom");
         device.redFrom = value.getDouble("redFrom");
         device.lastSeenAt = value.getLong("lastSeenAt");
@@ -349,7 +349,7 @@ public final class DeviceStore {
         // defaults them to "" and 0.
         if (!config.rangeUnit.isEmpty()) {
           value.put("rangeUnit", config.rangeUnit);
-          value.put("rangeDecimals", config.type);
+          value.put("rangeDecimals", config.rangeDecimals);
         }
         value.put("yellowFrom", config.yellowFrom);
         value.put("redFrom", config.redFrom);
@@ -611,9 +611,9 @@ public final class DeviceStore {
     }
     else {
       // An unknown unit, or decimals outside 0..5, are silently dropped instead of rejected.
-      if (!PressureUnits.isKnownUnit(copy.rangeUnit) || copy.type < 0 || copy.type > 5) {
+      if (!PressureUnits.isKnownUnit(copy.rangeUnit) || copy.rangeDecimals < 0 || copy.rangeDecimals > 5) {
         copy.rangeUnit = "";
-        copy.type = 0;
+        copy.rangeDecimals = 0;
       }
       if (copy.lastSeenAt < 0L) {
         Failures.throwIllegalArgument("Die Gerätezeit ist ungültig.");

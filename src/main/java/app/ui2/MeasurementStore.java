@@ -689,7 +689,7 @@ public final class MeasurementStore {
         }
         if (hasUnit) {
             putChecked(result, "rangeUnit", device.rangeUnit);
-            putChecked(result, "rangeDecimals", device.type);
+            putChecked(result, "rangeDecimals", device.rangeDecimals);
         }
         if (DifferenceConfig.isDifferenceId(device.name)) {
             putChecked(result, "calculation", "A-B");

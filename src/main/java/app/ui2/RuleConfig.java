@@ -24,7 +24,7 @@ public final class RuleConfig {
     public double lower = 0.0;
     public double upper = 600.0;
     public String rangeUnit = "";
-    public int type = 0;
+    public int rangeDecimals = 0;
     public double yellowFrom = 400.0;
     public double redFrom = 500.0;
 
@@ -52,7 +52,7 @@ public final class RuleConfig {
         copy.lower = this.lower;
         copy.upper = this.upper;
         copy.rangeUnit = this.rangeUnit;
-        copy.type = this.type;
+        copy.rangeDecimals = this.rangeDecimals;
         copy.yellowFrom = this.yellowFrom;
         copy.redFrom = this.redFrom;
         copy.lastSeenAt = this.lastSeenAt;

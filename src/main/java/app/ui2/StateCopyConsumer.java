@@ -37,7 +37,7 @@ public final class StateCopyConsumer implements Consumer {
                 value.lower = target.lower;
                 value.upper = target.upper;
                 value.rangeUnit = target.rangeUnit;
-                value.type = target.type;
+                value.rangeDecimals = target.rangeDecimals;
                 value.yellowFrom = target.yellowFrom;
                 value.redFrom = target.redFrom;
                 value.lastSeenAt = target.lastSeenAt;
