@@ -53,7 +53,7 @@ public final class AlarmController {
                 ThresholdConfig parsed = new ThresholdConfig();
                 parsed.title = item.getString("id");
                 parsed.unit = item.getString("name");
-                parsed.description = item.getString("sourceId");
+                parsed.sourceId = item.getString("sourceId");
                 parsed.metric = MetricCodec.parseMetric(item.getString("metric"));
                 parsed.position = RangePosition.valueOf(item.getString("kind"));
                 parsed.min = item.getDouble("lower");
@@ -106,7 +106,7 @@ public final class AlarmController {
         try {
             item.put("id", rule.title);
             item.put("name", rule.unit);
-            item.put("sourceId", rule.description);
+            item.put("sourceId", rule.sourceId);
             item.put("metric", MetricCodec.metricName(rule.metric));
             item.put("kind", rule.position.name());
             item.put("lower", rule.min);
@@ -142,19 +142,19 @@ public final class AlarmController {
             Double value = null;
             boolean fresh;
             String invalidText;
-            if (DifferenceConfig.isDifferenceId(rule.description)) {
+            if (DifferenceConfig.isDifferenceId(rule.sourceId)) {
                 // Difference sources only support precision 1 (bar). Rules without demo permission
                 // are off while in demo mode.
                 if (rule.metric != 1 || !rule.allowDemo && context.demoMode) {
                     fresh = false;
                     invalidText = "Diese Regel ist für diese Messgröße oder Demodaten ausgeschaltet.";
                 } else {
-                    value = context.differenceFor(rule.description);
+                    value = context.differenceFor(rule.sourceId);
                     fresh = value != null;
                     invalidText = "Für die Differenz werden zwei aktuelle Messpunkte benötigt.";
                 }
             } else {
-                ChannelStatus status = context.devices.get(rule.description);
+                ChannelStatus status = context.devices.get(rule.sourceId);
                 if (status == null) {
                     fresh = false;
                     invalidText = "Keine aktuellen Daten für diese Quelle.";
@@ -244,7 +244,7 @@ public final class AlarmController {
      */
     public final void recordEvent(ThresholdConfig rule, String type, String message) {
         history.add(new AlarmEvent(UUID.randomUUID().toString(), rule == null ? "" : rule.title,
-                rule == null ? "" : rule.unit, rule == null ? "" : rule.description,
+                rule == null ? "" : rule.unit, rule == null ? "" : rule.sourceId,
                 type, message, System.currentTimeMillis()));
         while (history.size() > 200) history.remove(0);
         JSONArray stored = new JSONArray();
@@ -303,7 +303,7 @@ public final class AlarmController {
         ThresholdConfig copy = candidate.copy();
         MeasurementUtils.validateAlarm(copy);
         copy.unit = copy.unit.trim();
-        copy.description = copy.description.trim();
+        copy.sourceId = copy.sourceId.trim();
         if (copy.title == null || copy.title.chars().allMatch(Character::isWhitespace)) {
             copy.title = UUID.randomUUID().toString();
         }

@@ -116,7 +116,7 @@ public final class AlarmPanel extends LinearLayout {
             ThresholdConfig rule = (ThresholdConfig) rules.get(index);
             // A non-empty pointId limits the list to rules whose description equals that id. An
             // empty pointId shows all rules.
-            if (!pointId.isEmpty() && !pointId.equals(rule.description)) continue;
+            if (!pointId.isEmpty() && !pointId.equals(rule.sourceId)) continue;
             shown++;
             LinearLayout card = createCard();
             addText(card, rule.unit, 18, true);
@@ -124,16 +124,16 @@ public final class AlarmPanel extends LinearLayout {
             // Source resolution order: a configured difference first, then a saved device whose
             // address matches. The literal id "difference" falls through to the default A minus B
             // label.
-            DifferenceConfig ruleDifference = hub.copyDifference(rule.description);
+            DifferenceConfig ruleDifference = hub.copyDifference(rule.sourceId);
             if (ruleDifference != null) {
                 source = ruleDifference.name + Strings.text(" · berechnet A minus B");
-            } else if (!rule.description.equals("difference")) {
+            } else if (!rule.sourceId.equals("difference")) {
                 RuleConfig match = null;
                 ArrayList devices = hub.deviceRepository.loadDevices();
                 int deviceCount = devices.size();
                 for (int deviceIndex = 0; deviceIndex < deviceCount; deviceIndex++) {
                     RuleConfig device = (RuleConfig) devices.get(deviceIndex);
-                    if (device.name.equals(rule.description)) {
+                    if (device.name.equals(rule.sourceId)) {
                         match = device;
                         break;
                     }
@@ -259,7 +259,7 @@ public final class AlarmPanel extends LinearLayout {
             // filter, or added since then, are skipped until rebuild runs again.
             TextView status = (TextView) statusViews.get(rule.title);
             if (status == null) continue;
-            String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.metric);
+            String unit = MeasurementUtils.getDisplayUnit(hub, rule.sourceId, rule.metric);
             TextView value = (TextView) valueViews.get(rule.title);
             if (value != null) value.setText(describeRule(rule));
             SearchCriteria stored = alarmState.states.get(rule.title);
@@ -380,7 +380,7 @@ public final class AlarmPanel extends LinearLayout {
     }
 
     public final String describeRule(ThresholdConfig rule) {
-        String unit = MeasurementUtils.getDisplayUnit(hub, rule.description, rule.metric);
+        String unit = MeasurementUtils.getDisplayUnit(hub, rule.sourceId, rule.metric);
         double lower = rule.min;
         double upper = rule.max;
         // Bounds are stored in bar unless the display unit is "°C", so both are converted before
@@ -415,7 +415,7 @@ public final class AlarmPanel extends LinearLayout {
         // The editor works on a copy, so the existing rule is untouched unless saving replaces it.
         // A new rule opened from a point-specific panel starts on that point.
         final ThresholdConfig rule = existing == null ? new ThresholdConfig() : existing.copy();
-        if (existing == null && !pointId.isEmpty()) rule.description = pointId;
+        if (existing == null && !pointId.isEmpty()) rule.sourceId = pointId;
         LinearLayout content = createColumn();
         content.setPadding(dp(17), dp(6), dp(17), dp(14));
         String nameTitle = Strings.text("Name der Alarmregel");
@@ -429,7 +429,7 @@ public final class AlarmPanel extends LinearLayout {
                 Strings.text("Differenz · eigene Anzeigeeinheit")};
         // Initial type index: a difference id gives 2, precision 2 gives 1 (temperature), anything
         // else gives 0 (pressure).
-        int initialType = DifferenceConfig.isDifferenceId(rule.description) ? 2 : rule.metric == 2 ? 1 : 0;
+        int initialType = DifferenceConfig.isDifferenceId(rule.sourceId) ? 2 : rule.metric == 2 ? 1 : 0;
         final Spinner type = addSpinner(content, Strings.text("Messgröße"), types, initialType);
 
         final ArrayList ids = new ArrayList();
@@ -445,15 +445,15 @@ public final class AlarmPanel extends LinearLayout {
         boolean hasSource = false;
         // A description counts as a source only if it contains at least one non-whitespace
         // character.
-        for (int index = 0; index < rule.description.length(); index++) {
-            if (!Character.isWhitespace(rule.description.codePointAt(index))) {
+        for (int index = 0; index < rule.sourceId.length(); index++) {
+            if (!Character.isWhitespace(rule.sourceId.codePointAt(index))) {
                 hasSource = true; break;
             }
         }
         // A stored source that is no longer saved stays selectable under its own id, so editing
         // does not silently switch the rule to another device.
-        if (hasSource && !DifferenceConfig.isDifferenceId(rule.description) && !ids.contains(rule.description)) {
-            ids.add(rule.description);
+        if (hasSource && !DifferenceConfig.isDifferenceId(rule.sourceId) && !ids.contains(rule.sourceId)) {
+            ids.add(rule.sourceId);
             labels.add(Strings.text("Gespeicherte Quelle nicht mehr verfügbar"));
         }
         // The placeholder with an empty id keeps the list non-empty, so the selected position
@@ -466,7 +466,7 @@ public final class AlarmPanel extends LinearLayout {
         content.addView(sourceBox, matchWidthParams());
         // indexOf returns -1 for an unknown description, and that is clamped to the first entry.
         final Spinner source = addSpinner(sourceBox, Strings.text("Messpunkt / MAC"), (String[]) labels.toArray(new String[0]),
-                Math.max(0, ids.indexOf(rule.description)));
+                Math.max(0, ids.indexOf(rule.sourceId)));
 
         final ArrayList differenceIds = new ArrayList();
         final ArrayList differenceLabels = new ArrayList();
@@ -482,8 +482,8 @@ public final class AlarmPanel extends LinearLayout {
         }
         // A stored difference id that no longer exists is kept as an entry, for the same reason as
         // missing devices.
-        if (DifferenceConfig.isDifferenceId(rule.description) && !differenceIds.contains(rule.description)) {
-            differenceIds.add(rule.description);
+        if (DifferenceConfig.isDifferenceId(rule.sourceId) && !differenceIds.contains(rule.sourceId)) {
+            differenceIds.add(rule.sourceId);
             differenceLabels.add(Strings.text("Gespeicherte Differenz derzeit nicht verfügbar"));
         }
         // With no configured differences, the built-in id "difference" is the only choice.
@@ -494,7 +494,7 @@ public final class AlarmPanel extends LinearLayout {
         final LinearLayout differenceBox = createColumn();
         content.addView(differenceBox, matchWidthParams());
         final Spinner difference = addSpinner(differenceBox, Strings.text("Berechneter Messpunkt"),
-                (String[]) differenceLabels.toArray(new String[0]), Math.max(0, differenceIds.indexOf(rule.description)));
+                (String[]) differenceLabels.toArray(new String[0]), Math.max(0, differenceIds.indexOf(rule.sourceId)));
 
         final TextView summaryText = addText(content, "", 13, false);
 

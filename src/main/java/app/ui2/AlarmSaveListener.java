@@ -91,7 +91,7 @@ public final class AlarmSaveListener implements View.OnClickListener {
             // Type 2 (difference) takes the point from the difference ids, and any other type from
             // the source ids. Type 1 (temperature) sets precision 2, and the others set 1.
             int typeIndex = type.getSelectedItemPosition();
-            updated.description = (String) (typeIndex == 2 ? differenceIds.get(difference.getSelectedItemPosition()) : sourceIds.get(source.getSelectedItemPosition()));
+            updated.sourceId = (String) (typeIndex == 2 ? differenceIds.get(difference.getSelectedItemPosition()) : sourceIds.get(source.getSelectedItemPosition()));
             updated.metric = typeIndex == 1 ? 2 : 1;
             // The modes array must stay in the same order as the mode spinner's entries.
             updated.position = positions[positionSpinner.getSelectedItemPosition()];

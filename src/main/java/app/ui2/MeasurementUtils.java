@@ -273,8 +273,8 @@ public abstract class MeasurementUtils {
             throwIllegalArgument("Bitte einen Alarmnamen mit bis zu 80 Zeichen eingeben.");
             return;
         }
-        if (alarm.description == null || alarm.description.isBlank()
-                || alarm.description.length() > 160) {
+        if (alarm.sourceId == null || alarm.sourceId.isBlank()
+                || alarm.sourceId.length() > 160) {
             throwIllegalArgument("Bitte einen Messpunkt oder die Differenz auswählen.");
             return;
         }
@@ -284,7 +284,7 @@ public abstract class MeasurementUtils {
         }
         // Difference sources ("difference" or "difference.*") must use precision 1, which the
         // message names as a pressure difference in bar.
-        if ((alarm.description.equals("difference") || alarm.description.startsWith("difference."))
+        if ((alarm.sourceId.equals("difference") || alarm.sourceId.startsWith("difference."))
                 && alarm.metric != 1) {
             throwIllegalArgument("Die Differenz ist eine Druckdifferenz in bar.");
             return;

@@ -4,7 +4,7 @@ package app.ui2;
 public final class ThresholdConfig {
     public String title = "";
     public String unit = "";
-    public String description = "";
+    public String sourceId = "";
     public int metric = 1;
     public RangePosition position = RangePosition.ABOVE;
     public double min = 0;
@@ -19,7 +19,7 @@ public final class ThresholdConfig {
      */
     public ThresholdConfig copy() {
         ThresholdConfig copy = new ThresholdConfig();
-        copy.title = title; copy.unit = unit; copy.description = description; copy.metric = metric;
+        copy.title = title; copy.unit = unit; copy.sourceId = sourceId; copy.metric = metric;
         copy.position = position; copy.min = min; copy.max = max; copy.hysteresis = hysteresis;
         copy.delaySeconds = delaySeconds; copy.active = active; copy.allowDemo = allowDemo;
         return copy;

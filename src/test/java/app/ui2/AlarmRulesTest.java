@@ -22,7 +22,7 @@ public class AlarmRulesTest {
         ThresholdConfig rule = new ThresholdConfig();
         rule.title = id;
         rule.unit = "Regel " + id;
-        rule.description = "dev1";
+        rule.sourceId = "dev1";
         rule.position = position;
         rule.min = min;
         rule.max = max;
@@ -133,7 +133,7 @@ public class AlarmRulesTest {
         SessionHub hub = (SessionHub) RuntimeEnvironment.getApplication();
         AlarmController alarms = hub.alarmRules;
         ThresholdConfig rule = rule("nosource", RangePosition.ABOVE, 0, 10, 0, 0);
-        rule.description = "00:11:22:33:44:55";
+        rule.sourceId = "00:11:22:33:44:55";
         alarms.saveRule(rule);
 
         alarms.evaluate(hub);

@@ -136,7 +136,7 @@ public final class SessionHub extends Application {
     public final boolean usesDifference() {
         if (alarmRules != null) {
             for (ThresholdConfig rule : alarmRules.copyRules()) {
-                if ("difference".equals(rule.description)) return true;
+                if ("difference".equals(rule.sourceId)) return true;
             }
         }
         if (automations != null) {
@@ -385,7 +385,7 @@ public final class SessionHub extends Application {
             return;
         }
         if (alarmRules != null) for (ThresholdConfig rule : alarmRules.copyRules()) {
-            if (id.equals(rule.description))
+            if (id.equals(rule.sourceId))
                 throw new IllegalStateException("Differenz wird von Alarmregel „" + rule.unit + "“ verwendet. Regel zuerst bearbeiten oder entfernen.");
         }
         if (automations != null) for (RecordingAutomation program : automations.programSummaries()) {

@@ -226,7 +226,7 @@ public class AlarmJobsTest {
         View panel = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         assertTrue(texts(panel).contains("Alarme für diesen Messpunkt"));
         ThresholdConfig rule = addRule(panel, "Leitung", "100");
-        assertEquals(second, rule.description);
+        assertEquals(second, rule.sourceId);
 
         click(panel, "Bearbeiten");
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();

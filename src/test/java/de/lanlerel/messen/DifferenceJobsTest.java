@@ -101,7 +101,7 @@ public class DifferenceJobsTest {
 
         ThresholdConfig rule = new ThresholdConfig();
         rule.unit = "Druckabfall";
-        rule.description = id;
+        rule.sourceId = id;
         hub.alarmRules.saveRule(rule);
         assertTrue(assertThrows(IllegalStateException.class, () -> hub.removeDifference(id)).getMessage()
                 .startsWith("Differenz wird von Alarmregel „Druckabfall“ verwendet."));

@@ -215,7 +215,7 @@ public class MeasurePageTest {
     @Test
     public void chartLinesCarryTheRangeTheLimitsOfActivePressureAlarmsAndTheZonesInBar() {
         ThresholdConfig rule = new ThresholdConfig();
-        rule.description = first;
+        rule.sourceId = first;
         rule.position = RangePosition.OUTSIDE;
         rule.min = 100;
         rule.max = 300;
