@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Holds rules and their evaluation states, both keyed by rule id (title), plus an event history of
- * at most 200 entries. Stored keys map title to "id", unit to "name", description to "sourceId",
+ * at most 200 entries. Stored keys map title to "id", unit to "name" and
  * position to "kind"; the other fields keep their names.
  */
 public final class AlarmController {

@@ -114,7 +114,7 @@ public final class AlarmPanel extends LinearLayout {
         int ruleCount = rules.size();
         for (int index = 0; index < ruleCount; index++) {
             ThresholdConfig rule = (ThresholdConfig) rules.get(index);
-            // A non-empty pointId limits the list to rules whose description equals that id. An
+            // A non-empty pointId limits the list to rules whose sourceId equals that id. An
             // empty pointId shows all rules.
             if (!pointId.isEmpty() && !pointId.equals(rule.sourceId)) continue;
             shown++;

@@ -678,7 +678,7 @@ public final class MeasurementStore {
         putChecked(result, "rangeMax", device.upper);
         boolean hasUnit = false;
         // Scans code points for any non-whitespace one; range unit and decimals are written only
-        // then. pattern must not be null.
+        // then. rangeUnit must not be null.
         for (int offset = 0; offset < device.rangeUnit.length();) {
             int character = device.rangeUnit.codePointAt(offset);
             if (!Character.isWhitespace(character)) {

@@ -31,7 +31,7 @@ public final class StateCopyConsumer implements Consumer {
                 }
                 break;
             default:
-                // Every other mode copies limits, pattern, type and lastSeenAt but leaves analog
+                // Every other mode copies limits, rangeUnit, rangeDecimals and lastSeenAt but leaves analog
                 // untouched.
                 value = (RuleConfig) candidate;
                 value.lower = target.lower;
