@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -78,5 +79,24 @@ public class CertificateJobTest {
         // Back in the app, the passport page lists it.
         shadowOf(activity).receiveResult(start.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertTrue(MainActivityTest.texts(activity).contains("Prüfzeugnis: " + pass.certificateName));
+    }
+
+    @Test
+    public void aPdfPickedJustBeforeTheScreenTurnsIsStillPreviewed() throws Exception {
+        RuleConfig device = new DeviceStore(RuntimeEnvironment.getApplication()).registerDevice("AA:BB:CC:DD:EE:04", "Kessel rechts", "MD-S211", false);
+        ActivityController<CertificateQrActivity> controller = Robolectric.buildActivity(CertificateQrActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CertificateQrActivity.class).putExtra("deviceId", device.name)).setup();
+        CertificateQrActivity screen = controller.get();
+        PdfViewerJobTest.button(screen.findViewById(android.R.id.content), "Vorhandene PDF auswählen").performClick();
+        IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/4712");
+        shadowOf(screen.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PdfViewerJobTest.pdf(1)));
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        settle(controller.get());
+
+        IntentForResult preview = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(PDFViewerActivity.class.getName(), preview.intent.getComponent().getClassName());
     }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import app.ui2.DeviceStore;
@@ -62,5 +63,25 @@ public class DeviceProfileJobTest {
         shadowOf(activity).receiveResult(edit.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertTrue(MainActivityTest.texts(activity).contains("Kessel rechts"));
         assertTrue(MainActivityTest.texts(activity).contains("MD-S211 · MAC AABBCCDDEE02\nSeriennummer: 0047110815"));
+    }
+
+    @Test
+    public void aSaveStillRunningWhenTheScreenTurnsReportsToTheOpenForm() throws Exception {
+        DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
+        RuleConfig device = store.registerDevice("AA:BB:CC:DD:EE:03", "MD-S211", "MD-S211", false);
+        ActivityController<DeviceProfileActivity> controller = Robolectric.buildActivity(DeviceProfileActivity.class,
+                new Intent().putExtra("deviceId", device.name)).setup();
+        DeviceProfileActivity screen = controller.get();
+        screen.nameInput.setText("Kessel links");
+        PdfViewerJobTest.button(screen.findViewById(android.R.id.content), "Speichern").performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        screen.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Kessel links", store.findDevice(device.name).unit);
+        // The form that is open gets the outcome: unlocked, and the saved pass is its result.
+        assertTrue(controller.get().nameInput.isEnabled());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
     }
 }
