@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.View;
@@ -100,6 +101,14 @@ public class RecordingArchiveJobsTest {
         hub.recordingStart -= 62_000;
         run(3);
         assertTrue(texts(screen()).toString(), texts(screen()).stream().anyMatch(text -> text.matches("● 00:01:\\d\\d")));
+        // Each rebuild of the screen builds the bar anew; the pulse of the bar it replaces stops with it.
+        activity.setPage("Messen");
+        GradientDrawable replaced = (GradientDrawable) ((View) activity.recordingTime.getParent()).getBackground();
+        activity.setPage("Messen");
+        int stroke = shadowOf(replaced).getStrokeWidth();
+        // Robolectric runs one animation frame a task; sixty of them would take a running pulse near its widest.
+        for (int task = 0; task < 60; task++) ShadowLooper.runMainLooperOneTask();
+        assertEquals(stroke, shadowOf(replaced).getStrokeWidth());
         click(screen(), "Ereignis");
         run(2);
         click(screen(), "Beenden");
